@@ -1,0 +1,10 @@
+package com.bradevan.safe.persistence.entity;
+
+/**
+ * PiUser Entity
+ * 
+ * 
+ */
+public class PiUser extends BaseEntity {
+
+}

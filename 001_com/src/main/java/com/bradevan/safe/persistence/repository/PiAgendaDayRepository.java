@@ -1,0 +1,11 @@
+package com.bradevan.safe.persistence.repository;
+
+import com.bradevan.safe.persistence.entity.PiAgendaDay;
+
+import org.springframework.data.mongodb.repository.MongoRepository;
+
+/**
+ * Only the inherited CRUD operations are used; no custom queries.
+ */
+public interface PiAgendaDayRepository extends MongoRepository<PiAgendaDay, String> {
+}

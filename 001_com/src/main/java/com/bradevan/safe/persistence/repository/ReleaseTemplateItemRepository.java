@@ -1,0 +1,12 @@
+package com.bradevan.safe.persistence.repository;
+
+import com.bradevan.safe.persistence.entity.ReleaseTemplateItem;
+
+import org.springframework.data.mongodb.repository.MongoRepository;
+
+/**
+ * Only the inherited CRUD operations are used; no custom queries.
+ */
+public interface ReleaseTemplateItemRepository extends MongoRepository<ReleaseTemplateItem, String> {
+
+}

@@ -1,0 +1,78 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.persistence.entity.User;
+import com.bradevan.safe.persistence.entity.UserApiKey;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Contract for per-user API keys (creation, hashing, expiry, daily limits) and the lookups served
+ * with them. Paging here takes startAt and maxResults as ints, while ALMSyncService takes startAt
+ * as a String.
+ */
+@Service
+public interface APIService {
+
+
+    public abstract UserApiKey getUserFromRequest(HttpServletRequest req);
+
+
+    public abstract boolean isWorking();
+
+    /**
+     * Takes a Date, though the parameter is named dateString.
+     */
+    public abstract boolean isValidExpireDate(Date dateString);
+
+    public abstract UserApiKey createUserAPIKey(User user, String apiName, String description, Date expirationDate, int limit);
+
+    public abstract String generateAPIKey();
+
+    public abstract Date calculateNextExpiresAt(int days);
+
+    public abstract String hashApiKey(String apiKey);
+
+    public abstract Map<String, Object> getUserInfo(String apiKey);
+
+    public abstract void resetAllDailyLimits(UserApiKey userApiKey);
+
+    public abstract HashMap<String, Object> getGroupObjectiveByGroupNameAndActiveSessionBoardId(String groupName, String workspaceName, String projectKey, String boardId);
+
+    public abstract  HashMap<String, Object> getIndividualObjectiveByObjectiveKey(String objectiveKey, String workspaceName, String projectKey);
+
+    public abstract Map<String, Object> getObjectivesByActiveSessionBoardId(String workspaceName, String projectKey, String boardId, int startAt, int maxResults);
+
+    public abstract HashMap<String, Object> getBoardMeta(UserApiKey userApiKey,String board);
+
+    public abstract HashMap<String,Object> getWorkSpaces(UserApiKey userApiKey);
+
+    public abstract Map<String, Object> getAllglobalObjectives(String workspaceName, boolean activeOnly, String projectKey, String boardId, int startAt, int maxResults);
+
+    public abstract HashMap<String, Object> getAllglobalAndOtherGroupObjectiveByGroupName(String workspaceName, String groupName, String projectKey, String boardId, boolean activeOnly);
+
+    public abstract HashMap<String, Object> getObjectivesMeta(String projectKey, boolean activeOnly);
+
+    /**
+     * objectKeys has the shape of a servlet parameter map, with one key to many String values.
+     */
+    public abstract List<Object> loadObjectiveJson(UserApiKey userApiKey, Map<String, String[]> objectKeys) throws  Exception;
+
+    public abstract HashMap<String, Object> getItemsJson(UserApiKey userApiKey, Map<String, Object> params) throws  Exception;
+
+    /**
+     * The raw List here and the raw Map below carry no element types. Callers must cast, and any
+     * mismatch fails only at runtime.
+     */
+    public abstract List getBoardTeamSprintJson(UserApiKey userApiKey, Map<String, Object> params) throws Exception;
+
+    public abstract Map getBoardStatusesJson(UserApiKey userApiKey, Map<String, Object> params) throws Exception;
+
+
+}

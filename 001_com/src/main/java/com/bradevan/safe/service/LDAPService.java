@@ -1,0 +1,30 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.persistence.entity.Config;
+import com.bradevan.safe.persistence.entity.dto.LdapUser;
+
+import java.util.List;
+
+/**
+ * User lookup and authentication against an LDAP directory.
+ */
+public interface LDAPService {
+    List<String> serach();
+
+    List<LdapUser> listGroups();
+
+    List<LdapUser> listUsers(String group);
+
+    boolean authenticateAndAuthorize(String username, String password);
+
+    List<String> authenticate(String username, String password, Config.LDAPConfig ldapConfig)throws Exception;
+
+    LdapUser findUser(String userName)throws Exception;
+
+    List<LdapUser> search(String userFilterFinal)throws Exception;
+
+    /**
+     * Takes the server, base DN and manager bind details as arguments.
+     */
+    List<LdapUser> searchLdap(String serverUrl, String baseDn, String managerDN, String managerPassword, String loginAttribute, String userRole, boolean searchMembersOfRole)throws Exception;
+}

@@ -1,0 +1,297 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.alm.tfs.TFSFilter;
+import com.bradevan.safe.alm.tfs.TFSProject;
+import com.bradevan.safe.persistence.entity.AlmAccount;
+import com.bradevan.safe.persistence.entity.BacklogHierarchy;
+import com.bradevan.safe.persistence.entity.BacklogItem;
+import com.bradevan.safe.persistence.entity.BaseItem;
+import com.bradevan.safe.persistence.entity.Board;
+import com.bradevan.safe.persistence.entity.FilterCriteria;
+import com.bradevan.safe.persistence.entity.GroupConfig;
+import com.bradevan.safe.persistence.entity.HierarchyLevel;
+import com.bradevan.safe.persistence.entity.Item;
+import com.bradevan.safe.persistence.entity.JiraProjectIssueTypes;
+import com.bradevan.safe.persistence.entity.Lane;
+import com.bradevan.safe.persistence.entity.PiSite;
+import com.bradevan.safe.persistence.entity.SessionBoard;
+import com.bradevan.safe.persistence.entity.WorkFlow;
+import com.bradevan.safe.persistence.entity.WorkSpace;
+import com.bradevan.safe.vos.ResyncParamsVO;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Contract for workspaces and release trains, their boards, lanes, backlog items, filters and ALM
+ * links. Most operations report their outcome as a Map<String, Object> rather than a typed value.
+ */
+public interface ReleaseTrainService {
+
+	public void savePushResponseInFile(String fileName, Map<String, Object> response, boolean isDelete) throws Exception;
+	public Map<String, Object> getAllReleaseTrainsByWsType(String workspaceType);
+
+  public Map<String, Object> getAllWorkSpaceTypes();
+
+  public Map<String, Object> getReleaseTrain(String releaseTrainKey) throws Exception;
+
+  public Map<String, Object> getReleaseTrainItemHierarchy(HashMap<String, Object> params) throws Exception;
+
+  public Map<String, Object> fetchBacklogItemsSettings(Map<String, String> params) throws Exception;
+
+  public Map<String, Object> fetchFiltersByHierarchyLevel(String workspaceKey, Integer hierarchyLevel) throws Exception;
+
+	  public Map<String, Object> getItemBreadCrumbs(String itemKey, String releaseTrainKey) throws Exception;
+
+	  public Map<String, Object> getReleaseTrainPiBoards(String releaseTrainKey);
+
+	  public Map<String, Object> getReleaseTrainSolutionBoards(String releaseTrainKey) throws Exception;
+	
+	  public Map<String, Object> getReleaseTrainKanbanBoards(Map<String, Object> params) throws Exception;
+
+	  public Map<String, Object> getReleaseSolutionBoardsAndPiBoards(String releaseTrainKey);
+
+	  public Map<String, Object> getReleaseTrainTeams(String releaseTrainKey);
+
+	  public Map<String, Object> getAlmAccounts();
+
+	  public Map<String, Object> linkAlmAccount(String almAccount);
+
+	  public Map<String, Object> moveItemsToParentLane(String parentLaneKey, String[] itemKeys);
+
+	  public Map<String, Object> getRolesAndPermissionMeta(HashMap<String, Object> params);
+
+	  public Map<String, Object> getWorkspaceModule(String releaseTrainKey);
+
+	  public Map<String, Object> getBoard(String boardId);
+
+	  public Map<String, Object> saveBoard(Board board);
+
+	  public Map<String, Object> saveLane(Lane lane);
+
+	  public Map<String, Object> saveAllLanes(Collection<Lane> lanes);
+
+	  /**
+	   * Lane ids are passed as a Set, so a duplicate id is handled once.
+	   */
+	  public void deleteLanes(Set<String> laneIds);
+
+	  public Map<String, Object> saveKanbanWidgetFields(String boardId, List<Map<String, Object>> fields);
+
+	  public Map<String, Object> updateBoardSettings(Map<String, Object> params);
+
+	  public Map<String, Object> kanbanMappingOrder(Map<String, Object> params) throws Exception;
+
+	  public Map<String, Object> otherCollectionBoards(Map<String, Object> params) throws Exception;
+  
+	  public BacklogHierarchy saveALMHierarchy(BacklogHierarchy backloglHierarchy);
+  
+	  public Map<String, Object> fetchJiraIssueMeta(AlmAccount almAccount);
+
+	  public Collection<BacklogItem> fetchJiraItems(ResyncParamsVO params);
+
+	  public Map<String, Object> unlinkBacklogItemFromTimeline(Map<String, Object> params);
+
+	  public List<JiraProjectIssueTypes> fetchLinkedJiraProjects(AlmAccount almAccount);
+
+	  public Map<String,Object> saveJiraProject(String projectKey);
+
+	  public Map<String,Object> removeJiraProject(String projectKey);
+
+	  public Map<String,Object> saveJiraFilter(ResyncParamsVO params);
+
+	  public Map<String, Object> getJiraMeta(String workspace);
+
+	  public void fetchMeta(Map<String, Object> map, String appName, String releseTrainKey, String almId);
+
+	  public List<BacklogHierarchy> getBacklogHierarchies();
+
+	  public Map<String, Object> searchExistingBackLogJiraItems(String workspaceKey, String fetchLatestCatgegory, String query);
+  
+	  public Map<String, Object> savejiraFields(String workspaceKey, String almId, HashMap<String, Object> map) throws Exception;
+
+	  public Map<String, Object> getAllJiraFields(String workspaceKey);
+
+	  public Map<String, Object> saveFilterCriteria(FilterCriteria criteria);
+  
+	  public List<FilterCriteria> getAllFilterCriteria(String workspaceKey);
+  
+	  public Map<String,Object> deleteCriteria(HashMap<String,Object> map);
+  
+	  public Map<String, Object> getJiraStatuses(List<String> projectKeys);
+
+	  /**
+	   * syncWithBoards has three forms: a single item, a collection of item keys under an account,
+	   * or a board with the keys to delete from it.
+	   */
+	  public void syncWithBoards(String workspaceKey, Item item);
+    
+	  public void syncWithBoards(String workspaceKey, AlmAccount almAccount, Collection<String> items);
+    
+	  public void syncWithBoards(String workspaceKey, SessionBoard solutionBoard,Set<String> deleteItems);
+
+	  public Map<String, Object> getAllStatuses(String releaseTrainKey);
+
+	  public Map<String, Object> getAllReleaseTrains(Map<String, Object> requestParams);
+
+	  public Map<String, Object> getAllReleaseTrainsWithSameHierarchy(Map<String, Object> params);
+
+	  public Map<String, Object> getAllReleaseTrainsWithoutPIs();
+
+	  /**
+	   * isArchive is a boxed Boolean here, while archiveOrUnarchiveBoard takes a primitive, so
+	   * this signature admits null.
+	   */
+	  public Map<String, Object> archiveWorkspace(String workspaceKey, Boolean isArchive);
+
+	  public Map<String, Object> getWorkpaceMeta(String hierarchyKey);
+
+	  public Map<String, Object> validateFiltersLinking(FilterCriteria filterCriteria);
+
+	  public Map<String, Object> checkLevelDeletion(Map<String, Object> params);
+
+	  public Map<String, Object> addSiteInWorkspace(String workspaceKey, PiSite site);
+
+	  public Map<String, Object> removeSiteFromWorkspace(String workspaceKey, String siteId);
+
+	  /**
+	   * The TFS methods from here on share their signatures with RTTfsMetaServiceImpl. Parameters
+	   * are positional, so syncKey here receives the value named syncId there.
+	   */
+	  public String loadTfsProjects(String almId);
+	 
+	  public Map<String, Object> linkTfsProject(String projectId, String almId, String metaMap, String syncKey, String releaseTrainKey);
+	 
+	  public Map<String, Object> resyncTfsProject(Map<String, Object> params) throws Exception;
+
+	  public Map<String, Object> deleteTfsProject(String projectId, String almId, String metaMap, String syncKey,String workspaceKey) throws Exception;
+
+	  /**
+	   * In RTTfsMetaServiceImpl an unknown account yields an empty map with no "success" key.
+	   */
+	  public Map<String, Object> getTfsProcess(String almAccountId);
+
+	  /**
+	   * The payload is raw JSON; RTTfsMetaServiceImpl reads processId and almAccountId from it.
+	   */
+	  public Map<String, Object> getTfsProcessWorkItemType(String payload);
+	  
+	  public List<TFSProject> fetchLinkedTfsProjects(String almId, String releaseTrainKey);
+	  /**
+	   * The value is used as an account id; RTTfsMetaServiceImpl names it almAccountId and looks
+	   * the account up by it.
+	   */
+	  public Map<String, Object> getAllTFSFields(String almId);
+
+	  public Map<String, Object> saveTfsFields(String workspaceKey, String almId, HashMap<String, Object> map) throws Exception;
+
+	  public Map<String, Object> fetchAndSyncTfsFilters(List<String> linkedTfsProjectIds, TFSFilter criteria, String workspaceKey, String releaseTrainKey, Map<String, Object> params) ;
+	  
+	  public Map<String, Object> addExistingTfsItems(Map<String, Object> params);
+	  
+	  public Map<String, Object> resyncTfsItems(Map<String, Object> params);
+	  
+	  public Map<String, Object> deleteFilters(String workspaceKey, String filterType, String almId, Map<String,Object> map);
+	  
+	  public Map<String, Object> sortArt(HashMap<String, Object> params);
+	  public HashMap<String, Object> saveBackLogItemDefaultSettings(HashMap<String, Object> params) throws Exception;
+
+	  public Map<String, Object> archiveOrUnarchiveBoard(String boardId, boolean isArchive);
+	  
+	  public Map<String, Object> getAboutReleaseTrainDescription(String boardId);
+	  
+	  public Map<String, Object> saveAboutReleaseTrainDescription(String boardId, String description);
+
+	  public List<BaseItem> getBatchList(String batchId);
+	   
+	  public Map<String, Object> createHierarchyMeta(List<BacklogHierarchy> backlogHierarchies) ;
+	  
+	  public Map<String, Object> searchFromALM(Map<String, Object> params) throws Exception;
+	     
+	  public Map<String, Object> searchCollections(String releaseTrainKey, String requestParams);
+	     
+	  public ArrayList<WorkSpace> getWorkSpacesForSolutionBoard(Map<String, Object> params);
+	  /**
+	     * @purpose removing PI node from backlog item, 
+	     * unlink the relation b/w BI and PI linked board, 
+	     * and remove backlog item from timeline 
+	     * @param backlogItem
+	     */
+	    public void unlinkBacklogItemFromPi(Item backlogItem, boolean hardSync);
+	    /**
+	     * Key-based form of unlinkBacklogItemFromPi. It works on many items at once and narrows
+	     * the work to the given board and lane ids.
+	     */
+	    public void unlinkBacklogItemFromPi(String workspaceKey, boolean hardSync, List<String> backlogItemKeys, 
+	    		List<String> requestedBoardIds,List<String> laneIds);
+	    public void saveBacklogItemToPi(String workspaceKey, BacklogItem backlogItem,  
+	    		Map<String, Boolean> existingBoardIds);
+	    /**
+	     * Boards and lanes are passed as maps keyed by String, with untyped values.
+	     */
+	    public void savePiItemToBackLog(Item backlogItem, Map<String, Object> PiBoards, Map<String, Object> lanes);
+	    
+	    public Map<String, Object> fetchBacklogItemByKey(HashMap<String, Object> params);
+	    
+	    public WorkFlow createMilestoneWorkFlow();
+	    
+	    public Map<String, Object> getMilestonesLinkedToPiBoard(String piBoardId) throws Exception;
+	    
+	    public Map<String, Object> linkPiItemsWithMilestones(Map<String, Object> params) throws Exception;
+	    
+	     public Map<String, Object> linkJiraBacklogItemsToBoard(String workspaceKey, String jiraProject, Collection<BacklogItem> backlogItems,String almId, String piBoardId);
+
+	    public Map<String, Object> fetchPiItemsLinkedWithMilestone(Map<String, Object> params) throws Exception;
+
+	    public Map<String, Object> getWorkSpaceProjects(String workspaceKey, String releaseTrainKey,String workSpaceType);
+	    public Map<String, Object> unlinkPiItemsLinkedWithMilestone(Map<String, Object> params) throws Exception;
+
+	    public Map<String, Object> deleteMilestoneFromPi(Map<String, Object> params) throws Exception;
+	    
+	    public List<HierarchyLevel> getHierarchyLevels(WorkSpace workspace) throws Exception;
+
+	    public Map<String,Object> releaseTrainIgnoreListAdd(String workspaceKey, String itemId);
+	    public Map<String,Object> releaseTrainIgnoreListRemove(String workspaceKey, String itemId);
+	    public Map<String,Object> releaseTrainIgnoreListClear(String workspaceKey);
+
+	    public Map<String, Object> saveGroupConfig(GroupConfig config);
+	    
+	    public Map<String, Object> deleteGroupConfig(Map<String, Object> params);
+
+	    public Map<String, Object> saveMilestoneDateHistoryTags(Map<String, Object> params) throws Exception;
+
+	    public void updateRoadmapSettings(HashMap<String, Object> params);
+
+      public Map<String, Object> getMilestonesStatuses() throws Exception;
+
+      public Map<String,Object> enableLocalProjectSettings(Map<String, Object> params) throws Exception;
+
+      public boolean saveLinksMeta(String workspaceKey,Map<String, Object> config) throws Exception;
+      
+      /**
+       * exisitingLinks arrives as a single String, not a list.
+       */
+      public List<BacklogItem> searchKendisOnlyItems(String searchText, String workspaceKey, Integer releaseTrainHierarchyLevel, String exisitingLinks);
+
+      /**
+       * childBacklogItemKeys arrives as one String, not a list.
+       */
+      public Map<String, Object> addExistingKendisItems(String itemKey, String workspaceKey, String childBacklogItemKeys, String releaseTrainHierarchyKey,
+              Integer releaseTrainHierarchyLevel);
+      
+      public List<BacklogItem> searchPotentialParents(String searchText, String workspaceKey, Integer parentLevel, String itemType);
+      
+      public Map<String, Object> addParentToItem(String parentItemKey, String itemKey, String workspaceKey);
+      
+      public List<WorkSpace> getCompatibleCollections(String releaseTrainKey);
+      
+      /**
+       * addAsParent is a boxed Boolean, so this signature admits null.
+       */
+      public Map<String, Object> addItemToCollection(String requestParams, String releaseTrainKey, String collectionKey,
+            Boolean addAsParent);
+}

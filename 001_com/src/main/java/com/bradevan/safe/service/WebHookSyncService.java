@@ -1,0 +1,36 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
+import com.bradevan.safe.alm.jira.bo.TFSWebhookMappedData;
+import com.bradevan.safe.persistence.entity.AlmAccount;
+import com.bradevan.safe.vos.WebhookResponseVO;
+
+import java.util.Collection;
+
+/**
+ * Jira and TFS webhook operations. The two createWebhook overloads differ only by the extra String
+ * id argument; deleteWebhook works per ALM account.
+ */
+public interface WebHookSyncService {
+
+	public void printLogs(String msg, String exception);
+
+	public void printLogs(String msg, Collection<String> stacktrace);
+
+	String createWebhook(AlmAccount almAccount);
+
+	public WebhookResponseVO checkJiraWebhookExist(String tenant, AlmAccount almAccount, String projectKey);
+
+	public void retrieveAllUnMappedData();
+
+	String deleteWebhook(AlmAccount almAccount);
+
+	public String createWebhook(String id, AlmAccount almAccount);
+
+	public void retrieveAllTFSUnMappedData();
+
+	void processJiraWebhook(JiraWebhookMappedData data);
+
+	void updateTFSWebhookItem(TFSWebhookMappedData data);
+
+}

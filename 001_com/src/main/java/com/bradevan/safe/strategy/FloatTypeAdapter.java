@@ -1,0 +1,34 @@
+package com.bradevan.safe.strategy;
+
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+/**
+ * Maps NaN to 0 in both directions. The value must be non-null, because unboxing for the NaN check
+ * throws on null.
+ */
+public class FloatTypeAdapter extends TypeAdapter<Float> {
+
+    @Override
+    public void write(JsonWriter out, Float value) throws IOException {
+        if (Float.isNaN(value)) {
+            out.value(0d);
+        } else {
+            out.value(value);
+        }
+    }
+
+    @Override
+    public Float read(JsonReader in) throws IOException {
+        // The value is read as a double and narrowed, so numbers beyond float range become
+        // infinity.
+        float value = (float) in.nextDouble();
+        if (Float.isNaN(value)) {
+            return 0f;
+        }
+        return value;
+    }
+}

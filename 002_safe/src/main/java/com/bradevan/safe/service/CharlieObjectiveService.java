@@ -1,0 +1,42 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.vos.CharlieObjectiveDescriptionRequestVO;
+import com.bradevan.safe.vos.CharlieObjectiveDescriptionResponseVO;
+import com.bradevan.safe.vos.CharlieObjectiveModifyCustomRequestVO;
+import com.bradevan.safe.vos.CharlieObjectiveModifyCustomResponseVO;
+import com.bradevan.safe.vos.CharlieObjectiveModifyToneRequestVO;
+import com.bradevan.safe.vos.CharlieObjectiveRequestVO;
+import com.bradevan.safe.vos.CharlieObjectiveResponseVO;
+
+import org.springframework.http.ResponseEntity;
+
+/**
+ * Generating and editing objectives through AI models. Generation and edit calls take the tenant
+ * explicitly, while preference calls take only the DTO or a user id.
+ */
+public interface CharlieObjectiveService {
+    
+    CharlieObjectiveResponseVO generateObjectives(String tenant, CharlieObjectiveRequestVO request);
+    
+    ResponseEntity<Object> getModels() throws Exception;
+    
+    CharlieObjectiveDescriptionResponseVO generateObjectiveDescriptions(String tenant, CharlieObjectiveDescriptionRequestVO request);
+    
+    CharlieObjectiveModifyCustomResponseVO modifyObjectiveWithCustomPrompt(String tenant, CharlieObjectiveModifyCustomRequestVO request);
+    
+    /**
+     * The tone, clarity and grammar edits share one request type, and all of them return the
+     * custom-modify response type.
+     */
+    CharlieObjectiveModifyCustomResponseVO modifyObjectiveWithTone(String tenant, CharlieObjectiveModifyToneRequestVO request);
+    
+    CharlieObjectiveModifyCustomResponseVO rewriteObjectiveForClarity(String tenant, CharlieObjectiveModifyToneRequestVO request);
+    
+    CharlieObjectiveModifyCustomResponseVO fixObjectiveGrammar(String tenant, CharlieObjectiveModifyToneRequestVO request);
+    
+    java.util.Map<String, Object> saveObjectivePreferences(com.bradevan.safe.dto.AIPrefrencesDTO preferences);
+    
+    java.util.Map<String, Object> updateObjectivePreferences(com.bradevan.safe.dto.AIPrefrencesDTO preferences);
+    
+    java.util.Map<String, Object> getObjectivePreferences(String userId);
+}

@@ -1,0 +1,28 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.dto.LLMPortfolioSummaryResponse;
+import com.bradevan.safe.dto.PortfolioAiSummaryResult;
+import com.bradevan.safe.persistence.entity.PortfolioSummaryHistory;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Every operation declares a checked Exception, so callers must catch or rethrow it. Summaries and
+ * comparisons are looked up by board id, and comparisons by a list of summary ids.
+ */
+public interface PortfolioAiSummaryService {
+   LLMPortfolioSummaryResponse getSummary(String boardId, String type) throws Exception;
+   PortfolioAiSummaryResult getSummaryBundle(String boardId, String type) throws Exception;
+   /**
+    * hierarchyLevel is passed as a plain int, with no range enforced at this level.
+    */
+   void saveProgramSummaryHistory(String programBoardId, String boardId, String summary, int hierarchyLevel) throws Exception;
+   PortfolioSummaryHistory getLatestSummary(String boardId, String summaryType) throws Exception;
+   List<PortfolioSummaryHistory> getSummaryHistory(String boardId) throws Exception;
+   String compareSummaries(List<String> summaryIds) throws Exception;
+   PortfolioSummaryHistory saveComparisonHistory(String boardId, String userId, List<String> summaryIds) throws Exception;
+   Map<String, Object> generateProgressSummary(String portfolioId, Map<String, Object> params) throws Exception;
+   Map<String, Object> generateProgressFollowUp(String portfolioId, Map<String, Object> params) throws Exception;
+   Map<String, Object> generateBusinessFollowUp(String portfolioId, Map<String, Object> params) throws Exception;
+}

@@ -1,0 +1,33 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.persistence.entity.Container;
+import com.bradevan.safe.persistence.entity.SessionBoard;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Every method returns a HashMap keyed by String, so callers read results by key and cast the
+ * values.
+ */
+public interface StatsService {
+
+	HashMap<String, Object> getDataByTeam(String boardId, Map<String, Object> query);
+
+	HashMap<String, Object> getPiReport(String sprintId, Map<String, Object> selectedTeams);
+
+	HashMap<String, Object> getSelectedBoards(Map<String, String> boardData);
+
+	HashMap<String, Object> getItems(String boardId);
+
+	HashMap<String, Object> getItemPath(String itemKey) ;
+
+	HashMap<String, Object> getRiskStatsBySprintAndTeam(HashMap<String, Object> params);
+
+	HashMap<String, Object> getObjectiveStatsBySprintAndTeam(SessionBoard board, Container container);
+
+	/**
+	 * The only method here declaring a checked Exception.
+	 */
+	HashMap<String, Object> getInspectSettingsData(String boardId) throws Exception;
+}

@@ -1,0 +1,49 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.alm.jira.bo.TFSWebhookMappedData;
+import com.bradevan.safe.alm.tfs.TFSFilter;
+import com.bradevan.safe.persistence.entity.AlmAccount;
+import com.bradevan.safe.persistence.entity.Item;
+import com.bradevan.safe.persistence.entity.Risk;
+import com.bradevan.safe.persistence.entity.RiskRegister;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Every method declares throws Exception, so any implementation failure reaches callers as a
+ * checked exception.
+ */
+public interface TFSRiskService {
+    HashMap<String, Object> saveRiskOnTFS(Risk risk, RiskRegister riskRegister, HashMap<String, Object> settings) throws Exception;
+
+    HashMap<String, Object> saveMultipleRiskOnTFS(List<Risk> riskList, RiskRegister riskRegister, HashMap<String, Object> settings) throws Exception;
+
+    HashMap<String, Object> createLinksOnTFS(Risk savedRisk, List<Item> items, HashMap<String, Object> params) throws Exception;
+
+    HashMap<String, Object> removeLinksOnTFS(Risk savedRisk, List<Item> items, HashMap<String, Object> params) throws Exception;
+
+    /**
+     * Same operation as removeLinksOnTFS, but the linked items are given by string id instead of
+     * Item entities.
+     */
+    HashMap<String, Object> removeLinksOnTFSWithItemIds(Risk savedRisk, List<String> itemIds, HashMap<String, Object> params) throws Exception;
+
+    HashMap<String, Object> fetchAndSaveTfsFilters(List<String> items, TFSFilter filter, String query,
+            Map<String, Object> data, AlmAccount account) throws Exception;
+
+    HashMap<String, Object> removeFilter(String boardId, String filterId, String query,
+            Map<String, Object> data) throws Exception;
+
+    HashMap<String, Object> addExistingTfsItems(List<String> itemIds, String query, Map<String, Object> data)
+            throws Exception;
+
+    HashMap<String, Object> resyncRisks(List<String> itemIds, String query, String iterationPath,
+            Map<String, Object> data) throws Exception;
+
+    /**
+     * Returns nothing, so the effect of a webhook is visible only through what it changes.
+     */
+    void tfsWebhookItemReceived(TFSWebhookMappedData mappedData) throws Exception;
+}
