@@ -2,7 +2,6 @@ package com.atlassian.oauth.client;
 
 import com.google.api.client.auth.oauth.OAuthAuthorizeTemporaryTokenUrl;
 import com.google.api.client.auth.oauth.OAuthCredentialsResponse;
-import com.google.api.client.auth.oauth.OAuthParameters;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -80,12 +79,12 @@ public class JiraOAuthClient
     }
 
     // building parameters manually
-    public OAuthParameters getParameters(String tmp_token,String secret, String consumer_key, String private_key,String url) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    public JiraOAuthParameters getParameters(String tmp_token,String secret, String consumer_key, String private_key,String url) throws NoSuchAlgorithmException, InvalidKeySpecException {
 	// Builds the same request as getAccessToken, but only returns its parameters and sends
 	// nothing.
 	JiraOAuthGetAccessToken oAuthAccessToken = oAuthGetAccessTokenFactory.getJiraOAuthGetAccessToken(tmp_token, secret, consumer_key, private_key, url);
 	oAuthAccessToken.verifier = secret;
-	return oAuthAccessToken.createParameters();
+	return new JiraOAuthParameters(oAuthAccessToken.createParameters());
     }
         
 }

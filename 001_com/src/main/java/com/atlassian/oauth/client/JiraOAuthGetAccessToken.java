@@ -2,7 +2,6 @@ package com.atlassian.oauth.client;
 
 import com.google.api.client.auth.oauth.OAuthCredentialsResponse;
 import com.google.api.client.auth.oauth.OAuthGetAccessToken;
-import com.google.api.client.auth.oauth.OAuthParameters;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpResponse;
@@ -75,7 +74,7 @@ public class JiraOAuthGetAccessToken extends OAuthGetAccessToken
 
 	}
 	HttpRequest request = requestFactory.buildRequest(usePost ? "POST" : "GET", this, null);
-	OAuthParameters oAuthParameters = createParameters();
+	JiraOAuthParameters oAuthParameters = new JiraOAuthParameters(createParameters());
 	oAuthParameters.setTokenAuthorizedUrl(tokenAuthorizedUrl);
 	oAuthParameters.computeNonce();
 	oAuthParameters.intercept(request);

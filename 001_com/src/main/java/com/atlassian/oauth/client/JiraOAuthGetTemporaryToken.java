@@ -2,7 +2,6 @@ package com.atlassian.oauth.client;
 
 import com.google.api.client.auth.oauth.OAuthCredentialsResponse;
 import com.google.api.client.auth.oauth.OAuthGetTemporaryToken;
-import com.google.api.client.auth.oauth.OAuthParameters;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpResponse;
@@ -72,7 +71,7 @@ public class JiraOAuthGetTemporaryToken extends OAuthGetTemporaryToken {
 
 		}
 		HttpRequest request = requestFactory.buildRequest(usePost ? "POST" : "GET", this, null);
-		OAuthParameters oAuthParameters = createParameters();
+		JiraOAuthParameters oAuthParameters = new JiraOAuthParameters(createParameters());
 		oAuthParameters.setTokenAuthorizedUrl(tokenAuthorizedUrl);
 		oAuthParameters.intercept(request);
 		HttpResponse response = request.execute();

@@ -2846,7 +2846,7 @@ public class KendisBoardController {
 		}else {
 			reqbody.put("page", 0);
 		}
-		reqbody.put("activies", planService.getActivitiesByTeamAndSprint((String) reqbody.get("searchString"), (String) reqbody.get("boardId"), (String) reqbody.get("teamId"), (String) reqbody.get("sprintId"), (Boolean) reqbody.get("isWebhook"), request.getParameter("page")));
+		reqbody.put("activies", planService.getActivitiesByTeamAndSprint((String) reqbody.get("searchString"), (String) reqbody.get("boardId"), (String) reqbody.get("teamId"), (String) reqbody.get("sprintId"), (Boolean) reqbody.get("isWebhook"), (Boolean) reqbody.get("isFreshen"), request.getParameter("page")));
 		return new ResponseEntity<Object>(reqbody, HttpStatus.OK);
 	}
 

@@ -1,6 +1,5 @@
 package com.bradevan.safe.controller;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.bradevan.safe.exception.KendisException;
@@ -10,6 +9,7 @@ import com.bradevan.safe.service.MyViewService;
 import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
@@ -110,7 +110,7 @@ public class MyViewController {
 			Item item = mapper.readValue(itemJson, mapper.getTypeFactory().constructType(Item.class));
 			responseJson.put("link", myViewService.saveDependency(item));
 		}
-		catch (JsonProcessingException e)
+		catch (IOException e)
 		{
 			LOGGER.error(e.getMessage());
 			return new ResponseEntity<>(responseJson, HttpStatus.BAD_REQUEST);

@@ -107,7 +107,7 @@ import com.bradevan.safe.persistence.entity.AnswerTemplate;
 import com.bradevan.safe.persistence.entity.Option;
 import com.bradevan.safe.persistence.entity.PiSos;
 import com.bradevan.safe.persistence.entity.Question;
-import com.google.api.client.repackaged.com.google.common.base.Splitter;
+import com.google.common.base.Splitter;
 import com.bradevan.safe.utils.AlmUtils;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;

@@ -1353,7 +1353,7 @@ public class PlanController {
 	 */
 	private void saveItemInJira(SessionBoard sessionBoard, boolean editMode, @PathVariable("optional") Optional<String> optional) {
 		// Call saveItemInJira method from planService
-		planService.saveItemInJira(savedItem, item, sessionBoard, editMode, optional);
+		planService.saveItemInJira(savedItem, item, sessionBoard, editMode, optional, item.getJiraFieldMap());
 	}
 
 	/**
@@ -2869,7 +2869,7 @@ public ResponseEntity<Object> saveLink(@RequestBody String requestBody) {
               Session session = sessionBoard.getSession();
               if(PropertyValidator.isValid(session.getDependencyPrefix())) {
                    // Get custom id
-                   link.setCustomId(customRepository.getNextSeq(session.getId(), null, null));
+                   link.setCustomId(Integer.valueOf(customRepository.getNextSeq(session.getId(), null, null)));
                   }
 
               try{
@@ -3088,7 +3088,7 @@ public ResponseEntity<Object> saveLinks(@RequestBody String requestBody) {
                     link.setResolvedOn(null);
             		}
                   if(PropertyValidator.isValid(session.getDependencyPrefix())) {
-                      link.setCustomId(customRepository.getNextSeq(session.getId(), null, null));
+                      link.setCustomId(Integer.valueOf(customRepository.getNextSeq(session.getId(), null, null)));
                       }
                   
                   try{
@@ -5858,7 +5858,7 @@ public void resetSequences(@RequestBody String requestPayload){
 			reqbody.put("page",0);
 		}				
 		
-		reqbody.put("activies",planService.getActivitiesByTeamAndSprint((String)reqbody.get("searchString"),(String)reqbody.get("boardId"),(String)reqbody.get("teamId"),(String)reqbody.get("sprintId"),(Boolean)reqbody.get("isWebhook"),request.getParameter("page")));
+		reqbody.put("activies",planService.getActivitiesByTeamAndSprint((String)reqbody.get("searchString"),(String)reqbody.get("boardId"),(String)reqbody.get("teamId"),(String)reqbody.get("sprintId"),(Boolean)reqbody.get("isWebhook"),(Boolean)reqbody.get("isFreshen"),request.getParameter("page")));
 	
 		return new ResponseEntity<Object>(reqbody,HttpStatus.OK);
 	}
@@ -8988,7 +8988,7 @@ public void resetSequences(@RequestBody String requestPayload){
             itemToUpdate.setJiraFieldMap(inputItem.getJiraFieldMap());
             item = savedItem;
             if (sessionBoard.getSession().getwsjfAlmEnabled()) {
-                planService.editFeatureInJira(savedItem, itemToUpdate, sessionBoard, true, loggedInUser);
+                planService.editFeatureInJira(savedItem, itemToUpdate, sessionBoard, itemToUpdate.getJiraFieldMap(), false, loggedInUser);
             }
             itemToUpdate.setAlmScoreField(itemToUpdate.getScore());
             itemToUpdate = itemRepository.save(itemToUpdate);
@@ -11383,7 +11383,7 @@ responseJson.put("success", false);
 			Gson gson2 = new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, typeOfT,
 					context) -> new Date(json.getAsJsonPrimitive().getAsLong()))
 					.registerTypeAdapter(Date.class,
-							(JsonSerializer<Date>) (date, type1, context) -> _lambda$saveJiraLink$59(date, type1, context))
+							(JsonSerializer<Date>) (date, type1, context) -> new JsonPrimitive(date.getTime()))
 					.create();
 			pushJson.put("jiraLink", gson2.toJson(oldLink.get(0)));
 			String cid = UserContextUtil.getUserContext().getCurrentCompanyId();
@@ -12489,7 +12489,7 @@ responseJson.put("success", false);
 			List<AuditLog> auditLogList = auditLogRepository.findBySessionBoardId(sessionBoardId);
 			SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
 			@SuppressWarnings("unchecked")
-			User loggedInUser = (User) ((Map<String, Object>) secureUser.getUserContextDTO().getContextMap())
+			User loggedInUser = (User) secureUser.getUserContextDTO().getContextMap()
 					.get("user");
 			
 			SessionBoard sessionBoard = sessionBoardRepository.findOne(sessionBoardId);
@@ -12549,7 +12549,7 @@ responseJson.put("success", false);
 				SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication()
 						.getPrincipal();
 				@SuppressWarnings("unchecked")
-				User loggedInUser = (User) ((Map<String, Object>) secureUser.getUserContextDTO().getContextMap())
+				User loggedInUser = (User) secureUser.getUserContextDTO().getContextMap()
 						.get("user");
 
 				List<String> sessionBoardIds = new ArrayList<>();
@@ -12600,7 +12600,7 @@ responseJson.put("success", false);
 			reqbody.put("activies",
 					this.planService.getAllActivitiesByTeamAndSprint((String) reqbody.get("searchString"),
 							(String) reqbody.get("boardId"), (String) reqbody.get("teamId"),
-							(String) reqbody.get("sprintId"), (Boolean) reqbody.get("isWebhook")));
+							(String) reqbody.get("sprintId"), (Boolean) reqbody.get("isWebhook"), (Boolean) reqbody.get("isFreshen")));
 			return this.downloadActivityLogExcelFile(sessionBoardId, "download", (List) reqbody.get("activies"));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -50,7 +50,6 @@ import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
 import com.bradevan.safe.utils.UserContextUtil;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -2829,7 +2828,7 @@ public class ReportsController {
         Map<String, Object> teams = new HashMap<>();
 
         Gson gsonExclusive = new Gson(); 
-        Type mapType = new TypeToken<Map<String, Object>>() {}.getType();
+        java.lang.reflect.Type mapType = new TypeToken<Map<String, Object>>() {}.getType();
 
         Map<String, Object> byStatus = new HashMap<>();
         Map<String, Object> bySPT = new HashMap<>();
@@ -3306,7 +3305,7 @@ public class ReportsController {
       if (PropertyValidator.isValid(mapLogs)) {
         Set<String> ids = mapLogs.keySet();
         Gson gsonExclusive = new Gson();
-        Type mapType = new TypeToken<Map<String, Object>>() {
+        java.lang.reflect.Type mapType = new TypeToken<Map<String, Object>>() {
         }.getType();
         if (PropertyValidator.isValid(ids)) {
           BasicDBObject query = new BasicDBObject();

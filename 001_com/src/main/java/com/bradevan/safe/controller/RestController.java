@@ -2872,7 +2872,7 @@ public class RestController {
 			@PathVariable("action") String action, @RequestBody HashMap<String, Object> json) {
 
 		Objective objective = new Objective((String) json.get("title"), (String) json.get("teamId"),
-				(List<ObjectiveValue>) json.get("values"));
+				(List<HashMap<String, Object>>) json.get("values"));
 		try {
 			
 			SessionBoard sessionBoard = sessionBoardRepository.findOne(boardId);
@@ -2962,7 +2962,7 @@ public class RestController {
 			@PathVariable("action") String action, @RequestBody HashMap<String, Object> json) {
 
 		Objective objective = new Objective((String) json.get("title"), (String) json.get("teamId"),
-				(List<ObjectiveValue>) json.get("values"));
+				(List<HashMap<String, Object>>) json.get("values"));
 		try {
 			SessionBoard sessionBoard = sessionBoardRepository.findOne(boardId);
 
@@ -3808,8 +3808,6 @@ public class RestController {
 		
 		try {
 			LOGGER.debug("..... start-end Sprint ..... controller.....");
-			Map<String,Object> metaMap = null;
-			
 			Map<String,Object> mapBidByTidSid = new HashMap<String, Object>();
 			String bid = (String)request.get("boardId");
 			List<String> tids = (List<String>)request.get("teamIds");
@@ -3827,7 +3825,7 @@ public class RestController {
 			
 			return new ResponseEntity<Object>(
 					customRepositoryImpl.saveSpillOverOver(
-						user.getUserName(), mapBidByTidSid, tids, sids, metaMap,
+						user.getUserName(), mapBidByTidSid, tids, sids, null,
 						syncId, isSpillOver,null,null, true),
 					HttpStatus.OK);
 			

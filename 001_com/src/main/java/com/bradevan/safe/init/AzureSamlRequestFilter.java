@@ -63,7 +63,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.shibboleth.utilities.java.support.codec.Base64Support;
 
 import org.apache.commons.codec.binary.Base64;
 import org.opensaml.saml2.core.LogoutResponse;
@@ -704,7 +703,7 @@ public class AzureSamlRequestFilter extends AbstractAuthenticationProcessingFilt
 		Element dom = marshaller.marshall(request);
 		StringWriter stringWriter = new StringWriter();
 		XMLHelper.writeNode(dom, stringWriter);
-		String encodedPostSaml = Base64Support.encode(stringWriter.toString().getBytes("UTF-8"), false);
+		String encodedPostSaml = java.util.Base64.getEncoder().encodeToString(stringWriter.toString().getBytes("UTF-8"));
 		return encodedPostSaml;
 
 	}

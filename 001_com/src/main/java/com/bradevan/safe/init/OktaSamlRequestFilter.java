@@ -263,7 +263,7 @@ public class OktaSamlRequestFilter extends AbstractAuthenticationProcessingFilte
      */
     protected void doGet(HttpServletRequest request, HttpServletResponse response, Application app) throws ServletException, IOException {
         try {
-            SAMLRequest samlRequest = null;
+            SAMLRequest samlRequest = validator.getSAMLRequest(app, false, null);
             String encodedSaml = Base64.encodeBase64String(samlRequest.toString().getBytes());
             String url = app.getAuthenticationURL();
             url += ("?" + SAML_REQUEST + "=" + URLEncoder.encode(encodedSaml, "UTF-8"));

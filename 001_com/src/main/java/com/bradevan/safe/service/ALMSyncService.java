@@ -1,5 +1,6 @@
 package com.bradevan.safe.service;
 
+import com.bradevan.safe.persistence.entity.Status;
 import com.bradevan.exception.BradevanJiraException;
 import com.bradevan.safe.alm.jira.bo.JiraBoard;
 import com.bradevan.safe.alm.jira.bo.JiraField;
@@ -635,8 +636,8 @@ public interface ALMSyncService {
 	 * @param cols
 	 * @param jiraBasicInfo
 	 */
-	public abstract void saveLinksInJira(Item updatedItem, String[] summaries, List<String> cols,
-			HashMap<String, Object> jiraBasicInfo, String sessionBoardId, String sprintId, User user);
+	public abstract void saveLinksInJira(Item savedItem, String[] linkType, List<String> targetJiraIds,
+			HashMap<String, Object> mapSourceTarget, String syncId, String requestId, User loggedInUser, String companyId);
 
 	/**
 	 * Saves item dependency data for solution
@@ -878,4 +879,5 @@ public interface ALMSyncService {
 	 */
 	public abstract void generarteSampleBoards();
 
+	public boolean fetchBucketChildJiraData(ResyncParamsVO resyncParams, AlmAccount almAccount, List<Status> jiraStatuses) throws Exception;
 }

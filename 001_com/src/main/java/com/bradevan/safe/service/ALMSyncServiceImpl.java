@@ -2318,7 +2318,8 @@ public class ALMSyncServiceImpl implements ALMSyncService
                                 HashMap<String, Object> mapSourceTarget,
                                 String syncId,
                                 String requestId,
-                                User loggedInUser) {
+                                User loggedInUser,
+                                String companyId) {
         // The Jira account comes from the first configuration of the first session board's
         // session. An empty list at either level throws here.
         String almAccountId = savedItem.getSessionBoards().get(0).getSession()
@@ -2412,6 +2413,10 @@ public class ALMSyncServiceImpl implements ALMSyncService
                 pushJson.put("metaMap", true);
                 if (PropertyValidator.isValid(requestId)) {
                     pushResponseRepository.save(new PushResponse(requestId, pushJson.toString(), true));
+                }
+                // The caller's company is passed in, as this may run outside the request thread.
+                if (PropertyValidator.isValid(companyId)) {
+                    PushSender.sendMsg(companyId, pushJson.toString());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

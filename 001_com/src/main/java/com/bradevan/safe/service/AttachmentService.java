@@ -116,4 +116,5 @@ public interface AttachmentService {
 	 */
 	public abstract String uploadImage(MultipartFile file) throws Exception;
 
+	public String uploadImageFromBase64(String base64Data, String filename) throws Exception;
 }

@@ -228,7 +228,7 @@ public class AttachmentServiceImpl implements AttachmentService {
 
 		// toMap throws IllegalStateException if two saved attachments share an id.
 		Map<String, Attachment> attachmentMap = savedAttachments.stream()
-				.collect(Collectors.toMap(BaseEntity::getId, attachment -> attachment));
+				.collect(Collectors.toMap(Attachment::getId, attachment -> attachment));
 
 		// The workspace keeps its own embedded copies of its attachments, so the new sequences are
 		// copied onto them too. This lookup runs after the attachments are already saved. A
@@ -531,5 +531,11 @@ public class AttachmentServiceImpl implements AttachmentService {
 		// caller gets back only the GridFS file id as a string.
 		GridFSFile gridFSFile = mongoConfig.gridFsTemplate().store(file.getInputStream(), file.getOriginalFilename(), file.getContentType());
 		return gridFSFile.getId().toString();
+	}
+
+	/** Stores the base64 image in GridFS under filename and returns its GridFS file id. */
+	@Override
+	public String uploadImageFromBase64(String base64Data, String filename) throws Exception {
+		return AttachmentUtils.uploadImageFromBase64(base64Data, filename, mongoConfig);
 	}
 }

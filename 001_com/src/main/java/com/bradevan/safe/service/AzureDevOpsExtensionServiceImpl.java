@@ -268,7 +268,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
 	}
 
 	// Builds the item pipeline: match, lookups of referenced documents, and a projection of the used fields
-	private List<DBObject> buildItemAggregationPipeline(BasicDBObject matchCriteria) {
+	public List<DBObject> buildItemAggregationPipeline(BasicDBObject matchCriteria) {
 		List<DBObject> pipe = new ArrayList<>();
 		// Matching first means the lookups run only on the selected items.
 		pipe.add(new BasicDBObject("$match", matchCriteria));
@@ -329,7 +329,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
 	}
 
 	// Executes the pipeline with disk use allowed and parses DBObject results to typed Items
-	private List<Item> executeItemAggregation(List<DBObject> pipe, Set<String> teamContainerIds,
+	public List<Item> executeItemAggregation(List<DBObject> pipe, Set<String> teamContainerIds,
 			Set<String> sessionBoardIds) {
 		// teamContainerIds and sessionBoardIds are caller-owned and filled as a side effect, so
 		// they must be mutable. Only ids of looked-up documents are added to them; raw ids taken
@@ -6189,7 +6189,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
         return targetItemLinks;
     }
 
-    private Map<String, TeamContainer> fetchTeamContainersWithNestedObjects(Set<String> teamContainerIds, String tenant) throws Exception {
+    public Map<String, TeamContainer> fetchTeamContainersWithNestedObjects(Set<String> teamContainerIds, String tenant) throws Exception {
         // An empty set returns without querying. The set itself must not be null.
         if (teamContainerIds.isEmpty()) {
             return new HashMap<>();

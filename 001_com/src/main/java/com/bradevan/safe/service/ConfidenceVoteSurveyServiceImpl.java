@@ -2,7 +2,7 @@ package com.bradevan.safe.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.api.client.repackaged.com.google.common.base.Objects;
+import com.google.common.base.Objects;
 import com.mongodb.AggregationOptions;
 import com.mongodb.BasicDBObject;
 import com.mongodb.Cursor;
@@ -667,6 +667,24 @@ public class ConfidenceVoteSurveyServiceImpl implements ConfidenceVoteSurveyServ
 			LOGGER.debug(e.getMessage());
 		}
 		return false;
+	}
+
+	/**
+	 * With a boardId the counts are keyed by the question's team id, or by boardId for the board's own question.
+	 */
+	@Override
+	public Map<String, Object> getAnswersCount(String questionnaireId, List<Question> questions, String boardId) {
+		if (boardId == null) {
+			return getAnswersCount(questionnaireId, questions);
+		}
+		List<Question> questionList = PropertyValidator.isValid(questions) ? questions : getQuestionList(questionnaireId);
+		Map<String, Object> countsByQuestionId = getAnswersCount(questionnaireId, questionList);
+		Map<String, Object> result = new LinkedHashMap<String, Object>();
+		for (Question question : questionList) {
+			String key = question.getTeam() != null ? question.getTeam().getId() : boardId;
+			result.put(key, countsByQuestionId.get(question.getId()));
+		}
+		return result;
 	}
 
 	@Override

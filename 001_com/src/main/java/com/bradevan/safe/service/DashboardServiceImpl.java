@@ -3500,7 +3500,8 @@ public class DashboardServiceImpl implements DashboardService {
                         Map<String, Object> completedStoryData = new HashMap<>();
                         // Only values the criteria actually set are put in the map. Unset keys are
                         // left out, not stored as null.
-                        String sessionBoardId = null, selectedBoardSprint = null;
+                        String sessionBoardId = null;
+                        BoardSprintCriteria selectedBoardSprint = null;
                         List<String> issueType = null, selectedStatusIds = null;
                         if (PropertyValidator.isValid(widget.getGraphCriteria().getSessionBoardId())) {
                             sessionBoardId = widget.getGraphCriteria().getSessionBoardId();

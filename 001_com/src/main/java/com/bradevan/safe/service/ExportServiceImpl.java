@@ -1258,15 +1258,15 @@ public class ExportServiceImpl implements ExportService {
 				});
 				/** write change log file **/
 				
-				excelRowIndex = writeItemLogFile(HSSFColor.GOLD.index, "Change Log", workbook, worksheet, innerTable, counts, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.GOLD.getIndex(), "Change Log", workbook, worksheet, innerTable, counts, null, excelRowIndex);
 				// Each call returns the next free row, so the index has to be passed along. The
 				// order of these calls is the order of the sections in the sheet.
-				excelRowIndex = writeItemLogFile(HSSFColor.RED.index, text1, workbook, worksheet, Constants.DEFAULT_HEADERS, missingFEA, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.RED.index, text2, workbook, worksheet, Constants.DEFAULT_HEADERS, missingUS, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.LIGHT_GREEN.index, text3, workbook, worksheet, Constants.DEFAULT_HEADERS, newFEA, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.LIGHT_GREEN.index, text4, workbook, worksheet, Constants.DEFAULT_HEADERS, newUS, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.LIGHT_YELLOW.index, text5, workbook, worksheet, Constants.DEFAULT_HEADERS, unsyncFEA, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.LIGHT_YELLOW.index, text6, workbook, worksheet, Constants.DEFAULT_HEADERS, unsyncUS, null, excelRowIndex);    
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.RED.getIndex(), text1, workbook, worksheet, Constants.DEFAULT_HEADERS, missingFEA, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.RED.getIndex(), text2, workbook, worksheet, Constants.DEFAULT_HEADERS, missingUS, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex(), text3, workbook, worksheet, Constants.DEFAULT_HEADERS, newFEA, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex(), text4, workbook, worksheet, Constants.DEFAULT_HEADERS, newUS, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_YELLOW.getIndex(), text5, workbook, worksheet, Constants.DEFAULT_HEADERS, unsyncFEA, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_YELLOW.getIndex(), text6, workbook, worksheet, Constants.DEFAULT_HEADERS, unsyncUS, null, excelRowIndex);    
 	        }
 			
 			String dependencyData = requestBody.get("dependencyData");
@@ -1381,7 +1381,7 @@ public class ExportServiceImpl implements ExportService {
 					}
 				});
 				// The returned row index is not kept because this is the last section.
-				writeItemLogFile(HSSFColor.RED.index, "Jira Errors", workbook, worksheet, errorHeader, null, errors, excelRowIndex);
+				writeItemLogFile(HSSFColor.HSSFColorPredefined.RED.getIndex(), "Jira Errors", workbook, worksheet, errorHeader, null, errors, excelRowIndex);
 	        }
 			// Columns are sized once at the end so the widths fit every section.
 			autoSizeColumns(worksheet, 0);
@@ -2754,7 +2754,7 @@ public class ExportServiceImpl implements ExportService {
 			// green fill. A new cell style is created for each such row.
 			if ("Resolved".equalsIgnoreCase(rowData.get("Status"))) {
 				HSSFCellStyle cellStyle = workbook.createCellStyle();
-				cellStyle.setFillForegroundColor(HSSFColor.LIGHT_GREEN.index);
+				cellStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex());
 				cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 				cell.setCellStyle(cellStyle);
 			}
@@ -3583,7 +3583,7 @@ public class ExportServiceImpl implements ExportService {
         cellStyle.setFillForegroundColor((short) colorIndex);
         // Only GOLD adds thin borders, to header cells and to data cells. Any other color only
         // fills the header row.
-        if(colorIndex == HSSFColor.GOLD.index) {
+        if(colorIndex == HSSFColor.HSSFColorPredefined.GOLD.getIndex()) {
         	cellStyle.setBorderBottom(BorderStyle.THIN);
         	cellStyle.setBorderTop(BorderStyle.THIN);
         	cellStyle.setBorderRight(BorderStyle.THIN);
@@ -3640,7 +3640,7 @@ public class ExportServiceImpl implements ExportService {
 		        		cell.setCellValue("");
 		        	}
 
-			        if(colorIndex == HSSFColor.GOLD.index) {
+			        if(colorIndex == HSSFColor.HSSFColorPredefined.GOLD.getIndex()) {
 			        	cell.setCellStyle(cellStyle2);
 		        	}
 			        index++;
@@ -3730,7 +3730,7 @@ public class ExportServiceImpl implements ExportService {
 		XSSFCellStyle cellStyle2 = workbook.createCellStyle();
 		XSSFCellStyle cellStyle3 = workbook.createCellStyle();
         cellStyle.setFillForegroundColor((short) colorIndex);
-        if(colorIndex == HSSFColor.GOLD.index) {
+        if(colorIndex == HSSFColor.HSSFColorPredefined.GOLD.getIndex()) {
         	cellStyle.setBorderBottom(BorderStyle.THIN);
         	cellStyle.setBorderTop(BorderStyle.THIN);
         	cellStyle.setBorderRight(BorderStyle.THIN);
@@ -3784,7 +3784,7 @@ public class ExportServiceImpl implements ExportService {
 		        		cell.setCellValue("");
 		        	}
 
-			        if(colorIndex == HSSFColor.GOLD.index) {
+			        if(colorIndex == HSSFColor.HSSFColorPredefined.GOLD.getIndex()) {
 			        	cell.setCellStyle(cellStyle2);
 		        	}
 			        index++;
@@ -3948,7 +3948,7 @@ public class ExportServiceImpl implements ExportService {
                         excelRowIndex++;
                     }
 
-                    writeItemLogFile(HSSFColor.GOLD.index, "", xssworkbook,
+                    writeItemLogFile(HSSFColor.HSSFColorPredefined.GOLD.getIndex(), "", xssworkbook,
                             xssworksheet, headers, items, null, excelRowIndex);
 
                     // Autosizing measures the cells that already exist, so it has to run after the
@@ -3966,7 +3966,7 @@ public class ExportServiceImpl implements ExportService {
 
                     int excelRowIndex = 0;
 
-                    writeItemLogFile(HSSFColor.GOLD.index, "", workbook,
+                    writeItemLogFile(HSSFColor.HSSFColorPredefined.GOLD.getIndex(), "", workbook,
                             worksheet, headers, items, null, excelRowIndex);
 
                     this.autoSizeColumns(worksheet, excelRowIndex);
@@ -5834,7 +5834,7 @@ public class ExportServiceImpl implements ExportService {
 
         // TFS assigned to check
         if (PropertyValidator.isValid(item.getTfsFieldByKey())) {
-            String assignedTo = item.getTfsFieldByKey().get("AssignedTo");
+            String assignedTo = (String) item.getTfsFieldByKey().get("AssignedTo");
             if (assignedTo != null && normalizedFullName.equals(assignedTo.toLowerCase())) {
                 return true;
             }
@@ -6627,7 +6627,7 @@ public class ExportServiceImpl implements ExportService {
 
             // creating cell style for setting color of the cell
             Color color = Color.decode(boardColor);
-            XSSFColor customColor = new XSSFColor(color);
+            XSSFColor customColor = new XSSFColor(color, null);
             XSSFCellStyle style = workbook.createCellStyle();
             style.cloneStyleFrom(thinBorderStyle);
             style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
@@ -6657,7 +6657,7 @@ public class ExportServiceImpl implements ExportService {
 
             // allocating color to the each row which is based on creator pi boards.
             Color color = Color.decode((String)columnboard.get("color"));
-            XSSFColor customColor = new XSSFColor(color);
+            XSSFColor customColor = new XSSFColor(color, null);
             XSSFCellStyle style = workbook.createCellStyle();
             style.cloneStyleFrom(thinBorderStyle);
             style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
@@ -6795,7 +6795,7 @@ public class ExportServiceImpl implements ExportService {
 
                 // cell style for board name background color
                 Color color = Color.decode(boardColor);
-                XSSFColor customColor = new XSSFColor(color);
+                XSSFColor customColor = new XSSFColor(color, null);
                 style = workbook.createCellStyle();
                 // The board-name fill has no border, unlike the team cells.
                 style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
@@ -6816,7 +6816,7 @@ public class ExportServiceImpl implements ExportService {
 
                      //cell style for team background color
                      color = Color.decode(teamColor);
-                     customColor = new XSSFColor(color);
+                     customColor = new XSSFColor(color, null);
                      style = workbook.createCellStyle();
                      style.cloneStyleFrom(thinBorderStyle);
                      style.setFillPattern(FillPatternType.SOLID_FOREGROUND);

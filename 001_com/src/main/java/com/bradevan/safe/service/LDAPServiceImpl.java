@@ -1,6 +1,5 @@
 package com.bradevan.safe.service;
 
-import com.sun.jndi.ldap.LdapCtxFactory;
 import com.bradevan.safe.persistence.entity.Config;
 import com.bradevan.safe.persistence.entity.dto.LdapUser;
 import com.bradevan.safe.persistence.repository.ConfigRepository;
@@ -19,6 +18,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -39,6 +39,9 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class LDAPServiceImpl implements LDAPService {
+
+    /** The JDK's LDAP context factory, named since its class is not exported. */
+    private static final String LDAP_CONTEXT_FACTORY = "com.sun.jndi.ldap.LdapCtxFactory";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LDAPServiceImpl.class);
 
@@ -224,7 +227,9 @@ public class LDAPServiceImpl implements LDAPService {
                     + System.getProperty("com.sun.jndi.ldap.object.disableEndpointIdentification"));
         }
 
-        DirContext context = LdapCtxFactory.getLdapCtxInstance(baseUrl + '/', env);
+        env.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CONTEXT_FACTORY);
+        env.put(Context.PROVIDER_URL, baseUrl + '/');
+        DirContext context = new InitialDirContext(env);
         return context;
     }
 
@@ -274,7 +279,9 @@ public class LDAPServiceImpl implements LDAPService {
         props1.put(Context.SECURITY_CREDENTIALS, "<password>");
         props1.put("java.naming.ldap.factory.socket", BlindSSLSocketFactory.class.getName());
         try {
-            DirContext context = LdapCtxFactory.getLdapCtxInstance("LDAPS://203.0.113.10:636/", props1);
+            props1.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CONTEXT_FACTORY);
+            props1.put(Context.PROVIDER_URL, "LDAPS://203.0.113.10:636/");
+            DirContext context = new InitialDirContext(props1);
             String baseDN = String.valueOf(context.getAttributes("").get("namingcontexts").get(0));
             NamingEnumeration<?> nameEnum = context.getAttributes("").get("namingcontexts").getAll();
             while (nameEnum.hasMoreElements()) {

@@ -992,11 +992,19 @@ public class NotificaitonServiceImpl implements NotificationService {
 
     @Override
     public void emailOnObjectiveCreation(HashMap<String, Object> requestMap,  String title, String key, List<String> recepients, String actionType){
+        emailOnObjectiveCreation(requestMap, title, key, recepients, actionType, "Objective");
+    }
+
+    /**
+     * itemTypeLabel names the kind of item (Objective, Key Result...) in the conversation subject.
+     */
+    @Override
+    public void emailOnObjectiveCreation(HashMap<String, Object> requestMap,  String title, String key, List<String> recepients, String actionType, String itemTypeLabel){
         HashMap<String, Object> emailData = new HashMap<String, Object>();
         String targetKey = (key != null)?key:"";
         String groupingSubject = "";
         if(actionType.equals("Conversation")){
-            groupingSubject = "Objective Conversation Update";
+            groupingSubject = itemTypeLabel + " Conversation Update";
         } else if(actionType.equals(("Item Linking"))) {
             groupingSubject = targetKey + " "+ title +" new linked items";
         } else {
@@ -1016,10 +1024,15 @@ public class NotificaitonServiceImpl implements NotificationService {
 
     @Override
     public void emailOnConversationTag(HashMap<String, Object>requestMap , String title, String key, List<String>recepients){
+        emailOnConversationTag(requestMap, title, key, recepients, "Objective");
+    }
+
+    @Override
+    public void emailOnConversationTag(HashMap<String, Object>requestMap , String title, String key, List<String>recepients, String itemTypeLabel){
         HashMap<String, Object> emailData = new HashMap<String, Object>();
-        // The subject is fixed, so sendNotification merges all tagging notifications for one
-        // recipient into one mail.
-        String groupingSubject = "Objective conversation tagging";
+        // The subject is fixed per item type, so sendNotification merges all tagging notifications
+        // for one recipient into one mail.
+        String groupingSubject = itemTypeLabel + " conversation tagging";
         Map<String, List<String>>emailRecipientMap =new HashMap<String, List<String>>();
         ArrayList<Notification> emailNotificationList = new ArrayList<Notification>();
         if(PropertyValidator.isValid(recepients)){
@@ -1027,6 +1040,19 @@ public class NotificaitonServiceImpl implements NotificationService {
         }
         if(emailRecipientMap.values().stream().mapToInt(List::size).sum()>0){
             Notification notification = new Notification(groupingSubject, groupingSubject, Notification.ItemType.Objective, "conversation_tag_template", emailRecipientMap, requestMap);
+            emailNotificationList.add(notification);
+            notificationRepository.save(emailNotificationList);
+        }
+    }
+
+    @Override
+    public void emailOnDependencyConversationTag(HashMap<String, Object> requestMap, List<String> recepients) throws Exception {
+        String groupingSubject = "Dependency conversation tagging";
+        Map<String, List<String>> emailRecipientMap = new HashMap<String, List<String>>();
+        ArrayList<Notification> emailNotificationList = new ArrayList<Notification>();
+        if (PropertyValidator.isValid(recepients)) {
+            emailRecipientMap.put(EnumEmailConfig.USER_REPORTER.getCode(), recepients);
+            Notification notification = new Notification(groupingSubject, groupingSubject, Notification.ItemType.ItemLink, "conversation_tag_template", emailRecipientMap, requestMap);
             emailNotificationList.add(notification);
             notificationRepository.save(emailNotificationList);
         }

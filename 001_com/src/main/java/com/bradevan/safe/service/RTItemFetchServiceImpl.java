@@ -3771,4 +3771,88 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
         }
         return "null";
     }
+
+	/** Most distinct values getOkrFilterFieldValues returns. */
+	private static final int MAX_FILTER_FIELD_VALUES = 500;
+
+	/**
+	 * The children of "backlogItemId" in "releaseTrainId", each holding its own children under "childrenTree", down to "maxDepth"
+	 * levels (1 when absent). The other request keys go to getBacklogItemsChildren.
+	 */
+	@Override
+	public Map<String, Object> getBacklogItemSubtree(HashMap<String, Object> reqParams) throws Exception {
+		String releaseTrainId = (String) reqParams.get("releaseTrainId");
+		int maxDepth = reqParams.get("maxDepth") instanceof Integer ? (Integer) reqParams.get("maxDepth") : 1;
+		Map<String, Object> result = new HashMap<>();
+		result.put("children", getSubtree(releaseTrainId, (String) reqParams.get("backlogItemId"), reqParams, maxDepth));
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<DBObject> getSubtree(String releaseTrainId, String itemId, HashMap<String, Object> reqParams, int depth) throws Exception {
+		HashMap<String, Object> params = new HashMap<>(reqParams);
+		params.put("backlogItemId", itemId);
+		params.remove("groupBy");
+		List<DBObject> children = (List<DBObject>) getBacklogItemsChildren(releaseTrainId, params).get("children");
+		if (children == null) {
+			return new ArrayList<>();
+		}
+		if (depth > 1) {
+			for (DBObject child : children) {
+				child.put("childrenTree", getSubtree(releaseTrainId, (String) child.get("id"), reqParams, depth - 1));
+			}
+		}
+		return children;
+	}
+
+	/** Criteria of the live backlog items in any of the release trains. */
+	private Criteria releaseTrainItemsCriteria(List<String> releaseTrainIds) {
+		List<Criteria> inAny = new ArrayList<>();
+		for (String releaseTrainId : releaseTrainIds) {
+			inAny.add(Criteria.where(artRelation(releaseTrainId) + ".rowStatus").is(0));
+		}
+		return new Criteria().andOperator(Criteria.where("rowStatus").is(0), Criteria.where("archive").is(false),
+				new Criteria().orOperator(inAny.toArray(new Criteria[0])));
+	}
+
+	/**
+	 * The custom fields ("fields" keys) the backlog items of the release trains carry, under "fields", sorted.
+	 */
+	@Override
+	public Map<String, Object> getOkrFilterCatalog(List<String> boardIds) {
+		Query query = new Query(releaseTrainItemsCriteria(boardIds));
+		query.fields().include("fields");
+		Set<String> keys = new java.util.TreeSet<>();
+		for (DBObject item : mongoTemplate.getCollection(KendisUtils.dbName(BacklogItem.class)).find(query.getQueryObject(),
+				query.getFieldsObject())) {
+			Object fields = item.get("fields");
+			if (fields instanceof DBObject) {
+				keys.addAll(((DBObject) fields).keySet());
+			}
+		}
+		Map<String, Object> catalog = new HashMap<>();
+		catalog.put("fields", new ArrayList<>(keys));
+		return catalog;
+	}
+
+	/**
+	 * The distinct values of the custom field across the backlog items of the release trains, under "values"; "truncated" tells
+	 * whether more than MAX_FILTER_FIELD_VALUES were found.
+	 */
+	@Override
+	public Map<String, Object> getOkrFilterFieldValues(List<String> boardIds, String field) {
+		Query query = new Query(releaseTrainItemsCriteria(boardIds));
+		List<?> distinct = mongoTemplate.getCollection(KendisUtils.dbName(BacklogItem.class)).distinct("fields." + field,
+				query.getQueryObject());
+		List<String> values = new ArrayList<>();
+		for (Object value : distinct) {
+			if (value != null && values.size() < MAX_FILTER_FIELD_VALUES) {
+				values.add(String.valueOf(value));
+			}
+		}
+		Map<String, Object> result = new HashMap<>();
+		result.put("values", values);
+		result.put("truncated", distinct.size() > MAX_FILTER_FIELD_VALUES);
+		return result;
+	}
 }

@@ -17,6 +17,7 @@ import com.bradevan.safe.persistence.entity.PiSite;
 import com.bradevan.safe.persistence.entity.SessionBoard;
 import com.bradevan.safe.persistence.entity.WorkFlow;
 import com.bradevan.safe.persistence.entity.WorkSpace;
+import com.bradevan.safe.vos.BacklogItemVO;
 import com.bradevan.safe.vos.ResyncParamsVO;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public interface ReleaseTrainService {
 	
 	  public Map<String, Object> getReleaseTrainKanbanBoards(Map<String, Object> params) throws Exception;
 
-	  public Map<String, Object> getReleaseSolutionBoardsAndPiBoards(String releaseTrainKey);
+	  public Map<String, Object> getReleaseSolutionBoardsAndPiBoards(String releaseTrainKey) throws Exception;
 
 	  public Map<String, Object> getReleaseTrainTeams(String releaseTrainKey);
 
@@ -294,4 +295,20 @@ public interface ReleaseTrainService {
        */
       public Map<String, Object> addItemToCollection(String requestParams, String releaseTrainKey, String collectionKey,
             Boolean addAsParent);
+
+      public void persistAlmFilterCriteriaIfNeeded(String filterCriteriaId, String workspaceId);
+
+      public Map<String, Object> getReleaseTrainPiBoardsTree(String id, String itemId);
+
+      public Map<String, Object> getReleaseSolutionBoardsAndPiBoardsByKey(String workSpaceKey) throws Exception;
+
+      public Map<String, Object> fetchJiraIssueMeta(AlmAccount almAccount, boolean eagerFetch);
+
+      public Map<String, Object> savePiBoardCardFields(String sessionId, Map<String, Object> request);
+
+      public BacklogItem updateParentChildExistingItems(String releaseTrainId, String parentId, List<BacklogItem> itemsToAdd) throws Exception;
+
+      public List<BacklogItemVO> findBacklogItemsByParentId(String artId, List<String> parentIds, String tenant) throws Exception;
+
+      public HashMap<String, Object> startOrgTrail() throws Exception;
 }

@@ -1,9 +1,12 @@
 package com.bradevan.safe.service;
 
 import com.bradevan.safe.alm.tfs.TFSProject;
+import com.bradevan.safe.persistence.entity.BoardFilter;
+import com.bradevan.safe.persistence.entity.Container;
 import com.bradevan.safe.persistence.entity.EpicFeature;
 import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemLink;
+import com.bradevan.safe.persistence.entity.Session;
 import com.bradevan.safe.persistence.entity.SolutionBoard;
 
 import java.util.ArrayList;
@@ -74,4 +77,28 @@ public interface SolutionService {
 	 * searchSolutionBoards, which callers must wrap for Exception.
 	 */
 	public Map<String, Object> searchSolutionBoards(String boardName, String owner);
+
+	public HashMap<String, Object> getPiBoardData(HashMap<String, Object> payload);
+
+	public HashMap<String, Object> getSolutionData(HashMap<String, Object> criteria);
+
+	public HashMap<String, Object> searchSolutionItems(Map<String, Object> criteria);
+
+	public HashMap<String, Object> saveSprintSequence(Container sprint);
+
+	public HashMap<String, Object> saveSprint(Container sprint, HashMap<String, Object> params);
+
+	public HashMap<String, Object> deleteSprint(HashMap<String, Object> params);
+
+	public HashMap<String, Object> updateSolutionBoardDate(HashMap<String, Object> params);
+
+	public HashMap<String, Object> getBoardSprints(Map<String, Object> requestBody);
+
+	public HashMap<String, Object> getBoardsMeta(HashMap<String, Object> map);
+
+	public List<Session> getSolutionBoardSessions(String solutionId);
+
+	public HashMap<String, List<BoardFilter>> fetchBoardFilters(String solutionBoardId, String userId);
+
+	public HashMap<String, Object> fetchPiBoardFilters(List<Session> sessions, String userId);
 }

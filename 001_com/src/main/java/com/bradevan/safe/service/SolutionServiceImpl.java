@@ -24,6 +24,7 @@ import com.bradevan.safe.alm.jira.bo.TFSLinkType;
 import com.bradevan.safe.alm.tfs.TFSProject;
 import com.bradevan.safe.controller.SolutionController;
 import com.bradevan.safe.persistence.entity.AlmAccount;
+import com.bradevan.safe.persistence.entity.BoardFilter;
 import com.bradevan.safe.persistence.entity.Container;
 import com.bradevan.safe.persistence.entity.EpicFeature;
 import com.bradevan.safe.persistence.entity.IssueType;
@@ -46,6 +47,8 @@ import com.bradevan.safe.persistence.entity.WorkSpace;
 import com.bradevan.safe.persistence.entity.dto.SecureUser;
 import com.bradevan.safe.persistence.repository.AlmAccountRepository;
 import com.bradevan.safe.persistence.repository.AlmErrorRepository;
+import com.bradevan.safe.persistence.repository.BoardFilterRepository;
+import com.bradevan.safe.persistence.repository.ContainerRepository;
 import com.bradevan.safe.persistence.repository.CustomRepository;
 import com.bradevan.safe.persistence.repository.EpicFeaturesRepository;
 import com.bradevan.safe.persistence.repository.IssueTypeRepository;
@@ -69,6 +72,7 @@ import com.bradevan.safe.utils.UserContextUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -167,6 +171,12 @@ class SolutionServiceImpl implements SolutionService
 	
 	@Autowired
 	private SolutionAreaService	solutionAreaService;
+
+	@Autowired
+	private ContainerRepository	containerRepository;
+
+	@Autowired
+	private BoardFilterRepository	boardFilterRepository;
 	
 	@Override
 	public HashMap<String, Object> getSolutionData(String solutionId)
@@ -2557,5 +2567,137 @@ class SolutionServiceImpl implements SolutionService
 			responseJson.put("error", "Failed to search solution boards");
 		}
 		return responseJson;
+	}
+
+	/** Request keys "solutionBoardId" and "boardId" (the PI board). */
+	@Override
+	public HashMap<String, Object> getPiBoardData(HashMap<String, Object> payload) {
+		return getPiBoardData((String) payload.get("boardId"), (String) payload.get("solutionBoardId"));
+	}
+
+	/** Request key "solutionBoardId". */
+	@Override
+	public HashMap<String, Object> getSolutionData(HashMap<String, Object> criteria) {
+		return getSolutionData((String) criteria.get("solutionBoardId"));
+	}
+
+	/**
+	 * Items of the solution board "solutionBoardId" whose title or key holds "query", ignoring case.
+	 */
+	@Override
+	public HashMap<String, Object> searchSolutionItems(Map<String, Object> criteria) {
+		Query query = new Query(Criteria.where("archive").is(false));
+		query.addCriteria(Criteria.where("solutionBoard.$id").is(new ObjectId((String) criteria.get("solutionBoardId"))));
+		String text = (String) criteria.get("query");
+		if (PropertyValidator.isValid(text)) {
+			String regex = ".*" + Pattern.quote(text) + ".*";
+			query.addCriteria(new Criteria().orOperator(Criteria.where("title").regex(regex, "i"), Criteria.where("jiraKey").regex(regex, "i"),
+					Criteria.where("kendisKey").regex(regex, "i")));
+		}
+		query.with(new Sort(Sort.Direction.ASC, "sequence"));
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		response.put("items", mongoTemplate.find(query, Item.class));
+		return response;
+	}
+
+	/** Sets the sprint's sequence. */
+	@Override
+	public HashMap<String, Object> saveSprintSequence(Container sprint) {
+		Container saved = containerRepository.findById(sprint.getId());
+		saved.setSequence(sprint.getSequence());
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		response.put("sprint", containerRepository.save(saved));
+		return response;
+	}
+
+	/** Saves the sprint on the solution board params "solutionBoardId". */
+	@Override
+	public HashMap<String, Object> saveSprint(Container sprint, HashMap<String, Object> params) {
+		sprint.setSolutionBoardId((String) params.get("solutionBoardId"));
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		response.put("sprint", containerRepository.save(sprint));
+		return response;
+	}
+
+	/** Deletes the sprint params "sprintId". */
+	@Override
+	public HashMap<String, Object> deleteSprint(HashMap<String, Object> params) {
+		containerRepository.delete((String) params.get("sprintId"));
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		response.put("success", true);
+		return response;
+	}
+
+	/** Sets the dates (epoch milliseconds, or null) of the solution board params "solutionBoardId". */
+	@Override
+	public HashMap<String, Object> updateSolutionBoardDate(HashMap<String, Object> params) {
+		SolutionBoard solutionBoard = solutionBoardRepository.findOne((String) params.get("solutionBoardId"));
+		solutionBoard.setStartDate(toDate(params.get("startDate")));
+		solutionBoard.setEndDate(toDate(params.get("endDate")));
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		response.put("board", solutionBoardRepository.save(solutionBoard));
+		return response;
+	}
+
+	private Date toDate(Object millis) {
+		return millis instanceof Number ? new Date(((Number) millis).longValue()) : null;
+	}
+
+	/** Sprints of the solution board "solutionBoardId", by sequence. */
+	@Override
+	public HashMap<String, Object> getBoardSprints(Map<String, Object> requestBody) {
+		Query query = new Query(Criteria.where("solutionBoardId").is(requestBody.get("solutionBoardId")));
+		query.with(new Sort(Sort.Direction.ASC, "sequence"));
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		response.put("sprints", mongoTemplate.find(query, Container.class));
+		response.put("success", true);
+		return response;
+	}
+
+	/** The PI boards "boardIds" with their teams and sprints. */
+	@Override
+	public HashMap<String, Object> getBoardsMeta(HashMap<String, Object> map) {
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		response.put("boards", sessionBoardRepository.findByIdIn((List<String>) map.get("boardIds")));
+		return response;
+	}
+
+	/** Sessions of the PI boards linked to the solution board. */
+	@Override
+	public List<Session> getSolutionBoardSessions(String solutionId) {
+		SolutionBoard solutionBoard = solutionBoardRepository.findOne(solutionId);
+		if (solutionBoard == null || !PropertyValidator.isValid(solutionBoard.getPiSessions())) {
+			return new ArrayList<Session>();
+		}
+		return sessionRepository.findByIdIn(new ArrayList<String>(solutionBoard.getPiSessions()));
+	}
+
+	/** The solution board's shared filters ("quickFilter") and the user's own ("myFilter"). */
+	@Override
+	public HashMap<String, List<BoardFilter>> fetchBoardFilters(String solutionBoardId, String userId) {
+		HashMap<String, List<BoardFilter>> response = new HashMap<String, List<BoardFilter>>();
+		List<BoardFilter> quickFilter = new ArrayList<BoardFilter>();
+		List<BoardFilter> myFilter = new ArrayList<BoardFilter>();
+		for (BoardFilter filter : boardFilterRepository.findBySolutionBoardIdAndUserIdIsNullOrSolutionBoardIdAndUserId(solutionBoardId,
+				solutionBoardId, userId)) {
+			if (!PropertyValidator.isValid(filter.getType())) {
+				(PropertyValidator.isValid(filter.getUserId()) ? myFilter : quickFilter).add(filter);
+			}
+		}
+		response.put("quickFilter", quickFilter);
+		response.put("myFilter", myFilter);
+		return response;
+	}
+
+	/** The board filters of each PI board session, by session id. */
+	@Override
+	public HashMap<String, Object> fetchPiBoardFilters(List<Session> sessions, String userId) {
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		if (sessions != null) {
+			for (Session session : sessions) {
+				response.put(session.getId(), tfSservice.fetchBoardFilters(session.getId(), userId));
+			}
+		}
+		return response;
 	}
 }

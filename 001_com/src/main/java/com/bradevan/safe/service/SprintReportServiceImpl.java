@@ -95,7 +95,7 @@ private List<DBObject> getSingleItemById(String sessionId, String sprintId){
 	criteria.andOperator(Criteria.where("sessionId").is(sessionId),Criteria.where("sprintId").is(sprintId));
 	query.addCriteria(criteria);
 	DBCursor dbCursorPrefix = customRepositoryImpl.getMongoTemplate().getCollection("auditLog").find(query.getQueryObject());
-	dbCursorPrefix.sort(new BasicDBObject("createdOn", (Integer) -1));
+	dbCursorPrefix.sort(new BasicDBObject("createdOn", -1));
 	List<DBObject> rawAuditlogs = dbCursorPrefix.toArray();
 	return rawAuditlogs;
 	}

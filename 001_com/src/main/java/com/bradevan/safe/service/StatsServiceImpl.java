@@ -3927,7 +3927,7 @@ public class StatsServiceImpl implements StatsService {
             }
             // Statuses found by session and by workflow share one map keyed by status id, so a
             // status found both ways is kept once.
-            allStatuses = this.statusRepository.findByWorkFlowIdIn(worflowsIds);
+            allStatuses = this.statusRepository.findByWorkFlowIdIn(worflowsIds.stream().map(ObjectId::new).collect(Collectors.toList()));
             if(allStatuses != null) {
                 allStatuses.forEach(status -> {Status status1 = statusMapById.put(status.getId(), status);});
             }
@@ -6063,7 +6063,7 @@ public class StatsServiceImpl implements StatsService {
             // Statuses of the session's own workflows join the item and sub-item workflow statuses
             // in the second query.
             sessionWorkflows.forEach(wf -> worflowsIds.add(wf.getId()));
-            allStatuses = this.statusRepository.findByWorkFlowIdIn(worflowsIds);
+            allStatuses = this.statusRepository.findByWorkFlowIdIn(worflowsIds.stream().map(ObjectId::new).collect(Collectors.toList()));
             for (Status status : allStatuses) {
                 if (PropertyValidator.isValid(status) && statusMapById.get(status.getId()) == null) {
                     statusMapById.put(status.getId(), status);

@@ -119,7 +119,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
         // Keyed by each mapping's "id" (title, status, raisedDate, ...). When two mappings share
         // an id, the later one wins.
         HashMap<String, Map<String, String>> riskFeildsMapById = new HashMap<>();
-        for (Map<String, String> fieldMapping : config.getRiskFieldsMappings()) {
+        for (Map<String, String> fieldMapping : asStringMaps(config.getRiskFieldsMappings())) {
           riskFeildsMapById.put(fieldMapping.get("id"), fieldMapping);
         }
         
@@ -429,7 +429,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
         }
 
         HashMap<String, Map<String, String>> riskFeildsMapById = new HashMap<>();
-        for (Map<String, String> fieldMapping : config.getRiskFieldsMappings()) {
+        for (Map<String, String> fieldMapping : asStringMaps(config.getRiskFieldsMappings())) {
           riskFeildsMapById.put(fieldMapping.get("id"), fieldMapping);
         }
         JSONArray fields = new JSONArray();
@@ -1114,7 +1114,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
       }
 
       HashMap<String, Map<String, String>> riskFeildsMapById = new HashMap<>();
-      for (Map<String, String> fieldMapping : config.getRiskFieldsMappings()) {
+      for (Map<String, String> fieldMapping : asStringMaps(config.getRiskFieldsMappings())) {
         riskFeildsMapById.put(fieldMapping.get("id"), fieldMapping);
       }
 
@@ -1373,7 +1373,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
                     statusMapByTitle.put(status.getTitle(), status);
                   }
                   HashMap<String, Map<String, String>> riskFeildsMapById = new HashMap<>();
-                  for (Map<String, String> fieldMapping : config.getRiskFieldsMappings()) {
+                  for (Map<String, String> fieldMapping : asStringMaps(config.getRiskFieldsMappings())) {
                     riskFeildsMapById.put(fieldMapping.get("id"), fieldMapping);
                   }
 
@@ -1526,12 +1526,12 @@ public class TFSRiskServiceImpl implements TFSRiskService {
   }
 
   /**
-   * Detaches a TFS filter from the register, and also deletes its risks when params "removeData"
+   * Detaches a TFS or Jira filter from the register, and also deletes its risks when params "removeData"
    * is true.
    */
   @Override
-  public HashMap<String, Object> removeFilter(String riskRegisterId,
-                                              String tfsFilterId, Map<String, Object> params) throws Exception {
+  public HashMap<String, Object> removeFilter(String riskRegisterId, String tfsFilterId, String jiraFilterId,
+                                              Map<String, Object> params) throws Exception {
     HashMap<String, Object> result = new HashMap<>();
 
     // removeData must be present once the filter is found, or unboxing throws.
@@ -1545,7 +1545,9 @@ public class TFSRiskServiceImpl implements TFSRiskService {
         // is removed.
         int index = IntStream.range(0, riskRegister.getAlmFilters().size()).parallel().filter(i -> {
           ALMFilter f = riskRegister.getAlmFilters().get(i);
-          if (PropertyValidator.isValid(f.getTfsFilter()) && f.getTfsFilter().getTfsId().equals(tfsFilterId)) {
+          if (tfsFilterId != null && PropertyValidator.isValid(f.getTfsFilter()) && f.getTfsFilter().getTfsId().equals(tfsFilterId)) {
+            return true;
+          } else if (jiraFilterId != null && PropertyValidator.isValid(f.getJiraFilter()) && jiraFilterId.equals(f.getJiraFilter().getId())) {
             return true;
           } else {
             return false;
@@ -1560,7 +1562,11 @@ public class TFSRiskServiceImpl implements TFSRiskService {
           result.put("success", true);
 
           if (removeData) {
-            riskRepository.deleteByTfsAttributes_TfsFilterAndRiskRegisterId(tfsFilterId, riskRegisterId);
+            if (tfsFilterId != null) {
+              riskRepository.deleteByTfsAttributes_TfsFilterAndRiskRegisterId(tfsFilterId, riskRegisterId);
+            } else {
+              riskRepository.deleteByJiraAttributes_FilterIdAndRiskRegisterId(jiraFilterId, riskRegisterId);
+            }
           }
         } else {
           result.put("success", false);
@@ -1626,7 +1632,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
 
       // These display fields are reset on every call, so a field cleared in TFS is cleared here
       // too.
-      risk.getTfsAttributes().setTfsFieldByKey(new HashMap<String, String>());
+      risk.getTfsAttributes().setTfsFieldByKey(new HashMap<>());
 
       if (!tfsFields.isNull("System.AssignedTo")) {
         Object userObject = tfsFields.get("System.AssignedTo");
@@ -1725,7 +1731,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
       }
 
       if (PropertyValidator.isValid(config.getRiskCsutomFieldsMappings())) {
-        for (Map<String, String> field : config.getRiskCsutomFieldsMappings()) {
+        for (Map<String, String> field : asStringMaps(config.getRiskCsutomFieldsMappings())) {
           String key = field.get("id");
           String type = field.get("type");
           String name = field.get("name");
@@ -1816,5 +1822,20 @@ public class TFSRiskServiceImpl implements TFSRiskService {
     }
 
     return userInfo;
+  }
+
+  /**
+   * The field mappings with their values as strings (null stays null), the form the mapping loops read.
+   */
+  private List<Map<String, String>> asStringMaps(List<Map<String, Object>> mappings) {
+    List<Map<String, String>> result = new ArrayList<>();
+    if (mappings != null) {
+      for (Map<String, Object> mapping : mappings) {
+        Map<String, String> stringMapping = new HashMap<>();
+        mapping.forEach((key, value) -> stringMapping.put(key, value == null ? null : String.valueOf(value)));
+        result.add(stringMapping);
+      }
+    }
+    return result;
   }
 }

@@ -140,6 +140,7 @@ import com.bradevan.safe.persistence.entity.UserCompany;
 import com.bradevan.safe.persistence.entity.BoardFilter;
 import com.bradevan.safe.utils.EncDecUtility;
 import java.util.UUID;
+import java.util.function.Consumer;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBRef;
@@ -148,6 +149,9 @@ import java.text.ParseException;
 
 @Component("TFSService")
 public class TFSserviceImpl implements TFSservice {
+
+	/** Progress callback of the current thread's project linking (PIController sets and clears it). */
+	private final ThreadLocal<Consumer<Map<String, Object>>> progressSink = new ThreadLocal<>();
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
@@ -436,6 +440,7 @@ public class TFSserviceImpl implements TFSservice {
 				String name = projectObject.getString("name");
 				String url = projectObject.getString("url");
 				String state = projectObject.getString("state");
+				emitProgress("Linking project " + name);
 				
 				TFSProject tfsProjectTemp = new TFSProject(id,tfsId,name, url, state);
 				if(PropertyValidator.isValid(tfsProjects)) {
@@ -611,11 +616,32 @@ public class TFSserviceImpl implements TFSservice {
 	}
 
 	@Override
-	public List<TFSProject> linkTFSProjectsWithSession(String tfsProjectIds, String sessionId, TFSProject tfsProject) throws BradevanJiraException {
-		// The session must exist and carry a TFS ALM configuration; its account is used for every
-		// TFS call.
+	public void setProgressSink(Consumer<Map<String, Object>> progressSink) {
+		this.progressSink.set(progressSink);
+	}
+
+	@Override
+	public void clearProgressSink() {
+		this.progressSink.remove();
+	}
+
+	private void emitProgress(String label) {
+		Consumer<Map<String, Object>> sink = progressSink.get();
+		if (sink != null) {
+			HashMap<String, Object> data = new HashMap<String, Object>();
+			data.put("label", label);
+			sink.accept(data);
+		}
+	}
+
+	/**
+	 * Uses the ALM account almId when given, else the account of the session's TFS ALM configuration.
+	 */
+	@Override
+	public List<TFSProject> linkTFSProjectsWithSession(String tfsProjectIds, String sessionId, TFSProject tfsProject, String almId) throws BradevanJiraException {
 		Session session = (Session) sessionRepository.findOne(sessionId);
-		AlmAccount almAccount = session.getTfsAlmConfigurations().getAlmAccount();
+		AlmAccount almAccount = PropertyValidator.isValid(almId) ? almAccountRepository.findOne(almId)
+				: session.getTfsAlmConfigurations().getAlmAccount();
 		try {
 			List<TFSProject> tfsProjects = linkTFSProjects(tfsProjectIds, almAccount, tfsProject);
 			if(PropertyValidator.isValid(tfsProjects)) {
@@ -7389,7 +7415,7 @@ public class TFSserviceImpl implements TFSservice {
 	 * "project" and "item". When the project is found neither by id nor by name, it returns
 	 * success false with the team project name and no item.
 	 */
-	private Map<String, Object> getKendisItemFromTFSItem(Session session, Item item, JSONObject itemObject, JSONObject tfsFields, Map<String, Object> extraFields, Map<String, TFSProject> tfsProjectsMap, Map<String, TFSProject> tfsProjectsMapByName) throws Exception{
+	public Map<String, Object> getKendisItemFromTFSItem(Session session, Item item, JSONObject itemObject, JSONObject tfsFields, Map<String, Object> extraFields, Map<String, TFSProject> tfsProjectsMap, Map<String, TFSProject> tfsProjectsMapByName) throws Exception{
 		HashMap<String, Object> response = new HashMap<>();
 		if(item == null){
 			item = new Item();
@@ -8525,6 +8551,14 @@ public class TFSserviceImpl implements TFSservice {
 		
 		// Always returns null.
 		return null;
+	}
+
+	/**
+	 * Creates the item in TFS when newToAlm, else updates it, on a background thread.
+	 */
+	@Override
+	public void saveItemInTFS(Item savedItem, SessionBoard sessionBoard, boolean sendToAlm, boolean newToAlm) {
+		sendItemToTFS(savedItem, savedItem, sessionBoard, !newToAlm);
 	}
 
 	@Override

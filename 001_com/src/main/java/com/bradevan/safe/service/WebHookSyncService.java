@@ -1,5 +1,6 @@
 package com.bradevan.safe.service;
 
+import java.util.List;
 import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
 import com.bradevan.safe.alm.jira.bo.TFSWebhookMappedData;
 import com.bradevan.safe.persistence.entity.AlmAccount;
@@ -33,4 +34,5 @@ public interface WebHookSyncService {
 
 	void updateTFSWebhookItem(TFSWebhookMappedData data);
 
+	void updateJiraWebhookItem(String unMappedDataId, JiraWebhookMappedData jiraWebhookMappedData, String accId, String keyForDel, Long sequence, List<String> logs);
 }

@@ -348,6 +348,41 @@ public class KendisUtils {
     }
 
     /**
+     * The item's status category as the release train sees it: the category mapped for that train,
+     * else the status's own. Null when the item has no status.
+     */
+    public static String getItemsLocalisedStatusCategory(BacklogItem item, String releaseTrainId) {
+        if (item == null || item.getStatus() == null) {
+            return null;
+        }
+        Status status = item.getStatus();
+        if (PropertyValidator.isValid(status.getCategoryMappingByCollectionId())
+                && PropertyValidator.isValid(status.getCategoryMappingByCollectionId().get(releaseTrainId))) {
+            return status.getCategoryMappingByCollectionId().get(releaseTrainId);
+        }
+        return status.getCategory();
+    }
+
+    /**
+     * Sorts the severities by the comma-separated ids of the sequence, like sortStatuses: severities
+     * not named are left out. Without a valid sequence the list is returned as is.
+     */
+    public static List<Severity> sortSeverities(List<Severity> severities, String severitySequence) {
+        if (!PropertyValidator.isValid(severitySequence) || severities == null) {
+            return severities;
+        }
+        List<Severity> sorted = new ArrayList<>();
+        for (String id : severitySequence.split(",")) {
+            for (Severity severity : severities) {
+                if (id.equals(severity.getId()) && !sorted.contains(severity)) {
+                    sorted.add(severity);
+                }
+            }
+        }
+        return sorted;
+    }
+
+    /**
      * Sorts the statuses in a specific sequence.
      *
      * @param status         the statuses.
@@ -470,10 +505,11 @@ public class KendisUtils {
      * @param list the string list.
      * @return the object id list.
      */
-    public static List<Object> getListAsObjectIds2(Collection<String> list) {
+    public static List<Object> getListAsObjectIds2(Collection<?> list) {
         List<Object> ids = new ArrayList<>();
         if (PropertyValidator.isValid(list))
-            for (String id : list) {
+            for (Object value : list) {
+                String id = String.valueOf(value);
                 // Entries equal to -1 are skipped. Strings that are not valid ObjectIds are kept
                 // as plain strings, so the list can hold both id forms.
                 if ("-1".equals(id)) {

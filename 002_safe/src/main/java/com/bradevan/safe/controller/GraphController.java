@@ -1,6 +1,6 @@
 package com.bradevan.safe.controller;
 
-import com.google.api.client.repackaged.com.google.common.base.Splitter;
+import com.google.common.base.Splitter;
 import com.google.gson.Gson;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;

@@ -240,7 +240,6 @@ import java.util.regex.Pattern;
 import com.bradevan.safe.dto.PiItemsRequestDTO;
 import com.bradevan.safe.persistence.entity.WorkFlow.WorkFlowType;
 import com.bradevan.safe.persistence.entity.Item.Actions;
-import com.bradevan.safe.persistence.entity.Item.Type;
 import static com.bradevan.safe.utils.PropertyValidator.isValid;
 import org.apache.commons.lang.StringEscapeUtils;
 
@@ -2320,7 +2319,7 @@ public class PIController {
 					linkTypes = (String) linkTypesResult.get("linkTypes");
 					responseObject.put("tfsLinkTypes",linkTypes);
 				}else if( PropertyValidator.isValid(session.getAlmConfigurations())) {
-					AlmAccount almAccount = session.getAlmConfigurations().getAlmAccount();
+					AlmAccount almAccount = session.getAlmConfigurations().get(0).getAlmAccount();
 					responseObject.put("jiraLinkTypes", aLMSyncService.retrieveJiraIssueLinkTypesList(almAccount,false));
 				}
 			}
@@ -2640,7 +2639,7 @@ public class PIController {
 
 		try {
 			Session session = sessionRepository.findOne(sessionId);
-			session.setItemsAddedFromKanban(new ArrayList<String>());
+			session.setItemsAddedFromKanban(new ArrayList<>());
 			session = sessionRepository.save(session);
 
 			responseJson.put("session", session);
@@ -11715,171 +11714,4 @@ public ResponseEntity<Object> getSessionActiveboardTeams(@PathVariable("sessionI
         return new ResponseEntity(responseJson, HttpStatus.OK);
     }
 
-	@RequestMapping(value = "/tfssprints/{almId}/{pid}") 
-	@ResponseBody
-	public ResponseEntity<Object> getTFSProjectSprints(@PathVariable("almId") String almAccountId, @PathVariable("pid") String pid) {
-		
-		HashMap<String, Object> responseJson = new HashMap<String, Object>();
-		
-		try {
-			AlmAccount almAccount = almAccountRepository.findOne(almAccountId);
-			responseJson.put("success", true);
-			responseJson.put("sprints", tfsUtils.getProjectIterations(pid, almAccount));
-		} catch(BradevanJiraException vJe) {
-			responseJson.put("success", false);
-			responseJson.put("almError", vJe);
-			return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
-		}
-		
-		return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
-	}
-
-	private String getLastHistory1(String historyChange,Map.Entry pair,ArrayList<String> historyLogs,String eventType,HashMap<String, ArrayList<String>> previousValueMap,ArrayList<Integer> statusLogIndex) {
-		
-		String key=(String)pair.getKey();
-		String value="";
-		if(key.equals("status")) {
-			value=(String)pair.getValue();
-		}else {
-			Map<Object, Object> objectMap =(Map) pair.getValue();
-			value=getObjectTitle(key,objectMap);
-		}
-		value=StringEscapeUtils.escapeHtml(value);
-		String finalString=" changed ";
-		if(eventType.equals("Created")) {
-			finalString+="to \""+value+"\"";
-			ArrayList<String> previousValues=previousValueMap.get(key);
-			if(previousValues==null) {
-				previousValues=new ArrayList<String>();
-				previousValueMap.put(key, previousValues);
-			}
-			previousValues.add(value);
-
-			// on creation status and wfStatus come together: the first one gets a line, a later wfStatus replaces that line
-			if(key.equals("status") || key.equals("wfStatus")) {
-				if(statusLogIndex.size()==0) {
-					historyChange+=finalString;
-					statusLogIndex.add(historyLogs.size());
-				}else if(key.equals("wfStatus")) {
-					historyChange+=finalString;
-					historyChange+=" </div> ";
-					historyLogs.set(statusLogIndex.get(statusLogIndex.size()-1), historyChange);
-					return null;
-				}
-			}else {
-				historyChange+=finalString;
-			}
-
-		}else {
-			if(key.equals("wfStatus")) {
-				ArrayList<String> previousValues=previousValueMap.get(key);
-				if(previousValues==null) {
-					previousValues=new ArrayList<String>();
-					previousValueMap.put(key, previousValues);
-				}
-				if(previousValues.size()>0) {
-					finalString+="from \""+previousValues.get(previousValues.size()-1)+"\"";
-					finalString+=" to \""+value+"\"";
-				}else {
-					ArrayList<String> previousValuesStatus=previousValueMap.get("status");
-					if(previousValuesStatus!=null && previousValuesStatus.size()>0) {
-						finalString+="from \""+previousValuesStatus.get(previousValuesStatus.size()-1)+"\"";
-						finalString+=" to \""+value+"\"";
-					}else{
-						finalString+="to \""+value+"\"";
-					}
-				}
-				previousValues.add(value);
-			}else {
-				ArrayList<String> previousValues=previousValueMap.get(key);
-				if(previousValues==null) {
-					previousValues=new ArrayList<String>();
-					previousValueMap.put(key, previousValues);
-				}
-				if(previousValues.size()>0) {
-					finalString+="from \""+previousValues.get(previousValues.size()-1)+"\"";
-					finalString+=" to \""+value+"\"";
-				}else {
-					finalString+="to \""+value+"\"";
-				}
-			}
-			// status and wfStatus are updated together, so only the first of them in a log entry is shown
-			if(key.equals("status") || key.equals("wfStatus")) {
-				if(statusLogIndex.size()==0) {
-					historyChange+=finalString;
-					statusLogIndex.add(historyLogs.size());
-				}else {
-					return null;
-				}
-			}
-			else {
-				historyChange+=finalString;
-			}
-
-
-		}
-
-		return historyChange;
-	}
-
-	private String getLastHistory(Map.Entry mapPair, List<ItemLog> itemList, ItemLog item) {
-		String oldId="";
-		String oldTitle="";
-		String history=" changed ";
-		String lastStatus="";
-		String type=(String)mapPair.getKey();
-		ObjectMapper mapper = new ObjectMapper();
-		boolean startCheck=false;
-		boolean breakLoop=false;
-		for(ItemLog itemLog:itemList) {
-			if(breakLoop) break;
-			if(itemLog.getId().equals(item.getId())) {
-				startCheck=true;
-				continue;
-			}
-			if(!startCheck) continue;
-			String jsonChanges=itemLog.getChanges();
-			if(jsonChanges==null) continue;
-			try {
-				Map<String, String> map=mapper.readValue(jsonChanges, Map.class);
-
-				Iterator iterator=map.entrySet().iterator();
-				while (iterator.hasNext()) {
-					Map.Entry pair = (Map.Entry)iterator.next();
-					if(pair.getKey().equals(type)) {
-						if(type.equals("responsible") || type.equals("reporter")) {	
-							Map<Object, Object> map2 =(Map) pair.getValue();
-							history+="from \""+StringEscapeUtils.escapeHtml(getObjectTitle(type,map2))+"\"";
-						}else {
-							String value=(String)pair.getValue();
-							history+="from \""+StringEscapeUtils.escapeHtml(value)+"\"";
-						}
-						breakLoop=true;
-						break;
-					}
-				}
-			} catch (IOException e) {
-				LOGGER.error(StringUtils.getTraceString(e));
-			}
-		}
-		if(type.equals("responsible") || type.equals("reporter") || type.equals("wfStatus")) {
-			Map<Object, Object> map2 =(Map) mapPair.getValue();
-			history+=" to \""+StringEscapeUtils.escapeHtml(getObjectTitle(type,map2))+"\"";
-		}else {
-			String value=(String)mapPair.getValue();
-			history+=" to \""+StringEscapeUtils.escapeHtml(value)+"\"";
-		}
-		return history;
-	}
-
-    @RequestMapping(value = "/save-conversations/{parentId}", method = RequestMethod.POST)
-	@ResponseBody
-	public ResponseEntity<Object> saveConversationByItemLink(@PathVariable String parentId, @RequestBody List<Conversation> conversations){
-		try{
-			return piService.saveConversationByItemLink(parentId, conversations);
-		}catch(Exception e){
-			LOGGER.error(StringUtils.getTraceString(e));
-			return new ResponseEntity<Object>(HttpStatus.INTERNAL_SERVER_ERROR);
-		}
-	}
 }

@@ -1507,7 +1507,7 @@ public class AITokensServiceImpl implements AITokensService {
         transaction.setChargedAmount(Math.round(amountUSD * 100)); // Amount charged to customer (total in cents)
         transaction.setPlanPrice(Math.round(originalAmount * 100)); // Base amount in cents
         transaction.setTokens((long) tokensAdded);
-        transaction.setDuration(1); // One-time purchase
+        transaction.setDuration(1L); // One-time purchase
         
         // Set VAT rate
         transaction.setVatPct((float) vatRate);

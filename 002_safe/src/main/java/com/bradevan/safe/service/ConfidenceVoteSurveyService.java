@@ -80,13 +80,14 @@ public interface ConfidenceVoteSurveyService {
     public boolean getAnswerForTeamByUser(String team, String user);
 
     /**
-     * Gets answers count.
-     *
-     * @param sessionID  the session id
-     * @param questions  the questions
-     * @return the answers count
+     * Option counts of each question, by question id.
      */
-    public Map<String, Object> getAnswersCount(String sessionID, List<Question> questions, String authToken);
+    public Map<String, Object> getAnswersCount(String questionnaireId, List<Question> questions);
+
+    /**
+     * With a boardId, the option counts are keyed by the question's team id, or by boardId for the board's own question.
+     */
+    public Map<String, Object> getAnswersCount(String questionnaireId, List<Question> questions, String boardId);
 
 
     /**

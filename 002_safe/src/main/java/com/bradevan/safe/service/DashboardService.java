@@ -339,8 +339,6 @@ public interface DashboardService {
 	public Map<String, Object> fetchGroupTitles(Map<String, Object> request) throws Exception;
 
 	public Map<String, Object> fetchStatusTitles(Map<String, Object> request) throws Exception;
-	
-	public Map<String, Object> fetchIterationDates(Map<String, Object> request) throws Exception;
 
 	/**
 	 * Raw HashMap element types; callers get unchecked entries.

@@ -1,5 +1,8 @@
 package com.bradevan.safe.service;
 
+import com.bradevan.safe.persistence.entity.WorkFlow;
+import com.bradevan.safe.persistence.entity.FieldsLayout;
+import com.bradevan.safe.persistence.entity.BacklogItem;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.bradevan.safe.dto.BVCurrentValuesRequestDTO;
 import com.bradevan.safe.dto.BVCurrentValuesResponseDTO;
@@ -834,4 +837,29 @@ public interface ObjectiveService {
    * @throws Exception If any error occurs during the operation
    */
   Map<String, Object> getWeeklyDoneKRs(Map<String, Object> formData) throws Exception;
+
+  void processOKRs(int exportType, List<HashMap<String, Object>> reportData, String sessionId, String completionCriteria,
+      Map<String, Team> teams, Map<String, Container> sprints, HashMap<String, Double> groupCompletions, List<Object> groupIds,
+      ModuleConfiguration objectiveMenuPermission, FieldsLayout objectiveLayout);
+
+  HashMap<String, Double> calculateOkrAndGroupCompletion(List<BaseItem> objectiveGroupList, String sessionId,
+      Map<String, BaseItem> piObjectivesById) throws Exception;
+
+  Double calculateOkrCompletion(BaseItem obj, Map<String, Map<String, BacklogItem>> backlogItemsByIdMapForRt,
+      List<Fields> okrProgressCriteriaGroupFields, Map<String, String> krProgressCriteriaById,
+      HashMap<String, Double> completionById, Map<String, BacklogItem> childItemsById,
+      Map<String, BaseItem> piObjectivesById, Map<String, Boolean> objectiveEncountered,
+      Map<String, List<String>> okrLinkedItemMapByOkrId, int nestedOkrDepth) throws Exception;
+
+  Double calculateOkrCompletion(BaseItem obj, Map<String, Map<String, BacklogItem>> backlogItemsByIdMapForRt,
+      List<Fields> okrProgressCriteriaGroupFields, Map<String, String> krProgressCriteriaById,
+      HashMap<String, Double> completionById, Map<String, BacklogItem> childItemsById,
+      Map<String, BaseItem> piObjectivesById, Map<String, Boolean> objectiveEncountered,
+      Map<String, List<String>> okrLinkedItemMapByOkrId) throws Exception;
+
+  WorkFlow createDefaultObjectiveGroupWorkflow();
+
+  WorkFlow createDefaultObjectiveWorkflow();
+
+  WorkFlow createDefaultKeyResultsWorkflow();
 }

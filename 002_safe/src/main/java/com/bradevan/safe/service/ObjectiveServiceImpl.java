@@ -17978,7 +17978,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 				// A value that is not a Map becomes null instead of throwing. The inner key and
 				// list types are not checked here.
 				ctx.customFieldFilters = requestBody.get("customFieldFilters") instanceof Map
-						? (Map<String, Map<String, List<String>>>) requestBody.get("customFieldFilters")
+						? (Map<String, Object>) requestBody.get("customFieldFilters")
 						: null;
 			}
 

@@ -20,7 +20,9 @@ public interface PIService {
 
 	ResponseEntity<Object> saveTfsLink(ItemJiraDependency linkData) throws Exception;
 
-	ResponseEntity<Object> saveConversationByItemLink(String integrationType, String linkId, List<Conversation> conversations) throws Exception;
+	ResponseEntity<Object> saveConversationByItemLink(String parentId, String releaseTrainId, List<Conversation> conversations) throws Exception;
+
+	ResponseEntity<Object> saveConversationByItemLink(String parentId, List<Conversation> conversations) throws Exception;
 
 	Map<String, Object> getStateItems(String piId) throws Exception;
 

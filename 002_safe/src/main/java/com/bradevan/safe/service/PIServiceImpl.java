@@ -1776,4 +1776,75 @@ private List<com.bradevan.safe.persistence.entity.Item> findItemsBySessionBoardA
 
 		return containerToStoryIds;
 	}
+
+	/**
+	 * parentId is a comma-separated id list, tried as item links first, then as Jira dependencies. Each match's conversations are
+	 * replaced by the given ones.
+	 */
+	@Override
+	public ResponseEntity<Object> saveConversationByItemLink(String parentId, List<Conversation> conversations)
+			throws Exception {
+
+		// parentId is a comma-separated id list. The ids are tried as item links first, then as
+		// Jira dependencies.
+		List<String> itemLinkIds = Arrays.asList(parentId.split(","));
+		ArrayList<ItemLink> itemLinks = (ArrayList<ItemLink>) customRepository
+				.getItemLink(itemLinkIds);
+		if (PropertyValidator.isValid(conversations)) {
+			for (Conversation conv : conversations) {
+				// Only conversations without an id send a comment notification, one per matched
+				// link.
+				if(!PropertyValidator.isValid(conv.getId())) {
+				// mentions are written as [-value]
+				Pattern p = Pattern.compile("\\[-(.*?)\\]");
+				Matcher m = p.matcher(conv.getText());
+				while (m.find()) {
+					ArrayList<String> emails = new ArrayList<>();
+					emails.add(m.group(1));
+				}
+				itemLinks.forEach(link -> {
+				
+					notificationService.startNotificationThread(link,
+							link,
+							"dependency_comment_template",
+							false,conv.getText());
+					
+				
+			});
+				}
+			}
+		}
+		// All given conversations are saved, including ones that already have ids.
+		conversations = conversationRepository.save(conversations);
+		if (PropertyValidator.isValid(itemLinks)) {
+
+			for (ItemLink itemLink : itemLinks) {
+				// Each link's conversation list is replaced by the given list, not appended to.
+				itemLink.setConversations(conversations);
+			}
+			itemLinkRepository.save(itemLinks);
+			conversations.forEach(con->{
+				con.getUser();
+			});
+
+			return new ResponseEntity<>(itemLinks, HttpStatus.OK);
+		} else {
+			ArrayList<ItemJiraDependency> itemJiraDependencies = (ArrayList<ItemJiraDependency>) itemJiraDependencyRepository
+					.findByIdIn(itemLinkIds);
+			if (PropertyValidator.isValid(itemJiraDependencies)) {
+				for (ItemJiraDependency itemJiraDependency : itemJiraDependencies) {
+					itemJiraDependency.setConversations(conversations);
+				}
+				itemJiraDependencyRepository.save(itemJiraDependencies);
+				conversations.forEach(con->{
+					con.getUser();
+				});
+				return new ResponseEntity<>(itemJiraDependencies, HttpStatus.OK);
+			} else {
+				// Null is returned when the ids match neither item links nor dependencies.
+				return null;
+			}
+
+		}
+	}
 }

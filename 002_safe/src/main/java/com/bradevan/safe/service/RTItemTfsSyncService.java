@@ -31,10 +31,7 @@ public interface RTItemTfsSyncService {
 	Map<String, Object> fetchAndSyncTfsFilters(List<String> boards, TFSFilter filterDetails, String userId, String ipAddress, Map<String, Object> tfsCollectionInfo);
 	Map<String, Object> addExistingTfsItems(Map<String, Object> reqParams);
 	Map<String, Object> resyncTfsItems(Map<String, Object> reqParams);
-	/**
-	 * skipFullSync is passed as a String, not a boolean.
-	 */
-	Map<String, Object> deleteFilters(String filterId, String boardId, String skipFullSync, String AlmInstanceId,  Map<String, Object> connectionParams);
+	Map<String, Object> deleteFilters(String filterId, String releaseTrainId, String almId, Map<String, Object> otherParams);
 	List<HierarchyLevel> getHierarchyLevels(final WorkSpace workSpace) throws Exception;
 	Map<String, String> getTfsUserMap(Object accessToken) throws Exception;
 	void handleDependenciesOnDeleteItems(List<BacklogItem> backlogItemsToRemove) throws Exception;

@@ -3148,16 +3148,16 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 		
 		if(backlogItem!= null) {
 			if(backlogItem.getBoardRelations() == null) {
-				backlogItem.setBoardRelations(new ArrayList<String>());	
+				backlogItem.setBoardRelations(new ArrayList<>());	
 			}
 			if(backlogItem.getTeamContainerRelations() == null) {
-				backlogItem.setTeamContainerRelations(new ArrayList<String>());
+				backlogItem.setTeamContainerRelations(new ArrayList<>());
 			}
 			if(backlogItem.getBatchRelations() == null) {
-				backlogItem.setBatchRelations(new ArrayList<String>());
+				backlogItem.setBatchRelations(new ArrayList<>());
 			}
 			if(backlogItem.getSolutionRelations() == null) {
-				backlogItem.setSolutionRelations(new ArrayList<String>());
+				backlogItem.setSolutionRelations(new ArrayList<>());
 			}
 		}
 		

@@ -3137,7 +3137,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 				for(AlmHierarchyLevelMapping level : mappings) {
 					// Every mapping gets the same selectedFields list, and its id set is rebuilt
 					// from scratch from each field's "id" entry.
-					level.setJiraFields(selectedFields);
+					level.setJiraFields(new ArrayList<HashMap>(selectedFields));
 					level.setJiraFieldsIds(new HashSet<String>());
 					for(Map<String, String> field: selectedFields) {
 						level.getJiraFieldsIds().add((String)field.get("id"));
@@ -6927,8 +6927,8 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 		webhook.syncId = null;
 		webhook.almConfigurations = new AlmConfigurations();
 		webhook.filter  = new JiraFilter();
-		webhook.projects = new HashMap<String, String>();
-		webhook.backlogSatuses = new  HashMap<String,Status>();
+		webhook.projects = new HashMap<>();
+		webhook.backlogSatuses = new HashMap<>();
 		webhook.backlogAlmIds = new HashMap<String,String>();
 		webhook.backlog = new HashMap<String,BacklogItem>();
 		webhook.backlogParentId = new HashMap<String,Map<String,String>>();
@@ -7189,7 +7189,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
    */
   public void fetchParentChildData(int direction, String nextLevelJQL, LinkedList<StringBuilder> jqls, ResyncParamsVO syncUtil,
                                    AlmAccount almAccount, AlmHierarchyLevelMapping downLevel, AlmHierarchyLevelMapping upLevel,
-                                   StringBuilder upLevelParenIds, Map<String, Object> responseMap) {
+                                   StringBuilder upLevelParenIds, Map<String, Object> responseMap) throws Exception {
     // The account parameter is always replaced by the one held in syncUtil.
     almAccount = syncUtil.almConfigurations.getAlmAccount();
     boolean debugMode = Boolean.TRUE.equals(almAccount.isDebug());

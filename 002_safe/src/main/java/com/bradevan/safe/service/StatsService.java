@@ -25,9 +25,4 @@ public interface StatsService {
 	HashMap<String, Object> getRiskStatsBySprintAndTeam(HashMap<String, Object> params);
 
 	HashMap<String, Object> getObjectiveStatsBySprintAndTeam(SessionBoard board, Container container);
-
-	/**
-	 * The only method here declaring a checked Exception.
-	 */
-	HashMap<String, Object> getInspectSettingsData(String boardId) throws Exception;
 }

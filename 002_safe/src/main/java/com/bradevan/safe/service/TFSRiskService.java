@@ -33,8 +33,8 @@ public interface TFSRiskService {
     HashMap<String, Object> fetchAndSaveTfsFilters(List<String> items, TFSFilter filter, String query,
             Map<String, Object> data, AlmAccount account) throws Exception;
 
-    HashMap<String, Object> removeFilter(String boardId, String filterId, String query,
-            Map<String, Object> data) throws Exception;
+    HashMap<String, Object> removeFilter(String riskRegisterId, String tfsFilterId, String jiraFilterId,
+            Map<String, Object> params) throws Exception;
 
     HashMap<String, Object> addExistingTfsItems(List<String> itemIds, String query, Map<String, Object> data)
             throws Exception;

@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 public interface TFSservice {
     String fetchTFSProjects(AlmAccount almAccount);
 
-    void saveItemInTFS(Item item, SessionBoard sessionBoard, boolean updateItemStatus, boolean isDescriptionChanged);
+    void saveItemInTFS(Item savedItem, SessionBoard sessionBoard, boolean sendToAlm, boolean newToAlm);
 
     HashMap<String, Object> fetchUpdatedTFSItems(String query, AlmAccount almAccount,
             HashMap<String, Object> data) throws Exception;
@@ -54,7 +54,7 @@ public interface TFSservice {
     List<TFSProject> linkTFSProjectsWithSolution(String boardId, String token, AlmAccount almAccount,
             TFSProject obj);
 
-    List<TFSProject> linkTFSProjectsWithSession(String boardOne, String boardTwo, TFSProject obj, String query)
+    List<TFSProject> linkTFSProjectsWithSession(String tfsProjectIds, String sessionId, TFSProject tfsProject, String almId)
             throws BradevanJiraException;
 
     /**

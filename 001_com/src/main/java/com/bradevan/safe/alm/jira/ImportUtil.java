@@ -938,6 +938,20 @@ public class ImportUtil {
 		}
 	}
 
+	/**
+	 * The issue with its fields also rendered as HTML ("renderedFields"), or null when Jira sends
+	 * nothing.
+	 */
+	public String retrieveJiraIssueWithRenderedFields(String idStr, String username, String password, AlmAccount almAcc) {
+		String _url = "/rest/api/2/issue/" + idStr;
+		String access = username + ":" + password;
+		String responseData = executeJiraGetRequest(_url, access, almAcc, "?expand=renderedFields");
+		if (!PropertyValidator.isValid(responseData)) {
+			return null;
+		}
+		return responseData;
+	}
+
 	public String retrieveTransitionsByIssueId(String url, String idStr,
 			String username, String password, AlmAccount almAcc) {
 		String _url = "/rest/api/2/issue/" + idStr + "/transitions";

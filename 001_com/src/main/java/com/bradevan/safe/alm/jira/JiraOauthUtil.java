@@ -2,7 +2,7 @@ package com.bradevan.safe.alm.jira;
 
 import com.atlassian.oauth.client.JiraOAuthClient;
 import com.atlassian.oauth.client.PropertiesClient;
-import com.google.api.client.auth.oauth.OAuthParameters;
+import com.atlassian.oauth.client.JiraOAuthParameters;
 import com.google.api.client.http.GenericUrl;
 
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class JiraOauthUtil {
 	 */
 	public static String getAuthorizationHeader(String accessToken, String oauthToken, String oauthVerfier, String consumerKey, String privateKey, String jiraApiUrl, String reqType, String accessTokenUrl, String tokenAuthorizedUrl) {
 		try {
-			OAuthParameters parameters = jiraOAuthClient.getParameters(accessToken, oauthVerfier, consumerKey, privateKey, accessTokenUrl);
+			JiraOAuthParameters parameters = jiraOAuthClient.getParameters(accessToken, oauthVerfier, consumerKey, privateKey, accessTokenUrl);
 			// Nonce and timestamp are set fresh on each call and must be in place before signing,
 			// because the OAuth 1.0 signature covers both. A header built here is therefore good
 			// for one request only.

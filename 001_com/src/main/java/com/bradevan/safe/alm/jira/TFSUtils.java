@@ -1138,6 +1138,14 @@ public class TFSUtils {
 		return getRequest("/_apis/wit/workItems?$expand=all&$depth=" + depth + "&ids=" + ids, almAccount);
 	}
 
+	/**
+	 * Like getItems, but with errorPolicy=omit: an id that no longer exists gives a null entry
+	 * instead of failing the whole request.
+	 */
+	public String getItemsOmitMissing(String depth, String ids, AlmAccount almAccount) {
+		return getRequest("/_apis/wit/workItems?$expand=all&$depth=" + depth + "&ids=" + ids + "&errorPolicy=omit", almAccount);
+	}
+
 	public TFSResponse getBatchItems(JSONObject requestBody, AlmAccount almAccount) throws BradevanJiraException {
 		String url = "/_apis/wit/workitemsbatch";
 		return postRequest(url, requestBody.toString(), almAccount);

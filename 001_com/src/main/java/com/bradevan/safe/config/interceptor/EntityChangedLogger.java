@@ -61,6 +61,9 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Runnable that diffs an entity's previous snapshot against its current state and pushes the
@@ -106,6 +109,8 @@ public class EntityChangedLogger implements Runnable {
 
 	private ItemLog itemLog;
 
+	private Authentication authentication;
+
 	/**
 	 * Without an ApplicationContext, every repository and mongoTemplate stay null. The diff and
 	 * push still run, but lookups and saves are skipped.
@@ -136,6 +141,16 @@ public class EntityChangedLogger implements Runnable {
 		this.backlogItemRepository = (BacklogItemRepository) applicationContext.getBean("backlogItemRepository");
 	}
 
+	/**
+	 * Like the constructor above; the run happens signed in as the given authentication (the
+	 * logger runs on its own thread, which has no security context of its own).
+	 */
+	public EntityChangedLogger(Object item, Date eventTime, String eventType, Gson gson, ItemLog itemLog,
+			ApplicationContext applicationContext, Authentication authentication) {
+		this(item, eventTime, eventType, gson, itemLog, applicationContext);
+		this.authentication = authentication;
+	}
+
 	public String getEventType() {
 		return eventType;
 	}
@@ -154,7 +169,18 @@ public class EntityChangedLogger implements Runnable {
 
 	@Override
 	public void run() {
-		checkChanges();
+		if (authentication == null) {
+			checkChanges();
+			return;
+		}
+		SecurityContext context = SecurityContextHolder.createEmptyContext();
+		context.setAuthentication(authentication);
+		SecurityContextHolder.setContext(context);
+		try {
+			checkChanges();
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
 	}
 
 	public Object getItem() {

@@ -1195,4 +1195,46 @@ public class BacklogItem extends BaseItem {
 	public void setIssueType(String issueType) {
 		this.issueType = issueType;
 	}
+
+	/** Ids of the ItemJiraDependency documents of this item. */
+	private List<String> dependencyLinkIds;
+
+	@Transient
+	private List<ItemJiraDependency> dependencyLinks;
+
+	private List<BoardTeam> boardTeams;
+
+	public List<String> getDependencyLinkIds() {
+		return dependencyLinkIds;
+	}
+
+	public void setDependencyLinkIds(List<String> dependencyLinkIds) {
+		this.dependencyLinkIds = dependencyLinkIds;
+	}
+
+	public List<ItemJiraDependency> getDependencyLinks() {
+		return dependencyLinks;
+	}
+
+	public void setDependencyLinks(List<ItemJiraDependency> dependencyLinks) {
+		this.dependencyLinks = dependencyLinks;
+	}
+
+	public List<BoardTeam> getBoardTeams() {
+		return boardTeams;
+	}
+
+	public void setBoardTeams(List<BoardTeam> boardTeams) {
+		this.boardTeams = boardTeams;
+	}
+
+	/**
+	 * ALM account and ALM item id, unique among backlog items; null when either is missing.
+	 */
+	public String genCompositeAlmId() {
+		if (!PropertyValidator.isValid(almAccountId) || !PropertyValidator.isValid(almItemId)) {
+			return null;
+		}
+		return almAccountId + "-" + almItemId;
+	}
 }

@@ -109,6 +109,9 @@ public class BaseItemLink extends BaseEntity implements Cloneable {
     
     @PushField
     private String releaseTrainId;
+
+    @PushField
+    private String themeId;
     
     private Integer backlogLevel;
     
@@ -526,6 +529,14 @@ public class BaseItemLink extends BaseEntity implements Cloneable {
     
     public void setReleaseTrainId(String releaseTrainId) {
     	this.releaseTrainId = releaseTrainId;
+    }
+
+    public String getThemeId() {
+    	return themeId;
+    }
+
+    public void setThemeId(String themeId) {
+    	this.themeId = themeId;
     }
 
     public String getLinkType() {

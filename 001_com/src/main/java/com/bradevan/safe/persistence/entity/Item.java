@@ -227,6 +227,22 @@ public class Item extends BaseEntity {
 	private String almErrorMessage;
 	
 	private String compositeJiraKey;
+
+	/** Board, parent and Jira id of the item, unique among items (see genCompositeJiraId). */
+	private String compositeJiraId;
+
+	/** When the children of this feature were last searched in Jira. */
+	private Date lastChildCheck;
+
+	private String generatedId;
+
+	private String nextStateId;
+
+	@Transient
+	private boolean suspendActivity;
+
+	@Transient
+	private boolean suspendPush;
 	/**
 	 * This is a primitive, so every constructor that reads it from a document unboxes the stored
 	 * value.
@@ -1249,6 +1265,68 @@ public class Item extends BaseEntity {
 
 	public void setCompositeJiraKey(String compositeJiraKey) {
 		this.compositeJiraKey = compositeJiraKey;
+	}
+
+	public String getCompositeJiraId() {
+		return compositeJiraId;
+	}
+
+	public void setCompositeJiraId(String compositeJiraId) {
+		this.compositeJiraId = compositeJiraId;
+	}
+
+	/**
+	 * First session board id, parent id and Jira id joined by "-" ("b1-p1-42"), or "b1-42" without
+	 * a parent; null without a session board or Jira id.
+	 */
+	public String genCompositeJiraId() {
+		if (!isValid(sessionBoards) || !isValid(sessionBoards.get(0)) || !isValid(jiraId)) {
+			return null;
+		}
+		if (isValid(parent) && isValid(parent.getId())) {
+			return sessionBoards.get(0).getId() + "-" + parent.getId() + "-" + jiraId;
+		}
+		return sessionBoards.get(0).getId() + "-" + jiraId;
+	}
+
+	public Date getLastChildCheck() {
+		return lastChildCheck;
+	}
+
+	public void setLastChildCheck(Date lastChildCheck) {
+		this.lastChildCheck = lastChildCheck;
+	}
+
+	public String getGeneratedId() {
+		return generatedId;
+	}
+
+	public void setGeneratedId(String generatedId) {
+		this.generatedId = generatedId;
+	}
+
+	public String getNextStateId() {
+		return nextStateId;
+	}
+
+	public void setNextStateId(String nextStateId) {
+		this.nextStateId = nextStateId;
+	}
+
+	public boolean isSuspendActivity() {
+		return suspendActivity;
+	}
+
+	public void setSuspendActivity(boolean suspendActivity) {
+		this.suspendActivity = suspendActivity;
+	}
+
+	public boolean isSuspendPush() {
+		return suspendPush;
+	}
+
+	public void setSuspendPush(boolean suspendPush) {
+		this.suspendPush = suspendPush;
 	}
 
 	public JiraIssueType getJiraIssueType() {

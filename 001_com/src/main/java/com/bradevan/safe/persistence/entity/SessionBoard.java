@@ -187,6 +187,19 @@ public class SessionBoard extends BaseEntity {
 	@PushField
 	protected Date stateChangeDate;
 
+	/** End of the last smart freshen pass (Azure DevOps). */
+	private Date lastFreshenAt;
+
+	/** End of the last full reconcile pass (Azure DevOps). */
+	private Date lastFullReconcileAt;
+
+	/** Board-local team descriptions by team id. */
+	private Map<String, String> teamLocalDescriptions;
+
+	/** When true the entity interceptors log no activity for this save; not stored. */
+	@org.springframework.data.annotation.Transient
+	private boolean suspendActivity;
+
 	/**
 	 * Instantiates a new session board.
 	 *
@@ -1200,4 +1213,35 @@ public class SessionBoard extends BaseEntity {
 		this.stateChangeDate = stateChangeDate;
 	}
 
+	public Date getLastFreshenAt() {
+		return lastFreshenAt;
+	}
+
+	public void setLastFreshenAt(Date lastFreshenAt) {
+		this.lastFreshenAt = lastFreshenAt;
+	}
+
+	public Date getLastFullReconcileAt() {
+		return lastFullReconcileAt;
+	}
+
+	public void setLastFullReconcileAt(Date lastFullReconcileAt) {
+		this.lastFullReconcileAt = lastFullReconcileAt;
+	}
+
+	public Map<String, String> getTeamLocalDescriptions() {
+		return teamLocalDescriptions;
+	}
+
+	public void setTeamLocalDescriptions(Map<String, String> teamLocalDescriptions) {
+		this.teamLocalDescriptions = teamLocalDescriptions;
+	}
+
+	public boolean isSuspendActivity() {
+		return suspendActivity;
+	}
+
+	public void setSuspendActivity(boolean suspendActivity) {
+		this.suspendActivity = suspendActivity;
+	}
 }

@@ -48,6 +48,12 @@ public class TeamContainer extends BaseEntity  {
     
     private String sessionBoardId;
 
+    private String nextStateId;
+
+    /** When true the entity interceptors log no activity for this save; not stored. */
+    @Transient
+    private boolean suspendActivity;
+
     
     
     public TeamContainer() {
@@ -184,4 +190,19 @@ public class TeamContainer extends BaseEntity  {
 		this.sessionBoardId = sessionBoardId;
 	}
 
+	public String getNextStateId() {
+		return nextStateId;
+	}
+
+	public void setNextStateId(String nextStateId) {
+		this.nextStateId = nextStateId;
+	}
+
+	public boolean isSuspendActivity() {
+		return suspendActivity;
+	}
+
+	public void setSuspendActivity(boolean suspendActivity) {
+		this.suspendActivity = suspendActivity;
+	}
 }

@@ -42,6 +42,8 @@ public class TeamSprintVelocity extends BaseEntity{
 	
 	private String lastBaseLineAuditLogId;
 	private String lastSpillOverAuditLogId;
+
+	private String nextStateId;
 	
 
 	public TeamSprintVelocity() {
@@ -198,4 +200,11 @@ public class TeamSprintVelocity extends BaseEntity{
 		this.manualUpdate = manualUpdate;
 	}
 
+	public String getNextStateId() {
+		return nextStateId;
+	}
+
+	public void setNextStateId(String nextStateId) {
+		this.nextStateId = nextStateId;
+	}
 }

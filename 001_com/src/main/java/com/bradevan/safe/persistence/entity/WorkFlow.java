@@ -30,7 +30,17 @@ public class WorkFlow extends BaseEntity {
 		Objective,
 		KR,
 		Phases,
-		StrategicThemes
+		StrategicThemes,
+		group_objective;
+
+		/**
+		 * The group objective type with its two words swapped ("objective_group"); workflows of
+		 * either type serve group objectives.
+		 */
+		public static String reverseGroup() {
+			String[] words = group_objective.name().split("_");
+			return words[1] + "_" + words[0];
+		}
 	};
 	
 	/**
@@ -60,6 +70,8 @@ public class WorkFlow extends BaseEntity {
 	private boolean isLinked = false;
 	
 	private boolean isDefault = false;
+
+	private Boolean legacyThemeEnabled;
 	
 	/**
 	 * Only the sequence string is persisted. The status and severity lists below are transient and
@@ -197,5 +209,13 @@ public class WorkFlow extends BaseEntity {
 
 	public void setAlmId(String almId) {
 		this.almId = almId;
+	}
+
+	public Boolean getLegacyThemeEnabled() {
+		return legacyThemeEnabled;
+	}
+
+	public void setLegacyThemeEnabled(Boolean legacyThemeEnabled) {
+		this.legacyThemeEnabled = legacyThemeEnabled;
 	}
 }

@@ -101,6 +101,9 @@ public class WorkSpace extends BaseEntity {
   @DBRef
   private FieldsLayout kendisOnlyLayout;
 
+  @DBRef
+  private FieldsLayout objectiveLayout;
+
   private CheckInsSettings checkInsSettings;
 
   @DBRef
@@ -462,5 +465,13 @@ public class WorkSpace extends BaseEntity {
 
   public void setWorkspaceLinksDescription(String workspaceLinksDescription) {
     this.workspaceLinksDescription = workspaceLinksDescription;
+  }
+
+  public FieldsLayout getObjectiveLayout() {
+    return objectiveLayout;
+  }
+
+  public void setObjectiveLayout(FieldsLayout objectiveLayout) {
+    this.objectiveLayout = objectiveLayout;
   }
 }

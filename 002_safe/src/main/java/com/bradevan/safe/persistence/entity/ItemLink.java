@@ -200,11 +200,31 @@ public class ItemLink extends BaseEntity
 	@GenerateFieldlog
 	@PushField
 	private String kendisKey;
+
+	private String generatedId;
+
+	private String nextStateId;
 	
 	public ItemLink() {}
     
 	public ItemLink(String id) {
 		super(id);		
+	}
+
+	public String getGeneratedId() {
+		return generatedId;
+	}
+
+	public void setGeneratedId(String generatedId) {
+		this.generatedId = generatedId;
+	}
+
+	public String getNextStateId() {
+		return nextStateId;
+	}
+
+	public void setNextStateId(String nextStateId) {
+		this.nextStateId = nextStateId;
 	}
 	
 	public String getType() {

@@ -44,6 +44,8 @@ public class PaymentTransactions extends BaseEntity{
 	 * New instances start with "old" until setFormat is called.
 	 */
 	private String format = "old";
+
+	private String generatedId;
 	
 	public boolean getIsError() {
 		return isError;
@@ -154,4 +156,12 @@ public class PaymentTransactions extends BaseEntity{
 		this.format = format;
 	}
 	
+
+	public String getGeneratedId() {
+		return generatedId;
+	}
+
+	public void setGeneratedId(String generatedId) {
+		this.generatedId = generatedId;
+	}
 }

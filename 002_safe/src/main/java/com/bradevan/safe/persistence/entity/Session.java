@@ -209,6 +209,7 @@ public class Session extends BaseEntity {
 	
 	private Map<String, IssueType> buckets;
 	private List<TeamSetting> teamSettings;
+	private String clientTimeZone;
 	private String startDateAction;
 	private Map<String, Boolean> syncStartEndDate;
 	private String lineArrowDirection = "Successor";
@@ -1388,6 +1389,14 @@ public class Session extends BaseEntity {
 
 	public void setTeamSettings(List<TeamSetting> teamSettings) {
 		this.teamSettings = teamSettings;
+	}
+
+	public String getClientTimeZone() {
+		return clientTimeZone;
+	}
+
+	public void setClientTimeZone(String clientTimeZone) {
+		this.clientTimeZone = clientTimeZone;
 	}
 
 	public String getDependencyPrefix() {

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.springframework.data.annotation.Transient;
 import org.springframework.data.mongodb.core.mapping.DBRef;
 
 @Getter
@@ -72,6 +73,10 @@ public class Status extends BaseEntity {
 	
 	private HashMap<String, String> categoryMappingByCollectionId;
 
+	/** When true the entity interceptors log no activity for this save; not stored. */
+	@Transient
+	private boolean suspendActivity;
+
 	/**
 	 * Minimal view with only id, title and category; values that are absent are put as null.
 	 */
@@ -120,6 +125,13 @@ public class Status extends BaseEntity {
     	super(id);
         this.title = title;
     }
+
+	public Status(String id, String title, String color, String category) {
+		super(id);
+		this.title = title;
+		this.color = color;
+		this.category = category;
+	}
     
     /**
      * Copies only the Jira keys, title, color and category. The id, tenant and session are left

@@ -18,7 +18,6 @@ public interface AIAnalyticsReportRepository extends MongoRepository<AIAnalytics
     /**
      * Fetch a single report by ID – returning full content.
      */
-    @Override
     Optional<AIAnalyticsReport> findById(String id);
 
     /**

@@ -197,4 +197,8 @@ public interface CustomRepository<T> {
      * findActiveCompaines.
      */
     public List<String> getActiveAlmAccounts(List<Company> activeCompanies);
+
+    public void removeEmptyCards(Collection<String> parentIds, String cid, String tenant);
+
+    public Map<String, List<String[]>> findAndRemoveEmptyCards(Collection<String> parentIds, String cid, String tenant);
 }

@@ -7576,7 +7576,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 	}
 
 	@Override
-	public void removeEmptyCards(Collection<String> parentIds, String cid,String tenant) {
+	public void removeEmptyCards(Collection parentIds, String cid,String tenant) {
 		new Thread(() ->{
 			findAndRemoveEmptyCards(parentIds,cid,tenant);
 		}).start();		
@@ -7584,7 +7584,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 	}
 
 	@Override
-	public Map<String, List<String[]>> findAndRemoveEmptyCards(Collection<String> parentIds,String cid,String tenant) {
+	public Map<String, List<String[]>> findAndRemoveEmptyCards(Collection parentIds,String cid,String tenant) {
 		Map<String, List<String[]>> keys = new HashMap<>();
 		if(!PropertyValidator.isValid(cid) || !PropertyValidator.isValid(tenant)) {
 			return null;

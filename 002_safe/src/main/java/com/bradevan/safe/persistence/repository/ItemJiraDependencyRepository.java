@@ -26,4 +26,8 @@ public interface ItemJiraDependencyRepository extends MongoRepository<ItemJiraDe
 	List<ItemJiraDependency> findByTargetTFSItemTfsIdAndTenant(String epicId2, String tenant);
 	List<ItemJiraDependency> findByTargetJiraIssueKeyAndTenant(String key, String tenant);
 	ItemJiraDependency findById(String id);
+	List<ItemJiraDependency> findByJiraDependencyId(String jiraDependencyId);
+	List<ItemJiraDependency> findBySourceTFSItemTfsId(String tfsId);
+	List<ItemJiraDependency> findByTargetTFSItemTfsId(String tfsId);
+	List<ItemJiraDependency> findByTargetJiraIssueKey(String key);
 }

@@ -3,7 +3,6 @@ package com.bradevan.safe.persistence.repository;
 import com.bradevan.safe.persistence.entity.ItemLink;
 import com.bradevan.safe.persistence.entity.Status;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -76,6 +75,6 @@ public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 	ItemLink findByAlmLinkIdAndSessionBoardId(String almLinkId, String sessionBoardId);
 	List<ItemLink> findByAlmLinkIdIn(List<String> uniqAlmLinkId);
 	List<ItemLink> findBySourceSessionIdOrTargetSessionId(String id, String id2);
-	List<ItemLink> findBySessionBoardIdIn(ArrayList<String> sourceBoards);
+	List<ItemLink> findBySessionBoardIdIn(List<String> sourceBoards);
 	List<ItemLink> findByTargetFeatureIdOrTargetUserStoryIdOrTargetItemId(String id, String id2, String id3);
 }

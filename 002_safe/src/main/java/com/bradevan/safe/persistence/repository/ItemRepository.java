@@ -609,4 +609,8 @@ public interface ItemRepository extends MongoRepository<Item, String> {
      */
     @Query(fields = "{ id: 1, title: 1, type: 1, storyPoints: 1, teamContainers: 1, originItemId: 1}")
     List<Item> findBySessionBoardsIn(SessionBoard sessionBoard);
+
+	public ArrayList<Item> findByJiraIdIn(ArrayList<String> queryFilteredIds);
+
+	public Item findByTfsId(String tfsUserStoryID);
 }

@@ -40,6 +40,8 @@ public interface RiskRepository extends MongoRepository<Risk, String> {
      */
     public List<Risk> findByTfsAttributes_TfsIdAndTenant(String tfsId, String tenant);
 
+    public List<Risk> findByTfsAttributes_TfsId(String tfsId);
+
     public List<Risk> findByTfsAttributes_TfsIdInAndRiskRegisterId(List<String> tfsIds, String almId);
 
     public List<Risk> findByJiraAttributes_JiraKeyInAndRiskRegisterId(Collection<String> jiraKeys, String almId);

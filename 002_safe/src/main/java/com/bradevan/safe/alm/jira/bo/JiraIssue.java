@@ -166,6 +166,82 @@ public class JiraIssue extends BaseALMEntity implements Serializable{
 		
 	}
 	
+	/**
+	 * It creates new status entity if not in map and returns the Status entity.
+	 *
+	 * @param item
+	 * @param statusMap
+	 * @param newStatuses
+	 * @return
+	 */
+	public Status getItemStatus(Item item, Map<String, Status> statusMap, List<Status> newStatuses) {
+
+		String statusKey = "";
+		// Only the first session board is used; the solution board is the fallback. Throws if
+		// fields, issue type, status or project is null.
+		if (PropertyValidator.isValid(item.getSessionBoards())) {
+			statusKey = ((SessionBoard) item.getSessionBoards().get(0)).getSession().getId();
+
+		} else if (PropertyValidator.isValid(item.getSolutionBoard())) {
+			statusKey = item.getSolutionBoard().getId();
+
+		}
+		// Key layout is scope_itemType_issueTypeId_statusId_projectKey, e.g.
+		// "S1_Story_10001_3_PRJ". With no board the key is "_Story_10001_3_PRJ".
+		statusKey = statusKey + "_" + item.getType() + "_" + getFields().getIssuetype().getId() + "_" + getFields().getStatus().getId() + "_" + getFields().getProject().getKey();
+
+		Status status = statusMap.get(statusKey);
+
+		if (status == null) {
+			status = new Status();
+			status.setId(String.valueOf(ObjectId.get()));
+			// New statuses start suspended and flagged for sync.
+			status.setSuspendActivity(true);
+			status.setCreatedOn(new Date());
+			// The same Date instance is used, so created and updated times start equal.
+			status.setUpdatedOn(status.getCreatedOn());
+			status.setJiraProjKey(getFields().getProject().getKey());
+			status.setJiraIssueTypeId(getFields().getIssuetype().getId());
+			// Removes every ".0" in the category id, e.g. "4.0" becomes "4".
+			status.setJiraStatusCatId(getFields().getStatus().getStatusCategory().getId().replace(".0", ""));
+			status.setJiraStatusId(getFields().getStatus().getId());
+			status.setTitle(getFields().getStatus().getName());
+			status.setItemType(item.getType());
+			status.setCategory(AlmUtils.getMappedStatusCategory(getFields().getStatus().getStatusCategory().getKey()));
+			status.setSyncRequired(true);
+
+			// Creator and updater are set only when a logged-in user is available; otherwise they
+			// stay unset.
+			if (PropertyValidator.isValid(UserContextUtil.getUserContext()) && PropertyValidator.isValid(UserContextUtil.getUserContext().getLoggedInUser())) {
+				status.setCreatedBy(UserContextUtil.getUserContext().getLoggedInUser().getUserName());
+				status.setUpdatedBy(status.getCreatedBy());
+			}
+
+			// The key is rebuilt with the same layout as the lookup key, so later lookups hit this
+			// entry. The board or solution id is also recorded on the status.
+			statusKey = "";
+			if (PropertyValidator.isValid(item.getSessionBoards())) {
+				statusKey = ((SessionBoard) item.getSessionBoards().get(0)).getSession().getId();
+				status.setSessionId(((SessionBoard) item.getSessionBoards().get(0)).getSession().getId());
+
+			} else if (PropertyValidator.isValid(item.getSolutionBoard())) {
+				statusKey = item.getSolutionBoard().getId();
+				status.setSolutionId(item.getSolutionBoard().getId());
+
+			}
+
+			statusKey = statusKey + "_" + item.getType() + "_" + getFields().getIssuetype().getId() + "_" + getFields().getStatus().getId() + "_" + getFields().getProject().getKey();
+
+			// Writes into the caller's map, so later issues with the same key reuse this status.
+			// Only newly created statuses go into newStatuses.
+			statusMap.put(statusKey, status);
+			newStatuses.add(status);
+
+		}
+
+		return status;
+	}
+
 	public String getExpand() {
 		return expand;
 	}

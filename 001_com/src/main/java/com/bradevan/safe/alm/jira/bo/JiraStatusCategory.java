@@ -1,0 +1,20 @@
+package com.bradevan.safe.alm.jira.bo;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class JiraStatusCategory implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String self;
+	private String id;
+	private String key;
+	private String colorName;
+	private String name;
+
+}

@@ -1,0 +1,17 @@
+package com.bradevan.safe.alm.jira.bo;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class JiraUserSearch implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private List<JiraUser> users;
+
+}

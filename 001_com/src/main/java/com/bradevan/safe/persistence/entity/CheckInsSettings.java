@@ -1,0 +1,10 @@
+package com.bradevan.safe.persistence.entity;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class CheckInsSettings {
+
+}

@@ -1,0 +1,8 @@
+package com.bradevan.safe.persistence.entity;
+
+/**
+ * A stored permission.
+ */
+public class Permission extends BaseEntity {
+
+}

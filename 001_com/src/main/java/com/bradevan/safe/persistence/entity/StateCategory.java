@@ -1,0 +1,11 @@
+package com.bradevan.safe.persistence.entity;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class StateCategory extends BaseEntity {
+
+	private String title;
+}

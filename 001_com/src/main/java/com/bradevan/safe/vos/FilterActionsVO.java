@@ -1,0 +1,9 @@
+package com.bradevan.safe.vos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class FilterActionsVO {
+}

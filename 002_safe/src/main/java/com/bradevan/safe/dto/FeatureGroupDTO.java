@@ -1,0 +1,10 @@
+package com.bradevan.safe.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class FeatureGroupDTO extends BaseDTO {
+	private String name;
+}

@@ -1,0 +1,6 @@
+package com.bradevan.safe.enums;
+
+public enum ObjectiveValueConfidence {
+
+	LOW, MEDIUM, HIGH
+}

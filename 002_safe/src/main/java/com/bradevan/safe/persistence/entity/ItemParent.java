@@ -1,0 +1,8 @@
+package com.bradevan.safe.persistence.entity;
+
+/**
+ * The parent item setting of a session.
+ */
+public class ItemParent {
+
+}

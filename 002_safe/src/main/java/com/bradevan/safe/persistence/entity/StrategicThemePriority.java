@@ -1,0 +1,13 @@
+package com.bradevan.safe.persistence.entity;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class StrategicThemePriority extends BaseEntity {
+
+	private String title;
+
+	private Double sequence;
+}

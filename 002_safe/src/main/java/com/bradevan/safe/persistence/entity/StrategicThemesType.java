@@ -1,0 +1,19 @@
+package com.bradevan.safe.persistence.entity;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class StrategicThemesType extends BaseEntity {
+
+	private String title;
+
+	private boolean isDefault;
+
+	private Double sequence;
+
+	public boolean getDefault() {
+		return isDefault;
+	}
+}

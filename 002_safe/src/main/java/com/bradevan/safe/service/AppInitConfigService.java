@@ -1,0 +1,8 @@
+package com.bradevan.safe.service;
+
+import com.bradevan.safe.persistence.entity.AppInitConfig;
+
+public interface AppInitConfigService {
+
+	AppInitConfig getAppInitConfig();
+}

@@ -1,0 +1,10 @@
+package com.bradevan.safe.vos;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class RiskLevelVO {
+	private String name;
+}

@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Starts the stand-ins (the database first) and then the program, all on 127.0.0.1.
+# Usage: bash stubs/start.sh   (stop with Ctrl-C; the stand-ins stop with it)
+set -euo pipefail
+cd "$(dirname "$0")/.."
+port=$(grep '^mongo.port=' 001_com/src/main/resources/settings.properties | cut -d= -f2)
+mvn -B -q -f stubs/servers/pom.xml package
+mvn -B -q -DskipTests package
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.MongoStandIn "$port" &
+standins=$!
+trap 'kill $standins' EXIT
+until (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null; do sleep 0.5; done
+java -jar target/safe-1.0.0.jar
