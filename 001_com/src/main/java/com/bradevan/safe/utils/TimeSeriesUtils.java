@@ -464,7 +464,7 @@ public class TimeSeriesUtils {
 	}
 
 	private static Criteria logCriteria(List<String> itemIds, Date from, Date to, String tenant, String sessionBoardId) {
-		Criteria criteria = Criteria.where("tenant").is(tenant);
+		Criteria criteria = Criteria.where("meta.tenant").is(tenant);
 		if (sessionBoardId != null) {
 			criteria = criteria.and("meta.sessionBoardId").is(sessionBoardId);
 		}

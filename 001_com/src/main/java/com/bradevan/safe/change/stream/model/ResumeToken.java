@@ -4,6 +4,7 @@ import java.util.Date;
 
 import org.bson.BsonDocument;
 import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Field;
 
 /** The last change stream position read from a collection. The token is stored as its JSON. */
 public class ResumeToken {
@@ -13,7 +14,8 @@ public class ResumeToken {
 
 	private String collectionName;
 
-	private String resumeToken;
+	@Field("resumeToken")
+	private String tokenJson;
 
 	private Date updatedAt;
 
@@ -34,11 +36,11 @@ public class ResumeToken {
 	}
 
 	public BsonDocument getResumeToken() {
-		return resumeToken != null ? BsonDocument.parse(resumeToken) : null;
+		return tokenJson != null ? BsonDocument.parse(tokenJson) : null;
 	}
 
 	public void setResumeToken(BsonDocument resumeToken) {
-		this.resumeToken = resumeToken != null ? resumeToken.toJson() : null;
+		this.tokenJson = resumeToken != null ? resumeToken.toJson() : null;
 	}
 
 	public Date getUpdatedAt() {
