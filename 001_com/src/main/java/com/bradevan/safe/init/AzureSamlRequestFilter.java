@@ -170,7 +170,9 @@ public class AzureSamlRequestFilter extends AbstractAuthenticationProcessingFilt
 	public Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response)
 			throws AuthenticationException, IOException, ServletException {
 		Company company = null;
-		List<String> parts = InternetDomainName.from(request.getServerName()).parts();
+		// An IP address or other host that is no domain name counts as a single label.
+        List<String> parts = InternetDomainName.isValid(request.getServerName())
+                ? InternetDomainName.from(request.getServerName()).parts() : java.util.Collections.<String>emptyList();
 		String subdomain = null;
 		Application app = null;
 		Configuration configuration = null;

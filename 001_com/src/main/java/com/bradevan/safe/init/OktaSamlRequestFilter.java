@@ -99,7 +99,9 @@ public class OktaSamlRequestFilter extends AbstractAuthenticationProcessingFilte
 
         // The host is split into labels: "acme.example.com" gives [acme, example, com], so the
         // company is looked up by "acme".
-        List<String> parts = InternetDomainName.from(request.getServerName()).parts();
+        // An IP address or other host that is no domain name counts as a single label.
+        List<String> parts = InternetDomainName.isValid(request.getServerName())
+                ? InternetDomainName.from(request.getServerName()).parts() : java.util.Collections.<String>emptyList();
         String subDomain = null;
         Application app = null;
         Configuration configuration = null;
