@@ -8,7 +8,6 @@ import com.bradevan.safe.persistence.repository.UserRepository;
 import com.bradevan.safe.utils.EncDecUtility;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -38,7 +37,7 @@ public final class TestApp {
 		if (context != null) {
 			return;
 		}
-		MongoServer mongo = new MongoServer(new MemoryBackend());
+		MongoServer mongo = new MongoServer(new stubs.MongoStandIn.Backend());
 		System.setProperty("mongo.port", String.valueOf(mongo.bind().getPort()));
 		try (ServerSocket socket = new ServerSocket(0)) {
 			System.setProperty("server.port", String.valueOf(socket.getLocalPort()));

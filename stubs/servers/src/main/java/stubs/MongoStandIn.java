@@ -1,7 +1,15 @@
 package stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.DatabaseResolver;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.backend.memory.MemoryDatabase;
+import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.oplog.Oplog;
+import io.netty.channel.Channel;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for MongoDB: mongo-java-server with its in-memory backend on 127.0.0.1 at the port
@@ -11,8 +19,51 @@ public class MongoStandIn {
 
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 27017;
-		MongoServer server = new MongoServer(new MemoryBackend());
+		MongoServer server = new MongoServer(new Backend());
 		server.bind("127.0.0.1", port);
 		System.out.println("MongoDB stand-in listening on 127.0.0.1:" + port);
+	}
+
+	/**
+	 * The in-memory backend, with $lookup into a dotted "as" path (e.g. "question.team") set inside the
+	 * embedded document as MongoDB does; mongo-java-server would store it under the literal dotted key.
+	 */
+	public static class Backend extends MemoryBackend {
+		@Override
+		public MemoryDatabase openOrCreateDatabase(String name) {
+			return new MemoryDatabase(name, getCursorRegistry()) {
+				@Override
+				public Document handleCommand(Channel channel, String command, Document query, DatabaseResolver resolver, Oplog oplog) {
+					if ("aggregate".equalsIgnoreCase(command) && query.get("pipeline") instanceof List) {
+						List<Object> pipeline = new ArrayList<>();
+						for (Object stage : (List<?>) query.get("pipeline")) {
+							Object lookup = stage instanceof Document ? ((Document) stage).get("$lookup") : null;
+							Object as = lookup instanceof Document ? ((Document) lookup).get("as") : null;
+							if (as instanceof String && ((String) as).contains(".")) {
+								String path = (String) as, tmp = "_lookup_" + path.replace('.', '_');
+								Document copy = ((Document) lookup).clone();
+								copy.put("as", tmp);
+								pipeline.add(new Document("$lookup", copy));
+								String head = path.substring(0, path.indexOf('.'));
+								pipeline.add(new Document("$addFields", new Document(head, merged(head, path.substring(head.length() + 1), tmp))));
+								pipeline.add(new Document("$project", new Document(tmp, 0)));
+							} else {
+								pipeline.add(stage);
+							}
+						}
+						query.put("pipeline", pipeline);
+					}
+					return super.handleCommand(channel, command, query, resolver, oplog);
+				}
+			};
+		}
+
+		/** The document at prefix with the field path rest set to $tmp, as a $mergeObjects expression. */
+		private static Document merged(String prefix, String rest, String tmp) {
+			int dot = rest.indexOf('.');
+			Object value = dot < 0 ? "$" + tmp : merged(prefix + "." + rest.substring(0, dot), rest.substring(dot + 1), tmp);
+			String field = dot < 0 ? rest : rest.substring(0, dot);
+			return new Document("$mergeObjects", Arrays.asList("$" + prefix, new Document(field, value)));
+		}
 	}
 }

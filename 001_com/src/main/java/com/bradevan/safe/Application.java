@@ -43,6 +43,7 @@ public class Application implements CommandLineRunner{
 		// is the port and args[1] the local flag.
 		context = application.run(properties.getProperty("server.port"), properties.getProperty("isLocalDeployment"));
 		Application.args = args;
+		new java.io.File(context.getEnvironment().getProperty("temp.file.location")).mkdirs();
 		// Database-backed setup runs only after the context has started.
 		context.getBean(ReadDbPropertiesPostInit.class).init();
 	}

@@ -2,6 +2,7 @@ package com.bradevan.safe.controller;
 
 import com.google.gson.Gson;
 import com.bradevan.safe.alm.jira.JiraUtils;
+import com.bradevan.safe.persistence.entity.AlmAccount;
 
 import java.util.HashMap;
 
@@ -40,10 +41,10 @@ public class JiraTestController {
 		String jiraUsername = jiraCredentials.get("username").toString();
 		String jiraPassword = jiraCredentials.get("password").toString();
 
-		String requestURL = baseURL + "/" + requestPayload.get("url").toString();
+		String requestURL = "/" + requestPayload.get("url").toString();
 		String payload = gson.toJson(requestPayload.get("payload"));
 
-		String response = JiraUtils.executeJiraPostRequest(requestURL, jiraUsername, jiraPassword, null, payload, null,
+		String response = JiraUtils.executeJiraPostRequest(requestURL, jiraUsername, jiraPassword, account(baseURL, jiraUsername, jiraPassword), payload, null,
 				ENV);
 
 		responseJson.put("requestBody", requestPayload.get("payload"));
@@ -65,9 +66,9 @@ public class JiraTestController {
 		String jiraUsername = jiraCredentials.get("username").toString();
 		String jiraPassword = jiraCredentials.get("password").toString();
 
-		String requestURL = baseURL + "/" + requestPayload.get("url").toString();
+		String requestURL = "/" + requestPayload.get("url").toString();
 
-		String response = JiraUtils.executeJiraGetRequest(requestURL, jiraUsername, jiraPassword, null, null, ENV);
+		String response = JiraUtils.executeJiraGetRequest(requestURL, jiraUsername, jiraPassword, account(baseURL, jiraUsername, jiraPassword), null, ENV);
 
 		responseJson.put("requestBody", requestPayload.get("payload"));
 		responseJson.put("response", response);
@@ -88,14 +89,23 @@ public class JiraTestController {
 		String jiraUsername = jiraCredentials.get("username").toString();
 		String jiraPassword = jiraCredentials.get("password").toString();
 
-		String requestURL = baseURL + "/" + requestPayload.get("url").toString();
+		String requestURL = "/" + requestPayload.get("url").toString();
 
-		String response = JiraUtils.executeJiraDeleteRequest(requestURL, jiraUsername, jiraPassword, null, null, ENV);
+		String response = JiraUtils.executeJiraDeleteRequest(requestURL, jiraUsername, jiraPassword, account(baseURL, jiraUsername, jiraPassword), null, ENV);
 
 		responseJson.put("requestBody", requestPayload.get("payload"));
 		responseJson.put("response", response);
 
 		return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
 
+	}
+
+	/** The account the request is sent through: the given Jira URL and credentials. */
+	private static AlmAccount account(String baseURL, String username, String password) {
+		AlmAccount alm = new AlmAccount();
+		alm.setUrl(baseURL);
+		alm.setUsername(username);
+		alm.setPassword(password);
+		return alm;
 	}
 }

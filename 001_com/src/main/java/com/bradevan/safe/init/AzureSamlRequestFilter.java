@@ -15,6 +15,7 @@ import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.UserCompany;
 import com.bradevan.safe.persistence.entity.dto.LdapUser;
 import com.bradevan.safe.persistence.entity.dto.SecureUser;
+import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.GroupRepository;
 import com.bradevan.safe.persistence.repository.InvitationRepository;
@@ -158,6 +159,16 @@ public class AzureSamlRequestFilter extends AbstractAuthenticationProcessingFilt
 
 	}
 
+	@Override
+	public void doFilter(javax.servlet.ServletRequest req, javax.servlet.ServletResponse res, javax.servlet.FilterChain chain)
+		throws IOException, ServletException {
+		try {
+			super.doFilter(req, res, chain);
+		} finally {
+			UserContextDTO.setInLocalThread(null);
+		}
+	}
+
 	/*
 	 * (non-Javadoc)
 	 *
@@ -165,6 +176,7 @@ public class AzureSamlRequestFilter extends AbstractAuthenticationProcessingFilt
 	 * AbstractAuthenticationProcessingFilter#attemptAuthentication(javax.servlet.
 	 * http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
 	 */
+
 	@SuppressWarnings({ "rawtypes", "unchecked", "deprecation" })
 	@Override
 	public Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response)
@@ -191,6 +203,10 @@ public class AzureSamlRequestFilter extends AbstractAuthenticationProcessingFilt
 			writer.write("<html><body>" + "No SAML configuration found." + "</body></html>");
 			return null;
 		}
+		// Signing in has no user context yet: the company's tenant scopes this request's queries.
+		Map<Object, Object> tenantContext = new HashMap<>();
+		tenantContext.put("apiKeyTenant", company.getTenant());
+		UserContextDTO.setInLocalThread(tenantContext);
 		String replaceFile = file;
 
 		SAMLConfig config = samlConfigRepository.findByTenant(company.getTenant());

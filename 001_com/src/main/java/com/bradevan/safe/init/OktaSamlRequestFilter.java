@@ -13,6 +13,7 @@ import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.UserCompany;
 import com.bradevan.safe.persistence.entity.dto.LdapUser;
 import com.bradevan.safe.persistence.entity.dto.SecureUser;
+import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.SAMLConfigRepository;
 import com.bradevan.safe.persistence.repository.UserRepository;
@@ -27,6 +28,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.Scanner;
 
 import javax.servlet.ServletException;
@@ -90,6 +93,17 @@ public class OktaSamlRequestFilter extends AbstractAuthenticationProcessingFilte
         super(requiresAuthenticationRequestMatcher);
     }
 
+
+    @Override
+    public void doFilter(javax.servlet.ServletRequest req, javax.servlet.ServletResponse res, javax.servlet.FilterChain chain)
+        throws IOException, ServletException {
+        try {
+            super.doFilter(req, res, chain);
+        } finally {
+            UserContextDTO.setInLocalThread(null);
+        }
+    }
+
     public Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response) throws AuthenticationException, IOException, ServletException {
 
 
@@ -123,6 +137,10 @@ public class OktaSamlRequestFilter extends AbstractAuthenticationProcessingFilte
             writer.write("<html><body>No SAML configuration found.</body></html>");
             return null;
         }
+        // Signing in has no user context yet: the company's tenant scopes this request's queries.
+        Map<Object, Object> tenantContext = new HashMap<>();
+        tenantContext.put("apiKeyTenant", company.getTenant());
+        UserContextDTO.setInLocalThread(tenantContext);
         // The field keeps its placeholders for the next tenant, because replaceAll returns a new
         // string.
         String replaceFile = file;

@@ -163,6 +163,7 @@ public class BedrockLLMServiceImpl implements BedrockLLMService {
         // Configure overall API call timeout to 12 minutes
         BedrockRuntimeClient client = BedrockRuntimeClient.builder()
                 .region(Region.of(bedRockRegion))
+                .endpointOverride(java.net.URI.create(env.getProperty("bedrock.endpoint", "https://bedrock-runtime." + bedRockRegion + ".amazonaws.com")))
                 .credentialsProvider(StaticCredentialsProvider.create(awsCreds))
                 .httpClient(httpClient)
                 .overrideConfiguration(ClientOverrideConfiguration.builder()

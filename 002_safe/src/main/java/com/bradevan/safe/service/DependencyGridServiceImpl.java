@@ -3907,7 +3907,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 		}
 		
 		// Get cached tfsLinkType metadata
-		Map<String, String> tfsLinkTypeMap = (Map<String, String>) metadataCache.get("tfsLinkType");
+		Map<String, String> tfsLinkTypeMap = (Map<String, String>) metadataCache.getOrDefault("tfsLinkType", new HashMap<>());
 		
 		// Empty map for sessionBoardsToSessionsMap
 		Map<String, String> mapSessionBoardsToSessions = new HashMap<>();
@@ -3973,7 +3973,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 			Map<String, Map<String, String>> backlogItemNamesMap = batchFetchBacklogItems(dependencies, null);
 			
 			// Get cached tfsLinkType metadata
-			Map<String, String> tfsLinkTypeMap = (Map<String, String>) metadataCache.get("tfsLinkType");
+			Map<String, String> tfsLinkTypeMap = (Map<String, String>) metadataCache.getOrDefault("tfsLinkType", new HashMap<>());
 			
 			// Use existing conversion method, passing null for targetFilters in tree view (no filtering)
 			List<Map<String, Object>> dtoList = convertBacklogItemsToDto(

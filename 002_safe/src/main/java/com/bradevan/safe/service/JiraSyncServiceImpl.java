@@ -895,6 +895,9 @@ public class JiraSyncServiceImpl implements JiraSyncService {
                 }
 
             }
+            if (resyncParams.almConfigurations == null) {
+                resyncParams.almConfigurations = new AlmConfigurations();
+            }
             almSyncServiceImpl.setupMetaForResync(resyncParams, almAccount);
         }
 

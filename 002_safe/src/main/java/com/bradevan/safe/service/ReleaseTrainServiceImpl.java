@@ -4071,7 +4071,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 		}
 		
 		if (params.containsKey("level")) {
-			Integer level = (Integer) params.get("level");
+			Integer level = ((Number) params.get("level")).intValue();
 			query.addCriteria(Criteria.where("level").is(level));
 		}
 		

@@ -3,6 +3,7 @@ package com.bradevan.safe.persistence.entity;
 import com.bradevan.safe.change.stream.model.TeamContainerMirror;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +55,10 @@ public class TimeSeriesLog extends BaseEntity {
 		super();
 	}
 
+	/** The tenant goes into meta too: the time-series queries select on meta.tenant. */
 	public TimeSeriesLog(String tenant) {
 		this.tenant = tenant;
+		this.meta = new HashMap<>();
+		this.meta.put("tenant", tenant);
 	}
 }

@@ -18,7 +18,7 @@ public class JiraBoardWrapper implements Serializable {
 	private Integer maxResults;
 	private Integer startAt;
 	private Integer total;
-	private Boolean isLast;
+	private Boolean isLast = false;
 	private List<JiraBoard> values;
 
 }

@@ -1,5 +1,6 @@
 package com.bradevan.safe.persistence.entity.dto;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class LdapUser {
+public class LdapUser implements Serializable {
 
 	private String id;
 

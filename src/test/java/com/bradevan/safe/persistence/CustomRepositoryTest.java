@@ -1,0 +1,80 @@
+package com.bradevan.safe.persistence;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.entity.Item;
+import com.bradevan.safe.persistence.entity.ItemLink;
+import com.bradevan.safe.persistence.entity.User;
+import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
+import com.bradevan.safe.persistence.repository.ItemLinkRepository;
+import com.bradevan.safe.persistence.repository.ItemRepository;
+import com.bradevan.safe.persistence.repository.UserRepository;
+import com.mongodb.BasicDBObject;
+
+import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The custom queries, one of each kind, run against mongo-java-server. */
+public class CustomRepositoryTest {
+
+	private static ItemRepository items;
+	private static CustomRepositoryImpl custom;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApp.start();
+		items = TestApp.bean(ItemRepository.class);
+		custom = TestApp.bean(CustomRepositoryImpl.class);
+		// Queries run for a tenant, as under an API key.
+		UserContextDTO.setInLocalThread(Collections.singletonMap("apiKeyTenant", "repo-test"));
+	}
+
+	private static Item item() {
+		Item item = new Item();
+		item.setTenant("repo-test");
+		return items.save(item);
+	}
+
+	@Test
+	public void criteriaUpdateChangesOnlyTheMatchedItem() {
+		Item one = item(), two = item();
+		custom.updateItemAlmRevision(one.getId(), "7");
+		assertEquals("7", items.findOne(one.getId()).getAlmRevision());
+		assertEquals(null, items.findOne(two.getId()).getAlmRevision());
+	}
+
+	@Test
+	public void aggregationListsActiveUsersOfOtherTypes() {
+		UserRepository users = TestApp.bean(UserRepository.class);
+		for (String name : new String[] { "member", "system", "archived" }) {
+			User user = new User();
+			user.setTenant("repo-test");
+			user.setUserName(name + "@repo.test");
+			user.setUserType("system".equals(name) ? User.UserType.NON_FUNCTIONAL : User.UserType.KENDIS);
+			user.setArchive("archived".equals(name));
+			users.save(user);
+		}
+		List<BasicDBObject> found = custom.findByTenantAndUserTypeNotAndArchiveFalseAndRowStatus("repo-test", "NON_FUNCTIONAL");
+		assertEquals(Arrays.asList("member@repo.test"), found.stream().map(u -> u.getString("userName")).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void bulkUpdateNumbersDependenciesInOrder() {
+		ItemLinkRepository links = TestApp.bean(ItemLinkRepository.class);
+		ItemLink first = new ItemLink(), second = new ItemLink();
+		first.setTenant("repo-test");
+		second.setTenant("repo-test");
+		links.save(Arrays.asList(first, second));
+		custom.addCustomIdInDependency(Arrays.asList(first.getId(), second.getId()));
+		assertEquals(1, links.findOne(first.getId()).getCustomId());
+		assertEquals(2, links.findOne(second.getId()).getCustomId());
+	}
+}
