@@ -25,8 +25,9 @@ public class MongoStandIn {
 	}
 
 	/**
-	 * The in-memory backend, with $lookup into a dotted "as" path (e.g. "question.team") set inside the
-	 * embedded document as MongoDB does; mongo-java-server would store it under the literal dotted key.
+	 * The in-memory backend, with $lookup into a dotted "as" path (e.g. "question.team") and $project
+	 * fields like "user._id": "$user._id" set inside the embedded document as MongoDB does;
+	 * mongo-java-server would store them under the literal dotted key.
 	 */
 	public static class Backend extends MemoryBackend {
 		@Override
@@ -47,6 +48,8 @@ public class MongoStandIn {
 								String head = path.substring(0, path.indexOf('.'));
 								pipeline.add(new Document("$addFields", new Document(head, merged(head, path.substring(head.length() + 1), tmp))));
 								pipeline.add(new Document("$project", new Document(tmp, 0)));
+							} else if (stage instanceof Document && ((Document) stage).get("$project") instanceof Document) {
+								pipeline.add(new Document("$project", nested((Document) ((Document) stage).get("$project"))));
 							} else {
 								pipeline.add(stage);
 							}
@@ -56,6 +59,28 @@ public class MongoStandIn {
 					return super.handleCommand(channel, command, query, resolver, oplog);
 				}
 			};
+		}
+
+		/** The $project spec with each dotted field computed by an expression ("a.b": "$x") written nested (a: {b: "$x"}). */
+		private static Document nested(Document project) {
+			Document result = new Document();
+			for (String key : project.keySet()) {
+				Object value = project.get(key);
+				if (!key.contains(".") || value instanceof Number || value instanceof Boolean) {
+					result.put(key, value);
+					continue;
+				}
+				Document parent = result;
+				String[] parts = key.split("\\.");
+				for (int i = 0; i < parts.length - 1; i++) {
+					if (!(parent.get(parts[i]) instanceof Document)) {
+						parent.put(parts[i], new Document());
+					}
+					parent = (Document) parent.get(parts[i]);
+				}
+				parent.put(parts[parts.length - 1], value);
+			}
+			return result;
 		}
 
 		/** The document at prefix with the field path rest set to $tmp, as a $mergeObjects expression. */

@@ -63,6 +63,7 @@ public class AiSummaryTest {
 		objective.setTitle(objectiveTitle);
 		objective.setType("Objective");
 		objective.setTenant(user.getTenant());
+		objective.setBaseItemLinks(Collections.emptyList());
 		mongo.save(objective);
 		BaseItemLink link = new BaseItemLink();
 		link.setLinkType("child_group_objective");
@@ -81,7 +82,8 @@ public class AiSummaryTest {
 	@Test
 	public void portfolioSummaryIsBuiltFromTheUsersThemesAndCountsTokens() {
 		ResponseEntity<Map> portfolio = rest.postForEntity(TestApp.base + "/themes-portfolio",
-				Map.of("title", "Portfolio Northern Growth", "linkedCustomViews", List.of(themeId)), Map.class);
+				Map.of("title", "Portfolio Northern Growth", "linkedCustomViews", List.of(themeId),
+						"owners", List.of(), "linkedCollections", List.of(), "fields", Map.of()), Map.class);
 		assertEquals(HttpStatus.OK, portfolio.getStatusCode());
 		String portfolioId = (String) portfolio.getBody().get("id");
 
@@ -102,6 +104,7 @@ public class AiSummaryTest {
 	@Test
 	public void themeSummaryIsBuiltFromTheThemesObjectives() {
 		ResponseEntity<Map> summary = rest.postForEntity(TestApp.base + "/dashboard-ai/themes/" + themeId + "/ai-summary", null, Map.class);
+		System.out.println("THEME SUMMARY " + summary.getBody() + "\nREQS " + BedrockStandIn.received.size());
 		assertEquals(String.valueOf(summary.getBody()), HttpStatus.OK, summary.getStatusCode());
 		assertTrue(String.valueOf(summary.getBody().get("summary")).contains("Objective Open Ten Stores"));
 	}

@@ -54,5 +54,22 @@ public class ObjectiveTest {
 		System.out.println("IMPORT " + r.getStatusCode() + " " + r.getBody());
 		r = rest.getForEntity(TestApp.base + "/objective/get-objective-groups-list-by-session-id/" + sessionId + "/r1/" + boardId, String.class);
 		System.out.println("LIST " + r.getStatusCode() + " " + r.getBody());
+		String bad = "0123456789abcdef01234567";
+		r = rest.postForEntity(TestApp.base + "/objective/import-bv-values", Map.of("sessionId", sessionId, "rows", List.of(Map.of("Item ID", "OBJ-1", "BV Plan", 8, "BV Actual", 6), Map.of("Objective Key", "KR-1", "BV Plan", "5"))), String.class);
+		System.out.println("BV " + r.getStatusCode() + " " + r.getBody());
+		r = rest.postForEntity(TestApp.base + "/objective/get-bv-current-values", Map.of("itemKeys", List.of("OBJ-1", "KR-1", "OBJ-2")), String.class);
+		System.out.println("BVGET " + r.getStatusCode() + " " + r.getBody());
+		r = rest.postForEntity(TestApp.base + "/objective/get-objective-by-id", Map.of("objectiveId", bad, "requestId", "r1"), String.class);
+		System.out.println("MISS1 " + r.getStatusCode() + " " + r.getBody());
+		r = rest.getForEntity(TestApp.base + "/objective/get-objective-relation-details/" + bad, String.class);
+		System.out.println("MISS2 " + r.getStatusCode() + " " + r.getBody());
+		r = rest.getForEntity(TestApp.base + "/objective/get-linked-okrs/" + bad, String.class);
+		System.out.println("MISS3 " + r.getStatusCode() + " " + r.getBody());
+		r = rest.getForEntity(TestApp.base + "/objective/fetch-linked-items/" + bad, String.class);
+		System.out.println("MISS4 " + r.getStatusCode() + " " + r.getBody());
+		r = rest.postForEntity(TestApp.base + "/objective/baseItem/edit", Map.of("id", bad, "title", "x"), String.class);
+		System.out.println("MISS5 " + r.getStatusCode() + " " + r.getBody());
+		r = rest.postForEntity(TestApp.base + "/objective/delete-objective", Map.of("id", bad), String.class);
+		System.out.println("MISS6 " + r.getStatusCode() + " " + r.getBody());
 	}
 }

@@ -19,6 +19,10 @@ import com.bradevan.safe.persistence.repository.StatusRepository;
 import com.bradevan.safe.persistence.repository.TeamRepository;
 import com.bradevan.safe.persistence.repository.WorkFlowRepository;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+import com.mongodb.DBRef;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,9 +32,11 @@ import java.util.Map;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
@@ -127,10 +133,14 @@ public class ReportsTest {
 
 	@Test
 	public void importsItemsFromSpreadsheet() {
-		List<Item> items = TestApp.bean(ItemRepository.class).findBySessionBoardsIn(Collections.singletonList(board));
-		assertEquals(imported.toString(), 2, items.size());
 		Map<String, String> statusByTitle = new HashMap<>();
-		items.forEach(item -> statusByTitle.put(item.getTitle(), item.getStatus().getTitle()));
+		for (DBObject item : TestApp.bean(MongoTemplate.class).getCollection("item")
+				.find(new BasicDBObject("sessionBoards.$id", new ObjectId(board.getId())))) {
+			DBRef status = (DBRef) item.get("status");
+			statusByTitle.put((String) item.get("title"), TestApp.bean(StatusRepository.class).findOne(
+					String.valueOf(status.getId())).getTitle());
+		}
+		assertEquals(imported.toString(), 2, statusByTitle.size());
 		assertEquals("Done", statusByTitle.get("Checkout page"));
 		assertEquals("To Do", statusByTitle.get("Search box"));
 	}

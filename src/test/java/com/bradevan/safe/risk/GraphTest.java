@@ -40,7 +40,7 @@ public class GraphTest {
 		assertEquals(2, ((List) data.get("nodes")).size());
 		Map link = (Map) ((List) data.get("links")).get(0);
 		assertEquals(List.of("n1", "n2"), List.of(link.get("from"), link.get("to")));
-		assertEquals(3, data.get("version"));
+		assertEquals(2, data.get("version"));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.springframework.security.authentication.dao.DaoAuthenticationProvider
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
 import org.springframework.security.config.annotation.authentication.configurers.GlobalAuthenticationConfigurerAdapter;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.config.annotation.web.builders.WebSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.security.core.session.SessionRegistry;
@@ -151,6 +152,12 @@ public class WebSecurityConfiguration extends GlobalAuthenticationConfigurerAdap
         protected void configure(AuthenticationManagerBuilder auth) throws Exception {
         	auth.authenticationProvider(authProvider());
             super.configure(auth);
+        }
+
+        /** The public API answers to API keys (HTTP basic "user:apiKey"), checked by PublicPathInterceptor, not to sign-in. */
+        @Override
+        public void configure(WebSecurity web) {
+            web.ignoring().antMatchers("/api/**");
         }
 
         @Override

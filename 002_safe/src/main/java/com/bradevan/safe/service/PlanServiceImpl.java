@@ -882,7 +882,7 @@ public class PlanServiceImpl implements PlanService {
 			return;
 		}
 		Map<String, Object> fields = new HashMap<>();
-		fields.put("summary", risk.getRiskTitle());
+		fields.put("title", risk.getRiskTitle());
 		fields.put("almAccount", almAccount);
 		fields.put("AlmAccountId", almAccount.getId());
 		try {
