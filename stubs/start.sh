@@ -8,6 +8,10 @@ mvn -B -q -f stubs/servers/pom.xml package
 mvn -B -q -DskipTests package
 java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.MongoStandIn "$port" &
 standins=$!
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.BedrockStandIn "$(grep '^bedrock.endpoint=' 001_com/src/main/resources/settings.properties | sed 's/.*://')" &
+standins="$standins $!"
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.LangfuseStandIn 8902 &
+standins="$standins $!"
 trap 'kill $standins' EXIT
 until (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null; do sleep 0.5; done
 java -jar target/safe-1.0.0.jar

@@ -38,6 +38,7 @@ public class BedrockStandIn {
 	public static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
 
 	private static final Pattern NAMES = Pattern.compile("\"(?:title|name|themeName|portfolioName)\"\\s*:\\s*\"([^\"]{1,200})\"");
+	private static final Pattern QUOTED = Pattern.compile("'([^'\\n]{2,80})'");
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8901;
@@ -61,7 +62,7 @@ public class BedrockStandIn {
 		String modelId = URLDecoder.decode(path[2], StandardCharsets.UTF_8);
 		JsonObject body;
 		try {
-			body = new JsonParser().parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 		} catch (Exception e) {
 			send(ex, 400, "{\"message\":\"Malformed input request: " + e.getMessage().replace("\"", "'") + "\"}");
 			return;
@@ -134,31 +135,39 @@ public class BedrockStandIn {
 
 	static String answer(String system, String user) {
 		Set<String> names = new LinkedHashSet<>();
-		Matcher m = NAMES.matcher(user);
-		while (m.find()) {
-			if (!m.group(1).equals("string")) names.add(m.group(1));
+		for (Pattern p : new Pattern[] { NAMES, QUOTED }) {
+			Matcher m = p.matcher(user);
+			while (m.find()) {
+				if (!m.group(1).equals("string")) names.add(m.group(1));
+			}
+			if (!names.isEmpty()) break;
 		}
 		String about = names.isEmpty() ? "the " + user.trim().split("\\s+").length + "-word request" : String.join(", ", names);
-		JsonObject skeleton = skeleton(user + "\n" + system);
+		String prompt = user + "\n" + system;
+		JsonObject skeleton = skeleton(prompt, true);
 		if (skeleton != null) {
-			return new Gson().toJson(fill(skeleton, "", about));
+			return new Gson().toJson(fill(skeleton, "", about, false));
 		}
-		Matcher schema = Pattern.compile("(?i)schema:\\s*\\n?([^\\n]+)").matcher(user + "\n" + system);
+		Matcher schema = Pattern.compile("(?i)schema:\\s*\\n?([^\\n]+)").matcher(prompt);
 		if (schema.find()) {
 			return new Gson().toJson(keyList(schema.group(1), about));
+		}
+		skeleton = skeleton(prompt, false);
+		if (skeleton != null) {
+			return new Gson().toJson(fill(skeleton, "", about, true));
 		}
 		return "Assessment of " + about + ": " + names.size() + " named items in a prompt of " + user.length() + " characters.";
 	}
 
-	/** The first balanced {...} in the text that parses as JSON and has a "string" placeholder. */
-	private static JsonObject skeleton(String s) {
+	/** The first balanced {...} in the text that parses as a JSON object (with a "string" placeholder when placeholder is set). */
+	private static JsonObject skeleton(String s, boolean placeholder) {
 		int i = s.indexOf('{');
 		while (i >= 0) {
 			int end = close(s, i);
 			if (end < 0) return null;
 			try {
-				JsonElement e = new JsonParser().parse(s.substring(i, end + 1));
-				if (e.isJsonObject() && e.toString().contains("\"string\"")) return e.getAsJsonObject();
+				JsonElement e = JsonParser.parseString(s.substring(i, end + 1));
+				if (e.isJsonObject() && (!placeholder || e.toString().contains("\"string\""))) return e.getAsJsonObject();
 				if (e.isJsonObject()) {
 					i = s.indexOf('{', end + 1);
 					continue;
@@ -185,12 +194,12 @@ public class BedrockStandIn {
 		return -1;
 	}
 
-	/** The skeleton with every "string" leaf replaced by a text naming its key and the prompt's items. */
-	private static JsonElement fill(JsonElement e, String key, String about) {
+	/** The skeleton with every "string" leaf (every text leaf when all is set) replaced by a text naming its key and the prompt's items. */
+	private static JsonElement fill(JsonElement e, String key, String about, boolean all) {
 		if (e.isJsonObject()) {
 			JsonObject o = new JsonObject();
 			for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
-				o.add(entry.getKey(), fill(entry.getValue(), entry.getKey(), about));
+				o.add(entry.getKey(), fill(entry.getValue(), entry.getKey(), about, all));
 			}
 			return o;
 		}
@@ -198,12 +207,12 @@ public class BedrockStandIn {
 			JsonArray a = new JsonArray();
 			int n = 1;
 			for (JsonElement item : e.getAsJsonArray()) {
-				JsonElement filled = fill(item, key, about);
-				a.add(item.isJsonPrimitive() && item.getAsString().equals("string") ? new Gson().toJsonTree(n++ + ". " + filled.getAsString()) : filled);
+				JsonElement filled = fill(item, key, about, all);
+				a.add(item.isJsonPrimitive() && (all || item.getAsString().equals("string")) ? new Gson().toJsonTree(n++ + ". " + filled.getAsString()) : filled);
 			}
 			return a;
 		}
-		if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && e.getAsString().equals("string")) {
+		if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && (all || e.getAsString().equals("string"))) {
 			return new Gson().toJsonTree(key.replace('_', ' ') + " for " + about);
 		}
 		return e;

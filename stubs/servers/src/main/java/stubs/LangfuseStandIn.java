@@ -56,7 +56,7 @@ public class LangfuseStandIn {
 			send(ex, 404, "{\"message\":\"Not found\"}");
 			return;
 		}
-		JsonArray batch = new JsonParser().parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+		JsonArray batch = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
 				.getAsJsonObject().getAsJsonArray("batch");
 		JsonArray successes = new JsonArray();
 		JsonArray errors = new JsonArray();

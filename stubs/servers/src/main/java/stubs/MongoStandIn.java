@@ -8,7 +8,6 @@ import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.oplog.Oplog;
 import io.netty.channel.Channel;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -25,9 +24,8 @@ public class MongoStandIn {
 	}
 
 	/**
-	 * The in-memory backend, with $lookup into a dotted "as" path (e.g. "question.team") and $project
-	 * fields like "user._id": "$user._id" set inside the embedded document as MongoDB does;
-	 * mongo-java-server would store them under the literal dotted key.
+	 * The in-memory backend, with $project fields like "user._id": "$user._id" set inside the embedded
+	 * document as MongoDB does; mongo-java-server would store them under the literal dotted key.
 	 */
 	public static class Backend extends MemoryBackend {
 		@Override
@@ -38,17 +36,7 @@ public class MongoStandIn {
 					if ("aggregate".equalsIgnoreCase(command) && query.get("pipeline") instanceof List) {
 						List<Object> pipeline = new ArrayList<>();
 						for (Object stage : (List<?>) query.get("pipeline")) {
-							Object lookup = stage instanceof Document ? ((Document) stage).get("$lookup") : null;
-							Object as = lookup instanceof Document ? ((Document) lookup).get("as") : null;
-							if (as instanceof String && ((String) as).contains(".")) {
-								String path = (String) as, tmp = "_lookup_" + path.replace('.', '_');
-								Document copy = ((Document) lookup).clone();
-								copy.put("as", tmp);
-								pipeline.add(new Document("$lookup", copy));
-								String head = path.substring(0, path.indexOf('.'));
-								pipeline.add(new Document("$addFields", new Document(head, merged(head, path.substring(head.length() + 1), tmp))));
-								pipeline.add(new Document("$project", new Document(tmp, 0)));
-							} else if (stage instanceof Document && ((Document) stage).get("$project") instanceof Document) {
+							if (stage instanceof Document && ((Document) stage).get("$project") instanceof Document) {
 								pipeline.add(new Document("$project", nested((Document) ((Document) stage).get("$project"))));
 							} else {
 								pipeline.add(stage);
@@ -81,14 +69,6 @@ public class MongoStandIn {
 				parent.put(parts[parts.length - 1], value);
 			}
 			return result;
-		}
-
-		/** The document at prefix with the field path rest set to $tmp, as a $mergeObjects expression. */
-		private static Document merged(String prefix, String rest, String tmp) {
-			int dot = rest.indexOf('.');
-			Object value = dot < 0 ? "$" + tmp : merged(prefix + "." + rest.substring(0, dot), rest.substring(dot + 1), tmp);
-			String field = dot < 0 ? rest : rest.substring(0, dot);
-			return new Document("$mergeObjects", Arrays.asList("$" + prefix, new Document(field, value)));
 		}
 	}
 }

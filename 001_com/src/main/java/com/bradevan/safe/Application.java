@@ -44,6 +44,7 @@ public class Application implements CommandLineRunner{
 		context = application.run(properties.getProperty("server.port"), properties.getProperty("isLocalDeployment"));
 		Application.args = args;
 		new java.io.File(context.getEnvironment().getProperty("temp.file.location")).mkdirs();
+		new java.io.File(context.getEnvironment().getProperty("attachment.location")).mkdirs();
 		// Database-backed setup runs only after the context has started.
 		context.getBean(ReadDbPropertiesPostInit.class).init();
 	}

@@ -1,28 +1,46 @@
 package com.bradevan.safe.risk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.entity.User;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-/** A /graphx board with two nodes and a link between them, read back by its user and through its public share. */
+import stubs.PusherStandIn;
+
+/**
+ * A /graphx board with two nodes and a link between them, read back by its user and through its public share;
+ * its live updates: the company channel's Pusher sign-off and a push reaching the Pusher stand-in (pusher.* settings).
+ */
 public class GraphTest {
 
 	private static RestTemplate rest;
 	private static String boardId;
 	private static String tenant;
+	private static String companyId;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		TestApp.start();
-		tenant = TestApp.newCompanyAdmin("graph@example.com", "Secret#123").getTenant();
+		new PusherStandIn("local-key", "local-secret").start(8904);
+		User user = TestApp.newCompanyAdmin("graph@example.com", "Secret#123");
+		tenant = user.getTenant();
+		companyId = user.getUserCompanies().get(0).getCompany().getId();
 		rest = TestApp.client();
 		TestApp.signIn(rest, "graph@example.com", "Secret#123");
 		Map created = rest.postForObject(TestApp.base + "/graphx/board/create", Map.of("title", "Harbour map", "description", "", "context", Map.of()), Map.class);
@@ -53,5 +71,30 @@ public class GraphTest {
 		Map data = anonymous.getForObject(path + token, Map.class);
 		assertEquals(1, ((List) data.get("links")).size());
 		assertEquals(HttpStatus.FOUND, anonymous.getForEntity(path + "wrong", String.class).getStatusCode());
+	}
+
+	@Test
+	public void pusherSignsOnlyTheCompanyChannel() throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("local-secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		String signature = HexFormat.of().formatHex(mac.doFinal(("1234.5678:private-" + companyId).getBytes(StandardCharsets.UTF_8)));
+		assertEquals("{\"auth\":\"local-key:" + signature + "\"}", pusherAuth("private-" + companyId).getBody());
+		assertEquals(null, pusherAuth("private-other").getBody());
+	}
+
+	private static ResponseEntity<String> pusherAuth(String channel) {
+		LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+		form.add("socket_id", "1234.5678");
+		form.add("channel_name", channel);
+		return rest.postForEntity(TestApp.base + "/graphx/pusher/auth", form, String.class);
+	}
+
+	@Test
+	public void pushReachesPusher() {
+		rest.postForEntity(TestApp.base + "/push/stream", Map.of("event_type", "graph-update", "boardId", boardId), String.class);
+		Map<String, String> event = PusherStandIn.events.get(PusherStandIn.events.size() - 1);
+		assertEquals("private-" + companyId, event.get("channel"));
+		assertEquals("graph-update", event.get("name"));
+		assertTrue(event.get("data").contains(boardId));
 	}
 }

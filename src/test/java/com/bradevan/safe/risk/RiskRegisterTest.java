@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +25,8 @@ public class RiskRegisterTest {
 	private static String registerId;
 	private static String riskA;
 	private static List<Map> statuses;
+	private static String workflowId;
+	private static String matrixId;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -34,13 +38,17 @@ public class RiskRegisterTest {
 		Map all = rest.getForObject(TestApp.base + "/riskregister/get-all", Map.class);
 		Map workflow = (Map) ((List) all.get("workFlows")).get(0);
 		statuses = (List<Map>) workflow.get("statuses");
-		Map matrix = (Map) ((List) all.get("riskMatrices")).get(0);
-		Map register = rest.postForObject(TestApp.base + "/riskregister/save/-1", Map.of("registerName", "Harbour risks",
-				"registerKey", "HR", "workflow", Map.of("id", workflow.get("id")), "status", Map.of("id", statuses.get(0).get("id")),
-				"riskMatrix", Map.of("id", matrix.get("id"))), Map.class);
-		registerId = (String) register.get("id");
+		workflowId = (String) workflow.get("id");
+		matrixId = (String) ((Map) ((List) all.get("riskMatrices")).get(0)).get("id");
+		registerId = newRegister("Harbour risks", "HR");
 		riskA = (String) saveRisk("Crane delivery late", 3, 2).get("id");
 		saveRisk("Berth permit pending", 1, 2);
+	}
+
+	private static String newRegister(String name, String key) {
+		return (String) rest.postForObject(TestApp.base + "/riskregister/save/-1", Map.of("registerName", name, "registerKey", key,
+				"workflow", Map.of("id", workflowId), "status", Map.of("id", statuses.get(0).get("id")),
+				"riskMatrix", Map.of("id", matrixId)), Map.class).get("id");
 	}
 
 	private static Map saveRisk(String title, int probability, int impact) {
@@ -80,5 +88,20 @@ public class RiskRegisterTest {
 	public void unknownRegisterIsAnError() {
 		ResponseEntity<Map> matrix = rest.postForEntity(TestApp.base + "/riskregister/risk-matrix/5f0000000000000000000000", Map.of(), Map.class);
 		assertEquals(HttpStatus.BAD_REQUEST, matrix.getStatusCode());
+	}
+
+	@Test
+	public void importedRisksAreExported() throws Exception {
+		String imported = newRegister("Imported risks", "IR");
+		rest.postForObject(TestApp.base + "/riskregister/import", Map.of("riskRegisterId", imported, "rows", List.of(
+				Map.of("Risk Title", "Fog closes channel", "Probability", "High", "Impact", "Low", "Status", "Owned"))), Map.class);
+		String details = TestApp.base + "/riskregister/get-details/" + imported + "/-1/sessionBoard";
+		for (int i = 0; i < 50 && ((List) rest.getForObject(details, Map.class).get("riskList")).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		Map file = rest.postForObject(TestApp.base + "/riskregister/export/csv/" + imported + "/-1/risk", Map.of("columnList",
+				List.of(Map.of("value", "riskTitle"), Map.of("value", "probability"), Map.of("value", "status"))), Map.class);
+		List<String> lines = Files.readAllLines(Paths.get((String) file.get("srcPath")));
+		assertEquals(List.of("Risk #,Risk Title,Probability,Status", "IR-1,Fog closes channel,High,Owned"), lines);
 	}
 }

@@ -359,7 +359,8 @@ public class RestController {
 			}
 
 			pusher.setCluster(env.getProperty("pusher.cluster"));
-			pusher.setEncrypted(true);
+			pusher.setEncrypted(Boolean.parseBoolean(env.getProperty("pusher.encrypted", "true")));
+			pusher.setHost(env.getProperty("pusher.host", "api-" + env.getProperty("pusher.cluster") + ".pusher.com"));
 		} catch (Exception ex) {
 			LOGGER.error(StringUtils.getTraceString(ex));
 		}

@@ -3185,6 +3185,7 @@ public class AdminController {
     	HashMap<String, Object> responseJson = new HashMap<>();
     	// The Stripe key is a static, process-wide setting and is reassigned on every call.
     	Stripe.apiKey = env.getProperty("stripe.apiKey");
+    	Stripe.overrideApiBase(env.getProperty("stripe.apiBase", Stripe.LIVE_API_BASE));
         try{
         	JSONObject sourceJsonObj =  new JSONObject();
         	PaymentDetails paymentDetails=companyRepository.findById(UserContextUtil.getUserContext().getCurrentCompanyId()).getPaymentDetails();
@@ -4326,6 +4327,7 @@ public class AdminController {
     @RequestMapping(value="/updateBillingDetails", method = RequestMethod.POST)
 	public ResponseEntity<Object> updateBillingDetails(@RequestBody PaymentDetails paymentDetailsNew) {
 		Stripe.apiKey = env.getProperty("stripe.apiKey");
+		Stripe.overrideApiBase(env.getProperty("stripe.apiBase", Stripe.LIVE_API_BASE));
 		PaymentDetails paymentDetails = companyRepository.findById(UserContextUtil.getUserContext().getCurrentCompanyId()).getPaymentDetails();
 		String customerId = null ;
 		if(paymentDetails != null) {

@@ -99,6 +99,7 @@ public class PaymentServiceImpl implements PaymentService {
         paymentTransactions.setFormat("new");
         try {
             Stripe.apiKey = env.getProperty("stripe.apiKey");
+            Stripe.overrideApiBase(env.getProperty("stripe.apiBase", Stripe.LIVE_API_BASE));
 
             Calendar cal = Calendar.getInstance();
             if (company.getNextPaymentDate() != null) {

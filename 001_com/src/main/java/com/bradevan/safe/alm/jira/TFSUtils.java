@@ -53,6 +53,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.crypto.codec.Base64;
 import org.springframework.stereotype.Component;
@@ -74,6 +75,14 @@ public class TFSUtils {
 
 	@Autowired
 	ServerCacheRepository serverCacheRepository;
+
+	/** Azure DevOps profile, accounts and OAuth token host (setting azure.vssps.url). */
+	@Value("${azure.vssps.url:https://app.vssps.visualstudio.com}")
+	private String vsspsUrl;
+
+	/** Microsoft Entra ID token host (setting azure.login.url). */
+	@Value("${azure.login.url:https://login.microsoftonline.com}")
+	private String loginUrl;
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ExportUtil.class);
 
@@ -160,7 +169,7 @@ public class TFSUtils {
 	public TFSResponse authenticateOAuthToken(AzureOAuthToken oAuthToken) {
 
 		try {
-			String url = "https://app.vssps.visualstudio.com/_apis/profile/profiles/me";
+			String url = vsspsUrl + "/_apis/profile/profiles/me";
 			// Checks the token against the profile endpoint with no user name or password.
 			return TFSOauth2Filter.executeGetRequest(url, getAccessToken(null, null, oAuthToken));
 		} catch (Exception e) {
@@ -1287,7 +1296,7 @@ public class TFSUtils {
 				// Auth uses the Azure DevOps token endpoint with a JWT-bearer client assertion and
 				// sends the refresh token as assertion.
 				if ("Auth".equalsIgnoreCase(authType)) {
-					post = new HttpPost("https://app.vssps.visualstudio.com/oauth2/token");
+					post = new HttpPost(vsspsUrl + "/oauth2/token");
 
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("client_assertion_type", "urn:ietf:params:oauth:client-assertion-type:jwt-bearer"));
@@ -1304,7 +1313,7 @@ public class TFSUtils {
 					String clientId = almAccount.getClientId();
 					almAccount.getAzureOAuthToken().getRefreshToken();
 					String oAuthCallbackUrl = almAccount.getAuthUrl();
-					post = new HttpPost("https://login.microsoftonline.com/" + directoryId + "/oauth2/v2.0/token");
+					post = new HttpPost(loginUrl + "/" + directoryId + "/oauth2/v2.0/token");
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("client_id", clientId));
 					params.add(new BasicNameValuePair("client_secret", clientSecret));
@@ -1498,7 +1507,7 @@ public class TFSUtils {
 	}
 
 	public String validateAzureDevopsUser(AlmAccount almAccount) {
-		String url = "https://app.vssps.visualstudio.com/_apis/profile/profiles/me?api-version=6.0";
+		String url = vsspsUrl + "/_apis/profile/profiles/me?api-version=6.0";
 		TFSResponse tfsResponse = executeAzureDevopsApiRequest(url, almAccount);
 		String result = "";
 		// A null response or any status other than 200 or 201 always throws.
@@ -1512,7 +1521,7 @@ public class TFSUtils {
 
 	public List<String> getOrganizationListFromTFSToken(AlmAccount almAccount) {
 
-		String url = "https://app.vssps.visualstudio.com/_apis/accounts";
+		String url = vsspsUrl + "/_apis/accounts";
 		TFSResponse tfsResponse = executeAzureDevopsApiRequest(url, almAccount);
 		List<String> organizations = new ArrayList<>();
 		// A failure gives an empty list instead of an exception.

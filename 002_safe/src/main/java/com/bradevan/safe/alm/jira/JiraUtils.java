@@ -2217,7 +2217,7 @@ public class JiraUtils {
 								almAccountId, responseJson.getString("error"), responseJson.getString("error_description"));
 					} else {
 						if (responseJson.has("access_token")) {
-							String expiresAt = getJiraTokenExpiry(responseJson.getString("expires_in"));
+							String expiresAt = getJiraTokenExpiry(String.valueOf(responseJson.get("expires_in")));
 							jiraOauthToken.setAccessToken(responseJson.getString("access_token"));
 							jiraOauthToken.setRefreshToken(responseJson.getString("refresh_token"));
 							jiraOauthToken.setExpiresAt(expiresAt);

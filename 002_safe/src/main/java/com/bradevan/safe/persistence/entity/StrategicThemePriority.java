@@ -9,5 +9,5 @@ public class StrategicThemePriority extends BaseEntity {
 
 	private String title;
 
-	private Double sequence;
+	private Double sequence = new Double(System.nanoTime() / 100000);
 }

@@ -11,7 +11,7 @@ public class StrategicThemesType extends BaseEntity {
 
 	private boolean isDefault;
 
-	private Double sequence;
+	private Double sequence = new Double(System.nanoTime() / 100000);
 
 	public boolean getDefault() {
 		return isDefault;

@@ -1,0 +1,152 @@
+package com.bradevan.safe.pi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.User;
+import com.bradevan.safe.persistence.repository.CompanyRepository;
+import com.bradevan.safe.persistence.repository.UserRepository;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestTemplate;
+
+/** PI planning through the program: a PI with two teams and sprints, items on its board, team capacity, and the unknown-PI error. */
+@SuppressWarnings({ "unchecked", "rawtypes" })
+public class PiPlanningTest {
+
+	static RestTemplate rest;
+	static Map board;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApp.start();
+		rest = signedInAdmin("pi-planning@example.com");
+		board = createPi(rest, "PI planning", "pi-planning");
+	}
+
+	/** An admin of a new company whose default data (workspace, workflows, states) is made at first sign-in. */
+	static RestTemplate signedInAdmin(String email) {
+		User user = TestApp.newCompanyAdmin(email, "Secret#123");
+		user.getUserCompanies().get(0).setSyncDefaultData(true);
+		TestApp.bean(UserRepository.class).save(user);
+		RestTemplate client = TestApp.client();
+		TestApp.signIn(client, email, "Secret#123");
+		assertEquals(HttpStatus.OK, client.getForEntity(TestApp.base + "/plan/userInfo", String.class).getStatusCode());
+		return client;
+	}
+
+	/** Creates a PI (session and its board) with teams Alpha and Beta and sprints 1 and 2; returns the board. */
+	static Map createPi(RestTemplate client, String title, String teamSuffix) {
+		Map meta = client.getForObject(TestApp.base + "/plan/almMeta", Map.class);
+		String workFlow = (String) ((Map) ((List) meta.get("workFlow")).get(0)).get("id");
+		String workSpace = (String) ((Map) ((Map) ((List) meta.get("accessRoles")).get(0)).get("workSpace")).get("id");
+		Map<String, Object> pi = new HashMap<>();
+		pi.put("title", title);
+		pi.put("almEnabled", false);
+		pi.put("workSpaceId", workSpace);
+		pi.put("itemWorkFlowId", workFlow);
+		pi.put("subItemWorkFlowId", workFlow);
+		pi.put("teams", Arrays.asList(map("title", "Alpha " + teamSuffix), map("title", "Beta " + teamSuffix)));
+		pi.put("containers", Arrays.asList(map("title", "Sprint 1", "startDate", "2026-01-05", "endDate", "2026-01-18"),
+				map("title", "Sprint 2", "startDate", "2026-01-19", "endDate", "2026-02-01")));
+		ResponseEntity<Map> created = client.postForEntity(TestApp.base + "/plan/create/session", pi, Map.class);
+		assertEquals(HttpStatus.OK, created.getStatusCode());
+		return created.getBody();
+	}
+
+	static Map<String, Object> map(Object... keysAndValues) {
+		Map<String, Object> map = new HashMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
+
+	static String id(Object entity) {
+		return (String) ((Map) entity).get("id");
+	}
+
+	static String sessionId(Map board) {
+		return id(board.get("session"));
+	}
+
+	static Object team(int i) {
+		return ((List) board.get("teams")).get(i);
+	}
+
+	static Object sprint(int i) {
+		return ((List) board.get("containers")).get(i);
+	}
+
+	@Test
+	public void createsPiWithTwoTeamsAndSprints() {
+		assertEquals(2, ((List) board.get("containers")).size());
+		ResponseEntity<Map> teams = rest.getForEntity(TestApp.base + "/pi/session/" + sessionId(board) + "/teams", Map.class);
+		assertEquals(HttpStatus.OK, teams.getStatusCode());
+		List<Map> list = (List<Map>) teams.getBody().get("teams");
+		assertEquals(Arrays.asList("Alpha pi-planning", "Beta pi-planning"), Arrays.asList(list.get(0).get("title"), list.get(1).get("title")));
+	}
+
+	@Test
+	public void putsItemsOnTheBoard() {
+		List<Map> onBoard = Arrays.asList(map("id", id(board)));
+		Map feature = (Map) rest.postForObject(TestApp.base + "/plan/save/item", map("title", "Checkout", "type", "Feature", "sessionBoards", onBoard), Map.class).get("item");
+		Map story = map("title", "Pay by card", "type", "UserStory", "storyPoints", 3, "parent", map("id", id(feature)), "sessionBoards", onBoard,
+				"teamContainers", Arrays.asList(map("team", map("id", id(team(0))), "container", map("id", id(sprint(0))))));
+		assertEquals(HttpStatus.OK, rest.postForEntity(TestApp.base + "/plan/save/item", story, Map.class).getStatusCode());
+
+		List<Map> items = (List<Map>) rest.getForObject(TestApp.base + "/pi/items/" + id(board), Map.class).get("items");
+		Map item = items.stream().filter(i -> id(feature).equals(i.get("id"))).findFirst().get();
+		Map teamContainer = (Map) ((List) item.get("teamContainers")).get(0);
+		assertEquals(id(team(0)), id(teamContainer.get("team")));
+		assertEquals(id(sprint(0)), id(teamContainer.get("container")));
+	}
+
+	@Test
+	public void recordsTeamCapacity() {
+		Map journey = (Map) rest.getForObject(TestApp.base + "/pijourney/getJourney/" + sessionId(board) + "/" + id(board), Map.class).get("journey");
+		String capacityData = "/pijourney/getTeamCapacityData/" + sessionId(board) + "/" + id(board) + "/" + id(journey);
+		List<Map> teamsCapacity = (List<Map>) rest.getForObject(TestApp.base + capacityData, Map.class).get("teamsCapacity");
+		Map alpha = teamsCapacity.stream().filter(c -> id(team(0)).equals(id(c.get("team")))).findFirst().get();
+		User user = TestApp.bean(UserRepository.class).findByUserName("pi-planning@example.com");
+
+		Map userCapacity = map("piJourneyId", id(journey), "teamId", id(team(0)), "user", map("id", user.getId()), "metaMap", "{\"type\":\"Board\"}");
+		Map added = rest.postForObject(TestApp.base + "/pijourney/addUserInTeamCapacity/" + id(board) + "/" + id(journey) + "/" + id(alpha), userCapacity, Map.class);
+		String update = "/pijourney/updateUserCapacity/" + sessionId(board) + "/" + id(alpha) + "/" + id(added.get("userCapacity"));
+		Map updated = rest.postForObject(TestApp.base + update, map("containerId", id(sprint(0)), "capacity", 6, "metaMap", "{\"type\":\"Board\"}"), Map.class);
+
+		assertEquals(true, updated.get("success"));
+		List<Map> velocities = (List<Map>) rest.getForObject(TestApp.base + "/pijourney/team-sprint-velocity/" + id(board), Map.class).get("teamSprintVelocityList");
+		Map sprint1 = velocities.stream().filter(v -> id(sprint(0)).equals(v.get("sprintId"))).findFirst().get();
+		assertEquals(6.0, sprint1.get("velocity"));
+	}
+
+	@Test
+	public void unknownPiIdIsAnError() {
+		ResponseEntity<Map> teams = rest.getForEntity(TestApp.base + "/pi/session/5f0000000000000000000000/teams", Map.class);
+		assertEquals(HttpStatus.NOT_FOUND, teams.getStatusCode());
+		assertEquals("Session not found", teams.getBody().get("message"));
+	}
+
+	@Test
+	public void licenceKeyOfTheCompanyIsRefused() {
+		User user = TestApp.newCompanyAdmin("pi-licence@example.com", "Secret#123");
+		Company company = user.getUserCompanies().get(0).getCompany();
+		company.setPaymentKey("paid:50:4102444800000:12");
+		TestApp.bean(CompanyRepository.class).save(company);
+		RestTemplate client = TestApp.client();
+		TestApp.signIn(client, "pi-licence@example.com", "Secret#123");
+		// the key is refused (KhufiaKari): no user context is handed out
+		assertNull(client.getForEntity(TestApp.base + "/plan/userInfo", String.class).getBody());
+	}
+}
