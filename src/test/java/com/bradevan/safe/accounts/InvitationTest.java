@@ -1,17 +1,17 @@
 package com.bradevan.safe.accounts;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 
-import java.util.List;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.web.client.RestTemplate;
 
 import stubs.SmtpStandIn;
@@ -33,9 +33,7 @@ public class InvitationTest {
 		admin = TestApp.client();
 		TestApp.signIn(admin, "acc-inviter@example.com", "Secret#123");
 		admin.getForObject(TestApp.base + "/config/saveMailConfig", String.class);
-		String config = "{\"host\":\"127.0.0.1\",\"port\":" + smtp.getPort()
-				+ ",\"from\":\"noreply@example.com\",\"mail_smtp_auth\":\"false\",\"mail_smtp_starttls_enable\":\"false\"}";
-		String saved = admin.postForObject(TestApp.base + "/admin/save/emailconfig", json(config), String.class);
+		String saved = admin.postForObject(TestApp.base + "/admin/save/emailconfig", json(mailConfig()), String.class);
 		assertTrue(saved, saved.contains("\"success\":true"));
 	}
 
@@ -65,6 +63,17 @@ public class InvitationTest {
 	}
 
 	@Test
+	public void adminTestsMailSettings() {
+		String answer = admin.postForObject(TestApp.base + "/admin/test/emailconfig", json(mailConfig()), String.class);
+		assertTrue(answer, answer.contains("\"success\":true"));
+		boolean mailed = false;
+		for (SmtpStandIn.Mail m : smtp.getMails()) {
+			mailed |= m.to.contains("acc-inviter@example.com") && m.data.contains("SMTP settings");
+		}
+		assertTrue("no test mail", mailed);
+	}
+
+	@Test
 	public void invalidEmailIsNotInvited() {
 		String answer = admin.postForObject(TestApp.base + "/admin/invite/user",
 				json("{\"email\":\"not-an-email\",\"groups\":\"[]\",\"notifyUser\":\"false\"}"), String.class);
@@ -80,9 +89,14 @@ public class InvitationTest {
 		assertTrue(answer, answer.contains("User limit exceeded"));
 	}
 
-	static org.springframework.http.HttpEntity<String> json(String body) {
-		org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
-		headers.setContentType(org.springframework.http.MediaType.APPLICATION_JSON);
-		return new org.springframework.http.HttpEntity<>(body, headers);
+	private static String mailConfig() {
+		return "{\"host\":\"127.0.0.1\",\"port\":" + smtp.getPort()
+				+ ",\"from\":\"noreply@example.com\",\"mail_smtp_auth\":\"false\",\"mail_smtp_starttls_enable\":\"false\"}";
+	}
+
+	static HttpEntity<String> json(String body) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.APPLICATION_JSON);
+		return new HttpEntity<>(body, headers);
 	}
 }

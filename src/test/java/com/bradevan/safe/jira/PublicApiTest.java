@@ -8,10 +8,12 @@ import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
+import com.bradevan.safe.persistence.repository.UserRepository;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -30,11 +32,14 @@ public class PublicApiTest {
 	private static String premiumPrefix;
 	private static String plainKey;
 	private static String plainPrefix;
+	private static String sessionId;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		TestApp.start();
 		User premium = TestApp.newCompanyAdmin("api-premium@example.com", "Secret#123");
+		premium.getUserCompanies().get(0).setSyncDefaultData(true);
+		TestApp.bean(UserRepository.class).save(premium);
 		Company company = premium.getUserCompanies().get(0).getCompany();
 		PaymentPackageConfig paid = new PaymentPackageConfig();
 		paid.setSolutionBoard(true);
@@ -42,6 +47,19 @@ public class PublicApiTest {
 		TestApp.bean(CompanyRepository.class).save(company);
 		premiumPrefix = company.getUrlPrefix();
 		premiumKey = newKey("api-premium@example.com");
+		RestTemplate rest = TestApp.client();
+		TestApp.signIn(rest, "api-premium@example.com", "Secret#123");
+		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);
+		Map meta = rest.getForObject(TestApp.base + "/plan/almMeta", Map.class);
+		Object workflow = ((Map) ((List) meta.get("workFlow")).get(0)).get("id");
+		Map train = (Map) rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "API train", "level", 0), Map.class)
+				.get("workSpace");
+		Map board = rest.postForObject(TestApp.base + "/plan/create/session", Map.of("title", "API PI", "workSpaceId", train.get("id"),
+				"itemWorkFlowId", workflow, "subItemWorkFlowId", workflow, "teams", List.of(Map.of("title", "Team A")),
+				"containers", List.of(Map.of("title", "Sprint 1"))), Map.class);
+		sessionId = (String) ((Map) board.get("session")).get("id");
+		rest.postForObject(TestApp.base + "/kb/saveItem", Map.of("title", "Harbour crane feature", "type", "Feature",
+				"sessionBoards", List.of(Map.of("id", board.get("id")))), Map.class);
 		plainPrefix = TestApp.newCompanyAdmin("api-plain@example.com", "Secret#123").getUserCompanies().get(0).getCompany().getUrlPrefix();
 		plainKey = newKey("api-plain@example.com");
 	}
@@ -65,6 +83,14 @@ public class PublicApiTest {
 		assertEquals(HttpStatus.OK, call(HttpMethod.GET, "/api/v1/me", "api-premium@example.com", premiumKey, premiumPrefix, null).getStatusCode());
 		assertEquals(HttpStatus.OK, call(HttpMethod.GET, "/api/v1/strategic-themes", "api-premium@example.com", premiumKey, premiumPrefix,
 				null).getStatusCode());
+	}
+
+	@Test
+	public void apiKeyReadsTheItemsOfABoard() {
+		ResponseEntity<Map> items = call(HttpMethod.POST, "/api/v1/items", "api-premium@example.com", premiumKey, premiumPrefix,
+				Map.of("boardId", sessionId));
+		assertEquals(HttpStatus.OK, items.getStatusCode());
+		assertTrue(String.valueOf(items.getBody()), String.valueOf(items.getBody()).contains("Harbour crane feature"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.bradevan.safe.pi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.Company;
@@ -57,8 +58,8 @@ public class PiPlanningTest {
 		pi.put("itemWorkFlowId", workFlow);
 		pi.put("subItemWorkFlowId", workFlow);
 		pi.put("teams", Arrays.asList(map("title", "Alpha " + teamSuffix), map("title", "Beta " + teamSuffix)));
-		pi.put("containers", Arrays.asList(map("title", "Sprint 1", "startDate", "2026-01-05", "endDate", "2026-01-18"),
-				map("title", "Sprint 2", "startDate", "2026-01-19", "endDate", "2026-02-01")));
+		pi.put("containers", Arrays.asList(map("title", "Sprint 1", "sequence", 1, "startDate", "2026-01-05", "endDate", "2026-01-18"),
+				map("title", "Sprint 2", "sequence", 2, "startDate", "2026-01-19", "endDate", "2026-02-01")));
 		ResponseEntity<Map> created = client.postForEntity(TestApp.base + "/plan/create/session", pi, Map.class);
 		assertEquals(HttpStatus.OK, created.getStatusCode());
 		return created.getBody();
@@ -95,6 +96,27 @@ public class PiPlanningTest {
 		assertEquals(HttpStatus.OK, teams.getStatusCode());
 		List<Map> list = (List<Map>) teams.getBody().get("teams");
 		assertEquals(Arrays.asList("Alpha pi-planning", "Beta pi-planning"), Arrays.asList(list.get(0).get("title"), list.get(1).get("title")));
+	}
+
+	@Test
+	public void addsTeamAndSprintToThePi() {
+		Map pi = createPi(rest, "PI grows", "pi-grows");
+		String team = "{\"title\":\"Gamma pi-grows\"}";
+		String sprint = "{\"title\":\"Sprint 3\",\"sequence\":3,\"startDate\":1770249600000,\"endDate\":1771372800000}";
+		assertEquals(true, rest.postForObject(TestApp.base + "/pi/team/add", map("team", team, "sessionBoardId", id(pi), "metaMap", "{}"), Map.class).get("success"));
+		assertEquals(true, rest.postForObject(TestApp.base + "/pi/container/save", map("container", sprint, "sessionBoardId", id(pi), "metaMap", "{}"), Map.class).get("success"));
+
+		Map saved = (Map) rest.getForObject(TestApp.base + "/pi/board/" + id(pi), Map.class).get("sessionBoard");
+		assertEquals(3, ((List) saved.get("teams")).size());
+		assertEquals("Sprint 3", ((Map) ((List) saved.get("containers")).get(2)).get("title"));
+	}
+
+	@Test
+	public void keepsATimeCapsule() {
+		Map capsule = map("label", "Innovation week", "textColor", "#000000", "bgColor", "#ffffff", "startDate", 1771804800000L, "endDate", 1772323200000L);
+		String id = id(rest.postForObject(TestApp.base + "/time-capsule/add/timecapsule", capsule, Map.class));
+		List<Map> capsules = (List<Map>) rest.getForObject(TestApp.base + "/time-capsule/get-time-capsules", Map.class).get("timeCapsules");
+		assertTrue(capsules.stream().anyMatch(c -> id.equals(c.get("id")) && "Innovation week".equals(c.get("label"))));
 	}
 
 	@Test

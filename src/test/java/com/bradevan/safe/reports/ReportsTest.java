@@ -328,15 +328,17 @@ public class ReportsTest {
 			request.put(range, today);
 		}
 		rest.postForObject(TestApp.base + "/reports/charts", request, String.class);
-		List<String> pushes = new ArrayList<>();
-		for (int i = 0; i < 50 && !(pushes.size() > 0 && pushes.get(pushes.size() - 1).contains("filePath")); i++) {
+		List<Map<?, ?>> pushes = new ArrayList<>();
+		for (int i = 0; i < 50 && (pushes.isEmpty() || !Boolean.TRUE.equals(pushes.get(pushes.size() - 1).get("completed"))); i++) {
 			Thread.sleep(200);
 			Map<?, ?> poll = rest.getForObject(TestApp.base + "/poll/{id}", Map.class, requestId);
-			System.out.println("POLL " + poll);
 			if (Integer.valueOf(0).equals(poll.get("status"))) {
-				pushes.add((String) poll.get("content"));
+				pushes.add(poll);
 			}
 		}
-		System.out.println("PUSHES " + pushes);
+		Map<?, ?> done = new com.google.gson.Gson().fromJson((String) pushes.get(pushes.size() - 1).get("content"), Map.class);
+		String charts = rest.postForObject(TestApp.base + "/reports/read", Collections.singletonMap("filePath", done.get("filePath")), String.class);
+		System.out.println("FIRST " + pushes.get(0).get("content"));
+		System.out.println("CHARTS " + charts);
 	}
 }

@@ -42,6 +42,9 @@ public class ItemLog extends BaseEntity {
 
 	private String activitySource;
 
+	/** What the entry records (EnumActivityType code); stored, unlike BaseEntity's. */
+	private String eventType;
+
 	private Object detail;
 
 	private String changes;

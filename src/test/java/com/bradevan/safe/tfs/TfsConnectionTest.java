@@ -1,0 +1,64 @@
+package com.bradevan.safe.tfs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bradevan.safe.TestApp;
+import com.bradevan.safe.alm.jira.TFSUtils;
+
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.client.RestTemplate;
+
+import stubs.AzureDevOpsStandIn;
+
+/** Connecting an Azure DevOps organisation (PAT over basic auth) on the stand-in and listing its projects. */
+public class TfsConnectionTest {
+
+	private static AzureDevOpsStandIn azure;
+	private static RestTemplate rest;
+	private static String orgUrl;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApp.start();
+		azure = new AzureDevOpsStandIn().start(0);
+		ReflectionTestUtils.setField(TestApp.bean(TFSUtils.class), "vsspsUrl", azure.base);
+		orgUrl = azure.organization("contoso");
+		azure.project("contoso", "Fabrikam");
+		TestApp.newCompanyAdmin("tfs-connect@example.com", "Secret#123");
+		rest = TestApp.client();
+		TestApp.signIn(rest, "tfs-connect@example.com", "Secret#123");
+	}
+
+	@AfterClass
+	public static void stop() {
+		azure.stop();
+	}
+
+	@Test
+	public void connectsOrganisationAndListsItsProjects() {
+		Map auth = rest.postForObject(TestApp.base + "/admin/tfsAuth", Map.of("url", orgUrl, "userName", "ann", "password", "pat-1"), Map.class);
+		System.out.println("AUTH " + auth);
+		assertEquals(200, auth.get("statusCode"));
+		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Contoso", "type", "tfs",
+				"url", orgUrl, "username", "ann", "password", "pat-1", "isActive", true), Map.class);
+		System.out.println("SAVED " + saved);
+		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		Map projects = rest.getForObject(TestApp.base + "/releasetrain/load-tfs-projects/" + almId, Map.class);
+		System.out.println("PROJECTS " + projects);
+		assertTrue(String.valueOf(projects.get("tfsProjects")).contains("Fabrikam"));
+	}
+
+	@Test
+	public void wrongOrganisationGivesClearError() {
+		Map auth = rest.postForObject(TestApp.base + "/admin/tfsAuth", Map.of("url", azure.base + "/nowhere", "userName", "ann",
+				"password", "pat-1"), Map.class);
+		System.out.println("WRONG " + auth);
+		assertEquals(404, auth.get("statusCode"));
+	}
+}
