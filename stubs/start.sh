@@ -12,6 +12,14 @@ java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib
 standins="$standins $!"
 java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.LangfuseStandIn 8902 &
 standins="$standins $!"
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.StripeStandIn "$(grep '^stripe.apiBase=' 001_com/src/main/resources/settings.properties | sed 's/.*://')" &
+standins="$standins $!"
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.SmtpStandIn 2525 &
+standins="$standins $!"
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.JiraStandIn 8090 &
+standins="$standins $!"
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.PusherStandIn "$(grep '^pusher.host=' 001_com/src/main/resources/settings.properties | sed 's/.*://')" &
+standins="$standins $!"
 trap 'kill $standins' EXIT
 until (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null; do sleep 0.5; done
 java -jar target/safe-1.0.0.jar

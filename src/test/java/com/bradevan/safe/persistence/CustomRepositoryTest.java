@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,6 +36,12 @@ public class CustomRepositoryTest {
 		custom = TestApp.bean(CustomRepositoryImpl.class);
 		// Queries run for a tenant, as under an API key.
 		UserContextDTO.setInLocalThread(Collections.singletonMap("apiKeyTenant", "repo-test"));
+	}
+
+	/** The test classes share one thread: leave no tenant behind for the next class. */
+	@AfterClass
+	public static void leaveTenant() {
+		UserContextDTO.setInLocalThread(null);
 	}
 
 	private static Item item() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.AppInitConfig;
 import com.bradevan.safe.persistence.entity.Container;
-import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.Session;
 import com.bradevan.safe.persistence.entity.SessionBoard;
 import com.bradevan.safe.persistence.entity.Status;
@@ -15,7 +14,6 @@ import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.WorkFlow;
 import com.bradevan.safe.persistence.repository.AppInitConfigRepository;
 import com.bradevan.safe.persistence.repository.ContainerRepository;
-import com.bradevan.safe.persistence.repository.ItemRepository;
 import com.bradevan.safe.persistence.repository.SessionBoardRepository;
 import com.bradevan.safe.persistence.repository.SessionRepository;
 import com.bradevan.safe.persistence.repository.StatusRepository;
@@ -336,9 +334,13 @@ public class ReportsTest {
 				pushes.add(poll);
 			}
 		}
-		Map<?, ?> done = new com.google.gson.Gson().fromJson((String) pushes.get(pushes.size() - 1).get("content"), Map.class);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Map<?, ?> progress = (Map<?, ?>) ((Map<?, ?>) gson.fromJson((String) pushes.get(0).get("content"), Map.class)
+				.get("progress")).get("unPlanProgressFeature");
+		assertEquals(1, ((List<?>) progress.get("Done")).size());
+		assertEquals(1, ((List<?>) progress.get("ToDo")).size());
+		Map<?, ?> done = gson.fromJson((String) pushes.get(pushes.size() - 1).get("content"), Map.class);
 		String charts = rest.postForObject(TestApp.base + "/reports/read", Collections.singletonMap("filePath", done.get("filePath")), String.class);
-		System.out.println("FIRST " + pushes.get(0).get("content"));
-		System.out.println("CHARTS " + charts);
+		assertTrue(charts, charts.contains("\"currentRange\"") && charts.contains("\"lastRange\""));
 	}
 }

@@ -65,7 +65,6 @@ public class RiskApiTest {
 	public void registersAndTheirRisksAreListed() {
 		paidPackage(true);
 		Map registers = api("/riskregister").getBody();
-		System.out.println("DBG " + registers);
 		assertEquals("DR", ((Map) ((List) registers.get("data")).get(0)).get("key"));
 		Map risk = (Map) ((List) api("/DR/risk").getBody().get("data")).get(0);
 		assertEquals(List.of("Tide window missed", "DR-1"), List.of(risk.get("title"), risk.get("key")));

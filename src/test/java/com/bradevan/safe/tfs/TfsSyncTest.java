@@ -48,8 +48,13 @@ public class TfsSyncTest {
 		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Tailspin", "type", "tfs",
 				"url", orgUrl, "username", "ann", "password", "pat-1", "isActive", true), Map.class);
 		almId = (String) ((Map) saved.get("almAccount")).get("id");
-		Map train = (Map) rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Toys train", "level", 0), Map.class)
-				.get("workSpace");
+		Map hierarchy = (Map) rest.postForObject(TestApp.base + "/releasetrain/save/alm-hierarchy", Map.of("title", "Toys levels",
+				"linkedAlmAccounts", List.of(almId), "hierarchyLevels", List.of(Map.of("title", "Stories", "level", 1,
+						"almHierarchyLevelMappings", List.of(Map.of("almAccountId", almId, "tfsWorkItemTypes", List.of(Map.of("name", "User Story")),
+								"tfsItemLinkTypes", List.of()))))), Map.class).get("backlogHierarchy");
+		Map train = (Map) rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Toys train", "level", 0,
+				"linkedAlmHierarchy", hierarchy.get("id")), Map.class).get("workSpace");
+		System.out.println("TRAIN " + train);
 		trainId = (String) train.get("id");
 		rest.postForObject(TestApp.base + "/releasetrain/link-tfs-project", Map.of("tfsProjectId", projectId, "almId", almId,
 				"syncId", "link-toys", "releaseTrainKey", String.valueOf(train.get("key"))), Map.class);

@@ -436,7 +436,7 @@ public class TFSserviceImpl implements TFSservice {
 				// Every project gets a fresh ObjectId. When editing, it is replaced below so the
 				// later save overwrites the existing record instead of adding one.
 				String id = ObjectId.get().toString();
-				String tfsId = projectObject.getString("id");
+				String tfsId = projectObject.optString("id");
 				String name = projectObject.getString("name");
 				String url = projectObject.getString("url");
 				String state = projectObject.getString("state");
@@ -2258,7 +2258,7 @@ public class TFSserviceImpl implements TFSservice {
 		        			JSONArray workItemsArray = jsonObject.getJSONArray("workItems");
 		        			for (int i = 0; i < workItemsArray.length(); i++) {		
 		        				JSONObject wiObject = (JSONObject) workItemsArray.getJSONObject(i);
-		        				String itemId = wiObject.getString("id");
+		        				String itemId = wiObject.optString("id");
 		        				String itemURL = wiObject.getString("url");
 		        				JSONObject workItemObject = new JSONObject();
 		        				workItemObject.put("id", itemId);
@@ -2289,7 +2289,7 @@ public class TFSserviceImpl implements TFSservice {
 		        				
 		        				if (PropertyValidator.isValid(targetObject)) {
 		        					JSONObject workItemObject = new JSONObject();
-		        					String itemId = targetObject.getString("id");
+		        					String itemId = targetObject.optString("id");
 		        					String itemURL = targetObject.getString("url");
 		        					workItemObject.put("id", itemId);
 		        					workItemObject.put("url", itemURL);
@@ -2298,7 +2298,7 @@ public class TFSserviceImpl implements TFSservice {
 		        				}
 		        				
 		        				if (PropertyValidator.isValid(targetObject)) {
-		               				String itemId = targetObject.getString("id");
+		               				String itemId = targetObject.optString("id");
 		            				subItemIds.add(itemId); //collect child ids
 		        				}
 		        				
@@ -2450,7 +2450,7 @@ public class TFSserviceImpl implements TFSservice {
         			JSONArray workItemsArray = jsonObject.getJSONArray("workItems");
         			for (int i = 0; i < workItemsArray.length(); i++) {		
         				JSONObject wiObject = (JSONObject) workItemsArray.getJSONObject(i);
-        				String itemId = wiObject.getString("id");
+        				String itemId = wiObject.optString("id");
         				tfsIds.add(itemId);
         			}
         		} else {
@@ -2474,7 +2474,7 @@ public class TFSserviceImpl implements TFSservice {
         				
         				if (PropertyValidator.isValid(targetObject)) {
         					JSONObject workItemObject = new JSONObject();
-        					String itemId = targetObject.getString("id");
+        					String itemId = targetObject.optString("id");
         					String itemURL = targetObject.getString("url");
         					tfsIds.add(itemId);
         					workItemObject.put("id", itemId);
@@ -2483,7 +2483,7 @@ public class TFSserviceImpl implements TFSservice {
         				}
         				
         				if (PropertyValidator.isValid(targetObject)) {
-               				String itemId = targetObject.getString("id");
+               				String itemId = targetObject.optString("id");
             				subItemIds.add(itemId); //collect child ids
         				}
         				
@@ -3119,7 +3119,7 @@ public class TFSserviceImpl implements TFSservice {
 
                     JSONObject tfsFields = itemObject.getJSONObject("fields");
 
-                    String itemTfsId = itemObject.getString("id");
+                    String itemTfsId = itemObject.optString("id");
 
                     String iterationPath = (String) tfsFields.get("System.IterationPath");
 
@@ -3801,7 +3801,7 @@ public class TFSserviceImpl implements TFSservice {
 					JSONObject itemObject = tfsItemsJSONArray.getJSONObject(i);
 					JSONObject tfsFields = itemObject.getJSONObject("fields");
 					
-					String itemTfsId = itemObject.getString("id");
+					String itemTfsId = itemObject.optString("id");
 					Item kendisItem = existingItemsMapByTfsId.get(itemTfsId);
 					boolean itemUpdated = false;
 					
@@ -4173,7 +4173,7 @@ public class TFSserviceImpl implements TFSservice {
 							duplicationCheckMap.put(newItem.getId(), newItem.getId());
 							
 						} else {
-							LOGGER.debug("Parent Item TFS Id : "+itemObject.getString("id")+" is skipped as board don't have Project : " + itemMap.get("project"));
+							LOGGER.debug("Parent Item TFS Id : "+itemObject.optString("id")+" is skipped as board don't have Project : " + itemMap.get("project"));
 						}
 					}
 				}
@@ -4188,13 +4188,13 @@ public class TFSserviceImpl implements TFSservice {
 						String childItemsStr = tfsUtils.getItems("1", idsChildStr, almAccount);
 						
 						JSONObject _dataObjects = new JSONObject(childItemsStr);
-						_dataObjects.getString("count"); 
+						_dataObjects.optString("count"); 
 						JSONArray _itemsArray = _dataObjects.getJSONArray("value");
 						
 						for (int i = 0; i < _itemsArray.length(); i++) {
 							JSONObject itemObject = _itemsArray.getJSONObject(i);
 							JSONObject tfsFields = itemObject.getJSONObject("fields");
-							String _tfsItemId = itemObject.getString("id");
+							String _tfsItemId = itemObject.optString("id");
 							
 							//title
 							String title = (String)tfsFields.get("System.Title");
@@ -4307,7 +4307,7 @@ public class TFSserviceImpl implements TFSservice {
 							JSONObject itemObject = tfsChildItemsJSONArray.getJSONObject(i);
 							JSONObject tfsFields = itemObject.getJSONObject("fields");
 							
-							String itemTfsId = itemObject.getString("id");
+							String itemTfsId = itemObject.optString("id");
 							
 							String iterationPath = (String)tfsFields.get("System.IterationPath");
 							String areaPath = (String)tfsFields.get("System.AreaPath");
@@ -4644,7 +4644,7 @@ public class TFSserviceImpl implements TFSservice {
 										childrenItemsToSave.add(newItem);
 									}
 								} else {
-									LOGGER.debug("Child Item TFS Id : "+itemObject.getString("id")+" is skipped as board don't have Project : " + itemMap.get("project"));
+									LOGGER.debug("Child Item TFS Id : "+itemObject.optString("id")+" is skipped as board don't have Project : " + itemMap.get("project"));
 								}
 							}
 						}
@@ -5037,7 +5037,7 @@ public class TFSserviceImpl implements TFSservice {
 				List<String> tfsIds = new ArrayList<>();
 				for (int i = 0; i < workItemsArray.length(); i++) {
 					JSONObject wiObject = workItemsArray.getJSONObject(i);
-					String itemId = wiObject.getString("id");
+					String itemId = wiObject.optString("id");
 					tfsIds.add(itemId);
 				}
 				LOGGER.debug("[Bucket] wiql result ids : " + String.join(",", tfsIds));
@@ -5063,14 +5063,14 @@ public class TFSserviceImpl implements TFSservice {
 					JSONObject dataObjects = new JSONObject(parentItemsStr);
 					// The value is unused; the call throws JSONException when "count" is absent,
 					// which ends the sync before any write.
-					dataObjects.getString("count");
+					dataObjects.optString("count");
 					JSONArray itemsArray = dataObjects.getJSONArray("value");
 
 					for (int i = 0; i < itemsArray.length(); i++) {
 						try {
 							JSONObject itemObject = itemsArray.getJSONObject(i);
 							JSONObject tfsFields = itemObject.getJSONObject("fields");
-							String itemTfsId = itemObject.getString("id");
+							String itemTfsId = itemObject.optString("id");
 
 							Item kendisChild = existingChildrenMapByTfsId.get(itemTfsId);
 							Map<String, Object> itemMap = null;
@@ -5246,7 +5246,7 @@ public class TFSserviceImpl implements TFSservice {
 									}
 								}
 							} else {
-								LOGGER.debug("Item TFS Id : " + itemObject.getString("id")
+								LOGGER.debug("Item TFS Id : " + itemObject.optString("id")
 										+ " is skipped as board don't have Project : " + itemMap.get("project"));
 							}
 						} catch (Exception e) {
@@ -5655,7 +5655,7 @@ public class TFSserviceImpl implements TFSservice {
 
 					JSONObject dataObjects = new JSONObject(parentItemsStr);
 
-					String count = dataObjects.getString("count");
+					String count = dataObjects.optString("count");
 					JSONArray itemsArray = dataObjects.getJSONArray("value");
 
 					// The base sequence is nanoTime divided by 100000. For example, 5,000,000,000
@@ -6046,7 +6046,7 @@ public class TFSserviceImpl implements TFSservice {
 								missingItemMap.remove(item.getTfsId());
 
 							} else {
-								LOGGER.debug("Item TFS Id : " + itemObject.getString("id")
+								LOGGER.debug("Item TFS Id : " + itemObject.optString("id")
 										+ " is skipped as board don't have Project : " + itemMap.get("project"));
 							}
 						} catch (Exception e) {
@@ -6070,7 +6070,7 @@ public class TFSserviceImpl implements TFSservice {
 								try {
 									dataObjects = new JSONObject(childItemsStr);
 
-									count = dataObjects.getString("count");
+									count = dataObjects.optString("count");
 									itemsArray = dataObjects.getJSONArray("value");
 
 									sysSequence = new Double(System.nanoTime() / 100000l);
@@ -6751,14 +6751,14 @@ public class TFSserviceImpl implements TFSservice {
 								String childItemsStr = tfsUtils.getItems("1", idsChildStr, almAccount);
 								JSONObject _dataObjects = new JSONObject(childItemsStr);
 
-								String _count = _dataObjects.getString("count");
+								String _count = _dataObjects.optString("count");
 								JSONArray _itemsArray = _dataObjects.getJSONArray("value");
 
 								for (int i = 0; i < _itemsArray.length(); i++) {
 									JSONObject itemObject = _itemsArray.getJSONObject(i);
 									JSONObject tfsFields = itemObject.getJSONObject("fields");
 
-									String tfsId = itemObject.getString("id");
+									String tfsId = itemObject.optString("id");
 									String title = (String) tfsFields.get("System.Title");
 									String workItemType = (String) tfsFields.get("System.WorkItemType");
 
@@ -7429,8 +7429,8 @@ public class TFSserviceImpl implements TFSservice {
 		item.setTfsFieldByKey(new HashMap<>());
 
 		try {
-			String rev = itemObject.getString("rev");
-			String tfsId = itemObject.getString("id");
+			String rev = itemObject.optString("rev");
+			String tfsId = itemObject.optString("id");
 			String url = itemObject.getString("url");
 			item.setAlmRevision(rev);
 			String areaPath = (String) tfsFields .get("System.AreaPath");
@@ -8073,10 +8073,10 @@ public class TFSserviceImpl implements TFSservice {
             Item freshItem = itemRepository.findById(actionItem.getId());
             try {
                 JSONObject tfsItem = new JSONObject(response.getContent());
-                String tfsId = tfsItem.getString("id");
+                String tfsId = tfsItem.optString("id");
                 // throws when the response carries no url
                 tfsItem.getString("url");
-                String rev = tfsItem.getString("rev");
+                String rev = tfsItem.optString("rev");
                 // The HTML link is optional. The stored URL is replaced only when "_links" is
                 // present.
                 if (!tfsItem.isNull("_links")) {
@@ -9112,7 +9112,7 @@ public class TFSserviceImpl implements TFSservice {
         if (PropertyValidator.isValid(webHookStr)) {
             try {
                 JSONObject dataObjects = new JSONObject(webHookStr);
-                dataObjects.getString("count");
+                dataObjects.optString("count");
                 JSONArray itemsArray = dataObjects.getJSONArray("value");
                 for (int i = 0; i < itemsArray.length(); i++) {
                     try {
@@ -9825,7 +9825,7 @@ public class TFSserviceImpl implements TFSservice {
 			} else {
 				id = ObjectId.get().toString();
 			}
-			String tfsId = projectObject.getString("id");
+			String tfsId = projectObject.optString("id");
 			String name = projectObject.getString("name");
 			String url = projectObject.getString("url");
 			String state = projectObject.getString("state");

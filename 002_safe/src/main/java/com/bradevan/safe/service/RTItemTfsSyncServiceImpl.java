@@ -1076,10 +1076,10 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 			String tfsId = null;
 			// Update events carry the id as workItemId; other events carry it as id.
 			if(!tfsItemObject.isNull("workItemId")) {
-				tfsId = tfsItemObject.getString("workItemId");
+				tfsId = tfsItemObject.optString("workItemId");
 			}
 			else if(!tfsItemObject.isNull("id")) {
-				tfsId = tfsItemObject.getString("id");
+				tfsId = tfsItemObject.optString("id");
 			}
 				
 			List<BacklogItem> existingItems = backlogItemRepository.findByAlmItemIdInAndAlmAccountId(Arrays.asList(tfsId), almAccount.getId());
@@ -2136,7 +2136,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 							JSONObject itemDataObject = (JSONObject)itemObject;
 										
 							JSONObject itemTfsFields =itemDataObject.getJSONObject("fields");
-							String itemId = itemDataObject.getString("id");
+							String itemId = itemDataObject.optString("id");
 							
 							// Ids that come back are removed here. The ids left in this map are
 							// those that came back null.
@@ -2936,7 +2936,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 						
 					for(int i=0; i<workItemsArray.length(); i++) {
 						JSONObject wiObject = workItemsArray.getJSONObject(i);
-						String itemId = wiObject.getString("id");
+						String itemId = wiObject.optString("id");
 						tfsIds.add(itemId);
 					}
 				}
@@ -2964,7 +2964,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 						if(PropertyValidator.isValid(targetObject)) {
 							
 							JSONObject workItemObject = new JSONObject();
-							String itemId = targetObject.getString("id");
+							String itemId = targetObject.optString("id");
 							String itemURL = targetObject.getString("url");
 							tfsIds.add(itemId);
 							
@@ -2974,7 +2974,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 						}
 						
 						if(PropertyValidator.isValid(targetObject)) {
-							String itemId = targetObject.getString("id");
+							String itemId = targetObject.optString("id");
 							subItemIds.add(itemId);
 						}
 													
@@ -3116,7 +3116,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 		
 		Map<String, Object> result = new HashMap<String, Object>();
 		
-		String tfsId = itemObject.getString("id");
+		String tfsId = itemObject.optString("id");
 		String url = itemObject.getString("url");
 		
 		String areaPath = null;

@@ -1057,7 +1057,7 @@ public class TFSUtils {
 				String responseProjectsStr = getRequest("/_apis/projects?$top=" + pageSize + "&$skip=" + startAt, almAccount);
 				JSONObject resProjectObject = new JSONObject(responseProjectsStr);
 				startAt = startAt + pageSize;
-				currentCount = Integer.parseInt(resProjectObject.getString("count"));
+				currentCount = Integer.parseInt(resProjectObject.optString("count"));
 				totalCount = totalCount + currentCount;
 				JSONArray projectArray = resProjectObject.getJSONArray("value");
 				if (currentCount >= 100) {
@@ -1099,7 +1099,7 @@ public class TFSUtils {
 				String responseTeamsStr = getRequest("/_apis/projects/" + projectId + "/teams" + "?$top=" + pageSize + "&$skip=" + startAt, almAccount);
 				JSONObject resTeamObject = new JSONObject(responseTeamsStr);
 				startAt = startAt + pageSize;
-				currentCount = Integer.parseInt(resTeamObject.getString("count"));
+				currentCount = Integer.parseInt(resTeamObject.optString("count"));
 				totalCount = totalCount + currentCount;
 				JSONArray teamArray = resTeamObject.getJSONArray("value");
 				if (currentCount >= 100) {
