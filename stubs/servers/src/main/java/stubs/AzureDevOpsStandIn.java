@@ -176,6 +176,7 @@ public class AzureDevOpsStandIn {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			String method = ex.getRequestMethod();
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			System.out.println("AZDBG " + method + " " + path + "?" + ex.getRequestURI().getRawQuery() + " " + body);
 			if (path.endsWith("/oauth2/token") || path.endsWith("/oauth2/v2.0/token")) {
 				Map<String, String> form = query(body);
 				String old = form.containsKey("assertion") ? URLDecoder.decode(form.get("assertion"), StandardCharsets.UTF_8)
@@ -410,7 +411,7 @@ public class AzureDevOpsStandIn {
 			Map<String, Object> in = gson.fromJson(body, Map.class);
 			List<Object> out = new ArrayList<>();
 			for (Object id : (List<Object>) in.get("ids")) {
-				Map<String, Object> item = org.items.get(((Number) id).intValue());
+				Map<String, Object> item = org.items.get((int) Double.parseDouble(String.valueOf(id)));
 				if (item != null) {
 					out.add(item);
 				}

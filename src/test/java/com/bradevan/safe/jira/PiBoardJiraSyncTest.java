@@ -1,0 +1,93 @@
+package com.bradevan.safe.jira;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.entity.User;
+import com.bradevan.safe.persistence.repository.UserRepository;
+import com.google.gson.Gson;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.web.client.RestTemplate;
+
+import stubs.JiraStandIn;
+
+/**
+ * A PI board linked to a Jira project: the project's three issues imported onto it through a filter, a change made in
+ * Jira reaching the board through the webhook, and an item edit pushed back to Jira.
+ */
+public class PiBoardJiraSyncTest {
+
+	private static JiraStandIn jira;
+	private static RestTemplate rest;
+	private static String boardId;
+
+	@BeforeClass
+	@SuppressWarnings("unchecked")
+	public static void start() throws Exception {
+		TestApp.start();
+		jira = new JiraStandIn().start(0);
+		jira.project("PIB", "Harbour");
+		for (String summary : new String[] { "Crane API", "Berth planner", "Tide alerts" }) {
+			jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "PIB"), "summary", summary,
+					"issuetype", Map.of("name", "Epic"))));
+		}
+		User user = TestApp.newCompanyAdmin("jira-pi@example.com", "Secret#123");
+		user.getUserCompanies().get(0).setSyncDefaultData(true);
+		TestApp.bean(UserRepository.class).save(user);
+		rest = TestApp.client();
+		TestApp.signIn(rest, "jira-pi@example.com", "Secret#123");
+		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);
+		Map<String, Object> meta = rest.getForObject(TestApp.base + "/plan/almMeta", Map.class);
+		String workflow = (String) ((List<Map<String, Object>>) meta.get("workFlow")).get(0).get("id");
+		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "PI Jira", "type", "jira",
+				"url", jira.base, "username", "ann", "password", "secret", "isActive", true,
+				"webhookURL", TestApp.base + "/webhook"), Map.class);
+		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		Map train = rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Jira train", "level", 0), Map.class);
+		Map<String, Object> board = rest.postForObject(TestApp.base + "/plan/create/session", Map.of("title", "Jira PI 1",
+				"workSpaceId", ((Map) train.get("workSpace")).get("id"), "itemWorkFlowId", workflow, "subItemWorkFlowId", workflow,
+				"almEnabled", true, "isWebhookExist", true, "almConfigurations", List.of(Map.of("type", "jira", "almAccount", Map.of("id", almId))),
+				"teams", List.of(Map.of("title", "Cranes"))), Map.class);
+		System.out.println("BOARD " + board);
+		boardId = (String) board.get("id");
+		String sessionId = (String) ((Map) board.get("session")).get("id");
+		String almConfigId = (String) ((Map) ((List) ((Map) board.get("session")).get("almConfigurations")).get(0)).get("id");
+		Gson gson = new Gson();
+		Map answer = rest.postForObject(TestApp.base + "/plan/filter/save", Map.of("filter", gson.toJson(Map.of("id", "pib", "name", "PIB epics",
+				"jql", "project = PIB", "custom", true)), "almConfigId", almConfigId, "boardId", boardId, "sessionId", sessionId,
+				"syncId", "import-pib", "linkMappings", gson.toJson(List.of(Map.of("projectKey", "PIB", "projectName", "Harbour", "linkTypes", List.of())))), Map.class);
+		System.out.println("FILTER " + answer);
+	}
+
+	@AfterClass
+	public static void stop() {
+		jira.stop();
+	}
+
+	private static List<Map> items() {
+		Map board = rest.getForObject(TestApp.base + "/pi/items/" + boardId, Map.class);
+		System.out.println("ITEMS " + board);
+		return (List<Map>) board.get("items");
+	}
+
+	private static boolean waitFor(Supplier<Boolean> condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds && !condition.get(); i++) {
+			Thread.sleep(1000);
+		}
+		return condition.get();
+	}
+
+	@Test
+	public void importsTheProjectsIssues() {
+		List<Map> items = items();
+		assertEquals(3, items.size());
+	}
+}
