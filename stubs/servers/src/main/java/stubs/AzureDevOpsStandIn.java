@@ -68,6 +68,7 @@ public class AzureDevOpsStandIn {
 		String name;
 		String id = UUID.randomUUID().toString();
 		AtomicInteger ids = new AtomicInteger(0);
+		AtomicInteger others = new AtomicInteger(100000);
 		Map<String, Map<String, Object>> projects = new LinkedHashMap<>();
 		Map<Integer, Map<String, Object>> items = new LinkedHashMap<>();
 		Map<String, Map<String, Object>> hooks = new LinkedHashMap<>();
@@ -129,7 +130,7 @@ public class AzureDevOpsStandIn {
 	}
 
 	private Map<String, Object> node(String orgName, String project, String type, String name, String path, Map<String, Object> attributes) {
-		int id = orgs.get(orgName).ids.incrementAndGet() + 100000;
+		int id = orgs.get(orgName).others.incrementAndGet();
 		Map<String, Object> node = map("id", id, "identifier", UUID.randomUUID().toString(), "name", name, "structureType", type,
 				"hasChildren", false, "path", path, "url", base + "/" + orgName + "/" + project + "/_apis/wit/classificationNodes/"
 						+ (type.equals("area") ? "Areas" : "Iterations"));
@@ -328,7 +329,7 @@ public class AzureDevOpsStandIn {
 					out.add(map("name", t, "referenceName", "Microsoft.VSTS.WorkItemTypes." + t.replace(" ", ""), "description", t,
 							"color", "009CCC", "isDisabled", false, "icon", map("id", "icon_" + t.toLowerCase().replace(" ", "_"),
 									"url", base + "/_apis/wit/workItemIcons/icon_" + t.toLowerCase().replace(" ", "_")),
-							"states", states(), "fields", typeFields()));
+							"states", states(), "fields", typeFields(), "transitions", transitions()));
 				}
 				return list(out);
 			}
@@ -585,7 +586,7 @@ public class AzureDevOpsStandIn {
 					|| !String.valueOf(project.get("id")).equals(publisher.get("projectId"))) {
 				continue;
 			}
-			Map<String, Object> event = map("subscriptionId", sub.get("id"), "notificationId", org.ids.incrementAndGet(), "id",
+			Map<String, Object> event = map("subscriptionId", sub.get("id"), "notificationId", org.others.incrementAndGet(), "id",
 					UUID.randomUUID().toString(), "eventType", eventType, "publisherId", "tfs", "message",
 					map("text", eventType + " " + item.get("id")), "resource", resource, "resourceVersion", "1.0",
 					"resourceContainers", map("collection", map("id", org.id, "baseUrl", base + "/" + org.name + "/"), "account",
@@ -751,6 +752,21 @@ public class AzureDevOpsStandIn {
 		List<Object> out = new ArrayList<>();
 		for (String[] s : STATES) {
 			out.add(map("name", s[0], "color", "b2b2b2", "category", s[1]));
+		}
+		return out;
+	}
+
+	/** Every state may move to every other one; "" (no state yet) moves to New. */
+	private static Map<String, Object> transitions() {
+		Map<String, Object> out = map("", List.of(map("to", STATES[0][0], "actions", null)));
+		for (String[] from : STATES) {
+			List<Object> to = new ArrayList<>();
+			for (String[] state : STATES) {
+				if (state != from) {
+					to.add(map("to", state[0], "actions", null));
+				}
+			}
+			out.put(from[0], to);
 		}
 		return out;
 	}

@@ -55,7 +55,7 @@ public class PiBoardJiraSyncTest {
 		Map<String, Object> board = rest.postForObject(TestApp.base + "/plan/create/session", Map.of("title", "Jira PI 1",
 				"workSpaceId", ((Map) train.get("workSpace")).get("id"), "itemWorkFlowId", workflow, "subItemWorkFlowId", workflow,
 				"almEnabled", true, "isWebhookExist", true, "almConfigurations", List.of(Map.of("type", "jira", "almAccount", Map.of("id", almId))),
-				"teams", List.of(Map.of("title", "Cranes"))), Map.class);
+				"teams", List.of(Map.of("title", "Cranes")), "containers", List.of(Map.of("title", "Sprint 1"))), Map.class);
 		System.out.println("BOARD " + board);
 		boardId = (String) board.get("id");
 		String sessionId = (String) ((Map) board.get("session")).get("id");
@@ -74,7 +74,6 @@ public class PiBoardJiraSyncTest {
 
 	private static List<Map> items() {
 		Map board = rest.getForObject(TestApp.base + "/pi/items/" + boardId, Map.class);
-		System.out.println("ITEMS " + board);
 		return (List<Map>) board.get("items");
 	}
 
@@ -85,9 +84,33 @@ public class PiBoardJiraSyncTest {
 		return condition.get();
 	}
 
+	private static Map item(String jiraKey) {
+		for (Map item : items()) {
+			if (jiraKey.equals(item.get("jiraKey"))) {
+				return item;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void importsTheProjectsIssues() {
-		List<Map> items = items();
-		assertEquals(3, items.size());
+		assertEquals(3, items().size());
+		assertEquals("Tide alerts", item("PIB-3").get("title"));
+	}
+
+	@Test
+	public void changeInJiraReachesTheBoardThroughTheWebhook() throws Exception {
+		jira.editIssue("PIB-2", Map.of("summary", "Berth planner v2"));
+		// the program picks up received webhooks every webhook.scheduler.rate (60 s)
+		assertTrue(waitFor(() -> "Berth planner v2".equals(item("PIB-2").get("title")), 120));
+	}
+
+	@Test
+	public void itemEditIsPushedToJira() throws Exception {
+		Map answer = rest.postForObject(TestApp.base + "/plan/update/item", Map.of("id", item("PIB-1").get("id"),
+				"title", "Crane API (public)"), Map.class);
+		System.out.println("UPDATE " + answer);
+		assertTrue(waitFor(() -> "Crane API (public)".equals(((Map) jira.issue("PIB-1").get("fields")).get("summary")), 20));
 	}
 }

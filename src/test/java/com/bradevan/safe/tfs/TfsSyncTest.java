@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
+import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.repository.CompanyRepository;
+import com.bradevan.safe.service.WebHookSyncService;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -41,7 +44,9 @@ public class TfsSyncTest {
 		for (String title : new String[] { "Checkout page", "Gift cards", "Wish list" }) {
 			azure.createWorkItem("tailspin", "Toys", "User Story", Map.of("System.Title", title));
 		}
-		TestApp.newCompanyAdmin("tfs-sync@example.com", "Secret#123");
+		Company company = TestApp.newCompanyAdmin("tfs-sync@example.com", "Secret#123").getUserCompanies().get(0).getCompany();
+		company.setUrl(TestApp.base);
+		TestApp.bean(CompanyRepository.class).save(company);
 		rest = TestApp.client();
 		TestApp.signIn(rest, "tfs-sync@example.com", "Secret#123");
 		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);
@@ -54,7 +59,6 @@ public class TfsSyncTest {
 								"tfsItemLinkTypes", List.of()))))), Map.class).get("backlogHierarchy");
 		Map train = (Map) rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Toys train", "level", 0,
 				"linkedAlmHierarchy", hierarchy.get("id")), Map.class).get("workSpace");
-		System.out.println("TRAIN " + train);
 		trainId = (String) train.get("id");
 		rest.postForObject(TestApp.base + "/releasetrain/link-tfs-project", Map.of("tfsProjectId", projectId, "almId", almId,
 				"syncId", "link-toys", "releaseTrainKey", String.valueOf(train.get("key"))), Map.class);
@@ -71,15 +75,19 @@ public class TfsSyncTest {
 		azure.stop();
 	}
 
+	static Map item(String title) {
+		return items().stream().filter(item -> title.equals(item.get("title"))).findAny().orElse(null);
+	}
+
 	static List<Map> items() {
 		Map answer = rest.postForObject(TestApp.base + "/releasetrain/backlog/search", Map.of("releaseTrainId", trainId, "backlogLevel", "1",
-				"searchText", ""), Map.class);
-		System.out.println("ITEMS " + answer);
+				"searchText", "", "allFields", true), Map.class);
 		return (List<Map>) answer.get("items");
 	}
 
 	static void waitFor(Supplier<Boolean> done, int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds * 2 && !done.get(); i++) {
+			TestApp.bean(WebHookSyncService.class).retrieveAllTFSUnMappedData();
 			Thread.sleep(500);
 		}
 	}
@@ -87,5 +95,23 @@ public class TfsSyncTest {
 	@Test
 	public void syncsTheThreeWorkItemsIntoTheTrain() {
 		assertEquals(3, items().size());
+		assertEquals("New", ((Map) item("Gift cards").get("status")).get("title"));
+	}
+
+	@Test
+	public void changeInAzureDevOpsArrivesThroughTheServiceHook() throws Exception {
+		azure.updateWorkItem("tailspin", 3, Map.of("System.Title", "Wish list for kids"));
+		waitFor(() -> item("Wish list for kids") != null, 30);
+		assertTrue(item("Wish list for kids") != null);
+	}
+
+	@Test
+	public void editInTheProgramIsPushedBack() {
+		Map item = item("Checkout page");
+		Map answer = rest.postForObject(TestApp.base + "/releasetrain/item/save", Map.of("releaseTrain", Map.of("id", trainId),
+				"backlogLevel", "1", "almAccountId", almId, "syncAlm", true, "item", Map.of("id", item.get("id"), "title", "One-page checkout")),
+				Map.class);
+		System.out.println("SAVE " + answer);
+		assertEquals("One-page checkout", ((Map) azure.workItem("tailspin", 1).get("fields")).get("System.Title"));
 	}
 }

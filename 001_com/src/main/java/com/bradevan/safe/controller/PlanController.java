@@ -657,6 +657,7 @@ public class PlanController {
 				sBVo.setAlmConfigurations(almSyncService.saveAlmConfigurations( sBVo.getAlmConfigurations() ));
 				sessionWrapper.setAlmConfigurations( sBVo.getAlmConfigurations() );
 				sessionBoard.setTeams(sBVo.getTeams());
+				sessionBoard.setContainers(PropertyValidator.isValid(sBVo.getContainers()) ? containerRepository.save(sBVo.getContainers()) : new ArrayList<>());
 				sessionWrapper = sessionRepository.save(sessionWrapper);
 				sessionBoard.setSession(sessionWrapper);
 				LOGGER.info("saveBoard --> state to save : " + sessionBoard.getState().toString());

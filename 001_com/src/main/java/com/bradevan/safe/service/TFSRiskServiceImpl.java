@@ -628,8 +628,8 @@ public class TFSRiskServiceImpl implements TFSRiskService {
                   freshItem.setTfsAttributes(new TFSAttributes());
                 }
 
-                String tfsId = tfsItem.getString("id");
-                String rev = tfsItem.getString("rev");
+                String tfsId = tfsItem.optString("id");
+                String rev = tfsItem.optString("rev");
 
                 if (!tfsItem.isNull("_links")) {
                   JSONObject links = tfsItem.getJSONObject("_links");
@@ -1004,7 +1004,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
 
           for (int i = 0; i < workItemsArray.length(); i++) {
             JSONObject wiObject = workItemsArray.getJSONObject(i);
-            String itemId = wiObject.getString("id");
+            String itemId = wiObject.optString("id");
 
             tfsIds.add(itemId);
           }
@@ -1034,7 +1034,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
             if (PropertyValidator.isValid(targetObject)) {
               JSONObject workItemObject = new JSONObject();
 
-              String itemId = targetObject.getString("id");
+              String itemId = targetObject.optString("id");
               String itemURL = targetObject.getString("url");
 
               tfsIds.add(itemId);
@@ -1046,7 +1046,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
             }
 
             if (PropertyValidator.isValid(targetObject)) {
-              String itemId = targetObject.getString("id");
+              String itemId = targetObject.optString("id");
               subItemIds.add(itemId);
             }
 
@@ -1157,7 +1157,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
             JSONObject itemObject = tfsItemsJSONArray.getJSONObject(i);
             JSONObject tfsFields = itemObject.getJSONObject("fields");
 
-            String itemTfsId = itemObject.getString("id");
+            String itemTfsId = itemObject.optString("id");
             String itemType = tfsFields.getString("System.WorkItemType");
 
             // Work items of any other type are silently ignored.
@@ -1349,9 +1349,9 @@ public class TFSRiskServiceImpl implements TFSRiskService {
 
       // Update events carry the item id as workItemId. Other payloads carry it as id.
       if (!tfsItemObject.isNull("workItemId")) {
-        tfsId = tfsItemObject.getString("workItemId");
+        tfsId = tfsItemObject.optString("workItemId");
       } else if (!tfsItemObject.isNull("id")) {
-        tfsId = tfsItemObject.getString("id");
+        tfsId = tfsItemObject.optString("id");
       }
 
       List<Risk> risks = riskRepository.findByTfsAttributes_TfsId(tfsId);
@@ -1595,7 +1595,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
       risk.setId(ObjectId.get().toString());
     }
 
-    String tfsId = itemObject.getString("id");
+    String tfsId = itemObject.optString("id");
 
     String tfsURL = itemObject.getString("url");
 

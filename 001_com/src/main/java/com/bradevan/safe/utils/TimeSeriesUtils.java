@@ -28,7 +28,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -182,7 +181,6 @@ public class TimeSeriesUtils {
 
 	/** Day labels (dd-MM-yyyy) from dateStart to dateEnd. */
 	public List<String> getAllDates(Date dateStart, Date dateEnd) {
-		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
 		return dayRanges(dateStart, dateEnd).keySet().stream().collect(Collectors.toList());
 	}
 
@@ -1554,13 +1552,9 @@ public class TimeSeriesUtils {
 		return counts;
 	}
 
-	private Map<String, List<TimeSeriesLog>> boardLogsByItem(SessionBoard sessionBoard, String tenant, Collection<String> statusIds) {
-		Criteria criteria = logCriteria(null, null, null, tenant, sessionBoard.getId());
-		if (statusIds != null) {
-			criteria = criteria.and("changes.status.id").in(statusIds);
-		}
+	private Map<String, List<TimeSeriesLog>> boardLogsByItem(SessionBoard sessionBoard, String tenant) {
 		Map<String, List<TimeSeriesLog>> byItem = new HashMap<>();
-		for (TimeSeriesLog log : findLogs(criteria, ITEM_TIME_SERIES)) {
+		for (TimeSeriesLog log : findLogs(logCriteria(null, null, null, tenant, sessionBoard.getId()), ITEM_TIME_SERIES)) {
 			byItem.computeIfAbsent(log.getItemId(), k -> new ArrayList<>()).add(log);
 		}
 		return byItem;
@@ -1574,7 +1568,7 @@ public class TimeSeriesUtils {
 	public double calculateAverageCycleTime(List<String> activeStatusIds, List<String> completedStatusIds, SessionBoard sessionBoard,
 			String tenant) {
 		List<Long> days = new ArrayList<>();
-		for (List<TimeSeriesLog> logs : boardLogsByItem(sessionBoard, tenant, null).values()) {
+		for (List<TimeSeriesLog> logs : boardLogsByItem(sessionBoard, tenant).values()) {
 			Date start = logs.stream().filter(l -> activeStatusIds.contains(statusId(l))).map(TimeSeriesLog::getEventTime).findFirst()
 					.orElse(null);
 			Date done = logs.stream().filter(l -> completedStatusIds.contains(statusId(l))).map(TimeSeriesLog::getEventTime)
@@ -1589,7 +1583,7 @@ public class TimeSeriesUtils {
 	/** Average days from an item's first log (its creation) to its first move into a completed status. */
 	public double calculateAverageLeadTime(List<String> completedStatusIds, SessionBoard sessionBoard, String tenant) {
 		List<Long> days = new ArrayList<>();
-		for (List<TimeSeriesLog> logs : boardLogsByItem(sessionBoard, tenant, null).values()) {
+		for (List<TimeSeriesLog> logs : boardLogsByItem(sessionBoard, tenant).values()) {
 			Date created = logs.get(0).getEventTime();
 			Date done = logs.stream().filter(l -> completedStatusIds.contains(statusId(l))).map(TimeSeriesLog::getEventTime).findFirst()
 					.orElse(null);

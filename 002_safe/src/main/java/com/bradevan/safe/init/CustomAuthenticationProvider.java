@@ -21,6 +21,7 @@ import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -203,6 +204,10 @@ class CustomAuthenticationProvider extends AbstractUserDetailsAuthenticationProv
 
             User dbUserOld = userRepository.findByUserNameIgnoreCase(username);
             Company company= companyRepository.findAll().get(0);
+            // Signing in has no user context yet: the company's tenant scopes this request's queries.
+            Map<Object, Object> tenantContext = new HashMap<>();
+            tenantContext.put("apiKeyTenant", company.getTenant());
+            UserContextDTO.setInLocalThread(tenantContext);
             LdapUser ldapUser = null;
             try {
                 ldapUser = ldapService.findUser(username);
@@ -307,6 +312,8 @@ class CustomAuthenticationProvider extends AbstractUserDetailsAuthenticationProv
 
         } catch (UsernameNotFoundException notFound) {
             throw new InternalAuthenticationServiceException("internal authentcation exception");
+        } finally {
+            UserContextDTO.setInLocalThread(null);
         }
         Assert.notNull(user, "retrieveUser returned null - a violation of the interface contract");
         return createSuccessAuthentication(user, authentication, user);
