@@ -177,7 +177,6 @@ public class AzureDevOpsStandIn {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			String method = ex.getRequestMethod();
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			System.out.println("AZDBG " + method + " " + path + "?" + ex.getRequestURI().getRawQuery() + " " + body);
 			if (path.endsWith("/oauth2/token") || path.endsWith("/oauth2/v2.0/token")) {
 				Map<String, String> form = query(body);
 				String old = form.containsKey("assertion") ? URLDecoder.decode(form.get("assertion"), StandardCharsets.UTF_8)

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Stand-in for MongoDB: mongo-java-server with its in-memory backend on 127.0.0.1 at the port
- * given (the settings' mongo.port, 27017 by default). Data lasts as long as the process.
+ * given (the settings' mongo.port, 27017 by default). Data lasts as long as the process. Dotted
+ * $project fields and dotted $lookup "as" paths are set nested, as MongoDB does.
  */
 public class MongoStandIn {
 
@@ -24,8 +25,9 @@ public class MongoStandIn {
 	}
 
 	/**
-	 * The in-memory backend, with $project fields like "user._id": "$user._id" set inside the embedded
-	 * document as MongoDB does; mongo-java-server would store them under the literal dotted key.
+	 * The in-memory backend, with $project fields like "user._id": "$user._id" and $lookup results with a dotted
+	 * "as" like "question.team" set inside the embedded document as MongoDB does; mongo-java-server would store
+	 * them under the literal dotted key.
 	 */
 	public static class Backend extends MemoryBackend {
 		@Override
@@ -36,17 +38,36 @@ public class MongoStandIn {
 					if ("aggregate".equalsIgnoreCase(command) && query.get("pipeline") instanceof List) {
 						List<Object> pipeline = new ArrayList<>();
 						for (Object stage : (List<?>) query.get("pipeline")) {
+							Object lookup = stage instanceof Document ? ((Document) stage).get("$lookup") : null;
 							if (stage instanceof Document && ((Document) stage).get("$project") instanceof Document) {
 								pipeline.add(new Document("$project", nested((Document) ((Document) stage).get("$project"))));
+							} else if (lookup instanceof Document && String.valueOf(((Document) lookup).get("as")).contains(".")) {
+								pipeline.addAll(nestedLookup((Document) lookup));
 							} else {
 								pipeline.add(stage);
 							}
 						}
+						query = query.clone();
 						query.put("pipeline", pipeline);
 					}
 					return super.handleCommand(channel, command, query, resolver, oplog);
 				}
 			};
+		}
+
+		/**
+		 * A $lookup into the dotted path "as" written as a $lookup into a temporary field that $addFields then sets at
+		 * that path. The $unwind of a one-element array first copies each document deeply, as mongo-java-server's
+		 * $addFields writes into the embedded document in place, which may be a stored one.
+		 */
+		private static List<Document> nestedLookup(Document lookup) {
+			Document temporary = lookup.clone();
+			temporary.put("as", "_standInLookup");
+			return List.of(new Document("$lookup", temporary),
+					new Document("$addFields", new Document("_standInCopy", List.of(0))),
+					new Document("$unwind", "$_standInCopy"),
+					new Document("$addFields", nested(new Document((String) lookup.get("as"), "$_standInLookup"))),
+					new Document("$unset", List.of("_standInLookup", "_standInCopy")));
 		}
 
 		/** The $project spec with each dotted field computed by an expression ("a.b": "$x") written nested (a: {b: "$x"}). */

@@ -32,6 +32,8 @@ public class PiBoardJiraSyncTest {
 	@BeforeClass
 	@SuppressWarnings("unchecked")
 	public static void start() throws Exception {
+		System.setProperty("logging.level.wh_health", "DEBUG");
+		System.setProperty("logging.level.org.springframework.data.mongodb.core.MongoTemplate", "DEBUG");
 		TestApp.start();
 		jira = new JiraStandIn().start(0);
 		jira.project("PIB", "Harbour");
@@ -47,9 +49,11 @@ public class PiBoardJiraSyncTest {
 		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);
 		Map<String, Object> meta = rest.getForObject(TestApp.base + "/plan/almMeta", Map.class);
 		String workflow = (String) ((List<Map<String, Object>>) meta.get("workFlow")).get(0).get("id");
+		// the account names its story point and due date fields, as an admin picks them in the account's settings
 		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "PI Jira", "type", "jira",
-				"url", jira.base, "username", "ann", "password", "secret", "isActive", true,
-				"webhookURL", TestApp.base + "/webhook"), Map.class);
+				"url", jira.base, "username", "ann", "password", "secret", "isActive", true, "webhookURL", TestApp.base + "/webhook",
+				"storyPointField", Map.of("id", "customfield_10016", "jiraId", "customfield_10016", "key", "customfield_10016", "name", "Story Points"),
+				"dueDateField", Map.of("id", "duedate", "jiraId", "duedate", "key", "duedate", "name", "Due Date")), Map.class);
 		String almId = (String) ((Map) saved.get("almAccount")).get("id");
 		Map train = rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Jira train", "level", 0), Map.class);
 		Map<String, Object> board = rest.postForObject(TestApp.base + "/plan/create/session", Map.of("title", "Jira PI 1",
@@ -91,6 +95,27 @@ public class PiBoardJiraSyncTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void aDebug() {
+		com.bradevan.safe.persistence.repository.ItemRepository repo = TestApp.bean(com.bradevan.safe.persistence.repository.ItemRepository.class);
+		Map item = item("PIB-3");
+		String tenant = (String) item.get("tenant");
+		com.bradevan.safe.persistence.entity.dto.UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", tenant));
+		System.out.println("DBG1 " + repo.findByJiraIdAndSessionBoardsIdInAndTenantAndArchive((String) item.get("jiraId"), List.of(boardId), tenant, false).size());
+		System.out.println("DBG2 " + repo.findBySessionBoardsIdInAndJiraIdIn(boardId, List.of((String) item.get("jiraId"))).size());
+		System.out.println("DBG3 " + repo.existsByJiraIdInAndTenantAndArchive(List.of((String) item.get("jiraId")), tenant, false));
+		System.out.println("DBG4 " + repo.findItemByJiraIdInAndSessionBoardsIdInAndTenantAndArchive(List.of((String) item.get("jiraId")), List.of(boardId), tenant, false).size());
+		org.springframework.data.mongodb.core.MongoTemplate mt = TestApp.bean(org.springframework.data.mongodb.core.MongoTemplate.class);
+		System.out.println("DBG5 " + mt.getCollection("item").count(new com.mongodb.BasicDBObject("sessionBoards.$id", new org.bson.types.ObjectId(boardId))));
+		System.out.println("DBG6 " + mt.getCollection("item").count(new com.mongodb.BasicDBObject("sessionBoards.$id", boardId)));
+		System.out.println("DBG7 " + mt.getCollection("item").count(new com.mongodb.BasicDBObject("sessionBoards.$id", new com.mongodb.BasicDBObject("$in", List.of(new org.bson.types.ObjectId(boardId))))));
+		System.out.println("DBG8 " + mt.getCollection("item").findOne(new com.mongodb.BasicDBObject("jiraKey", "PIB-3")).get("sessionBoards"));
+		System.out.println("DBG10 " + mt.getCollection("item").count(new com.mongodb.BasicDBObject("sessionBoards", new com.mongodb.BasicDBObject("$in", List.of(new com.mongodb.DBRef("sessionBoard", new org.bson.types.ObjectId(boardId)))))));
+		System.out.println("DBG11 " + mt.getCollection("item").count(new com.mongodb.BasicDBObject("sessionBoards", new com.mongodb.BasicDBObject("$in", List.of(new com.mongodb.DBRef("sessionBoard", boardId))))));
+		System.out.println("DBG9 " + mt.getCollection("item").count(new com.mongodb.BasicDBObject("sessionBoards", new com.mongodb.DBRef("sessionBoard", new org.bson.types.ObjectId(boardId)))));
+		com.bradevan.safe.persistence.entity.dto.UserContextDTO.setInLocalThread(null);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
 
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -43,22 +44,31 @@ public class TfsConnectionTest {
 	@Test
 	public void connectsOrganisationAndListsItsProjects() {
 		Map auth = rest.postForObject(TestApp.base + "/admin/tfsAuth", Map.of("url", orgUrl, "userName", "ann", "password", "pat-1"), Map.class);
-		System.out.println("AUTH " + auth);
 		assertEquals(200, auth.get("statusCode"));
 		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Contoso", "type", "tfs",
 				"url", orgUrl, "username", "ann", "password", "pat-1", "isActive", true), Map.class);
-		System.out.println("SAVED " + saved);
 		String almId = (String) ((Map) saved.get("almAccount")).get("id");
 		Map projects = rest.getForObject(TestApp.base + "/releasetrain/load-tfs-projects/" + almId, Map.class);
-		System.out.println("PROJECTS " + projects);
 		assertTrue(String.valueOf(projects.get("tfsProjects")).contains("Fabrikam"));
+	}
+
+	@Test
+	public void expiredOAuthTokenIsRefreshedAtTheTokenEndpoint() {
+		String[] tokens = azure.grant("ann");
+		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Contoso OAuth", "type", "tfs",
+				"url", orgUrl, "authType", "Auth", "secretKey", "app-secret", "isActive", true, "azureOAuthToken", Map.of("accessToken",
+						tokens[0], "refreshToken", tokens[1], "expiresAt", LocalDateTime.now().minusMinutes(5).toString())), Map.class);
+		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		Map projects = rest.getForObject(TestApp.base + "/releasetrain/load-tfs-projects/" + almId, Map.class);
+		assertTrue(String.valueOf(projects), String.valueOf(projects.get("tfsProjects")).contains("Fabrikam"));
+		Map again = rest.getForObject(TestApp.base + "/releasetrain/load-tfs-projects/" + almId, Map.class);
+		assertTrue(String.valueOf(again), String.valueOf(again.get("tfsProjects")).contains("Fabrikam"));
 	}
 
 	@Test
 	public void wrongOrganisationGivesClearError() {
 		Map auth = rest.postForObject(TestApp.base + "/admin/tfsAuth", Map.of("url", azure.base + "/nowhere", "userName", "ann",
 				"password", "pat-1"), Map.class);
-		System.out.println("WRONG " + auth);
 		assertEquals(404, auth.get("statusCode"));
 	}
 }

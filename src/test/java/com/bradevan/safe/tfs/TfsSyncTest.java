@@ -108,10 +108,9 @@ public class TfsSyncTest {
 	@Test
 	public void editInTheProgramIsPushedBack() {
 		Map item = item("Checkout page");
-		Map answer = rest.postForObject(TestApp.base + "/releasetrain/item/save", Map.of("releaseTrain", Map.of("id", trainId),
+		rest.postForObject(TestApp.base + "/releasetrain/item/save", Map.of("releaseTrain", Map.of("id", trainId),
 				"backlogLevel", "1", "almAccountId", almId, "syncAlm", true, "item", Map.of("id", item.get("id"), "title", "One-page checkout")),
 				Map.class);
-		System.out.println("SAVE " + answer);
 		assertEquals("One-page checkout", ((Map) azure.workItem("tailspin", 1).get("fields")).get("System.Title"));
 	}
 }

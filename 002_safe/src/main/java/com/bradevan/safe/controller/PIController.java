@@ -5195,7 +5195,7 @@ public class PIController {
 				JSONArray workItemsArray = responseObj.getJSONArray("workItems");
 				for (int i = 0; i < workItemsArray.length(); i++) {
 					JSONObject wiObject = workItemsArray.getJSONObject(i);
-					String itemId = wiObject.getString("id");
+					String itemId = wiObject.optString("id");
 					itemIds.add(itemId);
 					// With "max" set, only the first item is taken
 					if (max != null)
@@ -5278,7 +5278,7 @@ public class PIController {
 						JSONArray workItemsArray = responseObj.getJSONArray("workItems");
 						for(int i=0; i<workItemsArray.length(); i++) {
 							JSONObject wiObject = workItemsArray.getJSONObject(i);
-							String itemId = wiObject.getString("id");
+							String itemId = wiObject.optString("id");
 							itemIds.add(itemId);
 						}
 					}else {
@@ -5299,7 +5299,7 @@ public class PIController {
 								relation = wirObject.getString("rel");
 							if(PropertyValidator.isValid(targetObject)) {
 								JSONObject workItemObject = new JSONObject();
-								String itemId = targetObject.getString("id");
+								String itemId = targetObject.optString("id");
 								String itemURL = targetObject.getString("url");
 								itemIds.add(itemId);
 								workItemObject.put("id", itemId);
@@ -5308,7 +5308,7 @@ public class PIController {
 							}
 
 							if(PropertyValidator.isValid(targetObject)) {
-								String itemId = targetObject.getString("id");
+								String itemId = targetObject.optString("id");
 								subItemIds.add(itemId);
 							}
 
@@ -5327,11 +5327,11 @@ public class PIController {
 					HashMap<String,String> projectsMap = new HashMap<>();
 					if(PropertyValidator.isValid(tfsProjectStr)) {
 						JSONObject dataObjects = new JSONObject(tfsProjectStr);
-						dataObjects.getString("count");
+						dataObjects.optString("count");
 						JSONArray projectsArray = dataObjects.getJSONArray("value");
 						for(int i=0; i<projectsArray.length(); i++) {
 							JSONObject projectObject = projectsArray.getJSONObject(i);
-							String projectId = projectObject.getString("id");
+							String projectId = projectObject.optString("id");
 							String projectName = projectObject.getString("name");
 							projectsMap.put(projectName,projectId);
 						}
@@ -5345,7 +5345,7 @@ public class PIController {
 						String itemsStr = tfsUtils.getItems("1", idsItemStr, almAccount);
 						try {
 							JSONObject dataObjects = new JSONObject(itemsStr);
-							dataObjects.getString("count");
+							dataObjects.optString("count");
 							JSONArray itemsArray = dataObjects.getJSONArray("value");
 							for (int i = 0; i <itemsArray.length(); i++) {
 								JSONObject itemObject = itemsArray.getJSONObject(i);
@@ -5441,7 +5441,7 @@ public class PIController {
 						JSONArray workItemsArray = responseObj.getJSONArray("workItems");
 						for(int i=0; i<workItemsArray.length(); i++) {
 							JSONObject wiObject = workItemsArray.getJSONObject(i);
-							String itemId = wiObject.getString("id");
+							String itemId = wiObject.optString("id");
 							itemIds.add(itemId);
 						}
 					}else {
@@ -5461,7 +5461,7 @@ public class PIController {
 								relation = wirObject.getString("rel");
 							if(PropertyValidator.isValid(targetObject)) {
 								JSONObject workItemObject = new JSONObject();
-								String itemId = targetObject.getString("id");
+								String itemId = targetObject.optString("id");
 								String itemURL = targetObject.getString("url");
 								itemIds.add(itemId);
 								workItemObject.put("id", itemId);
@@ -5470,7 +5470,7 @@ public class PIController {
 							}
 
 							if(PropertyValidator.isValid(targetObject)) {
-								String itemId = targetObject.getString("id");
+								String itemId = targetObject.optString("id");
 								subItemIds.add(itemId);
 							}
 
@@ -5489,11 +5489,11 @@ public class PIController {
 					HashMap<String,String> projectsMap = new HashMap<>();
 					if(PropertyValidator.isValid(tfsProjectStr)) {
 						JSONObject dataObjects = new JSONObject(tfsProjectStr);
-						dataObjects.getString("count");
+						dataObjects.optString("count");
 						JSONArray projectsArray = dataObjects.getJSONArray("value");
 						for(int i=0; i<projectsArray.length(); i++) {
 							JSONObject projectObject = projectsArray.getJSONObject(i);
-							String projectId = projectObject.getString("id");
+							String projectId = projectObject.optString("id");
 							String projectName = projectObject.getString("name");
 							projectsMap.put(projectName,projectId);
 						}
@@ -5724,7 +5724,7 @@ public class PIController {
 					JSONArray workItemsArray = responseObj.getJSONArray("workItems");
 					for (int i = 0; i < workItemsArray.length(); i++) {
 						JSONObject wiObject = workItemsArray.getJSONObject(i);
-						String itemId = wiObject.getString("id");
+						String itemId = wiObject.optString("id");
 						tfsIds.add(itemId);
 					}		
 					
@@ -5812,7 +5812,7 @@ public class PIController {
 						JSONArray workItemsArray = jsonObject.getJSONArray("workItems");
 						for (int i = 0; i < workItemsArray.length(); i++) {
 							JSONObject wiObject = workItemsArray.getJSONObject(i);
-							String itemId = wiObject.getString("id");
+							String itemId = wiObject.optString("id");
 							tfsIds.add(itemId);
 						}						
 					}else {
@@ -5837,7 +5837,7 @@ public class PIController {
 
 							if(PropertyValidator.isValid(targetObject)) {
 								JSONObject workItemObject = new JSONObject();
-								String itemId = targetObject.getString("id");
+								String itemId = targetObject.optString("id");
 								String itemURL = targetObject.getString("url");
 								tfsIds.add(itemId);
 								workItemObject.put("id", itemId);
@@ -5846,7 +5846,7 @@ public class PIController {
 							}
 							
 							if(PropertyValidator.isValid(targetObject)) {
-								String itemId = targetObject.getString("id");
+								String itemId = targetObject.optString("id");
 								subItemIds.add(itemId);
 							}
 							
@@ -5863,13 +5863,13 @@ public class PIController {
 					
 					if(PropertyValidator.isValid(tfsProjectStr)) {
 					JSONObject dataObjects = new JSONObject(tfsProjectStr);
-					String count = dataObjects.getString("count");
+					String count = dataObjects.optString("count");
 					
 					JSONArray projectsArray = dataObjects.getJSONArray("value");
 					for (int i = 0; i < projectsArray.length(); i++) {
 						JSONObject projectObject = projectsArray.getJSONObject(i);
 						
-						String projectId = projectObject.getString("id");
+						String projectId = projectObject.optString("id");
 						String projectName = projectObject.getString("name");
 						
 						projectsMap.put(projectName, (projectId));
@@ -5884,7 +5884,7 @@ public class PIController {
 						
 						try {
 							JSONObject dataObjects = new JSONObject(itemsStr);
-							String count = dataObjects.getString("count");
+							String count = dataObjects.optString("count");
 							
 							JSONArray itemsArray = dataObjects.getJSONArray("value");
 							for (int i = 0; i < itemsArray.length(); i++) {
@@ -6621,7 +6621,7 @@ public class PIController {
                                             JSONArray workItemsArray = jsonObject.getJSONArray("workItems");
                                             for (int i = 0; i < workItemsArray.length(); ++i) {
                                                 JSONObject wiObject = workItemsArray.getJSONObject(i);
-                                                String itemId = wiObject.getString("id");
+                                                String itemId = wiObject.optString("id");
                                                 tfsIds.add(itemId);
                                             }
 
@@ -6645,7 +6645,7 @@ public class PIController {
 
                                                 if (PropertyValidator.isValid(targetObject)) {
                                                     JSONObject workItemObject = new JSONObject();
-                                                    String itemId = targetObject.getString("id");
+                                                    String itemId = targetObject.optString("id");
                                                     String itemURL = targetObject.getString("url");
                                                     //storing Flat WI's
                                                     tfsIds.add(itemId);
@@ -6655,7 +6655,7 @@ public class PIController {
                                                 }
 
                                                 if (PropertyValidator.isValid(targetObject)) {
-                                                    String itemId = targetObject.getString("id");
+                                                    String itemId = targetObject.optString("id");
                                                     subItemIds.add(itemId);
                                                 }
                                                 if (PropertyValidator.isValid(relation)) {

@@ -492,7 +492,7 @@ public class PlanServiceImpl implements PlanService {
 		}
 		try {
 			Map<String, Object> fields = new HashMap<>();
-			fields.put("summary", item.getTitle());
+			fields.put("title", item.getTitle());
 			fields.put("almAccount", almAccount);
 			fields.put("AlmAccountId", almAccount.getId());
 			if (editMode && PropertyValidator.isValid(savedItem.getJiraId())) {

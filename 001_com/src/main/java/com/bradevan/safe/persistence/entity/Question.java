@@ -35,11 +35,11 @@ public class Question extends BaseEntity {
 		questionText = object.getString("questionText");
 		answerTemplateId = object.getString("answerTemplateId");
 		urlToken = object.getString("urlToken");
-		if(object.get("questionnaire") instanceof BasicDBObject && !DBUtils.isEmptyObject(object.get("questionnaire")))
+		if(!DBUtils.isEmptyObject(object.get("questionnaire")))
 			questionnaire = new Questionnaire((BasicDBObject) object.get("questionnaire"));
 		if(!DBUtils.isEmptyObject(object.get("answerTemplate")))
 			answerTemplate = new AnswerTemplate((BasicDBObject) object.get("answerTemplate"));
-		if(object.get("team") instanceof BasicDBObject && !DBUtils.isEmptyObject(object.get("team")))
+		if(!DBUtils.isEmptyObject(object.get("team")))
 			team = new Team((BasicDBObject) object.get("team"));
 		
 		

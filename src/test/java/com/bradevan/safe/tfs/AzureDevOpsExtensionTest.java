@@ -1,0 +1,70 @@
+package com.bradevan.safe.tfs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
+import com.bradevan.safe.persistence.repository.CompanyRepository;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestTemplate;
+
+/** The Azure DevOps extension's dependency panel, /api/{companyPrefix}/extension/fetch-dependencies, called with an API key. */
+public class AzureDevOpsExtensionTest {
+
+	private static final String EMAIL = "tfs-extension@example.com";
+	private static String prefix;
+	private static String key;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApp.start();
+		Company company = TestApp.newCompanyAdmin(EMAIL, "Secret#123").getUserCompanies().get(0).getCompany();
+		PaymentPackageConfig paid = new PaymentPackageConfig();
+		paid.setSolutionBoard(true);
+		company.setPaymentPackageConfig(paid);
+		TestApp.bean(CompanyRepository.class).save(company);
+		prefix = company.getUrlPrefix();
+		RestTemplate rest = TestApp.client();
+		TestApp.signIn(rest, EMAIL, "Secret#123");
+		key = (String) rest.postForObject(TestApp.base + "/admin/create/apikey",
+				Map.of("apiLabel", "extension", "expiresAt", Instant.now().plus(90, ChronoUnit.DAYS).toString()), Map.class).get("apiKey");
+	}
+
+	private ResponseEntity<String> fetch(String companyPrefix, Object body) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + key).getBytes()));
+		return TestApp.client().postForEntity(TestApp.base + "/api/" + companyPrefix + "/extension/fetch-dependencies",
+				new HttpEntity<>(body, headers), String.class);
+	}
+
+	@Test
+	public void workItemOnNoBoardAnswersNoItemFound() {
+		ResponseEntity<String> answer = fetch(prefix, Map.of("workItemData", Map.of("id", 4711, "url", "http://127.0.0.1:1/org/_apis/wit/workItems/4711")));
+		assertEquals(HttpStatus.OK, answer.getStatusCode());
+		assertEquals("{\"noItemFound\":true}", answer.getBody());
+	}
+
+	@Test
+	public void unknownCompanyIsNotFound() {
+		assertEquals(HttpStatus.NOT_FOUND, fetch("no-such-company", Map.of("workItemData", Map.of("id", 1))).getStatusCode());
+	}
+
+	@Test
+	public void missingWorkItemIsABadRequest() {
+		ResponseEntity<String> answer = fetch(prefix, Map.of("other", 1));
+		assertEquals(HttpStatus.BAD_REQUEST, answer.getStatusCode());
+		assertEquals("Work item data is required", answer.getBody());
+	}
+}

@@ -1,0 +1,149 @@
+package com.bradevan.safe.tfs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bradevan.safe.TestApp;
+import com.bradevan.safe.alm.jira.TFSUtils;
+import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
+import com.bradevan.safe.persistence.entity.User;
+import com.bradevan.safe.persistence.repository.CompanyRepository;
+import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
+import com.bradevan.safe.persistence.repository.TFSProjectRepository;
+import com.bradevan.safe.persistence.repository.UserRepository;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bson.types.ObjectId;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.client.RestTemplate;
+
+import stubs.AzureDevOpsStandIn;
+
+/**
+ * A PI board made from an Azure DevOps project (/pi/create-board-tfs), filled from its WIQL filter (/pi/resynctfsitems), freshened
+ * from Azure DevOps (/pi/freshen) and looked up by the Azure DevOps extension.
+ */
+public class TfsPiBoardTest {
+
+	private static AzureDevOpsStandIn azure;
+	private static RestTemplate rest;
+	private static String boardId;
+	private static String prefix;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestApp.start();
+		azure = new AzureDevOpsStandIn().start(0);
+		ReflectionTestUtils.setField(TestApp.bean(TFSUtils.class), "vsspsUrl", azure.base);
+		String orgUrl = azure.organization("northwind");
+		String tfsId = (String) azure.project("northwind", "Traders").get("id");
+		for (String title : new String[] { "Order tracking", "Supplier portal", "Invoice export" }) {
+			azure.createWorkItem("northwind", "Traders", "Feature", Map.of("System.Title", title, "System.IterationPath", "Traders\\Sprint 1"));
+		}
+		User user = TestApp.newCompanyAdmin("tfs-pi@example.com", "Secret#123");
+		user.getUserCompanies().get(0).setSyncDefaultData(true);
+		TestApp.bean(UserRepository.class).save(user);
+		Company company = user.getUserCompanies().get(0).getCompany();
+		PaymentPackageConfig paid = new PaymentPackageConfig();
+		paid.setSolutionBoard(true);
+		company.setPaymentPackageConfig(paid);
+		TestApp.bean(CompanyRepository.class).save(company);
+		prefix = company.getUrlPrefix();
+		rest = TestApp.client();
+		TestApp.signIn(rest, "tfs-pi@example.com", "Secret#123");
+		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);
+		Map<String, Object> meta = rest.getForObject(TestApp.base + "/plan/almMeta", Map.class);
+		String workflow = (String) ((List<Map<String, Object>>) meta.get("workFlow")).get(0).get("id");
+		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Northwind", "type", "tfs",
+				"url", orgUrl, "username", "ann", "password", "pat-1", "isActive", true), Map.class);
+		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		Map train = (Map) rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Traders train", "level", 0), Map.class)
+				.get("workSpace");
+		rest.postForObject(TestApp.base + "/releasetrain/link-tfs-project", Map.of("tfsProjectId", tfsId, "almId", almId,
+				"syncId", "link-traders", "releaseTrainKey", String.valueOf(train.get("key"))), Map.class);
+		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", user.getTenant()));
+		String projectId = null;
+		for (int i = 0; i < 40 && projectId == null; i++) {
+			Thread.sleep(500);
+			var project = TestApp.bean(TFSProjectRepository.class).findByAlmIdAndTfsId(almId, tfsId);
+			projectId = project == null ? null : project.getId();
+		}
+		UserContextDTO.setInLocalThread(null);
+		Map team = rest.postForObject(TestApp.base + "/admin/save/team", Map.of("title", "Traders Team"), Map.class);
+		Map<String, Object> board = new HashMap<>(Map.of("title", "Traders PI 1", "almAccountId", almId,
+				"tfsProjectId", projectId, "workSpaceId", train.get("id"), "itemWorkflow", workflow, "subItemWorkflow", workflow,
+				"wiql", "SELECT [System.Id] FROM WorkItems WHERE [System.TeamProject] = 'Traders' AND [System.WorkItemType] = 'Feature'",
+				"containers", List.of(Map.of("title", "Sprint 1", "startDate", Instant.now().minus(7, ChronoUnit.DAYS).toString(),
+						"endDate", Instant.now().plus(7, ChronoUnit.DAYS).toString(), "path", "Traders\\Sprint 1", "tfsSprintId", "s1",
+						"tfsSprintName", "Sprint 1"))));
+		board.put("tmMappingItemType", "Feature");
+		board.put("teams", List.of(Map.of("id", team.get("id"), "tfsTeam", Map.of("id", "t", "name", "Traders Team"),
+				"selectedAreaPath", "Traders", "selectedAreaPaths", List.of("Traders"), "backlogIteration", "Traders", "includeSubAreaPaths", true)));
+		board.put("prefix", "TRD");
+		board.put("sessionId", new ObjectId().toString());
+		board.put("usePlanningAgenda", true);
+		Map created = rest.postForObject(TestApp.base + "/pi/create-board-tfs", board, Map.class);
+		Object filterId = ((Map) ((List) ((Map) ((Map) created.get("session")).get("tfsAlmConfigurations")).get("featureFilters")).get(0)).get("id");
+		boardId = (String) ((Map) created.get("sessionBoard")).get("id");
+		String sessionId = (String) ((Map) created.get("session")).get("id");
+		rest.postForObject(TestApp.base + "/pi/linktfsprojects", Map.of("tfsProjectIds", tfsId, "sessionId", sessionId, "almId", almId,
+				"syncId", "link-pi", "metaMap", "{}"), Map.class);
+		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", user.getTenant()));
+		for (int i = 0; i < 40 && TestApp.bean(TFSProjectRepository.class).findBySessionIdAndTfsId(sessionId, tfsId) == null; i++) {
+			Thread.sleep(500);
+		}
+		UserContextDTO.setInLocalThread(null);
+		rest.postForObject(TestApp.base + "/pi/resynctfsitems", Map.of("sessionId", sessionId, "sessionBoardId", boardId,
+				"almAccountId", almId, "syncId", "sync-traders", "metaMap", "{}", "isBoardResync", "true",
+				"filterUsers", List.of(Map.of("filterId", filterId, "userId", "alm"))), Map.class);
+		for (int i = 0; i < 40 && items().size() < 3; i++) {
+			Thread.sleep(500);
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		azure.stop();
+	}
+
+	private static List<Map> items() {
+		Map board = rest.getForObject(TestApp.base + "/pi/items/" + boardId, Map.class);
+		return (List<Map>) board.get("items");
+	}
+
+	@Test
+	public void importsTheProjectsFeatures() {
+		assertEquals(3, items().size());
+	}
+
+	@Test
+	public void extensionShowsTheBoardOfAWorkItem() {
+		String key = (String) rest.postForObject(TestApp.base + "/admin/create/apikey",
+				Map.of("apiLabel", "extension", "expiresAt", Instant.now().plus(90, ChronoUnit.DAYS).toString()), Map.class).get("apiKey");
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString(("tfs-pi@example.com:" + key).getBytes()));
+		Map answer = TestApp.client().postForObject(TestApp.base + "/api/" + prefix + "/extension/fetch-dependencies",
+				new HttpEntity<>(Map.of("workItemData", Map.of("id", 1)), headers), Map.class);
+		assertEquals(true, answer.get("noProgramBoards"));
+	}
+
+	@Test
+	public void freshenPicksUpAChangeMadeInAzureDevOps() {
+		azure.updateWorkItem("northwind", 2, Map.of("System.Title", "Supplier portal v2"));
+		Map summary = rest.postForObject(TestApp.base + "/pi/freshen/" + boardId + "?force=true", null, Map.class);
+		assertEquals("ok", summary.get("status"));
+		assertTrue(items().stream().anyMatch(item -> "Supplier portal v2".equals(item.get("title"))));
+	}
+}
