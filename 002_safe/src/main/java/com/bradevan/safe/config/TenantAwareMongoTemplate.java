@@ -252,7 +252,8 @@ public class TenantAwareMongoTemplate extends MongoTemplate {
                 REMOVE_BYPASS_ENTITIES.contains(entityClass))) {
             return;
         }
-        if (collectionName != null && REMOVE_BYPASS_COLLECTIONS.contains(collectionName)) {
+        if (collectionName != null && (REMOVE_BYPASS_COLLECTIONS.contains(collectionName)
+                || TENANT_BYPASS_COLLECTIONS.contains(collectionName))) {
             return;
         }
         LOGGER.error("cannot remove without context :"
