@@ -655,7 +655,11 @@ public class TenantAwareMongoTemplate extends MongoTemplate {
     @Override
     public WriteResult remove(Query query, Class<?> entityClass, String collectionName) {
         enforceRemoveSafety(query, entityClass, collectionName);
-        addTenantCriteria(query, entityClass);
+        if (entityClass == Object.class || isFrameworkType(entityClass)) {
+            addTenantCriteriaForCollection(query, collectionName);
+        } else {
+            addTenantCriteria(query, entityClass);
+        }
         return super.remove(query, entityClass, collectionName);
     }
 
