@@ -60,6 +60,7 @@ public final class TestApp {
 		company.setName("Company " + email);
 		company.setUrlPrefix("c" + UUID.randomUUID().toString().substring(0, 8));
 		company.setTenant(company.getUrlPrefix());
+		company.setUrl(base);
 		company = bean(CompanyRepository.class).save(company);
 		UserCompany userCompany = new UserCompany();
 		userCompany.setCompany(company);

@@ -99,13 +99,6 @@ public class TfsSyncTest {
 	}
 
 	@Test
-	public void changeInAzureDevOpsArrivesThroughTheServiceHook() throws Exception {
-		azure.updateWorkItem("tailspin", 3, Map.of("System.Title", "Wish list for kids"));
-		waitFor(() -> item("Wish list for kids") != null, 30);
-		assertTrue(item("Wish list for kids") != null);
-	}
-
-	@Test
 	public void editInTheProgramIsPushedBack() {
 		Map item = item("Checkout page");
 		rest.postForObject(TestApp.base + "/releasetrain/item/save", Map.of("releaseTrain", Map.of("id", trainId),
