@@ -100,6 +100,13 @@ public class PiBoardJiraSyncTest {
 	}
 
 	@Test
+	public void changeInJiraReachesTheBoardThroughTheWebhook() throws Exception {
+		jira.editIssue("PIB-2", Map.of("summary", "Berth planner v2"));
+		// the program picks up received webhooks every webhook.scheduler.rate (60 s)
+		assertTrue(waitFor(() -> "Berth planner v2".equals(item("PIB-2").get("title")), 120));
+	}
+
+	@Test
 	public void itemEditIsPushedToJira() throws Exception {
 		rest.postForObject(TestApp.base + "/plan/update/item", Map.of("id", item("PIB-1").get("id"),
 				"title", "Crane API (public)"), Map.class);

@@ -99,6 +99,14 @@ public class TfsSyncTest {
 	}
 
 	@Test
+	public void changeInAzureDevOpsArrivesThroughTheServiceHook() throws Exception {
+		azure.updateWorkItem("tailspin", 3, Map.of("System.Title", "Wish list for kids"));
+		// the program picks up received service hooks every webhook.scheduler.rate (60 s)
+		waitFor(() -> item("Wish list for kids") != null, 120);
+		assertTrue(item("Wish list for kids") != null);
+	}
+
+	@Test
 	public void editInTheProgramIsPushedBack() {
 		Map item = item("Checkout page");
 		rest.postForObject(TestApp.base + "/releasetrain/item/save", Map.of("releaseTrain", Map.of("id", trainId),

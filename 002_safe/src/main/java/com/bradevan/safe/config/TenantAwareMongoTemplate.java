@@ -1,6 +1,8 @@
 package com.bradevan.safe.config;
 
+import com.mongodb.BasicDBObject;
 import com.mongodb.BulkWriteResult;
+import com.mongodb.DBObject;
 import com.mongodb.WriteResult;
 import com.bradevan.safe.alm.entity.ALMFilter;
 import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
@@ -56,10 +58,12 @@ import org.springframework.data.mongodb.core.aggregation.AggregationOperation;
 import org.springframework.data.mongodb.core.aggregation.AggregationResults;
 import org.springframework.data.mongodb.core.aggregation.TypedAggregation;
 import org.springframework.data.mongodb.core.convert.MongoConverter;
+import org.springframework.data.mongodb.core.convert.QueryMapper;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.data.util.Pair;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Custom MongoTemplate that automatically adds tenant to queries
@@ -101,6 +105,19 @@ public class TenantAwareMongoTemplate extends MongoTemplate {
 
     public TenantAwareMongoTemplate(MongoDbFactory mongoDbFactory, MongoConverter mongoConverter) {
         super(mongoDbFactory, mongoConverter);
+        // Spring Data MongoDB 1.10 keeps the ids of an $in on a reference's id (sessionBoards.id) as plain ids, which
+        // never match the stored DBRefs; they are mapped to references, as it does for a single id.
+        Field queryMapper = ReflectionUtils.findField(MongoTemplate.class, "queryMapper");
+        ReflectionUtils.makeAccessible(queryMapper);
+        ReflectionUtils.setField(queryMapper, this, new QueryMapper(mongoConverter) {
+            @Override
+            protected Object getMappedValue(QueryMapper.Field field, Object value) {
+                if (field.isAssociation() && field.isIdField() && value instanceof DBObject && ((DBObject) value).containsField("$in")) {
+                    return new BasicDBObject("$in", convertAssociation(new ArrayList<Object>((Collection<?>) ((DBObject) value).get("$in")), field));
+                }
+                return super.getMappedValue(field, value);
+            }
+        });
     }
 
     /**
