@@ -101,8 +101,7 @@ public class TfsSyncTest {
 	@Test
 	public void changeInAzureDevOpsArrivesThroughTheServiceHook() throws Exception {
 		azure.updateWorkItem("tailspin", 3, Map.of("System.Title", "Wish list for kids"));
-		// the program picks up received service hooks every webhook.scheduler.rate (60 s)
-		waitFor(() -> item("Wish list for kids") != null, 120);
+		waitFor(() -> item("Wish list for kids") != null, 30);
 		assertTrue(item("Wish list for kids") != null);
 	}
 

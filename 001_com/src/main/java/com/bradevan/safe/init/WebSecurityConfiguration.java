@@ -27,12 +27,12 @@ import org.springframework.boot.autoconfigure.security.oauth2.resource.UserInfoT
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.annotation.Order;
 import org.springframework.core.env.Environment;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
 import org.springframework.security.config.annotation.authentication.configurers.GlobalAuthenticationConfigurerAdapter;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
-import org.springframework.security.config.annotation.web.builders.WebSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.security.core.session.SessionRegistry;
@@ -140,6 +140,17 @@ public class WebSecurityConfiguration extends GlobalAuthenticationConfigurerAdap
         };
     }
 
+    /** The public API answers to API keys (HTTP basic "user:apiKey"), checked by PublicPathInterceptor, not to sign-in. */
+    @Configuration
+    @Order(99)
+    static class PublicApiSecurityConfig extends WebSecurityConfigurerAdapter {
+
+        @Override
+        protected void configure(HttpSecurity http) throws Exception {
+            http.antMatcher("/api/**").authorizeRequests().anyRequest().permitAll().and().csrf().disable();
+        }
+    }
+
     @Configuration
     @EnableWebSecurity
     class WebSecurityConfig extends WebSecurityConfigurerAdapter {
@@ -152,12 +163,6 @@ public class WebSecurityConfiguration extends GlobalAuthenticationConfigurerAdap
         protected void configure(AuthenticationManagerBuilder auth) throws Exception {
         	auth.authenticationProvider(authProvider());
             super.configure(auth);
-        }
-
-        /** The public API answers to API keys (HTTP basic "user:apiKey"), checked by PublicPathInterceptor, not to sign-in. */
-        @Override
-        public void configure(WebSecurity web) {
-            web.ignoring().antMatchers("/api/**");
         }
 
         @Override
