@@ -114,6 +114,16 @@ public class PiBoardJiraSyncTest {
 	}
 
 	@Test
+	public void expandingAFeatureImportsItsNewChildFromJira() {
+		Map story = jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "PIB"), "summary", "Crane API docs",
+				"issuetype", Map.of("name", "Story"), "parent", Map.of("key", "PIB-1"))));
+		Map summary = rest.postForObject(TestApp.base + "/pi/" + boardId + "/feature/PIB-1/check-children?force=true",
+				Map.of("knownChildJiraKeys", List.of()), Map.class);
+		assertEquals("ok", summary.get("status"));
+		assertEquals(List.of(story.get("key")), summary.get("importedKeys"));
+	}
+
+	@Test
 	public void freshenOfABoardWithoutJiraSprintsSaysSo() {
 		Map summary = rest.postForObject(TestApp.base + "/pi/freshen/" + boardId, null, Map.class);
 		assertEquals("no-jira-sprint-mapping", summary.get("status"));

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
 
+import com.google.gson.Gson;
+
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -17,12 +20,16 @@ import org.springframework.web.client.RestTemplate;
 
 import stubs.AzureDevOpsStandIn;
 
-/** Connecting an Azure DevOps organisation (PAT over basic auth) on the stand-in and listing its projects. */
+/**
+ * Connecting an Azure DevOps organisation (PAT over basic auth) on the stand-in, listing its projects, and linking one to a
+ * configuration, which builds the project's workflow from its work-item states.
+ */
 public class TfsConnectionTest {
 
 	private static AzureDevOpsStandIn azure;
 	private static RestTemplate rest;
 	private static String orgUrl;
+	private static String projectId;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -30,7 +37,7 @@ public class TfsConnectionTest {
 		azure = new AzureDevOpsStandIn().start(0);
 		ReflectionTestUtils.setField(TestApp.bean(TFSUtils.class), "vsspsUrl", azure.base);
 		orgUrl = azure.organization("contoso");
-		azure.project("contoso", "Fabrikam");
+		projectId = (String) azure.project("contoso", "Fabrikam").get("id");
 		TestApp.newCompanyAdmin("tfs-connect@example.com", "Secret#123");
 		rest = TestApp.client();
 		TestApp.signIn(rest, "tfs-connect@example.com", "Secret#123");
@@ -63,6 +70,26 @@ public class TfsConnectionTest {
 		assertTrue(String.valueOf(projects), String.valueOf(projects.get("tfsProjects")).contains("Fabrikam"));
 		Map again = rest.getForObject(TestApp.base + "/releasetrain/load-tfs-projects/" + almId, Map.class);
 		assertTrue(String.valueOf(again), String.valueOf(again.get("tfsProjects")).contains("Fabrikam"));
+	}
+
+	@Test
+	public void linkingAProjectToAConfigurationBuildsItsWorkflow() throws Exception {
+		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Contoso risks", "type", "tfs",
+				"url", orgUrl, "username", "ann", "password", "pat-1", "isActive", true), Map.class);
+		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		Map config = (Map) rest.postForObject(TestApp.base + "/configAndMapping/saveConfig", Map.of("title", "Contoso risks",
+				"almAccount", Map.of("id", almId)), Map.class).get("config");
+		rest.postForObject(TestApp.base + "/configAndMapping/linkTfsProject", Map.of("almId", almId, "tfsProjectId", projectId,
+				"configId", config.get("id"), "syncId", "link#link-fabrikam"), Map.class);
+		Map poll = null;
+		for (int i = 0; i < 20 && (poll == null || !Integer.valueOf(0).equals(poll.get("status"))); i++) {
+			Thread.sleep(500);
+			poll = rest.getForObject(TestApp.base + "/poll/link-fabrikam", Map.class);
+		}
+		Map content = new Gson().fromJson((String) poll.get("content"), Map.class);
+		Map workflow = (Map) ((Map) new Gson().fromJson((String) content.get("requestParam"), Map.class).get("project")).get("workFlow");
+		assertEquals("workflow-Fabrikam", workflow.get("title"));
+		assertTrue(((List<Map>) workflow.get("statuses")).stream().anyMatch(status -> "Active".equals(status.get("title"))));
 	}
 
 	@Test

@@ -140,6 +140,16 @@ public class TfsPiBoardTest {
 	}
 
 	@Test
+	public void expandingAFeatureImportsItsNewChildFromAzureDevOps() {
+		Map story = azure.createWorkItem("northwind", "Traders", "User Story", Map.of("System.Title", "Track parcels",
+				"System.IterationPath", "Traders\\Sprint 1", "System.Parent", 1));
+		Map summary = rest.postForObject(TestApp.base + "/pi/" + boardId + "/feature/1/check-children?force=true",
+				Map.of("knownChildJiraKeys", List.of()), Map.class);
+		assertEquals("ok", summary.get("status"));
+		assertEquals(List.of(String.valueOf(story.get("id"))), summary.get("importedKeys"));
+	}
+
+	@Test
 	public void freshenPicksUpAChangeMadeInAzureDevOps() {
 		azure.updateWorkItem("northwind", 2, Map.of("System.Title", "Supplier portal v2"));
 		Map summary = rest.postForObject(TestApp.base + "/pi/freshen/" + boardId + "?force=true", null, Map.class);
