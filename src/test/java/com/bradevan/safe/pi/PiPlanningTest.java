@@ -21,7 +21,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
-/** PI planning through the program: a PI with two teams and sprints, items on its board, team capacity, and the unknown-PI error. */
+/** PI planning through the program: a PI with two teams and sprints, items on its board, team capacity, its journey shared publicly, and the unknown-PI error. */
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class PiPlanningTest {
 
@@ -151,6 +151,29 @@ public class PiPlanningTest {
 		List<Map> velocities = (List<Map>) rest.getForObject(TestApp.base + "/pijourney/team-sprint-velocity/" + id(board), Map.class).get("teamSprintVelocityList");
 		Map sprint1 = velocities.stream().filter(v -> id(sprint(0)).equals(v.get("sprintId"))).findFirst().get();
 		assertEquals(6.0, sprint1.get("velocity"));
+	}
+
+	@Test
+	public void sharedJourneyAndAgendaArePublic() {
+		Map journey = (Map) rest.getForObject(TestApp.base + "/pijourney/getJourney/" + sessionId(board) + "/" + id(board), Map.class).get("journey");
+		Map agendaDay = (Map) rest.postForObject(TestApp.base + "/pijourney/savePiDay/" + id(journey), map("title", "Day 1", "startDate", "2026-01-05"), Map.class).get("agendaDay");
+		rest.postForObject(TestApp.base + "/pijourney/savePiSite/" + id(journey), map("country", "Norway", "city", "Oslo", "timeZone", "Europe/Oslo"), Map.class);
+		String event = "{\"title\":\"PI kickoff\",\"startTime\":9,\"endTime\":10}";
+		rest.postForObject(TestApp.base + "/pijourney/savePiAgendaEvent/" + id(journey) + "/" + id(agendaDay), map("event", event), Map.class);
+		Map share = rest.postForObject(TestApp.base + "/pijourney/createShareUrl/" + id(journey), map("params", "{\"id\":\"" + sessionId(board) + "\"}"), Map.class);
+		String token = ((String) share.get("url")).split("token=")[1];
+
+		RestTemplate anonymous = TestApp.client();
+		Map shared = (Map) anonymous.getForObject(TestApp.base + "/pijourney/public_share/getJourney/" + token + "?token=" + token, Map.class).get("journey");
+		assertEquals("Day 1", ((Map) ((List) shared.get("days")).get(0)).get("title"));
+		assertEquals("Oslo", ((Map) ((List) shared.get("sites")).get(0)).get("city"));
+		String agendaRoute = TestApp.base + "/pijourney/public_share/getPiAgenda/" + id(shared.get("agenda")) + "?token=";
+		Map agenda = (Map) anonymous.getForObject(agendaRoute + token, Map.class).get("agenda");
+		Map day = (Map) ((List) agenda.get("piAgendaDays")).get(0);
+		assertEquals("PI kickoff", ((Map) ((List) day.get("events")).get(0)).get("title"));
+		ResponseEntity<String> refused = anonymous.getForEntity(agendaRoute + "wrong-token", String.class);
+		assertEquals(HttpStatus.FOUND, refused.getStatusCode());
+		assertTrue(refused.getHeaders().getLocation().toString().endsWith("/unAuthorized"));
 	}
 
 	@Test

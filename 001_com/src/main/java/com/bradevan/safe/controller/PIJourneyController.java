@@ -55,6 +55,7 @@ import com.bradevan.safe.persistence.entity.ServerCache;
 import com.bradevan.safe.persistence.entity.SessionBoard;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.dto.SecureUser;
+import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
 import com.bradevan.safe.utils.UserContextUtil;
@@ -689,14 +690,22 @@ public class PIJourneyController {
     ServerCache serverCache = serverCacheRepository.findByKey(token);
 
     if (PropertyValidator.isValid(serverCache)) {
-      String json = serverCache.getValue();
-      Map<String, String> kv =
-          (Map<java.lang.String, String>) new Gson().fromJson(json, Map.class);
-      String sessionId = kv.get("id");
-      HashMap<String, Object> responseJson =
-          this.piJourneyService.getPiJourneyData(sessionId, null);
-      responseJson.put("success", true);
-      return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
+      // Read in the tenant of the user who shared the journey.
+      Map<Object, Object> ctx = new HashMap<>();
+      ctx.put("apiKeyTenant", serverCache.getTenant());
+      UserContextDTO.setInLocalThread(ctx);
+      try {
+        String json = serverCache.getValue();
+        Map<String, String> kv =
+            (Map<java.lang.String, String>) new Gson().fromJson(json, Map.class);
+        String sessionId = kv.get("id");
+        HashMap<String, Object> responseJson =
+            this.piJourneyService.getPiJourneyData(sessionId, null);
+        responseJson.put("success", true);
+        return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
+      } finally {
+        UserContextDTO.setInLocalThread(null);
+      }
 
     } else {
       HashMap<String, Object> responseJson = new HashMap<String, Object>();
@@ -1119,11 +1128,20 @@ public class PIJourneyController {
 
 	@RequestMapping(value = "/public_share/getPiAgenda/{agendaId}", method = RequestMethod.GET)
 	@ResponseBody
-	public ResponseEntity<Object> getPiAgendaPublic(@PathVariable("agendaId") String agendaId) {
+	public ResponseEntity<Object> getPiAgendaPublic(@PathVariable("agendaId") String agendaId,
+			final HttpServletRequest request) {
 		HashMap<String, Object> responseJson = new HashMap<>();
-		PiAgenda agenda = piJourneyService.getPiAgendaData(agendaId);
-		responseJson.put("success", true);
-		responseJson.put("agenda", agenda);
+		// Read in the tenant of the user who shared the journey (PublicPathInterceptor has checked the token).
+		Map<Object, Object> ctx = new HashMap<>();
+		ctx.put("apiKeyTenant", serverCacheRepository.findByKey(request.getParameter("token")).getTenant());
+		UserContextDTO.setInLocalThread(ctx);
+		try {
+			PiAgenda agenda = piJourneyService.getPiAgendaData(agendaId);
+			responseJson.put("success", true);
+			responseJson.put("agenda", agenda);
+		} finally {
+			UserContextDTO.setInLocalThread(null);
+		}
 		return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
 	}
 
