@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.web.client.RestTemplate;
 
-/** Items on a release train's PI board: added, moved from one team to another, linked; a solution board over the PI. */
+/** Items on a release train's PI board: added, moved from one team to another, linked, a story deleted; a solution board over the PI. */
 public class PiBoardTest {
 
 	private static RestTemplate rest;
@@ -73,6 +73,22 @@ public class PiBoardTest {
 		List<Map<String, Object>> places = (List<Map<String, Object>>) item.get("teamContainers");
 		assertEquals(1, places.size());
 		assertEquals(teamB, ((Map<String, Object>) places.get(0).get("team")).get("id"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void storyIsDeletedFromTheBoard() {
+		String feature = newItem("Quay lighting");
+		String kept = id(post(rest, "/kb/saveItem", Map.of("title", "Lamp posts", "type", "UserStory", "parent", Map.of("id", feature),
+				"sessionBoards", List.of(Map.of("id", boardId)))), "item");
+		String deleted = id(post(rest, "/kb/saveItem", Map.of("title", "Floodlights", "type", "UserStory", "parent", Map.of("id", feature),
+				"sessionBoards", List.of(Map.of("id", boardId)))), "item");
+		Map<String, Object> answer = post(rest, "/kb/deleteItem", Map.of("id", deleted, "type", "UserStory"));
+		assertEquals(true, answer.get("success"));
+		assertEquals(true, ((Map<String, Object>) answer.get("item")).get("archive"));
+		List<Map<String, Object>> items = (List<Map<String, Object>>) rest.getForObject(TestApp.base + "/kb/items/" + boardId, Map.class).get("items");
+		Map<String, Object> onBoard = items.stream().filter(i -> feature.equals(i.get("id"))).findFirst().get();
+		assertEquals(List.of(kept), ((List<Map<String, Object>>) onBoard.get("subItems")).stream().map(i -> i.get("id")).toList());
 	}
 
 	@Test

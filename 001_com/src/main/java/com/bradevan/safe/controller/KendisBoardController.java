@@ -1470,7 +1470,6 @@ public class KendisBoardController {
 			itemToRemove = itemRepository.findOne(itemToRemove.getId());
 			itemToRemove.setErrorInAlmSync(Boolean.FALSE);
 			almErrorRepository.deleteByItemId(itemToRemove.getId());
-			itemToRemove.getSessionBoards().get(0).getSession().getTfsAlmConfigurations().getAlmAccount();
 			item = itemToRemove;
 			item.setMetaMap(metaMap);
 		}
