@@ -12,6 +12,8 @@ java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib
 standins="$standins $!"
 java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.LangfuseStandIn 8902 &
 standins="$standins $!"
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.GoogleStandIn "$(grep '^google.token.url=' 001_com/src/main/resources/settings.properties | sed 's/.*:\([0-9]*\)\/.*/\1/')" &
+standins="$standins $!"
 java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.StripeStandIn "$(grep '^stripe.apiBase=' 001_com/src/main/resources/settings.properties | sed 's/.*://')" &
 standins="$standins $!"
 java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.SmtpStandIn 2525 &

@@ -24,8 +24,8 @@ class ClientResources {
 	public AuthorizationCodeResourceDetails getGoogleClient() {
 		client.setClientId(env.getProperty("google.client.id"));
 		client.setClientSecret(env.getProperty("google.client.secret"));
-		client.setAccessTokenUri("https://www.googleapis.com/oauth2/v4/token");
-		client.setUserAuthorizationUri("https://accounts.google.com/o/oauth2/v2/auth");
+		client.setAccessTokenUri(env.getProperty("google.token.url", "https://www.googleapis.com/oauth2/v4/token"));
+		client.setUserAuthorizationUri(env.getProperty("google.auth.url", "https://accounts.google.com/o/oauth2/v2/auth"));
 		client.setScope(new ArrayList<String>(Arrays.asList(
 				"https://www.googleapis.com/auth/userinfo.email,https://www.googleapis.com/auth/userinfo.profile"
 						.split(","))));
@@ -43,7 +43,7 @@ class ClientResources {
     }
 	
     public ResourceServerProperties getGoogleResource() {
-		resource.setUserInfoUri("https://www.googleapis.com/oauth2/v3/userinfo");
+		resource.setUserInfoUri(env.getProperty("google.userinfo.url", "https://www.googleapis.com/oauth2/v3/userinfo"));
 		resource.setPreferTokenInfo(true);
 		return resource;
     }
