@@ -5,7 +5,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.data.annotation.CreatedBy;
+import org.springframework.data.annotation.CreatedDate;
 import org.springframework.data.annotation.Id;
+import org.springframework.data.annotation.LastModifiedBy;
+import org.springframework.data.annotation.LastModifiedDate;
 import org.springframework.data.annotation.Transient;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -34,12 +38,16 @@ public class BaseEntity implements Serializable {
 	 */
 	protected int source;
 
+	@CreatedDate
 	protected Date createdOn;
 
+	@CreatedBy
 	protected String createdBy;
 
+	@LastModifiedDate
 	protected Date updatedOn;
 
+	@LastModifiedBy
 	protected String updatedBy;
 
 	protected Map<String, Object> lastUpdate;
