@@ -18,7 +18,7 @@ java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib
 standins="$standins $!"
 java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.JiraStandIn 8090 &
 standins="$standins $!"
-java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.AzureDevOpsStandIn "$(grep '^azure.vssps.url=' 001_com/src/main/resources/settings.properties | sed 's/.*://')" &
+java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.AzureDevOpsStandIn "$(grep '^azure.vssps.url=' 001_com/src/main/resources/settings.properties | sed 's/.*://')" demo &
 standins="$standins $!"
 java -cp "stubs/servers/target/safe-stand-ins-1.0.0.jar:stubs/servers/target/lib/*" stubs.PusherStandIn "$(grep '^pusher.host=' 001_com/src/main/resources/settings.properties | sed 's/.*://')" &
 standins="$standins $!"

@@ -1,28 +1,24 @@
 package com.bradevan.safe;
 
-import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.User;
-import com.bradevan.safe.persistence.entity.UserCompany;
-import com.bradevan.safe.persistence.repository.CompanyRepository;
-import com.bradevan.safe.persistence.repository.UserRepository;
-import com.bradevan.safe.utils.EncDecUtility;
 
 import de.bwaldvogel.mongo.MongoServer;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.Collections;
-import java.util.UUID;
 
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.HttpClients;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
+
+import stubs.SignUpStandIn;
 
 /**
  * The program as the tests see it: started once per test run, as Application.main starts it,
@@ -54,24 +50,9 @@ public final class TestApp {
 		return context.getBean(type);
 	}
 
-	/** A company with one active admin user; returns the user. */
+	/** A company with one active admin user, made by the sign-up stand-in; returns the user. */
 	public static User newCompanyAdmin(String email, String password) {
-		Company company = new Company();
-		company.setName("Company " + email);
-		company.setUrlPrefix("c" + UUID.randomUUID().toString().substring(0, 8));
-		company.setTenant(company.getUrlPrefix());
-		company.setUrl(base);
-		company = bean(CompanyRepository.class).save(company);
-		UserCompany userCompany = new UserCompany();
-		userCompany.setCompany(company);
-		userCompany.setIsAdmin(true);
-		User user = new User();
-		user.setUserName(email);
-		user.setEmail(email);
-		user.setPassword(EncDecUtility.bCryptPasswordEncoder(password));
-		user.setUserCompanies(Collections.singletonList(userCompany));
-		user.setTenant(company.getTenant());
-		return bean(UserRepository.class).save(user);
+		return SignUpStandIn.signUp(bean(MongoTemplate.class), email, password, "Company " + email);
 	}
 
 	/** A client that keeps its session cookie and never throws on an error status. */

@@ -32,7 +32,9 @@ import java.util.regex.Pattern;
  * {@code /{tenant}/oauth2/v2.0/token}, refresh grant) or {@link #grant}. An unknown organisation answers 404. Creating,
  * changing or deleting a work item posts a workitem.created / updated / deleted event to each subscription of its
  * project, as service hooks do. Profile and accounts ({@code /_apis/profile/profiles/me}, {@code /_apis/accounts}) are
- * served at the root. Start: {@code java stubs.AzureDevOpsStandIn [port]} (8095 by default).
+ * served at the root. A project is created by {@code POST {org}/_apis/projects} with {@code {"name": ...}} (its default
+ * team, area and iterations made as {@link #project} makes them). Start: {@code java stubs.AzureDevOpsStandIn [port]
+ * [organisation...]} (8095 by default), holding the organisations named.
  */
 public class AzureDevOpsStandIn {
 
@@ -76,6 +78,9 @@ public class AzureDevOpsStandIn {
 
 	public static void main(String[] args) throws IOException {
 		AzureDevOpsStandIn azure = new AzureDevOpsStandIn().start(args.length > 0 ? Integer.parseInt(args[0]) : 8095);
+		for (int i = 1; i < args.length; i++) {
+			azure.organization(args[i]);
+		}
 		System.out.println("Azure DevOps stand-in listening on " + azure.base);
 	}
 
@@ -238,6 +243,9 @@ public class AzureDevOpsStandIn {
 	private Object route(Org org, Map<String, Object> project, Map<String, Object> team, String method, String rest,
 			Map<String, String> q, String body, String user) {
 		String[] r = rest.split("/");
+		if (rest.equals("projects") && project == null && method.equals("POST")) {
+			return plain(project(org.name, (String) ((Map<String, Object>) gson.fromJson(body, Map.class)).get("name")));
+		}
 		if (rest.equals("projects") && project == null) {
 			List<Object> all = new ArrayList<>();
 			org.projects.values().forEach(p -> all.add(plain(p)));

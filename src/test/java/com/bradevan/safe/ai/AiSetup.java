@@ -2,7 +2,6 @@ package com.bradevan.safe.ai;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.User;
-import com.bradevan.safe.persistence.repository.UserRepository;
 
 import java.util.Map;
 
@@ -24,8 +23,6 @@ final class AiSetup {
 			bedrock = true;
 		}
 		User user = TestApp.newCompanyAdmin(email, "Secret#123");
-		user.setIsAdmin(true); // as a company's founder is stored
-		user = TestApp.bean(UserRepository.class).save(user);
 		TestApp.signIn(rest, email, "Secret#123");
 		configure(rest, MODEL);
 		return user;

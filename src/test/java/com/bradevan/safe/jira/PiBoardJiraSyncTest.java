@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
-import com.bradevan.safe.persistence.entity.User;
-import com.bradevan.safe.persistence.repository.UserRepository;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -39,9 +37,7 @@ public class PiBoardJiraSyncTest {
 			jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "PIB"), "summary", summary,
 					"issuetype", Map.of("name", "Epic"))));
 		}
-		User user = TestApp.newCompanyAdmin("jira-pi@example.com", "Secret#123");
-		user.getUserCompanies().get(0).setSyncDefaultData(true);
-		TestApp.bean(UserRepository.class).save(user);
+		TestApp.newCompanyAdmin("jira-pi@example.com", "Secret#123");
 		rest = TestApp.client();
 		TestApp.signIn(rest, "jira-pi@example.com", "Secret#123");
 		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);

@@ -8,7 +8,6 @@ import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
-import com.bradevan.safe.persistence.repository.UserRepository;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -38,8 +37,6 @@ public class PublicApiTest {
 	public static void start() throws Exception {
 		TestApp.start();
 		User premium = TestApp.newCompanyAdmin("api-premium@example.com", "Secret#123");
-		premium.getUserCompanies().get(0).setSyncDefaultData(true);
-		TestApp.bean(UserRepository.class).save(premium);
 		Company company = premium.getUserCompanies().get(0).getCompany();
 		PaymentPackageConfig paid = new PaymentPackageConfig();
 		paid.setSolutionBoard(true);

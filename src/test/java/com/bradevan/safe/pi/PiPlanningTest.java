@@ -37,9 +37,7 @@ public class PiPlanningTest {
 
 	/** An admin of a new company whose default data (workspace, workflows, states) is made at first sign-in. */
 	static RestTemplate signedInAdmin(String email) {
-		User user = TestApp.newCompanyAdmin(email, "Secret#123");
-		user.getUserCompanies().get(0).setSyncDefaultData(true);
-		TestApp.bean(UserRepository.class).save(user);
+		TestApp.newCompanyAdmin(email, "Secret#123");
 		RestTemplate client = TestApp.client();
 		TestApp.signIn(client, email, "Secret#123");
 		assertEquals(HttpStatus.OK, client.getForEntity(TestApp.base + "/plan/userInfo", String.class).getStatusCode());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
-import com.bradevan.safe.persistence.entity.User;
-import com.bradevan.safe.persistence.repository.UserRepository;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -31,9 +29,7 @@ public class PiBoardTest {
 	@SuppressWarnings("unchecked")
 	public static void start() throws Exception {
 		TestApp.start();
-		User user = TestApp.newCompanyAdmin("rt-board@example.com", "Secret#123");
-		user.getUserCompanies().get(0).setSyncDefaultData(true);
-		TestApp.bean(UserRepository.class).save(user);
+		TestApp.newCompanyAdmin("rt-board@example.com", "Secret#123");
 		rest = TestApp.client();
 		TestApp.signIn(rest, "rt-board@example.com", "Secret#123");
 		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);

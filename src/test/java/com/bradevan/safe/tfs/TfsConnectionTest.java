@@ -15,6 +15,7 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.client.support.BasicAuthorizationInterceptor;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
@@ -57,6 +58,18 @@ public class TfsConnectionTest {
 		String almId = (String) ((Map) saved.get("almAccount")).get("id");
 		Map projects = rest.getForObject(TestApp.base + "/releasetrain/load-tfs-projects/" + almId, Map.class);
 		assertTrue(String.valueOf(projects.get("tfsProjects")).contains("Fabrikam"));
+	}
+
+	@Test
+	public void projectCreatedThroughTheStandInsRouteIsListed() {
+		RestTemplate user = new RestTemplate();
+		user.getInterceptors().add(new BasicAuthorizationInterceptor("ann", "pat-1"));
+		user.postForObject(orgUrl + "/_apis/projects?api-version=7.0", Map.of("name", "Harbour"), Map.class);
+		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Contoso harbour", "type", "tfs",
+				"url", orgUrl, "username", "ann", "password", "pat-1", "isActive", true), Map.class);
+		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		Map projects = rest.getForObject(TestApp.base + "/releasetrain/load-tfs-projects/" + almId, Map.class);
+		assertTrue(String.valueOf(projects), String.valueOf(projects.get("tfsProjects")).contains("Harbour"));
 	}
 
 	@Test

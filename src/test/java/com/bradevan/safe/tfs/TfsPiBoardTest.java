@@ -11,7 +11,6 @@ import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.TFSProjectRepository;
-import com.bradevan.safe.persistence.repository.UserRepository;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -53,8 +52,6 @@ public class TfsPiBoardTest {
 			azure.createWorkItem("northwind", "Traders", "Feature", Map.of("System.Title", title, "System.IterationPath", "Traders\\Sprint 1"));
 		}
 		User user = TestApp.newCompanyAdmin("tfs-pi@example.com", "Secret#123");
-		user.getUserCompanies().get(0).setSyncDefaultData(true);
-		TestApp.bean(UserRepository.class).save(user);
 		Company company = user.getUserCompanies().get(0).getCompany();
 		PaymentPackageConfig paid = new PaymentPackageConfig();
 		paid.setSolutionBoard(true);

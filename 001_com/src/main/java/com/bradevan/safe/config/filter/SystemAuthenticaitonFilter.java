@@ -3,8 +3,6 @@ package com.bradevan.safe.config.filter;
 import com.bradevan.safe.utils.SystemUtil;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -15,8 +13,9 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.ResponseStatus;
 
 /**
- * Guards the /system routes: a request passes with HTTP basic credentials whose password is the
- * system password (set through /system/monitor/resetpass), and its session stays signed in.
+ * Guards the /system routes: a request passes with the system password (set through
+ * /system/monitor/resetpass) in its "password" parameter, and its session stays signed in. Not as HTTP
+ * basic credentials: the security chain checks those against the program's users first.
  */
 @Component
 public class SystemAuthenticaitonFilter {
@@ -27,15 +26,10 @@ public class SystemAuthenticaitonFilter {
 		if (Boolean.TRUE.equals(request.getSession().getAttribute(SIGNED_IN))) {
 			return;
 		}
-		String authorization = request.getHeader("Authorization");
-		if (authorization != null && authorization.startsWith("Basic ")) {
-			String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-			if (credentials.length == 2 && SystemUtil.checkSysPass(credentials[1])) {
-				request.getSession().setAttribute(SIGNED_IN, true);
-				return;
-			}
+		if (SystemUtil.checkSysPass(request.getParameter("password"))) {
+			request.getSession().setAttribute(SIGNED_IN, true);
+			return;
 		}
-		response.setHeader("WWW-Authenticate", "Basic realm=\"system\"");
 		throw new SystemAuthenticationException();
 	}
 
