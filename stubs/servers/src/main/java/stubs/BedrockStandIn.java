@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,10 @@ import java.util.regex.Pattern;
  * output_tokens}}) or, for "openai" model ids, chat completions ({choices:[{message:{content}}], usage}).
  * The text is computed from the prompt: when the prompt spells a JSON schema (a skeleton with "string"
  * leaves, or a "schema:" key list) the answer is that JSON with each text filled from the item titles
- * and names found in the prompt; otherwise a sentence about those items. Tokens are counted from the
+ * and names found in the prompt; otherwise a sentence about those items. An example keyed "1/N: ..."
+ * (the objective prompts' format) is answered with N entries, each naming and linking by index the
+ * items the prompt lists as "0: name"; a text under a heading "Current X:" (or "Original X:") is answered
+ * reworded under the example's key X. Tokens are counted from the
  * lengths (4 characters a token). Every request is kept in memory (received).
  */
 public class BedrockStandIn {
@@ -39,6 +43,12 @@ public class BedrockStandIn {
 
 	private static final Pattern NAMES = Pattern.compile("\"(?:title|name|themeName|portfolioName)\"\\s*:\\s*\"([^\"]{1,200})\"");
 	private static final Pattern QUOTED = Pattern.compile("'([^'\\n]{2,80})'");
+	/** An item the prompt lists by its index, as "0: Crane scheduling". */
+	private static final Pattern INDEXED = Pattern.compile("(?m)^(\\d+): (.+)$");
+	/** A key numbered "1/3: ..." (first of three). */
+	private static final Pattern NUMBERED = Pattern.compile("^\\d+/(\\d+): ");
+	/** A text to rewrite: the line under a heading such as "### Current Objective:" or "ORIGINAL TEXT:". */
+	private static final Pattern CURRENT = Pattern.compile("(?im)^#*\\s*(?:current|original) (\\w+):\\s*\\n(.+)$");
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8901;
@@ -142,11 +152,18 @@ public class BedrockStandIn {
 			}
 			if (!names.isEmpty()) break;
 		}
-		String about = names.isEmpty() ? "the " + user.trim().split("\\s+").length + "-word request" : String.join(", ", names);
+		Matcher current = CURRENT.matcher(user);
+		String rewrite = current.find() ? rewrite(current.group(2)) : null;
+		String about = rewrite != null ? rewrite : names.isEmpty() ? "the " + user.trim().split("\\s+").length + "-word request" : String.join(", ", names);
+		Map<Integer, String> items = new LinkedHashMap<>();
+		Matcher indexed = INDEXED.matcher(user);
+		while (indexed.find()) {
+			items.put(Integer.parseInt(indexed.group(1)), indexed.group(2).trim());
+		}
 		String prompt = user + "\n" + system;
 		JsonObject skeleton = skeleton(prompt, true);
 		if (skeleton != null) {
-			return new Gson().toJson(fill(skeleton, "", about, false));
+			return new Gson().toJson(fill(skeleton, "", about, false, items));
 		}
 		Matcher schema = Pattern.compile("(?i)schema:\\s*\\n?([^\\n]+)").matcher(prompt);
 		if (schema.find()) {
@@ -154,17 +171,22 @@ public class BedrockStandIn {
 		}
 		skeleton = skeleton(prompt, false);
 		if (skeleton != null) {
-			return new Gson().toJson(fill(skeleton, "", about, true));
+			JsonObject filled = fill(skeleton, "", about, true, items).getAsJsonObject();
+			if (rewrite != null && filled.has(current.group(1))) filled.addProperty(current.group(1), rewrite);
+			return new Gson().toJson(filled);
 		}
 		return "Assessment of " + about + ": " + names.size() + " named items in a prompt of " + user.length() + " characters.";
 	}
 
-	/** The first balanced {...} in the text that parses as a JSON object (with a "string" placeholder when placeholder is set). */
+	/** The first balanced {...} in the text that parses as a JSON object (with a "string" placeholder when placeholder is set); a brace left open in the prose ("start with {") is passed over. */
 	private static JsonObject skeleton(String s, boolean placeholder) {
 		int i = s.indexOf('{');
 		while (i >= 0) {
 			int end = close(s, i);
-			if (end < 0) return null;
+			if (end < 0) {
+				i = s.indexOf('{', i + 1);
+				continue;
+			}
 			try {
 				JsonElement e = JsonParser.parseString(s.substring(i, end + 1));
 				if (e.isJsonObject() && (!placeholder || e.toString().contains("\"string\""))) return e.getAsJsonObject();
@@ -195,11 +217,16 @@ public class BedrockStandIn {
 	}
 
 	/** The skeleton with every "string" leaf (every text leaf when all is set) replaced by a text naming its key and the prompt's items. */
-	private static JsonElement fill(JsonElement e, String key, String about, boolean all) {
+	private static JsonElement fill(JsonElement e, String key, String about, boolean all, Map<Integer, String> items) {
 		if (e.isJsonObject()) {
+			JsonObject example = e.getAsJsonObject();
+			Matcher numbered = NUMBERED.matcher(example.size() > 0 ? example.keySet().iterator().next() : "");
+			if (numbered.find()) {
+				return numbered(example.entrySet().iterator().next().getValue(), Integer.parseInt(numbered.group(1)), key, about, all, items);
+			}
 			JsonObject o = new JsonObject();
-			for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
-				o.add(entry.getKey(), fill(entry.getValue(), entry.getKey(), about, all));
+			for (Map.Entry<String, JsonElement> entry : example.entrySet()) {
+				o.add(entry.getKey(), fill(entry.getValue(), entry.getKey(), about, all, items));
 			}
 			return o;
 		}
@@ -207,7 +234,7 @@ public class BedrockStandIn {
 			JsonArray a = new JsonArray();
 			int n = 1;
 			for (JsonElement item : e.getAsJsonArray()) {
-				JsonElement filled = fill(item, key, about, all);
+				JsonElement filled = fill(item, key, about, all, items);
 				a.add(item.isJsonPrimitive() && (all || item.getAsString().equals("string")) ? new Gson().toJsonTree(n++ + ". " + filled.getAsString()) : filled);
 			}
 			return a;
@@ -216,6 +243,36 @@ public class BedrockStandIn {
 			return new Gson().toJsonTree(key.replace('_', ' ') + " for " + about);
 		}
 		return e;
+	}
+
+	/**
+	 * Entries "1/count: ..." to "count/count: ...", shaped after the example's value: the n-th takes every
+	 * count-th listed item from the n-th on, so each item is linked once; its key names those items and
+	 * an index-array value holds their indexes, a text value is filled naming them.
+	 */
+	private static JsonObject numbered(JsonElement value, int count, String key, String about, boolean all, Map<Integer, String> items) {
+		List<Integer> indexes = new ArrayList<>(items.keySet());
+		JsonObject o = new JsonObject();
+		for (int n = 0; n < count; n++) {
+			JsonArray links = new JsonArray();
+			List<String> names = new ArrayList<>();
+			for (int i = n; i < indexes.size(); i += count) {
+				links.add(indexes.get(i));
+				names.add(items.get(indexes.get(i)));
+			}
+			String title = names.isEmpty() ? about : String.join(", ", names);
+			o.add((n + 1) + "/" + count + ": " + title, value.isJsonArray() ? links : fill(value, key, title, all, items));
+		}
+		return o;
+	}
+
+	/** The text reworded: spaces collapsed, each word capitalised. */
+	private static String rewrite(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (String word : text.trim().split("\\s+")) {
+			if (!word.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+		}
+		return sb.toString();
 	}
 
 	/** A key list such as "a, b (c, d), e (array of {f, g})" as JSON with texts at its leaves. */

@@ -2,6 +2,7 @@ package stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.DatabaseResolver;
+import de.bwaldvogel.mongo.backend.Missing;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.backend.memory.MemoryDatabase;
 import de.bwaldvogel.mongo.bson.Document;
@@ -9,11 +10,13 @@ import de.bwaldvogel.mongo.oplog.Oplog;
 import io.netty.channel.Channel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for MongoDB: mongo-java-server with its in-memory backend on 127.0.0.1 at the port
  * given (the settings' mongo.port, 27017 by default). Data lasts as long as the process. Dotted
- * $project fields and dotted $lookup "as" paths are set nested, as MongoDB does.
+ * $project fields and dotted $lookup "as" paths are set nested, and a dotted $project inclusion through
+ * an array ("sessionBoards.$id": 1) gives an array of subdocuments, as MongoDB does.
  */
 public class MongoStandIn {
 
@@ -40,7 +43,7 @@ public class MongoStandIn {
 						for (Object stage : (List<?>) query.get("pipeline")) {
 							Object lookup = stage instanceof Document ? ((Document) stage).get("$lookup") : null;
 							if (stage instanceof Document && ((Document) stage).get("$project") instanceof Document) {
-								pipeline.add(new Document("$project", nested((Document) ((Document) stage).get("$project"))));
+								pipeline.addAll(project((Document) ((Document) stage).get("$project")));
 							} else if (lookup instanceof Document && String.valueOf(((Document) lookup).get("as")).contains(".")) {
 								pipeline.addAll(nestedLookup((Document) lookup));
 							} else {
@@ -50,7 +53,19 @@ public class MongoStandIn {
 						query = query.clone();
 						query.put("pipeline", pipeline);
 					}
-					return super.handleCommand(channel, command, query, resolver, oplog);
+					Document response = super.handleCommand(channel, command, query, resolver, oplog);
+					Object cursor = response.get("cursor");
+					if (cursor instanceof Document && ((Document) cursor).get("firstBatch") instanceof List) {
+						for (Object document : (List<?>) ((Document) cursor).get("firstBatch")) {
+							Object arrays = document instanceof Document ? ((Document) document).remove("_standInArrays") : null;
+							for (String field : arrays instanceof Document ? ((Document) arrays).keySet() : List.<String>of()) {
+								if (Boolean.TRUE.equals(((Document) arrays).get(field)) && ((Document) document).get(field) instanceof Document) {
+									((Document) document).put(field, elements((Document) ((Document) document).get(field)));
+								}
+							}
+						}
+					}
+					return response;
 				}
 			};
 		}
@@ -68,6 +83,46 @@ public class MongoStandIn {
 					new Document("$unwind", "$_standInCopy"),
 					new Document("$addFields", nested(new Document((String) lookup.get("as"), "$_standInLookup"))),
 					new Document("$unset", List.of("_standInLookup", "_standInCopy")));
+		}
+
+		/**
+		 * The $project stage, nested; with a dotted inclusion ("a.b": 1) it is preceded by a stage noting in
+		 * _standInArrays whether a is an array, for the answer to give a's elements: of an array mongo-java-server
+		 * projects {a: {b: [...]}} where MongoDB gives [{b: ...}, ...].
+		 */
+		private static List<Document> project(Document project) {
+			Document arrays = new Document();
+			for (String key : project.keySet()) {
+				Object value = project.get(key);
+				if (key.contains(".") && (Boolean.TRUE.equals(value) || value instanceof Number && ((Number) value).doubleValue() != 0)) {
+					String field = key.substring(0, key.indexOf('.'));
+					arrays.put(field, new Document("$isArray", List.of("$" + field)));
+				}
+			}
+			Document projected = nested(project);
+			if (arrays.isEmpty()) {
+				return List.of(new Document("$project", projected));
+			}
+			projected.put("_standInArrays", 1);
+			return List.of(new Document("$addFields", new Document("_standInArrays", arrays)), new Document("$project", projected));
+		}
+
+		/** The values projected of an array's elements, {b: [1, 2], c: {d: [3, 4]}}, as the elements [{b: 1, c: {d: 3}}, {b: 2, c: {d: 4}}]. */
+		private static List<Object> elements(Document projected) {
+			List<Object> elements = new ArrayList<>();
+			for (Map.Entry<String, Object> entry : projected.entrySet()) {
+				Object value = entry.getValue();
+				List<?> values = value instanceof Document ? elements((Document) value) : value instanceof List ? (List<?>) value : List.of();
+				for (int i = 0; i < values.size(); i++) {
+					if (elements.size() <= i) {
+						elements.add(new Document());
+					}
+					if (!(values.get(i) instanceof Missing)) {
+						((Document) elements.get(i)).put(entry.getKey(), values.get(i));
+					}
+				}
+			}
+			return elements;
 		}
 
 		/** The $project spec with each dotted field computed by an expression ("a.b": "$x") written nested (a: {b: "$x"}). */
