@@ -8,12 +8,16 @@ import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.oplog.Oplog;
 import io.netty.channel.Channel;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for MongoDB: mongo-java-server with its in-memory backend on 127.0.0.1 at the port
  * given (the settings' mongo.port, 27017 by default). Data lasts as long as the process. Dotted
- * $project fields and dotted $lookup "as" paths are set nested, as MongoDB does.
+ * $project and $addFields fields and dotted $lookup "as" paths are set nested, a dotted $lookup localField
+ * runs through arrays, and array literals and $switch in expressions are evaluated, as MongoDB does.
  */
 public class MongoStandIn {
 
@@ -27,7 +31,8 @@ public class MongoStandIn {
 	/**
 	 * The in-memory backend, with $project fields like "user._id": "$user._id" and $lookup results with a dotted
 	 * "as" like "question.team" set inside the embedded document as MongoDB does; mongo-java-server would store
-	 * them under the literal dotted key.
+	 * them under the literal dotted key. Likewise $addFields fields like "status.$id", $lookup localFields through
+	 * arrays, expressions inside array literals and $switch, which mongo-java-server lacks.
 	 */
 	public static class Backend extends MemoryBackend {
 		@Override
@@ -40,7 +45,11 @@ public class MongoStandIn {
 						for (Object stage : (List<?>) query.get("pipeline")) {
 							Object lookup = stage instanceof Document ? ((Document) stage).get("$lookup") : null;
 							if (stage instanceof Document && ((Document) stage).get("$project") instanceof Document) {
-								pipeline.add(new Document("$project", nested((Document) ((Document) stage).get("$project"))));
+								pipeline.add(new Document("$project", (Document) expressions(nested((Document) ((Document) stage).get("$project")))));
+							} else if (stage instanceof Document && ((Document) stage).get("$addFields") instanceof Document) {
+								pipeline.addAll(nestedAddFields((Document) ((Document) stage).get("$addFields")));
+							} else if (lookup instanceof Document && String.valueOf(((Document) lookup).get("localField")).contains(".")) {
+								pipeline.addAll(pathLookup((Document) lookup));
 							} else if (lookup instanceof Document && String.valueOf(((Document) lookup).get("as")).contains(".")) {
 								pipeline.addAll(nestedLookup((Document) lookup));
 							} else {
@@ -68,6 +77,115 @@ public class MongoStandIn {
 					new Document("$unwind", "$_standInCopy"),
 					new Document("$addFields", nested(new Document((String) lookup.get("as"), "$_standInLookup"))),
 					new Document("$unset", List.of("_standInLookup", "_standInCopy")));
+		}
+
+		/**
+		 * A $lookup whose dotted localField may run through an array, like "sessionBoards.$id" over an array of DBRefs:
+		 * $addFields first resolves the path over the array's elements into a temporary field, which the $lookup then
+		 * matches as MongoDB matches the values of such a path; mongo-java-server would not go into the array.
+		 */
+		private static List<Document> pathLookup(Document lookup) {
+			Document temporary = lookup.clone();
+			temporary.put("localField", "_standInLocalField");
+			List<Document> stages = new ArrayList<>();
+			stages.add(new Document("$addFields", new Document("_standInLocalField", "$" + lookup.get("localField"))));
+			stages.addAll(String.valueOf(lookup.get("as")).contains(".") ? nestedLookup(temporary) : List.of(new Document("$lookup", temporary)));
+			stages.add(new Document("$unset", "_standInLocalField"));
+			return stages;
+		}
+
+		/**
+		 * $addFields with each dotted field ("status.$id": x) set inside its embedded document, replacing what is there,
+		 * as MongoDB does; mongo-java-server would store it under the literal dotted key. The value goes there as a
+		 * one-element array, which mongo-java-server neither merges into what is there nor evaluates again (a document
+		 * holding a DBRef would fail), and $unwind then opens it; all on a deep copy of each document, as in nestedLookup.
+		 */
+		private static List<Document> nestedAddFields(Document fields) {
+			Document arrays = new Document();
+			List<Document> unwinds = new ArrayList<>();
+			for (String key : fields.keySet()) {
+				arrays.put(key, key.contains(".") ? Arrays.asList(fields.get(key)) : fields.get(key));
+				if (key.contains(".")) {
+					unwinds.add(new Document("$unwind", "$" + key));
+				}
+			}
+			if (unwinds.isEmpty()) {
+				return List.of(new Document("$addFields", expressions(fields)));
+			}
+			List<Document> stages = new ArrayList<>(List.of(new Document("$addFields", new Document("_standInCopy", List.of(0))),
+					new Document("$unwind", "$_standInCopy"), new Document("$addFields", expressions(nestedFields(arrays)))));
+			stages.addAll(unwinds);
+			stages.add(new Document("$unset", "_standInCopy"));
+			return stages;
+		}
+
+		/**
+		 * The $addFields spec with each dotted field written as $arrayToObject of the names and values inside its
+		 * embedded document, as a document of expressions may not name "$id".
+		 */
+		private static Document nestedFields(Document fields) {
+			Document result = new Document();
+			Map<String, Document> embedded = new LinkedHashMap<>();
+			for (String key : fields.keySet()) {
+				int dot = key.indexOf('.');
+				if (dot < 0) {
+					result.put(key, fields.get(key));
+				} else {
+					embedded.computeIfAbsent(key.substring(0, dot), name -> new Document()).put(key.substring(dot + 1), fields.get(key));
+				}
+			}
+			embedded.forEach((name, inner) -> {
+				List<Object> pairs = new ArrayList<>();
+				nestedFields(inner).forEach((key, value) -> pairs.add(new Document("k", new Document("$literal", key)).append("v", value)));
+				result.put(name, new Document("$arrayToObject", List.of(pairs)));
+			});
+			return result;
+		}
+
+		/**
+		 * The expression as MongoDB evaluates it, in terms mongo-java-server knows: an array literal holding expressions,
+		 * like ["$$pair.k", "$$pair.v"], becomes a $map over its elements, which evaluates each (a missing one as null);
+		 * $switch becomes nested $cond.
+		 */
+		private static Object expressions(Object expression) {
+			if (expression instanceof List && ((List<?>) expression).stream()
+					.anyMatch(element -> element instanceof Document || element instanceof List || String.valueOf(element).startsWith("$"))) {
+				List<Object> elements = new ArrayList<>();
+				for (Object element : (List<?>) expression) {
+					elements.add(new Document("$ifNull", Arrays.asList(expressions(element), null)));
+				}
+				return new Document("$map", new Document("input", elements).append("as", "_standInElement").append("in", "$$_standInElement"));
+			}
+			if (!(expression instanceof Document)) {
+				return expression;
+			}
+			Document document = (Document) expression;
+			String operator = document.size() == 1 ? document.keySet().iterator().next() : "";
+			if (operator.equals("$literal")) {
+				return document;
+			}
+			if (operator.equals("$switch")) {
+				Object result = ((Document) document.get("$switch")).get("default");
+				List<?> branches = (List<?>) ((Document) document.get("$switch")).get("branches");
+				for (int i = branches.size() - 1; i >= 0; i--) {
+					result = new Document("$cond", Arrays.asList(((Document) branches.get(i)).get("case"), ((Document) branches.get(i)).get("then"), result));
+				}
+				return expressions(result);
+			}
+			Document result = new Document();
+			for (String key : document.keySet()) {
+				Object value = document.get(key);
+				if (operator.startsWith("$") && value instanceof List) {
+					List<Object> arguments = new ArrayList<>();
+					for (Object argument : (List<?>) value) {
+						arguments.add(expressions(argument));
+					}
+					result.put(key, arguments);
+				} else {
+					result.put(key, expressions(value));
+				}
+			}
+			return result;
 		}
 
 		/** The $project spec with each dotted field computed by an expression ("a.b": "$x") written nested (a: {b: "$x"}). */

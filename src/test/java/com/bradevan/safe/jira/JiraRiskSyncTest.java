@@ -35,7 +35,7 @@ public class JiraRiskSyncTest {
 		jira.project("RSK", "Risks");
 		for (String summary : new String[] { "Supplier late", "Budget cut", "Key person leaves" }) {
 			jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "RSK"), "summary", summary,
-					"issuetype", Map.of("name", "Story"))));
+					"issuetype", Map.of("name", "Story"), "status", Map.of("name", summary.startsWith("Key") ? "In Progress" : "To Do"))));
 		}
 		TestApp.newCompanyAdmin("jira-sync@example.com", "Secret#123");
 		rest = TestApp.client();
@@ -90,6 +90,7 @@ public class JiraRiskSyncTest {
 	public void importsTheProjectsIssues() {
 		assertEquals(3, risks().size());
 		assertEquals("Key person leaves", risk("RSK-3").get("riskTitle"));
+		assertEquals("In Progress", ((Map) risk("RSK-3").get("status")).get("title"));
 	}
 
 	@Test

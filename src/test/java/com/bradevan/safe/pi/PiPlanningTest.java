@@ -154,6 +154,40 @@ public class PiPlanningTest {
 	}
 
 	@Test
+	public void totalsEachUsersCapacityPerTeam() {
+		Map pi = createPi(rest, "PI capacity", "pi-capacity");
+		String journey = id(rest.getForObject(TestApp.base + "/pijourney/getJourney/" + sessionId(pi) + "/" + id(pi), Map.class).get("journey"));
+		String alpha = id(((List) pi.get("teams")).get(0));
+		String beta = id(((List) pi.get("teams")).get(1));
+		String admin = TestApp.bean(UserRepository.class).findByUserName("pi-planning@example.com").getId();
+		String other = TestApp.newCompanyAdmin("pi-capacity@example.com", "Secret#123").getId();
+		userCapacity(pi, journey, alpha, admin, 4.5, 2);
+		userCapacity(pi, journey, beta, other, 10);
+
+		List<Map> capacities = (List<Map>) rest.postForObject(TestApp.base + "/pi/journey-meta", map("boardId", id(pi), "sessionId", sessionId(pi)), Map.class)
+				.get("piJourneyCapacities");
+		Map ofAdmin = capacities.stream().filter(c -> admin.equals(c.get("id"))).findFirst().get();
+		Map ofOther = capacities.stream().filter(c -> other.equals(c.get("id"))).findFirst().get();
+		assertEquals(6.5, ((Map) ((Map) ofAdmin.get("data")).get(alpha)).get("capacity"));
+		assertEquals(6.5, ofAdmin.get("capacity"));
+		assertEquals(18.0, ((Map) ((Map) ofOther.get("data")).get(beta)).get("capacity"));
+		assertEquals("pi-capacity@example.com", ofOther.get("userEmail"));
+	}
+
+	/** Adds the user to the team's capacity in the PI and sets it for the sprints in order; the others keep the default 8. */
+	static void userCapacity(Map pi, String journey, String team, String user, double... sprints) {
+		List<Map> teamsCapacity = (List<Map>) rest.getForObject(TestApp.base + "/pijourney/getTeamCapacityData/" + sessionId(pi) + "/" + id(pi) + "/" + journey,
+				Map.class).get("teamsCapacity");
+		String teamCapacity = id(teamsCapacity.stream().filter(c -> team.equals(id(c.get("team")))).findFirst().get());
+		Map added = rest.postForObject(TestApp.base + "/pijourney/addUserInTeamCapacity/" + id(pi) + "/" + journey + "/" + teamCapacity,
+				map("piJourneyId", journey, "teamId", team, "user", map("id", user), "metaMap", "{\"type\":\"Board\"}"), Map.class);
+		for (int i = 0; i < sprints.length; i++) {
+			rest.postForObject(TestApp.base + "/pijourney/updateUserCapacity/" + sessionId(pi) + "/" + teamCapacity + "/" + id(added.get("userCapacity")),
+					map("containerId", id(((List) pi.get("containers")).get(i)), "capacity", sprints[i], "metaMap", "{\"type\":\"Board\"}"), Map.class);
+		}
+	}
+
+	@Test
 	public void unknownPiIdIsAnError() {
 		ResponseEntity<Map> teams = rest.getForEntity(TestApp.base + "/pi/session/5f0000000000000000000000/teams", Map.class);
 		assertEquals(HttpStatus.NOT_FOUND, teams.getStatusCode());

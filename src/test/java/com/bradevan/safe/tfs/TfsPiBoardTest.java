@@ -136,7 +136,9 @@ public class TfsPiBoardTest {
 		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString(("tfs-pi@example.com:" + key).getBytes()));
 		Map answer = TestApp.client().postForObject(TestApp.base + "/api/" + prefix + "/extension/fetch-dependencies",
 				new HttpEntity<>(Map.of("workItemData", Map.of("id", 1)), headers), Map.class);
-		assertEquals(true, answer.get("noProgramBoards"));
+		Map board = (Map) ((Map) answer.get("boardWithDependenciesMap")).get("NO_SOLUTION::" + boardId);
+		assertEquals("Traders PI 1", board.get("boardTitle"));
+		assertEquals("Order tracking", board.get("sourceSummary"));
 	}
 
 	@Test
