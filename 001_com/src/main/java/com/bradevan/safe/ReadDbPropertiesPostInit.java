@@ -80,9 +80,9 @@ public class ReadDbPropertiesPostInit {
 		Long maxInActiveTime = 30000000000L;
 		if(PropertyValidator.isValid(activeNodes)){
 			activeNodes.forEach(node -> {
-				// nanoTime values compare only within one JVM, so updatedAt must also come from
-				// System.nanoTime.
-				Long timeDifference = System.nanoTime()-node.getUpdatedAt();
+				// Wall-clock values compare across nodes, so updatedAt holds wall-clock time in
+				// nanoseconds too.
+				Long timeDifference = System.currentTimeMillis()*1000000L-node.getUpdatedAt();
 				if(timeDifference > maxInActiveTime){
 					activeNodeRepository.delete(node.getId());
 				}
@@ -148,10 +148,10 @@ public class ReadDbPropertiesPostInit {
 	private void manageNode(String nodeId){
 		ActiveNode activeNode =  activeNodeRepository.findByNodeId(nodeId);
 		if(PropertyValidator.isValid(activeNode)){
-			activeNode.setUpdatedAt(System.nanoTime());
+			activeNode.setUpdatedAt(System.currentTimeMillis()*1000000L);
 			activeNodeRepository.save(activeNode);
 		}else{
-			ActiveNode newNode = new ActiveNode(nodeId,System.nanoTime(),System.nanoTime());
+			ActiveNode newNode = new ActiveNode(nodeId,System.currentTimeMillis()*1000000L,System.currentTimeMillis()*1000000L);
 			activeNodeRepository.save(newNode);
 		}
 	}
