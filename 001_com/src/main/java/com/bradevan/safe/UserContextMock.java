@@ -79,10 +79,12 @@ public class UserContextMock {
 				}
 
 			}
-			// Tenant and URL prefix come from the first non-archived company; with none, get(0)
-			// throws IndexOutOfBoundsException.
-			userContext.getContextMap().put("tenant", companies.get(0).getTenant());
-			userContext.getContextMap().put("urlPrefix", companies.get(0).getUrlPrefix());
+			// Tenant and URL prefix come from the first non-archived company; with none, they
+			// are not set.
+			if (!companies.isEmpty()) {
+				userContext.getContextMap().put("tenant", companies.get(0).getTenant());
+				userContext.getContextMap().put("urlPrefix", companies.get(0).getUrlPrefix());
+			}
 			userContext.getContextMap().put("companies", companies);
 			// The scheme is https whenever redirect.from.http.server.port is set, whatever its
 			// value.
