@@ -294,11 +294,10 @@ public class ImportUtil {
 		String _url = "/rest/api/2/issue/createmeta";
 		String params = "";
 		if (PropertyValidator.isValid(projectKey)) {
-			// The project key goes into the parameter slot as a path suffix, because the helper
-			// appends it without change. The request becomes
+			// The project key is appended to the path as a suffix. The request becomes
 			// /rest/api/2/issue/createmeta/KEY/issuetypes. With no key, the plain createmeta path
 			// is requested.
-			params += "/" + projectKey + "/issuetypes";
+			_url += "/" + projectKey + "/issuetypes";
 		}
 		LOGGER.debug("URL: " + _url);
 
@@ -313,8 +312,8 @@ public class ImportUtil {
 		Gson gson = new Gson();
 		String _url = "/rest/api/2/field";
 		LOGGER.debug("URL: " + _url);
-		String result = JiraUtils.executeJiraPostRequest(_url, username,
-				password, almAcc, "", "", ENV);
+		String result = JiraUtils.executeJiraGetRequest(_url, username,
+				password, almAcc, null, ENV);
 
 		TypeToken<Collection<JiraField>> T = new TypeToken<Collection<JiraField>>() {
 		};
@@ -618,22 +617,22 @@ public class ImportUtil {
 			if (PropertyValidator.isValid(jboard)) {
 
 				// The config is read first, because its location id is needed for the project
-				// lookup. The nested calls get a null account rather than almAcc. Any failure is
+				// lookup. The nested calls get the same account. Any failure is
 				// logged, and the board is returned as far as it was filled.
 				String result = retrieveBoardConfig(jboard.getJiraId(), url,
-						username, password, null);
+						username, password, almAcc);
 				if (PropertyValidator.isValid(result)) {
 					JiraBoardConfig bConfig = gson.fromJson(result,
 							JiraBoardConfig.class);
 					JiraBoardLocation loc = bConfig.getLocation();
 					result = retrieveProjectDetails(loc.getId(), url,
-							username, password, null);
+							username, password, almAcc);
 					if (PropertyValidator.isValid(result)) {
 						jboard.setLocationProject(
 								gson.fromJson(result, JiraProject.class));
 					}
 					List<JiraSprint> boardSprints = retrieveJiraBoardFutureSprints(
-							jboard.getJiraId(), url, username, password, null);
+							jboard.getJiraId(), url, username, password, almAcc);
 					if (PropertyValidator.isValid(boardSprints)) {
 						jboard.setBoardSprints(boardSprints);
 					}
@@ -1234,7 +1233,8 @@ public class ImportUtil {
 
 			if (PropertyValidator.isValid(responseData)) {
 				jUsrGs = gson.fromJson(responseData, JiraUserGroupSearch.class);
-				if (PropertyValidator.isValid(jUsrGs.getUsers())) {
+				if (PropertyValidator.isValid(jUsrGs.getUsers())
+						&& PropertyValidator.isValid(jUsrGs.getUsers().getUsers())) {
 					JiraUsersSearch jus = jUsrGs.getUsers();
 					loginUser = jus.getUsers().get(0);
 
