@@ -379,6 +379,7 @@ public class TFSUtils {
 					BradevanJiraException exception = (BradevanJiraException) e;
 					throw new BradevanJiraException(exception.getCode(), exception.getMessage(), exception.getAlmError());
 				}
+				throwGenericTfsRequestException(exeUrl, null, "GET");
 			}
 			String response = null;
 			if (PropertyValidator.isValid(UserContextUtil.getUserContext()) && UserContextUtil.getUserContext().isDebug()) {
@@ -468,11 +469,12 @@ public class TFSUtils {
 				tfsResponse = TFSOauth2Filter.executeGetRequest(exeUrl, getAccessToken(userName, password, azureOAuthToken));
 			} catch (Exception e) {
 				LOGGER.error(StringUtils.getTraceString(e));
-				// Only BradevanJiraException is rethrown; any other failure is logged here.
+				// BradevanJiraException is rethrown; any other failure is logged and reported as a 500.
 				if (e instanceof BradevanJiraException) {
 					BradevanJiraException exception = (BradevanJiraException) e;
 					throw new BradevanJiraException(exception.getCode(), exception.getMessage(), exception.getAlmError());
 				}
+				throwGenericTfsRequestException(exeUrl, null, "GET");
 			}
 			String response = null;
 			if (PropertyValidator.isValid(UserContextUtil.getUserContext()) && UserContextUtil.getUserContext().isDebug()) {
@@ -559,6 +561,7 @@ public class TFSUtils {
 				BradevanJiraException exception = (BradevanJiraException) e;
 				throw new BradevanJiraException(exception.getCode(), exception.getMessage(), exception.getAlmError());
 			}
+			throwGenericTfsRequestException(exeUrl, null, "PATCH");
 		}
 		if (PropertyValidator.isValid(UserContextUtil.getUserContext()) && UserContextUtil.getUserContext().isDebug()) {
 			LOGGER.debug(tfsResponse.toString());
@@ -1253,6 +1256,7 @@ public class TFSUtils {
 			tfsResponse = TFSOauth2Filter.executeGetRequest(exeUrl, getAccessToken(userName, password, azureOAuthToken));
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
+			throwGenericTfsRequestException(exeUrl, null, "GET");
 		}
 		String response = null;
 		if (PropertyValidator.isValid(UserContextUtil.getUserContext()) && UserContextUtil.getUserContext().isDebug()) {
