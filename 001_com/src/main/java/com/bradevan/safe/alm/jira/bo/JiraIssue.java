@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,8 +63,8 @@ public class JiraIssue extends BaseALMEntity implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hashes the key as stored, replacing the base class hash on jiraId.
-		result = prime * result + ((key == null) ? 0 : key.hashCode());
+		// Hashes the trimmed, lower-cased key, replacing the base class hash on jiraId.
+		result = prime * result + ((key == null) ? 0 : key.trim().toLowerCase(Locale.ROOT).hashCode());
 		return result;
 	}
 
@@ -81,9 +82,12 @@ public class JiraIssue extends BaseALMEntity implements Serializable {
 			return false;
 		}
 		JiraIssue other = (JiraIssue) obj;
-		// Keys compare trimmed and ignoring case: "ABC-1" equals " abc-1 ". If either key is null,
-		// the two issues count as equal.
-		if (getKey() != null && other.getKey() != null && !getKey().trim().equalsIgnoreCase(other.getKey().trim())) {
+		// Keys compare trimmed and ignoring case: "ABC-1" equals " abc-1 ". Two null keys count as
+		// equal; a null key never equals a non-null one.
+		if (getKey() == null || other.getKey() == null) {
+			return getKey() == null && other.getKey() == null;
+		}
+		if (!getKey().trim().equalsIgnoreCase(other.getKey().trim())) {
 
 			return false;
 		}
