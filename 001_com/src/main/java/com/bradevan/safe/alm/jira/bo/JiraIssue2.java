@@ -212,7 +212,7 @@ public class JiraIssue2 implements Serializable {
 		baseItem.setTitle((String) this.getFields().get(JiraField.FIXED.summary.name()));
 		baseItem.setKey(getKey());
 		baseItem.setAlmKey(getKey());
-		Double points = 0.0d;
+		Double points = null;
 		boolean est = false;
 		
 		if(baseItem.getFields() == null) {
