@@ -93,9 +93,8 @@ public class JiraIssueLinkType extends BaseALMEntity implements Serializable {
 	{
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((inward == null) ? 0 : inward.hashCode());
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
-		result = prime * result + ((outward == null) ? 0 : outward.hashCode());
+		result = prime * result + ((jiraId == null) ? 0 : jiraId.hashCode());
+		result = prime * result + ((mongoId == null) ? 0 : mongoId.hashCode());
 		return result;
 	}
 
