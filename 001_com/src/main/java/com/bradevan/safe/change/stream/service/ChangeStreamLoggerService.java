@@ -168,6 +168,9 @@ public class ChangeStreamLoggerService {
 				if(mongoCommandException.getErrorCode() == 286){
 					LOGGER.warn("ChangeStreamHistoryLost - Resume token no longer valid: {}");
 					resumeToken = null; // Reset token
+					resumeTokenObj.setResumeToken(ServiceUtils.createValidResumeToken(collectionName).getResumeToken());
+					resumeTokenObj.setUpdatedAt(new Date());
+					resumeTokenRepository.save(resumeTokenObj);
 				} else {
 					LOGGER.error("MongoDB connection lost or cursor closed: {}", StringUtils.getTraceString(mongoCommandException));
 				}
