@@ -11,6 +11,7 @@ import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,9 +162,9 @@ public class BaseItemCFDLogger extends AbstractCFDLogger {
                             Map<String, Object> leftValue = (Map) valueDifference.leftValue();
 
                             if (rightValue != null && leftValue != null && rightValue.size() == leftValue.size()) {
-                                // This stays true when no shared key holds a string. The entry is
-                                // then recorded.
-                                boolean isDifference = true;
+                                // This becomes true when any key differs. The entry is then
+                                // recorded.
+                                boolean isDifference = false;
 
                                 for (Map.Entry<String, Object> entry : rightValue.entrySet()) {
                                     if (leftValue.containsKey(entry.getKey())) {
@@ -174,8 +175,12 @@ public class BaseItemCFDLogger extends AbstractCFDLogger {
 
                                             String rightValueStr = entry.getValue().toString();
 
-                                            isDifference = !leftValueStr.equals(rightValueStr);
+                                            isDifference |= !leftValueStr.equals(rightValueStr);
+                                        } else {
+                                            isDifference |= !Objects.equals(leftValueObj, entry.getValue());
                                         }
+                                    } else {
+                                        isDifference = true;
                                     }
                                 }
 
