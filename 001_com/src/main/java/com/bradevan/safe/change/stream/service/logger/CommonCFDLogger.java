@@ -45,8 +45,8 @@ public class CommonCFDLogger extends AbstractCFDLogger implements Runnable {
 
             timeSeriesLog.setItemId((String) newStateMap.get("id"));
             timeSeriesLog.setItemType(itemType);
-            newStateMap.computeIfPresent("sessionId", (k, v) -> timeSeriesLog.getMeta().put("sessionId", v));
-            newStateMap.computeIfPresent("sessionBoardId", (k, v) -> timeSeriesLog.getMeta().put("sessionBoardId", v));
+            newStateMap.computeIfPresent("sessionId", (k, v) -> { timeSeriesLog.getMeta().put("sessionId", v); return v; });
+            newStateMap.computeIfPresent("sessionBoardId", (k, v) -> { timeSeriesLog.getMeta().put("sessionBoardId", v); return v; });
             timeSeriesLog.setEventTime(eventTime);
 
             // Without a valid old state, the whole new state is the change set.
