@@ -258,7 +258,7 @@ public class DBOjectConversionUtils {
         baseItemLink.setLaneId(baseItemLinkObj.getString("laneId"));
         baseItemLink.setKanbanId(baseItemLinkObj.getString("kanbanId"));
         baseItemLink.setReleaseTrainId(baseItemLinkObj.getString("releaseTrainId"));
-        if (PropertyValidator.isValid(baseItemLinkObj.get("baseItem"))) {
+        if (PropertyValidator.isValid(baseItemLinkObj.get("rowStatus"))) {
             baseItemLink.setRowStatus(baseItemLinkObj.getInt("rowStatus"));
         }
 
