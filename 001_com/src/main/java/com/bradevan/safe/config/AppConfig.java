@@ -358,7 +358,7 @@ public class AppConfig {
 
 		@Override
 		public void registerStompEndpoints(StompEndpointRegistry registry) {
-			registry.addEndpoint("/socket-connection").setAllowedOrigins("*").withSockJS();
+			registry.addEndpoint("/socket-connection").withSockJS();
 		}
 
 		@Override
@@ -422,7 +422,9 @@ public class AppConfig {
 				context.addConstraint(securityConstraint);
 			}
 		};
-		tomcat.addAdditionalTomcatConnectors(createHttpConnector());
+		if (env.getProperty("redirect.from.http.server.port") != null) {
+			tomcat.addAdditionalTomcatConnectors(createHttpConnector());
+		}
 		return tomcat;
 	}
 
