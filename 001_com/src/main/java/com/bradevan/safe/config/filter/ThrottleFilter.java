@@ -90,6 +90,7 @@ public class ThrottleFilter implements Filter, Runnable {
 						}
 						
 						if(isOverflow) {
+							httpServletResponse.setStatus(429);
 							return;
 						}
 					}
@@ -103,6 +104,10 @@ public class ThrottleFilter implements Filter, Runnable {
 				((HttpServletResponse) response).setHeader("Content-Type",	"application/json;charset=UTF-8");
 				((HttpServletResponse) response).setStatus(413);
 				response.getWriter().write("error");
+			}
+			else
+			{
+				throw e;
 			}
 		}
 	}
