@@ -480,7 +480,9 @@ public class EntityChangedLogger implements Runnable {
 				itemLog.setActivitySource("APP");
 			} else {
 				itemLog.setActivitySource("WEBHOOK");
-				itemLog.setActivityBy(((Item) item).getWebHookActivityBy());
+				if (item instanceof Item) {
+					itemLog.setActivityBy(((Item) item).getWebHookActivityBy());
+				}
 			}
 
 			// Only the first session board is attached. When the current item has none, the old
