@@ -63,9 +63,9 @@ public class PublicPathInterceptor extends HandlerInterceptorAdapter {
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
-        // contains() matches the share path anywhere in the URI. Any ServerCache entry keyed by
+        // contains() matches the share path anywhere in a non-API URI. Any ServerCache entry keyed by
         // the token lets the request through.
-        if (request.getRequestURI().contains("/pijourney/public_share")) {
+        if (!request.getRequestURI().startsWith("/api/") && request.getRequestURI().contains("/pijourney/public_share")) {
             String token = request.getParameter("token");
             if (tokenChecker(token)) {
                 return true;
@@ -75,7 +75,7 @@ public class PublicPathInterceptor extends HandlerInterceptorAdapter {
                 return false;
             }
         }
-        if (request.getRequestURI().contains("/graphx/public_share")) {
+        if (!request.getRequestURI().startsWith("/api/") && request.getRequestURI().contains("/graphx/public_share")) {
             String token = request.getParameter("token");
             if (tokenChecker(token)) {
                 return true;
