@@ -607,7 +607,7 @@ public class BatchController {
 		}
 
 		if (PropertyValidator.isValid(savedBaseItemLinks)) {
-			List<Item> detachedItemFromBatchList = itemRepository.findByIdIn(savedBaseItemLinks.stream().map(BaseItemLink::getItemId).collect(Collectors.toList()));
+			List<Item> detachedItemFromBatchList = itemRepository.findByIdIn(savedBaseItemLinks.stream().filter(lk -> baseItemLinkIdsToDelete.contains(lk.getId())).map(BaseItemLink::getItemId).collect(Collectors.toList()));
 
 			for (Item detachedItem : detachedItemFromBatchList) {
 				if (!PropertyValidator.isValid(detachedItem.getBatches())) {
@@ -782,6 +782,9 @@ public class BatchController {
 			BaseItem savedBaseItem = filterExternalItemsPiBoard(savedBatch, inputItem);
 			savedBaseItems.add(savedBaseItem);
 
+		}
+		if (!PropertyValidator.isValid(savedItem.getBatches())) {
+			savedItem.setBatches(new ArrayList<>());
 		}
 		savedItem.getBatches().addAll(savedBaseItems);
 		itemRepository.save(savedItem);
@@ -1118,7 +1121,7 @@ public class BatchController {
 					if (PropertyValidator.isValid(itemLink.getLinkedItemById())) {
 						savedLinkedItemsById.putAll(itemLink.getLinkedItemById());
 					}
-					if (PropertyValidator.isValid(linkedItems)) {
+					if (PropertyValidator.isValid(itemLink.getLinkedItem())) {
 						savedLinkedItems.add(itemLink.getLinkedItem());
 					}
 				}
@@ -1142,7 +1145,9 @@ public class BatchController {
 			List<Item> itemsList = setActiveBoardItems(savedImpediment, sessions, externalItemIds, new HashMap<>());
 			if (PropertyValidator.isValid(itemsList)) {
 
-				setFeatureStoryPoints(savedLinkedItems);
+				if (PropertyValidator.isValid(savedLinkedItems)) {
+					setFeatureStoryPoints(savedLinkedItems);
+				}
 
 				Map<String, Object> filteredKeys = savedLinkedItemsById;
 
@@ -1179,7 +1184,9 @@ public class BatchController {
 			}
 			HashMap<String, Object> response = new HashMap<>();
 
-			setFeatureStoryPoints(itemsList);
+			if (PropertyValidator.isValid(itemsList)) {
+				setFeatureStoryPoints(itemsList);
+			}
 			for (Item item : itemsList) {
 				// Sub items are loaded per item, one service call each.
 				item.setSubItems(batchService.fetchChildItemsOrUserStories(item.getId()));
@@ -1227,7 +1234,7 @@ public class BatchController {
 					if (PropertyValidator.isValid(itemLink.getLinkedItemById())) {
 						savedLinkedItemsById.putAll(itemLink.getLinkedItemById());
 					}
-					if (PropertyValidator.isValid(linkedItems)) {
+					if (PropertyValidator.isValid(itemLink.getLinkedItem())) {
 						savedLinkedItems.add(itemLink.getLinkedItem());
 					}
 				}
@@ -1249,7 +1256,9 @@ public class BatchController {
 			List<Item> itemsList = setActiveBoardItems(savedImpediment, sessions, externalItemIds, new HashMap<>());
 			if (PropertyValidator.isValid(itemsList)) {
 
-				setFeatureStoryPoints(savedLinkedItems);
+				if (PropertyValidator.isValid(savedLinkedItems)) {
+					setFeatureStoryPoints(savedLinkedItems);
+				}
 
 				Map<String, Object> filteredKeys = savedLinkedItemsById;
 
@@ -1280,7 +1289,9 @@ public class BatchController {
 			}
 			HashMap<String, Object> response = new HashMap<>();
 
-			setFeatureStoryPoints(itemsList);
+			if (PropertyValidator.isValid(itemsList)) {
+				setFeatureStoryPoints(itemsList);
+			}
 			return savedImpediment;
 		} catch (Exception e) {
 			throw e;
@@ -1614,18 +1625,18 @@ public class BatchController {
 			baseItemLinkRepository.save(linkedItemToRemove);
 			Item detachedItem = itemRepository.findById(itemId);
 
-			if (!PropertyValidator.isValid(detachedItem.getBatches())) {
-				detachedItem.setBatches(new ArrayList<>());
-			}
-
-			for (BaseItem obj : detachedItem.getBatches()) {
-				if (obj != null && Objects.equals(obj.getId(), savedItem.getId())) {
-					detachedItem.getBatches().remove(obj);
-					break;
-				}
-			}
-
 			if (PropertyValidator.isValid(detachedItem)) {
+				if (!PropertyValidator.isValid(detachedItem.getBatches())) {
+					detachedItem.setBatches(new ArrayList<>());
+				}
+
+				for (BaseItem obj : detachedItem.getBatches()) {
+					if (obj != null && Objects.equals(obj.getId(), savedItem.getId())) {
+						detachedItem.getBatches().remove(obj);
+						break;
+					}
+				}
+
 				itemRepository.save(detachedItem);
 			}
 
