@@ -19,7 +19,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Endpoints to upload, fetch and clear stored binary files. On success the service result goes
- * under a single key with 200. On failure the exception itself goes under "kendisError" and the
+ * under a single key with 200. On failure a generic error message goes under "kendisError" and the
  * status is 500.
  */
 @RestController
@@ -41,7 +41,7 @@ public class BinaryFileController {
             LOGGER.debug("*****uploadImage**** -----> /binary-file/upload   START");
             responseJson.put("uploadedFile", fileUploaderService.uploadPhoto(imageFile));
         } catch (Exception e) {
-            responseJson.put("kendisError", e);
+            responseJson.put("kendisError", "Internal server error");
             LOGGER.error("*****uploadImage**** -----> Exception Occurred. ---------------");
             LOGGER.error(StringUtils.getTraceString(e));
             return new ResponseEntity<>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
@@ -60,7 +60,7 @@ public class BinaryFileController {
             LOGGER.debug("*****getImage**** -----> /binary-file/get   START");
             responseJson.put("file", fileUploaderService.getImage(fileId));
         } catch (Exception e) {
-            responseJson.put("kendisError", e);
+            responseJson.put("kendisError", "Internal server error");
             LOGGER.error("*****getImage**** -----> Exception Occurred. ---------------");
             LOGGER.error(StringUtils.getTraceString(e));
             return new ResponseEntity<>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
@@ -79,7 +79,7 @@ public class BinaryFileController {
             LOGGER.debug("*****clearImage**** -----> /binary-file/clear   START");
             responseJson.put("file", fileUploaderService.clearImage(fileId));
         } catch (Exception e) {
-            responseJson.put("kendisError", e);
+            responseJson.put("kendisError", "Internal server error");
             LOGGER.error("*****clearImage**** -----> Exception Occurred. ---------------");
             LOGGER.error(StringUtils.getTraceString(e));
             return new ResponseEntity<>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
