@@ -151,6 +151,10 @@ public class ConfigAndMappingController {
 						onBackgroundTaskCompleted(result, syncId, "LinkTFSProjectCompleted");
 					} catch (Exception e) {
 						LOGGER.error(StringUtils.getTraceString(e));
+						Map<String, Object> errorResult = new HashMap<String, Object>();
+						errorResult.put("success", false);
+						errorResult.put("error", "Link project failed");
+						onBackgroundTaskCompleted(errorResult, (String) request.get("syncId"), "LinkTFSProjectCompleted");
 					}
 
 				}
