@@ -24,7 +24,9 @@ public class ConfigController {
 				return configRepository.save(config);
 			}
 
-			config = new Config();
+			if (config == null) {
+				config = new Config();
+			}
 			return configRepository.save(config);
 		}
 		return null;
