@@ -1198,7 +1198,7 @@ public class DashboardController {
 					for (BaseItemLink link : childList) {
 						String input = link.getCustomId();
 						String[] parts = input.split("_");
-						ObjectId objectId = new ObjectId(Arrays.toString(parts));
+						ObjectId objectId = new ObjectId(parts[parts.length - 1]);
 						childIds.add(objectId);
 					}
 					List<BacklogItem> childBacklogItems = rtItemFetchService
