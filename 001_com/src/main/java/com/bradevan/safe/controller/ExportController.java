@@ -72,6 +72,8 @@ private  String tempFileLocation;
 
       Path tempFilePath = Files.createTempFile(Paths.get(tempFileLocation), "temp-" + new Date().getTime(), ".tmp");
 
+      byte[] exportBytes;
+      try {
       try (OutputStream outputStream = Files.newOutputStream(tempFilePath)) {
         byte[] buffer = new byte[1024];
         int bytesRead;
@@ -80,7 +82,10 @@ private  String tempFileLocation;
         }
       }
 
-      byte[] exportBytes = Files.readAllBytes(tempFilePath);
+      exportBytes = Files.readAllBytes(tempFilePath);
+      } finally {
+        Files.deleteIfExists(tempFilePath);
+      }
 
       String encodedString = new String(exportBytes);
 
