@@ -550,7 +550,7 @@ public class ExternalEntitiesController {
 					  || EnumKendis.PHASES.getCode().equals(inputItem.getType())) {
 				  type= EnumKendis.MILESTONE.getCode();
 				  type = type.toLowerCase();
-			  }else if(EnumKendis.OBJECTIVE.getCode().contains(inputItem.getType())) {
+			  }else if(inputItem.getType().contains(EnumKendis.OBJECTIVE.getCode()) && !EnumBaseItemTypes.OBJECTIVE_GROUP.getName().equals(inputItem.getType())) {
 				  type = EnumKendis.OBJECTIVE.getCode();
 			  }else if(EnumKendis.OBJECTIVE_KEY_RESULT.getCode().contains(inputItem.getType())) {
 				  type = EnumKendis.OBJECTIVE_KEY_RESULT.getCode();
@@ -1262,17 +1262,22 @@ public class ExternalEntitiesController {
 						oldImpediment.putValues(inputImpediment.getFields(), itemFieldTemplate);
 				}
 				
+				Object oldSequence = PropertyValidator.isValid(oldImpediment.getFields()) ? oldImpediment.getFields().get("sequence") : null;
 				if(PropertyValidator.isValid(inputImpediment.getFields()))
 					oldImpediment.setFields(inputImpediment.getFields());
 				
 				if(PropertyValidator.isValid(inputImpediment.getFields())) {
 					Map<String,Object> oldFields = oldImpediment.getFields();
-					HashMap<String,Object> sequenceField = (HashMap<String,Object>) oldImpediment.getFields().get("sequence");
+					Object inputSequence = inputImpediment.getFields().get("sequence");
 					
-					HashMap<String,Object> inputSequence = (HashMap<String,Object>)  inputImpediment.getFields();
-					
-					sequenceField.putAll(inputSequence);
-					oldFields.put("sequence", sequenceField);
+					if(oldSequence instanceof Map || inputSequence instanceof Map) {
+						HashMap<String,Object> sequenceField = new HashMap<String,Object>();
+						if(oldSequence instanceof Map)
+							sequenceField.putAll((Map<String,Object>) oldSequence);
+						if(inputSequence instanceof Map)
+							sequenceField.putAll((Map<String,Object>) inputSequence);
+						oldFields.put("sequence", sequenceField);
+					}
 					oldImpediment.setFields(oldFields);
 				} else
 					oldImpediment.setSequence(inputImpediment.getSequence());
