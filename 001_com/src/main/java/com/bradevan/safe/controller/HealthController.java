@@ -461,7 +461,9 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	}
 
 	@RequestMapping("/updateappconfig/{enable}")
-	public HashMap<String, Object> updateAppInitConfig(@PathVariable("enable") Boolean enableMultiNode) {
+	public HashMap<String, Object> updateAppInitConfig(@PathVariable("enable") Boolean enableMultiNode,
+			HttpServletRequest request, HttpServletResponse servletResponse) throws Exception {
+		systemAuthenticaitonFilter.doFilter(request, servletResponse);
 
 		HashMap<String, Object> response = new HashMap<>();
 
@@ -522,7 +524,12 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	}
 
 	@RequestMapping("/resetpass")
-	public void resetPass(@RequestBody String password) {
+	public void resetPass(@RequestBody String password, HttpServletRequest request, HttpServletResponse response)
+			throws Exception {
+		// the first password is set freely; a set one is changed only with it
+		if (SystemUtil.getDefaultProperties().getProperty("sys.pass") != null) {
+			systemAuthenticaitonFilter.doFilter(request, response);
+		}
 
 		try {
 			SystemUtil.setSysPass(password);
@@ -734,7 +741,11 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	
 	@RequestMapping("/save-scheduler-time")
 	@SuppressWarnings("rawtypes")
-	public ResponseEntity<Object> saveSchedulerTime(@RequestBody HashMap<String, Object> reqBody) {
+	public ResponseEntity<Object> saveSchedulerTime(@RequestBody HashMap<String, Object> reqBody,
+			HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if ("setjobcron".equals(reqBody.get("requesttype"))) {
+			systemAuthenticaitonFilter.doFilter(request, response);
+		}
 
 		HashMap<String, Object> responseJson = new HashMap<String, Object>();
 		try {
