@@ -1436,20 +1436,19 @@ public class KendisBoardController {
 			}
 		}
 		
-		this.savedItem = itemRepository.save(item);
-		this.savedItem.setSessionBoards(sessionBoards);
-		Item savedItem = this.savedItem;
+		Item savedItem = itemRepository.save(item);
+		savedItem.setSessionBoards(sessionBoards);
 		
 		// adding new tfs link types to parent if new child is added
-		if (Item.USER_STORY.equals(this.savedItem.getType())) {
+		if (Item.USER_STORY.equals(savedItem.getType())) {
 			Item parentItem = null;
-			if (PropertyValidator.isValid(this.savedItem.getParent())
-					&& (PropertyValidator.isValid(this.savedItem.getParent().getId()))) {
-				parentItem = (Item) itemRepository.findOne(this.savedItem.getParent().getId());
+			if (PropertyValidator.isValid(savedItem.getParent())
+					&& (PropertyValidator.isValid(savedItem.getParent().getId()))) {
+				parentItem = (Item) itemRepository.findOne(savedItem.getParent().getId());
 			}
-			if(PropertyValidator.isValid(almAccount) && PropertyValidator.isValid(this.savedItem.getTfsLinkTypes()) && PropertyValidator.isValid(parentItem) && PropertyValidator.isValid(parentItem.getTfsLinkTypes()) && parentItem.getTfsLinkTypes().indexOf(this.savedItem.getTfsLinkTypes().get(0)) == -1) {
-				parentItem.getTfsLinkTypes().add(this.savedItem.getTfsLinkTypes().get(0));
-				this.savedItem.setParent(itemRepository.save(parentItem));
+			if(PropertyValidator.isValid(almAccount) && PropertyValidator.isValid(savedItem.getTfsLinkTypes()) && PropertyValidator.isValid(parentItem) && PropertyValidator.isValid(parentItem.getTfsLinkTypes()) && parentItem.getTfsLinkTypes().indexOf(savedItem.getTfsLinkTypes().get(0)) == -1) {
+				parentItem.getTfsLinkTypes().add(savedItem.getTfsLinkTypes().get(0));
+				savedItem.setParent(itemRepository.save(parentItem));
 			}
 		}
 
@@ -2799,6 +2798,7 @@ public class KendisBoardController {
 			index++;
 		}
 		for(Watcher wT : savedLink.getWatcherList()) {
+			dataJson = new HashMap<>();
 			if(link.getResponsible()!=null) {
 				if(!link.getResponsible().getEmail().equalsIgnoreCase(wT.getUser().getEmail())) {
 					dataJson.put("email", wT.getUser().getEmail());
