@@ -170,7 +170,7 @@ public class MyViewController {
 		}
 		catch (Exception e)
 		{
-			responseJson.put("kendisError", e);
+			responseJson.put("kendisError", "An unexpected error occurred.");
 			LOGGER.error("*****getImpedimentsListByUserId**** -----> Exception Occurred. ---------------");
 			LOGGER.error(StringUtils.getTraceString(e));
 			return new ResponseEntity<>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
@@ -204,7 +204,7 @@ public class MyViewController {
 		}
 		catch (Exception e)
 		{
-			responseJson.put("kendisError", e);
+			responseJson.put("kendisError", "An unexpected error occurred.");
 			LOGGER.error("*****getActionPointsByMention**** -----> Exception Occurred. ---------------");
 			LOGGER.error(StringUtils.getTraceString(e));
 			return new ResponseEntity<>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
@@ -226,7 +226,7 @@ public class MyViewController {
 			HashMap<String, Object> responseMap = myViewService.loadActionPointWithTemplate(id);
 			responseMap.keySet().forEach(key -> responseJson.put(key, responseMap.get(key)));
 		} catch (Exception e) {
-			responseJson.put("kendisError", e);
+			responseJson.put("kendisError", "An unexpected error occurred.");
 			LOGGER.error("*****loadActionPointWithTemplate**** -----> Exception Occurred. ---------------");
 			LOGGER.error(StringUtils.getTraceString(e));
 			return new ResponseEntity<>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
