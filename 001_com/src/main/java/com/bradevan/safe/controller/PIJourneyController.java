@@ -922,7 +922,7 @@ public class PIJourneyController {
 			responseJson.put("reason", "Invalid Input");
 			return new ResponseEntity<Object>(responseJson, HttpStatus.BAD_REQUEST);
 		}
-		if (journey != null && journey.getDays().size() >= 7 && inputDay.getId() == null) {
+		if (journey != null && journey.getDays() != null && journey.getDays().size() >= 7 && inputDay.getId() == null) {
 			responseJson.put("success", false);
 			responseJson.put("reason", "You cannot add more than 7 Planning days to your Planning agenda..");
 			responseJson.put("days", journey.getDays());
@@ -1170,9 +1170,10 @@ public class PIJourneyController {
 		for (PiJourneyEvent event : inputAgendaDay.getEvents()) {
 			if (event.getId() == null)
 				eventsToAdd.add(event);
-			else if (event.getRowStatus() == 1)
+			else if (event.getRowStatus() == 1) {
 				eventsToDelete.add(event);
-			else
+				inputEventsMap.put(event.getId(), event);
+			} else
 				inputEventsMap.put(event.getId(), event);
 
 		}
