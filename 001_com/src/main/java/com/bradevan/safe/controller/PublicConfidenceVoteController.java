@@ -123,6 +123,9 @@ public class PublicConfidenceVoteController {
 		} else if (methodName.equals("submitVote")) {
 			
 			Questionnaire questionnaire = questionnaireRepository.findById(questionnaireId);
+			if (!PropertyValidator.isValid(questionnaire)) {
+				return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
+			}
 			Map<String, Object> answersAndAnswerCounts = new HashMap<>();
 			answersAndAnswerCounts = confidenceVoteSurveyService.saveVote(answersPayload, questionnaireId,
 					questionnaire.getTenant());
@@ -152,6 +155,9 @@ public class PublicConfidenceVoteController {
 
 		} else if (methodName.equals("fetchTeams")) {
 			Session session = confidenceVoteSurveyService.getSessionByConfidenceVoteId(questionnaireId);
+			if (!PropertyValidator.isValid(session)) {
+				return new ResponseEntity<>(HttpStatus.NO_CONTENT);
+			}
 			List<Team> teamList = confidenceVoteSurveyService.getTeams(session.getId());
 			HashMap<String, Object> response = new HashMap<String, Object>();
 			response.put("teams", teamList);
