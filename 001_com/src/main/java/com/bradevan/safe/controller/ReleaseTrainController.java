@@ -931,6 +931,10 @@ public class ReleaseTrainController {
 	    			}
 	                                   
 	                fetchItemsByIds(request, requestId, currentGroupIndex, groupCount.intValue(), groupTitle, groupId, releaseTrainId, totalItemsCount, processedItemsCount, syncId);
+	                if (Boolean.FALSE.equals(exportCancelFlag.get(requestId))) {
+	                	exportCancelFlag.remove(requestId);
+	                	return;
+	                }
 	            }
 	            
 	            Map<String, Object> finalResult = new HashMap<>();
@@ -972,7 +976,7 @@ public class ReleaseTrainController {
 	            	
 	            	 if (Boolean.TRUE.equals(exportCancelFlag.get(requestId))) {
 		                    if(PropertyValidator.isValid(requestId)) {
-				        			exportCancelFlag.remove(requestId);
+				        			exportCancelFlag.put(requestId, false);
 			        		}
 		                    sendCancellationConfirmation(requestId, syncId, "onBulkGroupProgress");
 		                    return;
@@ -1022,7 +1026,7 @@ public class ReleaseTrainController {
 	            }
 	            else {
 	            	if(PropertyValidator.isValid(requestId)) {
-	    			exportCancelFlag.remove(requestId);
+	    			exportCancelFlag.put(requestId, false);
 	            	}
 	    			LOGGER.info("Export cancelled: " + requestId);
 	                sendCancellationConfirmation(requestId, syncId, "onBulkGroupProgress");
@@ -1484,7 +1488,7 @@ public class ReleaseTrainController {
 			Double level = (Double) reqbody.get("level");
 			Double minColumns = (Double)reqbody.get("minColumns");
 			String parentLaneId = reqbody.get("parentLaneId") != null ?(String)reqbody.get("parentLaneId") : null;
-			Criteria criteria = gson.fromJson(String.valueOf(reqbody.get("criteria")), Criteria.class);
+			Criteria criteria = reqbody.get("criteria") instanceof String ? gson.fromJson((String) reqbody.get("criteria"), Criteria.class) : gson.fromJson(gson.toJsonTree(reqbody.get("criteria")), Criteria.class);
 			
 			
 			Lane lane = new Lane();
