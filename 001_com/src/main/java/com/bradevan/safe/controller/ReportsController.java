@@ -152,6 +152,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.springframework.web.multipart.MultipartFile;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 @Controller
 @RequestMapping("/reports")
@@ -2211,7 +2212,11 @@ public class ReportsController {
     @ResponseBody
     ResponseEntity<Object> getActivityDataByRange(@RequestBody HashMap<String, String> param) {
 
-        // The calculation runs in the background; the request returns at once
+        // Without a syncId the result is returned directly in the HTTP response
+        if (param.get("syncId") == null) {
+            return doChartsCalculation(param);
+        }
+        // With a syncId the calculation runs in the background; the request returns at once
         Thread t = new Thread(() -> doChartsCalculation(param));
         // The request thread does not wait for this thread or its result.
         t.start();
@@ -2758,12 +2763,12 @@ public class ReportsController {
 
     /**
      * Returns item logs keyed by id, built from the $match stage, a fixed projection and an
-     * optional sort stage. Exceptions from the aggregation are not caught here. The result is a
-     * HashMap, so any sort stage does not affect the map's order.
+     * optional sort stage. Exceptions from the aggregation are not caught here. The result keeps
+     * the order in which the aggregation returns the logs, so a sort stage sets the map's order.
      */
     private Map<String, ItemLog> getItemLogsFromIds(BasicDBObject matchQuery, BasicDBObject sortStage) {
 
-        Map<String, ItemLog> itemLogs = new HashMap<>();
+        Map<String, ItemLog> itemLogs = new LinkedHashMap<>();
 
         DBObject projection = new BasicDBObject(
             "$project", 
@@ -3632,6 +3637,11 @@ public class ReportsController {
     public ResponseEntity<Object> readResponseFromDBFile(@RequestBody Map<String, String> filePathMap) {
         try {
             String filePath = filePathMap.get("filePath");
+            String tenant = UserContextUtil.getUserContext().getCurrentCompany().getTenant();
+            if (filePath == null || !(filePath.startsWith("SmartReport=" + tenant + "_")
+                    || filePath.startsWith("solution-analytics=" + tenant + "_"))) {
+                return new ResponseEntity(null, HttpStatus.FORBIDDEN);
+            }
             return new ResponseEntity(MongoSyncUtils.retrieveData(filePath, mongoConfig), HttpStatus.OK);
         } catch (Exception e) {
             LOGGER.error("\nreadResponseFromDBFile : \n" + StringUtils.getTraceString(e));
@@ -3853,6 +3863,7 @@ public class ReportsController {
             responseJson.put("capacities", this.getTeamCapacity(activeSessionBoardIds));
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
+            throw new RuntimeException(e);
         }
         return responseJson;
     }
