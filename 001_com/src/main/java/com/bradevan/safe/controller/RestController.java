@@ -642,7 +642,10 @@ public class RestController {
 		String password = request.get("password");
 		Map<String, Object> responseJson = new HashMap<>();
 		try {
-			User user = userRepository.findById(userId);
+			User user = null;
+			if (userId != null && userId.equals(UserContextUtil.getUserContext().getLoggedInUser().getId())) {
+				user = userRepository.findById(userId);
+			}
 			if (PropertyValidator.isValid(user)) {
 				boolean result = passwordEncoder.matches(password,user.getPassword());
 				if (result) {
@@ -739,7 +742,7 @@ public class RestController {
 					.find(atlassianHostDomainUserObjQuery);
 			if (cursor.hasNext()) {
 				atlassianHostDomainUserObj = cursor.next();
-				atlassianHostDomainUserObj.put("kendisUserId", user.getUserName());
+				atlassianHostDomainUserObj.put("kendisUserId", savedUser.getUserName());
 				mongoTemplate.getCollection("atlassianHostDomainUser").update(atlassianHostDomainUserObjQuery,
 						atlassianHostDomainUserObj);
 			}
@@ -3751,20 +3754,13 @@ public class RestController {
 
 	public void startCommitedLoadAfterDelay(final SessionBoard sessionBoard, final long delayTime) {
 		
-		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.HOUR_OF_DAY, 11);
-		calendar.set(Calendar.MINUTE, 59);
-		calendar.set(Calendar.SECOND,  0);
+		Long delay = delayTime;
 		
-		Date time = calendar.getTime();
-		Date now = new Date();
-		
-		Long delay = time.getTime() - now.getTime() ;
-		
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			  @Override
 			  public void run() {
+			    timer.cancel();
 			    List<Team> teams = sessionBoard.getTeams();
 			    List<Container> sprints = sessionBoard.getContainers();
 			    List<String> tids = new ArrayList<>();
@@ -4145,7 +4141,7 @@ public class RestController {
 			if ( PropertyValidator.isValid(externalLink) )
 				externalLinksRepository.delete(externalLink.getId());
 			
-			if(externalLinksRepository.findOne(UserContextUtil.getUserContext().getCurrentCompany().getTenant()) == null) {
+			if(externalLinksRepository.findByTenant(UserContextUtil.getUserContext().getCurrentCompany().getTenant()).isEmpty()) {
 				customRepository.updateExternalLinksPresent("customization.externalLinksPresent",false);
 			}
 			
