@@ -293,9 +293,10 @@ public class RoadmapsController {
 						child.setParent(item);
 
 						if (PropertyValidator.isValid(child.getLinkedId())) {
+							roadmapItemRepository.save(child);
 							String almId = (String) child.getLinkedItem().get("almId");
 							AlmAccount almAccount = almAccountRepository.findOne(almId);
-							ArrayList<JiraIssue> jiraIssues = loadAndSaveJiraVersionContent(almAccount, child.getLinkedId(), item.getId());
+							ArrayList<JiraIssue> jiraIssues = loadAndSaveJiraVersionContent(almAccount, child.getLinkedId(), child.getId());
 							child.setJiraIssues(jiraIssues);
 						}
 					});
@@ -509,13 +510,13 @@ public class RoadmapsController {
 		Date endDate = null;
 
 		try {
-			startDate = new SimpleDateFormat("yyyy-MM-dd").parse(startDateStr);
+			startDate = startDateStr != null ? new SimpleDateFormat("yyyy-MM-dd").parse(startDateStr) : null;
 		} catch (ParseException e) {
 			LOGGER.error(StringUtils.getTraceString(e));
 		}
 
 		try {
-			endDate = new SimpleDateFormat("yyyy-MM-dd").parse(endDateStr);
+			endDate = endDateStr != null ? new SimpleDateFormat("yyyy-MM-dd").parse(endDateStr) : null;
 		} catch (ParseException e) {
 			LOGGER.error(StringUtils.getTraceString(e));
 		}
@@ -688,7 +689,7 @@ public class RoadmapsController {
 					Criteria.where("jiraKey").regex(pattern, options));
 		}
 
-		Criteria sessionCriteria = Criteria.where("sessionBoards.$id").is(sessionBoardId);
+		Criteria sessionCriteria = Criteria.where("sessionBoards.$id").is(new ObjectId(sessionBoardId));
 		Query query = new Query();
 		query.addCriteria(sessionCriteria);
 		query.addCriteria(searchCriteria);
