@@ -1192,8 +1192,9 @@ public class SolutionController {
 	}
 
 	private void removePiFromSolutionBoard(String sessionId, SolutionBoard solutionBoard) {
-		List<ItemLink> itemLinks = itemLinkRepository.findBySourceSessionIdOrTargetSessionIdAndSolutionId(sessionId,
-				sessionId, solutionBoard.getId());
+		List<ItemLink> itemLinks = mongoTemplate.find(new Query(Criteria.where("solutionId").is(solutionBoard.getId())
+				.orOperator(Criteria.where("sourceSessionId").is(sessionId),
+						Criteria.where("targetSessionId").is(sessionId))), ItemLink.class);
 		removeItemLinksFromItems(itemLinks, "pi", null);
 		epicFeaturesRepository.deleteBySolutionBoardIdAndSessionId(solutionBoard.getId(), sessionId);
 
@@ -2296,10 +2297,10 @@ public class SolutionController {
 				}
 				if (PropertyValidator.isValid(item.getSolutionTargetItemLinks())) {
 					for (ItemLink link : item.getSolutionTargetItemLinks()) {
-						ArrayList<String> linksIds = sourceMaps.get(link.getTargetItemId());
+						ArrayList<String> linksIds = sourceMaps.get(link.getSourceItemId());
 						if (!PropertyValidator.isValid(linksIds)) {
 							linksIds = new ArrayList<String>();
-							sourceMaps.put(link.getTargetItemId(), linksIds);
+							sourceMaps.put(link.getSourceItemId(), linksIds);
 						}
 						linksIds.add(link.getId());
 					}
@@ -2861,11 +2862,13 @@ public class SolutionController {
 							map.getTypeFactory().constructCollectionType(List.class, EpicFeature.class));
 				}
 			} catch (IOException e) {
-				LOGGER.debug(e.getMessage());
+				LOGGER.error(StringUtils.getTraceString(e));
+				responseJson.put("Error", true);
+				return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
 			}
 
 			List<String> toDeleteEpicFeatures = (List<String>) requestBody.get("toDeleteEpicFeatures");
-			List<EpicFeature> savedEpicFeatures = epicFeaturesRepository.save(epicFeatures);
+			List<EpicFeature> savedEpicFeatures = epicFeatures != null ? epicFeaturesRepository.save(epicFeatures) : null;
 
 			epicFeaturesRepository.deleteByIdIn(toDeleteEpicFeatures);
 			responseJson.put("item", savedEpicFeatures);
