@@ -993,6 +993,7 @@ public class SosController {
 				pushData.put("sos", savedSOS);
 				pushData.put("lastSos", Boolean.valueOf(true));
 			}
+			pushJson.put("data", pushData);
 			savedSOS.setUpdated(true);
 			savedSOS.setFreezedSosStatId(auditLog.getId());
 
@@ -1371,7 +1372,7 @@ public class SosController {
 		if (!PropertyValidator.isValid(inputItem.getBaseItemLinks())) {
 			if (PropertyValidator.isValid(sessionId)) {
 				for (BaseItemLink itemLink : savedItemLinks) {
-					if (itemLink.getSessionId().equals(sessionId) && PropertyValidator.isValid(itemLink.getItemId())) {
+					if (sessionId.equals(itemLink.getSessionId()) && PropertyValidator.isValid(itemLink.getItemId())) {
 						baseItemLinkIdsToDelete.add(itemLink.getId());
 					}					
 				}
