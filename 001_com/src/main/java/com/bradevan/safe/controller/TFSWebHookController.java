@@ -113,8 +113,8 @@ public class TFSWebHookController {
 				if(webhookJsonLst != null){
 					String almAccountId = webhookJsonLst.get(0).toString();
 					String webhookJsonString = webhookJsonLst.get(1).toString();
-					String xVssSubscriptionid = webhookJsonLst.get(2).toString();
-					String xVssActivityid = webhookJsonLst.get(3).toString();
+					String xVssActivityid = webhookJsonLst.get(2).toString();
+					String xVssSubscriptionid = webhookJsonLst.get(3).toString();
 					if("true".equals(env.getProperty("isLocalDeployment"))){
 						LOGGER.debug("Webhook received  :: "+webhookJsonString+":: almId ::"+almAccountId);
 					}
