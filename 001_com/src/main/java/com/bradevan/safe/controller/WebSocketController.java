@@ -17,6 +17,7 @@ import org.springframework.stereotype.Controller;
 public class WebSocketController {
 	private HashMap<String, Set<String>> checkInConnectedUsers = new HashMap<>();
 	private HashMap<String, String> checkInCurrentStatusMap = new HashMap<>();
+	private HashMap<String, String> checkInEditorMap = new HashMap<>();
 
 	@MessageMapping("/sendmsg")
 	@SendTo("/topic/synitem")
@@ -27,7 +28,7 @@ public class WebSocketController {
 
 	@MessageMapping("/checkin.connectUser")
 	@SendTo("/topic/checkin")
-	public CheckInMessageVO connectUser(@Payload CheckInMessageVO checkInMessageVO, SimpMessageHeaderAccessor simpMessageHeaderAccessor) {
+	public synchronized CheckInMessageVO connectUser(@Payload CheckInMessageVO checkInMessageVO, SimpMessageHeaderAccessor simpMessageHeaderAccessor) {
 		// Set username in session
 		simpMessageHeaderAccessor.getSessionAttributes().put("username", checkInMessageVO.getUserName());
 
@@ -43,17 +44,17 @@ public class WebSocketController {
 
 		// Send the current checkin status
 		checkInMessageVO.setStatus(checkInCurrentStatusMap.getOrDefault(checkInMessageVO.getCheckInId(), CheckInMessageVO.CheckInStatusType.EDITABLE.name()));
-		checkInMessageVO.setUserList(userList);
+		checkInMessageVO.setUserList(new HashSet<>(userList));
 		return checkInMessageVO;
 	}
 
 	private boolean isEditingSameCheck(CheckInMessageVO checkInMessageVO){
 		String anyLastAction = checkInCurrentStatusMap.get(checkInMessageVO.getCheckInId());
 		if(PropertyValidator.isValid(anyLastAction) && CheckInMessageVO.CheckInStatusType.READONLY.name().equals(anyLastAction)){
-			// Check other current user
-			Set<String> userList = checkInConnectedUsers.get(checkInMessageVO.getCheckInId());
-			if(PropertyValidator.isValid(userList)){
-				checkInMessageVO.setUserName(userList.iterator().next());
+			// Check current editor
+			String editor = checkInEditorMap.get(checkInMessageVO.getCheckInId());
+			if(PropertyValidator.isValid(editor)){
+				checkInMessageVO.setUserName(editor);
 				return true;
 			}
 		}
@@ -62,7 +63,7 @@ public class WebSocketController {
 
 	@MessageMapping("/checkin.editing")
 	@SendTo("/topic/checkin")
-	public CheckInMessageVO editCheckin(@Payload CheckInMessageVO checkInMessageVO) {
+	public synchronized CheckInMessageVO editCheckin(@Payload CheckInMessageVO checkInMessageVO) {
 		// Check incoming message type
 		if(checkInMessageVO.getMessageType().equals(CheckInMessageVO.CheckInMessageType.EDITING)){
 			// Check current state of requested checkin
@@ -71,16 +72,12 @@ public class WebSocketController {
 			}
 			// Set current user as editor for the checkin
 			checkInCurrentStatusMap.put(checkInMessageVO.getCheckInId(), CheckInMessageVO.CheckInStatusType.READONLY.name());
+			checkInEditorMap.put(checkInMessageVO.getCheckInId(), checkInMessageVO.getUserName());
 		} else if(checkInMessageVO.getMessageType().equals(CheckInMessageVO.CheckInMessageType.SAVED)
 				|| checkInMessageVO.getMessageType().equals(CheckInMessageVO.CheckInMessageType.CANCEL)){
 			boolean freeFree = false;
-			Set<String> users = checkInConnectedUsers.get(checkInMessageVO.getCheckInId());
-			if(PropertyValidator.isValid(users)){
-				users.remove(checkInMessageVO.getUserName());
-			}
-			if(!PropertyValidator.isValid(users)){
-				checkInCurrentStatusMap.remove(checkInMessageVO.getCheckInId());
-			}
+			checkInCurrentStatusMap.remove(checkInMessageVO.getCheckInId());
+			checkInEditorMap.remove(checkInMessageVO.getCheckInId());
 		}
 		return checkInMessageVO;
 	}
@@ -93,14 +90,14 @@ public class WebSocketController {
 
 	@MessageMapping("/checkin.userLeft")
 	@SendTo("/topic/checkin")
-	public CheckInMessageVO userDisconnected(@Payload CheckInMessageVO checkInMessageVO) {
+	public synchronized CheckInMessageVO userDisconnected(@Payload CheckInMessageVO checkInMessageVO) {
 		Set<String> userList = checkInConnectedUsers.get(checkInMessageVO.getCheckInId());
 		if(PropertyValidator.isValid(userList)){
 			userList.remove(checkInMessageVO.getUserName());
+			checkInConnectedUsers.put(checkInMessageVO.getCheckInId(), userList);
 		}
-		checkInConnectedUsers.put(checkInMessageVO.getCheckInId(), userList);
 
-		checkInMessageVO.setUserList(userList);
+		checkInMessageVO.setUserList(userList == null ? null : new HashSet<>(userList));
 		return checkInMessageVO;
 	}
 }
