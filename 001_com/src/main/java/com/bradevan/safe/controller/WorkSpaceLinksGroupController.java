@@ -101,6 +101,8 @@ public class WorkSpaceLinksGroupController {
             responseJson.put("group", updatedGroup);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
+            responseJson.put("error", "Failed to update group due to an internal error.");
+            return new ResponseEntity(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
         }
         return new ResponseEntity(responseJson, HttpStatus.OK);
     }
@@ -132,6 +134,8 @@ public class WorkSpaceLinksGroupController {
 
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
+            responseJson.put("error", "Failed to share group due to an internal error.");
+            return new ResponseEntity(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
         }
         return new ResponseEntity(responseJson, HttpStatus.OK);
     }
@@ -148,6 +152,8 @@ public class WorkSpaceLinksGroupController {
 
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
+            responseJson.put("error", "Failed to duplicate group due to an internal error.");
+            return new ResponseEntity(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
         }
         return new ResponseEntity(responseJson, HttpStatus.OK);
     }
