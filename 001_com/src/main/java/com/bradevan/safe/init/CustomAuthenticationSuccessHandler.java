@@ -15,6 +15,8 @@ import com.bradevan.safe.utils.UserContextUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 
@@ -102,7 +104,7 @@ class CustomAuthenticationSuccessHandler implements AuthenticationSuccessHandler
 		if(!PropertyValidator.isValid(origin)) {
 			origin = "";
 		}
-		if(PropertyValidator.isValid(origin) && !origin.contains(req.getServerName())){
+		if(PropertyValidator.isValid(origin) && !isServerHost(origin, req.getServerName())){
 			if(secureUser.getldapUser() != null && secureUser.getldapUser().getOrigin() != null)
 				origin = secureUser.getldapUser().getOrigin();
 			else
@@ -180,6 +182,19 @@ class CustomAuthenticationSuccessHandler implements AuthenticationSuccessHandler
 				res.sendRedirect(origin + "/");
 			}
 			
+		}
+	}
+
+	// Helper to check that the origin's host is this server or one of its subdomains
+	private static boolean isServerHost(String origin, String serverName) {
+		try {
+			String host = new URI(origin).getHost();
+			if (host == null || serverName == null) return false;
+			host = host.toLowerCase();
+			String server = serverName.toLowerCase();
+			return host.equals(server) || host.endsWith("." + server);
+		} catch (URISyntaxException e) {
+			return false;
 		}
 	}
 
