@@ -213,7 +213,11 @@ public class JiraOAuth2Filter extends AbstractAuthenticationProcessingFilter{
 			Map<?, ?> companyInfoMap = gson.fromJson(companyInfoJson, Map.class);
 
 			// Only the first account in "value" is used.
-			String companyId = String.valueOf(((Map)((ArrayList)companyInfoMap.get("value")).get(0)).get("accountName"));
+			ArrayList<?> accounts = (ArrayList<?>)companyInfoMap.get("value");
+			if (accounts.isEmpty()) {
+				throw new BadCredentialsException("No account found for user");
+			}
+			String companyId = String.valueOf(((Map)accounts.get(0)).get("accountName"));
 
 			String principalInfoJson = executeGetRequest("https://vsaex.dev.azure.com/"+companyId+"/_apis/userentitlements/"+userId+"?api-version=4.1-preview.1","Bearer "+access_token).getContent();
 
