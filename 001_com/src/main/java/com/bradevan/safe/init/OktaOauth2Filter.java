@@ -134,6 +134,9 @@ public class OktaOauth2Filter extends AbstractAuthenticationProcessingFilter {
             } catch (Exception e) {
                 LOGGER.error(StringUtils.getTraceString(e));
             }
+            if (resultMap == null || resultMap.get("access_token") == null) {
+                throw new BadCredentialsException("Unable to obtain OAuth2 access token");
+            }
             // String.valueOf turns a missing key into the text "null", not a null reference. The
             // same holds for the user-info fields below.
             String access_token = String.valueOf(resultMap.get("access_token"));
@@ -142,6 +145,9 @@ public class OktaOauth2Filter extends AbstractAuthenticationProcessingFilter {
             LOGGER.debug("userInfoJson -- >" + userInfoJson);
 
             Map<?, ?> userInfoMap = gson.fromJson(userInfoJson, Map.class);
+            if (userInfoMap == null || userInfoMap.get("email") == null) {
+                throw new BadCredentialsException("Unable to obtain OAuth2 user info");
+            }
 
             String email = String.valueOf(userInfoMap.get("email"));
 
