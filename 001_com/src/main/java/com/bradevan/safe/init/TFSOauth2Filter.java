@@ -14,14 +14,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -41,6 +45,8 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.security.authentication.AuthenticationServiceException;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.AbstractAuthenticationProcessingFilter;
@@ -112,8 +118,8 @@ public class TFSOauth2Filter extends AbstractAuthenticationProcessingFilter{
     @Override
     public synchronized Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response) {
     	   	
-     	String state = "new";
-    	String nonce = "678910";
+     	String state = UUID.randomUUID().toString();
+    	String nonce = UUID.randomUUID().toString();
 
      	if(UserContextUtil.getUserContext() != null && UserContextUtil.getUserContext().getUserContextDTO().getContextMap().get("tfs_refresh_token") != null){
      		try {
@@ -127,12 +133,24 @@ public class TFSOauth2Filter extends AbstractAuthenticationProcessingFilter{
      	String id_token = request.getParameter("id_token");
 		
 		if(PropertyValidator.isValid(id_token)){
+			HttpSession session = request.getSession(false);
+			Object expectedState = session != null ? session.getAttribute("tfs_oauth_state") : null;
+			Object expectedNonce = session != null ? session.getAttribute("tfs_oauth_nonce") : null;
+			if(session != null){
+				session.removeAttribute("tfs_oauth_state");
+				session.removeAttribute("tfs_oauth_nonce");
+			}
+			if(expectedState == null || !expectedState.equals(request.getParameter("state"))
+					|| expectedNonce == null || !expectedNonce.equals(getIdTokenNonce(id_token))){
+				throw new BadCredentialsException("Invalid authentication response");
+			}
 					
 			Map<?, ?> resultMap = null;
 			try {
 				resultMap = getAccessToken("jwt-bearer", id_token);
 			} catch (Exception e) {
 				LOGGER.error(StringUtils.getTraceString(e));
+				throw new AuthenticationServiceException("Unable to obtain access token", e);
 			}
 						
 			String access_token = String.valueOf(resultMap.get("access_token"));
@@ -189,6 +207,9 @@ public class TFSOauth2Filter extends AbstractAuthenticationProcessingFilter{
 		}
 		else{
 
+			HttpSession session = request.getSession();
+			session.setAttribute("tfs_oauth_state", state);
+			session.setAttribute("tfs_oauth_nonce", nonce);
 			String newLocal = authUrl+"?client_id="+clientId+"&response_type=id_token&response_mode=form_post&state="+state+"&scope=openid&nonce="+nonce+"&redirect_uri="+redirectUrl;
 			try {
 				response.sendRedirect(newLocal);
@@ -202,6 +223,17 @@ public class TFSOauth2Filter extends AbstractAuthenticationProcessingFilter{
 
 	private void setTokenInContext(String token){
 		UserContextUtil.getUserContext().getUserContextDTO().getContextMap().put("tfs_refresh_token",token);
+	}
+
+	private static String getIdTokenNonce(String idToken){
+		try {
+			String[] parts = idToken.split("\\.");
+			String payload = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+			Object value = gson.fromJson(payload, Map.class).get("nonce");
+			return value == null ? null : String.valueOf(value);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	
