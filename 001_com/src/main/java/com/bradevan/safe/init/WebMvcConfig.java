@@ -156,7 +156,7 @@ class WebMvcConfig extends WebMvcConfigurerAdapter implements EmbeddedServletCon
                                 } else {
                                     response.sendRedirect("/accounts?v=false");
                                 }
-                                return true;
+                                return false;
                             }
 
                             for (Company company : companies) {
@@ -171,6 +171,7 @@ class WebMvcConfig extends WebMvcConfigurerAdapter implements EmbeddedServletCon
                             } else {
                                 response.sendRedirect("/accounts?v=false");
                             }
+                            return false;
                         }
                         return true;
                     } else {
