@@ -71,14 +71,19 @@ public class AlmConfigurations extends BaseEntity implements Serializable {
 	}
 
 	/**
-	 * Reads only id, type, name and almAccount; all lists stay null. The cast requires almAccount
-	 * to be stored as an embedded document.
+	 * Reads only id, type, name and almAccount; all lists stay null. When almAccount is stored as
+	 * a reference, the account is built holding only the referenced id.
 	 */
 	public AlmConfigurations(BasicDBObject input) {
 		this.id = DBUtils.getIdFromDBObject(input);
 		this.type = input.getString("type");
 		this.name = input.getString("name");
-		this.almAccount = new AlmAccount((BasicDBObject) input.get("almAccount"));
+		Object almAccountValue = input.get("almAccount");
+		if (almAccountValue instanceof com.mongodb.DBRef) {
+			this.almAccount = new AlmAccount(new BasicDBObject("_id", ((com.mongodb.DBRef) almAccountValue).getId()));
+		} else {
+			this.almAccount = new AlmAccount((BasicDBObject) almAccountValue);
+		}
 	}
 
 	public AlmConfigurations(AlmAccount almAccount) {
