@@ -275,7 +275,7 @@ public class BaseItem extends BaseEntity {
 				if(Constants.CLASS_BY_TYPE.containsKey(itemField.getType())){				
 					HashMap obj = (HashMap)input.get(itemField.getId());
 					Map<String, Object> ref = new HashMap<>();
-					ref.put("$ref", Constants.CLASS_BY_TYPE.containsKey(itemField.getType()));
+					ref.put("$ref", Constants.CLASS_BY_TYPE.get(itemField.getType()));
 					ref.put("$id", new ObjectId(obj.get("id").toString()));
 					fields.put(itemField.getId(), ref);
 				}
