@@ -309,9 +309,9 @@ public class BaseItemLink extends BaseEntity implements Cloneable {
 			return false;
 		}
 		BaseItemLink other = (BaseItemLink) obj;
-		// Two instances of this exact class are equal unless both have ids and those ids differ. A
-		// link with a null id therefore equals every other link.
-		if (getId() != null && other.getId() != null && !getId().equals(other.getId())) {
+		// Two distinct instances of this exact class are equal only when both have ids and those
+		// ids match. A link with a null id equals only itself.
+		if (getId() == null || !getId().equals(other.getId())) {
 			return false;
 		}
 		
