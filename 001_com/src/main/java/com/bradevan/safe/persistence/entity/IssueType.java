@@ -112,11 +112,13 @@ public class IssueType implements Serializable {
 	}
 
 	public IssueType(String id, String title, String color) {
+		this.setId(id);
 		this.title = title;
 		this.color = color;
 	}
 	
 	public IssueType(String id, String title, String color,String tenant) {
+		this.setId(id);
 		this.title = title;
 		this.color = color;
 		this.tenant = tenant;
@@ -124,6 +126,7 @@ public class IssueType implements Serializable {
 	
 	
 	public IssueType(String id, String title, Boolean isBucket, Boolean isDefault, Boolean isAbove) {
+		this.setId(id);
 		this.title = title;
 		this.isBucket = isBucket;
 		this.isDefault = isDefault;
