@@ -650,6 +650,7 @@ public class Item extends BaseEntity {
 		this.solutionSourceItemLinks = ssItemLinks;
 		this.itemLinks = stItemLinks;
 		this.jiraDependencies=almLinks;
+		this.solutionAlmDependencies=almSolLinks;
 		this.jiraIssueTypeId= (String)itemVo.get("jiraIssueTypeId");
 		this.errorInAlmSync =(Boolean)itemVo.get("errorInAlmSync");
 		this.almWarning =(Boolean)itemVo.get("almWarning");
@@ -1727,9 +1728,9 @@ public class Item extends BaseEntity {
 					}
 				}
 				return str;
-			} else if (fields.get(key) instanceof Object) {
-				// Any other value must be a HashMap. It is shown by title, then fullName, then as
-				// "name : url" with an empty url when missing.
+			} else if (fields.get(key) instanceof HashMap) {
+				// A HashMap value is shown by title, then fullName, then as "name : url" with an
+				// empty url when missing. Any other value is shown as its text.
 				HashMap<String, Object> obj = (HashMap<String, Object>) fields.get(key);
 				if (isValid(obj.get("title"))) {
 					return obj.get("title");
@@ -1743,6 +1744,8 @@ public class Item extends BaseEntity {
 					}
 					return str + " : " + url;
 				}
+			} else if (fields.get(key) != null) {
+				ret = fields.get(key);
 			}
 		}
 		if (ret == null) {
@@ -2227,6 +2230,7 @@ public class Item extends BaseEntity {
 					if(!isValid(jiraType)){
 						jiraType = "";						
 					}
+					isDate = jiraType.indexOf("date") > -1 || jiraFieldByKey.get(_key) instanceof Date;
 					
 					String fValue = null;
 					// Filter keys join the field key and this item's type. Key "priority" on a
@@ -2396,6 +2400,7 @@ public class Item extends BaseEntity {
 								Date date = null;
 								if (_extraJF != null || dateWithTimeZone != null) {
 									if (_extraJF instanceof Date) {
+										date = (Date) _extraJF;
 										SimpleDateFormat formatter = new SimpleDateFormat("dd MMM, yy");
 										_extraJF = formatter.format(_extraJF);
 									} else 
@@ -2451,9 +2456,8 @@ public class Item extends BaseEntity {
 								
 								// A range match needs both "<key>-<type>Start" and
 								// "<key>-<type>End" in "dd-MMM-yyyy HH:mm:ss", and both bounds are
-								// inclusive. Only values parsed above can match: date-time strings
-								// and "yyyy-MM-dd" strings. Date objects are only reformatted, so
-								// date stays null for them.
+								// inclusive. Date objects, date-time strings and "yyyy-MM-dd"
+								// strings can match.
 								if (filters != null && date != null) {
 									if (filters.containsKey(fKey + "Start")) {
 										DateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
