@@ -80,15 +80,18 @@ public class ItemJiraFieldMap implements Serializable {
 	}
 
 	/**
-	 * The overload is chosen by static type. A reference typed BasicDBObject lands here and leaves
-	 * value, name and plainValue null, while one typed DBObject reads them.
+	 * The overload is chosen by static type. A reference typed BasicDBObject lands here and reads
+	 * the same fields as one typed DBObject.
 	 */
 	public ItemJiraFieldMap(BasicDBObject basicDBObject) {
 		this.key = (String) basicDBObject.get("key");
+		this.value = (String) basicDBObject.get("value");
 		this.type = (String) basicDBObject.get("type");
 		this.jiraType = (String) basicDBObject.get("jiraType");
 		this.isRequired = (Boolean)basicDBObject.get("isRequired");
 		this.isFlagged = (Boolean) basicDBObject.get("isFlagged");
+		this.name = (String) basicDBObject.get("name");
+		this.plainValue = (String) basicDBObject.get("plainValue");
 	}
 
 	public String getKey() {
