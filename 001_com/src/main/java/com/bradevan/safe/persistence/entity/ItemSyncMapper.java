@@ -120,7 +120,7 @@ public class ItemSyncMapper extends BaseEntity implements Serializable {
 
 	/**
 	 * Requires the exact same class. Ids are compared only when both are set. If either id is
-	 * null, two instances of the same class count as equal.
+	 * null, two distinct instances are not equal.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -135,12 +135,10 @@ public class ItemSyncMapper extends BaseEntity implements Serializable {
 		}
 
 		ItemSyncMapper other = (ItemSyncMapper) obj;
-		if (this.getId() != null && other.getId() != null) {
-			if (!this.getId().equals(other.getId())) {
-				return false;
-			}
+		if (this.getId() == null || other.getId() == null) {
+			return false;
 		}
-		return true;
+		return this.getId().equals(other.getId());
 	}
 
 	public Sprint getTfsSprint() {
