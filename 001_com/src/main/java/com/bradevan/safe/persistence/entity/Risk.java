@@ -102,7 +102,6 @@ public class Risk extends BaseEntity {
     @DBRef
     private User responsible;
     private Map<String, Object> fields;
-    @DBRef
     private Map<String, String> activeBoardIds;
 
     /**
