@@ -462,7 +462,7 @@ public class Session extends BaseEntity {
 
 		Session other = (Session) obj;
 		if (this.getId() == null || other.getId() == null) {
-			return true;
+			return false;
 		} else if (!this.getId().equals(other.getId())) {
 			return false;
 		}
