@@ -384,9 +384,9 @@ public class SessionBoard extends BaseEntity {
 		if (getClass() != obj.getClass())
 			return false;
 		SessionBoard other = (SessionBoard) obj;
-		// Boards of the same class are unequal only when both ids are set and differ. A missing id
-		// on either side counts as equal.
-		if (this.getId() != null && other.getId() != null && !this.getId().equals(other.getId()))
+		// Distinct boards of the same class are equal only when both ids are set and match. A
+		// missing id on either side counts as unequal.
+		if (this.getId() == null || other.getId() == null || !this.getId().equals(other.getId()))
 			return false;
 
 		return true;
