@@ -171,7 +171,7 @@ public class WorkSpace extends BaseEntity {
 
   /**
    * Identity is by id only, and only when both ids are set. A WorkSpace with a null id equals
-   * every other WorkSpace. The exact class must match, so a subclass instance never equals a plain
+   * only itself. The exact class must match, so a subclass instance never equals a plain
    * WorkSpace.
    */
   @Override
@@ -183,7 +183,7 @@ public class WorkSpace extends BaseEntity {
     if (getClass() != obj.getClass())
       return false;
     WorkSpace other = (WorkSpace) obj;
-    if (getId() != null && other.getId() != null && !getId().equals(other.getId()))
+    if (getId() == null || !getId().equals(other.getId()))
       return false;
     return true;
   }
