@@ -16,6 +16,6 @@ public interface AttachmentRepository extends MongoRepository<Attachment, String
 
     List<Attachment> findByIdIn(List<String> ids);
 
-    @Query(value = "{'referenceKey': ?0}")
+    @Query(value = "{'referenceKey': ?0}", delete = true)
     long deleteByReferenceKey(String referenceKey);
 }
