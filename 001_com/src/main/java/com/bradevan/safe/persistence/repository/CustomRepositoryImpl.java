@@ -140,10 +140,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 		try {
 			Query query = new Query();
 			query.addCriteria(Criteria.where("archive").ne(true));
-			query.addCriteria(Criteria.where("userCompanies.company.$id").is(new ObjectId(companyId)));
-			query.addCriteria(Criteria.where("userCompanies.isArchive").is(false));
-			query.addCriteria(Criteria.where("userCompanies.isActive").is(true));
-			query.addCriteria(Criteria.where("userCompanies.isGuest").is(includeGuestUsers));
+			query.addCriteria(Criteria.where("userCompanies").elemMatch(Criteria.where("company.$id").is(new ObjectId(companyId))
+					.and("isArchive").is(false).and("isActive").is(true).and("isGuest").is(includeGuestUsers)));
 			query.fields().include("_id");
 			query.fields().include("userCompanies");
 			userCount = mongoTemplate.count(query, User.class);
@@ -161,6 +159,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
+			throw e;
 		}
 	}
 
@@ -530,8 +529,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 	public void setActive(String id, String cid, boolean active, Class c) {
 		Query query = new Query();
 		Criteria crt = new Criteria()
-				.andOperator(Criteria.where("id").is(id), Criteria.where("userCompanies.company.id").is(cid),
-						Criteria.where("userCompanies.isArchive").is(false));
+				.andOperator(Criteria.where("id").is(id), Criteria.where("userCompanies")
+						.elemMatch(Criteria.where("company.id").is(cid).and("isArchive").is(false)));
 		query.addCriteria(crt);
 		Update update = new Update();
 		// The positional $ changes isActive only on the userCompanies entry matched by the query.
@@ -554,8 +553,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 	public List<User> findUnarchviedUsersByCompany(String cid) {
 		try {
 			Query query = new Query();
-			Criteria crt = new Criteria().andOperator(Criteria.where("userCompanies.company.id").is(cid),
-					Criteria.where("userCompanies.isArchive").is(false));
+			Criteria crt = Criteria.where("userCompanies")
+					.elemMatch(Criteria.where("company.id").is(cid).and("isArchive").is(false));
 			query.addCriteria(crt);
 			List<User> user = mongoTemplate.find(query, User.class);
 			return user;
@@ -570,8 +569,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 	@Override
 	public List<User> findActiveUsersByCompany(String cid) {
 		Query query = new Query();
-		Criteria crt = new Criteria().andOperator(Criteria.where("userCompanies.company.id").is(cid),
-				Criteria.where("userCompanies.isActive").is(true));
+		Criteria crt = Criteria.where("userCompanies")
+				.elemMatch(Criteria.where("company.id").is(cid).and("isActive").is(true));
 		query.addCriteria(crt);
 		List<User> user = mongoTemplate.find(query, User.class);
 		return user;
