@@ -499,10 +499,11 @@ public interface ItemRepository extends MongoRepository<Item, String> {
 																				 String id);
 
 	/**
-	 * Grouped as jiraKey in the first list, or tfsId in the second list together with the given
-	 * solution board and no session boards. Items matched through the jiraKey branch are removed
-	 * whatever their boards. A List return loads the removed items and returns them.
+	 * Grouped as jiraKey in the first list or tfsId in the second list, either one together with
+	 * the given solution board and no session boards. Both branches are limited to that board.
+	 * A List return loads the removed items and returns them.
 	 */
+	@Query(value = "{ $or : [ { 'jiraKey' : { $in : ?0 } }, { 'tfsId' : { $in : ?1 } } ], 'solutionBoard.id' : ?2, 'sessionBoards' : null }", delete = true)
 	List<Item> deleteByJiraKeyInOrTfsIdInAndSolutionBoardIdAndSessionBoardsIsNull(List<String> itemDeletedIds,
 																				  List<String> itemDeletedIds1,
 																				  String sol_id);
