@@ -9,6 +9,7 @@ import java.util.Set;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.mongodb.repository.MongoRepository;
+import org.springframework.data.mongodb.repository.Query;
 
 /**
  * Issues are scoped by session board id. The IsNull and IsNotNull finders separate issues without
@@ -47,6 +48,7 @@ public interface JiraIssueRepository extends MongoRepository<JiraIssue, String> 
 
     public void deleteBySessionBoardIdAndJiraIdIn(String sessionBoardId, Set<String> jiraIds);
 
+    @Query(value = "{ 'sessionBoardId' : ?0, '$or' : [ { 'jiraId' : { '$in' : ?1 } }, { 'jiraParentId' : { '$in' : ?2 } } ] }", delete = true)
     public void deleteBySessionBoardIdAndJiraIdInOrJiraParentIdIn(String sessionBoardId, Set<String> jiraIds, Set<String> jiraParentIds);
 
     public void deleteBySessionBoardIdAndKey(String sessionBoardId, String key);
