@@ -65,7 +65,7 @@ public interface SessionRepository extends MongoRepository<Session, String> {
 	 * Single result: returns null when nothing matches and throws if more than one session holds
 	 * this configuration.
 	 */
-	@Query(fields = "{ 'title' : 1, 'activeSessionBoard' : 1, 'id' :'1', 'startSprintWebhookEnabled' : 1, 'endSprintWebhookEnabled' : 1, 'startDateAction' : 1}")
+	@Query(fields = "{ 'title' : 1, 'activeSessionBoard' : 1, 'id' : 1, 'startSprintWebhookEnabled' : 1, 'endSprintWebhookEnabled' : 1, 'startDateAction' : 1}")
 	Session findByAlmConfigurations(AlmConfigurations almConfigurations);
 
 	List<Session> findByWorkSpaceIn(List<WorkSpace> workSpaces);
