@@ -70,8 +70,8 @@ public class StatsServiceDAOImpl implements StatsServiceDAO {
 		Map<String, Team> teamMap = new HashMap<>();
 		Map<String, State> stateMap = new HashMap<>();
 
-		// A failure while reading boards is logged and swallowed. The method then goes on with
-		// whatever boards were read before the failure, which may be none.
+		// A failure while reading boards is logged and rethrown, so no partial board list is
+		// returned.
 		try (Cursor cursor = collection.aggregate(pipeLine, options)) {
 			while (cursor.hasNext()) {
 				BasicDBObject dbObject = (BasicDBObject) cursor.next();
@@ -86,6 +86,7 @@ public class StatsServiceDAOImpl implements StatsServiceDAO {
 			}
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
+			throw e;
 		}
 
 		// Each task fills only its own map from its own id list. The id lists are complete before
