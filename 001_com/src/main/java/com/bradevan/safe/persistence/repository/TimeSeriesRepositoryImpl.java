@@ -285,7 +285,7 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
         // Add teamContainers condition if sprintIds are present
         if (optionalSprintId.isPresent()) {
             BasicDBObject containerCondition = new BasicDBObject("$elemMatch", new BasicDBObject("container.id", new BasicDBObject("$in", optionalSprintId.get())));
-            matchQuery.append("teamContainers", containerCondition);
+            matchQuery.append("$and", Collections.singletonList(new BasicDBObject("teamContainers", containerCondition)));
         }
 
         BasicDBObject matchStage = new BasicDBObject("$match", matchQuery);
@@ -3576,7 +3576,7 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 						while (iterator.hasNext()) {
 							TimeSeriesLog item = iterator.next();
 							Map<String, Object> currentObj = (Map<String, Object>) item.getChanges().get("status");
-							if(filteredStatusIds.contains(currentObj.get("_id")) && filteredStatusIds.contains(currentObj.get("_id"))) {
+							if(radioTypeSelection.equalsIgnoreCase("status") && !filteredStatusIds.contains(currentObj.get("id"))) {
 								iterator.remove();
 							}else if(radioTypeSelection.equalsIgnoreCase("statusCategory")){
 								String category = (String) currentObj.get("category");
@@ -3634,7 +3634,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 							releventDates, containerMap, selectedIssueType, activeStatusids, waitingStatusIds, activeStatusCategories, waitingStatusCategories, radioTypeSelection, finalItemsMap, plannedItems);
 					Map<String, List<Date>> tempReleventDates = new LinkedHashMap<String, List<Date>>();
 					for(Map.Entry<String, List<Date>> entry : releventDates.entrySet()) {
-						tempReleventDates.put(containerMap.get(entry.getKey()).getTitle(), entry.getValue());
+						Container intervalContainer = containerMap.get(entry.getKey());
+						tempReleventDates.put(intervalContainer != null ? intervalContainer.getTitle() : entry.getKey(), entry.getValue());
 					}
 					result.put("relevantDates", TimeSeriesUtils.handleTimeZone(tempReleventDates));
 					result.put("itemTeamsMap", tempResult.get("itemTeamsMap"));
@@ -3684,7 +3685,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 							releventDates, containerMap, selectedIssueType, finalItemsMap);
 					Map<String, List<Date>> tempReleventDates3 = new HashMap<String, List<Date>>();
 					for(Map.Entry<String, List<Date>> entry : releventDates.entrySet()) {
-						tempReleventDates3.put(containerMap.get(entry.getKey()).getTitle(), entry.getValue());
+						Container intervalContainer = containerMap.get(entry.getKey());
+						tempReleventDates3.put(intervalContainer != null ? intervalContainer.getTitle() : entry.getKey(), entry.getValue());
 					}
 					result.put("relevantDates", TimeSeriesUtils.handleTimeZone(tempReleventDates3));
 					result.put("intervals", tempResult.get("intervals"));
@@ -3708,7 +3710,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 							releventDates, containerMap, selectedIssueType);
 					Map<String, List<Date>> tempReleventDates4 = new HashMap<String, List<Date>>();
 					for(Map.Entry<String, List<Date>> entry : releventDates.entrySet()) {
-						tempReleventDates4.put(containerMap.get(entry.getKey()).getTitle(), entry.getValue());
+						Container intervalContainer = containerMap.get(entry.getKey());
+						tempReleventDates4.put(intervalContainer != null ? intervalContainer.getTitle() : entry.getKey(), entry.getValue());
 					}
 					result.put("relevantDates", TimeSeriesUtils.handleTimeZone(tempReleventDates4));
 					result.put("intervals", tempResult.get("intervals"));
@@ -3731,7 +3734,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 							releventDates, containerMap, selectedIssueType);
 					Map<String, List<Date>> tempReleventDates5 = new HashMap<String, List<Date>>();
 					for(Map.Entry<String, List<Date>> entry : releventDates.entrySet()) {
-						tempReleventDates5.put(containerMap.get(entry.getKey()).getTitle(), entry.getValue());
+						Container intervalContainer = containerMap.get(entry.getKey());
+						tempReleventDates5.put(intervalContainer != null ? intervalContainer.getTitle() : entry.getKey(), entry.getValue());
 					}
 					result.put("relevantDates", TimeSeriesUtils.handleTimeZone(tempReleventDates5));
 					result.put("itemTeamsMap", tempResult.get("itemTeamsMap"));
@@ -4991,8 +4995,9 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 
 				}
 
-				// Each branch looks up every releventDates key in containerMap. A missing key
-				// makes getTitle throw, and the catch below then returns result as it stands. Only
+				// Each branch looks up every releventDates key in containerMap. "cardType" skips a
+				// missing key; the other branches fall back to the key itself, such as a week or month
+				// label. Only
 				// the "teams" branch keeps the date order, because it uses a LinkedHashMap. An
 				// unknown groupBy leaves result empty.
 				switch (groupBy) {
@@ -5010,7 +5015,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 					Map<String, List<Date>> tempReleventDates = new LinkedHashMap<>();
 					for (Entry<String, List<Date>> entry : releventDates.entrySet()) {
 
-						tempReleventDates.put(containerMap.get(entry.getKey()).getTitle(), entry.getValue());
+						Container intervalContainer = containerMap.get(entry.getKey());
+						tempReleventDates.put(intervalContainer != null ? intervalContainer.getTitle() : entry.getKey(), entry.getValue());
 					}
 
 					result.put("relevantDates", TimeSeriesUtils.handleTimeZone(tempReleventDates));
@@ -5067,7 +5073,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 					Map<String, List<Date>> tempReleventDates2 = new HashMap<>();
 					for (Entry<String, List<Date>> entry : releventDates.entrySet()) {
 
-						tempReleventDates2.put(containerMap.get(entry.getKey()).getTitle(), entry.getValue());
+						Container intervalContainer = containerMap.get(entry.getKey());
+						tempReleventDates2.put(intervalContainer != null ? intervalContainer.getTitle() : entry.getKey(), entry.getValue());
 
 					}
 
@@ -5096,7 +5103,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 
 					for (Entry<String, List<Date>> entry : releventDates.entrySet()) {
 
-						tempReleventDates3.put(containerMap.get(entry.getKey()).getTitle(), entry.getValue());
+						Container intervalContainer = containerMap.get(entry.getKey());
+						tempReleventDates3.put(intervalContainer != null ? intervalContainer.getTitle() : entry.getKey(), entry.getValue());
 
 					}
 
@@ -5122,7 +5130,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 
 					for (Entry<String, List<Date>> entry : releventDates.entrySet()) {
 
-						tempReleventDates4.put(containerMap.get(entry.getKey()).getTitle(), entry.getValue());
+						Container intervalContainer = containerMap.get(entry.getKey());
+						tempReleventDates4.put(intervalContainer != null ? intervalContainer.getTitle() : entry.getKey(), entry.getValue());
 
 					}
 
