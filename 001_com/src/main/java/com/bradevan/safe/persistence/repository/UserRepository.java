@@ -77,6 +77,7 @@ public interface UserRepository extends MongoRepository<User, String> {
 
 	public List<User> findByUserNameIgnoreCaseIn(List<String> userNames);
 	
+	@Query("{ '_id' : { '$nin' : ?0 }, '$or' : [ { 'email' : { '$in' : ?1 } }, { 'userName' : { '$in' : ?2 } } ] }")
 	public List<User> findByIdNotInAndEmailInOrUserNameIn(
 			List<String> systemUsersId, List<String> usersEmails,
 			List<String> userNames);
