@@ -3945,11 +3945,19 @@ return result;
 								// either value is missing, the item is not queued at all.
 								if (oldCategory.equalsIgnoreCase(EnumStatusCategory.DONE.getCode())
 										&& !newCategory.equalsIgnoreCase(EnumStatusCategory.DONE.getCode())) {
-									autoOpenLinksOfSubItems.add(item.getId());
+									if (Item.FEATURE.equals(item.getType())) {
+										autoOpenLinksOfItem.add(item.getId());
+									} else {
+										autoOpenLinksOfSubItems.add(item.getId());
+									}
 								} else if (!oldCategory.equalsIgnoreCase(EnumStatusCategory.DONE.getCode())
 										&& newCategory.equalsIgnoreCase(EnumStatusCategory.DONE.getCode())) {
 
-									autoCloseLinksOfSubItems.add(item.getId());
+									if (Item.FEATURE.equals(item.getType())) {
+										autoCloseLinksOfItem.add(item.getId());
+									} else {
+										autoCloseLinksOfSubItems.add(item.getId());
+									}
 								}
 
 							}
@@ -4025,6 +4033,7 @@ return result;
 				|| PropertyValidator.isValid(autoOpenLinksOfSubItems)) {
 			if (PropertyValidator.isValid(autoCloseLinksOfItem)) {
 				// The query matches dependencies whose source or target is one of the given items.
+				itemJiraDependenciesList = new ArrayList<>();
 				itemJiraDependencies = itemJiraDependencyRepository.findBySourceItemIdInOrTargetItemIdIn(autoCloseLinksOfItem,
 						autoCloseLinksOfItem);
 
@@ -4088,6 +4097,7 @@ return result;
 				}
 			}
 			if (PropertyValidator.isValid(autoOpenLinksOfItem)) {
+				itemJiraDependenciesList = new ArrayList<>();
 				itemJiraDependencies = itemJiraDependencyRepository.findBySourceItemIdInOrTargetItemIdIn(autoOpenLinksOfItem,
 						autoOpenLinksOfItem);
 				if (session.getItemLinkStatusDependentOn().equals(Session.DependencyStatusOption.SourceTarget.toString())) {
@@ -4141,6 +4151,7 @@ return result;
 				}
 			}
 			if (PropertyValidator.isValid(autoCloseLinksOfSubItems)) {
+				itemJiraDependenciesList = new ArrayList<>();
 				itemJiraDependencies = itemJiraDependencyRepository.findBySourceItemIdInOrTargetItemIdIn(autoCloseLinksOfSubItems,
 						autoCloseLinksOfSubItems);
 				// Sub-item passes are governed by the sub-item option, not the item option.
@@ -4195,6 +4206,7 @@ return result;
 				}
 			}
 			if (PropertyValidator.isValid(autoOpenLinksOfSubItems)) {
+				itemJiraDependenciesList = new ArrayList<>();
 				itemJiraDependencies = itemJiraDependencyRepository.findBySourceItemIdInOrTargetItemIdIn(autoOpenLinksOfSubItems,
 						autoOpenLinksOfSubItems);
 				if (session.getSubItemLinkStatusDependentOn().equals(Session.DependencyStatusOption.SourceTarget.toString())) {
@@ -4849,7 +4861,7 @@ return result;
 						alm.getAlmAccId().equals(almAccUser.getAlmAccId())) {
 					alm.setAlmUsername(almAccount.getUsername());
 					alm.setAlmPassword(almAccount.getPassword());
-					almAccUser.setIsPatOn(almAccount.getIsPatOn());
+					alm.setIsPatOn(almAccount.getIsPatOn());
 					alm.setJiraOauthToken(almAccount.getJiraOauthToken());
 					alm.setAzureOAuthToken(almAccount.getAzureOAuthToken());
 					if(PropertyValidator.isValid(almAccount.getJiraAuthType())) {
@@ -6069,10 +6081,16 @@ public Map<String, Object> refreshData(HashMap<String, Object> param) {
 				itemRepository.deleteByIdIn(delIds);
 				
 				for (String epic : newFeatureSetByEpicKey.keySet()) {
+					if (epic == null) {
+						continue;
+					}
 					// Keys of newFeatureSetByEpicKey take the form "<jiraId>_<jiraKey>" when the
 					// parent epic was resolved. Index 0 is the Jira id that existingParentByJiraId
 					// is keyed by, and index 1 is the epic key stored on the relation.
 					String[] id_Key = epic.split("_");
+					if (id_Key.length < 2 || !existingParentByJiraId.containsKey(id_Key[0])) {
+						continue;
+					}
 					String epicKey = id_Key[1];
 					Set<String> newFeatureKeys = newFeatureSetByEpicKey.containsKey(epic)
 							? newFeatureSetByEpicKey.get(epic)
@@ -7840,7 +7858,7 @@ public Map<String, Object> refreshData(HashMap<String, Object> param) {
 			// Saved a second time after the parent and active-board updates.
 			newSessionBoard = sessionBoardRepository.save(newSessionBoard);
 			
-			// Reached only on success. The catch below does not remove the session lock.
+			// Reached only on success. The catch below removes the session lock on failure.
 			customRepositoryImpl.removeSessionLock(currentSessionId);
 			
 			// A JSONException here is only logged, because the new board is already saved.
@@ -7872,6 +7890,10 @@ public Map<String, Object> refreshData(HashMap<String, Object> param) {
 			AlmError almerr = new AlmError();
 			almerr.setAlmErrorMessage(StringUtils.getTraceString(e));
 			almerr.setHttpErrorCode(400);
+			almErrorRepository.save(almerr);
+			if (savedSessionBoard != null && savedSessionBoard.getSession() != null) {
+				customRepositoryImpl.removeSessionLock(savedSessionBoard.getSession().getId());
+			}
 		}
 		return null;
 	}
