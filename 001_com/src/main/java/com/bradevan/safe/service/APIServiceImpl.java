@@ -822,6 +822,7 @@ public class APIServiceImpl implements APIService {
 	}
 
 	private void objectiveAndKrsForSubObjectives(HashMap<String, Object> subObjectiveData, double totalWeights) {
+		DecimalFormat dfSharp = new DecimalFormat("#.##");
 		try {
 			Double sumOfTotalProgress = 0d;
 
@@ -1207,7 +1208,7 @@ public class APIServiceImpl implements APIService {
 				HashMap<String, String> fieldsMap = getfieldsMap(fields, expand);
 
 				// Check Board old Objectives or New Obectives
-				if (activeSessionBoard.getSession().getLoadOldObjectivesView().equals(false)) {
+				if (Boolean.FALSE.equals(activeSessionBoard.getSession().getLoadOldObjectivesView())) {
 
 					List<DBObject> listOfBoardBaseItemLink = new ArrayList<DBObject>();
 					// Get All Objectives(BaseItem Link) in a board
@@ -1277,7 +1278,7 @@ public class APIServiceImpl implements APIService {
 							// Get Group Baseitem Link
 							if (PropertyValidator.isValid(groupBaseItemLinkMapByIds.get(baseItemLink.getId()))) {
 								if (PropertyValidator.isValid(groupNameMap.get(objGroup.getTitle()))
-										|| PropertyValidator.isValid(groupNameMap)) {
+										|| groupNameMap.isEmpty()) {
 									listOfSelectedObjGroup.add(objGroup);
 									break;
 								}
@@ -1317,7 +1318,7 @@ public class APIServiceImpl implements APIService {
 					if (PropertyValidator.isValid(objGroup) && PropertyValidator.isValid(objGroup.getBaseItemLinks())) {
 						for (BaseItemLink baseItemLink : objGroup.getBaseItemLinks()) {
 							if (PropertyValidator.isValid(baseItemLink.getBaseItemId())
-									&& PropertyValidator.isValid(baseItemLink.getBaseItemId())) {
+									&& PropertyValidator.isValid(baseItemsMapByIds.get(baseItemLink.getBaseItemId()))) {
 								linkBaseItemList.add(baseItemsMapByIds.get(baseItemLink.getBaseItemId()));
 								totalWeights += baseItemLink.getWeightage();
 								groupObjectiveWeightages.put(baseItemLink.getBaseItemId(), baseItemLink.getWeightage());
@@ -1577,7 +1578,7 @@ public class APIServiceImpl implements APIService {
 			HashMap<String, String> fieldsMap = getfieldsMap(fields, expand);
 
 			// Check Board old Objectives or New Obectives
-			if (activeSessionBoard.getSession().getLoadOldObjectivesView().equals(false)) {
+			if (Boolean.FALSE.equals(activeSessionBoard.getSession().getLoadOldObjectivesView())) {
 
 				// Get All Objectives in a board
 				List<BaseItemLink> listOfBoardBaseItemLink = baseItemLinkRepository
@@ -1640,6 +1641,7 @@ public class APIServiceImpl implements APIService {
 
 	private void groupObjectiveCalculationByLinkOfAllItems(HashMap<String, Object> groupObjectiveData,
 			HashMap<String, Object> calDataForObjective) {
+		DecimalFormat dfSharp = new DecimalFormat("#.##");
 
 		try {
 			HashMap<String, Object> responseJson = new HashMap<>();
@@ -1673,6 +1675,7 @@ public class APIServiceImpl implements APIService {
 	}
 
 	private void objectiveAndKrsForGroupObjectives(HashMap<String, Object> objectiveData, double totalWeights) {
+		DecimalFormat dfSharp = new DecimalFormat("#.##");
 		try {
 			ArrayList<Object> listOfCommitedAndUncommitedSubObjectiveData = (ArrayList<Object>) objectiveData
 					.get("CommittedObjectives");
@@ -1821,7 +1824,7 @@ public class APIServiceImpl implements APIService {
 					
 					String fieldTitle = linkedField.getTitle().replace(" ", "");
 					if (PropertyValidator.isValid(fieldsMap.get("all"))
-							|| PropertyValidator.isValid(fieldsMap.get(linkedField.getTitle()))
+							|| PropertyValidator.isValid(fieldsMap.get(fieldTitle))
 							|| (PropertyValidator.isValid(fieldsMap.get("startDate")) && fieldTitle.equalsIgnoreCase("startDate"))
 							|| (PropertyValidator.isValid(fieldsMap.get("endDate")) && fieldTitle.equalsIgnoreCase("endDate"))) {
 						if ((PropertyValidator.isValid(fieldsMap.get("all"))
@@ -2045,6 +2048,7 @@ public class APIServiceImpl implements APIService {
 
 	private HashMap<String, Object> objectiveCalculation(BaseItem baseItemObj, String teamId,
 			ArrayList<String> listOfItemsLinkedWithObjectives) {
+		DecimalFormat dfSharp = new DecimalFormat("#.##");
 		HashMap<String, Object> responseJson = new HashMap<>();
 		responseJson.put("ByLinkedItemStatus", 0);
 		responseJson.put("ByChildrenOfLinkeditemsStatus", 0);
@@ -2313,6 +2317,7 @@ public class APIServiceImpl implements APIService {
 
 	private HashMap<String, Object> oldObjectiveCalculation(HashMap<String, Object> subObjectiveData,
 			HashMap<String, Item> allObjectivesLinkItemsMapById, HashMap<String, String> fieldsMap) {
+		DecimalFormat dfSharp = new DecimalFormat("#.##");
 
 		try {
 			List<String> objectivesLinkItems = (List<String>) subObjectiveData.get("linkedItems");
@@ -2346,6 +2351,9 @@ public class APIServiceImpl implements APIService {
 			// Objective Links
 			for (Object obj : objectivesLinkItems) {
 				Item item = allObjectivesLinkItemsMapById.get(obj);
+				if (!PropertyValidator.isValid(item)) {
+					continue;
+				}
 
 				if (PropertyValidator.isValid(item) && item.getType().equals(Item.USER_STORY)) {
 
