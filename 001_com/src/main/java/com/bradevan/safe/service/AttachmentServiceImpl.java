@@ -184,7 +184,9 @@ public class AttachmentServiceImpl implements AttachmentService {
 			/* Persist the file meta data in Mongo DB */
 			persistedAttachment = persistAttachmentObjects(file);
 			/* Upload the file content in the Mongo DB */
-			writeAttachmentData(persistedAttachment);
+			if (writeAttachmentData(persistedAttachment) == null) {
+				throw new IllegalStateException("Attachment content could not be stored");
+			}
 
 		} catch (Exception e) {
 			LOGGER.error("Error while saving the attachment data in the database", e);
