@@ -134,15 +134,16 @@ public class BatchCalculationServiceImpl implements BatchesCalculationService{
     }
 
     /**
-     * This collects linked item ids on the given train regardless of link type. For example, with
-     * links A (train T, BACKLOG_ITEM) and B (train T, other type), T is chosen because of A, yet
-     * both A's and B's item ids are passed on.
+     * This collects linked item ids on the given train from BACKLOG_ITEM links only. For example, with
+     * links A (train T, BACKLOG_ITEM) and B (train T, other type), T is chosen because of A, and
+     * only A's item id is passed on.
      */
     private MilestoneCalculationResultDTO calculateCompletionByArt(BaseItem batch,String releaseTrainId) throws Exception {
 
         ArrayList<String> linkedItemIds = batch.getBaseItemLinks()
                 .stream().filter(baseItemLink -> PropertyValidator.isValid(baseItemLink.getReleaseTrainId())
                         && PropertyValidator.isValid(baseItemLink.getBaseItemId())
+                        && PropertyValidator.isValid(baseItemLink.getLinkType()) && baseItemLink.getLinkType().equals(EnumKendis.BACKLOG_ITEM.getCode())
                         && baseItemLink.getReleaseTrainId().equals(releaseTrainId))
                 .map(BaseItemLink::getBaseItemId)
                 .collect(Collectors.toCollection(ArrayList::new));
