@@ -1221,7 +1221,9 @@ public class BatchServiceImpl implements BatchService {
 		try {
 			if(PropertyValidator.isValid(linkedBatchId) && PropertyValidator.isValid(linkedBatchType)) {
 	
-				boolean doesCircularRelationBatchExists = checkCircularRelationExists(linkedBatchId, batchId, batchesListStructureMap);
+				boolean doesCircularRelationBatchExists = "child".equals(linkedBatchType)
+						? checkCircularRelationExists(batchId, linkedBatchId, batchesListStructureMap)
+						: checkCircularRelationExists(linkedBatchId, batchId, batchesListStructureMap);
 				if(doesCircularRelationBatchExists) {
 					response.put("success", false);
 					response.put("message", "Cannot be Added as a Parent, Batch already exists in the Branch");
@@ -1327,7 +1329,8 @@ public class BatchServiceImpl implements BatchService {
 			// Any id in both lists means the new link would close a loop. Example: B has child C
 			// and C has child D; linking B with D gives {B, C, D} and {D, C, B}, which overlap.
 			// Both lists start with their own id, so linking a batch to itself is always refused.
-			// The test ignores linkedBatchType, so it blocks parent and child links alike.
+			// The caller passes the would-be parent first, so a parent and a child link are each
+			// tested in their own direction.
 			for(String id : batchListIdsTree1) {
 				if(batchListIdsTree2.contains(id)) {
 					return true;
@@ -1874,6 +1877,7 @@ public class BatchServiceImpl implements BatchService {
 					} catch (Exception e) {
 						LOGGER.error("error occured while linking items with batch-id : "+batchId, e);
 						failedBatches.add(batchId);
+						isfailedLinking = true;
 					}
 				}
 			}
