@@ -310,15 +310,18 @@ public class ChangeLogSyncServiceImpl implements ChangeLogSyncService{
 						}
 					}
 				}
-				// Only parent objectives outside the starting list are followed, which feeds the
-				// recursive call below.
+				// Only parent objectives outside the list of objectives already reached are followed,
+				// which feeds the recursive call below.
 				if(EnumKendis.PARENT_OKR.getCode().equalsIgnoreCase(link.getLinkType())
 						&& !objectiveIds.contains(link.getBaseItemId()))
 					KRLinkedObjectiveIds.add(link.getBaseItemId());
 			}
 		}
-		if(!KRLinkedObjectiveIds.isEmpty())
-			fetchObjectiveLinkedItems(objectiveIds, KRLinkedObjectiveIds, itemIds, jiraKeys, tfsIds);
+		if(!KRLinkedObjectiveIds.isEmpty()) {
+			List<String> reachedObjectiveIds = new ArrayList<>(objectiveIds);
+			reachedObjectiveIds.addAll(KRLinkedObjectiveIds);
+			fetchObjectiveLinkedItems(reachedObjectiveIds, KRLinkedObjectiveIds, itemIds, jiraKeys, tfsIds);
+		}
 	}
 
 	private boolean updateItems(String baseItemType, List<String> baseItemIds, List<String> objectiveIds, String tenant) throws Exception {
