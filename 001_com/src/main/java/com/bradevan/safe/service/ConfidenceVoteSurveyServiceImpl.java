@@ -194,7 +194,7 @@ public class ConfidenceVoteSurveyServiceImpl implements ConfidenceVoteSurveyServ
 			if (votingOnSelectionChanged || !questions.isEmpty()) {
 				if (votingOn.equals("pi")) {
 					questionRepository.deleteByTeamIsNotNullAndQuestionnaireId(question.getId());
-					if (questionRepository.findByTeamIsNull().isEmpty()) {
+					if (findByQuestionnaireId(question.getId()).stream().noneMatch(existing -> existing.getTeam() == null)) {
 						savedQuestions = questionRepository.save(questions);
 					}
 				} else {
