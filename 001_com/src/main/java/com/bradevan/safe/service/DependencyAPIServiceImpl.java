@@ -119,9 +119,8 @@ public class DependencyAPIServiceImpl implements DependencyAPIService{
 		// it fills. If it fails, the error is only logged and links are still returned with
 		// unresolved fields left out.
 		dependencyDataMapping(dependencies, fieldsMap, allExtraAdditionalDataMap);
-		// Because this is a HashSet, the response does not keep the link order, and links whose
-		// selected fields produce equal maps collapse into one entry.
-		Set<Object> dependenciesList = new HashSet<>();
+		// This list keeps the link order, and every link with valid data gets its own entry.
+		List<Object> dependenciesList = new ArrayList<>();
 		for(DBObject dependecy : dependencies){
 			LinkedHashMap<String, Object> dependencyData = getDataBySelectedFieldsForDependency(dependecy, fieldsMap, allExtraAdditionalDataMap);
 			if (PropertyValidator.isValid(dependencyData)) {
