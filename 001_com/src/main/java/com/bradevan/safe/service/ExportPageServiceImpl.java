@@ -5,6 +5,7 @@ import com.bradevan.safe.persistence.entity.dto.ExportPageRequest;
 import com.bradevan.safe.persistence.repository.AppInitConfigRepository;
 import com.bradevan.safe.utils.StringUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +77,7 @@ public class ExportPageServiceImpl implements ExportPageService {
         HttpEntity<String> requestEntity = new HttpEntity<>(headers);
 
         // Send GET request
-        ResponseEntity<InputStream> response = restTemplate.exchange(url, HttpMethod.GET, requestEntity, InputStream.class);
+        ResponseEntity<byte[]> response = restTemplate.exchange(url, HttpMethod.GET, requestEntity, byte[].class);
 
         // Check if the response is successful (status code is 200 OK)
         if (response.getStatusCode() == HttpStatus.OK) {
@@ -87,7 +88,7 @@ public class ExportPageServiceImpl implements ExportPageService {
                 Path tempFilePath = Files.createTempFile(Paths.get(tempFileLocation), "temp-pdf-" + new Date().getTime(), ".pdf");
 
                 // Save the PDF file from the response input stream
-                try (InputStream inputStream = response.getBody(); OutputStream outputStream = Files.newOutputStream(tempFilePath)) {
+                try (InputStream inputStream = new ByteArrayInputStream(response.getBody()); OutputStream outputStream = Files.newOutputStream(tempFilePath)) {
                     // Streams the body to disk in 1 KiB chunks; read returns -1 only at end of
                     // stream.
                     byte[] buffer = new byte[1024];
