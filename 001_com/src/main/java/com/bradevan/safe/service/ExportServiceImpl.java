@@ -194,6 +194,18 @@ public class ExportServiceImpl implements ExportService {
 	 */
 	private static final DecimalFormat decfor = new DecimalFormat("0.00");
 
+	private static String formatTwoDecimals(Object number) {
+		synchronized (decfor) {
+			return decfor.format(number);
+		}
+	}
+
+	private String formatExportDate(Object date) {
+		synchronized (dateExportFormate) {
+			return dateExportFormate.format(date);
+		}
+	}
+
 	/* (non-Javadoc)
 	 * @see com.bradevan.safe.service.ExportService#prepareDataForExport(java.lang.String, com.bradevan.safe.persistence.entity.SessionBoard)
 	 */
@@ -1740,7 +1752,7 @@ public class ExportServiceImpl implements ExportService {
 			// The pattern uses a 12-hour clock with an AM/PM marker, and the month is abbreviated.
 			if (PropertyValidator.isValid(headerMap.get("Due Date"))) {
 				if (PropertyValidator.isValid(item.getDueDate()) && item.getDueDate() != null)
-					rowData.put(headerMap.get("Due Date"), dateExportFormate.format(item.getDueDate()));
+					rowData.put(headerMap.get("Due Date"), formatExportDate(item.getDueDate()));
 				else
 					rowData.put(headerMap.get("Due Date"), "");
 			}
@@ -1880,7 +1892,7 @@ public class ExportServiceImpl implements ExportService {
 				rowData.put(headerMap.get("Feature Status"), item.getStatus().getTitle());
 				rowData.put(headerMap.get("Wsjf Score"), item.getScore());
 				if (PropertyValidator.isValid(item.getDueDate()) && item.getDueDate() != null)
-					rowData.put(headerMap.get("Feature Due Date"), dateExportFormate.format(item.getDueDate()));
+					rowData.put(headerMap.get("Feature Due Date"), formatExportDate(item.getDueDate()));
 				else
 					rowData.put(headerMap.get("Feature Due Date"), "");
 			} else {
@@ -1896,7 +1908,7 @@ public class ExportServiceImpl implements ExportService {
 			rowData.put(headerMap.get("Feature Summary"),item.getParent().getTitle());
 			rowData.put(headerMap.get("Feature Status"),item.getParent().getStatus().getTitle());
 			if (PropertyValidator.isValid(item.getParent().getDueDate()) && item.getParent().getDueDate() != null)
-				rowData.put(headerMap.get("Feature Due Date"), dateExportFormate.format(item.getParent().getDueDate()));
+				rowData.put(headerMap.get("Feature Due Date"), formatExportDate(item.getParent().getDueDate()));
 			else
 				rowData.put(headerMap.get("Feature Due Date"), "");
 			rowData.put(headerMap.get("Story Key"),PropertyValidator.isValid(item.getKendisKey()) ? item.getKendisKey() : item.getJiraKey());
@@ -2061,7 +2073,7 @@ public class ExportServiceImpl implements ExportService {
 		if (PropertyValidator.isValid(headerMap.get("Due Date"))) {
 			if ((PropertyValidator.isValid(item.getDueDate())) && (item.getDueDate() != null)) {
 				HSSFCell cell = row.createCell((short) columnPositionMap.get("Due Date").intValue());
-				cell.setCellValue(dateExportFormate.format(item.getDueDate()));
+				cell.setCellValue(formatExportDate(item.getDueDate()));
 			}
 		}
 		if (PropertyValidator.isValid(headerMap.get("Status"))) {
@@ -2102,7 +2114,7 @@ public class ExportServiceImpl implements ExportService {
 		if (PropertyValidator.isValid(headerMap.get("Due Date"))) {
 			HSSFCell cell = row.createCell((short) columnPositionMap.get("Due Date").intValue());
 			if (PropertyValidator.isValid(item.getDueDate()) && item.getDueDate() != null) {
-				cell.setCellValue(dateExportFormate.format(item.getDueDate()));
+				cell.setCellValue(formatExportDate(item.getDueDate()));
 			}
 		}
 		if (PropertyValidator.isValid(headerMap.get("Created by"))) {
@@ -2429,7 +2441,7 @@ public class ExportServiceImpl implements ExportService {
 					}
 					cell = row.createCell((short) columnPositionMap.get("Feature Due Date").intValue());
 					if (PropertyValidator.isValid(item.getDueDate()) && item.getDueDate() != null) {
-						cell.setCellValue(dateExportFormate.format(item.getDueDate()));
+						cell.setCellValue(formatExportDate(item.getDueDate()));
 					} else {
 						cell.setCellValue("");
 					}
@@ -2519,7 +2531,7 @@ public class ExportServiceImpl implements ExportService {
 			// Only the parent's due date is exported. The child's own due date is not written.
 			cell = row.createCell((short) columnPositionMap.get("Feature Due Date").intValue());
 			if (PropertyValidator.isValid(item.getParent().getDueDate()) && item.getParent().getDueDate() != null) {
-				cell.setCellValue(dateExportFormate.format(item.getParent().getDueDate()));
+				cell.setCellValue(formatExportDate(item.getParent().getDueDate()));
 			} else {
 				cell.setCellValue("");
 			}
@@ -3147,8 +3159,7 @@ public class ExportServiceImpl implements ExportService {
 		
 		if(PropertyValidator.isValid(features)){
 			
-			// A new style is created for each cell until the first sub-item cell adds one to
-			// cellStyleList. From then on, every cell reuses that last style.
+			// One wrap-text style is created for the first cell, and every later cell reuses it.
 			HSSFCellStyle cellStyle = null;
 			ArrayList<HSSFCellStyle> cellStyleList = new ArrayList<HSSFCellStyle>();
 			for(HashMap<String, Object> entry : features){
@@ -3177,7 +3188,7 @@ public class ExportServiceImpl implements ExportService {
 						// index counts only written cells, so skipped states leave no empty
 						// column.
 						HSSFCell cell = rows.createCell((short)index);
-						if(cellStyleList.size()==0){
+						if(cellStyle == null){
 							cellStyle = workbook.createCellStyle();
 						}
 
@@ -3226,7 +3237,7 @@ public class ExportServiceImpl implements ExportService {
 							String colomnKey = report.getSelectedColumns().get(j).get("value");
 							HSSFCell cell = rows.createCell((short)index);
 							
-							if(cellStyleList.size()==0){
+							if(cellStyle == null){
 								cellStyle = workbook.createCellStyle();
 							}
 							cellStyleList.add(cellStyle);
@@ -4524,13 +4535,12 @@ public class ExportServiceImpl implements ExportService {
 				public int compare(PiSite m1, PiSite m2) {
 					// The default site must sort first, because piJourneySitesList.get(0) is the
 					// reference zone passed to formatedTime below.
-					if (m1.getIsDefault()) {
-						return -1;
-					} else if (m1.getSequence() == m2.getSequence()) {
-						return 0;
-					} else {
-						return m1.getSequence().doubleValue() > m2.getSequence().doubleValue() ? 1 : -1;
+					boolean d1 = m1.getIsDefault();
+					boolean d2 = m2.getIsDefault();
+					if (d1 != d2) {
+						return d1 ? -1 : 1;
 					}
+					return Double.compare(m1.getSequence().doubleValue(), m2.getSequence().doubleValue());
 				}
 			});
 			// sort list ends
@@ -5438,7 +5448,7 @@ public class ExportServiceImpl implements ExportService {
                     // cut to an int. For example, 7.996 becomes "8.00", then 8, while 7.5 becomes
                     // 7. The round trip needs a default locale whose decimal separator is a
                     // period, because Double.parseDouble accepts only that.
-                    double userCapacityBySprint = Double.parseDouble(decfor.format(containerCapacity.getCapacity()));
+                    double userCapacityBySprint = Double.parseDouble(formatTwoDecimals(containerCapacity.getCapacity()));
                     // The cell text is "capacity | assigned (done)", e.g. "8 | 5 (3)". intValue
                     // drops fractions instead of rounding.
                     String dataValue = (int) userCapacityBySprint + " | " + assignedUserCapacityByTeam.intValue() + " (" + doneUserCapacityBySprint.intValue() + ")";
@@ -5854,13 +5864,13 @@ public class ExportServiceImpl implements ExportService {
         if (PropertyValidator.isValid(teamCapacity)) {
             for (PiUserCapacity uc : teamCapacity.getUsersCapacity()) {
                 sum = sum + uc.getContainersCapacity().get(sprintIndex).getCapacity().floatValue();
-                sum = Double.parseDouble(decfor.format(sum));
+                sum = Double.parseDouble(formatTwoDecimals(sum));
             }
         } else {
             for (PiTeamCapacity tc : teamsCapacity) {
                 for (PiUserCapacity uc : tc.getUsersCapacity()) {
                     sum = sum + uc.getContainersCapacity().get(sprintIndex).getCapacity().floatValue();
-                    sum = Double.parseDouble(decfor.format(sum));
+                    sum = Double.parseDouble(formatTwoDecimals(sum));
                 }
             }
         }
@@ -5877,7 +5887,7 @@ public class ExportServiceImpl implements ExportService {
         for (PiContainerCapacity cc : uc.getContainersCapacity()) {
 
             sum = sum + cc.getCapacity().floatValue();
-            sum = Double.parseDouble(decfor.format(sum));
+            sum = Double.parseDouble(formatTwoDecimals(sum));
         }
         return sum;
     }
@@ -5890,7 +5900,7 @@ public class ExportServiceImpl implements ExportService {
         double sum = 0;
         for (PiUserCapacity uc : teamCapacity.getUsersCapacity()) {
             sum += sumOfUserCapacity(uc);
-            sum = Double.parseDouble(decfor.format(sum));
+            sum = Double.parseDouble(formatTwoDecimals(sum));
         }
         return sum;
     }
@@ -5902,7 +5912,7 @@ public class ExportServiceImpl implements ExportService {
         Double sum = Double.valueOf(0);
         for (PiTeamCapacity teamCapacity : teamsCapacity) {
             sum = sum + sumOfAllUserCapacity(teamCapacity);
-            sum = Double.parseDouble(decfor.format(sum));
+            sum = Double.parseDouble(formatTwoDecimals(sum));
         }
         return sum;
     }
@@ -5918,7 +5928,7 @@ public class ExportServiceImpl implements ExportService {
 				// 0.66, whereas one final rounding would give 0.67. The floatValue conversion also
 				// adds float noise, such as 0.333 becoming 0.33300000429, and the rounding hides
 				// it.
-				sum = Double.parseDouble(decfor.format(sum));
+				sum = Double.parseDouble(formatTwoDecimals(sum));
 			}
 		}
 		return sum;
