@@ -362,6 +362,7 @@ public class GraphServiceImpl implements GraphService {
 			responseJson.put("board", savedBoard);
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
+			return new ResponseEntity<Object>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 		
 		return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
@@ -435,6 +436,7 @@ public class GraphServiceImpl implements GraphService {
 			responseJson.put("board", savedBoard);
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
+			return new ResponseEntity<Object>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 		return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
 	}
