@@ -945,11 +945,12 @@ public class ImportServiceImpl implements ImportService {
                             if (index > -1) {
                                 k--;
                                 User u = users.remove(index);
-                                if (u.isUserInCompany(cid)) {
+                                User dbUser = duplicates.get(j);
+                                if (dbUser.isUserInCompany(cid)) {
                                     existingUsers.add(u);
                                 } else {
-                                    u.getUserCompanies().add(new UserCompany(new Company(cid)));
-                                    multiCompanyUsers.add(u);
+                                    dbUser.getUserCompanies().add(new UserCompany(new Company(cid)));
+                                    multiCompanyUsers.add(dbUser);
                                 }
                             }
                         }
