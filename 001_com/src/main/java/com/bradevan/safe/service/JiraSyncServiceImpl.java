@@ -93,8 +93,8 @@ public class JiraSyncServiceImpl implements JiraSyncService {
 
             }
         };
-        // Only non-null types are queried. A null parent with items that carry jiraId and type
-        // fails at the equals call below.
+        // Only non-null types are queried. With a null parent, no item is taken as a parent
+        // below.
         if (parent != null) {
             types.add(parent);
         }
@@ -120,7 +120,7 @@ public class JiraSyncServiceImpl implements JiraSyncService {
 
             if (vo.containsField("jiraId") && vo.containsField("type")) {
                 String jiraId = (String) vo.get("jiraId");
-                if (parent.equals(vo.get("type"))) {
+                if (parent != null && parent.equals(vo.get("type"))) {
                     // Only one set is ever created, so all parent Jira ids form a single batch.
                     // Children, by contrast, are split into batches of 100.
                     if (parentIssueIds.size() == 0) {
