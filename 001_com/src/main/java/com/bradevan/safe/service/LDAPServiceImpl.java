@@ -21,6 +21,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,10 +54,8 @@ public class LDAPServiceImpl implements LDAPService {
         Config appConfigSetting = configRepository.findAll().get(0);
         if (appConfigSetting.getLdapConfig().isSsl()) {
             Hashtable<String, Object> env = new Hashtable<String, Object>();
-            env.put("java.naming.ldap.factory.socket", BlindSSLSocketFactory.class.getName());
+            env.put("java.naming.ldap.factory.socket", SSLSocketFactory.class.getName());
             env.put("com.sun.jndi.ldap.connect.timeout", 4000);
-            Properties props = System.getProperties();
-            props.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
             contextSource.setBaseEnvironmentProperties(env);
         }
         contextSource.setUrl(appConfigSetting.getLdapConfig().getBaseUrl());
@@ -80,9 +79,7 @@ public class LDAPServiceImpl implements LDAPService {
         LdapContextSource contextSource = new LdapContextSource();
         if (ldapConfig.isSsl()) {
             Hashtable<String, Object> env = new Hashtable<String, Object>();
-            env.put("java.naming.ldap.factory.socket", BlindSSLSocketFactory.class.getName());
-            Properties props = System.getProperties();
-            props.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
+            env.put("java.naming.ldap.factory.socket", SSLSocketFactory.class.getName());
             contextSource.setBaseEnvironmentProperties(env);
         }
         contextSource.setUrl(ldapConfig.getBaseUrl());
@@ -131,6 +128,8 @@ public class LDAPServiceImpl implements LDAPService {
         String baseUrl = appConfigSetting.getLdapConfig().getBaseUrl();
         String additionalUserDN = appConfigSetting.getLdapConfig().getAddUserDn();
         boolean isSSL = appConfigSetting.getLdapConfig().isSsl();
+        if (!appConfigSetting.getLdapConfig().getLdapType().equals(Config.ACTIVE_DIR))
+            userDn = "uid=" + userDn + "," + additionalUserDN + "," + baseDN;
         List<LdapUser> users = searchLdap(userDn, password, baseUrl, baseDN, additionalUserDN, searchStr, isSSL);
         if (PropertyValidator.isValid(users))
             return users.get(0);
@@ -152,6 +151,8 @@ public class LDAPServiceImpl implements LDAPService {
         String baseUrl = appConfigSetting.getLdapConfig().getBaseUrl();
         String additionalUserDN = appConfigSetting.getLdapConfig().getAddUserDn();
         boolean isSSL = appConfigSetting.getLdapConfig().isSsl();
+        if (!appConfigSetting.getLdapConfig().getLdapType().equals(Config.ACTIVE_DIR))
+            userDn = "uid=" + userDn + "," + additionalUserDN + "," + baseDN;
         List<LdapUser> users = searchLdap(userDn, password, baseUrl, baseDN, additionalUserDN, searchStr, isSSL);
         return users;
     }
@@ -220,9 +221,7 @@ public class LDAPServiceImpl implements LDAPService {
         env.put(Context.SECURITY_PRINCIPAL, principalName);
         env.put(Context.SECURITY_CREDENTIALS, pass);
         if (isSSL) {
-            java.util.Properties props = System.getProperties();
-            props.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true");
-            env.put("java.naming.ldap.factory.socket", BlindSSLSocketFactory.class.getName());
+            env.put("java.naming.ldap.factory.socket", SSLSocketFactory.class.getName());
             LOGGER.debug("com.sun.jndi.ldap.object.disableEndpointIdentification  :"
                     + System.getProperty("com.sun.jndi.ldap.object.disableEndpointIdentification"));
         }
@@ -238,9 +237,13 @@ public class LDAPServiceImpl implements LDAPService {
             throws Exception {
         DirContext context = getLdapContext(userDn, pass, baseUrl, isSSL);
         List contextList = new ArrayList();
-        NamingEnumeration<?> nameEnum = context.getAttributes("").get("namingcontexts").getAll();
-        while (nameEnum.hasMoreElements()) {
-            contextList.add(nameEnum.next());
+        try {
+            NamingEnumeration<?> nameEnum = context.getAttributes("").get("namingcontexts").getAll();
+            while (nameEnum.hasMoreElements()) {
+                contextList.add(nameEnum.next());
+            }
+        } finally {
+            context.close();
         }
         if (contextList.size() > 0)
             return contextList;
@@ -256,15 +259,25 @@ public class LDAPServiceImpl implements LDAPService {
         String filter = searchStr;
         if (PropertyValidator.isValid(addionalDN))
             baseDN = addionalDN + "," + baseDN;
-        NamingEnumeration<?> values = context.search(baseDN, filter, searchCtrls);
+        NamingEnumeration<?> values = null;
         List<LdapUser> ldapUsers = new ArrayList<LdapUser>();
-        while (values.hasMoreElements()) {
-            LdapUser ldapUser = new LdapUser();
-            SearchResult result = (SearchResult) values.next();
-            Attributes attribs = result.getAttributes();
-            MultipleAttributesMapper mapper = new MultipleAttributesMapper("user");
-            ldapUser = mapper.mapFromAttributes(attribs);
-            ldapUsers.add(ldapUser);
+        try {
+            values = context.search(baseDN, filter, searchCtrls);
+            while (values.hasMoreElements()) {
+                LdapUser ldapUser = new LdapUser();
+                SearchResult result = (SearchResult) values.next();
+                Attributes attribs = result.getAttributes();
+                MultipleAttributesMapper mapper = new MultipleAttributesMapper("user");
+                ldapUser = mapper.mapFromAttributes(attribs);
+                ldapUsers.add(ldapUser);
+            }
+        } finally {
+            try {
+                if (values != null)
+                    values.close();
+            } finally {
+                context.close();
+            }
         }
 
         return ldapUsers;
