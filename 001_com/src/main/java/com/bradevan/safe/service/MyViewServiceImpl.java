@@ -125,7 +125,7 @@ public class MyViewServiceImpl implements MyViewService {
 	public void deleteDependency(ItemLink itemLink) {
 		try {
 			Item sourceItem = itemRepository.findById(itemLink.getSourceItemId());
-			int indexOfItemLink = 0;
+			int indexOfItemLink = -1;
 			for (int i=0; i<sourceItem.getItemLinks().size(); i++) {
 				if (sourceItem.getItemLinks().get(i).getId().equals(itemLink.getId())) {
 					indexOfItemLink = i;
@@ -134,8 +134,10 @@ public class MyViewServiceImpl implements MyViewService {
 			// The embedded link is removed and the source item saved before the link document is
 			// deleted, so a failed delete leaves the item no longer pointing at the link. When
 			// several entries share the id, the last match is the one removed.
-			sourceItem.getItemLinks().remove(indexOfItemLink);
-			itemRepository.save(sourceItem);
+			if (indexOfItemLink >= 0) {
+				sourceItem.getItemLinks().remove(indexOfItemLink);
+				itemRepository.save(sourceItem);
+			}
 			itemLinkRepository.delete(itemLink.getId());
 		} catch (Exception e) {
 			LOGGER.error("Error occurred in method deleteDependency()---" + e.getMessage());
@@ -504,9 +506,9 @@ public class MyViewServiceImpl implements MyViewService {
 	}
 
 	/**
-	 * The user's watchers are queried again here. The method returns every dependency found, and
-	 * the ones whose jiraDependencyId is not among the native links' ALM ids are also appended to
-	 * itemJiraDependencyList.
+	 * The user's watchers are queried again here. The dependencies whose jiraDependencyId is not
+	 * among the native links' ALM ids are appended to itemJiraDependencyList, and that list is
+	 * returned.
 	 */
 	private List<ItemJiraDependency> getItemJiraDependencies(HashMap<String, Object> itemJiraDependenciesListMap,
 			String userId, List<ItemJiraDependency> itemJiraDependencyList) {
@@ -519,7 +521,7 @@ public class MyViewServiceImpl implements MyViewService {
 				itemJiraDependencyList.add(itemJiraDependency);
 			}
 		});
-		return itemJiraDependenciesList;
+		return itemJiraDependencyList;
 	}
 
 	private List<SessionBoard> loadSessionBoardMetaInformation(List<String> sessionBoardIdList) {
