@@ -897,7 +897,7 @@ public class NotificaitonServiceImpl implements NotificationService {
                 sentNotificationIds.add(notification.getId());
             });
             recipients.forEach(recipient -> {
-                User user = userRepository.findByUserName(recipient);
+                User user = userRepository.findByUserNameOrEmail(recipient, recipient);
                 List<Notification> recipientNotifications = notifications.stream().filter(notification -> notification.getEmails().contains(recipient)).collect(Collectors.toList());
                 sendEmailDigest(user, recipientNotifications);
             });
@@ -942,8 +942,9 @@ public class NotificaitonServiceImpl implements NotificationService {
             if (!PropertyValidator.isValid(updatedUser.getUserPreferences())) {
                 return true;
             } else if (PropertyValidator.isValid(updatedUser.getUserPreferences().getEmailConfig())
+                && PropertyValidator.isValid(updatedUser.getUserPreferences().getEmailConfig().get(emailCategory))
                 && PropertyValidator.isValid(updatedUser.getUserPreferences().getEmailConfig().get(emailCategory).get(eventType))
-                && updatedUser.getUserPreferences().getEmailConfig().get(emailCategory).get(eventType).getActionTypes().get(actionType).equals(Notification.EmailInterval.Immediately)
+                && Notification.EmailInterval.Immediately.equals(updatedUser.getUserPreferences().getEmailConfig().get(emailCategory).get(eventType).getActionTypes().get(actionType))
             ){
                 return true;
             }
@@ -1080,14 +1081,14 @@ public class NotificaitonServiceImpl implements NotificationService {
     }
 
     /**
-     * Returns null when the user has no preferences, no email config, or no entry for this item
-     * type. Once the item type entry exists, the recipient type entry inside it is read without a
-     * check.
+     * Returns null when the user has no preferences, no email config, no entry for this item
+     * type, or no entry for this recipient type inside it.
      */
     private Notification.EmailInterval checkUserPreference(String recipientType, Notification.ItemType notificationType, Notification.NotificationActionType actionType, User user) {
         if (PropertyValidator.isValid(user.getUserPreferences())
             && PropertyValidator.isValid(user.getUserPreferences().getEmailConfig())
             && PropertyValidator.isValid(user.getUserPreferences().getEmailConfig().get(notificationType.name()))
+            && PropertyValidator.isValid(user.getUserPreferences().getEmailConfig().get(notificationType.name()).get(recipientType))
         ) {
             return (Notification.EmailInterval) user.getUserPreferences()
                 .getEmailConfig()
