@@ -188,7 +188,7 @@ public class PIServiceImpl implements PIService {
 			if(PropertyValidator.isValid(savedLink.getWfStatus()) && PropertyValidator.isValid(link.getWfStatus())) {
 				st1 = savedLink.getWfStatus().getId();
 				st2 =link.getWfStatus().getId();
-			}else {
+			}else if (PropertyValidator.isValid(link.getWfStatus())) {
 				st1 = link.getWfStatus().getCategory();
 				
 				if(savedLink.getStatus().equals("Resolved")) {
