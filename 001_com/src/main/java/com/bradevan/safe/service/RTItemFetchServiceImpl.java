@@ -45,6 +45,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -448,7 +449,7 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 
 	/**
 	 * Streams each group's pages as JSON lines, up to five groups at a time. The buffered stream
-	 * is closed when the executor has finished or the wait has timed out.
+	 * is closed when the executor has finished.
 	 */
 	@Override
 	public void streamBacklogItemsGrouped(RTFetchServiceRequestDTO request, OutputStream outputStream) throws Exception {
@@ -456,21 +457,24 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 			ExecutorService executorService = Executors.newFixedThreadPool(5);
 			try {
 				Object lock = new Object();
+				SecurityContext securityContext = SecurityContextHolder.getContext();
 				// A failing group is only logged, and the other groups keep streaming.
 				for (Object groupId : request.getBacklogGroupItemsInfo().keySet()) {
 					executorService.submit(() -> {
+						SecurityContextHolder.setContext(securityContext);
 						try {
 							processGroupId(request, bufferedStream, groupId, lock);
 						} catch (Exception e) {
 							LOGGER.error("-----Error while processing groupId: " + groupId + "-----" + StringUtils.getTraceString(e));
+						} finally {
+							SecurityContextHolder.clearContext();
 						}
 					});
 				}
 			} finally {
-				// Waits at most 10 seconds for the submitted groups, then interrupts whatever is
-				// still running.
+				// Waits for every submitted group to finish before the stream is closed.
 				executorService.shutdown();
-				boolean terminated = executorService.awaitTermination(10L, TimeUnit.SECONDS);
+				boolean terminated = executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 				if (!terminated) {
 					LOGGER.warn("-----Executor did not terminate within the specified timeout-----");
 					executorService.shutdownNow();
@@ -1321,9 +1325,15 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 		}else if(sortBy.equals("childCount")) {
 			DBObject statusPipeline2 = new BasicDBObject("$addFields",BasicDBObject.parse("{ childCount: { $size: \"$childrenStatuses\" } }"));
 			pipelines.add(statusPipeline2);
+			pipelines.add(new BasicDBObject("$sort", new BasicDBObject()
+					.append("childCount", Integer.parseInt(sortOrder))
+					.append("_id", 1)));
 		}else if(sortBy.equals("totalEstimate")) {
 			DBObject statusPipeline2 = new BasicDBObject("$addFields",BasicDBObject.parse("{ \"totalEstimate\" : { \"$add\" : [ \"$childStoryPoints\", \"$storyPoints\" ] }, }"));
 			pipelines.add(statusPipeline2);
+			pipelines.add(new BasicDBObject("$sort", new BasicDBObject()
+					.append("totalEstimate", Integer.parseInt(sortOrder))
+					.append("_id", 1)));
 		}else if(sortBy.equals("date")) {
 			// Both dates use the same direction. EndDate only orders items with equal StartDate.
 			DBObject sortPipeline = new BasicDBObject("$sort",new BasicDBObject()
@@ -2396,7 +2406,7 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 			// groupId may be null here, and an equality match on null also matches documents where
 			// the field is missing. Lowercase "project" lands here, because the exact "Project"
 			// test above runs first and sends that spelling to tfsProject.
-			conditions.append("fields" + "." + groupType + ".name", groupId);
+			conditions.append("almFields" + "." + groupType + ".name", groupId);
 		}
 		else {
 			// This is a substring test, so any group type containing "kendisFields" takes this
@@ -2961,11 +2971,7 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
       }
 
       // eg: { $sort : { _id : 1 , name : -1 } }
-      BasicDBObject bsonSort = new BasicDBObject()
-        .append(sortBy, Integer.parseInt(sortOrder))
-        .append("_id", Integer.parseInt("1"));
-      DBObject sortPipeline = new BasicDBObject("$sort", bsonSort);
-      pipelines.add(sortPipeline);
+      pipelines.addAll(getSortFieldsPipeline(artId, params));
 
       if (pageStartStr != null && pageSizeStr != null) {
         pipelines.add(BasicDBObject.parse("{$skip:" + Integer
@@ -3807,11 +3813,13 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 
 	/** Criteria of the live backlog items in any of the release trains. */
 	private Criteria releaseTrainItemsCriteria(List<String> releaseTrainIds) {
+		SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+		String tenant = String.valueOf(secureUser.getUserContextDTO().getContextMap().get("tenant"));
 		List<Criteria> inAny = new ArrayList<>();
 		for (String releaseTrainId : releaseTrainIds) {
 			inAny.add(Criteria.where(artRelation(releaseTrainId) + ".rowStatus").is(0));
 		}
-		return new Criteria().andOperator(Criteria.where("rowStatus").is(0), Criteria.where("archive").is(false),
+		return new Criteria().andOperator(Criteria.where("tenant").is(tenant), Criteria.where("rowStatus").is(0), Criteria.where("archive").is(false),
 				new Criteria().orOperator(inAny.toArray(new Criteria[0])));
 	}
 
