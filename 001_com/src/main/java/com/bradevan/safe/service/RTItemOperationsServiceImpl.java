@@ -839,7 +839,9 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
         String boardId = null;
         if (params.containsKey("boardId")) {
             boardId = (String) params.get("boardId");
-            metaMap.put("boardId", boardId);
+            if (metaMap != null) {
+                metaMap.put("boardId", boardId);
+            }
         }
 
         String syncId = null;
@@ -1132,8 +1134,8 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 if (index == -1) {
                     board.getLinkedBacklogItems().add(item.getId());
                 }
+                board = boardRepository.save(board);
             }
-            board = boardRepository.save(board);
         }
 
         if (PropertyValidator.isValid(metaMap)) {
@@ -1491,8 +1493,8 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 if (index == -1) {
                     board.getLinkedBacklogItems().add(item.getId());
                 }
+                board = boardRepository.save(board);
             }
-            board = boardRepository.save(board);
         } else if (isOkrMilestone) {
             Board board = boardRepository.findOne(boardId);
             if (PropertyValidator.isValid(board)) {
@@ -1508,8 +1510,8 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 if (index == -1) {
                     board.getLinkedBacklogItems().add(item.getId());
                 }
+                board = boardRepository.save(board);
             }
-            board = boardRepository.save(board);
         } else {
             Board board = boardRepository.findOne(boardId);
             if (PropertyValidator.isValid(board)) {
@@ -1521,8 +1523,8 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 if (index == -1) {
                     board.getLinkedBacklogItems().add(item.getId());
                 }
+                board = boardRepository.save(board);
             }
-            board = boardRepository.save(board);
         }
     }
 
@@ -1917,12 +1919,14 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
         List<String> almItemIds = milestone.getItemRelations().stream()
                 .filter(baseItemLink -> releaseTrainId.equals(baseItemLink.getReleaseTrainId()) && baseItemLink.getLinkType().equals(EnumKendis.BACKLOG_ITEM.getCode()))
                 .map(BaseItemLink::getAlmItemId)
+                .filter(PropertyValidator::isValid)
                 .collect(Collectors.toList());
         List<String> itemIds = milestone.getItemRelations().stream()
                 .filter(baseItemLink -> releaseTrainId.equals(baseItemLink.getReleaseTrainId()) && baseItemLink.getLinkType().equals(EnumKendis.BACKLOG_ITEM.getCode()))
                 .map(BaseItemLink::getBaseItemId)
                 .collect(Collectors.toList());
-        milestone.getItemRelations().removeIf(baseItemLink -> almItemIds.contains(baseItemLink.getAlmItemId()));
+        milestone.getItemRelations().removeIf(baseItemLink -> almItemIds.contains(baseItemLink.getAlmItemId())
+                || (releaseTrainId.equals(baseItemLink.getReleaseTrainId()) && itemIds.contains(baseItemLink.getBaseItemId())));
 
         List<BacklogItem> items = backlogItemRepository.findByIdIn(itemIds);
         if (PropertyValidator.isValid(items)) {
