@@ -212,8 +212,9 @@ public class RiskAPIServiceImpl implements RiskAPIService {
 		//Get and generate Risk Register Linked Status from DB
 		Map<String, Status> statusMapByIds = getAndBuildMapForStatus(listOfRiskRegister);
 
-		// get All Risk Register from DB
-		List<RiskRegister> allRiskRegister = riskRegisterRepository.findAll();
+		// get All non-archived Risk Register from DB
+		List<RiskRegister> allRiskRegister = mongoTemplate
+				.find(new Query(Criteria.where("archive").is(false)), RiskRegister.class);
 
 		// An empty page still reports the total, with an empty list as data.
 		if (PropertyValidator.isValid(listOfRiskRegister)) {
