@@ -220,6 +220,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 		} else if (PropertyValidator.isValid(solutionBoardId)) {
 			customRepositoryImpl.checkIfSolutionBoardLocked(solutionBoardId, "Bulk save risk", EnumKendis.RISK.getCode());
 		}
+		try {
 	    List<Risk> risksToUpdate = new ArrayList<Risk>();
 		
 	    
@@ -255,6 +256,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 	  	if(PropertyValidator.isValid(requestId)) {
 	  		pushResponseRepository.save(new PushResponse(requestId, pushJson.toString(), true));
 	  	}
+		} finally {
 	  	
 	  	if (PropertyValidator.isValid(sessionId)) {
 			customRepositoryImpl.removeSessionLock(sessionId);
@@ -262,6 +264,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 			customRepositoryImpl.removeRiskRegisterLock(riskRegisterId, EnumKendis.RISK.getCode());
 		} else if (PropertyValidator.isValid(solutionBoardId)) {
 			customRepositoryImpl.removeSolutionBoardLock(solutionBoardId, EnumKendis.RISK.getCode());
+		}
 		}
 	}
 	
