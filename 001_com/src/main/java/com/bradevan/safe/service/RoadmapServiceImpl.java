@@ -981,18 +981,20 @@ class RoadmapServiceImpl implements RoadmapService {
 		if (PropertyValidator.isValid(teamContainersRef)) {
 
 			for (DBRef tcRef : teamContainersRef) {
-				// This is the shared entry from teamContainerData and it is updated in place.
-				// Later boards in the same call see what was set here, including a null when this
-				// board had no match.
-				TeamContainer teamContainer = teamContainerData.get(tcRef.getId().toString());
-				if (PropertyValidator.isValid(teamContainer)) {
-					if (PropertyValidator.isValid(teamContainer.getTeam())) {
-						Team team = teamMapById.get(teamContainer.getTeam().getId());
+				// The shared entry from teamContainerData is only read. Each item gets its own copy
+				// with this board's team and container, so later boards still see the id stubs.
+				TeamContainer sharedTeamContainer = teamContainerData.get(tcRef.getId().toString());
+				if (PropertyValidator.isValid(sharedTeamContainer)) {
+					TeamContainer teamContainer = new TeamContainer();
+					teamContainer.setId(sharedTeamContainer.getId());
+					teamContainer.setOriginItemId(sharedTeamContainer.getOriginItemId());
+					if (PropertyValidator.isValid(sharedTeamContainer.getTeam())) {
+						Team team = teamMapById.get(sharedTeamContainer.getTeam().getId());
 						teamContainer.setTeam(team);
 					}
 
-					if (PropertyValidator.isValid(teamContainer.getContainer())) {
-						Container container = containerMapById.get(teamContainer.getContainer().getId());
+					if (PropertyValidator.isValid(sharedTeamContainer.getContainer())) {
+						Container container = containerMapById.get(sharedTeamContainer.getContainer().getId());
 						teamContainer.setContainer(container);
 					}
 					if (PropertyValidator.isValid(teamContainer.getTeam())
