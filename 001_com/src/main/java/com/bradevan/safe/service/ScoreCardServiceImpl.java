@@ -70,7 +70,8 @@ public class ScoreCardServiceImpl implements ScoreCardService {
 	public void saveMappedFieldsToCustomFieldsLocally(Item item, ScoreCard scoreCard, boolean saveIntoJira)
 			throws Exception {
 
-		Map<String, Object> params = item.getScoreParams();
+		Map<String, Object> params = item.getScoreParams() != null ? item.getScoreParams()
+				: new HashMap<String, Object>();
 		for (FieldMapping fieldMapping : scoreCard.getMappings()) {
 
 			String fieldId = fieldMapping.getMappedToFieldId();
