@@ -125,6 +125,7 @@ class SolutionAreaServiceImpl implements SolutionAreaService {
 
             HashMap<String, Boolean> accessRollMap = new HashMap<>();
             HashMap<String, WorkSpace> validWorkspaceMap = new HashMap<>();
+            Set<String> allowedSolutionAreaIds = new HashSet<>();
 
             for (WorkSpaceAccessRole role : workSpaceAccessRoles) {
 
@@ -132,6 +133,10 @@ class SolutionAreaServiceImpl implements SolutionAreaService {
 
                 if (PropertyValidator.isValid(workspace)) {
                     accessRollMap.put(workspace.getId(), true);
+                }
+
+                if (PropertyValidator.isValid(role.getSolutionArea())) {
+                    allowedSolutionAreaIds.add(role.getSolutionArea().getId());
                 }
             }
 
@@ -147,7 +152,7 @@ class SolutionAreaServiceImpl implements SolutionAreaService {
             for (SolutionArea sa : solutionAreas) {
 
 
-                boolean validSolArea = false;
+                boolean validSolArea = allowedSolutionAreaIds.contains(sa.getId());
                 if (PropertyValidator.isValid(sa.getOwnerCollection())
                         && PropertyValidator.isValid(sa.getOwnerCollection().getId())
                         && !sa.getOwnerCollection().getId().equals("-1")
@@ -610,6 +615,10 @@ class SolutionAreaServiceImpl implements SolutionAreaService {
 
             if (params.containsKey("solutionAreaId")) {
                 String solutionAreaId = params.get("solutionAreaId");
+                if (!mongoTemplate.exists(tenantIdQuery(solutionAreaId), SolutionArea.class)) {
+                    response.put("success", false);
+                    return response;
+                }
                 SolutionArea tempSolutionArea = new SolutionArea();
                 tempSolutionArea.setId(solutionAreaId);
                 solutionBoard.setWorkSpace(null);
@@ -617,6 +626,11 @@ class SolutionAreaServiceImpl implements SolutionAreaService {
 
             } else if (params.containsKey("collectionId")) {
                 String collectionId = params.get("collectionId");
+                if (!"-1".equals(collectionId)
+                        && !mongoTemplate.exists(tenantIdQuery(collectionId), WorkSpace.class)) {
+                    response.put("success", false);
+                    return response;
+                }
 
                 WorkSpace tempCollection = new WorkSpace();
                 tempCollection.setId(collectionId);
