@@ -299,7 +299,7 @@ class SolutionServiceImpl implements SolutionService
 						ArrayList<ItemLink> newItemLinks = new ArrayList<ItemLink>();
 						solutionSourceItemLinks.forEach(link -> {
 							ItemLink savedLink = itemLinksMap.get(link.getId());
-							if (PropertyValidator.isValid(savedLink.getSolutionId()) && savedLink.getSolutionId().equals(solutionId))
+							if (PropertyValidator.isValid(savedLink) && PropertyValidator.isValid(savedLink.getSolutionId()) && savedLink.getSolutionId().equals(solutionId))
 								newItemLinks.add(savedLink);
 						});
 						item.setSolutionSourceItemLinks(newItemLinks);
@@ -535,7 +535,8 @@ class SolutionServiceImpl implements SolutionService
 		SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
 		User currentUser = (User) secureUser.getUserContextDTO().getContextMap().get("user");
 		HashMap<String, Object> response = new HashMap<>();
-		List<SolutionBoard> solutionBoards = solutionBoardRepository.findAll();
+		String tenant = String.valueOf(secureUser.getUserContextDTO().getContextMap().get("tenant"));
+		List<SolutionBoard> solutionBoards = mongoTemplate.find(new Query(Criteria.where("tenant").is(tenant)), SolutionBoard.class);
 		HashMap<String, Object> solutionAreaAndCollections = solutionAreaService.getSolutionAreasAndCollections(null);
 		List<SolutionArea> allowedSolutionAreas = (List<SolutionArea>) solutionAreaAndCollections.get("solutionAreas");
 		List<WorkSpace> allowedWorkspaces = (List<WorkSpace>) solutionAreaAndCollections.get("workspaces");
@@ -2295,9 +2296,9 @@ class SolutionServiceImpl implements SolutionService
 					deleteExistingLink(item.getJiraId(), parentId, null, almAccount);
 					
 					if("IN".equals(jiraLink.getDirection())) {					
-					exportUtil.createJiraIssueLink(item.getJiraId(), (String)payload.get("newParentId"), jiraLink.getId(), almAccount.getUrl(), almAccount.getUsername(), almAccount.getPassword(), almAccount);
+					exportUtil.createJiraIssueLink(item.getJiraId(), (String)payload.get("newParentId"), jiraLink.getJiraId(), almAccount.getUrl(), almAccount.getUsername(), almAccount.getPassword(), almAccount);
 					}else {
-						exportUtil.createJiraIssueLink((String)payload.get("newParentId"),item.getJiraId(), jiraLink.getId(), almAccount.getUrl(), almAccount.getUsername(), almAccount.getPassword(), almAccount);
+						exportUtil.createJiraIssueLink((String)payload.get("newParentId"),item.getJiraId(), jiraLink.getJiraId(), almAccount.getUrl(), almAccount.getUsername(), almAccount.getPassword(), almAccount);
 					}
 					
 				}
