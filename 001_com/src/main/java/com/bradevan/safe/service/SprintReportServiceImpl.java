@@ -292,23 +292,29 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 			int delayInSeconds = 300;
 	
 			// This is a plain new thread. Spring transactions are bound to the calling thread, so
-			// this work is not part of the caller's transaction. The Container used inside is the
-			// instance read before the delay. 300 seconds become 300,000 ms, well within int
-			// range.
+			// this work is not part of the caller's transaction. The Container is read again after
+			// the report, so edits made during the delay are kept. 300 seconds become 300,000 ms,
+			// well within int range.
 			new Thread(() -> {
 				try {
 					Thread.sleep(delayInSeconds * 1000);
 					// settings is passed as null, so the delayed report stores no settings.
 					sprintReportGenration(sessionId, sprintId ,description, null,userName);
-					activeSprint.setProcessingSprintReport(Boolean.FALSE);
-					containerRepository.save(activeSprint);
+					Container latestSprint = containerRepository.findById(sprintId);
+					if(latestSprint != null) {
+						latestSprint.setProcessingSprintReport(Boolean.FALSE);
+						containerRepository.save(latestSprint);
+					}
 				} catch (Exception e1) {
 					LOGGER.error("Error generating sprint report from webhooksyncServiceImpl: {}", StringUtils.getTraceString(e1));
 				} finally {
 					// finally resets the flag whether generation succeeded or threw, so the flag
 					// does not stay true after a failure.
-					activeSprint.setProcessingSprintReport(Boolean.FALSE);
-					containerRepository.save(activeSprint);
+					Container latestSprint = containerRepository.findById(sprintId);
+					if(latestSprint != null) {
+						latestSprint.setProcessingSprintReport(Boolean.FALSE);
+						containerRepository.save(latestSprint);
+					}
 				}
 			}).start();
 		} catch (Exception e) {
@@ -517,6 +523,9 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 						//delivered data calculation for sprint report and calculation for planed features
 						//find last sprint where this feature exist or present
 						sprintsByBoardSequence = this.sprintSequenceByBoard((HashMap<String, Object>) feature.get("itemSprintData"),activeSessionBoard);
+						if(sprintsByBoardSequence.isEmpty()) {
+							continue;
+						}
 						//find last sprint by using sprint Sequence , its dependent on board  
 						HashMap<String , Object> maxSprint = (HashMap<String,Object>) sprintsByBoardSequence.get(0);
 						for (int i=0; i < sprintsByBoardSequence.size(); i++) {
@@ -1272,19 +1281,23 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 						// Repeating this per risk gives the same result. The change is not saved
 						// here, but this same Container object is passed to the impediment and
 						// dependency steps afterwards.
-						calendar.setTime(activeSprint.getEndDate());
-						calendar.set(Calendar.HOUR_OF_DAY, 23);
-						calendar.set(Calendar.MINUTE, 59);
-						calendar.set(Calendar.SECOND, 59);
-						calendar.set(Calendar.MILLISECOND, 999);
-						activeSprint.setEndDate( calendar.getTime());
+						if(activeSprint.getEndDate() != null) {
+							calendar.setTime(activeSprint.getEndDate());
+							calendar.set(Calendar.HOUR_OF_DAY, 23);
+							calendar.set(Calendar.MINUTE, 59);
+							calendar.set(Calendar.SECOND, 59);
+							calendar.set(Calendar.MILLISECOND, 999);
+							activeSprint.setEndDate( calendar.getTime());
+						}
 						
-						calendar.setTime(activeSprint.getStartDate());
-						calendar.set(Calendar.HOUR_OF_DAY, 0);
-						calendar.set(Calendar.MINUTE, 0);
-						calendar.set(Calendar.SECOND, 0);
-						calendar.set(Calendar.MILLISECOND, 0);
-						activeSprint.setStartDate( calendar.getTime());
+						if(activeSprint.getStartDate() != null) {
+							calendar.setTime(activeSprint.getStartDate());
+							calendar.set(Calendar.HOUR_OF_DAY, 0);
+							calendar.set(Calendar.MINUTE, 0);
+							calendar.set(Calendar.SECOND, 0);
+							calendar.set(Calendar.MILLISECOND, 0);
+							activeSprint.setStartDate( calendar.getTime());
+						}
 						
 						//check risk resolution date falls between start date and end date of the sprint
 						if(activeSprint.getStartDate() != null && activeSprint.getEndDate() != null && risk.getResolutionDate() != null && 
@@ -1409,7 +1422,7 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 									// A link to an old copy of the active sprint still counts,
 									// because the id is resolved to the board's current container
 									// first.
-									if(PropertyValidator.isValid(container.getId()) && container.getId().equals(String.valueOf(activeSprint.getId()))) {
+									if(PropertyValidator.isValid(container) && PropertyValidator.isValid(container.getId()) && container.getId().equals(String.valueOf(activeSprint.getId()))) {
 										if(!PropertyValidator.isValid(checkDuplicate.get(String.valueOf(baseItem.getId())))) {
 											HashMap<String, Object> ImpedimentData = new HashMap<String, Object>();
 											HashMap<String, Object> impedimentStatus = new HashMap<String, Object>();
@@ -1422,7 +1435,9 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 												String sprintId = linkItem.getSprintId();
 												if(PropertyValidator.isValid(linkItem.getSprintId())) {
 													Container linkContainer = this.findTheLatestStateOfOldSprint(linkItem.getSprintId(),activeSessionBoard);
-													sprintId = linkContainer.getId();
+													if(PropertyValidator.isValid(linkContainer)) {
+														sprintId = linkContainer.getId();
+													}
 												}
 												linksItemsData.put("id",linkItem.getId());
 												linksItemsData.put("sessionId", linkItem.getSessionId());
@@ -1451,7 +1466,7 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 											ImpedimentData.put("updatedOn", baseItem.getUpdatedOn());
 											
 											
-											if(baseItem.getStatus().equals("Done")) { 
+											if(String.valueOf(baseItem.getStatus().getCategory()).equals("Done")) { 
 												doneImpediment.add(String.valueOf(baseItem.getId()));
 											}
 											totalImpediment.add(String.valueOf(baseItem.getId()));
@@ -1928,10 +1943,9 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 					Map<String, Object>  newfeatureSprintOfTheTeam = new HashMap<String, Object>();
 					for(String spId : featureSprintOfTheTeam.keySet()) {
 						if(itemIdsMapOldToNew.containsKey(spId)) {
-							// The rebuilt map stores the old sprint id as the value under the new
-							// id, and the old value is not kept. Example: {S1: x} with S1 -> N1
-							// becomes {N1: "S1"}.
-							newfeatureSprintOfTheTeam.put(itemIdsMapOldToNew.get(spId), spId);
+							// The rebuilt map keeps each value under the new sprint id. Example:
+							// {S1: x} with S1 -> N1 becomes {N1: x}.
+							newfeatureSprintOfTheTeam.put(itemIdsMapOldToNew.get(spId), featureSprintOfTheTeam.get(spId));
 						}
 					}
 					if(!newfeatureSprintOfTheTeam.isEmpty()) {
