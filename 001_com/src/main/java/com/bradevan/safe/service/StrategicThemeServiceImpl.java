@@ -62,6 +62,11 @@ public class StrategicThemeServiceImpl implements StrategicThemeService {
 		// Both id and title are required, so a request carrying only a new sequence is rejected.
 		if (PropertyValidator.isValid(title) && PropertyValidator.isValid(id)) {
 			StrategicThemesType themesType = strategicThemesTypeRepository.findOne(id);
+			if (themesType == null) {
+				response.put("success", false);
+				response.put("reason", "Invalid Id or Title");
+				return response;
+			}
 			themesType.setTitle(title);
 			// Sequence is optional: the title is still updated when no sequence passes the check.
 			if(PropertyValidator.isValid(sequence)) {
@@ -113,6 +118,11 @@ public class StrategicThemeServiceImpl implements StrategicThemeService {
 		}
 		if (PropertyValidator.isValid(title) && PropertyValidator.isValid(id)) {
 			StrategicThemePriority themePriority = strategicThemePriorityRepository.findOne(id);
+			if (themePriority == null) {
+				response.put("success", false);
+				response.put("reason", "Invalid Id or Title");
+				return response;
+			}
 			themePriority.setTitle(title);
 			if(PropertyValidator.isValid(sequence)) {
 				themePriority.setSequence(sequence);
@@ -133,6 +143,11 @@ public class StrategicThemeServiceImpl implements StrategicThemeService {
 		String id = (String) request.getOrDefault("id", null);
 		if (PropertyValidator.isValid(id)) {
 			StrategicThemesType themesType = strategicThemesTypeRepository.findOne(id);
+			if (themesType == null) {
+				response.put("success", false);
+				response.put("reason", "Invalid Id");
+				return response;
+			}
 			// Mark the type as deleted before removing it
 			themesType.setRowStatus(1);
 			strategicThemesTypeRepository.delete(themesType);
@@ -152,6 +167,11 @@ public class StrategicThemeServiceImpl implements StrategicThemeService {
 		// Unlike theme types, a priority is deleted without first setting a row status.
 		if (PropertyValidator.isValid(id)) {
 			StrategicThemePriority themePriority = strategicThemePriorityRepository.findOne(id);
+			if (themePriority == null) {
+				response.put("success", false);
+				response.put("reason", "Invalid Id");
+				return response;
+			}
 			strategicThemePriorityRepository.delete(themePriority);
 			response.put("success", true);
 			response.put("type", themePriority);
