@@ -174,6 +174,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
               obj.put("path", path);
               TimeZone tz = TimeZone.getTimeZone("UTC");
               DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+              df.setTimeZone(tz);
               String _date = df.format(risk.getRaisedDate());
               obj.put("value", _date);
               fields.put(obj);
@@ -186,6 +187,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
               obj.put("path", path);
               TimeZone tz = TimeZone.getTimeZone("UTC");
               DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+              df.setTimeZone(tz);
               String _date = df.format(risk.getResolutionDate());
               obj.put("value", _date);
               fields.put(obj);
@@ -481,6 +483,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
           obj.put("path", path);
           TimeZone tz = TimeZone.getTimeZone("UTC");
           DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+          df.setTimeZone(tz);
           String _date = df.format(risk.getRaisedDate());
           obj.put("value", _date);
           fields.put(obj);
@@ -493,6 +496,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
           obj.put("path", path);
           TimeZone tz = TimeZone.getTimeZone("UTC");
           DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+          df.setTimeZone(tz);
           String _date = df.format(risk.getResolutionDate());
           obj.put("value", _date);
           fields.put(obj);
@@ -1392,6 +1396,10 @@ public class TFSRiskServiceImpl implements TFSRiskService {
                     }
                   } else {
                     newRisk = risk;
+                  }
+
+                  if (newRisk == null) {
+                    continue;
                   }
 
                   JSONObject relationsObject = null;
