@@ -164,6 +164,9 @@ public class TfsProjectWorkflowServiceImpl implements TfsProjectWorkflowService 
                     }
                 }
             } catch (JSONException e) {
+                LOGGER.error("Could not read item types of project " + tfsProject.getName(), e);
+                workFlowItemTypeRepository.delete(itemTypes);
+                workFlowRepository.delete(workFlow);
                 return null;
             }
 
@@ -291,6 +294,13 @@ public class TfsProjectWorkflowServiceImpl implements TfsProjectWorkflowService 
                         itemType = workFlowItemTypeRepository.save(itemType);
                         itemTypes.add(itemType);
                     }catch (Exception ex) {
+                        LOGGER.error("Could not save item type " + itemType.getTitle(), ex);
+                        // The old type and its statuses are kept when its new version is not saved.
+                        final String failedReferenceName = itemType.getTfsReferenceName();
+                        if (PropertyValidator.isValid(olderWorkFlowItemTypes)) {
+                            olderWorkFlowItemTypes.removeIf(old -> failedReferenceName.equals(old.getTfsReferenceName()));
+                        }
+                        olderStatusMapByItemTypeAndName.keySet().removeIf(statusKey -> statusKey.startsWith(failedReferenceName + ":"));
                         continue;
                     }
                     for (int k = 0; k < statesArrayJSON.length(); k++) {
@@ -340,6 +350,8 @@ public class TfsProjectWorkflowServiceImpl implements TfsProjectWorkflowService 
                     }
                 }
             } catch (JSONException e) {
+                LOGGER.error("Could not read item types of project " + tfsProject.getName(), e);
+                workFlowItemTypeRepository.delete(itemTypes);
                 return null;
             }
 
@@ -358,8 +370,8 @@ public class TfsProjectWorkflowServiceImpl implements TfsProjectWorkflowService 
             }
 
             statusRepository.delete(deletedStatus);
-            // Removes every item type loaded at the start, including those whose states were
-            // reused above.
+            // Removes the item types loaded at the start, including those whose states were
+            // reused above, except those whose new version could not be saved.
             workFlowItemTypeRepository.delete(olderWorkFlowItemTypes);
         }
 
