@@ -240,7 +240,7 @@ class UserServiceImpl implements UserService {
 				fetureSetup.add(keyMeta);
 				featuresList.setFeatureSetup(fetureSetup);
 			}
-			return featuresList.getFeatureSetup();
+			return fetureSetup;
 		} catch(Exception ex) {
 			UserServiceImpl.LOGGER.error(StringUtils.getTraceString(ex));
 			return null;
