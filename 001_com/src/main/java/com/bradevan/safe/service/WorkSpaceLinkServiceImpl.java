@@ -71,6 +71,7 @@ public class WorkSpaceLinkServiceImpl implements WorkSpaceLinkService{
         }
         catch(Exception e){
             LOGGER.error(StringUtils.getTraceString(e));
+            throw e;
         }
         return result;
     }
@@ -94,6 +95,7 @@ public class WorkSpaceLinkServiceImpl implements WorkSpaceLinkService{
         }
         catch(Exception e){
             LOGGER.error(StringUtils.getTraceString(e));
+            throw e;
         }
         return result;
     }
@@ -134,13 +136,6 @@ public class WorkSpaceLinkServiceImpl implements WorkSpaceLinkService{
         try{
             UserContextUtil.getUserContext().getCurrentCompany().getTenant();
             
-            // Remove from source group's links list
-            WorkSpaceLinksGroup sourceGroup = workSpaceLinksGroupRepository.findOne(sourceGroupId);
-            boolean removed = sourceGroup.getLinks().removeIf(linkId::equals);
-            if (removed) {
-                workSpaceLinksGroupRepository.save(sourceGroup);
-            }
-            
             // Add to destination group's links list
             WorkSpaceLinksGroup destGroup = workSpaceLinksGroupRepository.findOne(destinationGroupId);
             if (destGroup.getLinks() == null) {
@@ -164,13 +159,25 @@ public class WorkSpaceLinkServiceImpl implements WorkSpaceLinkService{
             sequenceMap.put(destinationGroupId, newLexoRank);
             link.setSequence(sequenceMap);
             
+            // Remove from source group's links list, once the destination and the link are known
+            WorkSpaceLinksGroup sourceGroup = workSpaceLinksGroupRepository.findOne(sourceGroupId);
+            boolean removed = sourceGroup.getLinks().removeIf(linkId::equals);
+            if (removed) {
+                workSpaceLinksGroupRepository.save(sourceGroup);
+            }
+            
             workSpaceLinkRepository.save(link);
             
-            destGroup.getLinks().add(linkId);
+            // destGroup was read before the source was saved, so on a move within one group it
+            // still holds the link
+            if (!destGroup.getLinks().contains(linkId)) {
+                destGroup.getLinks().add(linkId);
+            }
             workSpaceLinksGroupRepository.save(destGroup);
         }
         catch(Exception e){
             LOGGER.error(StringUtils.getTraceString(e));
+            throw e;
         }
         return true;
     }
@@ -221,6 +228,7 @@ public class WorkSpaceLinkServiceImpl implements WorkSpaceLinkService{
         }
         catch(Exception e){
             LOGGER.error(StringUtils.getTraceString(e));
+            throw e;
         }
         return result;
     }
@@ -300,11 +308,10 @@ public class WorkSpaceLinkServiceImpl implements WorkSpaceLinkService{
             workSpaceLinkRepository.save(movedLink);
 
             result.put(movedLinkId, newSequence);
-
-            return result;
         }
         catch(Exception e){
             LOGGER.error(StringUtils.getTraceString(e));
+            throw e;
         }
         return result;
     }
@@ -366,11 +373,10 @@ public class WorkSpaceLinkServiceImpl implements WorkSpaceLinkService{
             workSpaceLinksGroupRepository.save(movedGroup);
 
             result.put(movedGroupId, newSequence);
-
-            return result;
         }
         catch(Exception e){
             LOGGER.error(StringUtils.getTraceString(e));
+            throw e;
         }
         return result;
     }
