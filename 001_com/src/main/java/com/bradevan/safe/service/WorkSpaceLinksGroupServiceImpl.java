@@ -356,7 +356,7 @@ public class WorkSpaceLinksGroupServiceImpl  implements WorkSpaceLinksGroupServi
 				}
 			}
 			// Calculate proper position using LexoRank in target workspace
-			setSequenceForNewGroup(workSpaceLinksGroup,originWorkSpace ,type.toString().toLowerCase());
+			setSequenceForNewGroup(workSpaceLinksGroup,originWorkSpace ,workSpaceLinksGroup.getType().toString().toLowerCase());
 			workSpaceLinksGroup = workSpaceLinksGroupRepository.save(workSpaceLinksGroup);
 
 			// Copy all link positions from original group to duplicated group
