@@ -2,6 +2,7 @@ package com.bradevan.safe.strategy;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.bradevan.safe.utils.PropertyValidator;
 
@@ -24,6 +25,10 @@ public class DoubleTypeAdapter extends TypeAdapter<Double> {
 
   @Override
   public Double read(JsonReader in) throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
+      return null;
+    }
     Double value = in.nextDouble();
     if (Double.isNaN(value)) {
       return 0.0d;
