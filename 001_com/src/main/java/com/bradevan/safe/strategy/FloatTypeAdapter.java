@@ -7,14 +7,15 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 /**
- * Maps NaN to 0 in both directions. The value must be non-null, because unboxing for the NaN check
- * throws on null.
+ * Maps NaN to 0 in both directions. A null value is written as JSON null.
  */
 public class FloatTypeAdapter extends TypeAdapter<Float> {
 
     @Override
     public void write(JsonWriter out, Float value) throws IOException {
-        if (Float.isNaN(value)) {
+        if (value == null) {
+            out.nullValue();
+        } else if (Float.isNaN(value)) {
             out.value(0d);
         } else {
             out.value(value);
