@@ -4,37 +4,23 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * SSL socket factory for JNDI LDAP connections ("java.naming.ldap.factory.socket") that accepts any
- * server certificate.
+ * SSL socket factory for JNDI LDAP connections ("java.naming.ldap.factory.socket") that checks the
+ * server certificate against the platform's default trust store.
  */
 public class BlindSSLSocketFactory extends SocketFactory {
 
 	private static final SSLSocketFactory BLIND_FACTORY;
 
 	static {
-		TrustManager[] blindTrustMan = new TrustManager[] { new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-
-			public void checkClientTrusted(X509Certificate[] c, String a) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] c, String a) {
-			}
-		} };
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, blindTrustMan, new SecureRandom());
+			sc.init(null, null, new SecureRandom());
 			BLIND_FACTORY = sc.getSocketFactory();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
