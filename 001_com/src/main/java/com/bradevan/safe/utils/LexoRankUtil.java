@@ -153,14 +153,14 @@ public class LexoRankUtil {
         // Handle case where ranks are adjacent ('dz' and 'ea')
         BigInteger diff = rightValue.subtract(leftValue);
         // A gap of at most 1 leaves no value strictly between at this length, e.g. "dz" (103) and
-        // "ea" (104); a deeper character is appended to left instead.
+        // "ea" (104); a deeper character is appended to the padded left instead.
         if (diff.compareTo(BigInteger.ONE) <= 0) {
-            // Add another character to left to create space between them
-            String result = left;
-            while (result.compareTo(right) >= 0 || result.equals(left)) {
-                result = result + 'n'; // Middle character
+            // Right is left followed by 'a's; only a shorter run of 'a's can sort between them
+            if (diff.signum() == 0) {
+                return right.length() - left.length() >= 2 ? left + FIRST_CHAR : generateRankAfter(left);
             }
-            return result;
+            // Add another character to left, padded to right's length, to create space between them
+            return padRight(left, maxLen) + MIDDLE_CHAR;
         }
         
         // Calculate midpoint
