@@ -240,7 +240,7 @@ public class LocalMailSender implements ApplicationContextAware {
 
 	/**
 	 * Always writes the same sos.pdf path, so concurrent calls, and generateDescriptionPDF, share
-	 * one file. Errors are printed and the path is still returned.
+	 * one file. Errors are printed and rethrown.
 	 */
 	public String generateSosPDF(String html) throws Exception {
 
@@ -252,7 +252,7 @@ public class LocalMailSender implements ApplicationContextAware {
 
 			InputStream iss = null;
 
-			iss = this.getClass().getResourceAsStream("/static/assets/css./sos-a.css");
+			iss = this.getClass().getResourceAsStream("/static/assets/css/sos-a.css");
 
 			String cssContent = IOUtils.toString(iss);
 			iss.close();
@@ -272,6 +272,7 @@ public class LocalMailSender implements ApplicationContextAware {
 		} catch (Exception ex) {
 
 			System.out.println(ex);
+			throw ex;
 		}
 
 		return fileName;
@@ -339,6 +340,7 @@ public class LocalMailSender implements ApplicationContextAware {
 		byte[] fileBytes = Base64.decode(imgData);
 
 		file.write(fileBytes);
+		file.close();
 
 		return fileName;
 	}
