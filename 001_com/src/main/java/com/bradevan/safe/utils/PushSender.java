@@ -212,7 +212,7 @@ public class PushSender {
 
                 // Any HTTP response counts as success. Only an exception adds to the failure
                 // count.
-                httpclient.execute(httpPost);
+                httpclient.execute(httpPost).close();
             } catch (Exception e) {
                 // Remove the node only after repeated errors
                 int count = mapCount.containsKey(pushIp) ? mapCount.get(pushIp) : 0;
