@@ -112,8 +112,9 @@ public class S3Utils {
             tm.getAmazonS3Client().putObject(putObjectRequest);
 
         } catch (Exception ex) {
-            // Upload errors are only logged and never reach the caller.
+            // Upload errors are logged and passed on to the caller.
             LOGGER.error("Error while sending email :"+StringUtils.getTraceString(ex));
+            throw new RuntimeException(ex);
         }
     }
 
