@@ -55,8 +55,8 @@ public class StringUtils {
 			// and newlines. A bare "<style>" in any letter case becomes "<style scoped>", while a
 			// style tag with attributes is left alone.
 			String result = s.replaceAll("\\p{C}", "")
-					.replace("<script", "&lt;script")
-					.replace("<noscript","&lt;noscript")
+					.replaceAll("(?i)<(script)", "&lt;$1")
+					.replaceAll("(?i)<(noscript)","&lt;$1")
 					.replaceAll("\\<(?i)style*?>","<style scoped>");
 			return result;
 		}
