@@ -190,8 +190,11 @@ public class TimeSeriesUtils {
 		if (dateStart == null || dateEnd == null) {
 			return days;
 		}
-		for (Date d = stripTime(dateStart); !d.after(dateEnd); d = new Date(d.getTime() + DAY_MS)) {
-			days.put(format.format(d), new ArrayList<>(List.of(d, endOfDay(d))));
+		Calendar cal = Calendar.getInstance();
+		for (cal.setTime(stripTime(dateStart)); !cal.getTime().after(dateEnd);) {
+			Date d = cal.getTime();
+			cal.add(Calendar.DATE, 1);
+			days.put(format.format(d), new ArrayList<>(List.of(d, new Date(cal.getTimeInMillis() - 1))));
 		}
 		return days;
 	}
@@ -986,8 +989,8 @@ public class TimeSeriesUtils {
 				}
 				String itemId = end.getItemId();
 				List<TimeSeriesLog> active = activeByItem.getOrDefault(itemId, Collections.emptyList());
-				Date start = pair[0] != null ? pair[0].getEventTime()
-						: active.stream().map(TimeSeriesLog::getEventTime).min(Date::compareTo).orElse(creationFrom);
+				Date start = pair[0] != null ? pair[0].getEventTime() : creationFrom != null ? creationFrom
+						: active.stream().map(TimeSeriesLog::getEventTime).min(Date::compareTo).orElse(null);
 				double value;
 				if (mode == VELOCITY) {
 					value = 1;
@@ -1151,7 +1154,7 @@ public class TimeSeriesUtils {
 		return perInterval(groups, activeLogs, relevantDates, allIntervals, EFFICIENCY, null);
 	}
 
-	// flow efficiency from the first active status (else the creation bound) to the latest log
+	// flow efficiency from the creation bound (else the first active status) to the latest log
 	public Map<String, Object> getTeamEfficiencybyCreationDate(HashMap<String, List<TimeSeriesLog>> groups, List<TimeSeriesLog> activeLogs,
 			Map<String, List<Date>> relevantDates, List<String> allIntervals, String interval, String sessionBoardIds, String tenant,
 			Date creationDate, Date endDate) {
