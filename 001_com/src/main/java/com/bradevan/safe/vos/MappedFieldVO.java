@@ -85,8 +85,17 @@ public class MappedFieldVO implements Serializable{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((inputField == null) ? 0 : inputField.hashCode());
+		result = prime * result + ((inputField == null) ? 0 : caseInsensitiveHash(inputField));
 		return result;
+	}
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); ) {
+			int cp = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
 	}
 	@Override
 	public boolean equals(Object obj) {
