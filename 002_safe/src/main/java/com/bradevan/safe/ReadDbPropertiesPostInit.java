@@ -101,7 +101,7 @@ public class ReadDbPropertiesPostInit {
 		List<ActiveNode> activeNodes = activeNodeRepository.findAll();
 
 		Long time;		//Time difference
-		// The value is in nanoseconds because updatedAt comes from System.nanoTime():
+		// The value is in nanoseconds because updatedAt holds wall-clock time in nanoseconds:
 		// 30,000,000,000 ns = 30 s.
 		Long upperLimit = 30000000000L;		//Limit of 30 sec
 		boolean nodeIpsChanged = false;
@@ -109,7 +109,7 @@ public class ReadDbPropertiesPostInit {
 		if(PropertyValidator.isValid(activeNodes)){
 			for (ActiveNode activeNode : activeNodes) {
 			
-				time = System.nanoTime();
+				time = System.currentTimeMillis() * 1000000L;
 				time = time - activeNode.getUpdatedAt();
 				
 				if(time > upperLimit){
@@ -218,7 +218,7 @@ public class ReadDbPropertiesPostInit {
 		ActiveNode activeNode = activeNodeRepository.findByNodeId(nodeId);
 		if(PropertyValidator.isValid(activeNode)) {
 			
-			activeNode.setUpdatedAt(System.nanoTime());
+			activeNode.setUpdatedAt(System.currentTimeMillis() * 1000000L);
 			if(PropertyValidator.isValid(hostAddress)) {
 				// If the host lookup fails, the node keeps its last known address instead of being
 				// set to null.
@@ -229,8 +229,8 @@ public class ReadDbPropertiesPostInit {
 		}
 		else {
 			// A new node may be stored with a null hostAddress. Both timestamps start at the same
-			// nanoTime reading.
-			ActiveNode newNode = new ActiveNode(nodeId, hostAddress, System.nanoTime(), System.nanoTime());
+			// wall-clock reading, in nanoseconds.
+			ActiveNode newNode = new ActiveNode(nodeId, hostAddress, System.currentTimeMillis() * 1000000L, System.currentTimeMillis() * 1000000L);
 			activeNodeRepository.save(newNode);
 		}
 		

@@ -4,7 +4,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A running server node and its last heartbeat (System.nanoTime values).
+ * A running server node and its last heartbeat (wall-clock time in nanoseconds).
  */
 @Getter
 @Setter
