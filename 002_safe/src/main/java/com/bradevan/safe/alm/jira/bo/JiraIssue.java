@@ -55,8 +55,15 @@ public class JiraIssue extends BaseALMEntity implements Serializable{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Only the key feeds the hash. A null key hashes to 31.
-		result = prime * result + ((key == null) ? 0 : key.hashCode());
+		// Only the key feeds the hash, trimmed and case-folded as in equals. A null key hashes to 31.
+		int keyHash = 0;
+		if (key != null) {
+			final String trimmedKey = key.trim();
+			for (int i = 0; i < trimmedKey.length(); i++) {
+				keyHash = prime * keyHash + Character.toLowerCase(Character.toUpperCase(trimmedKey.charAt(i)));
+			}
+		}
+		result = prime * result + keyHash;
 		return result;
 	}
 	@Override
@@ -69,9 +76,12 @@ public class JiraIssue extends BaseALMEntity implements Serializable{
 			return false;
 		final JiraIssue other = (JiraIssue) obj;
 		
-		// Keys are compared trimmed and ignoring case, so "ab-1 " equals "AB-1". If either key is
-		// null, any two JiraIssue objects compare equal.
-		if (getKey() != null && other.getKey() != null && !getKey().trim().equalsIgnoreCase(other.getKey().trim())) {
+		// Keys are compared trimmed and ignoring case, so "ab-1 " equals "AB-1". A null key equals
+		// only another null key.
+		if (getKey() == null || other.getKey() == null) {
+			return getKey() == other.getKey();
+		}
+		if (!getKey().trim().equalsIgnoreCase(other.getKey().trim())) {
 			return false;
 		}
 		return true;
