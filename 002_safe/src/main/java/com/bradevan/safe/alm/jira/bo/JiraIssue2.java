@@ -233,7 +233,7 @@ public class JiraIssue2 implements Serializable {
 		}
 
 		// Fall back to the next-gen story points field
-		if ((points == null)
+		if ((points == null || !est)
 				&& alm.getNextGenStoryPointField() != null
 				&& alm.getNextGenStoryPointField().getId() != null
 				&& this.fields.containsKey(alm.getNextGenStoryPointField()
