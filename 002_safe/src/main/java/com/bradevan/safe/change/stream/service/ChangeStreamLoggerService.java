@@ -173,7 +173,10 @@ public class ChangeStreamLoggerService {
 				// retried after the backoff.
 				if (mongoCommandException.getErrorCode() == 286) {
 					LOGGER.warn("ChangeStreamHistoryLost - Resume token no longer valid: {}");
-					resumeToken = null; // Reset resume token
+					resumeToken = ServiceUtils.createValidResumeToken(collectionName).getResumeToken(); // Reset resume token
+					resumeTokenObj.setResumeToken(resumeToken);
+					resumeTokenObj.setUpdatedAt(new Date());
+					resumeTokenRepository.save(resumeTokenObj);
 				} else {
 					LOGGER.error("MongoDB connection lost or cursor closed: {}", StringUtils.getTraceString(mongoCommandException));
 				}
