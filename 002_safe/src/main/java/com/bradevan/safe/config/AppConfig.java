@@ -212,7 +212,12 @@ public class AppConfig {
                     mongoClient = new MongoClient(uri);
                 } else {
                     LOGGER.info("Connecting to MongoDB without credentials");
-                    mongoClient= new MongoClient(Arrays.asList(new ServerAddress(env.getProperty("mongo.url1").toString(), Integer.parseInt(env.getProperty("mongo.port").toString())), new ServerAddress(env.getProperty("mongo.url2").toString(), Integer.parseInt(env.getProperty("mongo.port").toString()))), mongoClientOptions);
+                    int plainPort = Integer.parseInt(PropertyValidator.isValid(env.getProperty("mongo.port")) ? env.getProperty("mongo.port") : "27017");
+                    List<ServerAddress> seeds = new java.util.ArrayList<>(Arrays.asList(new ServerAddress(env.getProperty("mongo.url1"), plainPort)));
+                    if (PropertyValidator.isValid(env.getProperty("mongo.url2"))) {
+                        seeds.add(new ServerAddress(env.getProperty("mongo.url2"), plainPort));
+                    }
+                    mongoClient= new MongoClient(seeds, mongoClientOptions);
                 }
 
                 return mongoClient;
@@ -696,7 +701,9 @@ public class AppConfig {
                 context.addConstraint(securityConstraint);
             }
         };
-        tomcat.addAdditionalTomcatConnectors(createHttpConnector());
+        if (PropertyValidator.isValid(env.getProperty("redirect.from.http.server.port"))) {
+            tomcat.addAdditionalTomcatConnectors(createHttpConnector());
+        }
 
         return tomcat;
     }
