@@ -55,6 +55,7 @@ import org.springframework.data.mongodb.core.FindAndModifyOptions;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.aggregation.Aggregation;
 import org.springframework.data.mongodb.core.aggregation.AggregationOperation;
+import org.springframework.data.mongodb.core.aggregation.AggregationOptions;
 import org.springframework.data.mongodb.core.aggregation.AggregationResults;
 import org.springframework.data.mongodb.core.aggregation.TypedAggregation;
 import org.springframework.data.mongodb.core.convert.MongoConverter;
@@ -563,9 +564,13 @@ public class TenantAwareMongoTemplate extends MongoTemplate {
 
     @Override
     public <T> T findOne(Query query, Class<T> entityClass, String collectionName) {
-        // Entity rules only; the collection name is not checked against the collection bypass
-        // sets.
-        addTenantCriteria(query, entityClass);
+        // Object or a driver type means a raw collection read, so the collection rules apply
+        // instead of the entity ones.
+        if (entityClass == Object.class || isFrameworkType(entityClass)) {
+            addTenantCriteriaForCollection(query, collectionName);
+        } else {
+            addTenantCriteria(query, entityClass);
+        }
         return super.findOne(query, entityClass, collectionName);
     }
 
@@ -827,7 +832,7 @@ public class TenantAwareMongoTemplate extends MongoTemplate {
         if (modified == aggregation) {
             return super.aggregate(aggregation, collectionName, outputType);
         }
-        return super.aggregate(modified, collectionName, outputType);
+        return super.aggregate((TypedAggregation<?>) modified, collectionName, outputType);
     }
 
     /**
@@ -882,6 +887,10 @@ public class TenantAwareMongoTemplate extends MongoTemplate {
             @SuppressWarnings("unchecked")
             List<AggregationOperation> originalOps = (List<AggregationOperation>) opsField.get(aggregation);
 
+            Field optionsField = Aggregation.class.getDeclaredField("options");
+            optionsField.setAccessible(true);
+            AggregationOptions options = (AggregationOptions) optionsField.get(aggregation);
+
             List<AggregationOperation> newOps = new ArrayList<>();
             // The tenant $match goes first so every later stage, including grouping and counting,
             // only sees this tenant's documents. Unlike queries, an existing tenant filter in the
@@ -889,9 +898,13 @@ public class TenantAwareMongoTemplate extends MongoTemplate {
             newOps.add(Aggregation.match(Criteria.where("tenant").is(tenant)));
             newOps.addAll(originalOps);
 
-            // The rebuilt aggregation is untyped, so the typed overloads pass the input type or
-            // collection name on explicitly.
-            return Aggregation.newAggregation(newOps);
+            // The rebuilt aggregation keeps the original options, and a typed aggregation stays
+            // typed with the same input type.
+            if (aggregation instanceof TypedAggregation) {
+                return Aggregation.newAggregation(((TypedAggregation<?>) aggregation).getInputType(), newOps)
+                        .withOptions(options);
+            }
+            return Aggregation.newAggregation(newOps).withOptions(options);
 
         } catch (Exception e) {
             LOGGER.error("Could not add tenant to aggregation pipeline: {}", e.getMessage());
