@@ -166,6 +166,7 @@ public class BacklogItemChangeLogger implements Runnable {
             }
 
             itemLog.setItemType("BacklogItem");
+            itemLog.setEventTime(eventTime);
             // A state without an id throws here; the catch below logs it, and no log entry is
             // saved.
             itemLog.setItemId(newStateMap.get("id").toString());

@@ -1,5 +1,6 @@
 package com.bradevan.safe.persistence.entity;
 
+import java.util.Date;
 import java.util.Map;
 
 import lombok.Getter;
@@ -21,6 +22,8 @@ public class BacklogItemLog extends BaseEntity {
 	private String itemType;
 
 	private String activityBy;
+
+	private Date eventTime;
 
 	private Map<String, Object> changeFrom;
 
