@@ -1486,7 +1486,6 @@ public class AdminController {
 					DBObject hostObj = _dbCursorPrefix.next();
 					host.put("publicKey", (String)hostObj.get("publicKey"));
 					host.put("oauthClientId", (String)hostObj.get("oauthClientId"));
-					host.put("sharedSecret", (String)hostObj.get("sharedSecret"));
 					host.put("baseUrl", (String)hostObj.get("baseUrl"));
 					host.put("productType", (String)hostObj.get("productType"));
 					host.put("description", (String)hostObj.get("description"));
@@ -3017,8 +3016,8 @@ public class AdminController {
 	/**
 	 * This only applies while the session user is flagged as needing an MFA code. The code must
 	 * equal the stored recovery code exactly. On a match the flag is cleared both in the session
-	 * and on the stored user, and the result of recoveryCode() is returned as "reccode". Any
-	 * exception yields HTTP 200 with an empty body.
+	 * and on the stored user, and a new code from recoveryCode() is stored and returned as "reccode".
+	 * Any exception yields HTTP 200 with an empty body.
 	 */
 	@RequestMapping(value = "/postreccode", method = RequestMethod.POST)
 	@ResponseBody
@@ -3031,10 +3030,13 @@ public class AdminController {
 	           		User savedUser= userRepository.findByUserNameIgnoreCase(UserContextUtil.getUserContext().getUsername());
 	    			UserContextUtil.getUserContext().getLoggedInUser().setRequireMFACode(false);
 	    			savedUser.setRequireMFACode(false);
+	    			String newRecoveryCode = recoveryCode();
+	    			savedUser.setrecoveryMFACode(newRecoveryCode);
+	    			savedUser.setreckeyUpdatedDate(new Date());
 	    			userRepository.save(savedUser);
 			
 	    			responseData.put("validate", true);
-	    			responseData.put("reccode", recoveryCode());
+	    			responseData.put("reccode", newRecoveryCode);
 	    			return new ResponseEntity<>(responseData,HttpStatus.OK);
 	    		}else {
 	    			responseData.put("validate", false);
@@ -4685,6 +4687,14 @@ public class AdminController {
 				}
 				user.setGroups(perUserGroups);
 				users.add(user);
+			} else {
+				Set<String> existingGroups = new HashSet<>();
+				if(PropertyValidator.isValid(savedUser.getGroups())) {
+					existingGroups.addAll(savedUser.getGroups());
+				}
+				existingGroups.add(group.getId());
+				savedUser.setGroups(existingGroups);
+				users.add(savedUser);
 			}
 			group.getUsers().remove(id);
 		}
