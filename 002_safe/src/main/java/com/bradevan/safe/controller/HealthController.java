@@ -973,6 +973,10 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 			   responseResult.put("result", false);
 			   return new ResponseEntity<Object>(responseResult, HttpStatus.OK);
 		   }
+	   } finally {
+		   if(mongoClient != null) {
+			   mongoClient.close();
+		   }
 	   }
 	   responseResult.put("result", true);
 	   if(isSaveAction) {
@@ -1029,7 +1033,9 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
    
    
    @RequestMapping("/updateappconfig/{enable}")
-   public HashMap<String, Object> updateAppInitConfig(@PathVariable("enable") Boolean enableMultiNode) {
+   public HashMap<String, Object> updateAppInitConfig(@PathVariable("enable") Boolean enableMultiNode, HttpServletRequest request,
+			HttpServletResponse servletResponse) throws Exception {
+	   systemAuthenticaitonFilter.doFilter(request, servletResponse);
 	   HashMap<String, Object> response = new HashMap<>();
 	try {
 		AppInitConfig appInitConfig = appInitConfigRepository.findAll().get(0);
@@ -1083,7 +1089,10 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 
 	
 	@RequestMapping("/resetpass")
-	public void resetPass(@RequestBody String password){
+	public void resetPass(@RequestBody String password, HttpServletRequest request, HttpServletResponse response) throws Exception{
+		// the first password is set freely; a set one is changed only with it
+		if(SystemUtil.getDefaultProperties().getProperty("sys.pass") != null)
+			systemAuthenticaitonFilter.doFilter(request, response);
 		try{
 			SystemUtil.setSysPass(password);
 		}catch(Exception ex){
@@ -1178,6 +1187,7 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	
 	@RequestMapping("/mongo")
 	public Map<String, Object> mongo(HttpServletRequest request, HttpServletResponse response) throws Exception{
+		systemAuthenticaitonFilter.doFilter(request, response);
 		String dbUser = env.getProperty("mongo.user");
 		String dbPassword = env.getProperty("mongo.pass");
 		String dbName = env.getProperty("mongo.db");		
@@ -1287,7 +1297,10 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	    }
 	 
 	    @RequestMapping("/save-scheduler-time")
-		public ResponseEntity<Object> saveSchedulerTime(@RequestBody HashMap<String, Object> reqBody) {
+		public ResponseEntity<Object> saveSchedulerTime(@RequestBody HashMap<String, Object> reqBody, HttpServletRequest request,
+				HttpServletResponse response) throws Exception {
+			if("setjobcron".equals(reqBody.get("requesttype")))
+				systemAuthenticaitonFilter.doFilter(request, response);
 			HashMap<String, Object> responseJson = new HashMap<String, Object>();
 		
 			try {
