@@ -154,6 +154,9 @@ public class PublicConfidenceVoteController {
       }
       if (methodName.equals("submitVote")) {
         Questionnaire questionnaire = questionnaireRepository.findById(questionnaireId);
+        if (!PropertyValidator.isValid(questionnaire)) {
+          return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
+        }
         Map<String, Object> answersAndAnswerCounts = new HashMap<>();
         // The tenant comes from the stored questionnaire, not from the token. If saveVote returns
         // an "error" key, the response is a 400 with no body.
