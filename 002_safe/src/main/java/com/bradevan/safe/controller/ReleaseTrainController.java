@@ -1172,6 +1172,11 @@ public class ReleaseTrainController {
                     fetchItemsByIds(request,requestId, currentGroupIndex,
                     groupCount.intValue(), groupTitle, groupId, releaseTrainId,
                     totalItemsCount, processedItemsCount, syncId);
+                    if (Boolean.TRUE.equals(exportCancelFlag.get(requestId))) {
+                        exportCancelFlag.remove(requestId);
+                        LOGGER.info("Export cancelled: " + requestId);
+                        return;
+                    }
                 }
                 
                 // The completed message with percentage 100 is sent only when the loop ends
@@ -1228,9 +1233,7 @@ public class ReleaseTrainController {
                 for (int i = 0; i < groupCount; i += chunkSize) {
                     // Check for cancellation
                     if (Boolean.TRUE.equals(exportCancelFlag.get(requestId))) {
-                        if (PropertyValidator.isValid(requestId)) {
-                            exportCancelFlag.remove(requestId);
-                        }
+                        // The flag is cleared by the caller, which stops the remaining groups.
                         sendCancellationConfirmation(requestId, syncId,"onBulkGroupProgress");
                         return;
                     }
@@ -1268,9 +1271,7 @@ public class ReleaseTrainController {
             } else {
                 // Check for cancellation before processing
                 if (Boolean.TRUE.equals(exportCancelFlag.get(requestId))) {
-                    if (PropertyValidator.isValid(requestId)) {
-                        exportCancelFlag.remove(requestId);
-                    }
+                    // The flag is cleared by the caller, which stops the remaining groups.
                     LOGGER.info("Export cancelled: " + requestId);
                     // Send cancellation confirmation to client
                     sendCancellationConfirmation(requestId, syncId,"onBulkGroupProgress");
@@ -2821,7 +2822,7 @@ public class ReleaseTrainController {
 	public ResponseEntity<Object> AddExistingJiraItems(@RequestBody ResyncParamsVO param, @RequestParam("boardId") String boardId) {
 		try {
 			String parentId = null;
-			Map<String, Object> responseJson = null;
+			Map<String, Object> responseJson = new HashMap<String, Object>();
 			boolean isFetch = true;
 			if (PropertyValidator.isValid(param.itemIds)) {
 				responseJson = releaseTrainService.searchExistingBackLogJiraItems(param.itemIds, param.almConfigurations.getAlmAccount().getId(), param.releaseTrainId);
