@@ -1526,7 +1526,7 @@ public class RiskRegistersController {
                 notification.setGroupingSubject(subject);
                 notification.setEmailSubject(subject);
                 notification.setDetailsHead("Following activities are done ");
-                List<String> historyList = getRiskHistoryList(risk.getId(), "300", false);
+                List<String> historyList = getRiskHistoryList(risk.getId(), "300", true);
                 if (PropertyValidator.isValid(historyList)) {
                     notification.setDetails(historyList.get(0));
                 }
@@ -1893,13 +1893,12 @@ public class RiskRegistersController {
                 Boolean fetchFeatures = fetchTypes.get("features");
                 Boolean fetchUserStories = fetchTypes.get("userStories");
                 Boolean fetchCapabilities = fetchTypes.get("capabilities");
-                if (!fetchFeatures) {
+                if (fetchCapabilities) {
+                    query.addCriteria(Criteria.where("type").is("Epic"));
+                } else if (!fetchFeatures) {
                     query.addCriteria(Criteria.where("type").ne("Feature"));
                 } else if (!fetchUserStories) {
                     query.addCriteria(Criteria.where("type").ne("UserStory"));
-                }
-                if (fetchCapabilities) {
-                    query.addCriteria(Criteria.where("type").is("Epic"));
                 }
             }
 
@@ -2912,6 +2911,9 @@ public class RiskRegistersController {
 				Matcher m = p.matcher(conversation.getText());
 				while (m.find()) { 
 					User user = userRepository.findByUserNameOrEmail(m.group(1),m.group(1));
+					if (user == null) {
+						continue;
+					}
 					Optional<Watcher> foundObject = risk.getWatcherList().stream().filter(watcher -> PropertyValidator.isValid(watcher.getUser()) && watcher.getUser().getId().equals(user.getId())).findFirst();
 					if(!foundObject.isPresent()){
 						Watcher newWatcher = new Watcher();
@@ -2977,6 +2979,11 @@ public class RiskRegistersController {
 	public ResponseEntity<Object> deleteConversation(@PathVariable String conversationId) {
 		
 		Conversation savedConversation = conversationRepository.findOne(conversationId);
+		SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+		User contextUser = (User) secureUser.getUserContextDTO().getContextMap().get("user");
+		if (!savedConversation.getUser().getId().equals(contextUser.getId())) {
+			return new ResponseEntity<Object>(HttpStatus.BAD_REQUEST);
+		}
 		Risk risk = riskRepository.findOne(savedConversation.getRisk().getId());
 		Integer conversationCount = risk.getConversationCount()-1;
 		if(conversationCount < 0){
@@ -4530,6 +4537,9 @@ public class RiskRegistersController {
                     if (checkIfRiskColumnActive("riskDesc", riskcolumnsList.getColumnList())) {
                         rowData.put("Risk Description", PropertyValidator.isValid(risk.getRiskDesc()) ? KendisUtils.parseRichText(risk.getRiskDesc()) : risk.getRiskDesc());
                     }
+                    if (checkIfRiskColumnActive("riskAction", riskcolumnsList.getColumnList())) {
+                        rowData.put("Mitigation Actions", PropertyValidator.isValid(risk.getMitigationActions()) ? KendisUtils.parseRichText(risk.getMitigationActions()) : risk.getMitigationActions());
+                    }
                     if (checkIfRiskColumnActive("probability", riskcolumnsList.getColumnList())) {
                         rowData.put("Probability", risk.getProbability() != null ? risk.getProbability().getTitle() : "");
                     }
@@ -4818,6 +4828,11 @@ public class RiskRegistersController {
                         if (checkIfRiskColumnActive("riskDesc", riskcolumnsList.getColumnList())) {
                             cell = row.createCell(colIndex++);
                             cell.setCellValue(PropertyValidator.isValid(risk.getRiskDesc()) ? KendisUtils.parseRichText(risk.getRiskDesc()) : risk.getRiskDesc());
+                            cell.setCellStyle(cellStyle);
+                        }
+                        if (checkIfRiskColumnActive("riskAction", riskcolumnsList.getColumnList())) {
+                            cell = row.createCell(colIndex++);
+                            cell.setCellValue(PropertyValidator.isValid(risk.getMitigationActions()) ? KendisUtils.parseRichText(risk.getMitigationActions()) : risk.getMitigationActions());
                             cell.setCellStyle(cellStyle);
                         }
                         if (checkIfRiskColumnActive("probability", riskcolumnsList.getColumnList())) {
@@ -5494,8 +5509,10 @@ public class RiskRegistersController {
 									parsedDate = formatter.parse(value);
 								} catch (ParseException e1) {
 								}
-								formatter = new SimpleDateFormat("d MMM yyyy");
-								value = formatter.format(parsedDate);
+								if (parsedDate != null) {
+									formatter = new SimpleDateFormat("d MMM yyyy");
+									value = formatter.format(parsedDate);
+								}
 							}
 						
 							historyString = historyString + "<span class='b'> changed to \"" + escapeHtml(value) + "\"</span>";
