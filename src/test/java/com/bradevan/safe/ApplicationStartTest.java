@@ -1,8 +1,11 @@
 package com.bradevan.safe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bradevan.safe.persistence.entity.ActiveNode;
+import com.bradevan.safe.persistence.repository.ActiveNodeRepository;
 import com.bradevan.safe.utils.SystemUtil;
 
 import java.io.File;
@@ -47,5 +50,14 @@ public class ApplicationStartTest {
 		Map<?, ?> size = rest.postForObject(TestApp.base + "/system/monitor/cachesize", form, Map.class);
 		new File(SystemUtil.kendisHomeFolderPath, "settings.local.properties").delete();
 		assertTrue(String.valueOf(size), size.containsKey("webhook"));
+	}
+
+	@Test
+	public void peerNodeSilentForAMinuteIsRemoved() {
+		ActiveNodeRepository nodes = TestApp.bean(ActiveNodeRepository.class);
+		long minuteAgo = (System.currentTimeMillis() - 60000L) * 1000000L;
+		nodes.save(new ActiveNode("silent-peer", null, minuteAgo, minuteAgo));
+		TestApp.bean(ReadDbPropertiesPostInit.class).removeInActiveNode();
+		assertNull(nodes.findByNodeId("silent-peer"));
 	}
 }
