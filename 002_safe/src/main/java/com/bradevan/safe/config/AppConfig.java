@@ -634,7 +634,7 @@ public class AppConfig {
         @Override
         public void registerStompEndpoints(StompEndpointRegistry registry) {
 
-            registry.addEndpoint("/socket-connection").setAllowedOrigins("*").withSockJS();
+            registry.addEndpoint("/socket-connection").withSockJS();
         }
 
         @Override
