@@ -145,6 +145,7 @@ public class BacklogItemChangeLogger implements Runnable {
 						.toString());
 			}
 			this.itemLog.setItemType("BacklogItem");
+			this.itemLog.setEventTime(this.eventTime);
 			this.itemLog.setItemId(newStateMap.get("id").toString());
 			this.itemLog.setChangeFrom(oldStateMap);
 			this.itemLog.setChangeTo(newStateMap);
