@@ -181,11 +181,13 @@ public class AppConfig {
 					MongoClientURI uri = new MongoClientURI(url, builder);
 					mongoClient = new MongoClient(uri);
 				} else {
-					// plain host/port pair without credentials
-					mongoClient = new MongoClient(Arrays.asList(
-							new ServerAddress(env.getProperty("mongo.url1").toString(), Integer.parseInt(env.getProperty("mongo.port").toString())),
-							new ServerAddress(env.getProperty("mongo.url2").toString(), Integer.parseInt(env.getProperty("mongo.port").toString()))
-					), mongoClientOptions);
+					// plain host/port pair without credentials; the second host and the port are optional
+					int plainPort = Integer.parseInt(PropertyValidator.isValid(env.getProperty("mongo.port")) ? env.getProperty("mongo.port") : "27017");
+					List<ServerAddress> seeds = new java.util.ArrayList<>(Arrays.asList(new ServerAddress(env.getProperty("mongo.url1"), plainPort)));
+					if (PropertyValidator.isValid(env.getProperty("mongo.url2"))) {
+						seeds.add(new ServerAddress(env.getProperty("mongo.url2"), plainPort));
+					}
+					mongoClient = new MongoClient(seeds, mongoClientOptions);
 				}
 
 				return mongoClient;
