@@ -22,6 +22,10 @@ import java.util.stream.Collectors;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.aggregation.Aggregation;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 
 /** The custom queries, one of each kind, run against mongo-java-server. */
 public class CustomRepositoryTest {
@@ -71,6 +75,24 @@ public class CustomRepositoryTest {
 		}
 		List<BasicDBObject> found = custom.findByTenantAndUserTypeNotAndArchiveFalseAndRowStatus("repo-test", "NON_FUNCTIONAL");
 		assertEquals(Arrays.asList("member@repo.test"), found.stream().map(u -> u.getString("userName")).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void typedAggregationOnANamedCollectionMapsPropertyNames() {
+		Item one = item();
+		item();
+		List<BasicDBObject> found = TestApp.bean(MongoTemplate.class).aggregate(
+				Aggregation.newAggregation(Item.class, Aggregation.match(Criteria.where("id").is(one.getId()))), "item", BasicDBObject.class)
+				.getMappedResults();
+		assertEquals(1, found.size());
+	}
+
+	@Test
+	public void rawFindOneOnASharedCollectionFindsTheDocument() {
+		MongoTemplate template = TestApp.bean(MongoTemplate.class);
+		template.getCollection("canvasTemplate").insert(new BasicDBObject("name", "repo-shared"));
+		BasicDBObject found = template.findOne(new Query(Criteria.where("name").is("repo-shared")), BasicDBObject.class, "canvasTemplate");
+		assertEquals("repo-shared", found.getString("name"));
 	}
 
 	@Test
