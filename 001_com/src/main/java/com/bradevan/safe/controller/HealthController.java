@@ -397,6 +397,10 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 				responseResult.put("result", false);
 				return new ResponseEntity<>(responseResult, HttpStatus.OK);
 			}
+		} finally {
+			if (mongoClient != null) {
+				mongoClient.close();
+			}
 		}
 
 		responseResult.put("result", true);
@@ -599,6 +603,7 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	@RequestMapping("/mongo")
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> mongo(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		systemAuthenticaitonFilter.doFilter(request, response);
 		String dbUser = env.getProperty("mongo.user");
 		String dbPassword = env.getProperty("mongo.pass");
 		String dbName = env.getProperty("mongo.db");
