@@ -60,4 +60,16 @@ public class ApplicationStartTest {
 		TestApp.bean(ReadDbPropertiesPostInit.class).removeInActiveNode();
 		assertNull(nodes.findByNodeId("silent-peer"));
 	}
+
+	@Test
+	public void setSystemPasswordIsChangedOnlyWithIt() {
+		RestTemplate rest = TestApp.client();
+		rest.postForObject(TestApp.base + "/system/monitor/resetpass", "Monitor#Pass1", String.class);
+		try {
+			assertEquals(HttpStatus.UNAUTHORIZED, TestApp.client().postForEntity(TestApp.base + "/system/monitor/resetpass", "Other#Pass2", String.class).getStatusCode());
+			assertTrue(SystemUtil.checkSysPass("Monitor#Pass1"));
+		} finally {
+			new File(SystemUtil.kendisHomeFolderPath, "settings.local.properties").delete();
+		}
+	}
 }
