@@ -151,8 +151,8 @@ public class ConfigAndMappingController {
     			@Override
     			public void run() {
     				try {
-    					// Errors inside the task, including a non-String syncId, are only logged.
-    					// No completion message is sent in that case.
+    					// Errors inside the task are logged and pushed as a failed completion; a
+    					// non-String syncId still fails without a message.
     					String syncId = (String) request.get("syncId");
     					// This local result shadows the outer one, so the map returned to the HTTP
     					// caller always stays empty.
@@ -160,6 +160,10 @@ public class ConfigAndMappingController {
     					onBackgroundTaskCompleted(result,syncId,"LinkTFSProjectCompleted");
     				} catch (Exception e) {
 						LOGGER.error(com.bradevan.safe.utils.StringUtils.getTraceString(e));
+						Map<String,Object> errorResult = new HashMap<>();
+						errorResult.put("success", false);
+						errorResult.put("error", "Link project failed");
+						onBackgroundTaskCompleted(errorResult, (String) request.get("syncId"), "LinkTFSProjectCompleted");
 					}
     			}
     		}).start();
