@@ -35,6 +35,7 @@ import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
 import com.bradevan.safe.utils.UserContextUtil;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1361,9 +1362,11 @@ public class GraphController {
                 contentType = metadata.get("_contentType").toString();
             }
 
-            return ResponseEntity.ok()
-                    .contentType(MediaType.parseMediaType(contentType))
-                    .body(IOUtils.toByteArray(resource.getInputStream()));
+            try (InputStream inputStream = resource.getInputStream()) {
+                return ResponseEntity.ok()
+                        .contentType(MediaType.parseMediaType(contentType))
+                        .body(IOUtils.toByteArray(inputStream));
+            }
         } catch (Exception e) {
             LOGGER.debug(StringUtils.getTraceString(e));
             ResponseEntity.status(500).body("Retreival failed: " + e.getMessage());
