@@ -175,6 +175,17 @@ public class PiPlanningTest {
 	}
 
 	@Test
+	public void agendaDayDropsAnEventMarkedDeleted() {
+		Map pi = createPi(rest, "PI agenda", "pi-agenda");
+		String journey = id(rest.getForObject(TestApp.base + "/pijourney/getJourney/" + sessionId(pi) + "/" + id(pi), Map.class).get("journey"));
+		Map agendaDay = (Map) rest.postForObject(TestApp.base + "/pijourney/savePiDay/" + journey, map("title", "Day 1", "startDate", "2026-01-05"), Map.class).get("agendaDay");
+		Map event = (Map) rest.postForObject(TestApp.base + "/pijourney/savePiAgendaEvent/" + journey + "/" + id(agendaDay), map("event", "{\"title\":\"Retro\"}"), Map.class).get("event");
+		Map saved = (Map) rest.postForObject(TestApp.base + "/pijourney/savePiAgendaDay/" + journey,
+				map("id", id(agendaDay), "events", Arrays.asList(map("id", id(event), "rowStatus", 1))), Map.class).get("agendaDay");
+		assertEquals(0, ((List) saved.get("events")).size());
+	}
+
+	@Test
 	public void totalsEachUsersCapacityPerTeam() {
 		Map pi = createPi(rest, "PI capacity", "pi-capacity");
 		String journey = id(rest.getForObject(TestApp.base + "/pijourney/getJourney/" + sessionId(pi) + "/" + id(pi), Map.class).get("journey"));
