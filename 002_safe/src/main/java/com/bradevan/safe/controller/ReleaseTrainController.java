@@ -1897,7 +1897,7 @@ public class ReleaseTrainController {
             Double level = (Double) reqbody.get("level");
             Double minColumns = (Double) reqbody.get("minColumns");
             String parentLaneId = reqbody.get("parentLaneId") != null ? (String) reqbody.get("parentLaneId") : null;
-            Criteria criteria = gson.fromJson(String.valueOf(reqbody.get("criteria")), Criteria.class);
+            Criteria criteria = reqbody.get("criteria") instanceof String ? gson.fromJson((String) reqbody.get("criteria"), Criteria.class) : gson.fromJson(gson.toJsonTree(reqbody.get("criteria")), Criteria.class);
 
             Lane lane = new Lane();
             lane.setId(id);
