@@ -1655,8 +1655,9 @@ public class SolutionController {
 
         private void removePiFromSolutionBoard(String sessionId, SolutionBoard solutionBoard) {
                 // Item Links
-                List<ItemLink> itemLinks = this.itemLinkRepository
-                                .findBySourceSessionIdOrTargetSessionIdAndSolutionId(sessionId, sessionId, solutionBoard.getId());
+                List<ItemLink> itemLinks = this.mongoTemplate.find(new Query(Criteria.where("solutionId").is(solutionBoard.getId())
+                                .orOperator(Criteria.where("sourceSessionId").is(sessionId),
+                                                Criteria.where("targetSessionId").is(sessionId))), ItemLink.class);
                 this.removeItemLinksFromItems(itemLinks, "pi", null);
                 this.epicFeaturesRepository.deleteBySolutionBoardIdAndSessionId(solutionBoard.getId(), sessionId);
         }
@@ -2960,10 +2961,10 @@ public class SolutionController {
 
 				if (PropertyValidator.isValid(item.getSolutionTargetItemLinks())) {
 					for (ItemLink link : item.getSolutionTargetItemLinks()) {
-						ArrayList<String> linksIds = sourceMaps.get(link.getTargetItemId());
+						ArrayList<String> linksIds = sourceMaps.get(link.getSourceItemId());
 						if (!PropertyValidator.isValid(linksIds)) {
 							linksIds = new ArrayList<>();
-							sourceMaps.put(link.getTargetItemId(), linksIds);
+							sourceMaps.put(link.getSourceItemId(), linksIds);
 						}
 						linksIds.add(link.getId());
 					}
@@ -3550,12 +3551,14 @@ public class SolutionController {
                             map.getTypeFactory().constructCollectionType(List.class, EpicFeature.class));
                 }
             } catch (IOException e) {
-                LOGGER.debug(e.getMessage());
+                LOGGER.error(StringUtils.getTraceString(e));
+                responseJson.put("Error", true);
+                return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
             }
 
             List<String> toDeleteEpicFeatures = (List<String>) requestBody.get("toDeleteEpicFeatures");
 
-            List<EpicFeature> savedEpicFeatures = epicFeaturesRepository.save(epicFeatures);
+            List<EpicFeature> savedEpicFeatures = epicFeatures != null ? epicFeaturesRepository.save(epicFeatures) : null;
             epicFeaturesRepository.deleteByIdIn(toDeleteEpicFeatures);
             responseJson.put("item", savedEpicFeatures);
             return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
