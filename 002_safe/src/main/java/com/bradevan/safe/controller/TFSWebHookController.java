@@ -162,8 +162,8 @@ public class TFSWebHookController {
 			}
 			final String almAccountId = webhookJsonLst.get(0).toString();
 			final String webhookJsonString = webhookJsonLst.get(1).toString();
-			final String xVssSubscriptionid = webhookJsonLst.get(2).toString();
-			final String xVssActivityid = webhookJsonLst.get(3).toString();
+			final String xVssActivityid = webhookJsonLst.get(2).toString();
+			final String xVssSubscriptionid = webhookJsonLst.get(3).toString();
 
 			if (!ObjectId.isValid(almAccountId)) {
 				LOGGER_WH_HEALTH.debug("TFSWebhook skipped — invalid almAccountId: " + almAccountId);
