@@ -1,12 +1,16 @@
 package com.bradevan.safe.accounts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.controller.WebSocketController;
+import com.bradevan.safe.vos.CheckInMessageVO;
 
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
@@ -81,5 +86,32 @@ public class PushSocketTest {
 		assertTrue("no push received", message != null);
 		assertTrue(message.toString(), message.toString().contains("item-42-changed"));
 		session.disconnect();
+	}
+
+	@Test
+	public void checkInIsEditableAgainAfterTheEditorSaves() {
+		WebSocketController controller = new WebSocketController();
+		controller.connectUser(checkIn("ann", null), socketSession());
+		controller.connectUser(checkIn("bob", null), socketSession());
+		controller.editCheckin(checkIn("ann", CheckInMessageVO.CheckInMessageType.EDITING));
+		assertEquals("ann", controller.connectUser(checkIn("cid", null), socketSession()).getUserName());
+		controller.editCheckin(checkIn("ann", CheckInMessageVO.CheckInMessageType.SAVED));
+		CheckInMessageVO reply = controller.connectUser(checkIn("bob", null), socketSession());
+		assertEquals(CheckInMessageVO.CheckInStatusType.EDITABLE.name(), reply.getStatus());
+		assertTrue(reply.getUserList().toString(), reply.getUserList().contains("ann"));
+	}
+
+	private static CheckInMessageVO checkIn(String user, CheckInMessageVO.CheckInMessageType type) {
+		CheckInMessageVO message = new CheckInMessageVO();
+		message.setCheckInId("checkin-1");
+		message.setUserName(user);
+		message.setMessageType(type);
+		return message;
+	}
+
+	private static SimpMessageHeaderAccessor socketSession() {
+		SimpMessageHeaderAccessor accessor = SimpMessageHeaderAccessor.create();
+		accessor.setSessionAttributes(new HashMap<>());
+		return accessor;
 	}
 }

@@ -343,4 +343,17 @@ public class ReportsTest {
 		String charts = rest.postForObject(TestApp.base + "/reports/read", Collections.singletonMap("filePath", done.get("filePath")), String.class);
 		assertTrue(charts, charts.contains("\"currentRange\"") && charts.contains("\"lastRange\""));
 	}
+
+	@Test
+	public void returnsBoardChartsWithoutSyncId() {
+		String today = new java.text.SimpleDateFormat("dd-MMM-yyyy").format(new java.util.Date());
+		Map<String, String> request = new HashMap<>();
+		request.put("boardId", board.getId());
+		request.put("selectedTabIndex", "-1");
+		for (String range : new String[] { "currentRangeStart", "currentRangeEnd", "lastRangeStart", "lastRangeEnd" }) {
+			request.put(range, today);
+		}
+		Map<?, ?> charts = rest.postForObject(TestApp.base + "/reports/charts", request, Map.class);
+		assertTrue(String.valueOf(charts), charts != null && charts.containsKey("progress"));
+	}
 }
