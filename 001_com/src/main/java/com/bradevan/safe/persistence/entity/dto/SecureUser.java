@@ -138,9 +138,11 @@ public class SecureUser extends User {
 						.get("user");
 				// Writes the tenant onto the user object held in the shared context map, so later
 				// readers of that map see it. A missing tenant becomes the string "null" through
-				// String.valueOf.
-				loggedInUser.setTenant(String
-						.valueOf(secureUser.getUserContextDTO().getContextMap().get("tenant")));
+				// String.valueOf. A context without a user (an API-key request) returns null.
+				if (loggedInUser != null) {
+					loggedInUser.setTenant(String
+							.valueOf(secureUser.getUserContextDTO().getContextMap().get("tenant")));
+				}
 			}
 		}
 		return loggedInUser;
