@@ -47,6 +47,7 @@ import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 import org.springframework.web.servlet.config.annotation.CorsRegistry;
@@ -176,6 +177,12 @@ class CustomAuthenticationProvider extends AbstractUserDetailsAuthenticationProv
         SecureUser user = null;
         try {
             if (authentication.getPrincipal().equals("sysadmin")) {
+                User sysUser = userRepository.findByUserNameIgnoreCase("sysadmin");
+                if (sysUser == null || sysUser.getPassword() == null || authentication.getCredentials() == null
+                        || !new BCryptPasswordEncoder().matches(authentication.getCredentials().toString(), sysUser.getPassword())) {
+                    throw new BadCredentialsException(messages.getMessage(
+                            "AbstractUserDetailsAuthenticationProvider.badCredentials", "Bad credentials"));
+                }
                 SecureUser sUser = new SecureUser((String)(authentication.getPrincipal().toString()),
                         (String)authentication.getCredentials().toString());
                 UsernamePasswordAuthenticationToken usernamePasswordAuthenticationToken =
