@@ -217,7 +217,7 @@ class WebMvcConfig extends WebMvcConfigurerAdapter
 								} else {
 									response.sendRedirect("/accounts?v=false");
 								}
-								return true;
+								return false;
 							}
 							// The first company whose prefix equals the subdomain sets the tenant.
 							// With no match, the host is treated as invalid and sent to /accounts.
@@ -233,6 +233,7 @@ class WebMvcConfig extends WebMvcConfigurerAdapter
 							} else {
 								response.sendRedirect("/accounts?v=false");
 							}
+							return false;
 						}
 					}
 					return true;
