@@ -41,6 +41,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
@@ -175,6 +176,7 @@ public class JiraOAuth2Filter extends AbstractAuthenticationProcessingFilter{
 			} catch (Exception e) {
 
 				LOGGER.error(StringUtils.getTraceString(e));
+				throw new AuthenticationServiceException("Unable to obtain access token", e);
 			}
 
 			String access_token = String.valueOf(resultMap.get("access_token"));
