@@ -176,7 +176,11 @@ public class TFSOauth2Filter extends AbstractAuthenticationProcessingFilter{
 			String companyInfoJson = executeGetRequest("https://app.vssps.visualstudio.com/_apis/accounts?ownerId="+userId+"&api-version=4.1","Bearer "+access_token).getContent();
 			LOGGER.debug("companyInfoJson -- >"+companyInfoJson);
 			Map<?,?> companyInfoMap = gson.fromJson(companyInfoJson, Map.class);
-			String companyId = String.valueOf(((Map)(((ArrayList)companyInfoMap.get("value")).get(0))).get("accountName"));
+			ArrayList<?> accounts = (ArrayList<?>)companyInfoMap.get("value");
+			if (accounts.isEmpty()) {
+				throw new BadCredentialsException("No account found for user");
+			}
+			String companyId = String.valueOf(((Map)accounts.get(0)).get("accountName"));
 			
 			//get principalName(email ID)
 			String principalInfoJson = executeGetRequest("https://vsaex.dev.azure.com/"+companyId+"/_apis/userentitlements/"+userId+"?api-version=4.1-preview.1","Bearer "+access_token).getContent();
