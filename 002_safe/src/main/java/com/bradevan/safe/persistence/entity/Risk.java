@@ -116,7 +116,6 @@ public class Risk extends BaseEntity{
 
 	private Map<String, Object> fields;
 
-	@DBRef
 	private Map<String, String> activeBoardIds;
 
 	private Integer conversationCount = 0;
