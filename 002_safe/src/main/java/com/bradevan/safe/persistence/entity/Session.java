@@ -451,9 +451,8 @@ public class Session extends BaseEntity {
 	public Boolean loggedUserHasAlm = false;
 
 	/**
-	 * Ids decide equality only when both are non-null. If either id is null, any two Session
-	 * instances compare equal. getClass is compared, so a subclass instance never equals a plain
-	 * Session.
+	 * Ids decide equality. If either id is null, two distinct Session instances are not equal.
+	 * getClass is compared, so a subclass instance never equals a plain Session.
 	 */
 	@Override
 	public boolean equals(final Object obj) {
@@ -464,7 +463,7 @@ public class Session extends BaseEntity {
 		if (getClass() != obj.getClass())
 			return false;
 		final Session other = (Session) obj;
-		if (getId() != null && other.getId() != null && !getId().equals(other.getId()))
+		if (getId() == null || other.getId() == null || !getId().equals(other.getId()))
 			return false;
 		return true;
 	}
