@@ -173,6 +173,7 @@ public class Status extends BaseEntity {
 		this.title = title;
 		this.color = color;
 		this.category = category;
+		this.itemType = (itemType == null) ? null : itemType.getTitle();
 		this.jiraProjKey = jiraProjKey;
 		this.jiraIssueTypeId = jiraIssueTypeId;
 		this.jiraStatusId = jiraStatusId;
