@@ -501,8 +501,11 @@ public class User extends BaseEntity implements Comparable<User> {
 	}
 
 	public Boolean getIsActive(String companyId) {
+		if (this.userCompanies == null) {
+			return true;
+		}
 		for (UserCompany uc : this.userCompanies) {
-			if (uc.getCompany().getId().equals(UserContextUtil.getUserContext().getCurrentCompanyId())) {
+			if (uc.getCompany().getId().equals(companyId)) {
 				return uc.getIsActive();
 			}
 		}
@@ -532,7 +535,11 @@ public class User extends BaseEntity implements Comparable<User> {
 	}
 
 	public Boolean hasValidUserName() {
-		return this.hasValidEmail();
+		if (PropertyValidator.isValid(this.userName)) {
+			String regex = "^[\\w!#$%&'*+/=?`{|}~^-]+(?:\\.[\\w!#$%&'*+/=?`{|}~^-]+)*@(?:[a-zA-Z0-9-]+\\.)+([a-zA-Z0-9]+)$";
+			return Pattern.compile(regex).matcher(this.userName).matches();
+		}
+		return false;
 	}
 
 	public List<UserCompany> getUserCompanies() {
