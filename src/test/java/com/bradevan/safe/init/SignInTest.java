@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 
+import java.util.Base64;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
@@ -35,5 +40,14 @@ public class SignInTest {
 		TestApp.signIn(rest, "signin@example.com", "wrong");
 		ResponseEntity<String> guarded = rest.getForEntity(TestApp.base + "/plan/userInfo", String.class);
 		assertTrue(guarded.getStatusCode() != HttpStatus.OK);
+	}
+
+	@Test
+	public void builtInAdminNameWithWrongPasswordIsRefused() {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:wrong".getBytes()));
+		ResponseEntity<String> guarded = TestApp.client().exchange(TestApp.base + "/plan/userInfo", HttpMethod.GET,
+				new HttpEntity<>(headers), String.class);
+		assertEquals(HttpStatus.UNAUTHORIZED, guarded.getStatusCode());
 	}
 }
