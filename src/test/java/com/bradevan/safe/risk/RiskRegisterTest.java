@@ -85,6 +85,17 @@ public class RiskRegisterTest {
 	}
 
 	@Test
+	public void riskWithActiveBoardIdsIsSaved() {
+		String boardRisks = newRegister("Board risks", "BR");
+		ResponseEntity<Map> saved = rest.postForEntity(TestApp.base + "/riskregister/save-risk", Map.of("riskTitle", "Tug unavailable",
+				"riskRegister", Map.of("id", boardRisks), "status", Map.of("id", statuses.get(0).get("id")),
+				"activeBoardIds", Map.of("5f0000000000000000000001", "5f0000000000000000000002")), Map.class);
+		assertEquals(HttpStatus.OK, saved.getStatusCode());
+		Map risk = (Map) rest.getForObject(TestApp.base + "/riskregister/get-risk/" + saved.getBody().get("id"), Map.class).get("risk");
+		assertEquals("Tug unavailable", risk.get("riskTitle"));
+	}
+
+	@Test
 	public void unknownRegisterIsAnError() {
 		ResponseEntity<Map> matrix = rest.postForEntity(TestApp.base + "/riskregister/risk-matrix/5f0000000000000000000000", Map.of(), Map.class);
 		assertEquals(HttpStatus.BAD_REQUEST, matrix.getStatusCode());
