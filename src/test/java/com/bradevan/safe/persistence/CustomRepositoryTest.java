@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemLink;
+import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.User;
+import com.bradevan.safe.persistence.entity.UserCompany;
+import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.ItemLinkRepository;
 import com.bradevan.safe.persistence.repository.ItemRepository;
@@ -105,5 +108,21 @@ public class CustomRepositoryTest {
 		custom.addCustomIdInDependency(Arrays.asList(first.getId(), second.getId()));
 		assertEquals(1, links.findOne(first.getId()).getCustomId());
 		assertEquals(2, links.findOne(second.getId()).getCustomId());
+	}
+
+	@Test
+	public void companyFlagsAreReadFromThatCompanysEntry() {
+		CompanyRepository companies = TestApp.bean(CompanyRepository.class);
+		Company left = companies.save(new Company("repo-test", "left")), kept = companies.save(new Company("repo-test", "kept"));
+		UserCompany archived = new UserCompany(left), active = new UserCompany(kept);
+		archived.setIsArchive(true);
+		User user = new User();
+		user.setTenant("repo-companies");
+		user.setUserName("two-companies@repo.test");
+		user.setUserCompanies(Arrays.asList(archived, active));
+		TestApp.bean(UserRepository.class).save(user);
+		assertEquals(0, custom.findUnarchviedUsersByCompany(left.getId()).size());
+		custom.setActive(user.getId(), left.getId(), false, User.class);
+		assertEquals(true, TestApp.bean(UserRepository.class).findOne(user.getId()).getUserCompanies().get(1).getIsActive());
 	}
 }

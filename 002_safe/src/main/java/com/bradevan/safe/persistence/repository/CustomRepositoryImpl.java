@@ -236,10 +236,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             Query query = new Query();
 
             query.addCriteria(Criteria.where("archive").ne(true));
-            query.addCriteria(Criteria.where("userCompanies.company.$id").is(new ObjectId(companyId)));
-            query.addCriteria(Criteria.where("userCompanies.isArchive").is(false));
-            query.addCriteria(Criteria.where("userCompanies.isActive").is(true));
-            query.addCriteria(Criteria.where("userCompanies.isGuest").is(includeGuestUsers));
+            query.addCriteria(Criteria.where("userCompanies").elemMatch(Criteria.where("company.$id").is(new ObjectId(companyId))
+                    .and("isArchive").is(false).and("isActive").is(true).and("isGuest").is(includeGuestUsers)));
 
             query.fields().include("_id");
             query.fields().include("userCompanies");
@@ -258,6 +256,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             mongoTemplate.save(baseEntity);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
+            throw e;
         }
     }
 
@@ -773,8 +772,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
         Query query = new Query();
         Criteria crt = new Criteria().andOperator(
                 Criteria.where("id").is(id),
-                Criteria.where("userCompanies.company.id").is(cid),
-                Criteria.where("userCompanies.isArchive").is(false)
+                Criteria.where("userCompanies").elemMatch(Criteria.where("company.id").is(cid).and("isArchive").is(false))
         );
         // All three conditions must hold. A membership that is archived for that company is left
         // as it is.
@@ -913,10 +911,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
     public List<User> findUnarchviedUsersByCompany(String cid) {
         try {
             Query query = new Query();
-            Criteria crt = new Criteria().andOperator(
-                    Criteria.where("userCompanies.company.id").is(cid),
-                    Criteria.where("userCompanies.isArchive").is(false)
-            );
+            Criteria crt = Criteria.where("userCompanies")
+                    .elemMatch(Criteria.where("company.id").is(cid).and("isArchive").is(false));
             query.addCriteria(crt);
 
             List<User> user = mongoTemplate.find(query, User.class);
@@ -930,10 +926,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
     @Override
     public List<User> findActiveUsersByCompany(String cid) {
         Query query = new Query();
-        Criteria crt = new Criteria().andOperator(
-                Criteria.where("userCompanies.company.id").is(cid),
-                Criteria.where("userCompanies.isActive").is(true)
-        );
+        Criteria crt = Criteria.where("userCompanies")
+                .elemMatch(Criteria.where("company.id").is(cid).and("isActive").is(true));
         query.addCriteria(crt);
         List<User> user = mongoTemplate.find(query, User.class);
         return user;
