@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemLink;
+import com.bradevan.safe.persistence.entity.SolutionBoard;
 import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.UserCompany;
@@ -12,6 +13,7 @@ import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.ItemLinkRepository;
 import com.bradevan.safe.persistence.repository.ItemRepository;
+import com.bradevan.safe.persistence.repository.SolutionBoardRepository;
 import com.bradevan.safe.persistence.repository.UserRepository;
 import com.mongodb.BasicDBObject;
 
@@ -124,5 +126,24 @@ public class CustomRepositoryTest {
 		assertEquals(0, custom.findUnarchviedUsersByCompany(left.getId()).size());
 		custom.setActive(user.getId(), left.getId(), false, User.class);
 		assertEquals(true, TestApp.bean(UserRepository.class).findOne(user.getId()).getUserCompanies().get(1).getIsActive());
+	}
+
+	@Test
+	public void solutionBoardDeleteLeavesOtherBoardsItems() {
+		SolutionBoardRepository boards = TestApp.bean(SolutionBoardRepository.class);
+		SolutionBoard here = new SolutionBoard(), there = new SolutionBoard();
+		here.setTenant("repo-test");
+		there.setTenant("repo-test");
+		boards.save(Arrays.asList(here, there));
+		Item removed = item(), kept = item();
+		removed.setJiraKey("SOL-1");
+		removed.setSolutionBoard(here);
+		kept.setJiraKey("SOL-1");
+		kept.setSolutionBoard(there);
+		items.save(Arrays.asList(removed, kept));
+		List<String> keys = Arrays.asList("SOL-1");
+		assertEquals(1, items.deleteByJiraKeyInOrTfsIdInAndSolutionBoardIdAndSessionBoardsIsNull(keys, keys, here.getId()).size());
+		assertEquals(null, items.findOne(removed.getId()));
+		assertEquals("SOL-1", items.findOne(kept.getId()).getJiraKey());
 	}
 }

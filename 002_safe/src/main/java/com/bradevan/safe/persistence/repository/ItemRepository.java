@@ -469,11 +469,11 @@ public interface ItemRepository extends MongoRepository<Item, String> {
     List<Item> deleteByJiraFilterAndSolutionBoardIdAndSessionBoardsIsNull(String jiraFilter, String solutionBoardId);
 
     /**
-     * And binds tighter than Or, so this deletes items whose jiraKey is in the first list, OR
-     * items whose tfsId is in the second list and that are on the given solution board with no
-     * session boards. The board conditions apply only to the tfsId branch. The first argument is
-     * compared with jiraKey. The deleted items are returned.
+     * Deletes items whose jiraKey is in the first list or whose tfsId is in the second list,
+     * either one on the given solution board with no session boards. The board conditions apply
+     * to both branches. The first argument is compared with jiraKey. The deleted items are returned.
      */
+    @Query(value = "{ $or : [ { 'jiraKey' : { $in : ?0 } }, { 'tfsId' : { $in : ?1 } } ], 'solutionBoard.id' : ?2, 'sessionBoards' : null }", delete = true)
     List<Item> deleteByJiraKeyInOrTfsIdInAndSolutionBoardIdAndSessionBoardsIsNull(List<String> jiraId, List<String> jiraKey, String solutionBoardId);
 
     @Query(fields = "{ 'tfsId' : 1, fetchedBy : 1}")
