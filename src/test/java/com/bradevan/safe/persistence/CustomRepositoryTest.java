@@ -3,6 +3,7 @@ package com.bradevan.safe.persistence;
 import static org.junit.Assert.assertEquals;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.alm.jira.bo.JiraIssue;
 import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemLink;
 import com.bradevan.safe.persistence.entity.SolutionBoard;
@@ -13,6 +14,7 @@ import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.ItemLinkRepository;
 import com.bradevan.safe.persistence.repository.ItemRepository;
+import com.bradevan.safe.persistence.repository.JiraIssueRepository;
 import com.bradevan.safe.persistence.repository.SolutionBoardRepository;
 import com.bradevan.safe.persistence.repository.UserRepository;
 import com.mongodb.BasicDBObject;
@@ -21,6 +23,7 @@ import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -145,5 +148,21 @@ public class CustomRepositoryTest {
 		assertEquals(1, items.deleteByJiraKeyInOrTfsIdInAndSolutionBoardIdAndSessionBoardsIsNull(keys, keys, here.getId()).size());
 		assertEquals(null, items.findOne(removed.getId()));
 		assertEquals("SOL-1", items.findOne(kept.getId()).getJiraKey());
+	}
+
+	@Test
+	public void boardIssueDeleteLeavesOtherBoardsChildren() {
+		JiraIssueRepository issues = TestApp.bean(JiraIssueRepository.class);
+		JiraIssue here = new JiraIssue(), there = new JiraIssue();
+		here.setTenant("repo-test");
+		there.setTenant("repo-test");
+		here.setSessionBoardId("board-here");
+		there.setSessionBoardId("board-there");
+		here.setJiraParentId("10");
+		there.setJiraParentId("10");
+		issues.save(Arrays.asList(here, there));
+		issues.deleteBySessionBoardIdAndJiraIdInOrJiraParentIdIn("board-here", new HashSet<>(Arrays.asList("10")), new HashSet<>(Arrays.asList("10")));
+		assertEquals(0, issues.findBySessionBoardId("board-here").size());
+		assertEquals(1, issues.findBySessionBoardId("board-there").size());
 	}
 }
