@@ -50,7 +50,7 @@ public interface SessionRepository extends MongoRepository<Session, String> {
     /**
      * Single result; throws if several sessions share this ALM configuration.
      */
-    @Query(fields = "{ 'title' : 1, 'activeSessionBoard' : 1, 'id' :'1', 'startSprintWebhookEnabled' : 1, 'endSprintWebhookEnabled' : 1, 'startDateAction' : 1, 'syncStartEndDate' : 1}")
+    @Query(fields = "{ 'title' : 1, 'activeSessionBoard' : 1, 'id' : 1, 'startSprintWebhookEnabled' : 1, 'endSprintWebhookEnabled' : 1, 'startDateAction' : 1, 'syncStartEndDate' : 1}")
     public Session findByAlmConfigurations(AlmConfigurations almConfigurations);
 
 
