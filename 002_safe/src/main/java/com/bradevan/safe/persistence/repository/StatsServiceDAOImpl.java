@@ -134,8 +134,8 @@ public class StatsServiceDAOImpl implements StatsServiceDAO {
 		DBCollection collection = mongoTemplate.getCollection(KendisUtils.dbName(SessionBoard.class));
 		List<SessionBoard> sessionBoards = new LinkedList<>();
 		
-		// Any error in the aggregation or the conversion is only logged. The caller gets whatever
-		// boards were read before it, possibly none.
+		// Any error in the aggregation or the conversion is logged and rethrown, so no partial
+		// board list is returned.
 		try (Cursor cursor = collection.aggregate(pipeline, options)){
 			while(cursor.hasNext()) {
 				BasicDBObject dbObject = (BasicDBObject) cursor.next();
@@ -146,6 +146,7 @@ public class StatsServiceDAOImpl implements StatsServiceDAO {
 			}	
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
+			throw e;
 		}
 
 		return sessionBoards;
