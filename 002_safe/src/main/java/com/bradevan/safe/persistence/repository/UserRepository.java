@@ -72,6 +72,7 @@ public interface UserRepository extends MongoRepository<User, String> {
 	List<User> findByUserNameInAllIgnoreCase(List<String> userNames);
 
 	List<User> findByUserNameIgnoreCaseIn(List<String> userNames);
+	@Query("{ '_id' : { '$nin' : ?0 }, '$or' : [ { 'email' : { '$in' : ?1 } }, { 'userName' : { '$in' : ?2 } } ] }")
 	List<User> findByIdNotInAndEmailInOrUserNameIn(List<String> usersIdDoesNotNeed,List<String> emailList, List<String> userNameList);
 
 	/**
