@@ -429,6 +429,7 @@ public class CollaborationTypeServiceImpl implements CollaborationTypeService {
 		String tenant = UserContextUtil.getUserContext().getCurrentCompany().getTenant();
 		Query query = new Query();
 		query.addCriteria(Criteria.where("tenant").is(tenant));
+		query.addCriteria(Criteria.where("rowStatus").ne(1));
 		return mongoTemplate.find(query, CollaborationType.class, "collaborationType");
 	}
 
