@@ -62,6 +62,13 @@ public class GraphTest {
 	}
 
 	@Test
+	public void boardInAMissingFolderIsReportedAsFailed() {
+		ResponseEntity<Map> created = rest.postForEntity(TestApp.base + "/graphx/board/create",
+				Map.of("title", "Dock plan", "description", "", "context", Map.of(), "folderId", "000000000000000000000000"), Map.class);
+		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, created.getStatusCode());
+	}
+
+	@Test
 	public void publicShareShowsTheBoardOnlyWithItsToken() {
 		Map share = rest.postForObject(TestApp.base + "/graphx/createShareUrl/" + boardId,
 				Map.of("params", "{\"boardId\":\"" + boardId + "\",\"tenant\":\"" + tenant + "\"}"), Map.class);

@@ -339,6 +339,9 @@ public class GraphController {
         if (PropertyValidator.isValid(board.get("flag"))) {
             if (board.get("flag").equals("collaboration-link")) {
                 ResponseEntity<Object> response = graphServiceImpl.saveBoard(board);
+                if (response.getStatusCode() != HttpStatus.OK) {
+                    return response;
+                }
                 CanvasBoard savedBoard = null;
                 if (PropertyValidator.isValid(response)) {
                     savedBoard = (CanvasBoard) ((HashMap<String, Object>) response.getBody()).get("board");
@@ -348,6 +351,9 @@ public class GraphController {
             }
         } else {
             ResponseEntity<Object> reponse = graphServiceImpl.saveBoard(board);
+            if (reponse.getStatusCode() != HttpStatus.OK) {
+                return reponse;
+            }
             CanvasFolder folder = null;
             CanvasBoard board2 = null;
 
@@ -383,6 +389,9 @@ public class GraphController {
 
         } else {
             ResponseEntity<Object> response = graphServiceImpl.saveBoardUsingTemplate(board);
+            if (response.getStatusCode() != HttpStatus.OK) {
+                return response;
+            }
             CanvasFolder folder = null;
             CanvasBoard savedBoard = null;
             if (PropertyValidator.isValid(response)) {

@@ -570,6 +570,7 @@ public class GraphServiceImpl implements GraphService {
 
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
+			return new ResponseEntity<Object>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 
 		return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
@@ -708,6 +709,7 @@ public class GraphServiceImpl implements GraphService {
 
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
+			return new ResponseEntity<Object>(responseJson, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 
 		return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
