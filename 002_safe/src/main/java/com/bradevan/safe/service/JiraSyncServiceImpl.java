@@ -157,7 +157,7 @@ public class JiraSyncServiceImpl implements JiraSyncService {
         for (DBObject vo : allItems) {
             if (vo.containsField("jiraId") && vo.containsField("type")) {
                 String jiraId = (String) vo.get("jiraId");
-                if (parent.equals(vo.get("type"))) {
+                if (parent != null && parent.equals(vo.get("type"))) {
                     // Only one set is ever created in this loop, so all parent ids of the board go
                     // into a single batch and one query per filter.
                     if (parentIssueIds.size() == 0) {
