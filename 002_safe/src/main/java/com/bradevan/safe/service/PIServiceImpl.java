@@ -213,8 +213,8 @@ public class PIServiceImpl implements PIService {
 						&& PropertyValidator.isValid(updatedLink.getWfStatus())) {
 					st1 = savedLink.getWfStatus().getId();
 					st2 = updatedLink.getWfStatus().getId();
-				} else {
-					// Fallback for links without wfStatus
+				} else if (PropertyValidator.isValid(updatedLink.getWfStatus())) {
+					// Fallback for saved links without wfStatus
 					st1 = updatedLink.getWfStatus().getCategory();
 					if (savedLink.getStatus().equals("Resolved")) {
 						st2 = "Done";
