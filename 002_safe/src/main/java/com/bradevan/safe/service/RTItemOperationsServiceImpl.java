@@ -927,7 +927,9 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
 		String boardId = null;
 		if(params.containsKey("boardId")){
 			boardId = (String)params.get("boardId");
-			metaMap.put("boardId", boardId);
+			if(metaMap != null) {
+				metaMap.put("boardId", boardId);
+			}
 		}
 		
 		String syncId = null;
@@ -1279,8 +1281,8 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
 				}
 				int index = board.getLinkedBacklogItems().indexOf(item.getId());
 				if(index==-1)board.getLinkedBacklogItems().add(item.getId());
+				this.boardRepository.save(board);
 			}
-			this.boardRepository.save(board);
 		}
 		
 		if(PropertyValidator.isValid(metaMap)) {
@@ -2010,8 +2012,8 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 if (index == -1) {
                     board.getLinkedBacklogItems().add(item.getId());
                 }
+                boardRepository.save(board);
             }
-            boardRepository.save(board);
         } else if (isOkrMilestone) {
             Board board = (Board) boardRepository.findOne(boardId);
             if (PropertyValidator.isValid(board)) {
@@ -2029,8 +2031,8 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 if (index == -1) {
                     board.getLinkedBacklogItems().add(item.getId());
                 }
+                boardRepository.save(board);
             }
-            boardRepository.save(board);
         } else {
             Board board = (Board) boardRepository.findOne(boardId);
             if (PropertyValidator.isValid(board)) {
@@ -2042,8 +2044,8 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 if (index == -1) {
                     board.getLinkedBacklogItems().add(item.getId());
                 }
+                boardRepository.save(board);
             }
-            boardRepository.save(board);
         }
     }
 
@@ -2501,14 +2503,15 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
         // Remove linked BacklogItems from the milestone
         List<String> almItemIds = milestone.getItemRelations().stream()
                 .filter(baseItemLink -> releaseTrainId.equals(baseItemLink.getReleaseTrainId()) && baseItemLink.getLinkType().equals(EnumKendis.BACKLOG_ITEM.getCode()))
-                .map(BaseItemLink::getAlmItemId).collect(Collectors.toList());
+                .map(BaseItemLink::getAlmItemId).filter(PropertyValidator::isValid).collect(Collectors.toList());
         List<String> itemIds = milestone.getItemRelations().stream()
                 .filter(baseItemLink -> releaseTrainId.equals(baseItemLink.getReleaseTrainId()) && baseItemLink.getLinkType().equals(EnumKendis.BACKLOG_ITEM.getCode()))
                 .map(BaseItemLink::getBaseItemId).collect(Collectors.toList());
 
-        // Links are removed by ALM item id alone. Any other link to the same ALM item, on any
-        // train, goes with them.
-        milestone.getItemRelations().removeIf(baseItemLink -> almItemIds.contains(baseItemLink.getAlmItemId()));
+        // Links are removed by ALM item id, so any other link to the same ALM item, on any train,
+        // goes with them; links without an ALM id are removed by item id on this train only.
+        milestone.getItemRelations().removeIf(baseItemLink -> almItemIds.contains(baseItemLink.getAlmItemId())
+                || (releaseTrainId.equals(baseItemLink.getReleaseTrainId()) && itemIds.contains(baseItemLink.getBaseItemId())));
 
         // Remove the milestone from the milestoneRelations of associated BacklogItems
         List<BacklogItem> items = backlogItemRepository.findByIdIn(itemIds);
