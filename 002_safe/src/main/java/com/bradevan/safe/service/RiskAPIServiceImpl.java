@@ -196,9 +196,10 @@ public class RiskAPIServiceImpl implements RiskAPIService {
     LinkedHashMap<String, Object> responseJson = new LinkedHashMap<>();
     List<DBObject> listOfRiskRegister = getAllRiskRegister(startAt, pageLimit);
     Map<String, Status> statusMapByIds = getAndBuildMapForStatus(listOfRiskRegister);
-    // total is the size of the full repository list, not of the current page, so clients can page
-    // with startAt and pageLimit.
-    List<RiskRegister> allRiskRegister = riskRegisterRepository.findAll();
+    // total is the count of all non-archived registers, not of the current page, so clients can
+    // page with startAt and pageLimit.
+    List<RiskRegister> allRiskRegister = mongoTemplate.find(new Query(Criteria.where("archive").is(false)
+        .and("tenant").is(getCurrentTenant())), RiskRegister.class);
     if(PropertyValidator.isValid(listOfRiskRegister)){
       Set<Object> riskRegisterList = new HashSet<>();
       HashMap<String, String> fieldsMap = apiServiceImpl.getfieldsMap(fields, expand);
