@@ -49,6 +49,17 @@ public class WorkspaceToolsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void linkMovedToUnknownGroupStaysInItsGroup() {
+		String groupId = id(post(rest, "/workspace/group/create", Map.of("title", "Charts", "originWorkSpace", workspaceKey, "type", "SHARED")), "group");
+		String linkId = id(post(rest, "/workspace/link/create/" + groupId, Map.of("title", "Tide table", "url", "https://example.com/tides")), "link");
+		assertEquals(false, post(rest, "/workspace/link/move/" + groupId + "/0123456789abcdef01234567", Map.of("linkId", linkId)).get("success"));
+		Map<String, Object> groups = (Map<String, Object>) rest.getForObject(TestApp.base + "/workspace/group/get/" + workspaceKey, Map.class).get("groups");
+		Map<String, Object> group = ((List<Map<String, Object>>) groups.get("shared")).stream().filter(g -> groupId.equals(g.get("id"))).findFirst().get();
+		assertEquals(linkId, ((List<Map<String, Object>>) group.get("links")).get(0).get("id"));
+	}
+
+	@Test
 	public void collaborationTypeOfWorkspace() {
 		post(rest, "/collaboration-type/create", Map.of("title", "Quay guild", "context", "workspace", "id", workspaceKey));
 		List<?> types = (List<?>) post(rest, "/collaboration-type/context/" + workspaceKey, Map.of("context", "workspace")).get("type");
