@@ -294,6 +294,7 @@ public class LocalMailSender implements ApplicationContextAware {
 		} catch (Exception ex) {
 
 			LOGGER.error(ex.toString());
+			throw ex;
 		}
 
 		return fileName;
