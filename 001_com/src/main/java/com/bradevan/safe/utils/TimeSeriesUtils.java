@@ -98,7 +98,10 @@ public class TimeSeriesUtils {
 	}
 
 	private static Date endOfDay(Date date) {
-		return new Date(stripTime(date).getTime() + DAY_MS - 1);
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(stripTime(date));
+		cal.add(Calendar.DATE, 1);
+		return new Date(cal.getTimeInMillis() - 1);
 	}
 
 	/** Parses an ISO-8601 instant, offset date-time (also Jira's "+0000" form), local date-time or date; null when none fits. */
@@ -224,8 +227,11 @@ public class TimeSeriesUtils {
 			return weeks;
 		}
 		int n = 1;
-		for (Date d = stripTime(start); !d.after(end); d = new Date(d.getTime() + 7 * DAY_MS)) {
-			weeks.put("Week " + n++, new ArrayList<>(List.of(d, new Date(d.getTime() + 7 * DAY_MS - 1))));
+		Calendar cal = Calendar.getInstance();
+		for (cal.setTime(stripTime(start)); !cal.getTime().after(end);) {
+			Date d = cal.getTime();
+			cal.add(Calendar.DATE, 7);
+			weeks.put("Week " + n++, new ArrayList<>(List.of(d, new Date(cal.getTimeInMillis() - 1))));
 		}
 		return weeks;
 	}
