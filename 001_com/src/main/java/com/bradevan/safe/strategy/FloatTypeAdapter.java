@@ -2,6 +2,7 @@ package com.bradevan.safe.strategy;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -24,6 +25,10 @@ public class FloatTypeAdapter extends TypeAdapter<Float> {
 
     @Override
     public Float read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         // The value is read as a double and narrowed, so numbers beyond float range become
         // infinity.
         float value = (float) in.nextDouble();
