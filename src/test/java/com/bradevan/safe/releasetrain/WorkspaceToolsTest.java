@@ -3,8 +3,10 @@ package com.bradevan.safe.releasetrain;
 import static com.bradevan.safe.releasetrain.ReleaseTrainTest.id;
 import static com.bradevan.safe.releasetrain.ReleaseTrainTest.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.utils.LexoRankUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -46,6 +48,19 @@ public class WorkspaceToolsTest {
 		Map<String, Object> groups = (Map<String, Object>) rest.getForObject(TestApp.base + "/workspace/group/get/" + workspaceKey, Map.class).get("groups");
 		List<Map<String, Object>> links = (List<Map<String, Object>>) ((List<Map<String, Object>>) groups.get("shared")).get(0).get("links");
 		assertEquals("Berth plan", links.get(0).get("title"));
+	}
+
+	@Test(timeout = 30000)
+	@SuppressWarnings("unchecked")
+	public void linkMovesBeforeTheFirstRankedLink() {
+		String groupId = id(post(rest, "/workspace/group/create", Map.of("title", "Charts", "originWorkSpace", workspaceKey, "type", "PERSONAL")), "group");
+		String first = id(post(rest, "/workspace/link/create/" + groupId, Map.of("title", "Tide chart", "url", "https://example.com/tides")), "link");
+		String second = id(post(rest, "/workspace/link/create/" + groupId, Map.of("title", "Pilot chart", "url", "https://example.com/pilots")), "link");
+		String path = "/workspace/link/update-sequence/" + groupId;
+		String firstRank = ((Map<String, String>) post(rest, path, Map.of("movedLinkId", first)).get("sequences")).get(first);
+		String secondRank = ((Map<String, String>) post(rest, path, Map.of("movedLinkId", second, "nextLinkId", first)).get("sequences")).get(second);
+		assertTrue(secondRank + " before " + firstRank, secondRank.compareTo(firstRank) < 0);
+		assertTrue(LexoRankUtil.generateLexoRankBetween("aaa", "aaab").compareTo("aaab") < 0);
 	}
 
 	@Test
