@@ -999,8 +999,8 @@ public class ALMSyncServiceImpl implements ALMSyncService
 		return boardSprints;
 	}
 
-	private JiraBoard retrieveJiraBoardDetails(JiraBoard jBoard, String[] jiraInfo) {
-		jBoard = importUtil.retrieveJiraBoardDetails(jBoard, jiraInfo[0],  jiraInfo[1],  jiraInfo[2], null);
+	private JiraBoard retrieveJiraBoardDetails(JiraBoard jBoard, String[] jiraInfo, AlmAccount almAcc) {
+		jBoard = importUtil.retrieveJiraBoardDetails(jBoard, jiraInfo[0],  jiraInfo[1],  jiraInfo[2], almAcc);
 		if (jBoard.getLocationProject() != null) {
 			Query q = new Query();
 			q.addCriteria(Criteria.where("jiraId").is(jBoard.getLocationProject().getJiraId()));
@@ -4921,7 +4921,7 @@ return result;
 		JiraBoard board = customRepositoryImpl.getMongoTemplate().findOne(q,JiraBoard.class);
 		if(board.getLocationProject()==null) {
 			AlmAccount alm = AlmUtils.getALMAcount();
-			board = retrieveJiraBoardDetails(board, new String[] { alm.getUrl(),alm.getUsername(),alm.getPassword() });
+			board = retrieveJiraBoardDetails(board, new String[] { alm.getUrl(),alm.getUsername(),alm.getPassword() }, alm);
 		}
 		responseJson.put("board", board);	
 		responseJson.put("project", board.getLocationProject());
