@@ -147,19 +147,35 @@ public class FeatureInteractionController {
                 clientIp = "127.0.0.1";
             }
     
+            String[] cidrParts = allowedSubnet.split("/");
             String[] ipParts = clientIp.split("\\.");
-            String[] subnetParts = allowedSubnet.split("\\.");
+            String[] subnetParts = cidrParts[0].trim().split("\\.");
     
             if (ipParts.length < 3 || subnetParts.length < 3)
                 return false;
     
-            return ipParts[0].equals(subnetParts[0]) &&
-                   ipParts[1].equals(subnetParts[1]) &&
-                   ipParts[2].equals(subnetParts[2]);
+            // Without an explicit prefix the first three octets must match, as for a /24.
+            int prefixLength = cidrParts.length > 1 ? Integer.parseInt(cidrParts[1].trim()) : 24;
+            if (prefixLength < 0 || prefixLength > 32)
+                return false;
+    
+            long mask = (0xFFFFFFFFL << (32 - prefixLength)) & 0xFFFFFFFFL;
+            return (toIpv4Long(ipParts) & mask) == (toIpv4Long(subnetParts) & mask);
         } catch (Exception e) {
             LOGGER.error("Error comparing IP subnets. Client: {}, Subnet: {}", clientIp, allowedSubnet, e);
             return false;
         }
+    }
+
+    private long toIpv4Long(String[] parts) {
+        long value = 0L;
+        for (int i = 0; i < 4; i++) {
+            int octet = i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+            if (octet < 0 || octet > 255)
+                throw new IllegalArgumentException("Invalid IPv4 octet: " + octet);
+            value = (value << 8) | octet;
+        }
+        return value;
     }
 
     @ApiOperation(tags = {"Feature Interactions"}, value = "Get Dashboard Meta", notes = "Get counts of total solutionBoard, sessionBoard and collection. Requires API key authentication.")
