@@ -155,7 +155,7 @@ class CustomAuthenticationSuccessHandler implements AuthenticationSuccessHandler
 			origin = "";
 		}
 		
-		if(PropertyValidator.isValid(origin) && !origin.contains(request.getServerName())) {
+		if(PropertyValidator.isValid(origin) && !hostMatches(origin, request.getServerName())) {
 			if(secureUser.getldapUser() !=null && secureUser.getldapUser().getOrigin()!=null) {
 				origin = secureUser.getldapUser().getOrigin();
 			}else {
@@ -271,6 +271,18 @@ class CustomAuthenticationSuccessHandler implements AuthenticationSuccessHandler
 				UserContextUtil.getUserContext().getLoggedInUser().setRequireMFACode(false);
 				response.sendRedirect(origin + "/");
 			}
+		}
+	}
+
+	/**
+	 * True when the host part of the origin equals the server name, ignoring case.
+	 */
+	private static boolean hostMatches(String origin, String serverName) {
+		try {
+			String host = new java.net.URI(origin).getHost();
+			return host != null && host.equalsIgnoreCase(serverName);
+		} catch (java.net.URISyntaxException e) {
+			return false;
 		}
 	}
 
