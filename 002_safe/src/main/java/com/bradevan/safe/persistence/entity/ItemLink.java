@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.springframework.data.mongodb.core.mapping.DBRef;
-import org.springframework.ldap.odm.annotations.Transient;
+import org.springframework.data.annotation.Transient;
 
 /**
  * A link between a source and a target item. Most fields come as source/target pairs of ids at
@@ -280,8 +280,8 @@ public class ItemLink extends BaseEntity
 	}
 	
 	/**
-	 * Links of the same class are unequal only when both ids are non-null and differ. If either id
-	 * is null they count as equal, so an unsaved link equals every saved link.
+	 * Links of the same class are equal only when both ids are non-null and equal. If either id
+	 * is null they count as unequal, so an unsaved link equals only itself.
 	 */
 	@Override
 	public boolean equals(Object obj)
@@ -297,7 +297,7 @@ public class ItemLink extends BaseEntity
             return false;
         }        
         ItemLink other = (ItemLink) obj;
-        if(getId() != null && other.getId() != null && !getId().equals(other.getId())) {
+        if(getId() == null || other.getId() == null || !getId().equals(other.getId())) {
             return false;
         }        
         
