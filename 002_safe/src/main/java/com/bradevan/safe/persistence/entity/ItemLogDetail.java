@@ -1,6 +1,9 @@
 package com.bradevan.safe.persistence.entity;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ser.ContextualSerializer;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.BeanDescription;
@@ -47,12 +50,24 @@ public class ItemLogDetail {
      * Wraps every BeanSerializer. At depth 2 or more it writes null instead of the bean. Maps and
      * lists are not wrapped, so they do not raise the depth.
      */
-    private static class DepthLimitingSerializer extends JsonSerializer<Object> {
+    private static class DepthLimitingSerializer extends JsonSerializer<Object> implements ContextualSerializer {
         private final JsonSerializer<Object> defaultSerializer;
 
         @SuppressWarnings("unchecked")
         DepthLimitingSerializer(JsonSerializer<Object> defaultSerializer) {
             this.defaultSerializer = defaultSerializer;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public JsonSerializer<?> createContextual(SerializerProvider prov, BeanProperty property)
+                throws JsonMappingException {
+            if (defaultSerializer instanceof ContextualSerializer) {
+                JsonSerializer<Object> contextual = (JsonSerializer<Object>) ((ContextualSerializer) defaultSerializer)
+                        .createContextual(prov, property);
+                return new DepthLimitingSerializer(contextual);
+            }
+            return this;
         }
 
         @Override
