@@ -48,7 +48,6 @@ public interface AIReportJobRepository extends MongoRepository<AIReportJob, Stri
      * Find the user's AI jobs.
      * Excludes archived jobs.
      */
-    @Query("{ 'userId': ?0, 'archive': false }")
     List<AIReportJob> findTop10ByUserIdAndArchiveFalseOrderByCreatedOnDesc(String userId);
 
     /**
