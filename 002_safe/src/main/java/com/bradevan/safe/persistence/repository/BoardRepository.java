@@ -55,7 +55,7 @@ public interface BoardRepository extends MongoRepository<Board, String> {
     List<Board> findByFilterCriteria(FilterCriteria filterCriteria);
 
     // Loads only filterCriteria
-    @Query(fields = "{'filterCriteria': 1}")
+    @Query(value = "{'$or': [{'_id': ?0}, {'key': ?0}]}", fields = "{'filterCriteria': 1}")
     Board findByIdOrKey(String scrumBoardId, Boolean includeFilterCriteria);
 
     List<Board> findByKanbanGroupIdAndTenant(String kanbanGroupId, String tenantName);
