@@ -860,7 +860,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
     /**
      * Adds to usedStatusIds the distinct values of the given property (by default "status.$id")
      * found in documents of the tenant whose value is in ids, and returns the same set. On any
-     * error it logs and returns the set with whatever was added before the failure.
+     * error it logs and rethrows, so callers never act on a partial set.
      */
     private Set<Object> getUsedStatusIdsByAggregation(String property, Collection ids, Set<Object> usedStatusIds, String tenant, Class<?> entityClass) {
         Cursor db = null;
@@ -897,7 +897,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             }
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
-
+            throw new RuntimeException(e);
         } finally {
             // Closing in finally frees the server-side cursor even when iteration throws.
             if (db != null) {
@@ -3117,7 +3117,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 					}
 					String tid_sid = tcVel.getTeamId() + token + tcVel.getSprintId();
 					velMap.put(tid_sid, tcVel);
-					if (isSpillOver) {
+					if (isSpillOver && PropertyValidator.isValid(tcVel.getLastBaseLineAuditLogId())) {
+						baseLineDataIds.put(tcVel.getLastBaseLineAuditLogId(), tid_sid);
 					}
 				}
 			} else {
@@ -4567,6 +4568,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             }
             multiple = false;
         }
+        final Collection<String> baseArtIds = artIds;
         HashMap<String, Object> push = syncUtils.pushData(keys, artIds);
         Collection<BacklogItem> savedList = null;
         if (backlogVOs == null) {
@@ -4619,10 +4621,11 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
                 }
 
                 Map<String, BaseItemLink> arts = item.getArtRelationMap();
+                artIds = baseArtIds;
                 if (multiple && arts != null) {
                     if (item.artIds != null) {
-                        // artIds is reassigned per item and never reset. When an item has no
-                        // artRelationMap, it reuses the ART list of the item before it.
+                        // artIds is reset to the caller's list for each item, so an item with no
+                        // artRelationMap uses that list.
                         artIds = item.artIds;
                     } else {
                         artIds = arts.keySet();
@@ -4830,8 +4833,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
         if (backlogItem.getBaseItemLinks() != null){ update.set("baseItemLinks", backlogItem.getBaseItemLinks());}else{ update.unset("baseItemLinks");}
         if (backlogItem.getSequence() != null){ update.set("sequence", backlogItem.getSequence());}else{ update.unset("sequence");}
         if (backlogItem.getKey() != null){ update.set("key", backlogItem.getKey());}else{ update.unset("key");}
-        if (backlogItem.getAlmKey() != null){ update.set("bvPlan", backlogItem.getBvPlan());}else{ update.unset("bvPlan");}
-        if (backlogItem.getAlmKey() != null){ update.set("bvActual", backlogItem.getBvActual());}else{ update.unset("bvActual");}
+        if (backlogItem.getBvPlan() != null){ update.set("bvPlan", backlogItem.getBvPlan());}else{ update.unset("bvPlan");}
+        if (backlogItem.getBvActual() != null){ update.set("bvActual", backlogItem.getBvActual());}else{ update.unset("bvActual");}
         if (backlogItem.getStarred() != null){ update.set("starred", backlogItem.getStarred());}else{ update.unset("starred");}
         if (backlogItem.getIsDefaultGroup() != null){ update.set("isDefaultGroup", backlogItem.getIsDefaultGroup());}else{ update.unset("isDefaultGroup");}
         if (backlogItem.getNotifyWatchers() != null){ update.set("notifyWatchers", backlogItem.getNotifyWatchers());}else{ update.unset("notifyWatchers");}
@@ -6567,7 +6570,9 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             return  itemsList.stream().map(dbObject -> {
                Item item = new Item();
                item.setId(DBUtils.getIdFromDBObject(dbObject));
-               item.setStoryPoints(dbObject.getDouble("storyPoints"));
+               if (dbObject.get("storyPoints") != null) {
+                   item.setStoryPoints(dbObject.getDouble("storyPoints"));
+               }
                return item;
             }).collect(Collectors.toList());
         }));
