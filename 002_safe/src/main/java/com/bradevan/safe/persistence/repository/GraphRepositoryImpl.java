@@ -298,6 +298,7 @@ public class GraphRepositoryImpl implements GraphRepository {
             items.forEach(link -> {
                 final Query query = new Query();
                 query.addCriteria(Criteria.where("key").in(link.get("key")));
+                query.addCriteria(Criteria.where("boardId").is(boardId));
                 query.addCriteria(Criteria.where("tenant").is(tenant));
                 mongoTemplate.remove(query, "canvasLinks");
             });
