@@ -20,6 +20,7 @@ public interface GroupRepository extends MongoRepository<Group, String>{
 	Group findByTitle(String title);
 	List<Group> findByTitleIn(List<String> title);
 	List<Group> findByTitleInOrExternalReferenceIn(List<String> title , List<String> externalReference);
+	@Query("{ 'tenant' : ?2, '$or' : [ { 'title' : { '$in' : ?0 } }, { 'externalReference' : { '$in' : ?1 } } ] }")
 	List<Group> findByTitleInOrExternalReferenceInAndTenant(List<String> title , List<String> externalReference, String tenant);
 	List<Group> findByTitleContainingIgnoreCase(String title);
 	List<Group> findByTenant(String tenant);
