@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.springframework.data.mongodb.repository.MongoRepository;
+import org.springframework.data.mongodb.repository.Query;
 
 public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 	
@@ -25,6 +26,7 @@ public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 	List<ItemLink> findByTargetUserStoryIdInOrSourceUserStoryIdIn(List<String> sourceUserStoryId, List<String> targetId);
 	List<ItemLink> findByTargetUserStoryIdAndStatus(String targetUserStoryId, String status);
 	List<ItemLink> findBySourceUserStoryIdAndStatus(String sourceUserStoryId, String status);
+	@Query("{ '$or': [ { 'targetUserStoryId': ?0 }, { 'sourceUserStoryId': ?1 } ], 'status': ?2 }")
 	List<ItemLink> findByTargetUserStoryIdOrSourceUserStoryIdAndStatus(String targetUserStoryId, String sourceUserStoryId, String status);
 	List<ItemLink> findByTargetUserStoryIdAndSourceUserStoryIdAndStatus(String targetUserStoryId, String sourceUserStoryId, String status);
 	List<ItemLink> findByTargetUserStoryIdAndSourceUserStoryId(String teamContainerId, String userStoryId);
@@ -40,6 +42,7 @@ public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 			String sourceUserStoryId, String status, boolean isManuallyResolved);
 	List<ItemLink> findByTargetUserStoryIdOrSourceUserStoryIdAndStatusAndIsManuallyResolved(String teamContainerId,
 			String userStoryId, String status, boolean isManuallyResolved);
+	@Query("{ '$or': [ { 'sourceTeamContainerId': { '$in': ?0 } }, { 'targetTeamContainerId': { '$in': ?1 } } ], 'status': ?2 }")
 	List<ItemLink> findBySourceTeamContainerIdInOrTargetTeamContainerIdInAndStatus(List<String> sourceTeamContainerIds,
 			List<String> targetTeamContainerIds, String status);
 	List<ItemLink> findByTargetTeamContainerIdInAndStatus(List<String> targetTeamContainerIds, String status);
