@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.data.mongodb.repository.MongoRepository;
 import org.springframework.data.mongodb.repository.Query;
@@ -145,6 +146,7 @@ public interface ItemRepository extends MongoRepository<Item, String> {
     Item findItemFieldsById(String itemId);
 
 
+    @Query("{ '_id' : { '$in' : ?0 } }")
     List<Item> findItemsListById(List<String> updatedItemIds);
 
     List<Item> findItemsListByIdIn(List<String> itemIds);
@@ -265,8 +267,11 @@ public interface ItemRepository extends MongoRepository<Item, String> {
 
     void deleteByJiraFilterAndSessionBoardsIdInAndType(String jiraFilter,String sessionBoard, String type);
 
-    void deleteBySessionBoardsIdInAndParentJiraId(String sessionBoard,Set<String> epicIds);
+    default void deleteBySessionBoardsIdInAndParentJiraId(String sessionBoard,Set<String> epicIds) {
+        deleteBySessionBoardsIdInAndParent(sessionBoard, findBySessionBoardsIdInAndJiraIdIn(sessionBoard, new ArrayList<>(epicIds)).stream().map(Item::getId).collect(Collectors.toSet()));
+    }
 
+    @Query(value = "{ 'sessionBoards.id' : { '$in' : [?0] }, 'parent.id' : { '$in' : ?1 } }", delete = true)
     void deleteBySessionBoardsIdInAndParent(String sessionBoard,Set<String> epicIds);
 
     void deleteBySessionBoardsInAndJiraKeyInAndJiraIdIsNotNullAndParentIsNull(String sessionBoard, List<String> jiraKeyIds);
@@ -277,6 +282,7 @@ public interface ItemRepository extends MongoRepository<Item, String> {
 
     void deleteBySessionBoardsInAndJiraIdInAndType(String sessionBoard, Set<String> jiraKeyIds, String type);
 
+    @Query(value = "{ 'sessionBoards.id' : { '$in' : [?0] }, 'tfsProjectId' : ?1 }", delete = true)
     void deleteBySessionBoardsInAndJiraIdInAndTypeAndTfsProjectId(String sessionBoardId, String tfsProjectId);
 
     /**
