@@ -95,6 +95,7 @@ public interface StatusRepository extends MongoRepository<Status, String> {
 	@Query(value = "{ 'sessionId' : ?0 }", fields = "{ 'title' : 1, 'category': 1, 'color': 1 }")
 	public List<Status> findStatusesBySessionId(String sessionId);
 
+	@Query(value = "{ $or : [ { 'sessionId' : { $in : ?0 } }, { 'workFlow.id' : { $in : ?1 } } ] }")
 	List<Status> findBySessionIdOrWorkFlowIdIn(List<String> sessionIds, List<String> workFlowIds);
 
 	List<Status> findBySessionIdOrWorkFlowIdIn(String sessionId, List<String> workFlowIds);
