@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -371,14 +372,22 @@ public class CharlieObjectiveServiceImpl implements CharlieObjectiveService {
 				return errorResponse;
 			}
 
-			// Create new AIPrefrences entity from DTO
-			AIPrefrences preferences = new AIPrefrences();
+			// Load existing AIPrefrences entity owned by the current company
+			AIPrefrences preferences = aiPrefrencesRepository.findOne(preferencesDTO.getId());
+			if (preferences == null || !Objects.equals(preferences.getCompanyMetaId(), companyMeta.getId())) {
+				Map<String, Object> errorResponse = new HashMap<>();
+				errorResponse.put("success", false);
+				errorResponse.put("message", "Preferences not found");
+				return errorResponse;
+			}
 
 			// Set id from DTO
 			preferences.setId(preferencesDTO.getId());
 
 			// Map DTO fields to entity
-			preferences.setSessionBoardId(preferencesDTO.getSessionBoardId());
+			if (PropertyValidator.isValid(preferencesDTO.getSessionBoardId())) {
+				preferences.setSessionBoardId(preferencesDTO.getSessionBoardId());
+			}
 			preferences.setCompanyMetaId(companyMeta.getId());
 
 			// Conditionally set fields only if they are valid
