@@ -274,15 +274,15 @@ public class CollaborationTypeServiceImpl implements CollaborationTypeService {
 
 		List<Team> teams = null;
 		if (PropertyValidator.isValid(sessionBoard)) {
-			teams = sessionBoard.getTeams();
+			teams = sessionBoard.getTeams() != null ? sessionBoard.getTeams() : new ArrayList<>();
 
 			Criteria noDefaultOriginCriteria = Criteria.where("sessions").in(id).and("defaultOrigin").exists(false);
 			Criteria sessionCriteria = Criteria.where("defaultOrigin").in("session", "sessionInspect");
-			Criteria.where("defaultOrigin").is("sessionTeam").and("teams." + id).in(teams.stream().map(BaseEntity::getId).collect(Collectors.toList()));
+			Criteria teamCriteria = Criteria.where("defaultOrigin").is("sessionTeam").and("teams." + id).in(teams.stream().map(BaseEntity::getId).collect(Collectors.toList()));
 
 			Criteria finalCriteria = new Criteria().andOperator(
 					tenantCriteria,
-					new Criteria().orOperator(sessionCriteria, noDefaultOriginCriteria)
+					new Criteria().orOperator(sessionCriteria, noDefaultOriginCriteria, teamCriteria)
 			);
 
 			List<CollaborationType> types = mongoTemplate.find(
