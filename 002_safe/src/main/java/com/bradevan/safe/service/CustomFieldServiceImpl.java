@@ -973,7 +973,12 @@ public class CustomFieldServiceImpl implements CustomFieldService {
         batchTypeField = fieldsRepository.save(batchTypeField);
 
         // 2. Add to Batch and Batch Group ItemType templates
-        addBatchTypeToTemplates(batchTypeField);
+        try {
+            addBatchTypeToTemplates(batchTypeField);
+        } catch (RuntimeException e) {
+            fieldsRepository.delete(batchTypeField);
+            throw e;
+        }
 
         return batchTypeField;
     }
