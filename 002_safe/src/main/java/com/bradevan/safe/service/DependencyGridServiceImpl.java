@@ -3023,7 +3023,9 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 							// Build full Jira URL
 							String jiraSelf = dep.getTargetJiraIssue().getSelf();
 							boardItem.setJiraURL(buildJiraBrowseUrlFromSelf(jiraSelf, dep.getTargetJiraIssue().getKey()));
-							boardItem.setTitle(fields.getSummary());
+							if (fields != null) {
+								boardItem.setTitle(fields.getSummary());
+							}
 						} 
 						
 						// Only "IN", in any case, picks the inward label. Any other direction,
@@ -3181,6 +3183,9 @@ public class DependencyGridServiceImpl implements DependencyGridService {
      */
     public void applyFilterOnItems(DependencyExplorerRequestDTO request, List<Document> pipeline) {
         Map<String, Object> filters = request.getFilters();
+        if (filters == null) {
+            return;
+        }
 
         // Get metadata array from filters
         List<Map<String, Object>> metaList = (List<Map<String, Object>>) filters.get("meta");
@@ -3546,6 +3551,9 @@ public class DependencyGridServiceImpl implements DependencyGridService {
     }
 
 	public void applyFilterOnBacklogItems(Map<String, Object> filters, List<Document> pipeline, List<ItemJiraDependency> orgDependencies) {
+		if (filters == null) {
+			return;
+		}
 		List<Map<String, Object>> metaList = (List<Map<String, Object>>) filters.get("meta");
 		Map<String, Map<String, Object>> metaById = new HashMap<>();
 
@@ -4078,8 +4086,16 @@ public class DependencyGridServiceImpl implements DependencyGridService {
         // contextType is missing, only the tenant criterion applies, so every filter of the tenant
         // comes back, global, context-bound and private alike.
         if (isGlobal != null && isGlobal == true) {
-            // For global filters, return all global filters
+            // For global filters, return global filters that are non-private or private to the current user
             query.addCriteria(Criteria.where("isGlobal").is(true));
+            String currentUserId = UserContextUtil.getUserContext().getLoggedInUser().getId();
+            query.addCriteria(new Criteria().orOperator(
+                new Criteria().orOperator(
+                    Criteria.where("isPrivate").is(false),
+                    Criteria.where("isPrivate").is(null)
+                ),
+                Criteria.where("isPrivate").is(true).and("userId").is(currentUserId)
+            ));
         } else if (PropertyValidator.isValid(contextId) && PropertyValidator.isValid(contextType)) {
             // For context-specific filters
             query.addCriteria(Criteria.where("isGlobal").is(false));
@@ -6147,7 +6163,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 						tfsLinkTypeKey = tfsLinkTypeKey.replaceFirst("Reverse", "Forward");
 					}
 				}
-				dep.put("tfsLinkType", tfsLinkTypeMap.get(tfsLinkTypeKey));
+				dep.put("tfsLinkType", tfsLinkTypeMap != null ? tfsLinkTypeMap.get(tfsLinkTypeKey) : null);
 				dep.put("wfStatus", dependency.getWfStatus());
 				linkData.put("link", dep);
 				
@@ -6375,7 +6391,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 				if (PropertyValidator.isValid(dependency.getTfsLinkType())) {
 					// Unlike the collection method, the link type is looked up in the stored
 					// direction, without swapping.
-					dep.put("tfsLinkType", tfsLinkTypeMap.get(dependency.getTfsLinkType()));
+					dep.put("tfsLinkType", tfsLinkTypeMap != null ? tfsLinkTypeMap.get(dependency.getTfsLinkType()) : null);
 				}
 				if (PropertyValidator.isValid(dependency.getLinkType())) dep.put("linkType", dependency.getLinkType());
 				if (PropertyValidator.isValid(dependency.getDirection())) dep.put("direction", dependency.getDirection());
