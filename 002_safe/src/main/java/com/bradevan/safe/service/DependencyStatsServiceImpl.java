@@ -1898,7 +1898,7 @@ public class DependencyStatsServiceImpl implements DependencyStatsService {
 
     // ========== COLLECTION PAGE STATISTICS METHODS ==========
 
-    private Map<String, Object> processDependencyStatsForCollection(Map<String, Object> selectedObj, Map<String, Object> visibleWidgets,
+    private synchronized Map<String, Object> processDependencyStatsForCollection(Map<String, Object> selectedObj, Map<String, Object> visibleWidgets,
                                                                     Map<String, Object> filters, Map<String, Object> targetFilters, Map<String, String> chartFields) {
         Map<String, Object> response = new HashMap<>();
 
@@ -1915,11 +1915,17 @@ public class DependencyStatsServiceImpl implements DependencyStatsService {
                 }
             }
 
-            String cacheKey = buildCacheKeyForCollections(collections);
+            String cacheKey = com.bradevan.safe.utils.UserContextUtil.getUserContext().getCurrentCompany().getTenant() + "|"
+                    + buildCacheKeyForCollections(collections);
             // Iteration dates persist across calls. shouldRefreshMetadataCache decides when they
             // are reloaded.
             if (shouldRefreshMetadataCache(cacheKey)) {
-                metadataCache.put("iterationDates", fetchIterationPathsDates(collections));
+                Map<String, Object> iterationDates = fetchIterationPathsDates(collections);
+                if (iterationDates != null) {
+                    metadataCache.put("iterationDates", iterationDates);
+                } else {
+                    metadataCache.remove("iterationDates");
+                }
                 this.lastCacheKey = cacheKey;
             }
 
@@ -1958,11 +1964,10 @@ public class DependencyStatsServiceImpl implements DependencyStatsService {
             Map<String, Map<String, StatBucket>> pieChart = new HashMap<>();
 
             // Process each dependency
-            if (chartFields != null && !chartFields.isEmpty()) {
-                for (com.bradevan.safe.persistence.entity.ItemJiraDependency dependency : orgDependencies) {
-                    processDependencyForCollection(dependency, backlogItemsMap, visibleWidgets, collectionIdSet,
-                            stats, heatmap, wheel, columnChart, pieChart, filters, targetFilters, chartFields, teamIdToName);
-                }
+            Map<String, String> selectedChartFields = chartFields != null ? chartFields : new HashMap<>();
+            for (com.bradevan.safe.persistence.entity.ItemJiraDependency dependency : orgDependencies) {
+                processDependencyForCollection(dependency, backlogItemsMap, visibleWidgets, collectionIdSet,
+                        stats, heatmap, wheel, columnChart, pieChart, filters, targetFilters, selectedChartFields, teamIdToName);
             }
             // Build response stats
             Map<String, Object> responseStats = new HashMap<>();
@@ -2867,9 +2872,9 @@ public class DependencyStatsServiceImpl implements DependencyStatsService {
     }
 
     /**
-     * Refreshes only when there is no previous key, or when the new key lists more collection ids
-     * than the last one. An empty current key never refreshes. For example, with last "a,b" and
-     * now "c", 1 > 2 is false, so the dates loaded for "a,b" stay in use.
+     * Refreshes when there is no previous key, or when the new key differs from the last one. An
+     * empty current key never refreshes. For example, with last "a,b" and now "c", the dates are
+     * reloaded for "c".
      */
     private boolean shouldRefreshMetadataCache(String currentCacheKey) {
         if (!com.bradevan.safe.utils.PropertyValidator.isValid(currentCacheKey)) {
@@ -2880,10 +2885,7 @@ public class DependencyStatsServiceImpl implements DependencyStatsService {
             return true;
         }
 
-        String[] currentIds = currentCacheKey.split(",");
-        String[] cachedIds = this.lastCacheKey.split(",");
-
-        return currentIds.length > cachedIds.length;
+        return !currentCacheKey.equals(this.lastCacheKey);
     }
 
     private boolean isItemInCollection(BacklogItem item, Set<String> collectionIdSet) {
