@@ -197,6 +197,7 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ExternalEntitiesServiceImpl.class);
 
+	@Autowired
 	private CustomRepositoryImpl customRepositoryImpl;
 	@Autowired
 	private FieldsRepository fieldsRepository;
@@ -813,8 +814,12 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
         query.addCriteria(Criteria.where("detail.entityId").is(entityId)
                 .andOperator(Criteria.where("detail.entityType").is(entityType), Criteria.where("tenant").is(tenant)));
         List<ItemLog> itemList = new ArrayList<>();
-        itemList.addAll(itemLogRepository.findByItemIdAndItemTypeOrderByCreatedOnAsc(entityId, entityType));
-        itemList.addAll(entityUpdateHistoryRepository.findByItemIdAndItemTypeOrderByCreatedOnAsc(entityId, entityType));
+        Query itemLogQuery = new Query();
+        itemLogQuery.addCriteria(Criteria.where("itemId").is(entityId)
+                .andOperator(Criteria.where("itemType").is(entityType), Criteria.where("tenant").is(tenant)));
+        itemLogQuery.with(new Sort(Sort.Direction.ASC, "createdOn"));
+        itemList.addAll(mongoTemplate.find(itemLogQuery, ItemLog.class));
+        itemList.addAll(mongoTemplate.find(itemLogQuery, EntityUpdateHistory.class));
         List<ItemLog> conversationLog = new ArrayList<>();
         conversationLog.addAll(mongoTemplate.find(query, ItemLog.class));
         conversationLog.addAll(mongoTemplate.find(query, EntityUpdateHistory.class));
@@ -1116,7 +1121,7 @@ mainloop:
                                 }
                                 if (!pair.getKey().equals("User") && !pair.getKey().equals("entityId") && !pair.getKey().equals("entityType")) {
                                     if (pair.getKey().equals("description")) {
-                                        historyString = historyString + "<span class='b' id=\"description-download-" + descriptionCount + "\"> changed to \"" + value + "\"</span>";
+                                        historyString = historyString + "<span class='b' id=\"description-download-" + descriptionCount + "\"> changed to \"" + escapeHtml(value) + "\"</span>";
                                         if (PropertyValidator.isValid(value)) {
                                             historyString = historyString + "<a href=\"javascript:void(0)\" onclick=\"downloadDescription(event)\"  data-description-id=\"" + descriptionCount + "\">Download Description</a>";
                                         }
@@ -1287,7 +1292,7 @@ mainloop:
                                                     if (!PropertyValidator.isValid(singleSelectValue.get("right"))) {
                                                         Map<String, Object> singleSelectValueObject = new HashMap<>();
                                                         singleSelectValueObject = (Map<String, Object>) getFieldValueFromBaseItem(savedBaseItem, field.getTitle());
-                                                        if (!(singleSelectValueObject.isEmpty()))
+                                                        if (PropertyValidator.isValid(singleSelectValueObject) && !(singleSelectValueObject.isEmpty()))
                                                             value = (String) singleSelectValueObject.get("title");
                                                     } else {
                                                         if (singleSelectValue.get("right") instanceof String) {
@@ -2654,7 +2659,7 @@ mainloop:
                     List<Item> childList = childItemsAgainstParentId.get(item.getId());
                     if (PropertyValidator.isValid(childList)) {
                         for (Item childItem : childList) {
-                            if (PropertyValidator.isValid(childItem)) {
+                            if (PropertyValidator.isValid(childItem) && childItem.getStoryPoints() != null) {
                                 storyPoints += childItem.getStoryPoints();
                             }
                         }
@@ -2672,7 +2677,7 @@ mainloop:
                 Double storyPoints = 0d;
                 List<Item> childList = itemRepository.findByParentId(item.getId());
                 for (Item childItem : childList) {
-                    if (PropertyValidator.isValid(childItem)) {
+                    if (PropertyValidator.isValid(childItem) && childItem.getStoryPoints() != null) {
                         storyPoints += childItem.getStoryPoints();
                     }
                 }
@@ -4558,6 +4563,7 @@ mainloop:
 				query.addCriteria(itemTypeCriteria);
 				countQuery.addCriteria(itemTypeCriteria);
 				
+				query.addCriteria(Criteria.where("archive").is(false));
 				countQuery.addCriteria(Criteria.where("archive").is(false));
 				
 				List<BaseItem> checkIns = mongoTemplate.find(query, BaseItem.class);
