@@ -47,6 +47,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
+import org.springframework.util.StreamUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bradevan.safe.persistence.entity.BaseEntity;
@@ -187,8 +188,7 @@ public class GraphServiceImpl implements GraphService {
 		ClassPathResource resource =
 				new ClassPathResource("templates/collab-board-templates/" + templateFileName);
 		InputStream inputStream = resource.getInputStream();
-		byte[] bytes = new byte[inputStream.available()];
-		inputStream.read(bytes);
+		byte[] bytes = StreamUtils.copyToByteArray(inputStream);
 		inputStream.close();
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
@@ -589,6 +589,11 @@ public class GraphServiceImpl implements GraphService {
 			List<CanvasBoard> allboards = new ArrayList<>();
 			
 			CanvasBoard template = (CanvasBoard) canvasBoardRepository.findOne((String) board.get("templateId"));
+			if(template != null && !Boolean.TRUE.equals(template.getIsSystem()) && !Objects.equals(template.getTenant(),
+					UserContextUtil.getUserContext().getCurrentCompany().getTenant())) {
+				LOGGER.error("Template board not found for templateId: {}", board.get("templateId"));
+				return new ResponseEntity<Object>(responseJson, HttpStatus.NOT_FOUND);
+			}
 				
 			List<Map> nodes = graphRepository.findNodesByBoradId(template.getId(), null);
 				 
@@ -1783,6 +1788,7 @@ public CanvasFolder saveFolder(Map folder)
             List<String> emails = new ArrayList<>();
             emails.addAll((List<String>)permission.get("emails"));
             CanvasBoard savedBoard = new CanvasBoard();
+            emailLoop:
             for(String email:emails){
                 User user = userRepository.findByEmail(email);
                 if(isValid(user))
@@ -1792,7 +1798,7 @@ public CanvasFolder saveFolder(Map folder)
                     for(Collaborator collaborator: collaboratorList){
                         if(!collaborator.isExternal()){
                             if(collaborator.getUser().getId().equals(user.getId())){
-                                return savedBoard;
+                                continue emailLoop;
                             }
                         }
                     }
@@ -1874,7 +1880,7 @@ public CanvasFolder saveFolder(Map folder)
         CanvasBoard canvasBoard = canvasBoardRepository.findOne(boardId);
         Collaborator removingCollaborator = new Collaborator();
         for(Collaborator collaborator: canvasBoard.getCollaborators()){
-            if(collaborator.getUser().getId().equalsIgnoreCase(userId)){
+            if(collaborator.getUser() != null && collaborator.getUser().getId().equalsIgnoreCase(userId)){
                 removingCollaborator = collaborator;
             }
         }
@@ -2609,7 +2615,7 @@ public CanvasFolder saveFolder(Map folder)
 			String sessionId = typeId;
 			Session session = sessionRepository.findById(sessionId);
 			Query query = new Query();
-			query.addCriteria(Criteria.where("defaultOrigin").is(defaultOrigin.toString()).and("session").in(sessionId));
+			query.addCriteria(Criteria.where("defaultOrigin").is(defaultOrigin.toString()).and("sessions").in(sessionId));
 			CollaborationType collabType = mongoTemplate.findOne(query, CollaborationType.class);
 			if(!PropertyValidator.isValid(collabType)){
 				collabType = new CollaborationType();
@@ -2865,6 +2871,7 @@ public CanvasFolder saveFolder(Map folder)
 			}	
 	    }
 		parentCanvasFolder.getCanvasFolder().remove(removingFolder);
+		canvasFolderRepository.save(parentCanvasFolder);
 		canvasFolder.setRowStatus(-1);
 		canvasFolderRepository.save(canvasFolder);
 		
@@ -2953,6 +2960,7 @@ public CanvasFolder saveFolder(Map folder)
         	if(PropertyValidator.isValid(existingCanvasBoard)) {
         		newCopiedBoard = new CanvasBoard();
                 newCopiedBoard.setTitle(title);
+                newCopiedBoard.setTenant(UserContextUtil.getUserContext().getCurrentCompany().getTenant());
                 
                 if(PropertyValidator.isValid(folderId)) {
                 	newCopiedBoard.setFolderId(folderId);
@@ -3087,6 +3095,7 @@ public CanvasFolder saveFolder(Map folder)
 			 if(PropertyValidator.isValid(existingTemplate)) {
 			     newCopiedTemplate = new CanvasBoard();
 				 newCopiedTemplate.setTitle(title);
+				 newCopiedTemplate.setTenant(UserContextUtil.getUserContext().getCurrentCompany().getTenant());
 				 newCopiedTemplate.setType("template");
 				 newCopiedTemplate.setIsSystem(false);
 				 newCopiedTemplate.setFolderId("template");
