@@ -995,7 +995,7 @@ public class JiraSmartFreshenService {
 				// Cards placed in an active team container.
 				Criteria.where("teamContainers.$id").in(activeTeamContainerIds),
 				// Items without any team container (e.g. bucket items).
-				Criteria.where("teamContainers._id").exists(false)
+				Criteria.where("teamContainers.$id").exists(false)
 		));
 
 		// Lite projection — only the fields the classifier reads.
@@ -1826,9 +1826,18 @@ public class JiraSmartFreshenService {
 				if (syncDateChanged) {
 					item.setLastSyncDate(newUpdated);
 				}
-				// Only changes recorded in diffs lead to a save; an item with none is counted as
-				// ignored.
-				if (diffs.isEmpty()) { result.ignored++; continue; }
+				// Only changes recorded in diffs lead to a full save; an item with none is counted
+				// as ignored, and only a newer lastSyncDate is stored for it.
+				if (diffs.isEmpty()) {
+					if (syncDateChanged) {
+						Query sq = new Query();
+						sq.addCriteria(Criteria.where("_id").is(new ObjectId(known.id)));
+						sq.addCriteria(Criteria.where("tenant").is(tenant));
+						mongoTemplate.updateFirst(sq, new Update().set("lastSyncDate", newUpdated), Item.class);
+					}
+					result.ignored++;
+					continue;
+				}
 
 				// Load lazy DBRef collections before saving.
 				forceLazyResolution(item);
