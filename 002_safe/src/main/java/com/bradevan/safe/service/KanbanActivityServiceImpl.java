@@ -83,6 +83,7 @@ public class KanbanActivityServiceImpl implements KanbanActivityService {
 
 			KanbanActivity activity = new KanbanActivity();
 			activity.setKanbanBoardId(kanbanBoardId);
+			activity.setTenant(tenant);
 			activity.setKanbanEventType(eventType.getCode());
 			activity.setKanbanEventTime(now);
 			activity.setKanbanItemKey(kanbanItemKey);
