@@ -25,6 +25,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -134,6 +135,9 @@ public class LearnWorldsServiceImpl implements LearnWorldsService {
     System.setProperty("https.protocols", "TLSv1.2,TLSv1.3");
     try {
       res = restTemplate.postForEntity(adminApiUrl, req, Map.class);
+    } catch (HttpStatusCodeException e) {
+      return new ResponseEntity<Object>(
+          "LearnWorlds SSO API error: " + e.getStatusCode().toString(), HttpStatus.BAD_GATEWAY);
     } finally {
       // restore original property if it was set
       if (originalProtocols != null) {
