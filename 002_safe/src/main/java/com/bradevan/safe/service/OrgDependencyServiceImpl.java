@@ -341,7 +341,7 @@ public class OrgDependencyServiceImpl implements OrgDependencyService {
 			}
 		}
 
-		// Update source and target items' jiraDependencies lists - remove the deleted dependency
+		// Update source and target items' jiraDependencies lists - remove the deleted dependencies
 		List<String> itemIdsToUpdate = new ArrayList<>();
 		if (PropertyValidator.isValid(dependency.getSourceItemId())) {
 			itemIdsToUpdate.add(dependency.getSourceItemId());
@@ -363,7 +363,7 @@ public class OrgDependencyServiceImpl implements OrgDependencyService {
 						// Only filter ItemJiraDependency instances by id
 						item.getJiraDependencies().removeIf(jiraDep -> {
 							if (jiraDep instanceof ItemJiraDependency) {
-								return dependencyId.equals(jiraDep.getId());
+								return dependencyIdsToDelete.contains(jiraDep.getId());
 							}
 							return false;
 						});
