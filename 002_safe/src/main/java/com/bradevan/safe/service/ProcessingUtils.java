@@ -361,8 +361,16 @@ public class ProcessingUtils {
             Map<String, List<String>> featureMapping = mapObjectivesToFeatures(cleanedObjectives, features);
 
             // Extract unlinked items
-            List<String> unlinked = featureMapping.get("unlinked");
-            featureMapping.remove("unlinked");
+            Set<Integer> linkedIndexes = new HashSet<>();
+            for (List<Integer> indexes : cleanedObjectives.values()) {
+                linkedIndexes.addAll(indexes);
+            }
+            List<String> unlinked = new ArrayList<>();
+            for (int i = 0; i < features.size(); i++) {
+                if (!linkedIndexes.contains(i)) {
+                    unlinked.add(stripDescriptionSuffix(features.get(i)));
+                }
+            }
 
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("objectives", featureMapping);
