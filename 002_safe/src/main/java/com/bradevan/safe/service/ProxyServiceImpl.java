@@ -61,6 +61,9 @@ public class ProxyServiceImpl implements ProxyService {
 			// Remove headers that may cause issues
 			headers.remove("X-CSRF-TOKEN");
 			headers.remove("X-Requested-With");
+			headers.remove(HttpHeaders.ACCEPT_ENCODING);
+			headers.remove(HttpHeaders.HOST);
+			headers.remove(HttpHeaders.CONTENT_LENGTH);
 
 			HttpEntity<String> httpEntity = new HttpEntity<>(requestDto, headers);
 			LOGGER.debug("Proxying request to PDF EXPORT SERVER: {}", uri);
