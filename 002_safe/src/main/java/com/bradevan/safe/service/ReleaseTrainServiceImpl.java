@@ -1081,8 +1081,10 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 				} else {
 					Map<String, BaseItemLink> artRelations = backlogItem.getArtRelationMap();
 					// Without a releaseTrainId, the first key yielded by the item's art relation
-					// map is used.
-					releaseTrainId = artRelations.keySet().toArray()[0].toString();
+					// map is used, when the map has any.
+					if (PropertyValidator.isValid(artRelations) && !artRelations.isEmpty()) {
+						releaseTrainId = artRelations.keySet().iterator().next();
+					}
 				}
 				if (PropertyValidator.isValid(releaseTrainId)) {
 
@@ -2281,10 +2283,12 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 		String lockedKey = resyncParams.releaseTrainId + "_" + almAccountId;
 		LOGGER.debug("started jira sync backlog : " + resyncParams.releaseTrainId);
 		String err;
+		boolean lockAcquired = false;
 		try {
 			// The lock key joins the release train and the ALM account, so only one backlog sync
 			// runs per pair; 600000 ms is a ten-minute window.
 			customRepositoryImpl.checkIfSessionLockedWithTime(lockedKey, "Backlog sync", 600000L);
+			lockAcquired = true;
 			resyncParams.cid = UserContextUtil.getUserContext().getCurrentCompanyId();
 			resyncParams.user = UserContextUtil.getUserContext().getLoggedInUser();
 			
@@ -2343,8 +2347,10 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 		KendisUtils.onResyncComplete(resyncParams.syncId, null, gson.toJson(responseMap), false, null,
 				resyncParams.getBoardId(),pushResponseRepository);
 		// The lock is released on both the success and the caught-exception paths, since every
-		// exception from the sync is caught above.
-		customRepositoryImpl.removeSessionLock(lockedKey);
+		// exception from the sync is caught above, but only when this call took it.
+		if (lockAcquired) {
+			customRepositoryImpl.removeSessionLock(lockedKey);
+		}
 		LOGGER.debug("ended jira sync backlog : " + resyncParams.releaseTrainId);
 		return result;
 	}
@@ -2452,14 +2458,25 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 				}
 			}
 			if (ids.size()>0) {
-				result = importUtil.retrievePagedJiraDataAgainstFilter2(almAccount.getUrl(), "ID in ("+ String.join(",",ids)+")", 
-						almAccount.getUsername(), almAccount.getPassword(), nextPageToken, startAt, pageSize, gson, webhook.fields,almAccount);
-				if(result.getIssues() != null) {
-					for (JiraIssue2 issue : result.getIssues()) {
-						// Fetched issues replace the incoming ones under their Jira id.
-						issues.put(issue.getId(),issue);
+				final boolean isCloud = almAccount.cloud();
+				int fetchTotal = 0;
+				do {
+					result = importUtil.retrievePagedJiraDataAgainstFilter2(almAccount.getUrl(), "ID in ("+ String.join(",",ids)+")", 
+							almAccount.getUsername(), almAccount.getPassword(), nextPageToken, startAt, pageSize, gson, webhook.fields,almAccount);
+					nextPageToken = result.getNextPageToken();
+					if (!isCloud) {
+						startAt += pageSize;
+						if (result.getTotal() != null) {
+							fetchTotal = result.getTotal();
+						}
 					}
-				}
+					if(result.getIssues() != null) {
+						for (JiraIssue2 issue : result.getIssues()) {
+							// Fetched issues replace the incoming ones under their Jira id.
+							issues.put(issue.getId(),issue);
+						}
+					}
+				} while (!result.ended(isCloud, startAt, fetchTotal));
 			}
 		}
 		Map<String, Map<String, String>> backlogOldParent  = new HashMap<>();
@@ -3578,7 +3595,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 					backlogItem = (list.get(backLogMapping.get(item.getKendisId())));
 				}
 
-				if (parentKendisId != null && list.size() > 0) {
+				if (parentKendisId != null && backLogMapping.get(parentKendisId) != null) {
 					parentBacklogItem = list.get(backLogMapping.get(parentKendisId));
 				}
 
@@ -5600,7 +5617,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
         try {
             Query query = new Query();
             query.with(new Sort(Sort.Direction.DESC, "updatedOn"));
-            query.addCriteria(Criteria.where("isModule").is(false));
+            query.addCriteria(new Criteria().orOperator(Criteria.where("isModule").is(null), Criteria.where("isModule").is(false)));
             String options = "i";
             // The search text is matched literally, not as a regular expression
             Criteria titleCriteria = Criteria.where("title").regex(Pattern.quote(searchQuery), options);
@@ -7005,9 +7022,11 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 			if(PropertyValidator.isValid(result) && PropertyValidator.isValid(result.getIssues())) {
 				issues = result.getIssues();
 				parseIssues = true;
-				startAt +=  pageSize;			
-				if(issues != null) {
-					totalRecord += issues.size() ;
+				if(isCloud) {
+					startAt +=  pageSize;
+					if(issues != null) {
+						totalRecord += issues.size() ;
+					}
 				}
 			}else {
 				if(alreadyFetched) {
