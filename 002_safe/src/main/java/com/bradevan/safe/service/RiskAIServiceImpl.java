@@ -28,11 +28,10 @@ public class RiskAIServiceImpl implements RiskAIService {
     private static final Pattern REASONING_TAG_PATTERN = Pattern.compile("<reasoning>.*?</reasoning>", Pattern.DOTALL);
     private static final Pattern THINKING_TAG_PATTERN = Pattern.compile("<thinking>.*?</thinking>", Pattern.DOTALL);
     /**
-     * This runs after the two named patterns and removes any span from an opening tag to the
-     * nearest closing tag, content included. The tag names do not have to match. The match is
-     * lazy, so each pair is removed on its own.
+     * This runs after the two named patterns and removes any remaining opening or closing tag
+     * on its own. The text between tags is kept.
      */
-    private static final Pattern XML_TAG_PATTERN = Pattern.compile("<[^>]+>.*?</[^>]+>", Pattern.DOTALL);
+    private static final Pattern XML_TAG_PATTERN = Pattern.compile("</?[A-Za-z][^>]*>");
 
     @Autowired
     private BedrockLLMService bedrockLLMService;
