@@ -298,6 +298,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 		else if(PropertyValidator.isValid(solutionBoardId))
 			customRepositoryImpl.checkIfSolutionBoardLocked(solutionBoardId, "Bulk save risk", EnumKendis.RISK.getCode());
 		
+		try {
 		List<Risk> risksToUpdate	= new ArrayList<Risk>(); 
 		if(PropertyValidator.isValid(riskIds)) {
 			risksToUpdate = riskRepository.findByIdIn(riskIds);
@@ -329,12 +330,14 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 		if(PropertyValidator.isValid(requestId))
 			pushResponseRepository.save(new PushResponse(requestId, pushJson.toString(), true));
 		
+		} finally {
 		if(PropertyValidator.isValid(sessionId))
 			customRepositoryImpl.removeSessionLock(sessionId);
 		else if(PropertyValidator.isValid(riskRegisterId))
 			customRepositoryImpl.removeRiskRegisterLock(riskRegisterId, EnumKendis.RISK.getCode());
 		else if(PropertyValidator.isValid(solutionBoardId))
 			customRepositoryImpl.removeSolutionBoardLock(solutionBoardId, EnumKendis.RISK.getCode());
+		}
 		
 	}
 
@@ -1474,6 +1477,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
     // an import the same object comes from the shared config and is reused by every risk's push
     // thread.
     final AlmAccount alm = config.getAlmAccount();
+	synchronized (alm) {
 		try {
 		Map<String, Object> jiraJson = new HashMap<>();
 		Risk parent = null;
@@ -1690,6 +1694,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 		LOGGER.error("Jira Batch Error: {}", StringUtils.getTraceString(e));
 	} catch (Exception e2) {
 		LOGGER.error("Jira Batch Exception: {}", StringUtils.getTraceString(e2));
+	}
 	}
 
 	// Clear previous error message, if any.
