@@ -291,7 +291,7 @@ public class SQSWebhookService {
         return true;
     }
 
-    @SqsListener(value = "${sqs.webhook.jira.queue.name}", deletionPolicy = SqsMessageDeletionPolicy.ALWAYS)
+    @SqsListener(value = "${sqs.webhook.jira.queue.name}", deletionPolicy = SqsMessageDeletionPolicy.ON_SUCCESS)
     public void processJiraWebhook(String body, @Header("MessageGroupId") String almId) {
 
         try {
@@ -340,7 +340,7 @@ public class SQSWebhookService {
         }
     }
 
-    @SqsListener(value = "${sqs.webhook.tfs.queue.name}",deletionPolicy = SqsMessageDeletionPolicy.ALWAYS)
+    @SqsListener(value = "${sqs.webhook.tfs.queue.name}",deletionPolicy = SqsMessageDeletionPolicy.ON_SUCCESS)
     public void processTFSWebhook(String body, @Header("MessageGroupId") String almId) {
 
         try {
