@@ -615,7 +615,7 @@ public class StrategicThemeApiServiceV1Impl implements StrategicThemeApiServiceV
 			if (PropertyValidator.isValid(krs)) {
 				List<BaseItem> live = new ArrayList<>(krs.size());
 				for (BaseItem k : krs)
-					if (k != null && !k.isArchive())
+					if (k != null && !k.isArchive() && !isObjectiveItem(k))
 						live.add(k);
 				live.sort((a, b) -> {
 					Double seqA = a.getSequence() != null ? a.getSequence().doubleValue() : 0;
