@@ -402,8 +402,8 @@ public class ThemesPortfolioServiceImpl implements ThemesPortfolioService {
 	public StrategicThemesPortfolio updateThemesPortfolios(String id, ThemesPortfolioRequest themesPortfolioRequest)
 			throws Exception {
 
-		// Themes present: update the portfolio links of added and removed custom views
-        if (PropertyValidator.isValid(themesPortfolioRequest) && PropertyValidator.isValid(themesPortfolioRequest.getLinkedCustomViews())) {
+		// Update the portfolio links of added and removed custom views
+        if (PropertyValidator.isValid(themesPortfolioRequest) && themesPortfolioRequest.getLinkedCustomViews() != null) {
             StrategicThemesPortfolio oldPortfolio = strategicThemesPortfolioRepository.findOne(id);
             if (PropertyValidator.isValid(oldPortfolio)) {
                 List<String> oldCustomViews = oldPortfolio.getLinkedCustomViews();
