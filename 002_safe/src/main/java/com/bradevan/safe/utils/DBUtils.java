@@ -295,7 +295,7 @@ public class DBUtils {
             return dbo;
         } else if (object instanceof BasicDBList) {
             BasicDBList objectList = (BasicDBList) object;
-            if (objectList.get(0) instanceof DBRef) {
+            if (!objectList.isEmpty() && objectList.get(0) instanceof DBRef) {
                 for (int i = 0 ; i < objectList.size() ; i++) {
                     BasicDBObject dbo = new BasicDBObject();
                     dbo.put("id", ((DBRef)objectList.get(i)).getId().toString());
@@ -446,7 +446,12 @@ public class DBUtils {
 
                 // The entry is keyed by fieldKey, so a second call for the same field replaces the
                 // first.
-                criteria.put(fieldKey, buildFilterCriteria(map));
+                Criteria fieldCriteria = buildFilterCriteria(map);
+                if (fieldCriteria != null) {
+                    criteria.put(fieldKey, fieldCriteria);
+                } else {
+                    criteria.remove(fieldKey);
+                }
             } catch (Exception e) {
                 LOGGER.error("Error mergerFilters filters: " + e.getMessage(), e);
                 throw e;
