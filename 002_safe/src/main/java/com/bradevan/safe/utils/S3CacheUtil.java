@@ -66,7 +66,7 @@ public class S3CacheUtil {
      * Reads the whole file, then overwrites the whole file. Adding an id that is already present
      * rewrites the same content.
      */
-    public static void blockAccount(String almAccountId) throws Exception {
+    public static synchronized void blockAccount(String almAccountId) throws Exception {
 
         Set<String> accounts = getActiveAccounts();
 
@@ -85,7 +85,7 @@ public class S3CacheUtil {
     /**
      * Removing an absent id still rewrites the object.
      */
-    public static void unblockAccount(String almAccountId) throws Exception {
+    public static synchronized void unblockAccount(String almAccountId) throws Exception {
 
         Set<String> accounts = getActiveAccounts();
 
