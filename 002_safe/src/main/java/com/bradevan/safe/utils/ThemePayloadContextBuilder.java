@@ -30,7 +30,8 @@ public class ThemePayloadContextBuilder {
 	public Map<String, Object> buildThemeTimeContext(ObjectiveCustomView theme) {
 		Map<String, Object> ctx = new HashMap<>();
 		Calendar now = Calendar.getInstance();
-		ctx.put("today", SDF.format(now.getTime()));
+		SimpleDateFormat sdf = (SimpleDateFormat) SDF.clone();
+		ctx.put("today", sdf.format(now.getTime()));
 
 		// Current calendar quarter label e.g. "Q2 2026"
 		int month = now.get(Calendar.MONTH);
@@ -49,8 +50,8 @@ public class ThemePayloadContextBuilder {
 		// 30th at 23:59:59.
 		qEnd.set(year, qStartMonth + 2, 1, 23, 59, 59);
 		qEnd.set(Calendar.DATE, qEnd.getActualMaximum(Calendar.DATE));
-		ctx.put("quarterStart", SDF.format(qStart.getTime()));
-		ctx.put("quarterEnd",   SDF.format(qEnd.getTime()));
+		ctx.put("quarterStart", sdf.format(qStart.getTime()));
+		ctx.put("quarterEnd",   sdf.format(qEnd.getTime()));
 
 		// ── Days elapsed / remaining in quarter ───────────────────────────
 		long msPerDay            = 24L * 60 * 60 * 1000;
@@ -74,9 +75,9 @@ public class ThemePayloadContextBuilder {
 		if (theme != null && theme.getFields() != null) {
 			Date parsedStart = toDate(theme.getFields().get("startDate"));
 			Date parsedEnd   = toDate(theme.getFields().get("endDate"));
-			if (parsedStart != null) ctx.put("themeStartDate", SDF.format(parsedStart));
+			if (parsedStart != null) ctx.put("themeStartDate", sdf.format(parsedStart));
 			if (parsedEnd != null) {
-				ctx.put("themeEndDate", SDF.format(parsedEnd));
+				ctx.put("themeEndDate", sdf.format(parsedEnd));
 				// Division truncates toward zero, so an end date less than a day in the past still
 				// gives 0 and is not counted as passed below.
 				long daysToDeadline = (parsedEnd.getTime() - now.getTimeInMillis()) / msPerDay;
