@@ -204,7 +204,7 @@ public final class ThemeSummaryResponseParser {
         ThemeSummaryContent out = new ThemeSummaryContent();
         out.setBusinessIntentInterpretation(getStr(map, "business_intent_interpretation"));
         out.setExecutiveSummary(getStr(map, "executive_summary"));
-        out.setQuarterSnapshot((Map) map.get("quarter_snapshot"));
+        out.setQuarterSnapshot(map.get("quarter_snapshot") instanceof Map ? (Map) map.get("quarter_snapshot") : null);
         if (vd != null && vd.toString().length() > 0) {
             ThemeValueDeliveredItem item = new ThemeValueDeliveredItem();
             item.setOutcomeType("Theme");
@@ -276,7 +276,7 @@ public final class ThemeSummaryResponseParser {
         // An empty string passes through unchanged; only a missing key gets the default text.
         out.setBusinessIntentInterpretation(intent != null ? intent : "Theme business value summary.");
         out.setExecutiveSummary(exec != null ? exec : "No executive summary provided.");
-        out.setQuarterSnapshot((Map) map.get("quarter_snapshot"));
+        out.setQuarterSnapshot(map.get("quarter_snapshot") instanceof Map ? (Map) map.get("quarter_snapshot") : null);
         Object vd = map.get("value_delivered");
         Object vr = map.get("value_remaining");
         if (vd instanceof List) {
