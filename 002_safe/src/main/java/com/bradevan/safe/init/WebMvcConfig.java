@@ -139,6 +139,7 @@ class WebMvcConfig extends WebMvcConfigurerAdapter
 					// page itself is let through so the redirect does not repeat.
 					response.setStatus(HttpStatus.NOT_FOUND.value());
 					response.sendRedirect("/system/error");
+					return false;
 				}
 				else {
 					String requestUri = request.getRequestURI();
