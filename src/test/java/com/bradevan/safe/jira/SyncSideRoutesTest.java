@@ -3,6 +3,8 @@ package com.bradevan.safe.jira;
 import static org.junit.Assert.assertEquals;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.entity.AppInitConfig;
+import com.bradevan.safe.persistence.repository.AppInitConfigRepository;
 
 import java.util.List;
 import java.util.Map;
@@ -50,5 +52,21 @@ public class SyncSideRoutesTest {
 		ResponseEntity<Map> companies = rest.getForEntity(TestApp.base + "/private/companies", Map.class);
 		assertEquals(HttpStatus.FORBIDDEN, companies.getStatusCode());
 		assertEquals("Access denied: IP address not authorized.", companies.getBody().get("error"));
+	}
+
+	@Test
+	public void privateRoutesRefuseAddressesOutsideANarrowSubnet() {
+		AppInitConfigRepository configs = TestApp.bean(AppInitConfigRepository.class);
+		AppInitConfig config = configs.findAll().get(0);
+		String subnet = config.getPrivateSubnet();
+		config.setPrivateSubnet("127.0.0.2/31");
+		configs.save(config);
+		try {
+			ResponseEntity<Map> companies = rest.getForEntity(TestApp.base + "/private/companies", Map.class);
+			assertEquals(HttpStatus.FORBIDDEN, companies.getStatusCode());
+		} finally {
+			config.setPrivateSubnet(subnet);
+			configs.save(config);
+		}
 	}
 }
