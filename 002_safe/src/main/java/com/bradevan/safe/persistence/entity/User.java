@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.springframework.data.annotation.Transient;
@@ -485,11 +486,11 @@ public class User extends BaseEntity implements Comparable<User> {
 
 	@Override
 	public int compareTo(User o) {
-		if (o != null && ((o.getEmail() != null && o.getEmail().equals(this.getEmail()))
-				|| (o.getUserName() != null && o.getUserName().equals(this.getUserName())))) {
-			return 0;
+		if (o == null) {
+			return -1;
 		}
-		return -1;
+		int byEmail = ObjectUtils.compare(this.getEmail(), o.getEmail());
+		return byEmail != 0 ? byEmail : ObjectUtils.compare(this.getUserName(), o.getUserName());
 	}
 
 	public String getNameSpace() {
