@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.springframework.data.annotation.Transient;
@@ -443,17 +444,15 @@ public class User extends BaseEntity implements Comparable<User> {
   }
 
   /**
-   * Returns 0 when the email or user name matches and -1 in every other case, including null. It
-   * reports a match rather than an ordering.
+   * Orders by email, then user name (nulls first); a null user sorts after any user.
    */
   @Override
   public int compareTo(User o) {
-    if (o != null
-            && ((o.getEmail() != null && o.getEmail().equals(this.getEmail()))
-            || (o.getUserName() != null && o.getUserName().equals(this.getUserName())))) {
-      return 0;
+    if (o == null) {
+      return -1;
     }
-    return -1;
+    int byEmail = ObjectUtils.compare(this.getEmail(), o.getEmail());
+    return byEmail != 0 ? byEmail : ObjectUtils.compare(this.getUserName(), o.getUserName());
 
   }
 
