@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.springframework.data.mongodb.core.mapping.DBRef;
-import org.springframework.ldap.odm.annotations.Transient;
+import org.springframework.data.annotation.Transient;
 
 @GenerateLog
 public class ItemLink extends BaseEntity {
@@ -276,8 +276,8 @@ public class ItemLink extends BaseEntity {
 	}
 	
 	/**
-	 * Ids decide inequality only when both are set, so a link whose id is null equals every other
-	 * ItemLink. The exact-class check keeps subclasses apart.
+	 * Links are equal only when both ids are set and equal, so a link whose id is null equals only
+	 * itself. The exact-class check keeps subclasses apart.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -288,9 +288,9 @@ public class ItemLink extends BaseEntity {
 		if (getClass() != obj.getClass())
 			return false;
 		ItemLink other = (ItemLink) obj;
-		if ((this.getId() != null)
-				&& (other.getId() != null)
-				&& (!this.getId().equals(other.getId()))) {
+		if ((this.getId() == null)
+				|| (other.getId() == null)
+				|| (!this.getId().equals(other.getId()))) {
 			return false;
 		}
 		return true;
