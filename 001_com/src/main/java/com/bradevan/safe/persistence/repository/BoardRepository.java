@@ -48,6 +48,6 @@ public interface BoardRepository extends MongoRepository<Board, String> {
     /**
      * Loads only id and filterCriteria.
      */
-    @Query(fields = "{'filterCriteria': 1}")
+    @Query(value = "{'$or': [{'_id': ?0}, {'key': ?0}]}", fields = "{'filterCriteria': 1}")
     Board findByIdOrKey(String boardId,Boolean filterCriteria);
 }
