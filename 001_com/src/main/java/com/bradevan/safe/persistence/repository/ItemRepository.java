@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.data.mongodb.repository.MongoRepository;
 import org.springframework.data.mongodb.repository.Query;
@@ -136,6 +137,7 @@ public interface ItemRepository extends MongoRepository<Item, String> {
 	@Query(fields = "{ 'id' : 1, 'kendisId' : 1, 'fields' : 1}" )
 	public Item findItemFieldsById(String itemId);
 
+	@Query("{ '_id' : { '$in' : ?0 } }")
 	public  List<Item> findItemsListById(List<String> targetItemIds);
 
 	public  List<Item> findItemsListByIdIn(List<String> strFeatureOfEpicIds);
@@ -269,8 +271,11 @@ public interface ItemRepository extends MongoRepository<Item, String> {
 
 	public void deleteByJiraFilterAndSessionBoardsIdInAndType(String jiraFilter, String sessionBoardId, String type);
 
-	public void deleteBySessionBoardsIdInAndParentJiraId(String sessionBoardId, Set<String> epicJiraIds);
+	public default void deleteBySessionBoardsIdInAndParentJiraId(String sessionBoardId, Set<String> epicJiraIds) {
+		deleteBySessionBoardsIdInAndParent(sessionBoardId, findBySessionBoardsIdInAndJiraIdIn(sessionBoardId, new ArrayList<>(epicJiraIds)).stream().map(Item::getId).collect(Collectors.toSet()));
+	}
 
+	@Query(value = "{ 'sessionBoards.id' : { '$in' : [?0] }, 'parent.id' : { '$in' : ?1 } }", delete = true)
 	public void deleteBySessionBoardsIdInAndParent(String sessionBoardId, Set<String> epicJiraIds);
 
 	/**
@@ -288,6 +293,7 @@ public interface ItemRepository extends MongoRepository<Item, String> {
 
 	public void deleteBySessionBoardsInAndJiraIdInAndType(String archive, Set<String> teamItemsJiraKeysList, String type);
 
+	@Query(value = "{ 'sessionBoards.id' : { '$in' : [?0] }, 'tfsProjectId' : ?1 }", delete = true)
 	public void deleteBySessionBoardsInAndJiraIdInAndTypeAndTfsProjectId(String archive, String tfsProjectId);
 
 	@Query(fields = "{ 'jiraId' : 1, 'jiraKey': 1, 'jiraProjectKey' : 1}" )
