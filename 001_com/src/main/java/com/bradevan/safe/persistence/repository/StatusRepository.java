@@ -75,6 +75,7 @@ public interface StatusRepository extends MongoRepository<Status, String> {
     List<Status> findBySessionId(String sessionId);
 
     // Fetch by session *or* workflow
+    @Query(value = "{ $or : [ { 'sessionId' : { $in : ?0 } }, { 'workFlow.id' : { $in : ?1 } } ] }")
     List<Status> findBySessionIdOrWorkFlowIdIn(List<String> sessionIds, List<String> workflowIds);
 
     // Fetch by session *or* workflow (single sessionId)
