@@ -63,6 +63,7 @@ public interface UserRepository extends MongoRepository<User, String> {
 
 	List<User> findByEmailIn(List<String> emailList);
 
+	@Query("{ 'email' : { '$in' : ?0 }, '$or' : [ { 'userType' : ?1 }, { 'userType' : null } ] }")
 	List<User> findByEmailInAndUserTypeOrUserTypeIsNull(List<String> emailList, String userType);
 
 	List<User> findByUserNameIn(List<String> userNames);
