@@ -64,10 +64,7 @@ public interface UserRepository extends MongoRepository<User, String> {
 
 	public List<User> findByEmailIn(List<String> emails);
 
-	/**
-	 * Or binds looser than And here. The result is users whose email is listed and whose type
-	 * equals userType, plus every user without a type whatever their email.
-	 */
+	@Query("{ 'email' : { '$in' : ?0 }, '$or' : [ { 'userType' : ?1 }, { 'userType' : null } ] }")
 	public List<User> findByEmailInAndUserTypeOrUserTypeIsNull(
 			List<String> emails, String userType);
 	
