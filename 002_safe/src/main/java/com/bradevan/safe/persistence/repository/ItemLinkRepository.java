@@ -40,6 +40,7 @@ public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 			boolean isManuallyResolved);
 	List<ItemLink> findByTargetUserStoryIdAndSourceUserStoryIdAndStatusAndIsManuallyResolved(String targetUserStoryId,
 			String sourceUserStoryId, String status, boolean isManuallyResolved);
+	@Query("{ '$or': [ { 'targetUserStoryId': ?0 }, { 'sourceUserStoryId': ?1 } ], 'status': ?2, 'isManuallyResolved': ?3 }")
 	List<ItemLink> findByTargetUserStoryIdOrSourceUserStoryIdAndStatusAndIsManuallyResolved(String teamContainerId,
 			String userStoryId, String status, boolean isManuallyResolved);
 	@Query("{ '$or': [ { 'sourceTeamContainerId': { '$in': ?0 } }, { 'targetTeamContainerId': { '$in': ?1 } } ], 'status': ?2 }")
@@ -51,12 +52,14 @@ public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 	List<ItemLink> findByTargetTeamContainerIdIn(List<String> targetTeamContainerIds);
 	List<ItemLink> findBySourceTeamContainerIdInAndSourceUserStoryIdIsNull(List<String> sourceTeamContainerIds);
 	List<ItemLink> findByTargetTeamContainerIdInAndTargetUserStoryIdIsNull(List<String> targetTeamContainerIds);
+	@Query("{ '$or': [ { 'sourceTeamContainerId': { '$in': ?0 } }, { 'targetTeamContainerId': { '$in': ?1 } } ], 'status': ?2, 'isManuallyResolved': ?3 }")
 	List<ItemLink> findBySourceTeamContainerIdInOrTargetTeamContainerIdInAndStatusAndIsManuallyResolved(
 			List<String> sourceTeamContainerIds, List<String> targetTeamContainerIds, String status, boolean isManuallyResolved);
 	List<ItemLink> findByTargetTeamContainerIdInAndStatusAndIsManuallyResolved(List<String> targetTeamContainerIds,
 			String status, boolean isManuallyResolved);
 	List<ItemLink> findBySourceTeamContainerIdInAndStatusAndIsManuallyResolved(List<String> sourceTeamContainerIds,
 			String status, boolean isManuallyResolved);
+	@Query("{ '$or': [ { 'sourceTeamContainerId': { '$in': ?0 } }, { 'targetTeamContainerId': { '$in': ?1 } } ], 'status': ?2, 'sourceUserStoryId': { '$exists': ?3 }, 'targetUserStoryId': { '$exists': ?4 } }")
 	List<ItemLink> findBySourceTeamContainerIdInOrTargetTeamContainerIdInAndStatusAndSourceUserStoryIdExistsAndTargetUserStoryIdExists(
 			List<String> sourceTeamContainerIds, List<String> targetTeamContainerIds, String status, boolean sourceUserStoryIdExists,
 			boolean targetUserStoryIdExists);
