@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.bo.JiraIssue;
+import com.bradevan.safe.persistence.entity.BacklogItem;
 import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemLink;
 import com.bradevan.safe.persistence.entity.SolutionBoard;
 import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.UserCompany;
+import com.bradevan.safe.persistence.repository.BacklogItemRepository;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.ItemLinkRepository;
@@ -25,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -68,6 +71,28 @@ public class CustomRepositoryTest {
 		custom.updateItemAlmRevision(one.getId(), "7");
 		assertEquals("7", items.findOne(one.getId()).getAlmRevision());
 		assertEquals(null, items.findOne(two.getId()).getAlmRevision());
+	}
+
+	@Test
+	public void bulkUpdateKeepsBusinessValuesOfAnItemWithoutAlmKey() {
+		BacklogItemRepository backlog = TestApp.bean(BacklogItemRepository.class);
+		BacklogItem item = new BacklogItem();
+		item.setTenant("repo-test");
+		item.setBvPlan(5d);
+		item.setBvActual(3d);
+		backlog.save(item);
+		custom.bulkUpdateBacklogItems(Arrays.asList(item));
+		assertEquals(Double.valueOf(5), backlog.findOne(item.getId()).getBvPlan());
+	}
+
+	@Test
+	public void childWithoutStoryPointsIsMappedUnderItsParent() {
+		Item parent = item(), child = item();
+		child.setParent(parent);
+		child.setStoryPoints(null);
+		items.save(child);
+		Map<String, List<Item>> byParent = custom.findAndMapItemsByParent(Arrays.asList(parent.getId()), "repo-test");
+		assertEquals(1, byParent.values().iterator().next().size());
 	}
 
 	@Test
