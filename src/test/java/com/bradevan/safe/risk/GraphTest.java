@@ -16,6 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -50,6 +52,17 @@ public class GraphTest {
 				Map.of("key", "n2", "boardId", boardId, "category", "ITEM", "text", "Crane rails")), Map.class);
 		rest.postForObject(TestApp.base + "/graphx/link/create/" + boardId, List.of(
 				Map.of("key", -1, "boardId", boardId, "from", "n1", "to", "n2", "category", "Arrow")), Map.class);
+	}
+
+	@Test
+	public void deletingALinkLeavesTheSameKeyOnOtherBoards() {
+		Map other = rest.postForObject(TestApp.base + "/graphx/board/create", Map.of("title", "Dry dock", "description", "", "context", Map.of()), Map.class);
+		String otherId = (String) ((Map) other.get("board")).get("id");
+		rest.postForObject(TestApp.base + "/graphx/link/create/" + otherId, List.of(
+				Map.of("key", -1, "boardId", otherId, "from", "n1", "to", "n2", "category", "Arrow")), Map.class);
+		rest.exchange(TestApp.base + "/graphx/delete/link/" + otherId, HttpMethod.DELETE, new HttpEntity<>(List.of(Map.of("key", -1))), Map.class);
+		assertEquals(0, ((List) rest.getForObject(TestApp.base + "/graphx/boardData/" + otherId + "/x", Map.class).get("links")).size());
+		assertEquals(1, ((List) rest.getForObject(TestApp.base + "/graphx/boardData/" + boardId + "/x", Map.class).get("links")).size());
 	}
 
 	@Test
