@@ -10,6 +10,7 @@ import com.bradevan.safe.persistence.repository.SessionBoardRepository;
 import com.bradevan.safe.persistence.repository.SessionRepository;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,5 +117,18 @@ public class CharlieObjectiveTest {
 		Map saved = (Map) ((List) answer.get("savedObjectives")).get(0);
 		assertEquals("Shorter berth waiting times", saved.get("title"));
 		assertTrue(saved.toString(), ((String) saved.get("key")).startsWith("OBJ-"));
+	}
+
+	/** An update naming only the style keeps the model and prompt saved before. */
+	@Test
+	public void preferencesUpdateKeepsFieldsItOmits() {
+		rest.postForObject(TestApp.base + "/admin/description/save", Map.of("shortDescription", "Port operator"), Map.class);
+		Map saved = rest.postForObject(TestApp.base + "/charlie/objectives/preferences",
+				Map.of("sessionBoardId", boardId, "modelId", MODEL, "objectivePrompt", "Keep ships moving"), Map.class);
+		assertEquals(saved.toString(), true, saved.get("success"));
+		rest.put(TestApp.base + "/charlie/objectives/preferences", Map.of("id", saved.get("id"), "objectiveStyle", "Short"));
+		Map data = (Map) rest.getForObject(TestApp.base + "/charlie/objectives/preferences/" + boardId, Map.class).get("data");
+		assertEquals(List.of(MODEL, "Keep ships moving", "Short", boardId),
+				Arrays.asList(data.get("modelId"), data.get("objectivePrompt"), data.get("objectiveStyle"), data.get("sessionBoardId")));
 	}
 }
