@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.AlmAccount;
 import com.bradevan.safe.persistence.entity.BacklogItem;
+import com.bradevan.safe.persistence.entity.BaseItemLink;
 import com.bradevan.safe.persistence.entity.User;
 
 import java.util.List;
 import java.util.Map;
 
+import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -27,6 +29,7 @@ public class DependencyTest {
 	private static String accountId;
 	private static String sourceId;
 	private static String targetId;
+	private static String collectionId = new ObjectId().toHexString();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -55,6 +58,7 @@ public class DependencyTest {
 		item.setAlmItemId(almItemId);
 		item.setAlmAccountId(accountId);
 		item.setTenant(tenant);
+		item.getArtRelationMap().put(collectionId, new BaseItemLink());
 		mongo.save(item);
 		return item.getId();
 	}
@@ -84,5 +88,21 @@ public class DependencyTest {
 	public void itemTreeNeedsAnItemId() {
 		ResponseEntity<Map> tree = rest.postForEntity(TestApp.base + "/dependency-grid/item-dependencies", Map.of("almAccountId", accountId), Map.class);
 		assertEquals(HttpStatus.BAD_REQUEST, tree.getStatusCode());
+	}
+
+	@Test
+	public void gridWithoutFiltersShowsBothItems() {
+		Map grid = rest.postForObject(TestApp.base + "/dependency-grid/grid-items-data", Map.of("selectedOrgCollections",
+				List.of(Map.of("almAccountId", accountId)), "startRow", 0, "endRow", 50), Map.class);
+		assertEquals(2, ((List) grid.get("data")).size());
+	}
+
+	/** Collection stats with a widget shown and no chart field picked still count the dependency. */
+	@Test
+	public void collectionStatsCountWithoutChartFields() {
+		Map stats = rest.postForObject(TestApp.base + "/dependency-grid/stats", Map.of("contextType", "collection",
+				"selectedIds", Map.of("collections", List.of(Map.of("id", collectionId, "almAccountId", accountId))),
+				"visibleWidgets", Map.of("totalDependencies", true)), Map.class);
+		assertEquals(stats.toString(), 1, ((Map) ((Map) stats.get("stats")).get("totalDependencies")).get("count"));
 	}
 }
