@@ -9,6 +9,8 @@ import com.bradevan.safe.persistence.repository.CompanyRepository;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
 /** The company admin changes a company setting through /admin; it is kept on the company. */
@@ -50,5 +52,14 @@ public class AdminSettingTest {
 		String answer = admin.postForObject(TestApp.base + "/admin/save/ldapconfig", InvitationTest.json("{\"baseUrl\":\"ldap://127.0.0.1:"
 				+ closedPort + "\",\"userDn\":\"cn=admin\",\"password\":\"pw\",\"ldapType\":\"OpendLdap\"}"), String.class);
 		assertTrue(answer, answer.contains("\"success\":false"));
+	}
+
+	/** Enabling the batch type before the batch item types exist fails; once they are made it succeeds. */
+	@Test
+	public void batchTypeIsEnabledAfterAFailedTry() {
+		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, admin.postForEntity(TestApp.base + "/customfield/enable-batch-type", null, String.class).getStatusCode());
+		admin.postForObject(TestApp.base + "/customfield/initialize-batch-infrastructure", null, String.class);
+		ResponseEntity<String> enabled = admin.postForEntity(TestApp.base + "/customfield/enable-batch-type", null, String.class);
+		assertEquals(enabled.getBody(), HttpStatus.OK, enabled.getStatusCode());
 	}
 }
