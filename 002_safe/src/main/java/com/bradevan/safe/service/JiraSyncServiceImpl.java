@@ -216,9 +216,10 @@ public class JiraSyncServiceImpl implements JiraSyncService {
         String cid = UserContextUtil.getUserContext().getCurrentCompanyId();
         Gson gson = new Gson();
         JSONObject pushJson = new JSONObject();
-        // Requires the session to have at least one ALM configuration; this line runs before the
-        // check at 223.
-        AlmAccount almAccount = board.getSession().getAlmConfigurations().get(0).getAlmAccount();
+        // Null when the session has no ALM configuration; the check below then skips the
+        // fetches.
+        AlmAccount almAccount = PropertyValidator.isValid(board.getSession().getAlmConfigurations())
+                ? board.getSession().getAlmConfigurations().get(0).getAlmAccount() : null;
         JSONObject body = new JSONObject();
         JSONArray fieldsJsonArr = new JSONArray();
         // Only these six fields are requested for each issue.
