@@ -181,9 +181,10 @@ public class JiraSyncServiceImpl implements JiraSyncService {
         String cid = UserContextUtil.getUserContext().getCurrentCompanyId();
         Gson gson = new Gson();
         JSONObject pushJson = new JSONObject();
-        // Runs outside the try, so a board without at least one ALM configuration throws here.
-        // Only the first configuration is used.
-        AlmAccount almAccount = board.getSession().getAlmConfigurations().get(0).getAlmAccount();
+        // Null when the session has no ALM configuration; the check below then skips the
+        // fetches. Only the first configuration is used.
+        AlmAccount almAccount = PropertyValidator.isValid(board.getSession().getAlmConfigurations())
+                ? board.getSession().getAlmConfigurations().get(0).getAlmAccount() : null;
         JSONObject body = new JSONObject();
         // Fields requested for every issue returned by the search.
         JSONArray fieldsJsonArr = new JSONArray();
