@@ -94,6 +94,15 @@ public class GraphTest {
 	}
 
 	@Test
+	public void sharingGoesOnPastAnExistingCollaborator() {
+		TestApp.newCompanyAdmin("graph-mate@example.com", "Secret#123");
+		Map created = rest.postForObject(TestApp.base + "/graphx/board/create", Map.of("title", "Berth plan", "description", "", "context", Map.of()), Map.class);
+		Map shared = rest.postForObject(TestApp.base + "/graphx/board/permission", Map.of("boardId", ((Map) created.get("board")).get("id"),
+				"emails", List.of("graph@example.com", "graph-mate@example.com"), "right", "2"), Map.class);
+		assertEquals(2, ((List) ((Map) shared.get("board")).get("collaborators")).size());
+	}
+
+	@Test
 	public void pusherSignsOnlyTheCompanyChannel() throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec("local-secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
