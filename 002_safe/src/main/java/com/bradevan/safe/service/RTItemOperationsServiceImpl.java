@@ -3161,7 +3161,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
         String metaMap = (String)params.get("metaMap");
         String itemId = (String) params.get("itemId");
         String boardId = (String) params.get("boardId");
-        Double sequence = (Double) params.get("sequence");
+        Double sequence = toDouble(params.get("sequence"));
         String statusId = (String) params.get("status");
         String sessionId = (String) params.get("session");
         String releaseTrainId = (String) params.get("releaseTrainId");
@@ -3254,7 +3254,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                     backlogItem.linkToParent(releaseTrainId, groupId);
 
                     if(PropertyValidator.isValid(newParentItem)) {
-                        newParentItem.linkToParent(releaseTrainId,itemId);
+                        newParentItem.linkToChild(releaseTrainId,itemId);
                         backlogItemRepository.save(newParentItem);
                     }
                 }
@@ -4096,9 +4096,9 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
             // A missing entry for the train lands in the catch, and nothing is saved.
             List<BaseItemLink> links = backlogItem.getParentRelationMap().get(releaseTrainId);
             List<String> ids = new ArrayList<>();
-            for (BaseItemLink link : links) {
+            for (BaseItemLink link : new ArrayList<>(links)) {
                 backlogItem.removeParentLink(releaseTrainId, link.getBacklogItemId().toString());
-                ids.add(String.valueOf(link.getBaseItemId()));
+                ids.add(link.getBacklogItemId().toString());
             }
             List<BacklogItem> parents = backlogItemRepository.findByIdIn(ids);
             if (PropertyValidator.isValid(parents)) {
