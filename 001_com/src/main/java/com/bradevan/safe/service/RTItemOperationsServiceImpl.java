@@ -2397,7 +2397,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
 
         String itemId = (String) params.get("itemId");
         String boardId = (String) params.get("boardId");
-        Double sequence = (Double) params.get("sequence");
+        Double sequence = toDouble(params.get("sequence"));
         String statusId = (String) params.get("status");
         String sessionId = (String) params.get("session");
         String releaseTrainId = (String) params.get("releaseTrainId");
