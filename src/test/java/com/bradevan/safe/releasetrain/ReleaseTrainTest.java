@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.entity.BacklogItem;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
@@ -18,11 +20,12 @@ import org.springframework.web.client.RestTemplate;
 public class ReleaseTrainTest {
 
 	private static RestTemplate rest;
+	private static String tenant;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		TestApp.start();
-		TestApp.newCompanyAdmin("rt-train@example.com", "Secret#123");
+		tenant = TestApp.newCompanyAdmin("rt-train@example.com", "Secret#123").getTenant();
 		rest = TestApp.client();
 		TestApp.signIn(rest, "rt-train@example.com", "Secret#123");
 		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);
@@ -63,6 +66,18 @@ public class ReleaseTrainTest {
 		List<Map<String, Object>> found = (List<Map<String, Object>>) post(rest, "/releasetrain/backlog/search",
 				Map.of("releaseTrainId", trainId, "backlogLevel", "1", "searchText", "crane")).get("items");
 		assertEquals(2, found.size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void itemWithoutTrainFoundByKey() {
+		BacklogItem item = new BacklogItem();
+		item.setTitle("Loose bollard");
+		item.setKendisKey("LB-1");
+		item.setTenant(tenant);
+		TestApp.bean(MongoTemplate.class).save(item);
+		Map<String, Object> answer = post(rest, "/releasetrain/item/details", Map.of("itemKey", "lb-1"));
+		assertEquals("Loose bollard", ((Map<String, Object>) answer.get("backlogItem")).get("title"));
 	}
 
 	@Test
