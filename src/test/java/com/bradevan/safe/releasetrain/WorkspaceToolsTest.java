@@ -106,4 +106,20 @@ public class WorkspaceToolsTest {
 		List<?> boards = (List<?>) post(rest, "/kanban/" + trainId + "/boards-view", Map.of()).get("kanbanUngroupedBoards");
 		assertEquals(1, boards.size());
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void kanbanMoveOntoParentMakesItAChild() {
+		String boardId = id(post(rest, "/releasetrain/kanban/save", Map.of("name", "Berth flow", "workSpace", Map.of("id", trainId))), "board");
+		Map<String, Object> train = Map.of("id", trainId, "title", "Harbour programme");
+		Map<String, Object> parent = (Map<String, Object>) post(rest, "/releasetrain/item/save", Map.of("releaseTrain", train, "backlogLevel", "1",
+				"item", Map.of("title", "Berth 4"))).get("item");
+		String itemId = id(post(rest, "/releasetrain/item/save", Map.of("releaseTrain", train, "backlogLevel", "1", "item", Map.of("title", "Fenders"))), "item");
+		post(rest, "/releasetrain/item/move", Map.of("itemId", itemId, "boardId", boardId, "releaseTrainId", trainId, "groupType", "parent",
+				"groupId", parent.get("id")));
+		Map<String, Object> found = (Map<String, Object>) post(rest, "/releasetrain/item/details", Map.of("itemKey", parent.get("kendisKey"),
+				"releaseTrainId", trainId)).get("backlogItem");
+		List<Map<String, Object>> children = (List<Map<String, Object>>) ((Map<String, Object>) found.get("childRelationMap")).get(trainId);
+		assertTrue((String) children.get(0).get("customId"), ((String) children.get(0).get("customId")).endsWith(trainId + "_" + itemId));
+	}
 }
