@@ -33,8 +33,10 @@ import com.bradevan.safe.utils.TenantContextUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +177,7 @@ public class RiskAPIServiceImpl implements RiskAPIService {
     }
     else {
       dbCursorPrefix = customRepositoryImpl.getMongoTemplate()
-          .getCollection("session").find(query.getQueryObject()).skip(startAt).limit(pageLimit);
+          .getCollection("session").find(query.getQueryObject());
     }
 
     List<DBObject> listOfSessionsLinkedToRiskRegister = dbCursorPrefix.toArray();
@@ -198,7 +200,7 @@ public class RiskAPIServiceImpl implements RiskAPIService {
     Map<String, Status> statusMapByIds = getAndBuildMapForStatus(listOfRiskRegister);
     // total is the count of all non-archived registers, not of the current page, so clients can
     // page with startAt and pageLimit.
-    List<RiskRegister> allRiskRegister = mongoTemplate.find(new Query(Criteria.where("archive").is(false)
+    long totalRiskRegister = mongoTemplate.count(new Query(Criteria.where("archive").is(false)
         .and("tenant").is(getCurrentTenant())), RiskRegister.class);
     if(PropertyValidator.isValid(listOfRiskRegister)){
       Set<Object> riskRegisterList = new HashSet<>();
@@ -213,13 +215,13 @@ public class RiskAPIServiceImpl implements RiskAPIService {
       // registers.
       responseJson.put("startAt", startAt);
       responseJson.put("pageLimit", pageLimit);
-      responseJson.put("total", allRiskRegister.size());
+      responseJson.put("total", totalRiskRegister);
       responseJson.put("data", riskRegisterList);
     }
     else{
       responseJson.put("startAt", startAt);
       responseJson.put("pageLimit", pageLimit);
-      responseJson.put("total", allRiskRegister.size());
+      responseJson.put("total", totalRiskRegister);
       responseJson.put("data", new ArrayList<Object>());
     }
 
@@ -357,7 +359,7 @@ public class RiskAPIServiceImpl implements RiskAPIService {
       // data is a set of per-risk maps. An empty page returns an empty list with the same
       // envelope.
       if(PropertyValidator.isValid(listOfLinkedRisks)){
-        Set<Object> riskList = new HashSet<>();
+        Set<Object> riskList = Collections.newSetFromMap(new IdentityHashMap<>());
         HashMap<String, String> fieldsMap = apiServiceImpl.getfieldsMap(fields, expand);
         RiskDataMapping(riskList, listOfLinkedRisks, fieldsMap);
         responseJson.put("startAt", startAt);
@@ -865,7 +867,7 @@ public class RiskAPIServiceImpl implements RiskAPIService {
   @Override
   public HashMap<String, Object> getRiskRegisterLinkedBoards(String riskRegisterId, int startAt, int pageLimit) throws Exception {
     LinkedHashMap<String, Object> responseJson = new LinkedHashMap<>();
-    List<DBObject> allSessionLinkedWithRiskRegister =  getSessionLinkedWithRiskRegister(riskRegisterId, startAt, pageLimit, true);
+    List<DBObject> allSessionLinkedWithRiskRegister =  getSessionLinkedWithRiskRegister(riskRegisterId, startAt, pageLimit, false);
     List<DBObject> sessionLinkedWithRiskRegister =  getSessionLinkedWithRiskRegister(riskRegisterId, startAt, pageLimit, true);
     Set<Object> boardList = new HashSet<>();
     if(PropertyValidator.isValid(sessionLinkedWithRiskRegister)){
