@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.User;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBRef;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -42,6 +45,8 @@ public class RiskApiTest {
 	private static Map register;
 	private static Map status;
 	private static String riskId;
+	private static String tenant;
+	private static Map all;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -49,9 +54,10 @@ public class RiskApiTest {
 		User user = TestApp.newCompanyAdmin("risk-api@example.com", "Secret#123");
 		companyId = user.getUserCompanies().get(0).getCompany().getId();
 		prefix = user.getUserCompanies().get(0).getCompany().getUrlPrefix();
+		tenant = user.getTenant();
 		rest = TestApp.client();
 		TestApp.signIn(rest, "risk-api@example.com", "Secret#123");
-		Map all = rest.getForObject(TestApp.base + "/riskregister/get-all", Map.class);
+		all = rest.getForObject(TestApp.base + "/riskregister/get-all", Map.class);
 		Map workflow = (Map) ((List) all.get("workFlows")).get(0);
 		status = (Map) ((List) workflow.get("statuses")).get(0);
 		register = rest.postForObject(TestApp.base + "/riskregister/save/-1", Map.of("registerName", "Dock risks", "registerKey", "DR",
@@ -79,6 +85,29 @@ public class RiskApiTest {
 		assertEquals("DR", ((Map) ((List) registers.get("data")).get(0)).get("key"));
 		Map risk = (Map) ((List) api("/DR/risk").getBody().get("data")).get(0);
 		assertEquals(List.of("Tide window missed", "DR-1"), List.of(risk.get("title"), risk.get("key")));
+	}
+
+	@Test
+	public void risksWithTheSameTitleAreAllListed() {
+		paidPackage(true);
+		Map yard = rest.postForObject(TestApp.base + "/riskregister/save/-1", Map.of("registerName", "Yard risks", "registerKey", "YR",
+				"workflow", Map.of("id", ((Map) ((List) all.get("workFlows")).get(0)).get("id")), "status", Map.of("id", status.get("id")),
+				"riskMatrix", Map.of("id", ((Map) ((List) all.get("riskMatrices")).get(0)).get("id"))), Map.class);
+		for (int i = 0; i < 2; i++) {
+			rest.postForObject(TestApp.base + "/riskregister/save-risk", Map.of("riskTitle", "Crane down",
+					"riskRegister", Map.of("id", yard.get("id")), "status", Map.of("id", status.get("id"))), Map.class);
+		}
+		assertEquals(2, ((List) api("/YR/risk?fields=title").getBody().get("data")).size());
+	}
+
+	@Test
+	public void linkedBoardsTotalCountsAllPages() {
+		paidPackage(true);
+		for (String title : List.of("PI 1", "PI 2")) {
+			TestApp.bean(MongoTemplate.class).getCollection("session").insert(new BasicDBObject("title", title).append("archive", false)
+					.append("tenant", tenant).append("riskRegister", new DBRef("riskRegister", new ObjectId((String) register.get("id")))));
+		}
+		assertEquals(2, ((Number) api("/DR/boards?pageLimit=1").getBody().get("total")).intValue());
 	}
 
 	@Test
