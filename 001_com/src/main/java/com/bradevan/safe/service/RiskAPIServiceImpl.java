@@ -23,8 +23,10 @@ import com.bradevan.safe.utils.PropertyValidator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,14 +215,14 @@ public class RiskAPIServiceImpl implements RiskAPIService {
 		Map<String, Status> statusMapByIds = getAndBuildMapForStatus(listOfRiskRegister);
 
 		// get All non-archived Risk Register from DB
-		List<RiskRegister> allRiskRegister = mongoTemplate
-				.find(new Query(Criteria.where("archive").is(false)), RiskRegister.class);
+		long totalRiskRegister = mongoTemplate
+				.count(new Query(Criteria.where("archive").is(false)), RiskRegister.class);
 
 		// An empty page still reports the total, with an empty list as data.
 		if (PropertyValidator.isValid(listOfRiskRegister)) {
 
-			// A HashSet, so rows are not returned in cursor order.
-			Set<Object> riskRegisterList = new HashSet<>();
+			// An identity set, so rows are not returned in cursor order.
+			Set<Object> riskRegisterList = Collections.newSetFromMap(new IdentityHashMap<>());
 
 			HashMap<String, String> fieldsMap = apiServiceImpl.getfieldsMap(fields, expand);
 
@@ -239,13 +241,13 @@ public class RiskAPIServiceImpl implements RiskAPIService {
 
 			responseJson.put("startAt", startAt);
 			responseJson.put("pageLimit", pageLimit);
-			responseJson.put("total", allRiskRegister.size());
+			responseJson.put("total", totalRiskRegister);
 			responseJson.put("data", riskRegisterList);
 
 		} else {
 			responseJson.put("startAt", startAt);
 			responseJson.put("pageLimit", pageLimit);
-			responseJson.put("total", allRiskRegister.size());
+			responseJson.put("total", totalRiskRegister);
 			responseJson.put("data", new ArrayList<>());
 		}
 
@@ -369,7 +371,7 @@ public class RiskAPIServiceImpl implements RiskAPIService {
 
 		if (PropertyValidator.isValid(listOfLinkedRisks)) {
 
-			Set<Object> riskList = new HashSet<>();
+			Set<Object> riskList = Collections.newSetFromMap(new IdentityHashMap<>());
 
 			HashMap<String, String> fieldsMap = apiServiceImpl.getfieldsMap(fields, expand);
 

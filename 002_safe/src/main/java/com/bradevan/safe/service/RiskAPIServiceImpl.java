@@ -203,7 +203,7 @@ public class RiskAPIServiceImpl implements RiskAPIService {
     long totalRiskRegister = mongoTemplate.count(new Query(Criteria.where("archive").is(false)
         .and("tenant").is(getCurrentTenant())), RiskRegister.class);
     if(PropertyValidator.isValid(listOfRiskRegister)){
-      Set<Object> riskRegisterList = new HashSet<>();
+      Set<Object> riskRegisterList = Collections.newSetFromMap(new IdentityHashMap<>());
       HashMap<String, String> fieldsMap = apiServiceImpl.getfieldsMap(fields, expand);
       for (DBObject riskRegister : listOfRiskRegister ){
         LinkedHashMap<String, Object> riskRegisterData = getDataBySelectedFieldsForRiskRegister(riskRegister, fieldsMap, statusMapByIds);
