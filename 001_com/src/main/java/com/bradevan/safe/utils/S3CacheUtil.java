@@ -73,7 +73,7 @@ public class S3CacheUtil {
      * Rewrites the whole list from the copy read just above. Adding an id that is already there
      * writes the same content back.
      */
-    public static void blockAccount(String almAccountId) throws Exception {
+    public static synchronized void blockAccount(String almAccountId) throws Exception {
         Set<String> accounts = getActiveAccounts();
         accounts.add(almAccountId);
 
@@ -86,7 +86,7 @@ public class S3CacheUtil {
     /**
      * Removing an id that is not present still rewrites the object unchanged.
      */
-    public static void unblockAccount(String almAccountId) throws Exception {
+    public static synchronized void unblockAccount(String almAccountId) throws Exception {
         Set<String> accounts = getActiveAccounts();
         accounts.remove(almAccountId);
 
@@ -103,7 +103,7 @@ public class S3CacheUtil {
     /**
      * Overwrites the object without reading it first. An empty list writes "[]".
      */
-    public static void regenerateAccounts(List<String> accountIds) throws Exception {
+    public static synchronized void regenerateAccounts(List<String> accountIds) throws Exception {
         if (accountIds == null) throw new IllegalArgumentException("accountIds cannot be null");
 
         // Replace the entire file with the given accounts

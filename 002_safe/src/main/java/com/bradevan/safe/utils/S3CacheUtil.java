@@ -110,7 +110,7 @@ public class S3CacheUtil {
      * Replaces the whole stored list. Duplicates are dropped and order is not kept, and an empty
      * list writes [].
      */
-    public static void regenerateAccounts(List<String> accountIds) throws Exception {
+    public static synchronized void regenerateAccounts(List<String> accountIds) throws Exception {
 
         if (accountIds == null) {
             throw new IllegalArgumentException("accountIds cannot be null");
