@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.entity.BaseItem;
+import com.bradevan.safe.persistence.entity.BaseItemLink;
 import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
 import com.bradevan.safe.persistence.entity.User;
@@ -17,6 +19,7 @@ import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -32,12 +35,14 @@ public class PublicApiTest {
 	private static String plainKey;
 	private static String plainPrefix;
 	private static String sessionId;
+	private static String premiumTenant;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		TestApp.start();
 		User premium = TestApp.newCompanyAdmin("api-premium@example.com", "Secret#123");
 		Company company = premium.getUserCompanies().get(0).getCompany();
+		premiumTenant = premium.getTenant();
 		PaymentPackageConfig paid = new PaymentPackageConfig();
 		paid.setSolutionBoard(true);
 		company.setPaymentPackageConfig(paid);
@@ -117,5 +122,34 @@ public class PublicApiTest {
 		ResponseEntity<Map> me = call(HttpMethod.GET, "/api/v1/me", "api-premium@example.com", "not-a-key", premiumPrefix, null);
 		assertEquals(HttpStatus.UNAUTHORIZED, me.getStatusCode());
 		assertEquals("Invalid API Key or UserID", me.getBody().get("error"));
+	}
+
+	@Test
+	public void keyResultsOfAnObjectiveLeaveOutItsChildObjectives() {
+		MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
+		List<BaseItemLink> links = new java.util.ArrayList<>();
+		for (String type : List.of("KR", "Objective")) {
+			BaseItem child = new BaseItem();
+			child.setTitle(type + " under objective");
+			child.setType(type);
+			child.setTenant(premiumTenant);
+			mongo.save(child);
+			BaseItemLink link = new BaseItemLink();
+			link.setLinkType("child_objective");
+			link.setBaseItemId(child.getId());
+			link.setTenant(premiumTenant);
+			mongo.save(link);
+			links.add(link);
+		}
+		BaseItem objective = new BaseItem();
+		objective.setTitle("Objective with a key result and a child objective");
+		objective.setType("Objective");
+		objective.setTenant(premiumTenant);
+		objective.setBaseItemLinks(links);
+		mongo.save(objective);
+		ResponseEntity<Map> krs = call(HttpMethod.GET, "/api/v1/objectives/" + objective.getId() + "/key-results", "api-premium@example.com",
+				premiumKey, premiumPrefix, null);
+		assertEquals(String.valueOf(krs.getBody()), 1, krs.getBody().get("total"));
+		assertTrue(String.valueOf(krs.getBody()), String.valueOf(krs.getBody()).contains("KR under objective"));
 	}
 }
