@@ -19,6 +19,8 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
@@ -102,6 +104,21 @@ public class AiSummaryTest {
 		assertTrue(listed.contains("Portfolio Northern Growth"));
 		List byTheme = rest.getForObject(TestApp.base + "/themes-portfolio/by-theme/" + themeId, List.class);
 		assertEquals(portfolioId, ((Map) byTheme.get(0)).get("id"));
+	}
+
+	@Test
+	public void portfolioUpdatedWithoutThemesIsUnlinkedFromThem() {
+		String theme = themeWithObjective("Theme Dropped From Portfolio", "Objective Close Two Depots");
+		Map<String, Object> body = new java.util.HashMap<>(Map.of("title", "Portfolio Short Lived", "linkedCustomViews", List.of(theme),
+				"owners", List.of(), "linkedCollections", List.of(), "fields", Map.of()));
+		String id = (String) rest.postForObject(TestApp.base + "/themes-portfolio", body, Map.class).get("id");
+		BasicDBObject linkedToIt = new BasicDBObject("strategicThemePortfolios", id);
+		assertEquals(1, TestApp.bean(MongoTemplate.class).getCollection("objectiveCustomView").count(linkedToIt));
+		body.put("id", id);
+		body.put("linkedCustomViews", List.of());
+		assertEquals(HttpStatus.OK, rest.exchange(TestApp.base + "/themes-portfolio/" + id, HttpMethod.PUT, new HttpEntity<>(body), Map.class)
+				.getStatusCode());
+		assertEquals(0, TestApp.bean(MongoTemplate.class).getCollection("objectiveCustomView").count(linkedToIt));
 	}
 
 	@Test
