@@ -99,7 +99,7 @@ class WebMvcConfig extends WebMvcConfigurerAdapter implements EmbeddedServletCon
                     if (!request.getRequestURI().endsWith("/system/error")) {
                         response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                         response.sendRedirect("/system/error");
-                        return true;
+                        return false;
                     }
                 }
 
