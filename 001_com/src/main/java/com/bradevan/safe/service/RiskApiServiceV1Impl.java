@@ -98,15 +98,7 @@ public class RiskApiServiceV1Impl implements RiskApiServiceV1 {
         
         try {
             // Look up the register through the repository
-            RiskRegister riskRegister = riskRegisterRepository.findOne(registerIdOrKey);
-            if (!PropertyValidator.isValid(riskRegister)) {
-                for (RiskRegister candidate : riskRegisterRepository.findAll()) {
-                    if (registerIdOrKey.equals(candidate.getRegisterKey())) {
-                        riskRegister = candidate;
-                        break;
-                    }
-                }
-            }
+            RiskRegister riskRegister = riskRegisterRepository.findOneByIdOrRegisterKey(registerIdOrKey, registerIdOrKey);
             
             if (PropertyValidator.isValid(riskRegister)) {
                 HashMap<String, Object> registerData = new LinkedHashMap<>();

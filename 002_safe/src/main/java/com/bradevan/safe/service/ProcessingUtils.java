@@ -185,6 +185,24 @@ public class ProcessingUtils {
     }
 
     /**
+     * The features whose position no objective lists. Out-of-range indexes never match a feature
+     * position, so they do not affect the list.
+     */
+    private List<String> findUnlinked(Map<String, List<Integer>> objectivesDict, List<String> features) {
+        Set<Integer> linkedIndexes = new HashSet<>();
+        for (List<Integer> indexes : objectivesDict.values()) {
+            linkedIndexes.addAll(indexes);
+        }
+        List<String> unlinked = new ArrayList<>();
+        for (int i = 0; i < features.size(); i++) {
+            if (!linkedIndexes.contains(i)) {
+                unlinked.add(stripDescriptionSuffix(features.get(i)));
+            }
+        }
+        return unlinked;
+    }
+
+    /**
      * Main processing function
      */
     public Map<String, Object> processToDataStructures(String objectivesStr, List<String> features) {
@@ -223,19 +241,7 @@ public class ProcessingUtils {
             Map<String, List<String>> mapped = mapObjectivesToFeatures(cleanedDict, features);
 
             // Find items not linked to any objective
-            Set<Integer> linkedIndexes = new HashSet<>();
-            // Out-of-range indexes land in this set too, but never match a feature position, so
-            // they do not affect the unlinked list.
-            for (List<Integer> indexes : cleanedDict.values()) {
-                linkedIndexes.addAll(indexes);
-            }
-
-            List<String> unlinked = new ArrayList<>();
-            for (int i = 0; i < features.size(); i++) {
-                if (!linkedIndexes.contains(i)) {
-                    unlinked.add(stripDescriptionSuffix(features.get(i)));
-                }
-            }
+            List<String> unlinked = findUnlinked(cleanedDict, features);
 
             // HashMap: the order of the top-level keys is not kept.
             Map<String, Object> result = new HashMap<>();
@@ -361,16 +367,7 @@ public class ProcessingUtils {
             Map<String, List<String>> featureMapping = mapObjectivesToFeatures(cleanedObjectives, features);
 
             // Extract unlinked items
-            Set<Integer> linkedIndexes = new HashSet<>();
-            for (List<Integer> indexes : cleanedObjectives.values()) {
-                linkedIndexes.addAll(indexes);
-            }
-            List<String> unlinked = new ArrayList<>();
-            for (int i = 0; i < features.size(); i++) {
-                if (!linkedIndexes.contains(i)) {
-                    unlinked.add(stripDescriptionSuffix(features.get(i)));
-                }
-            }
+            List<String> unlinked = findUnlinked(cleanedObjectives, features);
 
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("objectives", featureMapping);
