@@ -359,7 +359,7 @@ public class AdminController {
         SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         User user = (User) secureUser.getUserContextDTO().getContextMap().get("user");
         User userObject = userRepository.findOne(user.getId());
-        UserCompany userCompany = (UserCompany)userObject.getUserCompanies().stream()
+        UserCompany userCompany = userObject.getUserCompanies().stream()
                 .filter(uCompany -> uCompany.getCompany().getId().equals(UserContextUtil.getUserContext().getCurrentCompany().getId()))
                 .findFirst().orElse(null);
         long daysLeft = 0;
@@ -500,7 +500,7 @@ public class AdminController {
         SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         User user = (User) secureUser.getUserContextDTO().getContextMap().get("user");
         User userObject = userRepository.findOne(user.getId());
-        UserCompany userCompany = (UserCompany) userObject.getUserCompanies().stream()
+        UserCompany userCompany = userObject.getUserCompanies().stream()
                 .filter(uCompany -> uCompany.getCompany().getId().equals(UserContextUtil.getUserContext().getCurrentCompany().getId()))
                 .findFirst().orElse(null);
         userCompany.getCompany().setRiskEnabled(riskEnabled);
@@ -558,7 +558,7 @@ public class AdminController {
     @RequestMapping(value = "/groupstolink")
     public List<Group> getGroupsToLink() {
         Pageable pageable = new PageRequest(0, 10000);
-        Page<Group> page = (Page<Group>)groupRepository.findAll(pageable);
+        Page<Group> page = groupRepository.findAll(pageable);
         List<Group> groups = page.getContent();
         return groups;
     }
@@ -1091,15 +1091,15 @@ public class AdminController {
 
 	@RequestMapping("/save/team")
 	public Team saveTeam(@RequestBody Team team) {
-		Team savedTeam = (Team) teamRepository.save(team);
-		Team dbTeam = (Team) teamRepository.findOne(savedTeam.getId());
+		Team savedTeam = teamRepository.save(team);
+		Team dbTeam = teamRepository.findOne(savedTeam.getId());
 		return dbTeam;
 
 	}
 
 	@RequestMapping("/team/{id}")
 	public Team getTeam(@PathVariable("id") String id) {
-		Team team = (Team) teamRepository.findOne(id);
+		Team team = teamRepository.findOne(id);
 
 		return team;
 	}
@@ -1268,7 +1268,7 @@ public class AdminController {
 			HashMap<String, Object> requestBody = g.fromJson(payload,T.getType());  
 			String id = (String) requestBody.get("workspaceId");
 			Double sequence = (Double) requestBody.get("sequence");
-			WorkSpace workSpace = (WorkSpace) workSpaceRepository.findOne(id);
+			WorkSpace workSpace = workSpaceRepository.findOne(id);
 			if(PropertyValidator.isValid(workSpace))
 			{
 				workSpace.setSequence(sequence);
@@ -1346,7 +1346,7 @@ public class AdminController {
 
 	@RequestMapping("/workspace/{id}")
 	public WorkSpace getWorkSpace(@PathVariable("id") String id) {
-		WorkSpace workSpace = (WorkSpace) workSpaceRepository.findOne(id);
+		WorkSpace workSpace = workSpaceRepository.findOne(id);
 		List<WorkSpaceAccessRole> accessRoles = new ArrayList<WorkSpaceAccessRole>();
 
 		accessRoles = workSpaceAccessRoleRepository.findByWorkSpace(workSpace);
@@ -1400,12 +1400,12 @@ public class AdminController {
 
 	@RequestMapping("/save/role")
 	public Role saveRole(@RequestBody Role role) {
-		return (Role) roleRepository.save(role);
+		return roleRepository.save(role);
 	}
 
 	@RequestMapping("/role/{id}")
 	public Role getRole(@PathVariable("id") String id) {
-		Role role = (Role) roleRepository.findOne(id);
+		Role role = roleRepository.findOne(id);
 
 		return role;
 	}
@@ -1986,7 +1986,7 @@ public class AdminController {
         SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         User _user = (User) secureUser.getUserContextDTO().getContextMap().get("user");
         String cid = UserContextUtil.getUserContext().getCurrentCompanyId();
-        Company comp = (Company) companyRepository.findOne(cid);
+        Company comp = companyRepository.findOne(cid);
         String baseUrl = getHttpScheme()+"://" + comp.getUrlPrefix() + "." + env
                 .getProperty("server.domain");
         if(env.getProperty("isLocalDeployment").equals("true"))
@@ -2116,7 +2116,7 @@ public class AdminController {
 
                                     jsonResponseArray.put(invitationStatus);
 
-                                    Company comp = (Company) companyRepository.findOne(cid);
+                                    Company comp = companyRepository.findOne(cid);
                                     String usrEmail = _user.getEmail();
                                     Date currDate = new Date();
                                     HashMap<String, Object> inviteObj = new HashMap<>();
@@ -2281,7 +2281,7 @@ public class AdminController {
 				}
 			}
 
-			userr = (User) userRepository.save(user);
+			userr = userRepository.save(user);
 			if (PropertyValidator.isValid(user.getAccessRoles())) {
 				for (WorkSpaceAccessRole accessRole : user.getAccessRoles()) {
 					accessRole.setUser(new User(userr.getId()));
@@ -3490,7 +3490,7 @@ public class AdminController {
 						Enumeration<String> aliasEnum = ks.aliases();
 						List<String> aliasList = new ArrayList<String>();
 						while (aliasEnum.hasMoreElements()) {
-							String vlaue = (String) aliasEnum.nextElement();
+							String vlaue = aliasEnum.nextElement();
 							aliasList.add(vlaue);
 						}
 						error = "Alias doesn't match. Please enter the correct Alias: " + Arrays.toString(aliasList.toArray());
@@ -3787,7 +3787,7 @@ public class AdminController {
 		String response = null;
 		String title = null;
 		try {
-			title = (String) _title.get("title");
+			title = _title.get("title");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -3965,7 +3965,7 @@ public class AdminController {
 		JSONObject obj = new JSONObject();
 		boolean isDownGrade = false;
 		obj = new JSONObject(requestPayload);
-		key = (String) obj.getString("key");
+		key = obj.getString("key");
 		if (obj.has("disableAll")) {
 			if (obj.getString("disableAll") != null) {
 				disableAll = true;
@@ -4413,7 +4413,7 @@ public class AdminController {
 	    				userNames.add(user.getUserName().toLowerCase());
 	    				// update his company
 	    				if(PropertyValidator.isValid(user.getUserCompanies())) {
-	    					((UserCompany) user.getUserCompanies().get(0)).setCompany(new Company(cid));
+	    					user.getUserCompanies().get(0).setCompany(new Company(cid));
 	    				}
 	    			}else {
 	    				
@@ -4602,7 +4602,7 @@ public class AdminController {
 	public ResponseEntity<Object> disableMFA(@RequestBody HashMap<String,Object> user) {
 		Map<String, Object> vars = new HashMap<String, Object>();
 		String id = String.valueOf(user.get("id"));
-		User saveduser = (User) userRepository.findById(id);
+		User saveduser = userRepository.findById(id);
 		HashMap<String,Object> responseJson = new HashMap<>();
 		if(UserContextUtil.getUserContext().getLoggedInUser().getUserName().equals(saveduser.getUserName()) || UserContextUtil.getUserContext().getLoggedInUser().getIsAdmin()){
             try {
@@ -4751,7 +4751,7 @@ public class AdminController {
 		if(user.getRowStatus() == 0) {
 			user.setFullName(user.getFirstName()+" "+user.getLastName());
 		}
-		user = (User) userRepository.save(user);
+		user = userRepository.save(user);
 		return new ResponseEntity<Object>(user,HttpStatus.OK);
 	}
 

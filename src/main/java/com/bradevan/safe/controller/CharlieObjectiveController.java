@@ -1224,9 +1224,9 @@ public class CharlieObjectiveController {
             String almType = null;
 
             if (PropertyValidator.isValid(session.getAlmConfigurations()) && !session.getAlmConfigurations().isEmpty()
-                    && ((AlmConfigurations) session.getAlmConfigurations().get(0)).getAlmAccount() != null) {
+                    && session.getAlmConfigurations().get(0).getAlmAccount() != null) {
                 almType = "jira";
-                descriptions = fetchJiraDescriptions(((AlmConfigurations) session.getAlmConfigurations().get(0))
+                descriptions = fetchJiraDescriptions(session.getAlmConfigurations().get(0)
                         .getAlmAccount(), items);
             } else if (PropertyValidator.isValid(session.getTfsAlmConfigurations())
                     && session.getTfsAlmConfigurations().getAlmAccount() != null) {

@@ -110,7 +110,7 @@ public class ConfidenceVoteSurveyController {
 		TypeToken<HashMap<String, Object>> typeToken = new TypeToken<HashMap<String, Object>>() {
 		};
 		HashMap<String, Object> reqBody = (HashMap<String, Object>) gson.fromJson(payload,
-				(Type) typeToken.getType());
+				typeToken.getType());
 		String questionsJson = (String) reqBody.get("questions");
 		String confidenceVoteJson = (String) reqBody.get("confidenceVote");
 		String deselectedTeamsJson = (String) reqBody.get("deselectedTeams");

@@ -448,7 +448,7 @@ public class ExternalEntitiesController {
   }
   
   private String getDefaultStatusByCategory(String category,String wfId) throws Exception {
-	  WorkFlow workFlow = (WorkFlow) workFlowRepository.findOne(wfId);
+	  WorkFlow workFlow = workFlowRepository.findOne(wfId);
 	  
 	  String statusId = null;
 	  if(PropertyValidator.isValid(workFlow)) {
@@ -511,7 +511,7 @@ public class ExternalEntitiesController {
 	    String workSpaceId= null;
 	    try {
 	    	  if(PropertyValidator.isValid(sosId) && !sosId.equals("0")) {
-		    	sctumOfscrum= (ScrumOfScrums) sosRepository.findOne(sosId);
+		    	sctumOfscrum= sosRepository.findOne(sosId);
 		    	List<String> sids = new ArrayList<String>();
 		    	sids.add(sctumOfscrum.getSessionId());
 		    	List<Session> sessions=  sessionRepository.findSessionByIdIn(sids);
@@ -577,7 +577,7 @@ public class ExternalEntitiesController {
 				  }
 				  
 				  if(PropertyValidator.isValid(inputItem.getFieldsTemplate())) {
-					  FieldTemplate itemFieldTemplate = (FieldTemplate) fieldTemplateRepository.findOne(inputItem.getFieldsTemplate().getId());
+					  FieldTemplate itemFieldTemplate = fieldTemplateRepository.findOne(inputItem.getFieldsTemplate().getId());
 					  if(PropertyValidator.isValid(itemFieldTemplate))
 						  inputItem.putValues(inputItem.getFields(), itemFieldTemplate);
 				  }
@@ -619,7 +619,7 @@ public class ExternalEntitiesController {
 				  responseJson.put("impediment", savedImpediment);
 			  }
 		  }else{
-			  BaseItem oldImpediment = (BaseItem) baseItemRepository.findOne(inputItem.getId());
+			  BaseItem oldImpediment = baseItemRepository.findOne(inputItem.getId());
 			  List<String> changedProperties = new ArrayList<>();
 
 			    if(!PropertyValidator.isValid(oldImpediment)) {
@@ -741,7 +741,7 @@ public class ExternalEntitiesController {
 					oldImpediment.setStarred(inputItem.getStarred());
 	        		}
 				if(PropertyValidator.isValid(inputItem.getFieldsTemplate())) {
-					FieldTemplate itemFieldTemplate = (FieldTemplate) fieldTemplateRepository.findOne(inputItem.getFieldsTemplate().getId());
+					FieldTemplate itemFieldTemplate = fieldTemplateRepository.findOne(inputItem.getFieldsTemplate().getId());
 					if(PropertyValidator.isValid(itemFieldTemplate))
 						oldImpediment.putValues(inputItem.getFields(), itemFieldTemplate);
 				}
@@ -1110,7 +1110,7 @@ public class ExternalEntitiesController {
   public ResponseEntity<Object> getDynamicItem(@PathVariable("id") String id){
 	  HashMap<String,Object> responseJson = new HashMap<String,Object>();
 	  try {
-		  BaseItem baseItem = (BaseItem) baseItemRepository.findOne(id);
+		  BaseItem baseItem = baseItemRepository.findOne(id);
 		 
 		  if(!PropertyValidator.isValid(baseItem)) {
 			  responseJson.put("success", false);
@@ -1132,10 +1132,10 @@ public class ExternalEntitiesController {
 						fields.add(new Fields("5", "Responsible", "userpicker", null, false, false, false, false, null, null, null));
 						fields.add(new Fields("6", "Resolution Date", "datepicker", null, false, false, false, false, null, null, null));
 
-						fields = (List<Fields>) fieldsRepository.save(fields);
+						fields = fieldsRepository.save(fields);
 						template.setConfiguredFields(fields);
 						template.setType(baseItem.getType());
-						template = (FieldTemplate) fieldTemplateRepository.save(template);
+						template = fieldTemplateRepository.save(template);
 
 						baseItem.setFieldsTemplate(template);
 						
@@ -1196,7 +1196,7 @@ public class ExternalEntitiesController {
   public ResponseEntity<Object> fetchLinkedItems(@PathVariable("itemId") String itemId){
 	  HashMap<String,Object> responseJson = new HashMap<String,Object>();
 	  
-	  BaseItem baseItem = (BaseItem) baseItemRepository.findOne(itemId);
+	  BaseItem baseItem = baseItemRepository.findOne(itemId);
 
 	  if(PropertyValidator.isValid(baseItem))
 	  {
@@ -1233,12 +1233,12 @@ public class ExternalEntitiesController {
 				int key = Integer.valueOf(customRepository.getNextSeq(companyId, null,null));
 				inputImpediment.setKey("DF-"+key);
 				if(PropertyValidator.isValid(inputImpediment.getFieldsTemplate())) {
-					FieldTemplate itemFieldTemplate = (FieldTemplate) fieldTemplateRepository.findOne(inputImpediment.getFieldsTemplate().getId());
+					FieldTemplate itemFieldTemplate = fieldTemplateRepository.findOne(inputImpediment.getFieldsTemplate().getId());
 					if(PropertyValidator.isValid(itemFieldTemplate))
 						inputImpediment.putValues(inputImpediment.getFields(), itemFieldTemplate);
 				}
 		  }else {
-			  	BaseItem oldImpediment = (BaseItem) baseItemRepository.findOne(inputImpediment.getId());
+			  	BaseItem oldImpediment = baseItemRepository.findOne(inputImpediment.getId());
 				if (PropertyValidator.isValid(inputImpediment.getTitle())) {
 					oldImpediment.setTitle(inputImpediment.getTitle());
 				}
@@ -1257,7 +1257,7 @@ public class ExternalEntitiesController {
 				}
 				
 				if(PropertyValidator.isValid(inputImpediment.getFieldsTemplate())) {
-					FieldTemplate itemFieldTemplate = (FieldTemplate) fieldTemplateRepository.findOne(inputImpediment.getFieldsTemplate().getId());
+					FieldTemplate itemFieldTemplate = fieldTemplateRepository.findOne(inputImpediment.getFieldsTemplate().getId());
 					if(PropertyValidator.isValid(itemFieldTemplate))
 						oldImpediment.putValues(inputImpediment.getFields(), itemFieldTemplate);
 				}
@@ -1309,7 +1309,7 @@ public class ExternalEntitiesController {
 	  }
 	  
 	  
-	  WorkFlow workflow  = (WorkFlow) workFlowRepository.findOne(workflowId);
+	  WorkFlow workflow  = workFlowRepository.findOne(workflowId);
 	  List<Status> statuses = statusRepository.findByWorkFlow(workflow);
 	  
 	  FieldTemplate fieldTemplate =  fieldTemplateRepository.findByType(itemType);
@@ -1324,10 +1324,10 @@ public class ExternalEntitiesController {
 		  fields.add(new Fields("5","Responsible","userpicker",null,false,false,false,false,null,null,null));
 		  fields.add(new Fields("6","Resolution Date","datepicker",null,false,false,false,false,null,null,null));
 		  
-		  fields=(List<Fields>) fieldsRepository.save(fields);
+		  fields=fieldsRepository.save(fields);
 		  fieldTemplate.setConfiguredFields(fields);
 		  fieldTemplate.setType(itemType);
-		  fieldTemplate = (FieldTemplate) fieldTemplateRepository.save(fieldTemplate);
+		  fieldTemplate = fieldTemplateRepository.save(fieldTemplate);
 	  }
 	  
 	  Map<String,Object> statuesMap = new HashMap<String,Object>();

@@ -1080,7 +1080,7 @@ public class KendisBoardController {
 		if (item.getPhoenixSequence() == null) {
 			item.setPhoenixSequence(item.maxPhoenixSequence());
 		}
-		SessionBoard sessionBoard = sessionBoardRepository.findOne(((SessionBoard) item.getSessionBoards().get(0)).getId());
+		SessionBoard sessionBoard = sessionBoardRepository.findOne(item.getSessionBoards().get(0).getId());
 		String oldParentId = null;
 		if (item.getParent() != null) {
 			oldParentId = item.getParent().getTfsId();
@@ -1102,7 +1102,7 @@ public class KendisBoardController {
 			List<TeamContainer> teamContainers = item.getTeamContainers();
 			if (teamContainers != null) {
 				for (int i = 0; i < teamContainers.size(); i++) {
-					TeamContainer tc = (TeamContainer) teamContainers.get(i);
+					TeamContainer tc = teamContainers.get(i);
 					if (tc.getId().equals(removeTCId)) {
 						teamContainers.remove(i);
 						break;
@@ -1132,21 +1132,21 @@ public class KendisBoardController {
 		if (teamContainerStr != null) {
 			ObjectMapper mapper = new ObjectMapper();
 			try {
-				teamContainer = (TeamContainer) mapper.readValue(teamContainerStr, TeamContainer.class);
+				teamContainer = mapper.readValue(teamContainerStr, TeamContainer.class);
 			} catch (JsonParseException e) {
 			} catch (JsonMappingException e) {
 			} catch (IOException e) {
 			}
 			if ((item.getType().equals("Feature")) && (PropertyValidator.isValid(teamContainer.getId()))) {
 				isChildTeamContainerUpdate = true;
-				TeamContainer old = (TeamContainer) this.teamContainerRepository.findOne(teamContainer.getId());
+				TeamContainer old = this.teamContainerRepository.findOne(teamContainer.getId());
 				if (old != null) {
 					oldContainer = old.getContainer();
 					oldTeam = old.getTeam();
 				}
 			}
-			teamContainer.setContainer((Container) this.containerRepository.findOne(teamContainer.getContainer().getId()));
-			teamContainer = (TeamContainer) this.teamContainerRepository.save(teamContainer);
+			teamContainer.setContainer(this.containerRepository.findOne(teamContainer.getContainer().getId()));
+			teamContainer = this.teamContainerRepository.save(teamContainer);
 			if ((updateChildId != null) && (updateChildId.equals("teamcontainer"))) {
 				ArrayList<TeamContainer> tcs = new ArrayList<TeamContainer>();
 				TeamContainer tc = new TeamContainer();
@@ -1165,7 +1165,7 @@ public class KendisBoardController {
 				List<ItemLink> outboundItemLinks = item.getItemLinks();
 				if (PropertyValidator.isValid(outboundItemLinks)) {
 					for (int i = 0; i < outboundItemLinks.size(); i++) {
-						ItemLink link = (ItemLink) outboundItemLinks.get(i);
+						ItemLink link = outboundItemLinks.get(i);
 						link.setSourceTeamContainerId(teamContainer.getId());
 						link.setSourceFeatureId(item.getParent().getId());
 					}
@@ -1174,7 +1174,7 @@ public class KendisBoardController {
 				List<ItemLink> inboundItemLinks = itemLinkRepository.findByTargetUserStoryId(item.getId());
 				if (PropertyValidator.isValid(inboundItemLinks)) {
 					for (int i = 0; i < inboundItemLinks.size(); i++) {
-						ItemLink link = (ItemLink) inboundItemLinks.get(i);
+						ItemLink link = inboundItemLinks.get(i);
 						link.setTargetTeamContainerId(teamContainer.getId());
 						link.setTargetFeatureId(item.getParent().getId());
 					}
@@ -1190,7 +1190,7 @@ public class KendisBoardController {
 				item.setTeamContainers(itemTeamContainers);
 			}
 			for (int i = 0; i < itemTeamContainers.size(); i++) {
-				TeamContainer tc = (TeamContainer) itemTeamContainers.get(i);
+				TeamContainer tc = itemTeamContainers.get(i);
 				if (tc == null) {
 					itemTeamContainers.remove(i);
 					i--;
@@ -1209,7 +1209,7 @@ public class KendisBoardController {
 					List<ItemLink> itemLinks = child.getItemLinks();
 					if (PropertyValidator.isValid(itemLinks)) {
 						for (int i = 0; i < itemLinks.size(); i++) {
-							ItemLink link = (ItemLink) itemLinks.get(i);
+							ItemLink link = itemLinks.get(i);
 							link.setSourceTeamContainerId(teamContainer.getId());
 							link.setSourceFeatureId(item.getId());
 						}
@@ -1218,7 +1218,7 @@ public class KendisBoardController {
 					itemLinks = itemLinkRepository.findByTargetUserStoryId(child.getId());
 					if (PropertyValidator.isValid(itemLinks)) {
 						for (int i = 0; i < itemLinks.size(); i++) {
-							ItemLink link = (ItemLink) itemLinks.get(i);
+							ItemLink link = itemLinks.get(i);
 							link.setTargetTeamContainerId(teamContainer.getId());
 							link.setTargetFeatureId(item.getId());
 						}
@@ -1261,7 +1261,7 @@ public class KendisBoardController {
 		List<Item> tfsItemsToBeUpdated = new ArrayList<Item>();
 		if (PropertyValidator.isValid(item.getTeamContainers()))
 		System.out.println("teamContainerBeforeSave : " + item.getTeamContainers().get(0).getId());
-		item = (Item) this.itemRepository.save(item);
+		item = this.itemRepository.save(item);
 		if (PropertyValidator.isValid(item.getTeamContainers()))
 		System.out.println("teamContainerAfterSave : " + item.getTeamContainers().get(0).getId());
 		if (!item.getType().equals("Feature")) {
@@ -1269,8 +1269,8 @@ public class KendisBoardController {
 		}
 		if (childs != null) {
 			if (childs.size() == 1) {
-				Item child = (Item) childs.get(0);
-				child = (Item) this.itemRepository.save(child);
+				Item child = childs.get(0);
+				child = this.itemRepository.save(child);
 				responseJson.put("child", child);
 				tfsItemsToBeUpdated.add(child);
 			} else {
@@ -1397,7 +1397,7 @@ public class KendisBoardController {
 			editMode = true;
 		}
 
-		SessionBoard sessionBoard = sessionBoardRepository.findOne(((SessionBoard) item.getSessionBoards().get(0)).getId());
+		SessionBoard sessionBoard = sessionBoardRepository.findOne(item.getSessionBoards().get(0).getId());
 		AlmAccount almAccount = null;
 		if (PropertyValidator.isValid(sessionBoard.getSession().getTfsAlmConfigurations()))
 			almAccount = sessionBoard.getSession().getTfsAlmConfigurations().getAlmAccount();
@@ -1444,7 +1444,7 @@ public class KendisBoardController {
 			Item parentItem = null;
 			if (PropertyValidator.isValid(savedItem.getParent())
 					&& (PropertyValidator.isValid(savedItem.getParent().getId()))) {
-				parentItem = (Item) itemRepository.findOne(savedItem.getParent().getId());
+				parentItem = itemRepository.findOne(savedItem.getParent().getId());
 			}
 			if(PropertyValidator.isValid(almAccount) && PropertyValidator.isValid(savedItem.getTfsLinkTypes()) && PropertyValidator.isValid(parentItem) && PropertyValidator.isValid(parentItem.getTfsLinkTypes()) && parentItem.getTfsLinkTypes().indexOf(savedItem.getTfsLinkTypes().get(0)) == -1) {
 				parentItem.getTfsLinkTypes().add(savedItem.getTfsLinkTypes().get(0));
@@ -3196,7 +3196,7 @@ public class KendisBoardController {
     				teamSequence[0] = savedTeam.getId();
     				sessionBoard.setTeamSequence(teamSequence);
     			}else{
-    				sessionBoard.setTeamSequence((String[]) ArrayUtils.add(sessionBoard.getTeamSequence(), sessionBoard.getTeamSequence().length, savedTeam.getId()));
+    				sessionBoard.setTeamSequence(ArrayUtils.add(sessionBoard.getTeamSequence(), sessionBoard.getTeamSequence().length, savedTeam.getId()));
     			}
     			
     			List<TeamSprintDependencyLimit> dependencyLimit = new ArrayList<>();
@@ -3414,7 +3414,7 @@ public class KendisBoardController {
 			sessionBoard.getTeams().remove(new Team(teamId));
 			
 			if (PropertyValidator.isValid(sessionBoard.getTeamSequence()) && ArrayUtils.indexOf(sessionBoard.getTeamSequence(), teamId) > -1) {
-				sessionBoard.setTeamSequence((String[])ArrayUtils.remove(sessionBoard.getTeamSequence(),
+				sessionBoard.setTeamSequence(ArrayUtils.remove(sessionBoard.getTeamSequence(),
 						ArrayUtils.indexOf(sessionBoard.getTeamSequence(), teamId)));				
 			}
 

@@ -5091,7 +5091,7 @@ public class PIController {
 			Boolean isWiql = (Boolean) requestBody.get("isWiql");
 			String htmlUrl = (String) requestBody.get("htmlUrl");
 			String queryJSON = (String) requestBody.get("queryJSON");
-			TFSFilter saveTfsFilter = (TFSFilter)  tfsFilterRepository.findOne(filterId);
+			TFSFilter saveTfsFilter = tfsFilterRepository.findOne(filterId);
 			if(PropertyValidator.isValid(saveTfsFilter)) {
 				if(PropertyValidator.isValid(saveTfsFilter.getTfsId())){
 					if(saveTfsFilter.getOldTfsIds() == null) {
@@ -5134,7 +5134,7 @@ public class PIController {
 				saveTfsFilter.setIsWiql(isWiql);
 				saveTfsFilter.setHtmlUrl(htmlUrl);
 				saveTfsFilter.setQueryJSON(queryJSON);
-				saveTfsFilter = (TFSFilter)  tfsFilterRepository.save(saveTfsFilter);
+				saveTfsFilter = tfsFilterRepository.save(saveTfsFilter);
 
 				responseJson.put("success", true);
 				responseJson.put("filter",saveTfsFilter);
@@ -5184,7 +5184,7 @@ public class PIController {
 		Gson gson = new Gson();
 		TFSResponse tfsResponse;
 	  	try {
-			AlmAccount almAccount = (AlmAccount) almAccountRepository.findOne(almId);
+			AlmAccount almAccount = almAccountRepository.findOne(almId);
 			tfsResponse = tfsUtils.getWorkItemsByTFSQueryString(qid, almAccount, false);
 			if (PropertyValidator.isValid(tfsResponse)) {
 				responseJson.put("data", tfsResponse.getContent());
@@ -5244,7 +5244,7 @@ public class PIController {
 					String qid = (String)payload.get("qid");
 					String isquery = (String)payload.get("isquery");
 					String queryType = (String) payload.get("queryType");
-					AlmAccount almAccount = (AlmAccount) almAccountRepository.findOne(almId);
+					AlmAccount almAccount = almAccountRepository.findOne(almId);
 					String responseStr;
 					if(isquery.equals("true")) {
 
@@ -5414,7 +5414,7 @@ public class PIController {
 					String qid = (String)payload.get("qid");
 					String isquery = (String)payload.get("isquery");
 					String queryType = (String) payload.get("queryType");
-					AlmAccount almAccount = (AlmAccount) almAccountRepository.findOne(almId);
+					AlmAccount almAccount = almAccountRepository.findOne(almId);
 					String responseStr;
 					if(isquery.equals("true")) {
 						String wiql = AlmUtils.createWIQLQuery(payload);
@@ -6869,12 +6869,12 @@ public class PIController {
 				ObjectMapper mapper = new ObjectMapper();
 				TFSFilter filter = null;
 				try {
-					filter = (TFSFilter) mapper.readValue(filterStr, TFSFilter.class);
-					AlmAccount almAccount = (AlmAccount) almAccountRepository.findOne(almAccountId);
+					filter = mapper.readValue(filterStr, TFSFilter.class);
+					AlmAccount almAccount = almAccountRepository.findOne(almAccountId);
 					filter.setTfsId(UUID.randomUUID().toString());
 					filter.setFilterFetchedBy(tfsUtils.getProfileAlmUser(almAccount));
 
-					filter = (TFSFilter) tfsFilterRepository.save(filter);
+					filter = tfsFilterRepository.save(filter);
 
 					if (PropertyValidator.isValid(filter.getFilterFetchedBy())) {
 						AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(filter.getFilterFetchedBy(), almAccount);
@@ -6883,7 +6883,7 @@ public class PIController {
 						}
 					}
 
-					SessionBoard sessionBoard = (SessionBoard) sessionBoardRepository.findOne(sessionBoardId);
+					SessionBoard sessionBoard = sessionBoardRepository.findOne(sessionBoardId);
 					Session session = sessionBoard.getSession();
 					TFSAlmConfigurations configuration = session.getTfsAlmConfigurations();
 					if (configuration.getFeatureFilters() == null) {
@@ -6963,7 +6963,7 @@ public class PIController {
 			filterStr = (String) reqbody.get("filter");
 		}
 
-		AlmAccount almAccount = (AlmAccount) almAccountRepository.findOne(almAccountId);
+		AlmAccount almAccount = almAccountRepository.findOne(almAccountId);
 		String metaMap = (String) reqbody.get("metaMap");
 		IssueType issueType = null;
 		String issueTypeStr = null;
@@ -6983,13 +6983,13 @@ public class PIController {
 			
 			try {
 				if(issueTypeStr != null) {
-					issueType = (IssueType) mapper.readValue(issueTypeStr, IssueType.class);
+					issueType = mapper.readValue(issueTypeStr, IssueType.class);
 				}	
 				if(filterStr != null) {
-					filter = (TFSFilter) mapper.readValue(filterStr, TFSFilter.class);
+					filter = mapper.readValue(filterStr, TFSFilter.class);
 				}	
 				if(teamContainerStr != null) {
-					teamContainer = (TeamContainer) mapper.readValue(teamContainerStr, TeamContainer.class);
+					teamContainer = mapper.readValue(teamContainerStr, TeamContainer.class);
 				}	
 	
 			} catch (JsonParseException e) {
@@ -7023,7 +7023,7 @@ public class PIController {
 					List<String> tfsItemIds = Arrays.asList(itemIdsStr.split("\\s*,\\s*"));
 					List<SessionBoard> sessionBoardIds = new ArrayList<>();
 					sessionBoardIds.add(new SessionBoard(sessionBoardId));
-					List<Item> itemsList = (List<Item>) itemRepository
+					List<Item> itemsList = itemRepository
 							.findBySessionBoardsInAndTfsIdInAndType(sessionBoardIds, tfsItemIds, Item.USER_STORY);
 					
 					if (PropertyValidator.isValid(itemsList)) {
@@ -7039,7 +7039,7 @@ public class PIController {
 				else {
 					
 					if (removeItemsFromKanbanItems && sessionId != null) {
-						Session session = (Session) sessionRepository.findById(sessionId);
+						Session session = sessionRepository.findById(sessionId);
 						List<String> tfsItemIds = Arrays.asList(itemIdsStr.split("\\s*,\\s*"));
 						
 						HashMap<String, String> itemIdsMap = new HashMap<>();
@@ -7098,24 +7098,24 @@ public class PIController {
 					String almAccountId = (String) reqbody.get("almAccountId");
 					String metaMap = (String) reqbody.get("metaMap");
 
-					SessionBoard sessionBoard = (SessionBoard) sessionBoardRepository.findOne(sessionBoardId);
+					SessionBoard sessionBoard = sessionBoardRepository.findOne(sessionBoardId);
 					Session session = sessionBoard.getSession();
 
 					ObjectMapper mapper = new ObjectMapper();
 					TFSFilter filter = null;
 					String filterJson = (String) reqbody.get("filter");
 					try {
-						filter = (TFSFilter) mapper.readValue(filterJson, TFSFilter.class);
+						filter = mapper.readValue(filterJson, TFSFilter.class);
 					} catch (JsonParseException e) {
 					} catch (JsonMappingException e) {
 					} catch (IOException e) {
 					}
 					
 					if(PropertyValidator.isValid(filter)) {
-						AlmAccount almAccount = (AlmAccount) almAccountRepository.findOne(almAccountId);
+						AlmAccount almAccount = almAccountRepository.findOne(almAccountId);
 						filter.setFilterFetchedBy(tfsUtils.getProfileAlmUser(almAccount));
 						
-						filter = (TFSFilter) tfsFilterRepository.save(filter);
+						filter = tfsFilterRepository.save(filter);
 	
 						if (PropertyValidator.isValid(filter.getFilterFetchedBy())) {
 							AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(filter.getFilterFetchedBy(), almAccount);
@@ -7204,7 +7204,7 @@ public class PIController {
 		String sessionBoardId = (String) reqbody.get("sessionBoardId");
 		String metaMap = (String) reqbody.get("metaMap");
 
-		SessionBoard board = (SessionBoard) sessionBoardRepository.findOne(sessionBoardId);
+		SessionBoard board = sessionBoardRepository.findOne(sessionBoardId);
 		Session session = board.getSession();
 
 		String filterId = (String) reqbody.get("filterId");
@@ -9709,7 +9709,7 @@ public class PIController {
 				teams.add(savedTeam);
 				sessionBoard.setTeams(teams);
 				if (PropertyValidator.isValid(sessionBoard.getTeamSequence())) {
-					sessionBoard.setTeamSequence((String[]) ArrayUtils.add(sessionBoard.getTeamSequence(),
+					sessionBoard.setTeamSequence(ArrayUtils.add(sessionBoard.getTeamSequence(),
 							sessionBoard.getTeamSequence().length, savedTeam.getId()));
 				} else {
 					String[] teamSequence = new String[1];
@@ -10001,7 +10001,7 @@ public class PIController {
                 itemSyncMapperRepository.deleteBySessionBoardAndTeam(sessionBoard, new Team(teamId));
                 sessionBoard.getTeams().remove(new Team(teamId));
                 if (PropertyValidator.isValid(sessionBoard.getTeamSequence()) && ArrayUtils.indexOf(sessionBoard.getTeamSequence(), teamId) > -1) {
-                    sessionBoard.setTeamSequence((String[]) ArrayUtils.remove(sessionBoard.getTeamSequence(),ArrayUtils.indexOf(sessionBoard.getTeamSequence(), teamId)));
+                    sessionBoard.setTeamSequence(ArrayUtils.remove(sessionBoard.getTeamSequence(),ArrayUtils.indexOf(sessionBoard.getTeamSequence(), teamId)));
                 }
                 if (configurations != null) {
                     tfsAlmConfigurationsRepository.save(configurations);
@@ -10211,7 +10211,7 @@ public class PIController {
             if (PropertyValidator.isValid(container)) {
                 container.setSequence(sequence);
                 responseJson.put("success", true);
-                container = (Container) containerRepository.save(container);
+                container = containerRepository.save(container);
                 responseJson.put("container", container);
             }
         } catch (Exception e) {
@@ -11040,7 +11040,7 @@ public class PIController {
 		try {
             
             SecureUser secureUser = (SecureUser)(SecurityContextHolder.getContext().getAuthentication()).getPrincipal();
-            User loggedInUser = (User)((SecureUser)secureUser).getUserContextDTO().getContextMap().get("user");
+            User loggedInUser = (User)(secureUser).getUserContextDTO().getContextMap().get("user");
             SessionBoard sessionBoard = sessionBoardRepository.findOne(sessionBoardId);
             List<String> sessionBoardIds = new ArrayList<>(); 
             sessionBoardIds.add(sessionBoardId);

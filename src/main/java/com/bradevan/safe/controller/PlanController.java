@@ -684,7 +684,7 @@ public class PlanController {
 				String webhook = webHookSyncService.createWebhook(sBVo.getKendisBaseURL(), almAcc);
 				Gson gson = new Gson();
 				TypeToken<HashMap<String, Object>> T = new TypeToken<HashMap<String, Object>>() {};
-				HashMap<String, String> paramMap = gson.fromJson(webhook, (Type) T.getType());
+				HashMap<String, String> paramMap = gson.fromJson(webhook, T.getType());
 				String jiraWebhookURL = paramMap.get("self");
 				sBVo.getAlmConfigurations().get( 0 ).getAlmAccount().setWebhookURL(jiraWebhookURL);
 				customRepositoryImpl.getMongoTemplate().save( sBVo.getAlmConfigurations().get( 0 ).getAlmAccount());
@@ -781,7 +781,7 @@ public class PlanController {
             almErrorRepository.deleteByItemId(itemToRemove.getId());
             customRepository.setBulkArchiveUserStoriesByParent(itemToRemove, true);
         } else {
-            itemToRemove = (Item) itemRepository.findOne(itemToRemove.getId());
+            itemToRemove = itemRepository.findOne(itemToRemove.getId());
             
             itemLinks = itemLinkRepository.findByTargetUserStoryIdOrSourceUserStoryId(itemToRemove.getId(),
                     itemToRemove.getId());
@@ -882,7 +882,7 @@ public class PlanController {
     @ResponseBody
     public ResponseEntity<Object> saveItemInline(@PathVariable("optional") Optional<String> optional, @RequestBody Item oldItem, HttpServletRequest request) {
         try {
-            Item savedCopy = (Item) this.itemRepository.findOne(oldItem.getId());
+            Item savedCopy = this.itemRepository.findOne(oldItem.getId());
             if (!PropertyValidator.isValid(savedCopy)) {
                 return null;
             };
@@ -953,7 +953,7 @@ public class PlanController {
     public ResponseEntity<Object> saveUSerStory(@PathVariable("optional") Optional<String> optional, @RequestBody Item oldItem, HttpServletRequest request) {
         try {
 
-            Item savedCopy = (Item) this.itemRepository.findOne(oldItem.getId());
+            Item savedCopy = this.itemRepository.findOne(oldItem.getId());
 
             if (!PropertyValidator.isValid(savedCopy)) {
                 return null;
@@ -998,8 +998,8 @@ public class PlanController {
             }
 
             if (item1.getId() != null) {
-                Item oldItem = (Item) this.itemRepository.findOne(item1.getId());
-                savedItem = (Item) this.itemRepository.findOne(item1.getId());
+                Item oldItem = this.itemRepository.findOne(item1.getId());
+                savedItem = this.itemRepository.findOne(item1.getId());
                 oldItem.setTitle(item1.getTitle());
                 oldItem.setExternalReferenceURL(item1.getExternalReferenceURL());
                 if (oldItem.getKendisId() == null) {
@@ -1107,7 +1107,7 @@ public class PlanController {
                 customRepository.updateItemStoryPoints(item1.getParent().getId(), totalEstimate);
             }
 
-            item = (Item) this.itemRepository.save(item1);
+            item = this.itemRepository.save(item1);
 
             if (!PropertyValidator.isValid(almAccount)) {
                 if (PropertyValidator.isValid(sessionBoard.getSession().getAlmConfigurations()) && PropertyValidator.isValid(sessionBoard.getSession().getAlmConfigurations().get(0))) {
@@ -1700,7 +1700,7 @@ public class PlanController {
 			TypeToken<HashMap<String, Object>> T = new TypeToken<HashMap<String, Object>>() {
 			};
 
-			HashMap<String, Object> requestMap = gson.fromJson(requestBody, (Type) T.getType());
+			HashMap<String, Object> requestMap = gson.fromJson(requestBody, T.getType());
 			String sessionJSON = (String) requestMap.get("session");
 			solutionBoardId = (String) requestMap.get("solutionBoardId");
 
@@ -1712,7 +1712,7 @@ public class PlanController {
 					&& PropertyValidator.isValid(item.getJiraId())) {
 
 				Collection<ItemJiraFieldMap> configFields = new ArrayList<ItemJiraFieldMap>();
-				almAccountId = ((AlmConfigurations) session.getAlmConfigurations().get(0)).getAlmAccount().getId();
+				almAccountId = session.getAlmConfigurations().get(0).getAlmAccount().getId();
 
 				JiraField sprint = jiraFieldRepository.findBySchemaCustomIgnoreCaseAndAlmAccountId(
 						"com.pyxis.greenhopper.jira:gh-sprint", almAccountId);
@@ -2703,11 +2703,11 @@ public class PlanController {
 			featureFilters.remove(new JiraFilter(tempFilterId));
 		}
 		// drop the resynced items from the session's list of items added from Kanban
-		Session session = (Session) sessionRepository.findById(sessionId);
+		Session session = sessionRepository.findById(sessionId);
 		if (PropertyValidator.isValid(session.getItemsAddedFromKanban())) {
 			for (int i = 0; i < session.getItemsAddedFromKanban().size(); i++) {
 				@SuppressWarnings("unchecked")
-				Map<String, String> itemMap = (Map<String, String>) session.getItemsAddedFromKanban().get(i);
+				Map<String, String> itemMap = session.getItemsAddedFromKanban().get(i);
 				if (filterMap.containsKey(itemMap.get("itemId"))) {
 					session.getItemsAddedFromKanban().remove(i);
 					i--;
@@ -2747,7 +2747,7 @@ public class PlanController {
 		Gson gson = new Gson();
 		SearchVO searchVO = gson.fromJson(reqBody, SearchVO.class);
 		jIssues = searchVO.getJiraItems();
-		linkType = (JiraIssueLinkType) searchVO.getLinkType();
+		linkType = searchVO.getLinkType();
 		if (Item.USER_STORY.equals(searchVO.getItemTypeTobeConvertedInto())) {
 			String parentLvl1Id = searchVO.getFeatureId();
 			TeamContainer teamContainer = null;
@@ -2760,7 +2760,7 @@ public class PlanController {
 			String[] resync_result = null;
 			List<BradevanJiraException> errors = new ArrayList<>();
 			try {
-				linkType = (JiraIssueLinkType) searchVO.getLinkTypes().get(0);
+				linkType = searchVO.getLinkTypes().get(0);
 				idsToAdd = planService.addJiraItemAsChild(jIssues, parent, linkType, teamContainer, errors);
 				if (PropertyValidator.isValid(idsToAdd) && !idsToAdd.isEmpty()) {
 					JiraFilter filter = searchVO.getFilter();
@@ -4198,13 +4198,13 @@ public void resetSequences(@RequestBody String requestPayload){
 	    if (almAccount.getType().equals("tfs")) {
 		TFSAlmConfigurations almConfiguration = new TFSAlmConfigurations();
 		almConfiguration.setAlmAccount(sessionBoard.getAlmAccount());
-		almConfiguration = (TFSAlmConfigurations) tfsAlmConfigurationsRepository.save(almConfiguration);
+		almConfiguration = tfsAlmConfigurationsRepository.save(almConfiguration);
 		sessionWrapper.setTfsAlmConfigurations(almConfiguration);
 		sessionWrapper.setAlmEnabled(true);
 	    } else {
 		AlmConfigurations almConfiguration = new AlmConfigurations();
 		almConfiguration.setAlmAccount(sessionBoard.getAlmAccount());
-		almConfiguration = (AlmConfigurations) almConfigurationsRepository.save(almConfiguration);
+		almConfiguration = almConfigurationsRepository.save(almConfiguration);
 		List<AlmConfigurations> almConfigs = new ArrayList<>();
 		almConfigs.add(almConfiguration);
 		sessionWrapper.setAlmConfigurations(almConfigs);
@@ -4261,7 +4261,7 @@ public void resetSequences(@RequestBody String requestPayload){
 	}
 	sessionRepository.save(sessionWrapper);
 	sessionBoard.setSession(sessionWrapper);
-	sessionBoard = (SessionBoard) sessionBoardRepository.save(sessionBoard);
+	sessionBoard = sessionBoardRepository.save(sessionBoard);
 	customRepository.updateActiveSessionBoard(sessionBoard.getSession().getId(), sessionBoard.getId());
 	userService.setOnboardingMeta("Create_Board", true);
 	Map<String, Object> vars = new HashMap<>();
@@ -4280,7 +4280,7 @@ public void resetSequences(@RequestBody String requestPayload){
 
     @RequestMapping("/session/status")
     public void changeSessionStatus(@RequestBody SessionBoard sessionBoard) {
-	SessionBoard board = (SessionBoard) sessionBoardRepository.findOne(sessionBoard.getId());
+	SessionBoard board = sessionBoardRepository.findOne(sessionBoard.getId());
 	board.setStatus(sessionBoard.getStatus());
 	sessionBoardRepository.save(board);
 	JSONObject pushJson = new JSONObject();
@@ -4298,8 +4298,8 @@ public void resetSequences(@RequestBody String requestPayload){
     @RequestMapping("/move/{sessionId}/{collectionId}")
     public ResponseEntity<Object> moveBoard(@PathVariable("sessionId") String sessionId, @PathVariable("collectionId") String collectionId) {
 	HashMap<String, Object> responseJson = new HashMap<String, Object>();
-	Session session = (Session) sessionRepository.findOne(sessionId);
-	WorkSpace workSpace = (WorkSpace) workSpaceRepository.findOne(collectionId);
+	Session session = sessionRepository.findOne(sessionId);
+	WorkSpace workSpace = workSpaceRepository.findOne(collectionId);
 	if (PropertyValidator.isValid(workSpace)) {
 	    session.setWorkSpace(workSpace);
 	    sessionRepository.save(session);
@@ -4328,7 +4328,7 @@ public void resetSequences(@RequestBody String requestPayload){
     @RequestMapping(value = "/board/export/{id}/{type}", method = RequestMethod.POST)
     public @ResponseBody ResponseEntity<Object> exportBoard(@PathVariable("id") String id, @PathVariable("type") String type, @RequestBody Map<String, String> param) {
 	Thread t = new Thread(() -> {
-	    SessionBoard board = (SessionBoard) sessionBoardRepository.findOne(id);
+	    SessionBoard board = sessionBoardRepository.findOne(id);
 	    String syncId = param.get("syncId");
 	    try {
 		String extension = "xls";
@@ -4380,7 +4380,7 @@ public void resetSequences(@RequestBody String requestPayload){
     private List<WorkSpaceAccessRole> getWorkSpaceAccessRoles() {
 	SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
 	User user = (User) secureUser.getUserContextDTO().getContextMap().get("user");
-	user = (User) userRepository.findOne(user.getId());
+	user = userRepository.findOne(user.getId());
 	if (Boolean.TRUE.equals(getUserSyncDefaultData(user))) {
 	    createDefaultData(user, null);
 	}
@@ -4459,7 +4459,7 @@ public void resetSequences(@RequestBody String requestPayload){
 							if(saveNewMapping) {
 								String almConfigId = (String)reqbody.get("almConfigId");
 								String featureMappingJSON = (String)reqbody.get("featureMapping");
-								BacklogMapping backlogMapping = (BacklogMapping)gson.fromJson(featureMappingJSON, BacklogMapping.class);
+								BacklogMapping backlogMapping = gson.fromJson(featureMappingJSON, BacklogMapping.class);
 								almConfigurations = almConfigurationsRepository.findOne(almConfigId);
 								
 								if(PropertyValidator.isValid(almConfigurations)) {
@@ -9519,7 +9519,7 @@ public void resetSequences(@RequestBody String requestPayload){
               jiraFilter.setChildIssueTypes(newSelectedTypes.get(jiraFilter.getId()));
           }	
         }
-        almConfig = (AlmConfigurations)almConfigurationsRepository.save(almConfig);	  
+        almConfig = almConfigurationsRepository.save(almConfig);	  
         return almConfig;	
   }
 
@@ -9588,7 +9588,7 @@ public void resetSequences(@RequestBody String requestPayload){
 				}
 			}
 
-			AlmConfigurations configurations = (AlmConfigurations) almConfigurationsRepository.findOne(almConfigId);
+			AlmConfigurations configurations = almConfigurationsRepository.findOne(almConfigId);
 			BacklogMapping backlogMapping = gson.fromJson(backlogMappingJson, BacklogMapping.class);
 
 			if (syncWithJira) {
@@ -9685,7 +9685,7 @@ public void resetSequences(@RequestBody String requestPayload){
 					if (PropertyValidator.isValid(almErrors)) {
 						return new ResponseEntity<>(almErrors, HttpStatus.BAD_REQUEST);
 					}
-					itemSyncMappers = (List<ItemSyncMapper>) itemSyncMapperRepository.save(itemSyncMappers);
+					itemSyncMappers = itemSyncMapperRepository.save(itemSyncMappers);
 				} else {
 					itemSyncMapperRepository.delete(itemSyncMappers);
 				}
@@ -9996,7 +9996,7 @@ public void resetSequences(@RequestBody String requestPayload){
 						sessionBoard.setTeams(teams);
 
 						if (PropertyValidator.isValid(sessionBoard.getTeamSequence())) {
-							sessionBoard.setTeamSequence((String[]) ArrayUtils.add(sessionBoard.getTeamSequence(),
+							sessionBoard.setTeamSequence(ArrayUtils.add(sessionBoard.getTeamSequence(),
 									sessionBoard.getTeamSequence().length, savedTeam.getId()));
 						}
 						sessionBoardRepository.save(sessionBoard);
@@ -10080,7 +10080,7 @@ public void resetSequences(@RequestBody String requestPayload){
 			sessionBoard.setTeams(teams);
 
 			if (PropertyValidator.isValid(sessionBoard.getTeamSequence())) {
-				sessionBoard.setTeamSequence((String[]) ArrayUtils.add(sessionBoard.getTeamSequence(),
+				sessionBoard.setTeamSequence(ArrayUtils.add(sessionBoard.getTeamSequence(),
 						sessionBoard.getTeamSequence().length, team.getId()));
 			}
 			sessionBoardRepository.save(sessionBoard);
@@ -10205,7 +10205,7 @@ public void resetSequences(@RequestBody String requestPayload){
 			}
 
 			if(PropertyValidator.isValid(sessionBoard.getTeamSequence()) && ArrayUtils.indexOf(sessionBoard.getTeamSequence(), teamId) > -1) {
-				sessionBoard.setTeamSequence((String[])ArrayUtils.remove(sessionBoard.getTeamSequence(), ArrayUtils.indexOf(sessionBoard.getTeamSequence(), teamId)));
+				sessionBoard.setTeamSequence(ArrayUtils.remove(sessionBoard.getTeamSequence(), ArrayUtils.indexOf(sessionBoard.getTeamSequence(), teamId)));
 			}
 			if(sessionBoard.getSession().getAlmEnabled()) {
 				almConfigurationsRepository.save(sessionBoard.getSession().getAlmConfigurations());	
@@ -10221,7 +10221,7 @@ public void resetSequences(@RequestBody String requestPayload){
 				if(boardTeams!=null){
 					Iterator<BoardTeam> itr = boardTeams.iterator();
 					while (itr.hasNext()) {
-						BoardTeam bT = (BoardTeam)itr.next();
+						BoardTeam bT = itr.next();
 						if(bT.getSessionId().equalsIgnoreCase(sessionBoard.getSession().getId()) && bT.getTeamId().equalsIgnoreCase(teamId) ){
 							itr.remove();
 							found = true;
@@ -10452,7 +10452,7 @@ responseJson.put("success", false);
 				if (PropertyValidator.isValid(container.getId())) {
 					String sessionBoardId = jObj.getString("sessionBoardId");
 					if (PropertyValidator.isValid(sessionBoardId)) {
-						SessionBoard sessionBoard = (SessionBoard) this.sessionBoardRepository.findOne(sessionBoardId);
+						SessionBoard sessionBoard = this.sessionBoardRepository.findOne(sessionBoardId);
 						List<Container> containers = sessionBoard.getContainers();
 
 						if (PropertyValidator.isValid(containers)) {
@@ -10611,7 +10611,7 @@ responseJson.put("success", false);
 						itemSyncMappers = mapper.readValue(teamContainersJson,
 								mapper.getTypeFactory().constructCollectionType(List.class, ItemSyncMapper.class));
 
-						SessionBoard sessionBoard = (SessionBoard) this.sessionBoardRepository.findOne(sessionBoardId);
+						SessionBoard sessionBoard = this.sessionBoardRepository.findOne(sessionBoardId);
 						List<Container> containers = sessionBoard.getContainers();
 						if (PropertyValidator.isValid(containers)) {
 							for (int i = 0; i < containers.size(); i++) {
@@ -10873,8 +10873,8 @@ responseJson.put("success", false);
 		String almConfigId = (String)reqbody.get("almConfigId");
 		List<String> projectKeys = new ArrayList<String>();
 		List<JiraProjectIssueTypes> jiraProjectIssueTypes = null;
-		Session session = (Session) sessionRepository.findOne(sessionId);
-		AlmConfigurations almConfig = (AlmConfigurations)almConfigurationsRepository.findOne(almConfigId);
+		Session session = sessionRepository.findOne(sessionId);
+		AlmConfigurations almConfig = almConfigurationsRepository.findOne(almConfigId);
 		if(PropertyValidator.isValid(session)){	
 			if(PropertyValidator.isValid(almConfig.getFeatureMappings())){
 				for(BacklogMapping projectLinkMapping : almConfig.getFeatureMappings()){
@@ -10959,7 +10959,7 @@ responseJson.put("success", false);
 		try {
 			TypeToken<Collection<BacklogMappingLinks>> P = new TypeToken<Collection<BacklogMappingLinks>>() {};
 			Collection<BacklogMappingLinks> linkMappings = gson.fromJson(linkMappingJson, P.getType());
-			AlmConfigurations almConfig = (AlmConfigurations)almConfigurationsRepository.findOne(almConfigId);
+			AlmConfigurations almConfig = almConfigurationsRepository.findOne(almConfigId);
 			List<JiraFilter> featureFilters = almConfig.getFeatureFilter();
 			if(!PropertyValidator.isValid(featureFilters)){
 				featureFilters = new ArrayList<JiraFilter>();
@@ -11057,7 +11057,7 @@ responseJson.put("success", false);
 			} else {
 				customRepository.removeItemsJraFilterId(filterId,sessionBoardId);	
 			}
-			AlmConfigurations almConfig = (AlmConfigurations)almConfigurationsRepository.findOne(almConfigId);
+			AlmConfigurations almConfig = almConfigurationsRepository.findOne(almConfigId);
 			List<JiraFilter> featureFilters = almConfig.getFeatureFilter();
 			JiraFilter featureFilter = null;
 			if(PropertyValidator.isValid(featureFilters)) {
@@ -11149,12 +11149,12 @@ responseJson.put("success", false);
         			if( !isTFS){
         				HashMap<String, Object> savedAlmAccountMap = aLMSyncService.linkJiraAccount(almaccount);
             			AlmAccount saveAlmAccount = (AlmAccount) savedAlmAccountMap.get("almAccount");
-            			almaccount = (AlmAccount) almAccountRepository.findOne(saveAlmAccount.getId());
+            			almaccount = almAccountRepository.findOne(saveAlmAccount.getId());
                     }else{
-                        almaccount = (AlmAccount) almAccountRepository.save(almaccount);
+                        almaccount = almAccountRepository.save(almaccount);
                     }        				
         		}
-		        Session session = (Session) sessionRepository.findOne(sessionId);		        
+		        Session session = sessionRepository.findOne(sessionId);		        
 		        AlmConfigurations almConfiguration = null;
 		        TFSAlmConfigurations tsfAlmConfiguration = null;
 		        List<AlmConfigurations> almConfigs=null;
@@ -11162,14 +11162,14 @@ responseJson.put("success", false);
 		        	almConfiguration = new AlmConfigurations();
 			        almConfigs = session.getAlmConfigurations();
 			        if(PropertyValidator.isValid(almConfigId)){
-			        	almConfiguration = (AlmConfigurations) almConfigurationsRepository.findOne(almConfigId);
+			        	almConfiguration = almConfigurationsRepository.findOne(almConfigId);
 			        	if(PropertyValidator.isValid(almConfiguration)){
 			        		almConfiguration.setAlmAccount(almaccount);
 			        	}
-			        	almConfiguration = (AlmConfigurations) almConfigurationsRepository.save(almConfiguration);
+			        	almConfiguration = almConfigurationsRepository.save(almConfiguration);
 			        }else{				        
 				        almConfiguration.setAlmAccount(almaccount);
-				        almConfiguration = (AlmConfigurations) almConfigurationsRepository.save(almConfiguration);				        
+				        almConfiguration = almConfigurationsRepository.save(almConfiguration);				        
 			        }
 			        if(PropertyValidator.isValid(almConfigs)){
 			        	almConfigs.set(0, almConfiguration);
@@ -11180,7 +11180,7 @@ responseJson.put("success", false);
 		        }else{
 		        	tsfAlmConfiguration = new TFSAlmConfigurations();
 		        	tsfAlmConfiguration.setAlmAccount(almaccount);
-		        	tsfAlmConfiguration = (TFSAlmConfigurations) tfsAlmConfigurationsRepository.save(tsfAlmConfiguration);
+		        	tsfAlmConfiguration = tfsAlmConfigurationsRepository.save(tsfAlmConfiguration);
 		        }
 		        String jiraBaseUrl = almaccount.getUrl();
 		        if(jiraBaseUrl.contains("/browse") && jiraBaseUrl.contains("browse")){
@@ -11248,7 +11248,7 @@ responseJson.put("success", false);
 			String almConfigId = (String)reqbody.get("almConfigId");
 			String sessionId = (String)reqbody.get("sessionId");
 			BacklogMapping featureMappingObj = g.fromJson(featureMappingStr,BacklogMapping.class);
-			AlmConfigurations almConfig = (AlmConfigurations)almConfigurationsRepository.findOne(almConfigId);
+			AlmConfigurations almConfig = almConfigurationsRepository.findOne(almConfigId);
 			List<BacklogMapping> featureMappings = almConfig.getFeatureMappings();
 			ResyncParamsVO syncUitls = new ResyncParamsVO();
 			Boolean edit = false;
@@ -12086,21 +12086,21 @@ responseJson.put("success", false);
 				
 				if(!prevScoreParams.get("param1").equals(currentScoreParams.get("param1"))) {
 					if(scoreCard.getParams().get("param1")!=null) {
-						finalString += " "+'"'+((ScoreParam) scoreCard.getParams().get("param1")).getName()+'"';
+						finalString += " "+'"'+scoreCard.getParams().get("param1").getName()+'"';
 						}
 					finalString += "from "+'"'+prevScoreParams.get("param1")+'"';
 					finalString += " to "+'"'+currentScoreParams.get("param1")+'"';
 										}
 				if(!prevScoreParams.get("param2").equals(currentScoreParams.get("param2"))) {
 					if(scoreCard.getParams().get("param2")!=null) {
-						finalString += " "+'"'+((ScoreParam) scoreCard.getParams().get("param2")).getName()+'"';
+						finalString += " "+'"'+scoreCard.getParams().get("param2").getName()+'"';
 						}	
 					finalString += "from "+'"'+prevScoreParams.get("param2")+'"';
 					finalString += " to "+'"'+currentScoreParams.get("param2")+'"';
 										}
 				if(!prevScoreParams.get("param3").equals(currentScoreParams.get("param3"))) {
 					if(scoreCard.getParams().get("param3")!=null) {
-						finalString += " "+'"'+((ScoreParam) scoreCard.getParams().get("param3")).getName()+'"';
+						finalString += " "+'"'+scoreCard.getParams().get("param3").getName()+'"';
 						}
 					finalString += "from "+'"'+prevScoreParams.get("param3")+'"';
 					finalString += " to "+'"'+currentScoreParams.get("param3")+'"';
@@ -12109,7 +12109,7 @@ responseJson.put("success", false);
 										}
 				if(!prevScoreParams.get("param4").equals(currentScoreParams.get("param4"))) {
 					if(scoreCard.getParams().get("param4")!=null) {
-						finalString += " "+'"'+((ScoreParam) scoreCard.getParams().get("param4")).getName()+'"';
+						finalString += " "+'"'+scoreCard.getParams().get("param4").getName()+'"';
 						}
 					finalString += "from "+'"'+prevScoreParams.get("param4")+'"';
 					finalString += " to "+'"'+currentScoreParams.get("param4")+'"';

@@ -2658,7 +2658,7 @@ public class ReleaseTrainController {
 			Gson g = new Gson();
 			TypeToken<HashMap<String, Object>> T = new TypeToken<HashMap<String, Object>>() {
 			};
-			HashMap<String, Object> requestBody = g.fromJson(payload, (Type) T.getType());
+			HashMap<String, Object> requestBody = g.fromJson(payload, T.getType());
 
 			responseJson = releaseTrainService.checkLevelDeletion(requestBody);
 			return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
@@ -3871,7 +3871,7 @@ public class ReleaseTrainController {
             }
             for (BacklogItemVO vo : children) {
                 if (vo.getParentRelationMap() == null || vo.getParentRelationMap().get(artId) == null) continue;
-                List<BaseItemLink> plinks = (List<BaseItemLink>) vo.getParentRelationMap().get(artId);
+                List<BaseItemLink> plinks = vo.getParentRelationMap().get(artId);
                 if (plinks == null) continue;
                 for (BaseItemLink plink : plinks) {
                     BacklogItem parent = parents.get(String.valueOf(plink.getBacklogItemId()));

@@ -633,7 +633,7 @@ public class ReportsController {
 		List<Item> items = this.itemRepository.findByTeamContainersIdIn(tcIds);
 		reponse.put("linkedItems", items);
 		if (PropertyValidator.isValid(almId)) {
-			AlmAccount almaccount = (AlmAccount) this.almAccountRepository.findOne(almId);
+			AlmAccount almaccount = this.almAccountRepository.findOne(almId);
 			if (PropertyValidator.isValid(almaccount)) {
 				 reponse.put("jiraIssueLinkTypes",this.almSyncService.retrieveJiraIssueLinkTypesList(almaccount,false));
 			}
@@ -1779,7 +1779,7 @@ public class ReportsController {
 							HashMap<String, Object> _map = parents.get(index);
 							HashMap<String, Item> states = (HashMap<String, Item>) _map.get("states");
 							if (report.getType() == 0) {
-								Item addedItem = (Item) states.get(stateKey);
+								Item addedItem = states.get(stateKey);
 								if (addedItem.getSessionBoards() != null && item.getSessionBoards() != null) {
 									addedItem.getSessionBoards().addAll(item.getSessionBoards());
 								}
@@ -2372,10 +2372,10 @@ public class ReportsController {
 			// First pass: collect the Feature ids for the parent check and the status ids, so all
 			// statuses can be fetched in one query.
 			for(DBObject vo : allItems) {
-				if(Type.Feature.name().equals((String) vo.get("type"))) parentMap.put(String.valueOf((Object) vo.get("_id")), true);
+				if(Type.Feature.name().equals((String) vo.get("type"))) parentMap.put(String.valueOf(vo.get("_id")), true);
 				DBRef statusRef = (DBRef) vo.get("status");
 				if(PropertyValidator.isValid(statusRef)) {
-					statusIds.add(String.valueOf((Object) statusRef.getId()));
+					statusIds.add(String.valueOf(statusRef.getId()));
 				}
 			}
 			
@@ -2423,7 +2423,7 @@ public class ReportsController {
 					}
 					
 					@SuppressWarnings("unchecked")
-					HashMap<String, Object> trimedItem = (HashMap<String, Object>) item.toSimpleObject();
+					HashMap<String, Object> trimedItem = item.toSimpleObject();
 					trimedItem.put("id", item.getId());
 					trimedItem.put("status", item.getStatus().toSimpleObject());
 					trimedItem.put("storyPoints", item.getStoryPoints());
@@ -2440,7 +2440,7 @@ public class ReportsController {
 	                // The board of an item is its first session board reference. Items whose board
 	                // is not in boardsMap are never counted as after planning.
 	                String id = sessionBoardsRef.get(0).getId().toString();
-	                SessionBoard itemBorad = (SessionBoard) boardsMap.get(id);
+	                SessionBoard itemBorad = boardsMap.get(id);
 					
 					if(itemBorad != null && itemBorad.getState() != null && itemBorad.getState().getSequence() != null) {
 						boolean countIt = false;						
@@ -2564,7 +2564,7 @@ public class ReportsController {
 				if(board.getSession().getAlmConfigurations() != null && board.getSession().getAlmConfigurations().size() > 0) {
 					// Jira takes precedence over TFS, and only the first Jira configuration is
 					// used.
-					response.put("jiraLinksTypes", almSyncService.retrieveJiraIssueLinkTypesList(((AlmConfigurations) board.getSession().getAlmConfigurations().get(0)).getAlmAccount(), false));
+					response.put("jiraLinksTypes", almSyncService.retrieveJiraIssueLinkTypesList(board.getSession().getAlmConfigurations().get(0).getAlmAccount(), false));
 				} else if(board.getSession().getTfsAlmConfigurations() != null && board.getSession().getTfsAlmConfigurations().getAlmAccount() != null) {
 					response.put("tfsLinksTypes", tfsUtils.getRelationShipTypes(board.getSession().getTfsAlmConfigurations().getAlmAccount()));
 				}
@@ -3443,7 +3443,7 @@ public class ReportsController {
       if (PropertyValidator.isValid(param.get("sessionBoardId"))) {
         Query query = new Query();
         query.addCriteria(Criteria.where("sessionBoard.$id")
-            .is(new ObjectId((String) param.get("sessionBoardId"))));
+            .is(new ObjectId(param.get("sessionBoardId"))));
         List<ObjectId> ids = KendisUtils.getListAsObjectIds(user.getId());
         query.addCriteria(Criteria.where("users.$id").in(ids));
         query.with(new Sort(Sort.Direction.DESC, "updatedOn"));
@@ -3993,7 +3993,7 @@ public class ReportsController {
         Object val = null;
 
         for (Iterator<DBObject> it = rawItems.iterator(); it.hasNext();) {
-            dbo = (DBObject) it.next();
+            dbo = it.next();
 
             reverse = false;
             nxtTC = null;
@@ -4005,7 +4005,7 @@ public class ReportsController {
             itemBoardId = String.valueOf(((DBRef) itemSessionBoard.get(0)).getId());
             // A board missing from boardByBoardId yields null, and HashMap then groups such items
             // under a null key.
-            activeBoardId = (String) boardByBoardId.get(itemBoardId);
+            activeBoardId = boardByBoardId.get(itemBoardId);
 
             itemId = String.valueOf(dbo.get("_id"));
             itemType = (String) dbo.get("type");
@@ -4151,7 +4151,7 @@ public class ReportsController {
                 {
                     temp = (Map<String, Object>) data.get("storyPoints");
                     temp.put(value.getCategory(), (Double) temp.get(value
-                            .getCategory()) + (Double) points);
+                            .getCategory()) + points);
                 }
 
                 if (!"1".equals(activeSprintId))
@@ -4167,7 +4167,7 @@ public class ReportsController {
                         temp = (Map<String, Object>) data
                                 .get("storyPoints_planned");
                         temp.put(value.getCategory(), (Double) temp.get(value
-                                .getCategory()) + (Double) points);
+                                .getCategory()) + points);
                     }
                 }
 
@@ -4207,7 +4207,7 @@ public class ReportsController {
                         } else
                         {
                             temp.put(_key, (Double) temp.get(_key)
-                                    + (Double) points);
+                                    + points);
                         }
                     } else
                     {
@@ -4216,7 +4216,7 @@ public class ReportsController {
 
                     data.put("storyPoints_total",
                             (Double) data.get("storyPoints_total")
-                                    + (Double) points);
+                                    + points);
                 }
 
                 // total
@@ -4280,7 +4280,7 @@ public class ReportsController {
                         }
 
                         temp.put(value.getCategory(), (Double) temp.get(value
-                                .getCategory()) + (Double) points);
+                                .getCategory()) + points);
                     }
                 }
 

@@ -2925,7 +2925,7 @@ public class RestController {
 
 			} else {
 				objective.setId((String) json.get("id"));
-				Objective o = (Objective) oMap.get(objective.getId());
+				Objective o = oMap.get(objective.getId());
 				found = sessionBoard.getObjectiveIds().indexOf(objective.getId());
 				if (found > -1) {
 
@@ -3235,22 +3235,22 @@ public class RestController {
 				if (itemIds.size() > 0) {
 					items = itemRepository.findByIdIn(itemIds);
 					for (int i = 0; i < items.size(); i++)
-						map.put(((Item) items.get(i)).getId(), items.get(i));
+						map.put(items.get(i).getId(), items.get(i));
 
 					items = itemRepository.findByParentIdIn(itemIds);
 					for (int i = 0; i < items.size(); i++) {
 
-						if (childmap.get(((Item) items.get(i)).getParent().getId()) == null)
-							childmap.put(((Item) items.get(i)).getParent().getId(), new ArrayList<Item>());
+						if (childmap.get(items.get(i).getParent().getId()) == null)
+							childmap.put(items.get(i).getParent().getId(), new ArrayList<Item>());
 
-						childmap.get(((Item) items.get(i)).getParent().getId()).add(items.get(i));
+						childmap.get(items.get(i).getParent().getId()).add(items.get(i));
 					}
 					map.put("childmap", childmap);
 				}
 
 				if (teamIds.size() > 0)
 					for (int i = 0; i < sessionBoard.getTeams().size(); i++)
-						map.put(((Team) sessionBoard.getTeams().get(i)).getId(), sessionBoard.getTeams().get(i));
+						map.put(sessionBoard.getTeams().get(i).getId(), sessionBoard.getTeams().get(i));
 
 			}
 

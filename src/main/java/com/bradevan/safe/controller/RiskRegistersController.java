@@ -1163,7 +1163,7 @@ public class RiskRegistersController {
 
 					if (PropertyValidator.isValid(filterJson)) {
 						ObjectMapper mapper = new ObjectMapper();
-						jiraFilter = (JiraFilter) mapper.readValue(filterJson, JiraFilter.class);
+						jiraFilter = mapper.readValue(filterJson, JiraFilter.class);
 					} else {
 						if (PropertyValidator.isValid(filterId)) {
 							jiraFilter = new JiraFilter();
@@ -1969,7 +1969,7 @@ public class RiskRegistersController {
             }
 
             for (ItemVO it : stories) {
-                ItemVO item = (ItemVO) it;
+                ItemVO item = it;
                 if (PropertyValidator.isValid(item.getStatus()) && PropertyValidator.isValid(_statusesMap.get(item.getStatus().getId()))) {
                     item.setStatus(new StatusVO(_statusesMap.get(item.getStatus().getId())));
                 }
@@ -1994,7 +1994,7 @@ public class RiskRegistersController {
             }
 
             for (ItemVO it : features) {
-                ItemVO item = (ItemVO) it;
+                ItemVO item = it;
                 if (PropertyValidator.isValid(item.getStatus()) && PropertyValidator.isValid(_statusesMap.get(item.getStatus().getId()))) {
                     item.setStatus(new StatusVO(_statusesMap.get(item.getStatus().getId())));
                 }
@@ -2010,7 +2010,7 @@ public class RiskRegistersController {
             }
 
             for (ItemVO it : epics) {
-                ItemVO item = (ItemVO) it;
+                ItemVO item = it;
                 if (PropertyValidator.isValid(item.getStatus()) &&
                         PropertyValidator.isValid(_statusesMap.get(item.getStatus().getId()))) {
                     item.setStatus(new StatusVO(_statusesMap.get(item.getStatus().getId())));
@@ -2136,13 +2136,13 @@ public class RiskRegistersController {
         }
 
         for (Item it : stories) {
-            Item item = (Item) it;
+            Item item = it;
             item.setStatus(_statusesMap.get(item.getStatus().getId()));
 
         }
 
         for (Item it : features) {
-            Item item = (Item) it;
+            Item item = it;
             item.setStatus(_statusesMap.get(item.getStatus().getId()));
         }
 

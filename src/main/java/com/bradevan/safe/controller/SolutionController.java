@@ -820,8 +820,8 @@ public class SolutionController {
 					List<String> workSpaceIds = new ArrayList<>();
 					for (DBObject workSpaceAccessRole : accessRoles) {
 						DBRef workSpaceRef = (DBRef) workSpaceAccessRole.get("workSpace");
-				        if (PropertyValidator.isValid(workSpaceRef) && PropertyValidator.isValid((Object) workSpaceRef.getId())) {
-				        	workSpaceIds.add(String.valueOf((Object) workSpaceRef.getId()));
+				        if (PropertyValidator.isValid(workSpaceRef) && PropertyValidator.isValid(workSpaceRef.getId())) {
+				        	workSpaceIds.add(String.valueOf(workSpaceRef.getId()));
 				        }
 						
 					}
@@ -904,7 +904,7 @@ public class SolutionController {
      if(PropertyValidator.isValid(sessions)){
     	 for(Session session: sessions){
     	    if(PropertyValidator.isValid(session.getAlmConfigurations())) {
-    	      almAccount = ((AlmConfigurations) session.getAlmConfigurations().get(0)).getAlmAccount();
+    	      almAccount = session.getAlmConfigurations().get(0).getAlmAccount();
     	    }else if(PropertyValidator.isValid(session.getTfsAlmConfigurations())){
     	      almAccount = session.getTfsAlmConfigurations().getAlmAccount();
     	      HashMap<String, Object> linkTypesResult = tfSservice.retrieveJiraIssueLinkTypesList(almAccount,false);
@@ -3100,7 +3100,7 @@ public class SolutionController {
 								AlmAccount almAccount = filter.getAlmAccount();
 								if (updateSelectedItemsOnly) {
 									List<String> itemIds = (List<String>) idsByFilter.get(filter.getTfsFilter().getTfsId());
-									resyncResponseJson = tfSservice.fetchTFSEpicItemsScore(itemIds, board, (TFSFilter)tfsFilter, filter.getAlmAccount(), resyncParams.syncId, true);
+									resyncResponseJson = tfSservice.fetchTFSEpicItemsScore(itemIds, board, tfsFilter, filter.getAlmAccount(), resyncParams.syncId, true);
 									if (PropertyValidator.isValid(resyncResponseJson.get("epics"))) {
 										tfsEpicResponse.addAll((List<Item>) resyncResponseJson.get("epics"));
 									}

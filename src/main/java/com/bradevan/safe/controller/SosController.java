@@ -331,7 +331,7 @@ public class SosController {
 		HashMap responseJson = new HashMap<String, Object>();
 		try {
 			if (PropertyValidator.isValid(requestBody.get("id"))) {
-				ScrumOfScrums sos = (ScrumOfScrums)sosRepository.findOne((String) requestBody.get("id"));
+				ScrumOfScrums sos = sosRepository.findOne((String) requestBody.get("id"));
 				externalEntitiesService.sendSOSReminderEmail(sos);
 			}
 			processSOS();
@@ -492,7 +492,7 @@ public class SosController {
 	        if (PropertyValidator.isValid(sos) && 
 	            PropertyValidator.isValid(sos.getId())) {
 	            
-	            sos=(ScrumOfScrums)this.sosRepository.findOne(sos.getId());
+	            sos=this.sosRepository.findOne(sos.getId());
 				sos.setUpdated(true);
 	            
 	            if(!type.isEmpty() && PropertyValidator.isValid(sos.getRemainderList()) && sos.getRemainderList().size() > 0) {
@@ -535,7 +535,7 @@ public class SosController {
 			List<Scrum> savedScrums = new ArrayList<Scrum>();
 			List<PiSite> savedSites = new ArrayList<PiSite>();
 			if (PropertyValidator.isValid(sos.getId())) {
-				savedSOS = (ScrumOfScrums)sosRepository.findOne(sos.getId());
+				savedSOS = sosRepository.findOne(sos.getId());
 				if (PropertyValidator.isValid(sos.getScrums())) {
 					List<Scrum> newScrums = new ArrayList<Scrum>();
 					for (Scrum scrum : sos.getScrums()) {
@@ -769,7 +769,7 @@ public class SosController {
 			savedSOS.setTimeDiff(diff);
 			savedSOS.calcEmailTime(diff);
 
-			savedSOS = (ScrumOfScrums)this.sosRepository.save(savedSOS);
+			savedSOS = this.sosRepository.save(savedSOS);
 
 			if (isNewSos && PropertyValidator.isValid(sos.getSessionId())) {
 				List<BaseItemLink> sosLinks = baseItemLinkRepository.findBySessionId(sos.getSessionId());
@@ -862,7 +862,7 @@ public class SosController {
 		User loggedInUser = UserContextUtil.getUserContext().getLoggedInUser();
 		ScrumOfScrums nextSOS = null;
 		List<Scrum> newScrums = new ArrayList<Scrum>();
-		ScrumOfScrums savedSOS = (ScrumOfScrums)sosRepository.findOne(sos.getId());
+		ScrumOfScrums savedSOS = sosRepository.findOne(sos.getId());
 		if (PropertyValidator.isValid(savedSOS.getFurtureSosList())) {
 			if(savedSOS.findIndexOfNextStart() > -1){
 				nextSOS = savedSOS.nextSoS(now, loggedInUser);
@@ -907,7 +907,7 @@ public class SosController {
 			if (!KendisUtils.isActionAllowed("mark-complete", restrictions))
 			return onNotAllowed("mark-complete");
 			String sosId = (String)requestBody.get("id");
-			ScrumOfScrums savedSOS = (ScrumOfScrums)sosRepository.findOne(sosId);
+			ScrumOfScrums savedSOS = sosRepository.findOne(sosId);
 
 			AuditLog auditLog = new AuditLog();
             HashMap<String, Object> riskAnalyticsResponse = new HashMap<String, Object>();
@@ -941,7 +941,7 @@ public class SosController {
 
 
 			HashMap<String, Object> activeSprintResponse = new HashMap<String, Object>();
-			Container sprint = (Container)containerRepository.findOne(sprintId);
+			Container sprint = containerRepository.findOne(sprintId);
 			activeSprintResponse.put("activeSprint", sprint);
 			String activeSprintResponseFile = UUID.randomUUID().toString();
 			Gson spGson = new GsonBuilder()
@@ -962,7 +962,7 @@ public class SosController {
 			
 			auditLog.setAuditData(fileReferenceKey);
 			auditLog.setEventType("SOS_FILE_REF_MAP");
-			auditLog = (AuditLog) auditLogRepository.save(auditLog);
+			auditLog = auditLogRepository.save(auditLog);
 
 			
 			if (savedSOS.getEndedOn() == null)
@@ -1041,7 +1041,7 @@ public class SosController {
 		pushJson.put("push", "Self");
 		pushJson.put("action", "lockToggle");
 		try {
-		ScrumOfScrums savedSOS = (ScrumOfScrums)sosRepository.findOne(sos.getId());
+		ScrumOfScrums savedSOS = sosRepository.findOne(sos.getId());
 		if ("on".equals(toggle)) {
 			if (savedSOS.getLockedOn() == null)
 			savedSOS.setLockedOn(new Date());
@@ -1050,7 +1050,7 @@ public class SosController {
 			savedSOS.setLockedOn(null);
 		} 
 
-		savedSOS = (ScrumOfScrums)this.sosRepository.save(savedSOS);
+		savedSOS = this.sosRepository.save(savedSOS);
 		responseJson.put("sos", savedSOS);
 		pushData.put("sos", savedSOS);
 		pushJson.put("data", pushData);
@@ -1075,10 +1075,10 @@ public class SosController {
 		if(PropertyValidator.isValid(requestBody.get("scrumId")) && KendisUtils.isActionAllowed("edit-highlights", restrictions)) {
 			String syncId = requestBody.get("syncId").toString();
 			receipientList = (List<String>)requestBody.get("mentionUsers");
-			Scrum scrum = (Scrum)this.scrumRepository.findOne((String)requestBody.get("scrumId").toString());
-			scrum.setNotes(((String)requestBody.get("text").toString()).trim());
+			Scrum scrum = this.scrumRepository.findOne(requestBody.get("scrumId").toString());
+			scrum.setNotes(requestBody.get("text").toString().trim());
 
-			ScrumOfScrums sos = (ScrumOfScrums)this.sosRepository.findOne((String)requestBody.get("sosId").toString());
+			ScrumOfScrums sos = this.sosRepository.findOne(requestBody.get("sosId").toString());
 			if(PropertyValidator.isValid(sos.getRemainderList()) && sos.getRemainderList().size() > 0 && sos.getRemainderList().contains("Highlights")) {
             	sos.getRemainderList().remove("Highlights");
             	sos.setRemainderList(sos.getRemainderList());
@@ -1352,7 +1352,7 @@ public class SosController {
 	@RequestMapping(value = "/update-base-item-links/{syncId}/{sessionId}", method = RequestMethod.POST)
     @ResponseBody
     public ResponseEntity<Object> updateBaseItemLink(@RequestBody BaseItem inputItem, @PathVariable("syncId") String syncId, @PathVariable("sessionId") String sessionId) {
-        BaseItem savedItem = (BaseItem) baseItemRepository.findOne(inputItem.getId());
+        BaseItem savedItem = baseItemRepository.findOne(inputItem.getId());
 
         if (!PropertyValidator.isValid(savedItem)) {
             HashMap<String, Object> responseJson = new HashMap<String, Object>();
@@ -1401,7 +1401,7 @@ public class SosController {
 	        query.addCriteria(Criteria.where("tenant").is(savedItem.getTenant()).and("_id").is(new ObjectId(savedItem.getId())));
 			Update update = new Update();
 			mongoTemplate.updateMulti(query, update, "baseItem");
-			savedItem = (BaseItem) baseItemRepository.save(savedItem);
+			savedItem = baseItemRepository.save(savedItem);
 		} else {
 			List<String> savedBaseItemLinkIdsFromInputItem = new ArrayList<>();
 			List<String> savedBaseItemLinkIds = new ArrayList<>();
@@ -1472,7 +1472,7 @@ public class SosController {
 
 			updatedBaseItemLinks = baseItemLinkRepository.save(updatedBaseItemLinks);
 			savedItem.setBaseItemLinks(updatedBaseItemLinks);
-			savedItem = (BaseItem) baseItemRepository.save(savedItem);
+			savedItem = baseItemRepository.save(savedItem);
 		}
 
         HashMap<String, Object> linkedItemsAndUpdatedItem = this.filterExternalItems(savedItem, inputItem);
@@ -1559,7 +1559,7 @@ public class SosController {
 		String itemId = (String)requestBody.get("itemId");
 		String baseItemId = (String)requestBody.get("id");
 		String itemType = (String)requestBody.get("itemType");
-		BaseItem savedItem = (BaseItem)this.baseItemRepository.findOne(baseItemId);
+		BaseItem savedItem = this.baseItemRepository.findOne(baseItemId);
 		if (!PropertyValidator.isValid(savedItem)) {
 			responseJson = new HashMap<String, Object>();
 			responseJson.put("success", Boolean.valueOf(false));
@@ -1746,8 +1746,8 @@ public class SosController {
 		String sessionId = (String) requestBody.get("sessionId");
 		String sosId = (String) requestBody.get("sosId");
 		if (PropertyValidator.isValid(sessionId) && PropertyValidator.isValid(sosId)) {
-			Session session = (Session)sessionRepository.findOne(sessionId);
-			ScrumOfScrums sos = (ScrumOfScrums)sosRepository.findOne(sosId);
+			Session session = sessionRepository.findOne(sessionId);
+			ScrumOfScrums sos = sosRepository.findOne(sosId);
 					
 			responseJson.put("boardName", session.getTitle());
 			responseJson.put("boardId", session.getActiveSessionBoard());
@@ -1855,7 +1855,7 @@ public class SosController {
 			savedImpedimentContainers = baseItemLinkRepository.save(savedImpedimentContainers);
 			savedImpediment.setBaseItemLinks(savedImpedimentContainers);
 
-			savedImpediment = (BaseItem) baseItemRepository.save(savedImpediment);
+			savedImpediment = baseItemRepository.save(savedImpediment);
 			for(BaseItemLink itemLink : savedImpediment.getBaseItemLinks()) {
 				itemLink.adjustLinkedItemIds();
 			}
