@@ -2956,7 +2956,7 @@ public class ALMSyncServiceImpl implements ALMSyncService
 				}
 				for (String type2 : kTypes) {
 					if (existingItemMap.get(type2) != null) {
-						List<String> types = ((IssueType) resyncParams.session.getBuckets().get(type2)).getJiraTypes();
+						List<String> types = resyncParams.session.getBuckets().get(type2).getJiraTypes();
 						if (PropertyValidator.isValid(types)) {
 							StringBuilder syncingGap = new StringBuilder();
 							if (resyncParams.isSmartSync) {
@@ -3247,7 +3247,7 @@ public class ALMSyncServiceImpl implements ALMSyncService
 			for (String jiraId : parenJiraIds) {
 				Item item = existingItemMap.get(jiraId);
 				if (param.isReadOnly) {
-					HashMap<String, Object> _item = (HashMap<String, Object>) item.toSimpleObject();
+					HashMap<String, Object> _item = item.toSimpleObject();
 					if (param.isReferesh)
 						_item.put("notSynced", true);
 					if ((param.jiraIdsMap == null || param.jiraIdsMap.containsKey(jiraId)) && !param.isReferesh)
@@ -3473,7 +3473,7 @@ public class ALMSyncServiceImpl implements ALMSyncService
 				}
 				
 				if (index == null && param.isReferesh) {
-					HashMap<String , Object> _item = (HashMap<String,Object>)missingChildMap.get(jiraId);
+					HashMap<String , Object> _item = missingChildMap.get(jiraId);
 					if(_item != null)
 					_item.put("notSynced", true);
 				}
@@ -4768,7 +4768,7 @@ return result;
 						} else {
 							query.addCriteria(Criteria.where("url").regex(
 									Pattern.quote(alm.getUrl())));
-							alm = (AlmAccount) customRepositoryImpl
+							alm = customRepositoryImpl
 									.getMongoTemplate().findOne
 									(query, AlmAccount.class);
 						}
@@ -4777,7 +4777,7 @@ return result;
 					isNew = true;
 					if(PropertyValidator.isValid(alm) && !PropertyValidator.isValid(alm.getId())) {
 						alm.setIsPrivate(false);
-						alm = (AlmAccount) almAccountRepository.save(alm);
+						alm = almAccountRepository.save(alm);
 					}
 					alm.setIsTaggedUser(true);
 					this.retrieveJiraFields(alm,null);
@@ -4792,7 +4792,7 @@ return result;
 					}
 					alm.setIsPrivate(false);
 					alm.setIsTaggedUser(false);
-					alm = (AlmAccount) almAccountRepository.save(alm);
+					alm = almAccountRepository.save(alm);
 					List<AlmAccount> alms = new ArrayList<AlmAccount>();	
 					alms.add(alm.copyWithoutPwd());
 					responseJson.put("alms", alms);
@@ -7157,9 +7157,9 @@ public Map<String, Object> refreshData(HashMap<String, Object> param) {
 			// board before the board itself is saved.
 			session.setActiveSessionBoard(sessionBoard.getId());
 			session.setWorkSpace(defaultWorkSpace);
-			session = (Session) sessionRepository.save(session);
+			session = sessionRepository.save(session);
 			sessionBoard.setSession(session);
-			sessionBoard = (SessionBoard) sessionBoardRepository.save(sessionBoard);
+			sessionBoard = sessionBoardRepository.save(sessionBoard);
 			// The import runs while the board is still in the Draft state looked up by title.
 			importSampleData(sessionBoard);
 			// Index 1 is the second state by ascending sequence, so at least two states must

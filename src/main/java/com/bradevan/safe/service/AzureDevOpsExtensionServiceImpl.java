@@ -341,7 +341,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
 		Cursor cursor = collection.aggregate(pipe, ao);
 		List<Item> items = new ArrayList<>();
 		while (cursor.hasNext()) {
-			DBObject dbObject = (DBObject) cursor.next();
+			DBObject dbObject = cursor.next();
 			Item item = new Item();
 			// If _id is an ObjectId, String.valueOf gives its hex text, which is the string form
 			// the entities use as ids.

@@ -1202,7 +1202,7 @@ public class BatchServiceImpl implements BatchService {
 			try (Cursor dbCursor = collection.aggregate(pipelines, ao)){
 				while (dbCursor.hasNext()) {
 					DBObject item = dbCursor.next();
-					SessionBoard sessionBoard = (SessionBoard) mongoTemplate.getConverter().read(SessionBoard.class, item);
+					SessionBoard sessionBoard = mongoTemplate.getConverter().read(SessionBoard.class, item);
 					sessionBoards.add(sessionBoard);
 				}
 			}

@@ -371,7 +371,7 @@ public class ChangeLogSyncServiceImpl implements ChangeLogSyncService{
 			DBCollection itemCollection = mongoTemplate.getCollection("item");
 			DBCursor cursor = itemCollection.find(itemQuery);
 			while(((Cursor) cursor).hasNext()) {
-				DBObject dbObject = (DBObject) ((Cursor) cursor).next();
+				DBObject dbObject = ((Cursor) cursor).next();
 				ObjectId itemId = (ObjectId)dbObject.get("_id");
 				objectIds.add(itemId);
 			}

@@ -267,7 +267,7 @@ public class DashboardServiceImpl implements DashboardService {
                 }
             }
             Query queryForDashboard = new Query(Criteria.where("_id").is(new ObjectId(dashboardId)));
-            Dashboard dashboard = (Dashboard) mongoTemplate.findOne(queryForDashboard, Dashboard.class);
+            Dashboard dashboard = mongoTemplate.findOne(queryForDashboard, Dashboard.class);
             if (PropertyValidator.isValid(dashboard)) {
                 List<DBObject> dars = accessRolesMapByDashboardId.get(dashboardId);
                 if (PropertyValidator.isValid(dashboard.getOwner()) && (dashboard.getOwner().getId().equals(user
@@ -446,7 +446,7 @@ public class DashboardServiceImpl implements DashboardService {
             }
             savedWidget = new Widget();
             Query queryForWidget = new Query(Criteria.where("id").is(new ObjectId(widgetId)));
-            savedWidget = (Widget) mongoTemplate.findOne(queryForWidget, Widget.class);
+            savedWidget = mongoTemplate.findOne(queryForWidget, Widget.class);
             if (savedWidget.getCategory().equals("Completion by Teams")) {
                 loadWidgetData(savedWidget.getGraphCriteria().getFileReferenceKey(), savedWidget);
             }
@@ -461,7 +461,7 @@ public class DashboardServiceImpl implements DashboardService {
     public Map<String, Object> getDashboard(String id) {
         Map<String, Object> result = new HashMap<String, Object>();
         try {
-            Dashboard dashboard = (Dashboard) dashboardRepository.findOne(id);
+            Dashboard dashboard = dashboardRepository.findOne(id);
             if (PropertyValidator.isValid(dashboard)) {
                 result.put("dashboard", dashboard);
             } else {
@@ -484,7 +484,7 @@ public class DashboardServiceImpl implements DashboardService {
 
             String dashboardId = (String) params.get("dashboardId");
             Boolean favorite = (Boolean) params.get("favorite");
-            Dashboard dashboard = (Dashboard) dashboardRepository.findOne(dashboardId);
+            Dashboard dashboard = dashboardRepository.findOne(dashboardId);
             if (PropertyValidator.isValid(dashboard)) {
                 if (favorite) {
                     if (dashboard.getFavoriteMapByUserId() == null) {
@@ -497,7 +497,7 @@ public class DashboardServiceImpl implements DashboardService {
                         dashboard.getFavoriteMapByUserId().remove(user.getId());
                     }
                 }
-                dashboard = (Dashboard) dashboardRepository.save(dashboard);
+                dashboard = dashboardRepository.save(dashboard);
                 result.put("dashboard", dashboard);
                 result.put("success", true);
             } else {
@@ -599,7 +599,7 @@ public class DashboardServiceImpl implements DashboardService {
 
             Query dashboardQuery = new Query(Criteria.where("key").is(dashboardKey));
             dashboardQuery.fields().include("_id").include("owner").include("sharedWithAll");
-            Dashboard dashboard = (Dashboard) mongoTemplate
+            Dashboard dashboard = mongoTemplate
                     .findOne(dashboardQuery, Dashboard.class);
             if (PropertyValidator.isValid(dashboard)) {
                 if (currentUser.getId().equals(dashboard.getOwner().getId())) {
@@ -2136,7 +2136,7 @@ public class DashboardServiceImpl implements DashboardService {
 				// The request values for "teams" and "sprints" are ignored; only the presence of
 				// the key matters. The board must also hold a non-empty list for that field.
 				if (requestStr.containsKey("teams")
-						&& PropertyValidator.isValid((Object) sessionBoard.get("teams"))) {
+						&& PropertyValidator.isValid(sessionBoard.get("teams"))) {
 					List<DBRef> teams = (List<DBRef>) sessionBoard.get("teams");
 					List<ObjectId> teamsIds = new ArrayList<>();
 					for (DBRef team : teams) {
@@ -2152,7 +2152,7 @@ public class DashboardServiceImpl implements DashboardService {
 					teamAndSprintMap.put("teamSequence", sessionBoard.get("teamSequence"));
 				}
 				if (requestStr.containsKey("sprints")
-						&& PropertyValidator.isValid((Object) sessionBoard.get("containers"))) {
+						&& PropertyValidator.isValid(sessionBoard.get("containers"))) {
 					List<DBRef> sprints = (List<DBRef>) sessionBoard.get("containers");
 
 					List<String> sprintIds = new ArrayList<>();
@@ -3003,7 +3003,7 @@ public class DashboardServiceImpl implements DashboardService {
         try {
 
             // findOne is given the raw widget id and its result is cast to Widget.
-            Widget widget = (Widget) widgetRepository.findOne(widgetId);
+            Widget widget = widgetRepository.findOne(widgetId);
             Dashboard dashboard;
             // The dashboard is matched on its "key" field, not its _id. Only _id and
             // globalColorsMap are loaded, and the result is passed to the flow and CFD queries. A
@@ -3610,7 +3610,7 @@ public class DashboardServiceImpl implements DashboardService {
 
 					// Container entries may be DBRefs or raw ids; both are reduced to an id, with
 					// hex strings turned into ObjectIds to match "_id".
-					List<Object> formattedIds = (List<Object>) basicDBList.stream().map(id -> {
+					List<Object> formattedIds = basicDBList.stream().map(id -> {
 						if (id instanceof DBRef) {
 							return ((DBRef) id).getId();
 
@@ -3980,7 +3980,7 @@ public class DashboardServiceImpl implements DashboardService {
 			for (String itemId : itemIds) {
 				itemIdsList.add(new ObjectId(itemId));
 			}
-			String tenant = ((Company) UserContextUtil.getUserContext().getCurrentCompany()).tenant;
+			String tenant = UserContextUtil.getUserContext().getCurrentCompany().tenant;
 			// Query database for items based on item IDs and archive status
 			Query query = new Query(Criteria.where("_id").in(itemIdsList)
 					.and("archive").in(true, false).and("tenant").is(tenant));
@@ -4159,7 +4159,7 @@ public class DashboardServiceImpl implements DashboardService {
 		for (String itemId : itemIds) {
 			itemIdsList.add(new ObjectId(itemId));
 		}
-		String tenant = ((Company) UserContextUtil.getUserContext().getCurrentCompany()).tenant;
+		String tenant = UserContextUtil.getUserContext().getCurrentCompany().tenant;
 		// Query database for items based on item IDs and archive status
 		Query query = new Query(Criteria.where("_id").in(itemIdsList)
 				.and("archive").in(true, false).and("tenant").is(tenant));
@@ -5982,7 +5982,7 @@ public class DashboardServiceImpl implements DashboardService {
 							// event.
 							lastTeamContainer = (BasicDBObject) teamContainers.get(teamContainers.size() - 1);
 			
-							BasicDBObject container = (BasicDBObject) lastTeamContainer;
+							BasicDBObject container = lastTeamContainer;
 							BasicDBObject team = (BasicDBObject) container.get("team");
 							
 							if (team != null) {
@@ -6229,7 +6229,7 @@ public class DashboardServiceImpl implements DashboardService {
 						if (teamContainers != null && !teamContainers.isEmpty()) {
 							lastTeamContainer = (BasicDBObject) teamContainers.get(teamContainers.size() - 1);
 			
-							BasicDBObject container = (BasicDBObject) lastTeamContainer;
+							BasicDBObject container = lastTeamContainer;
 							BasicDBObject team = (BasicDBObject) container.get("team");
 			
 							if (team != null) {

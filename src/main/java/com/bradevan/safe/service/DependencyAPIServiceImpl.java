@@ -238,8 +238,8 @@ public class DependencyAPIServiceImpl implements DependencyAPIService{
 				}
 				// Teams and sprints are reachable only through the team containers loaded above,
 				// so these queries must follow that loop.
-				List<Team> allTeams = (List<Team>) teamRepository.findTeamByIdIn(teamIds);
-				List<Container> allSprints = (List<Container>) containerRepository.findContainerByIdIn(containerIds);
+				List<Team> allTeams = teamRepository.findTeamByIdIn(teamIds);
+				List<Container> allSprints = containerRepository.findContainerByIdIn(containerIds);
 				for(Team team : allTeams) {
 					allExtraAdditionalDataMap.put(String.valueOf(team.getId()), team);
 				}
@@ -248,7 +248,7 @@ public class DependencyAPIServiceImpl implements DependencyAPIService{
 				}
 			}
 			if(PropertyValidator.isValid(itemIds)) {
-				List<Item> allItems = (List<Item>) itemRepository.findByIdIn(itemIds);
+				List<Item> allItems = itemRepository.findByIdIn(itemIds);
 				for(Item item : allItems) {
 					allExtraAdditionalDataMap.put(String.valueOf(item.getId()), item);
 				}
@@ -256,19 +256,19 @@ public class DependencyAPIServiceImpl implements DependencyAPIService{
 			// Statuses are loaded when "all", "status" or "wsStatus" is requested. Only "wsStatus"
 			// resolves them below; "status" outputs the link's own field.
 			if(PropertyValidator.isValid(fieldsMap.get("all")) || PropertyValidator.isValid(fieldsMap.get("status")) || PropertyValidator.isValid(fieldsMap.get("wsStatus"))) {
-				List<Status> allStatuses = (List<Status>) statusRepository.findByIdIn(wfStatusDependency);
+				List<Status> allStatuses = statusRepository.findByIdIn(wfStatusDependency);
 				for(Status status : allStatuses) {
 					allExtraAdditionalDataMap.put(String.valueOf(status.getId()), status);
 				}
 			}
 			if(PropertyValidator.isValid(fieldsMap.get("all")) || PropertyValidator.isValid(fieldsMap.get("watcherList"))) {
-				List<Watcher> allWatcher = (List<Watcher>) watcherRepository.findByIdIn(watcherListDependency);
+				List<Watcher> allWatcher = watcherRepository.findByIdIn(watcherListDependency);
 				for(Watcher watcher : allWatcher) {
 					allExtraAdditionalDataMap.put(String.valueOf(watcher.getId()), watcher);
 				}
 			}
 			if(PropertyValidator.isValid(fieldsMap.get("all")) || PropertyValidator.isValid(fieldsMap.get("responsible")) || PropertyValidator.isValid(fieldsMap.get("reporter"))) {
-				List<User> allResponsible = (List<User>) userRepository.findByIdIn(reporterDependency);
+				List<User> allResponsible = userRepository.findByIdIn(reporterDependency);
 				for(User user : allResponsible) {
 					allExtraAdditionalDataMap.put(String.valueOf(user.getId()), user);
 				}
@@ -276,7 +276,7 @@ public class DependencyAPIServiceImpl implements DependencyAPIService{
 			// Conversations are stored under their risk's id, not their own id. Conversations
 			// without a risk are skipped.
 			if(PropertyValidator.isValid(fieldsMap.get("all")) || PropertyValidator.isValid(fieldsMap.get("conversation"))) {
-				List<Conversation> allConversation = (List<Conversation>) conversationRepository.findAllByIdIn(conversationsDependency);
+				List<Conversation> allConversation = conversationRepository.findAllByIdIn(conversationsDependency);
 				for (Conversation conversation : allConversation) {
 					if (PropertyValidator.isValid(conversation.getRisk())) {
 						allExtraAdditionalDataMap.put(String.valueOf(conversation.getRisk().getId()), conversation);

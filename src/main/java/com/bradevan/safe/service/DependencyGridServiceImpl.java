@@ -208,12 +208,12 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 		for ( WorkSpace wf : allowedWorkspaces ) {
 			// Only the first linked ALM account counts. Workspaces whose first account is Jira are
 			// left out, and so are those with no account.
-			if ( PropertyValidator.isValid( wf.getLinkedAlmAccounts() ) && PropertyValidator.isValid( wf.getLinkedAlmAccounts().get( 0 ) ) && !( ( AlmAccount ) wf.getLinkedAlmAccounts().get( 0 ) ).getType().equalsIgnoreCase( "jira" ) ) {
+			if ( PropertyValidator.isValid( wf.getLinkedAlmAccounts() ) && PropertyValidator.isValid( wf.getLinkedAlmAccounts().get( 0 ) ) && !( wf.getLinkedAlmAccounts().get( 0 ) ).getType().equalsIgnoreCase( "jira" ) ) {
 				Map< String, Object > filterOption = new HashMap<>();
 				filterOption.put( "id", wf.getId() );
 				filterOption.put( "title", wf.getTitle() );
-				filterOption.put( "almId", ( ( AlmAccount ) wf.getLinkedAlmAccounts().get( 0 ) ).getId() );
-				filterOption.put( "almType", ( ( AlmAccount ) wf.getLinkedAlmAccounts().get( 0 ) ).getType() );
+				filterOption.put( "almId", ( wf.getLinkedAlmAccounts().get( 0 ) ).getId() );
+				filterOption.put( "almType", ( wf.getLinkedAlmAccounts().get( 0 ) ).getType() );
 				orgCollectionList.add( filterOption );
 			}
 		}
@@ -240,7 +240,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 		for ( SolutionBoard solutionBoard : solutionBoards ) {
 			if ( PropertyValidator.isValid( solutionBoard.getPiSessions() ) && !solutionBoard.getPiSessions().isEmpty() ) {
 				// Only the first PI session decides the board type.
-				String sessionId = ( String ) solutionBoard.getPiSessions().get( 0 );
+				String sessionId = solutionBoard.getPiSessions().get( 0 );
 				// Ids that are not ObjectIds are skipped, so their board gets type "unknown".
 				if ( PropertyValidator.isValid( sessionId ) && ObjectId.isValid( sessionId ) ) {
 					solutionBoardIdToSessionId.put( solutionBoard.getId(), sessionId );
@@ -346,8 +346,8 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 					// Only the referenced workspace id is read from each role. It is turned into a
 					// String for findWorkSpaceByIdIn.
 					DBRef workSpaceRef = ( DBRef ) workSpaceAccessRole.get( "workSpace" );
-					if ( PropertyValidator.isValid( workSpaceRef ) && PropertyValidator.isValid( ( Object ) workSpaceRef.getId() ) ) {
-						workSpaceIds.add( String.valueOf( ( Object ) workSpaceRef.getId() ) );
+					if ( PropertyValidator.isValid( workSpaceRef ) && PropertyValidator.isValid( workSpaceRef.getId() ) ) {
+						workSpaceIds.add( String.valueOf( workSpaceRef.getId() ) );
 					}
 				}
 			} finally {
@@ -402,9 +402,9 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 			Map< String, Object > filterOption = new HashMap<>();
 			// A missing _id, title or activeSessionBoard comes out as the string "null", because
 			// of String.valueOf.
-			filterOption.put( "id", String.valueOf( ( Object ) dbo.get( "_id" ) ) );
-			filterOption.put( "title", String.valueOf( ( Object ) dbo.get( "title" ) ) );
-			filterOption.put( "sessionBoardId", String.valueOf( ( Object ) dbo.get( "activeSessionBoard" ) ) );
+			filterOption.put( "id", String.valueOf( dbo.get( "_id" ) ) );
+			filterOption.put( "title", String.valueOf( dbo.get( "title" ) ) );
+			filterOption.put( "sessionBoardId", String.valueOf( dbo.get( "activeSessionBoard" ) ) );
 			
 			// Determine session type from raw DB object
 			String type = "unknown";
@@ -486,27 +486,27 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 				String almId = "";
 				String sessionBoardId = "";
 				String suffix = "";
-				String itemId = String.valueOf( ( Object ) dbo.get( "_id" ) );
+				String itemId = String.valueOf( dbo.get( "_id" ) );
 				Item item = new Item();
 				item.setId( itemId );
-				item.setTitle( String.valueOf( ( Object ) dbo.get( "title" ) ) );
+				item.setTitle( String.valueOf( dbo.get( "title" ) ) );
 				// A non-empty tfsId marks a TFS item. Every other row is read as Jira, and its
 				// jiraId becomes the key prefix.
-				if ( PropertyValidator.isValid( ( Object ) dbo.get( "tfsId" ) ) ) {
+				if ( PropertyValidator.isValid( dbo.get( "tfsId" ) ) ) {
 					item.setTfsId( ( String ) dbo.get( "tfsId" ) );
 					almId = item.getTfsId();
-					if ( PropertyValidator.isValid( ( Object ) dbo.get( "tfsURL" ) ) ) {
+					if ( PropertyValidator.isValid( dbo.get( "tfsURL" ) ) ) {
 						item.setTfsURL( ( String ) dbo.get( "tfsURL" ) );
 					}
 					// String.valueOf turns a missing tfsItemType into the text "null", not a null
 					// reference.
-					item.setTfsItemType( String.valueOf( ( Object ) dbo.get( "tfsItemType" ) ) );
+					item.setTfsItemType( String.valueOf( dbo.get( "tfsItemType" ) ) );
 				}
 				else {
 					item.setJiraId( ( String ) dbo.get( "jiraId" ) );
 					item.setJiraKey( ( String ) dbo.get( "jiraKey" ) );
 					almId = item.getJiraId();
-					if ( PropertyValidator.isValid( ( Object ) dbo.get( "jiraURL" ) ) ) {
+					if ( PropertyValidator.isValid( dbo.get( "jiraURL" ) ) ) {
 						item.setJiraURL( ( String ) dbo.get( "jiraURL" ) );
 					}
 					item.setJiraFieldByKey( ( Map ) dbo.get( "jiraFieldByKey" ) );
@@ -516,7 +516,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 				if ( PropertyValidator.isValid( sessionBoards ) ) {
 					// Only the first session board reference is kept, both on the item and in the
 					// key.
-					sessionBoardId = String.valueOf( ( Object ) sessionBoards.get( 0 ).getId() );
+					sessionBoardId = String.valueOf( sessionBoards.get( 0 ).getId() );
 					SessionBoard sb = new SessionBoard();
 					sb.setId( sessionBoardId );
 					List<SessionBoard> boards = new ArrayList<>();
@@ -526,7 +526,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 				}
 				DBRef solutionBoard = ( DBRef ) dbo.get( "solutionBoard" );
 				if ( PropertyValidator.isValid( solutionBoard ) ) {
-					String solutionBoardId = String.valueOf( ( Object ) solutionBoard.getId() );
+					String solutionBoardId = String.valueOf( solutionBoard.getId() );
 					SolutionBoard sb = new SolutionBoard();
 					sb.setId( solutionBoardId );
 					item.setSolutionBoard( sb );
@@ -540,7 +540,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 				if ( PropertyValidator.isValid( teamContainerRefs ) ) {
 					List< String > tcIds = new ArrayList<>();
 					for ( DBRef tcRef : teamContainerRefs ) {
-						String tcId = String.valueOf( ( Object ) tcRef.getId() );
+						String tcId = String.valueOf( tcRef.getId() );
 						allTeamContainerIds.add( tcId );
 						tcIds.add( tcId );
 					}
@@ -4570,7 +4570,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
         for (WorkSpace workSpace : workSpaces) {
             if (PropertyValidator.isValid(workSpace.getLinkedAlmAccounts()) && 
                 PropertyValidator.isValid(workSpace.getLinkedAlmAccounts().get(0))) {
-                AlmAccount almAccount = (AlmAccount) workSpace.getLinkedAlmAccounts().get(0);
+                AlmAccount almAccount = workSpace.getLinkedAlmAccounts().get(0);
                 // almAccounts and workflowIds are output parameters filled for the caller. Each
                 // workspace's first linked account is added whatever its type, and a shared
                 // account is added once per workspace. This happens before the early returns
@@ -4886,17 +4886,17 @@ public class DependencyGridServiceImpl implements DependencyGridService {
                 
                 // A session that has AlmConfigurations must have an almAccount on its first entry;
                 // otherwise this dereference throws.
-                String almId = ((AlmConfigurations) session.getAlmConfigurations().get(0)).getAlmAccount().getId();
+                String almId = session.getAlmConfigurations().get(0).getAlmAccount().getId();
                 allAlmIds.add(almId);
                 
-                List<BacklogMapping> tMapping = ((AlmConfigurations) session.getAlmConfigurations().get(0)).getTeamMappings();
+                List<BacklogMapping> tMapping = session.getAlmConfigurations().get(0).getTeamMappings();
                 if(PropertyValidator.isValid(tMapping)) {
                     tMapping.stream()
                             .filter(tm -> PropertyValidator.isValid(tm.getProjectKeys()))
                             .forEach(tm -> allProjectKeys.addAll(tm.getProjectKeys()));
                 }
                     
-                List<BacklogMapping> bMapping = ((AlmConfigurations) session.getAlmConfigurations().get(0)).getFeatureMappings();
+                List<BacklogMapping> bMapping = session.getAlmConfigurations().get(0).getFeatureMappings();
                 if(PropertyValidator.isValid(bMapping)) {
                     bMapping.stream()
                             .filter(bm -> PropertyValidator.isValid(bm.getProjectKey()))
@@ -5053,7 +5053,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
         if (classificationNodes != null) {
             try {
                 Gson gson = new Gson();
-                Map<String, Object> json = gson.fromJson(classificationNodes, (Type) new TypeToken<Map<String, Object>>(){}.getType());
+                Map<String, Object> json = gson.fromJson(classificationNodes, new TypeToken<Map<String, Object>>(){}.getType());
                 List<Map<String, Object>> valueArray = (List<Map<String, Object>>) json.get("value");
                 // The parsed "value" array must have at least two entries: the first holds the
                 // area nodes and the second the iteration nodes. With fewer entries, nothing is
@@ -5555,7 +5555,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 				if (PropertyValidator.isValid(workSpace.getLinkedAlmAccounts()) && !workSpace.getLinkedAlmAccounts().isEmpty()) {
 					// Only the first linked account of each workspace is used. Accounts are keyed
 					// by id, so workspaces sharing an account collapse to one entry.
-					AlmAccount alm = (AlmAccount) workSpace.getLinkedAlmAccounts().get(0);
+					AlmAccount alm = workSpace.getLinkedAlmAccounts().get(0);
 					almAccountMap.put(alm.getId(), alm);
 					// Without a link almId, the account of the first workspace returned by the
 					// query is used.
@@ -5920,9 +5920,9 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 					}
 				}
 			} else if(PropertyValidator.isValid(session.getAlmConfigurations()) && !session.getAlmConfigurations().isEmpty() &&
-				PropertyValidator.isValid(((AlmConfigurations) session.getAlmConfigurations().get(0)).getAlmAccount())) {
+				PropertyValidator.isValid(session.getAlmConfigurations().get(0).getAlmAccount())) {
 				// Fallback: almConfigurations -> first item -> almAccount
-				almAccount = ((AlmConfigurations) session.getAlmConfigurations().get(0)).getAlmAccount();
+				almAccount = session.getAlmConfigurations().get(0).getAlmAccount();
 				Map<String, String> jiraLinkTypeMap = (Map<String, String>) metadataCache.get("tfsLinkType");
 				List<Map<String, Object>> jiraLinkTypes = new ArrayList<>();
 				if(PropertyValidator.isValid(session.getJiraLinkTypes()) && PropertyValidator.isValid(jiraLinkTypeMap)) {
@@ -6838,7 +6838,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
                 almAccount = sessionBoard.getSession().getTfsAlmConfigurations().getAlmAccount();
             } else if (isJiraBoard) {
                 // Only the first Jira configuration's account is used.
-                almAccount = ((AlmConfigurations) sessionBoard.getSession().getAlmConfigurations().get(0)).getAlmAccount();
+                almAccount = sessionBoard.getSession().getAlmConfigurations().get(0).getAlmAccount();
             }
         } else if (PropertyValidator.isValid(solutionBoardId)) {
             // Solution board flow

@@ -906,7 +906,7 @@ public class ExportServiceImpl implements ExportService {
                     try {
                         if (PropertyValidator.isValid(wsjfObj.getScoreParams())
                                 && PropertyValidator.isValid(wsjfObj.getScoreParams().get("param1")))
-                            row.put(((ScoreParam) savedScoreCard.getParams().get("param1")).getName(),
+                            row.put(savedScoreCard.getParams().get("param1").getName(),
                                     (String) wsjfObj.getScoreParams().get("param1"));
                     } catch (Exception e) {
                         LOGGER.error(StringUtils.getTraceString(e));
@@ -914,7 +914,7 @@ public class ExportServiceImpl implements ExportService {
                     try {
                         if (PropertyValidator.isValid(wsjfObj.getScoreParams())
                                 && PropertyValidator.isValid(wsjfObj.getScoreParams().get("param2")))
-                            row.put(((ScoreParam) savedScoreCard.getParams().get("param2")).getName(),
+                            row.put(savedScoreCard.getParams().get("param2").getName(),
                                     (String) wsjfObj.getScoreParams().get("param2"));
                     } catch (Exception e) {
                         LOGGER.error(StringUtils.getTraceString(e));
@@ -922,7 +922,7 @@ public class ExportServiceImpl implements ExportService {
                     try {
                         if (PropertyValidator.isValid(wsjfObj.getScoreParams())
                                 && PropertyValidator.isValid(wsjfObj.getScoreParams().get("param3")))
-                            row.put(((ScoreParam) savedScoreCard.getParams().get("param3")).getName(),
+                            row.put(savedScoreCard.getParams().get("param3").getName(),
                                     (String) wsjfObj.getScoreParams().get("param3"));
                     } catch (Exception e) {
                         LOGGER.error(StringUtils.getTraceString(e));
@@ -930,7 +930,7 @@ public class ExportServiceImpl implements ExportService {
                     try {
                         if (PropertyValidator.isValid(wsjfObj.getScoreParams())
                                 && PropertyValidator.isValid(wsjfObj.getScoreParams().get("param4")))
-                            row.put(((ScoreParam) savedScoreCard.getParams().get("param4")).getName(),
+                            row.put(savedScoreCard.getParams().get("param4").getName(),
                                     (String) wsjfObj.getScoreParams().get("param4"));
                     } catch (Exception e) {
                         LOGGER.error(StringUtils.getTraceString(e));
@@ -1001,7 +1001,7 @@ public class ExportServiceImpl implements ExportService {
                     // header are not written.
                     for (int k = 0; k < header.length; k++) {
                         cell = row.createCell((short) colIndex++);
-                        cell.setCellValue(rowData.get((String) header[k]));
+                        cell.setCellValue(rowData.get(header[k]));
                         cell.setCellStyle(cellStyle);
                     }
                 }
@@ -2093,9 +2093,9 @@ public class ExportServiceImpl implements ExportService {
 				HSSFCell cell = row.createCell((short) columnPositionMap.get("Session Board").intValue());
 				cell.setCellValue(sessionBoard.getSession().getTitle());
 			} else if ((sessionBoard == null) && item.getSessionBoards() != null && item.getSessionBoards().size() > 0
-					&& ((SessionBoard) item.getSessionBoards().get(0)).getSession() != null) {
+					&& item.getSessionBoards().get(0).getSession() != null) {
 				HSSFCell cell = row.createCell((short) columnPositionMap.get("Session Board").intValue());
-				cell.setCellValue(((SessionBoard) item.getSessionBoards().get(0)).getSession().getTitle());
+				cell.setCellValue(item.getSessionBoards().get(0).getSession().getTitle());
 			}
 		}
 		if (PropertyValidator.isValid(headerMap.get("Description"))) {
@@ -2165,7 +2165,7 @@ public class ExportServiceImpl implements ExportService {
 					if (columnPositionMap.containsKey(headerMap.get(key))) {
 						HSSFCell cell = row.createCell((short) columnPositionMap.get(headerMap.get(key)).intValue());
 						if ((PropertyValidator.isValid(item.getJiraFieldTextByKey().get(key)))) {
-							cell.setCellValue((String) item.getJiraFieldTextByKey().get(key));
+							cell.setCellValue(item.getJiraFieldTextByKey().get(key));
 						} else {
 							cell.setCellValue("");
 						}
@@ -3507,7 +3507,7 @@ public class ExportServiceImpl implements ExportService {
             	
             	HSSFCell cell = row.createCell((short)j);
             	HSSFCellStyle cellStyle = workbook.createCellStyle();
-    	        cellStyle.setFillForegroundColor((short) IndexedColors.GOLD.index);
+    	        cellStyle.setFillForegroundColor(IndexedColors.GOLD.index);
     	        cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
     	        cell.setCellStyle(cellStyle);
     	        
@@ -3679,7 +3679,7 @@ public class ExportServiceImpl implements ExportService {
 	        for(int j=0; j<completeHeader.size(); j++) {
             	HSSFCell cell = row.createCell((short)index);
             	cell.setCellStyle(cellStyle3);
-            	cell.setCellValue((String)completeHeader.get(j).get("header"));
+            	cell.setCellValue(completeHeader.get(j).get("header"));
             	index++;
             }
 	        
@@ -3823,7 +3823,7 @@ public class ExportServiceImpl implements ExportService {
 	        for(int j=0; j<completeHeader.size(); j++) {
             	XSSFCell cell = row.createCell((short)index);
             	cell.setCellStyle(cellStyle3);
-            	cell.setCellValue((String)completeHeader.get(j).get("header"));
+            	cell.setCellValue(completeHeader.get(j).get("header"));
             	index++;
             }
 	        
@@ -4573,7 +4573,7 @@ public class ExportServiceImpl implements ExportService {
 				for (int k = 0; k < piAgendaDays.get(i).getEvents().size(); k++) {
 					// Row 0 holds the headers, so event rows start at 1 on each day sheet.
 					index++;
-					PiJourneyEvent event = (PiJourneyEvent) piAgendaDays.get(i).getEvents().get(k);
+					PiJourneyEvent event = piAgendaDays.get(i).getEvents().get(k);
 
 					if (event.getType() != null && event.getType().equals("breakout")) {
 						teamBreakoutList.add(event);// insert event for teams breakout
@@ -4636,7 +4636,7 @@ public class ExportServiceImpl implements ExportService {
 								int prIndex = presenterIndex;
 								// Each name is followed by a newline. The row style wraps text so
 								// each name shows on its own line.
-								presenters = presenters + ((User) event.getPresenters().get(prIndex)).getFullName() + "\n";
+								presenters = presenters + event.getPresenters().get(prIndex).getFullName() + "\n";
 							}
 							cell.setCellValue(presenters);
 						}
@@ -4646,8 +4646,8 @@ public class ExportServiceImpl implements ExportService {
 							for (int attachmentIndex = 0; attachmentIndex < event.getAttachments()
 									.size(); attachmentIndex++) {
 								int atIndex = attachmentIndex;
-								attachments = attachments + ((Attachment) event.getAttachments().get(atIndex)).getFilename() + "\n"
-										+ ((Attachment) event.getAttachments().get(atIndex)).getFilepath() + "\n";
+								attachments = attachments + event.getAttachments().get(atIndex).getFilename() + "\n"
+										+ event.getAttachments().get(atIndex).getFilepath() + "\n";
 							}
 							cell.setCellValue(attachments);
 						}
@@ -4656,8 +4656,8 @@ public class ExportServiceImpl implements ExportService {
 							String virtualRooms = "";
 							for (int roomIndex = 0; roomIndex < event.getRooms().size(); roomIndex++) {
 								int rIndex = roomIndex;
-								virtualRooms = virtualRooms + ((PiJourneyRoomLink) event.getRooms().get(rIndex)).getTitle() + ("\n")
-										+ ((PiJourneyRoomLink) event.getRooms().get(rIndex)).getLink() + "\n";
+								virtualRooms = virtualRooms + event.getRooms().get(rIndex).getTitle() + ("\n")
+										+ event.getRooms().get(rIndex).getLink() + "\n";
 							}
 							cell.setCellValue(virtualRooms);
 						}
@@ -4696,7 +4696,7 @@ public class ExportServiceImpl implements ExportService {
 							wrapCell.setWrapText(true);
 							index++;
 							HSSFRow dataRow = breakoutSheet.createRow(index);
-							PiTeamBreakoutTeam breakoutTeam = (PiTeamBreakoutTeam) teamBreakoutList.get(c).getTeams().get(y);
+							PiTeamBreakoutTeam breakoutTeam = teamBreakoutList.get(c).getTeams().get(y);
 							// Teams are matched by id against the session board's teams. With no
 							// match the Team cell is never created.
 							for (int teamIndex = 0; teamIndex < teams.size(); teamIndex++) {
@@ -5178,9 +5178,9 @@ public class ExportServiceImpl implements ExportService {
                         for (int j = 0; j < teamCapacity.getSites().size(); j++) {
                             // Each site appends "   [ city, country, timeZone ]". Two sites give
                             // two bracketed groups in a single cell.
-                            tLoc = tLoc + "   [ " + ((PiSite) teamCapacity.getSites().get(j)).getCity() + ", "
-                                + ((PiSite) teamCapacity.getSites().get(j)).getCountry() + ", "
-                                + ((PiSite) teamCapacity.getSites().get(j)).getTimeZone() + " ]";
+                            tLoc = tLoc + "   [ " + teamCapacity.getSites().get(j).getCity() + ", "
+                                + teamCapacity.getSites().get(j).getCountry() + ", "
+                                + teamCapacity.getSites().get(j).getTimeZone() + " ]";
                         }
                     }
                 }
@@ -5346,9 +5346,9 @@ public class ExportServiceImpl implements ExportService {
                             wSheet.setColumnWidth(0, 15000);
 
                             for (int k = 0; k < teamsCapacity.get(i).getSites().size(); k++) {
-                                tLoc = tLoc + "   [ " + ((PiSite) teamsCapacity.get(i).getSites().get(k)).getCity() + ", "
-                                    + ((PiSite) teamsCapacity.get(i).getSites().get(k)).getCountry() + ", "
-                                    + ((PiSite) teamsCapacity.get(i).getSites().get(k)).getTimeZone() + " ]";
+                                tLoc = tLoc + "   [ " + teamsCapacity.get(i).getSites().get(k).getCity() + ", "
+                                    + teamsCapacity.get(i).getSites().get(k).getCountry() + ", "
+                                    + teamsCapacity.get(i).getSites().get(k).getTimeZone() + " ]";
                             }
 
                             tCell.setCellValue(teamsCapacity.get(i).getTeam().getTitle());
@@ -5966,8 +5966,8 @@ public class ExportServiceImpl implements ExportService {
 			String[] header = new String[maxSize + 1];
 			header[0] = ("SOS Sync Questions");
 			for (int i = 0; i < selectedTeams.size(); i++) {
-				teamRoleHeader[i] = (String) selectedTeams.get(i).getTitle().toString();
-				header[i + 1] = (String) selectedTeams.get(i).getTitle().toString();
+				teamRoleHeader[i] = selectedTeams.get(i).getTitle().toString();
+				header[i + 1] = selectedTeams.get(i).getTitle().toString();
 			}
 
 			HSSFWorkbook workbook = new HSSFWorkbook();
@@ -5976,7 +5976,7 @@ public class ExportServiceImpl implements ExportService {
 			HSSFCellStyle qCellStyle = workbook.createCellStyle();
 			qCellStyle.setFillForegroundColor(IndexedColors.GOLD.getIndex());
 			qCellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-			HSSFCell questionHeader = wRow.createCell((int) 0);
+			HSSFCell questionHeader = wRow.createCell(0);
 			questionHeader.setCellStyle(qCellStyle);
 			qCellStyle.setBorderBottom(BorderStyle.THIN);
 			qCellStyle.setBorderTop(BorderStyle.THIN);
@@ -5995,7 +5995,7 @@ public class ExportServiceImpl implements ExportService {
 					cellStyle.setBorderTop(BorderStyle.THIN);
 					cellStyle.setBorderRight(BorderStyle.THIN);
 					cellStyle.setBorderLeft(BorderStyle.THIN);
-					cell.setCellValue((String) teamRoleHeader[j - 1]);
+					cell.setCellValue(teamRoleHeader[j - 1]);
 				}
 			}
 			int index = 0;
@@ -6013,7 +6013,7 @@ public class ExportServiceImpl implements ExportService {
 					cellStyle.setBorderRight(BorderStyle.THIN);
 					cellStyle.setBorderLeft(BorderStyle.THIN);
 					if (header[j].equals("SOS Sync Questions")) {
-						dataCell.setCellValue((String) questions.get(k).getQuestionText());
+						dataCell.setCellValue(questions.get(k).getQuestionText());
 					} else {
 						if (selectedTeams.size() > 0) {
 							for (int answer = 0; answer < answers.size(); answer++) {
@@ -6023,7 +6023,7 @@ public class ExportServiceImpl implements ExportService {
 								if (answers.get(answer).getTeam().getTitle().equals(header[j])
 										&& questions.get(k).getId().equals(answers.get(answer).getQuestion().getId())) {
 									if (answers.get(answer).getSelectedAnswer() != null) {
-										dataCell.setCellValue((String) answers.get(answer).getSelectedAnswer());
+										dataCell.setCellValue(answers.get(answer).getSelectedAnswer());
 									} else {
 										dataCell.setCellValue("");
 									}
@@ -6214,7 +6214,7 @@ public class ExportServiceImpl implements ExportService {
 
 										if (PropertyValidator.isValid((Object) row.get("objectiveId"))) {
 
-											put("Objective Id", (String) row.get("objectiveId").toString());
+											put("Objective Id", row.get("objectiveId").toString());
 
 										}
 										if (PropertyValidator.isValid((Object) row.get("objectiveName"))) {
@@ -6224,27 +6224,27 @@ public class ExportServiceImpl implements ExportService {
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("objectiveStatus"))) {
-											put("Objective Status", (String) row.get("objectiveStatus"));
+											put("Objective Status", row.get("objectiveStatus"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("objectiveDescription"))) {
-											put("Objective Description", (String) row.get("objectiveDescription"));
+											put("Objective Description", row.get("objectiveDescription"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("completion"))) {
-											put("Completion %", (String) row.get("completion"));
+											put("Completion %", row.get("completion"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("bvPlan"))) {
-											put("BV Plan", (String) row.get("bvPlan"));
+											put("BV Plan", row.get("bvPlan"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("bvActual"))) {
-											put("BV Actual", (String) row.get("bvActual"));
+											put("BV Actual", row.get("bvActual"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("objectiveType"))) {
-											put("Objective Type", (String) row.get("objectiveType"));
+											put("Objective Type", row.get("objectiveType"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("linkedItems"))) {
@@ -6256,18 +6256,18 @@ public class ExportServiceImpl implements ExportService {
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("okrStatus"))) {
-											put("KR Status", (String) row.get("okrStatus"));
+											put("KR Status", row.get("okrStatus"));
 										}
 										if (PropertyValidator.isValid((Object) row.get("okrDescription"))) {
-											put("KR Description", (String) row.get("okrDescription"));
+											put("KR Description", row.get("okrDescription"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("okrBvPlanned"))) {
-											put("KR BV Planned", (String) row.get("okrBvPlanned"));
+											put("KR BV Planned", row.get("okrBvPlanned"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("okrBvActual"))) {
-											put("KR BV Actual", (String) row.get("okrBvActual"));
+											put("KR BV Actual", row.get("okrBvActual"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("keyResultLinkCardsId"))) {
@@ -6283,11 +6283,11 @@ public class ExportServiceImpl implements ExportService {
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("targetValue"))) {
-											put("Target Value", (String) row.get("targetValue"));
+											put("Target Value", row.get("targetValue"));
 										}
 
 										if (PropertyValidator.isValid((Object) row.get("progress"))) {
-											put("Progress %", (String) row.get("progress"));
+											put("Progress %", row.get("progress"));
 										}
 
 									}
@@ -6382,7 +6382,7 @@ public class ExportServiceImpl implements ExportService {
 				HSSFCell cell = row.createCell(0);
 				if (PropertyValidator.isValid(data) && data.size() > 0) {
 					// The group title comes from the first row of the group.
-					cell.setCellValue((String) data.get(0).get("groupName").toString());
+					cell.setCellValue(data.get(0).get("groupName").toString());
 					row.createCell(1);
 					HSSFCell grpCompletionCell = row.createCell(2);
 					// groupCompletions must hold every group id that has data. A missing entry

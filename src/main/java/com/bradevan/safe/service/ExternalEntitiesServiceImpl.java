@@ -230,7 +230,7 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
 		String entityTenant = null;
 		if ("BaseItem".equals(entityType)) {
 			com.bradevan.safe.persistence.entity.BaseItem item =
-				(com.bradevan.safe.persistence.entity.BaseItem) baseItemRepository.findOne(entityId);
+				baseItemRepository.findOne(entityId);
 			if (item == null) throw new SecurityException("Entity not found");
 			entityTenant = item.getTenant();
 		} else if ("BacklogItem".equals(entityType)) {
@@ -250,7 +250,7 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
 		if (!PropertyValidator.isValid(conversationId)) {
 			return;
 		}
-		Conversation existing = (Conversation) conversationRepository.findOne(conversationId);
+		Conversation existing = conversationRepository.findOne(conversationId);
 		if (existing == null) {
 			throw new SecurityException("Conversation not found");
 		}
@@ -279,7 +279,7 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
 					}
 				}
 				if(inputConversation.getEntityType().equals("BaseItem")) {
-					com.bradevan.safe.persistence.entity.BaseItem item = (com.bradevan.safe.persistence.entity.BaseItem) baseItemRepository.findOne(inputConversation.getEntityId());
+					com.bradevan.safe.persistence.entity.BaseItem item = baseItemRepository.findOne(inputConversation.getEntityId());
 					if(item.getItemType().getTitle().equals(EnumKendis.OBJECTIVE.getCode()) || item.getItemType().getTitle().equals(EnumKendis.OBJECTIVE_KEY_RESULT.getCode())) {
 						try {
 							recepientEmails.add(item.getCreatedBy());
@@ -384,11 +384,11 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
 			else {
 				// the stored conversation must belong to the current tenant as well
 				assertConversationTenant(inputConversation.getId());
-				Conversation conversation = (Conversation) conversationRepository.findOne(inputConversation.getId());
+				Conversation conversation = conversationRepository.findOne(inputConversation.getId());
 				conversation.setText(inputConversation.getText());
-				Conversation savedConversation = (Conversation) conversationRepository.save(conversation);
+				Conversation savedConversation = conversationRepository.save(conversation);
 				if (inputConversation.getEntityType().equals("BaseItem")) {
-					com.bradevan.safe.persistence.entity.BaseItem item = (com.bradevan.safe.persistence.entity.BaseItem) baseItemRepository
+					com.bradevan.safe.persistence.entity.BaseItem item = baseItemRepository
 							.findOne(inputConversation.getEntityId());
 					if ((item.getItemType().getTitle().equals(EnumKendis.OBJECTIVE.getCode())
 							|| item.getItemType().getTitle().equals(EnumKendis.OBJECTIVE_KEY_RESULT.getCode()))
@@ -1162,7 +1162,7 @@ mainloop:
                                     Map.Entry fieldPair = (Map.Entry) fieldsIterator.next();
                                     if (item.getItemType().equals("BaseItem")) {
                                         if (!PropertyValidator.isValid(savedBaseItem)) {
-                                            savedBaseItem = (BaseItem) baseItemRepository.findOne(item.getItemId());
+                                            savedBaseItem = baseItemRepository.findOne(item.getItemId());
                                             if (PropertyValidator.isValid(savedBaseItem)) {
                                                 savedBaseItemTemplate = savedBaseItem.getFieldsTemplate();
                                                 if (PropertyValidator.isValid(savedBaseItemTemplate)) {

@@ -105,7 +105,7 @@ public class GraphAuditLogServiceImpl implements GraphAuditLogService{
         else {
             // The board must exist; findOne returns null for an unknown id and getTenant would
             // then throw.
-            CanvasBoard board = (CanvasBoard) canvasBoardRepository.findOne(boardId);
+            CanvasBoard board = canvasBoardRepository.findOne(boardId);
              auditLog.put("tenant", board.getTenant());
              auditLog.put("createdBy", externalUserName);
               auditLog.put("createdByExternalUser", true);

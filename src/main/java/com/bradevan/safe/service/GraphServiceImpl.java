@@ -226,7 +226,7 @@ public class GraphServiceImpl implements GraphService {
 			Query query = new Query(Criteria.where("_id").is(new ObjectId(id)).and("tenant").is(tenant));
 	        board = mongoTemplate.findOne(query, CanvasBoard.class);
 		}else {
-			 board = (CanvasBoard) canvasBoardRepository.findOne(id);
+			 board = canvasBoardRepository.findOne(id);
 
 		}
 		
@@ -239,7 +239,7 @@ public class GraphServiceImpl implements GraphService {
 
 	@Override
 	public CanvasFolder findFolderById(String id) {
-		return (CanvasFolder) canvasFolderRepository.findOne(id);
+		return canvasFolderRepository.findOne(id);
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class GraphServiceImpl implements GraphService {
 
 			newCanvasFolder.setCollaborators(collaboratorsList1);
 
-			savedFolder = (CanvasFolder) canvasFolderRepository.save(newCanvasFolder);
+			savedFolder = canvasFolderRepository.save(newCanvasFolder);
 
 			folders.add(savedFolder);
 
@@ -534,17 +534,17 @@ public class GraphServiceImpl implements GraphService {
 				
 			}
 
-			CanvasBoard savedBoard = (CanvasBoard) canvasBoardRepository.save(canvasBoard);
+			CanvasBoard savedBoard = canvasBoardRepository.save(canvasBoard);
 			
 			
 			CanvasNote note = new CanvasNote();
 			note.setBoardId(savedBoard.getId());
 			note.setDescription("");
-			CanvasNote savednote = (CanvasNote) canvasNoteRepository.save(note);
+			CanvasNote savednote = canvasNoteRepository.save(note);
 
 			if (PropertyValidator.isValid(board.get("folderId"))) {
 
-				CanvasFolder parentFolder = (CanvasFolder) canvasFolderRepository.findOne((String) board.get("folderId"));
+				CanvasFolder parentFolder = canvasFolderRepository.findOne((String) board.get("folderId"));
 
 				if (!PropertyValidator.isValid(parentFolder.getCanvasBoard())) {
 					boardsList.add(savedBoard);
@@ -588,7 +588,7 @@ public class GraphServiceImpl implements GraphService {
 			List<CanvasBoard> boardsList = new ArrayList<>();
 			List<CanvasBoard> allboards = new ArrayList<>();
 			
-			CanvasBoard template = (CanvasBoard) canvasBoardRepository.findOne((String) board.get("templateId"));
+			CanvasBoard template = canvasBoardRepository.findOne((String) board.get("templateId"));
 			if(template != null && !Boolean.TRUE.equals(template.getIsSystem()) && !Objects.equals(template.getTenant(),
 					UserContextUtil.getUserContext().getCurrentCompany().getTenant())) {
 				LOGGER.error("Template board not found for templateId: {}", board.get("templateId"));
@@ -644,7 +644,7 @@ public class GraphServiceImpl implements GraphService {
 
 			canvasBoard.setCollaborators(collaboratorsList);
 			
-			CanvasBoard savedBoard = (CanvasBoard) canvasBoardRepository.save(canvasBoard);
+			CanvasBoard savedBoard = canvasBoardRepository.save(canvasBoard);
 			
 			// Copy the template's nodes onto the new board
 			if(PropertyValidator.isValid(nodes)) {
@@ -690,7 +690,7 @@ public class GraphServiceImpl implements GraphService {
 			
 
 
-			CanvasFolder parentFolder = (CanvasFolder) canvasFolderRepository.findOne((String) board.get("folderId"));
+			CanvasFolder parentFolder = canvasFolderRepository.findOne((String) board.get("folderId"));
 
 			if (!PropertyValidator.isValid(parentFolder.getCanvasBoard())) {
 				boardsList.add(savedBoard);
@@ -903,7 +903,7 @@ public class GraphServiceImpl implements GraphService {
 	            String contextKey = entry.getKey();
 	            // String.valueOf turns a null value into the text "null", which is then compared
 	            // literally.
-	            String contextValue = (String) String.valueOf(entry.getValue());
+	            String contextValue = String.valueOf(entry.getValue());
 	            String flag = (String) payload.get("flag");
 
 	            // Migration runs before the query is built, so boards migrated here are already
@@ -1624,7 +1624,7 @@ public ResponseEntity<Object> applyTemplate(Map template) throws Exception
 {
 	HashMap<String,Object> responseJson = new HashMap<>();
 	
-	CanvasBoard board = (CanvasBoard) canvasBoardRepository.findOne((String)template.get("boardId"));
+	CanvasBoard board = canvasBoardRepository.findOne((String)template.get("boardId"));
 	
 	Gson gson = new Gson();
 			
@@ -1635,7 +1635,7 @@ public ResponseEntity<Object> applyTemplate(Map template) throws Exception
 	
 	if(PropertyValidator.isValid(templateId))
 	{
-		CanvasBoard templateBoard = (CanvasBoard) canvasBoardRepository.findOne(templateId);
+		CanvasBoard templateBoard = canvasBoardRepository.findOne(templateId);
 		
 		List<Map> nodes = graphRepository.findNodesByBoradId(templateBoard.getId(),null);
 		
@@ -1724,7 +1724,7 @@ public CanvasFolder saveFolder(Map folder)
 		
 		if (PropertyValidator.isValid(folder.get("selectedWorkspace"))) 
 		{									
-			WorkSpace workSpace = (WorkSpace) workSpaceRepository.findOne(folder.get("selectedWorkspace").toString());
+			WorkSpace workSpace = workSpaceRepository.findOne(folder.get("selectedWorkspace").toString());
 			
 			if (PropertyValidator.isValid(workSpace))
 			{
@@ -1748,9 +1748,9 @@ public CanvasFolder saveFolder(Map folder)
 		canvasFolder.setCollaborators(collaboratorsList);
 							
 		// Save the new folder to the repository
-		CanvasFolder savedFolder = (CanvasFolder) canvasFolderRepository.save(canvasFolder);		
+		CanvasFolder savedFolder = canvasFolderRepository.save(canvasFolder);		
 												
-		CanvasFolder parentFolder = (CanvasFolder) canvasFolderRepository.findOne((String)folder.get("id"));
+		CanvasFolder parentFolder = canvasFolderRepository.findOne((String)folder.get("id"));
 			
 		if(!PropertyValidator.isValid(parentFolder.getCanvasFolder())) 
 		{
@@ -2698,7 +2698,7 @@ public CanvasFolder saveFolder(Map folder)
 
 	@Override
 	public String addThumbnailPath(String bitmap,String boardId){
-		CanvasBoard canvasBoard = (CanvasBoard) canvasBoardRepository.findOne(boardId);
+		CanvasBoard canvasBoard = canvasBoardRepository.findOne(boardId);
 		canvasBoard.setThumbnailPath("thumbnail_" + canvasBoard.getId() + ".png");
 		Attachment attachmentVO = new Attachment();
 		try {
@@ -2732,7 +2732,7 @@ public CanvasFolder saveFolder(Map folder)
 
 	@Override
 	public CanvasFolder updateFolder(Map folder){
-		CanvasFolder canvasFolder = (CanvasFolder) canvasFolderRepository.findOne(folder.get("id").toString());
+		CanvasFolder canvasFolder = canvasFolderRepository.findOne(folder.get("id").toString());
 		canvasFolder.setTitle(folder.get("title").toString());
 		canvasFolderRepository.save(canvasFolder);
 		return canvasFolder;
@@ -2740,7 +2740,7 @@ public CanvasFolder saveFolder(Map folder)
 
 	@Override
 	public String updateBoardUrl(String id,String url){
-		CanvasBoard canvasBoard = (CanvasBoard) canvasBoardRepository.findOne(id);
+		CanvasBoard canvasBoard = canvasBoardRepository.findOne(id);
 		canvasBoard.setUrl(url);
 		canvasBoardRepository.save(canvasBoard);
 		return canvasBoard.getId();
@@ -2830,7 +2830,7 @@ public CanvasFolder saveFolder(Map folder)
 
 	@Override
 	public int removeBoard(String id,String parentFolderId){
-		CanvasFolder parentCanvasFolder  = (CanvasFolder) canvasFolderRepository.findOne(parentFolderId);
+		CanvasFolder parentCanvasFolder  = canvasFolderRepository.findOne(parentFolderId);
 		CanvasBoard removingBoard = new CanvasBoard();
 		if(PropertyValidator.isValid(parentCanvasFolder.getCanvasBoard())) {
 			for (CanvasBoard board : parentCanvasFolder.getCanvasBoard()) {
@@ -2840,7 +2840,7 @@ public CanvasFolder saveFolder(Map folder)
 		}
 		parentCanvasFolder.getCanvasBoard().remove(removingBoard);
 		canvasFolderRepository.save(parentCanvasFolder);
-		CanvasBoard boardToBeDeleted = (CanvasBoard) canvasBoardRepository.findOne(id);
+		CanvasBoard boardToBeDeleted = canvasBoardRepository.findOne(id);
 		boardToBeDeleted.setRowStatus(-1);
 		canvasBoardRepository.save(boardToBeDeleted);
 		return 1;
@@ -2848,7 +2848,7 @@ public CanvasFolder saveFolder(Map folder)
 
 	@Override
 	public int deleteSessionCollaborationBoard(String id){
-		CanvasBoard boardToBeDeleted = (CanvasBoard)canvasBoardRepository.findOne(id);
+		CanvasBoard boardToBeDeleted = canvasBoardRepository.findOne(id);
 		if(PropertyValidator.isValid(boardToBeDeleted)) {
 			boardToBeDeleted.setRowStatus(-1);
 			canvasBoardRepository.save(boardToBeDeleted);

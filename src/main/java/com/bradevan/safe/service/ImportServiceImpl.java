@@ -384,7 +384,7 @@ public class ImportServiceImpl implements ImportService {
                     TeamContainer tc = null;
                     String tid_sid = null;
                     if (isValid(item.getTeamContainers())) {
-                        tc = (TeamContainer) item.getTeamContainers().get(0);
+                        tc = item.getTeamContainers().get(0);
                         tid_sid = tc.getTeam().getId() + "_" + tc.getContainer().getId();
                     }
                     if (!itemsMap.containsKey(key)) {
@@ -566,7 +566,7 @@ public class ImportServiceImpl implements ImportService {
             }
 
             Objective objective = new Objective();
-            objective = (Objective) setObjectivesProperties(objective, csvRow, inputFields, internalCellProcessors, fieldLocation, board);
+            objective = setObjectivesProperties(objective, csvRow, inputFields, internalCellProcessors, fieldLocation, board);
             objectivesList.add(objective);
         }
 
@@ -901,7 +901,7 @@ public class ImportServiceImpl implements ImportService {
         while ((csvRow = inFileList.read()) != null) {
 
             User user = new User();
-            user = (User) setUserProperties(user, csvRow, inputFields, internalCellProcessors, fieldLocation);
+            user = setUserProperties(user, csvRow, inputFields, internalCellProcessors, fieldLocation);
             user.setUserCompanies(ucompanies);
             if (!user.hasValidEmail() || !user.hasValidUserName()) {
                 wrongUsers.add(user);

@@ -637,7 +637,7 @@ public class JiraChildFreshenService {
             // reported as not-found.
             q.addCriteria(Criteria.where("archive").is(false));
             q.addCriteria(Criteria.where("rowStatus").is(0));
-            return (Item) mongoTemplate.findOne(q, Item.class);
+            return mongoTemplate.findOne(q, Item.class);
         } catch (Exception e) {
             LOGGER.warn("[ChildFreshen] findFeatureOnBoard failed: {}", e.getMessage());
             return null;

@@ -556,12 +556,12 @@ public class JiraSyncServiceImpl implements JiraSyncService {
                         // Saved once per page with the running counts, so totalSaved grows across
                         // pages of the same query.
                         customRepositoryImpl.savePartialBacklog(direction, null, syncUtil.parentLevel, null,
-                                totalSaved, totalRecord, null, keys, (ResyncParamsVO) syncUtil, almAccount);
+                                totalSaved, totalRecord, null, keys, syncUtil, almAccount);
                     } else if (syncUtil.riskRegeisterId != null) {
                         if (direction > 0) {
                             LOGGER.debug("resoponse fetched for risks : " + keys.toString());
                             customRepositoryImpl.savePartialRisks(null, totalSaved, totalSaved, keys, null,
-                                    (ResyncParamsVO) syncUtil, almAccount);
+                                    syncUtil, almAccount);
                         }
                     }
                 }
@@ -831,12 +831,12 @@ public class JiraSyncServiceImpl implements JiraSyncService {
         // The push payload is built before the saves below.
         HashMap<String, Object> push = webhook.pushData(keys, artIds);
         if (anyData) {
-            customRepositoryImpl.savePartialRisks("", totalSaved, totalRecord, keys, backlogVOs, (ResyncParamsVO) webhook, almAccount);
+            customRepositoryImpl.savePartialRisks("", totalSaved, totalRecord, keys, backlogVOs, webhook, almAccount);
             if (PropertyValidator.isValid(statuses)) {
                 Map<String, Status> statusMap = webhook.convertStatusListToMap(statuses, almAccount.getId(), null);
                 push.put("riskRegeisterId", webhook.riskRegeisterId);
                 push.put("partialSyncing", "update");
-                customRepositoryImpl.savePartialSatusInBacklog(push, (ResyncParamsVO) webhook, statusMap, Risk.class);
+                customRepositoryImpl.savePartialSatusInBacklog(push, webhook, statusMap, Risk.class);
             }
             if (unlinking) {
                 riskRepository.save(risks);

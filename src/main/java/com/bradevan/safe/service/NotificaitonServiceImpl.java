@@ -1090,7 +1090,7 @@ public class NotificaitonServiceImpl implements NotificationService {
             && PropertyValidator.isValid(user.getUserPreferences().getEmailConfig().get(notificationType.name()))
             && PropertyValidator.isValid(user.getUserPreferences().getEmailConfig().get(notificationType.name()).get(recipientType))
         ) {
-            return (Notification.EmailInterval) user.getUserPreferences()
+            return user.getUserPreferences()
                 .getEmailConfig()
                 .get(notificationType.name())
                 .get(recipientType)

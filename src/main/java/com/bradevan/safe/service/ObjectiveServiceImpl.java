@@ -2103,7 +2103,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 		// metaMap must carry sessionId and teamId. Without them pushMeta lacks the keys, and the
 		// toString calls throw before anything is saved.
 		if (PropertyValidator.isValid(baseItem.getMetaMap())) {
-		     pushMeta = gson.fromJson(baseItem.getMetaMap(), (Type) mapType.getType());
+		     pushMeta = gson.fromJson(baseItem.getMetaMap(), mapType.getType());
 		}
 		
 		String sessionId = pushMeta.get("sessionId").toString();
@@ -9264,7 +9264,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 		if(itemType == null) {
 			ItemType type = new ItemType();
 			type.setTitle(EnumKendis.OBJECTIVE.getCode());
-			itemType = (ItemType)itemTypeRepository.save(type);
+			itemType = itemTypeRepository.save(type);
 			itemTypeScheme.setItemType(itemType);
 			itemTypeScheme.setWorkflow(null);
 		} 
@@ -10540,7 +10540,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 					}
 
 					if (isJSON) {
-						Map<String, Object> o = (Map<String, Object>) item.toMap(teams, sprints);
+						Map<String, Object> o = item.toMap(teams, sprints);
 						if (subItems != null && subItems.size() > 0) {
 							o.put("subItems", subItems);
 							o.put("storyPoints", points);
@@ -10650,7 +10650,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 			if (PropertyValidator.isValid(item.getTeamContainers())) {
 				boolean isTeamStory = false;
 				for (int i = 0; i < item.getTeamContainers().size(); i++) {
-					isTeamStory = ((TeamContainer) item.getTeamContainers().get(i)).getTeam().getId().equals(team.getId());
+					isTeamStory = item.getTeamContainers().get(i).getTeam().getId().equals(team.getId());
 					if (isTeamStory)
 						break;
 				}
@@ -12971,7 +12971,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                                         // Status object. The change outlives this call, and later
                                         // passes over the same item see whichever train's mapping
                                         // was applied last.
-                                        status.setCategory((String) status.getCategoryMappingByCollectionId().get(releaseTrainId));
+                                        status.setCategory(status.getCategoryMappingByCollectionId().get(releaseTrainId));
                                     }
                                     // A valid Status must carry a non-null category here, because
                                     // equals is called on it directly.
@@ -13034,7 +13034,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                                 Status status = item.getStatus();
                                 if(PropertyValidator.isValid(item.getStatus())) {
                                     if (PropertyValidator.isValid(status.getCategoryMappingByCollectionId()) && PropertyValidator.isValid(status.getCategoryMappingByCollectionId().get(releaseTrainId))) {
-                                        status.setCategory((String) status.getCategoryMappingByCollectionId().get(releaseTrainId));
+                                        status.setCategory(status.getCategoryMappingByCollectionId().get(releaseTrainId));
                                     }
                                     if (status.getCategory().equals("Misc")) {
                                         isMiscStatus = true;
@@ -13062,7 +13062,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                                             boolean _isMiscStatus = false;
                                             if(PropertyValidator.isValid(cstatus)) {
                                                 if (PropertyValidator.isValid(cstatus.getCategoryMappingByCollectionId()) && PropertyValidator.isValid(cstatus.getCategoryMappingByCollectionId().get(releaseTrainId))) {
-                                                    cstatus.setCategory((String) cstatus.getCategoryMappingByCollectionId().get(releaseTrainId));
+                                                    cstatus.setCategory(cstatus.getCategoryMappingByCollectionId().get(releaseTrainId));
                                                 }
                                                 if (cstatus.getCategory().equals("Misc")) {
                                                     _isMiscStatus = true;
@@ -13121,7 +13121,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                                 Status status = item.getStatus();
                                 if(PropertyValidator.isValid(item.getStatus())) {
                                     if (PropertyValidator.isValid(status.getCategoryMappingByCollectionId()) && PropertyValidator.isValid(status.getCategoryMappingByCollectionId().get(releaseTrainId))) {
-                                        status.setCategory((String) status.getCategoryMappingByCollectionId().get(releaseTrainId));
+                                        status.setCategory(status.getCategoryMappingByCollectionId().get(releaseTrainId));
                                     }
                                     if (item.getStatus().getCategory().equals("Misc")) {
                                         isMiscStatus = true;
@@ -13142,7 +13142,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                                             boolean _isMiscStatus = false;
                                             if (PropertyValidator.isValid(cstatus)) {
                                                 if (PropertyValidator.isValid(cstatus.getCategoryMappingByCollectionId()) && PropertyValidator.isValid(cstatus.getCategoryMappingByCollectionId().get(releaseTrainId))) {
-                                                    cstatus.setCategory((String) cstatus.getCategoryMappingByCollectionId().get(releaseTrainId));
+                                                    cstatus.setCategory(cstatus.getCategoryMappingByCollectionId().get(releaseTrainId));
                                                 }
                                                 if (cstatus.getCategory().equals("Misc")) {
                                                     _isMiscStatus = true;
@@ -13316,7 +13316,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                     Status status = item.getStatus();
                     if(PropertyValidator.isValid(status)){
                         if(PropertyValidator.isValid(status.getCategoryMappingByCollectionId()) && PropertyValidator.isValid(status.getCategoryMappingByCollectionId().get(releaseTrainId))){
-                            status.setCategory((String) status.getCategoryMappingByCollectionId().get(releaseTrainId));
+                            status.setCategory(status.getCategoryMappingByCollectionId().get(releaseTrainId));
                         }
                         if(item.getStatus().getCategory().equals("Misc")){
                             isMiscStatus=true;
@@ -13372,7 +13372,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                                 if(PropertyValidator.isValid(cstatus)) {
                                     if(PropertyValidator.isValid(cstatus)) {
                                         if (PropertyValidator.isValid(cstatus.getCategoryMappingByCollectionId()) && PropertyValidator.isValid(cstatus.getCategoryMappingByCollectionId().get(releaseTrainId))) {
-                                            cstatus.setCategory((String) cstatus.getCategoryMappingByCollectionId().get(releaseTrainId));
+                                            cstatus.setCategory(cstatus.getCategoryMappingByCollectionId().get(releaseTrainId));
                                         }
                                         if (cstatus.getCategory().equals("Misc")) {
                                             _isMiscStatus = true;
@@ -13468,7 +13468,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
    					// This sets the category on the Status objects the repository returned, using
    					// the method's releaseTrainId rather than each link's own release train. The
    					// story-point paths instead apply each link's release train.
-   					status.setCategory((String) status.getCategoryMappingByCollectionId().get(releaseTrainId));
+   					status.setCategory(status.getCategoryMappingByCollectionId().get(releaseTrainId));
    				}
    				allStatusesMap.put(status.getId(), status);
    			}
@@ -13938,7 +13938,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 						&& PropertyValidator
 								.isValid(contextualStatus.getCategoryMappingByCollectionId().get(linkReleaseTrainId))) {
 					contextualStatus.setCategory(
-							(String) contextualStatus.getCategoryMappingByCollectionId().get(linkReleaseTrainId));
+							contextualStatus.getCategoryMappingByCollectionId().get(linkReleaseTrainId));
 				}
 
 				return contextualStatus;
@@ -13991,7 +13991,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 						&& PropertyValidator
 								.isValid(contextualStatus.getCategoryMappingByCollectionId().get(linkReleaseTrainId))) {
 					contextualStatus.setCategory(
-							(String) contextualStatus.getCategoryMappingByCollectionId().get(linkReleaseTrainId));
+							contextualStatus.getCategoryMappingByCollectionId().get(linkReleaseTrainId));
 				}
 
 				return contextualStatus;
@@ -14292,7 +14292,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 BaseItemLink newLinkForKr = new BaseItemLink("-1", EnumKendis.PARENT_OKR.getCode(), linkedObjectiveId);
                 // Each link is saved through its own repository first, and the instance that save
                 // returns is the one embedded in the item.
-                newLinkForKr = (BaseItemLink) baseItemLinkRepository.save(newLinkForKr);
+                newLinkForKr = baseItemLinkRepository.save(newLinkForKr);
                 List<BaseItemLink> krLinks = PropertyValidator.isValid(kr.getBaseItemLinks())
                         ? kr.getBaseItemLinks()
                         : new ArrayList<>();
@@ -14301,7 +14301,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 baseItemRepository.save(kr); // Save the updated KR
                 // Link the objective to the KR
                 BaseItemLink newLinkForObjective = new BaseItemLink("-1", EnumKendis.CHILD_OKR.getCode(), kr.getId());
-                newLinkForObjective = (BaseItemLink) baseItemLinkRepository.save(newLinkForObjective);
+                newLinkForObjective = baseItemLinkRepository.save(newLinkForObjective);
                 // alreadyLinkedKRIds is not updated here. It reflects the links as they stood
                 // before this loop.
                 currentObjectiveLinks.add(newLinkForObjective);
@@ -16368,7 +16368,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
     @Override
     public HashMap<String, Object> cvGetById(String id) throws Exception {
         HashMap<String, Object> response = new HashMap<>();
-        ObjectiveCustomView customView =  (ObjectiveCustomView) objectiveCustomViewRepository.findOne(id);
+        ObjectiveCustomView customView =  objectiveCustomViewRepository.findOne(id);
         if (PropertyValidator.isValid(customView)) {
             customView.setAccessRoles(workSpaceAccessRoleRepository.findByCustomView(customView));
 

@@ -230,7 +230,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
 		DBCursor querys = collection.find(filter);
 		if (querys.hasNext()) {
 			DBObject obj = querys.next();
-			ThirdPartyAppConfig thirdPartyAppConfig = (ThirdPartyAppConfig) mongoTemplate.getConverter().read(ThirdPartyAppConfig.class, obj);
+			ThirdPartyAppConfig thirdPartyAppConfig = mongoTemplate.getConverter().read(ThirdPartyAppConfig.class, obj);
 			if (PropertyValidator.isValid(thirdPartyAppConfig)) {
 				return thirdPartyAppConfig.getBedRockConfig();
 			}
@@ -1381,7 +1381,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
                 // Only the first survey in the list is used. Answer counts are read back under
                 // this board's id.
                 voting = confidenceVoteSurveyService.getAnswersCount(
-                        ((Questionnaire) sessionBoard.getSession().getConfidenceVoteSurvey().get(0)).getId(), null, sessionBoard.getId());
+                        (sessionBoard.getSession().getConfidenceVoteSurvey().get(0)).getId(), null, sessionBoard.getId());
                 stats.setAvgVote(calcVoteAvg((Map) voting.get(sessionBoard.getId())));
             }
 
@@ -7761,7 +7761,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
             if (total > 0) {
                 // This is a percentage of all points. For example, 20 unplanned and 60 planned
                 // gives 20 / 80 * 100 = 25.0. A total of 0 leaves 0.0 and avoids dividing by zero.
-                unplannedRatio = ((double) totalUnplanned / total) * 100.0;
+                unplannedRatio = (totalUnplanned / total) * 100.0;
             }
         }
         // For example, 12.345 becomes Math.round(123.45) / 10.0 = 12.3.
@@ -8414,7 +8414,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
         // A missing "high" key counts as 0. getHighPriorityRisks() is used only when risksData or
         // its by-level map is absent.
         if (stats.getRisksData() != null && stats.getRisksData().getByLevel() != null) {
-            highCount = (Integer) stats.getRisksData().getByLevel().getOrDefault("high", 0);
+            highCount = stats.getRisksData().getByLevel().getOrDefault("high", 0);
         } else {
             highCount = stats.getHighPriorityRisks();
         }
@@ -9188,7 +9188,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
         // When risk data with a level map is present, a missing "high" key yields 0.
         // getHighPriorityRisks is used only when that data or its map is null.
         if (stats.getRisksData() != null && stats.getRisksData().getByLevel() != null) {
-            highRisks = (Integer) stats.getRisksData().getByLevel().getOrDefault("high", 0);
+            highRisks = stats.getRisksData().getByLevel().getOrDefault("high", 0);
         } else {
             highRisks = stats.getHighPriorityRisks();
         }
@@ -16113,7 +16113,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
     	                    && PropertyValidator.isValid(plannedStory.getTeamContainers())) {
 
     	                TeamContainer plannedTc =
-    	                        (TeamContainer) plannedStory.getTeamContainers().get(0);
+    	                        plannedStory.getTeamContainers().get(0);
 
     	                // A story found in the planning map still counts as added when its first
     	                // planned team container names another team. Only index 0 of the container
@@ -16182,7 +16182,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
     	                    && PropertyValidator.isValid(s.getTeamContainers().get(0))) {
 
     	                TeamContainer tC =
-    	                        (TeamContainer) s.getTeamContainers().get(0);
+    	                        s.getTeamContainers().get(0);
 
     	                if (tC != null && tC.getContainer() != null) {
 
@@ -19312,7 +19312,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
 
 			// Get confidence vote survey results
 			Map<String, Object> voting = confidenceVoteSurveyService
-					.getAnswersCount(((Questionnaire) session.getConfidenceVoteSurvey().get(0)).getId(), null,
+					.getAnswersCount(session.getConfidenceVoteSurvey().get(0).getId(), null,
 							sessionBoard.getId());
 
 			if (voting == null || !voting.containsKey(sessionBoard.getId())) {

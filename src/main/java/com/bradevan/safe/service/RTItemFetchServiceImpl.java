@@ -218,7 +218,7 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 		ArrayList<DBObject> items = new ArrayList<>();
 		HashMap<String, String> parentMap = new HashMap<>();
 		while (dbCursor.hasNext()) {
-			DBObject item = (DBObject) dbCursor.next();
+			DBObject item = dbCursor.next();
 			formatItemDbObject(item);
 			items.add(item);
 			if(fetchParents) {
@@ -524,11 +524,11 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 		params.put("optionType", request.getOptionType());
 		params.put("releaseTrainId", request.getReleaseTrainId());
 		if(request.getBacklogGroupItemsInfo().containsKey(groupId)) {
-			if(PropertyValidator.isValid(((BacklogGroupItemsInfoDTO) request.getBacklogGroupItemsInfo().get(groupId)).getExcludeGroupIds())) {
-				params.put("excludeGroupIds",((BacklogGroupItemsInfoDTO) request.getBacklogGroupItemsInfo().get(groupId)).getExcludeGroupIds());
+			if(PropertyValidator.isValid(request.getBacklogGroupItemsInfo().get(groupId).getExcludeGroupIds())) {
+				params.put("excludeGroupIds",request.getBacklogGroupItemsInfo().get(groupId).getExcludeGroupIds());
 			}
-			if(PropertyValidator.isValid(((BacklogGroupItemsInfoDTO) request.getBacklogGroupItemsInfo().get(groupId)).getGroupIds())) {
-				params.put("groupIds",((BacklogGroupItemsInfoDTO) request.getBacklogGroupItemsInfo().get(groupId)).getGroupIds());
+			if(PropertyValidator.isValid(request.getBacklogGroupItemsInfo().get(groupId).getGroupIds())) {
+				params.put("groupIds",request.getBacklogGroupItemsInfo().get(groupId).getGroupIds());
 			}
 		}
 		// the "null" group gets no groupId; integer ids are passed on as doubles
@@ -1817,12 +1817,12 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 			}
 			else if (key.equals("planned-iteration-path-or-item-dates"))
 			{
-				Object tfsIterationsMap  = (Object) rule.get("value");
+				Object tfsIterationsMap  = rule.get("value");
 				queries.add(plannedIterationPathOverDatesFilterQueryFactory.createQuery(artId, tfsIterationsMap));
 			}
 			else if (key.equals("unplanned-iteration-path-or-item-dates"))
 			{
-				Object tfsIterationsMap  = (Object) rule.get("value");
+				Object tfsIterationsMap  = rule.get("value");
 				queries.add(unplannedIterationPathOrDatesFilterQueryFactory.createQuery(artId, tfsIterationsMap));
 			}
 			else if (key.equals("itemIds"))

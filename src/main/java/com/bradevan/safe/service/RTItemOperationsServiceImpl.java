@@ -2002,7 +2002,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 }
             }
         } else if (isRoadmapMilestone) {
-            Board board = (Board) boardRepository.findOne(boardId);
+            Board board = boardRepository.findOne(boardId);
             if (PropertyValidator.isValid(board)) {
                 item.linkToTimeline(releaseTrainId, boardId, EnumKendis.ROADMAP_RELATION.getCode());
                 if (board.getLinkedBacklogItems() == null) {
@@ -2015,7 +2015,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 boardRepository.save(board);
             }
         } else if (isOkrMilestone) {
-            Board board = (Board) boardRepository.findOne(boardId);
+            Board board = boardRepository.findOne(boardId);
             if (PropertyValidator.isValid(board)) {
                 // Objective custom view milestones get their own link type; the others
                 // are linked to the OKR roadmap.
@@ -2034,7 +2034,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 boardRepository.save(board);
             }
         } else {
-            Board board = (Board) boardRepository.findOne(boardId);
+            Board board = boardRepository.findOne(boardId);
             if (PropertyValidator.isValid(board)) {
                 item.linkToTimeline(releaseTrainId, boardId, EnumKendis.TIMELINE_RELATION.getCode());
                 if (board.getLinkedBacklogItems() == null) {
@@ -2180,7 +2180,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
         Map<String, Object> result = new HashMap<>();
         if (params.containsKey("backlogItemId")) {
             String backlogItemId = (String) params.get("backlogItemId");
-            BacklogItem backlogItem = (BacklogItem) backlogItemRepository.findOne(backlogItemId);
+            BacklogItem backlogItem = backlogItemRepository.findOne(backlogItemId);
             if (PropertyValidator.isValid(backlogItem)) {
                 // Only answer when the item carries a tenant and it matches the tenant of
                 // the current user context.
@@ -3046,7 +3046,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
         String almItemId = backlogItem.getAlmItemId();
         // The itemsAddedFromKanban entries are keyed by "itemId". Entries without one never match.
         Object entry = session.getItemsAddedFromKanban().stream().filter((map) -> {
-            String _itemId = (String) map.get("itemId");
+            String _itemId = map.get("itemId");
             if (_itemId != null) {
                 return _itemId.equals(almItemId);
             } else {
@@ -3476,9 +3476,9 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
                 ArrayList<BacklogItem> backlogItemsToSave = new ArrayList<>();
                 for(Map<String, String> map :newLane.getOtherKanbanMappings()){
 
-                    String _releaseTrainId = (String) map.get("releaseTrainId");
-                    String _newLaneId = (String) map.get("laneId");
-                    String _boardId = (String) map.get("boardId");
+                    String _releaseTrainId = map.get("releaseTrainId");
+                    String _newLaneId = map.get("laneId");
+                    String _boardId = map.get("boardId");
 
                     if(!releaseTrainId.equals(_releaseTrainId) && backlogItem.getArtRelationMap().get(_releaseTrainId) == null) {
                         List<BacklogItem> items = new ArrayList<>();

@@ -703,7 +703,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 					if(PropertyValidator.isValid(links)){
 						for(BaseItemLink link : links){
 							if(link instanceof BaseItemLink){
-								String itemId = ((BaseItemLink)link).getBacklogItemId().toString();
+								String itemId = link.getBacklogItemId().toString();
 								ArrayList<String> releaseTrains = parentsLinkMap.get(itemId);
 								if(releaseTrains == null){
 									releaseTrains = new ArrayList<String>();
@@ -721,7 +721,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 					if(PropertyValidator.isValid(links)){
 						for(BaseItemLink link : links){
 							if(link instanceof BaseItemLink){
-								String itemId = ((BaseItemLink)link).getBacklogItemId().toString();
+								String itemId = link.getBacklogItemId().toString();
 								ArrayList<String> releaseTrains = childLinkMap.get(itemId);
 								if(releaseTrains == null){
 									releaseTrains = new ArrayList<String>();
@@ -887,7 +887,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 					if(PropertyValidator.isValid(links)){
 						for(BaseItemLink link : links){
 							if(link instanceof BaseItemLink){
-								String itemId = ((BaseItemLink)link).getBacklogItemId().toString();
+								String itemId = link.getBacklogItemId().toString();
 								ArrayList<String> releaseTrains = parentsLinkMap.get(itemId);
 								if(releaseTrains == null){
 									releaseTrains = new ArrayList<String>();
@@ -905,7 +905,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 					if(PropertyValidator.isValid(links)){
 						for(BaseItemLink link : links){
 							if(link instanceof BaseItemLink){
-								String itemId = ((BaseItemLink)link).getBacklogItemId().toString();
+								String itemId = link.getBacklogItemId().toString();
 								ArrayList<String> releaseTrains = childLinkMap.get(itemId);
 								if(releaseTrains == null){
 									releaseTrains = new ArrayList<String>();
@@ -1061,7 +1061,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 
 			String eventType = "";
 			if(webHookJson.has("eventType")) {
-				eventType = (String)webHookJson.getString("eventType");
+				eventType = webHookJson.getString("eventType");
 			}
 				
 			JSONObject tfsItemObject = null;
@@ -1540,10 +1540,10 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 																currentItemUpdated = true;
 															}
 															
-															nextHierarchyLevel = getNextLevel(backlogHierarchy.getHierarchyLevels(), (HierarchyLevel) nextHierarchyLevel,  -1);
+															nextHierarchyLevel = getNextLevel(backlogHierarchy.getHierarchyLevels(), nextHierarchyLevel,  -1);
 															
 															if(nextHierarchyLevel!=null) {
-																parentHierarchyLevel = getNextLevel(backlogHierarchy.getHierarchyLevels(), (HierarchyLevel) nextHierarchyLevel,  -1);
+																parentHierarchyLevel = getNextLevel(backlogHierarchy.getHierarchyLevels(), nextHierarchyLevel,  -1);
 															}														
 														}
 													}
@@ -2256,13 +2256,13 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 							releaseLink = item.getArtRelationMap().get(releaseTrainId);								
 							if(PropertyValidator.isValid(item.getParentRelationMap().get(releaseTrainId))) {
 								for(BaseItemLink itemLink : item.getParentRelationMap().get(releaseTrainId)) {
-									parentLinksMap.put(((BaseItemLink)itemLink).getBacklogItemId().toString(), itemLink);
+									parentLinksMap.put(itemLink.getBacklogItemId().toString(), itemLink);
 								}
 							}
 							
 							if(PropertyValidator.isValid(item.getChildRelationMap().get(releaseTrainId))) {
 								for(BaseItemLink itemLink : item.getChildRelationMap().get(releaseTrainId)) {
-									childLinksMap.put(((BaseItemLink)itemLink).getBacklogItemId().toString(), itemLink);
+									childLinksMap.put(itemLink.getBacklogItemId().toString(), itemLink);
 								}
 							}
 							
@@ -2927,7 +2927,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 			try{
 				
 				JSONObject jsonObject= new JSONObject(tfsItemIdsStr);					
-				String queryType = (String)jsonObject.getString("queryType");
+				String queryType = jsonObject.getString("queryType");
 				List<String> relations = new ArrayList<String>();
 				
 				if(queryType.equals("flat")) {
@@ -3208,7 +3208,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 				LOGGER.debug("STATUS MAP NOT FOUND");
 			}
 			if(PropertyValidator.isValid(tfsProject.getIconByItemType())) {
-				String itemTypeIconUrl = (String) tfsProject.getIconByItemType().get(workItemType);
+				String itemTypeIconUrl = tfsProject.getIconByItemType().get(workItemType);
 				backlogItem.getFields().put("itemTypeIcon", itemTypeIconUrl);
 			}
 			

@@ -484,7 +484,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 		// Runs before the board save so that the filter criteria id the board refers to already
 		// exists as a stored document.
 		persistAlmFilterCriteriaIfNeeded(board);
-		Board savedBoard = (Board) this.boardRepository.save(board);
+		Board savedBoard = this.boardRepository.save(board);
 		result.put("board", savedBoard);
 
 		return result;
@@ -534,7 +534,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 	@Override
 	public Map<String, Object> saveLane(Lane lane) {
 		Map<String, Object> result = new HashMap<>();
-		Lane savedLane = (Lane) this.laneRepository.save(lane);
+		Lane savedLane = this.laneRepository.save(lane);
 		result.put("lane", savedLane);
 		return result;
 	}
@@ -3157,7 +3157,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 					level.setJiraFields(new ArrayList<HashMap>(selectedFields));
 					level.setJiraFieldsIds(new HashSet<String>());
 					for(Map<String, String> field: selectedFields) {
-						level.getJiraFieldsIds().add((String)field.get("id"));
+						level.getJiraFieldsIds().add(field.get("id"));
 					}
 				}
 				
@@ -3840,7 +3840,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
                 if (parentBacklogItem != null) {
                     link = null;
                     if (backlogItem.getParentRelationMap() != null) {
-                    	List<BaseItemLink> links = (List<BaseItemLink>) backlogItem.getParentRelationMap().remove(artId);
+                    	List<BaseItemLink> links = backlogItem.getParentRelationMap().remove(artId);
                     	if (PropertyValidator.isValid(links)) {
                     		link = links.get(0);
                     	}
@@ -4481,11 +4481,11 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
                 User u = accessRole.getUser();
                 if  ((PropertyValidator.isValid(u)) && PropertyValidator.isValid(u.getUserCompanies())) {
                     for (int j = 0; j < u.getUserCompanies().size(); j++) {
-                        if (((UserCompany) u.getUserCompanies().get(j)).getCompany().getId().equals(cid)) {
-                            u.setIsSuperAdmin(((UserCompany) u.getUserCompanies().get(j)).getIsAdmin());
-                            u.setIsAdmin(((UserCompany) u.getUserCompanies().get(j)).getIsAdmin());
-                            u.setIsActive(((UserCompany) u.getUserCompanies().get(j)).getIsActive());
-                            u.setIsGuest(((UserCompany) u.getUserCompanies().get(j)).getIsGuest());
+                        if (u.getUserCompanies().get(j).getCompany().getId().equals(cid)) {
+                            u.setIsSuperAdmin(u.getUserCompanies().get(j).getIsAdmin());
+                            u.setIsAdmin(u.getUserCompanies().get(j).getIsAdmin());
+                            u.setIsActive(u.getUserCompanies().get(j).getIsActive());
+                            u.setIsGuest(u.getUserCompanies().get(j).getIsGuest());
                         }
                     }
                 }
@@ -4504,11 +4504,11 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
                 User u = accessRole.getUser();
                 if  ((PropertyValidator.isValid(u)) && PropertyValidator.isValid(u.getUserCompanies())) {
                     for (int j = 0; j < u.getUserCompanies().size(); j++) {
-                        if (((UserCompany) u.getUserCompanies().get(j)).getCompany().getId().equals(cid)) {
-                            u.setIsSuperAdmin(((UserCompany) u.getUserCompanies().get(j)).getIsAdmin());
-                            u.setIsAdmin(((UserCompany) u.getUserCompanies().get(j)).getIsAdmin());
-                            u.setIsActive(((UserCompany) u.getUserCompanies().get(j)).getIsActive());
-                            u.setIsGuest(((UserCompany) u.getUserCompanies().get(j)).getIsGuest());
+                        if (u.getUserCompanies().get(j).getCompany().getId().equals(cid)) {
+                            u.setIsSuperAdmin(u.getUserCompanies().get(j).getIsAdmin());
+                            u.setIsAdmin(u.getUserCompanies().get(j).getIsAdmin());
+                            u.setIsActive(u.getUserCompanies().get(j).getIsActive());
+                            u.setIsGuest(u.getUserCompanies().get(j).getIsGuest());
                         }
                     }
                 }
@@ -4525,11 +4525,11 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
                 User u = accessRole.getUser();
                 if  ((PropertyValidator.isValid(u)) && (PropertyValidator.isValid(u.getUserCompanies()))) {
                     for (int j = 0; j < u.getUserCompanies().size(); j++) {
-                        if (((UserCompany) u.getUserCompanies().get(j)).getCompany().getId().equals(cid)) {
-                            u.setIsSuperAdmin(((UserCompany) u.getUserCompanies().get(j)).getIsAdmin());
-                            u.setIsAdmin(((UserCompany) u.getUserCompanies().get(j)).getIsAdmin());
-                            u.setIsActive(((UserCompany) u.getUserCompanies().get(j)).getIsActive());
-                            u.setIsGuest(((UserCompany) u.getUserCompanies().get(j)).getIsGuest());
+                        if (u.getUserCompanies().get(j).getCompany().getId().equals(cid)) {
+                            u.setIsSuperAdmin(u.getUserCompanies().get(j).getIsAdmin());
+                            u.setIsAdmin(u.getUserCompanies().get(j).getIsAdmin());
+                            u.setIsActive(u.getUserCompanies().get(j).getIsActive());
+                            u.setIsGuest(u.getUserCompanies().get(j).getIsGuest());
                         }
                     }
                 }
@@ -4549,11 +4549,11 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
                 User u = accessRole.getUser();
                 if  ((PropertyValidator.isValid(u)) && PropertyValidator.isValid(u.getUserCompanies())) {
                     for (int j = 0; j < u.getUserCompanies().size(); j++) {
-                        if (((UserCompany) u.getUserCompanies().get(j)).getCompany().getId().equals(cid)) {
-                            u.setIsSuperAdmin(((UserCompany) u.getUserCompanies().get(j)).getIsAdmin());
-                            u.setIsAdmin(((UserCompany) u.getUserCompanies().get(j)).getIsAdmin());
-                            u.setIsActive(((UserCompany) u.getUserCompanies().get(j)).getIsActive());
-                            u.setIsGuest(((UserCompany) u.getUserCompanies().get(j)).getIsGuest());
+                        if (u.getUserCompanies().get(j).getCompany().getId().equals(cid)) {
+                            u.setIsSuperAdmin(u.getUserCompanies().get(j).getIsAdmin());
+                            u.setIsAdmin(u.getUserCompanies().get(j).getIsAdmin());
+                            u.setIsActive(u.getUserCompanies().get(j).getIsActive());
+                            u.setIsGuest(u.getUserCompanies().get(j).getIsGuest());
                         }
                     }
                 }
@@ -5083,10 +5083,10 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
         Map<String, Object> response = new HashMap<>();
 
         try {
-            String milestoneId = (String) KendisUtils.getValue(requestBody, "milestoneId", String.class);
-            String releaseTrainId = (String) KendisUtils.getValue(requestBody, "releaseTrainId", String.class);
-            String sessionId = (String) KendisUtils.getValue(requestBody, "sessionId", String.class);
-            String almType = (String) KendisUtils.getValue(requestBody, "almType", String.class);
+            String milestoneId = KendisUtils.getValue(requestBody, "milestoneId", String.class);
+            String releaseTrainId = KendisUtils.getValue(requestBody, "releaseTrainId", String.class);
+            String sessionId = KendisUtils.getValue(requestBody, "sessionId", String.class);
+            String almType = KendisUtils.getValue(requestBody, "almType", String.class);
 
             Map<String, Object> selectedItemsMap = KendisUtils.getMapValue(requestBody, "selectedItemsMap", Object.class);
 
@@ -5115,7 +5115,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
             for (String itemId: selectedItemsMap.keySet()) {
 
                 Map<String, Object> itemDetails = KendisUtils.getMapValue(selectedItemsMap, itemId, Object.class);
-                String almItemId = (String) KendisUtils.getValue(itemDetails, "almItemId", String.class);
+                String almItemId = KendisUtils.getValue(itemDetails, "almItemId", String.class);
 
                 if(PropertyValidator.isValid(almItemId) && PropertyValidator.isValid(releaseTrainId)){
                     boolean exists = existingLinks.stream()

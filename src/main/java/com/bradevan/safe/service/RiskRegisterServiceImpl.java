@@ -226,7 +226,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 			riskRegister.setProbabilityList(riskProbabilityRepository.findAll());
 			riskRegister.setImpactList(riskImpactRepository.findAll());
 		}
-		updatedRiskRegister = (RiskRegister) riskRegisterRepository.save(riskRegister);
+		updatedRiskRegister = riskRegisterRepository.save(riskRegister);
 		RiskMatrix riskMatrix = riskMatrixRepository.findOne(riskRegister.getRiskMatrix().getId());
 		updatedRiskRegister.setRiskMatrix(riskMatrix);
 		updatedRiskRegister.setStatus(statusRepository.findOne(riskRegister.getStatus().getId()));
@@ -399,7 +399,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 				User convoUser = new User(UserContextUtil.getUserContext().getLoggedInUser().getId());
 				conv.setUser(convoUser);
 				conv.setRisk(risk);
-				conv = (Conversation) conversationRepository.save(conv);
+				conv = conversationRepository.save(conv);
 				
 				risk.setConversationCount(risk.getConversationCount()+1);
 			}
@@ -496,7 +496,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 		
 		String riskId 		= (String)map.get("riskId");
 		
-		final Risk risk					= (Risk)riskRepository.findOne(riskId);
+		final Risk risk					= riskRepository.findOne(riskId);
 		if(PropertyValidator.isValid(risk)) {
 			HashMap<String, Object> metaMapJSON = null;
 			final HashMap<String, Object> parameters = new HashMap<>();
@@ -1318,7 +1318,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 				// Watchers are saved before the risks so each risk stores a watcher that already
 				// has an id. The index mapping relies on the repository returning the saved
 				// watchers in the order they were given.
-				List<Watcher> savedWatchers = (List<Watcher>) watcherRepository.save(watchersToBatchSave);
+				List<Watcher> savedWatchers = watcherRepository.save(watchersToBatchSave);
 				// Set saved watchers back to corresponding risks using index mapping
 				for (Map.Entry<Integer, Integer> entry : watcherIndexToRiskIndex.entrySet()) {
 					int watcherIndex = entry.getKey();
@@ -1336,7 +1336,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 			}
 			
 			// Batch save all risks
-			List<Risk> savedRisks = (List<Risk>) riskRepository.save(risksToBatchSave);
+			List<Risk> savedRisks = riskRepository.save(risksToBatchSave);
 			
 			// Process saved risks for progress updates and ALM sync
 			for (int j = 0; j < savedRisks.size(); j++) {
@@ -3368,7 +3368,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 	
 	private AlmAccount getJiraLoginForApi(SessionBoard sessionBoard, User loggedInUser) {
 		// Uses the first ALM configuration of the board's session.
-		AlmConfigurations almConfig =  (AlmConfigurations) sessionBoard.getSession().getAlmConfigurations().get(0);
+		AlmConfigurations almConfig =  sessionBoard.getSession().getAlmConfigurations().get(0);
 		AlmAccount alm = almConfig.getAlmAccount();
 		return getJiraLoginForApi(alm, loggedInUser);
 	}

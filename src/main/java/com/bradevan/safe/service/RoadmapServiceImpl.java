@@ -283,9 +283,9 @@ class RoadmapServiceImpl implements RoadmapService {
 		HashMap<String, Object> responce = new HashMap<>();
 		try {
 
-			SessionBoard activeSessionBoard = (SessionBoard) sessionBoardRepository.findOne(sessionBoardId);
+			SessionBoard activeSessionBoard = sessionBoardRepository.findOne(sessionBoardId);
 
-			Session session = (Session) sessionRepository.findOne(activeSessionBoard.getSession().getId());
+			Session session = sessionRepository.findOne(activeSessionBoard.getSession().getId());
 
 			ArrayList<SessionBoard> stateSessionBoards = new ArrayList<>();
 
@@ -479,7 +479,7 @@ class RoadmapServiceImpl implements RoadmapService {
 			ArrayList<Status> _statuses = new ArrayList<>();
 
 			if (PropertyValidator.isValid(_statusesRaw)) {
-				_statusesRaw.forEach(vo -> _statuses.add(new Status((DBObject) vo)));
+				_statusesRaw.forEach(vo -> _statuses.add(new Status(vo)));
 			}
 			Map<String, ItemLink> _itemLinksMap = new HashMap<>();
 			Map<String, ItemJiraDependency> _jiraLinksMap = new HashMap<>();
@@ -659,7 +659,7 @@ class RoadmapServiceImpl implements RoadmapService {
 			ArrayList<Status> _statuses = new ArrayList<>();
 
 			if (PropertyValidator.isValid(_statusesRaw)) {
-				_statusesRaw.forEach(vo -> _statuses.add(new Status((DBObject) vo)));
+				_statusesRaw.forEach(vo -> _statuses.add(new Status(vo)));
 			}
 			Map<String, ItemLink> _itemLinksMap = new HashMap<>();
 			Map<String, ItemJiraDependency> _jiraLinksMap = new HashMap<>();

@@ -343,7 +343,7 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 		//call analytics service and get the result for calculating sprint report
 		HashMap<String, Object> getAnalyticsData = statsService.getPiReport(sessionId , parametersForCall);
 		Session session = sessionRepository.findOne(sessionId);
-		SessionBoard activeSessionBoard = (SessionBoard) sessionBoardRepository.findOne(session.getActiveSessionBoard());
+		SessionBoard activeSessionBoard = sessionBoardRepository.findOne(session.getActiveSessionBoard());
 		Container activeSprint = containerRepository.findById(sprintId);
 		
 		LOGGER.debug("sprintReportGenration_293");

@@ -108,7 +108,7 @@ public class StateChangeServiceImpl implements StateChangeService {
             Boolean isFinalState = (Boolean) params.get("isFinalState");
             List<SessionBoard> sessionBoards = new ArrayList<SessionBoard>();
 
-            savedSessionBoard = (SessionBoard) sessionBoardRepository.findOne(boardId);
+            savedSessionBoard = sessionBoardRepository.findOne(boardId);
             // A missing board makes this throw. The catch then reports success=false without
             // touching any lock, since savedSessionBoard is still null.
             responseJson.put("currentSessionBoard", savedSessionBoard.getId());
@@ -563,7 +563,7 @@ public class StateChangeServiceImpl implements StateChangeService {
 
 
             // Adding new State to the session
-            newSessionBoard = (SessionBoard) sessionBoardRepository.save(newSessionBoard);
+            newSessionBoard = sessionBoardRepository.save(newSessionBoard);
 
             savedSessionBoard.setState(new State(stateId));
             // Restores the id-only list built earlier, because the Container objects in the

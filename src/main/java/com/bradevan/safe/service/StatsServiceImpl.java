@@ -1098,7 +1098,7 @@ public class StatsServiceImpl implements StatsService {
 			if (dataFlags.get("callFromAnalyticsFlag") != null && userSelectedCartType.size() > 0) {
 				for (int i = 0; i < userSelectedCartType.size(); i++) {
 					HashMap<String, String> tempCartType = (HashMap<String, String>) userSelectedCartType.get(i);
-					String cartTypeId = (String) tempCartType.get("id");
+					String cartTypeId = tempCartType.get("id");
 					if (!cartTypeId.equals(String.valueOf(-100))) {
 						cartTypeIds.add(new ObjectId(cartTypeId));
 					} else if (cartTypeId.equals(String.valueOf(-100))) {
@@ -1153,7 +1153,7 @@ public class StatsServiceImpl implements StatsService {
 						if (TeamsContainer.size() > 0) {
 							List<DBRef> teamContRef = ((List<DBRef>) rawItem.get("teamContainers"));
 							for (int j = 0; j < teamContRef.size(); j++) {
-								DBRef tcRef = (DBRef) teamContRef.get(j);
+								DBRef tcRef = teamContRef.get(j);
 								currentStateTeamContainersIds.add(new ObjectId(String.valueOf(tcRef.getId())));
 							}
 						}
@@ -1217,7 +1217,7 @@ public class StatsServiceImpl implements StatsService {
 							ArrayList<TeamContainer> tcs = new ArrayList<TeamContainer>();
 							HashMap<String, Object> checkDuplicateFeature = new HashMap<>();
 							for (int j = 0; j < teamContainersRef.size(); j++) {
-								DBRef tcRef = (DBRef) teamContainersRef.get(j);
+								DBRef tcRef = teamContainersRef.get(j);
 								DBObject tcObject = (DBObject) currentStateTeamContainersMapById.get(String.valueOf(tcRef.getId()));
 								if (PropertyValidator.isValid(tcObject)) {
 									DBRef teamRef = (DBRef) tcObject.get("team");
@@ -3753,7 +3753,7 @@ public class StatsServiceImpl implements StatsService {
             // types are looked up only when no Jira configuration exists, and with neither the map
             // stays empty.
             if(sessionBoard.getSession().getAlmConfigurations() != null && sessionBoard.getSession().getAlmConfigurations().size()>0) {
-                tfsOrjiraLinksTypes.put("jiraLinksTypes",this.almSyncService.retrieveJiraIssueLinkTypesList(((AlmConfigurations) sessionBoard.getSession().getAlmConfigurations().get(0)).getAlmAccount(),false));                 
+                tfsOrjiraLinksTypes.put("jiraLinksTypes",this.almSyncService.retrieveJiraIssueLinkTypesList(sessionBoard.getSession().getAlmConfigurations().get(0).getAlmAccount(),false));                 
             }else if( sessionBoard.getSession().getTfsAlmConfigurations() != null && sessionBoard.getSession().getTfsAlmConfigurations().getAlmAccount() !=null ){
             	JiraAlmAccountMeta accountMeta = this.jiraAlmAccountMetaRepository.findByAlmAccountId(sessionBoard.getSession().getTfsAlmConfigurations().getAlmAccount().getId());
             	tfsOrjiraLinksTypes.put("tfsLinksTypes", accountMeta.getIssueLinkTypes());
@@ -4461,7 +4461,7 @@ public class StatsServiceImpl implements StatsService {
 					// sums parse storyPoints with Double.valueOf(String.valueOf(...)), which
 					// cannot parse a missing value.
 					if (rawItem.get("type").equals(Item.USER_STORY)) {
-						if (!PropertyValidator.isValid((Object) rawItem.get("storyPoints"))) {
+						if (!PropertyValidator.isValid(rawItem.get("storyPoints"))) {
 							rawItem.put("storyPoints", 0d);
 						}
 					}
@@ -4496,7 +4496,7 @@ public class StatsServiceImpl implements StatsService {
 			if (previousStateItems != null) {
 				for (DBObject previousRawItem : previousStateItems) {
 					if (previousRawItem.get("type").equals(Item.USER_STORY)) {
-						if (!PropertyValidator.isValid((Object) previousRawItem.get("storyPoints"))) {
+						if (!PropertyValidator.isValid(previousRawItem.get("storyPoints"))) {
 							previousRawItem.put("storyPoints", 0d);
 						}
 					}
@@ -4595,7 +4595,7 @@ public class StatsServiceImpl implements StatsService {
 							}
 
 							if (rawItem.get("type").equals(Item.USER_STORY)) {
-								if (!PropertyValidator.isValid((Object) rawItem.get("storyPoints"))) {
+								if (!PropertyValidator.isValid(rawItem.get("storyPoints"))) {
 									rawItem.put("storyPoints", 0d);
 								}
 							}
@@ -7816,7 +7816,7 @@ public class StatsServiceImpl implements StatsService {
 				Status status = null;
 				if (PropertyValidator.isValid(statusRef)) {
 					String statusId = String.valueOf(statusRef.getId());
-					status = (Status) statusMapById.get(statusId);
+					status = statusMapById.get(statusId);
 				}
 				// Falls back to a synthetic Misc status when the item has no status reference or
 				// its id is not in statusMapById. Status is therefore never null past this point,
@@ -7916,9 +7916,9 @@ public class StatsServiceImpl implements StatsService {
 									// Either may be null when its id is missing from the supplied
 									// maps. The null checks below then leave that team or sprint
 									// out.
-									Container container = (Container) containerMapById
+									Container container = containerMapById
 											.get(String.valueOf(containerRef.getId()));
-									Team team = (Team) teamMapById.get(String.valueOf(teamRef.getId()));
+									Team team = teamMapById.get(String.valueOf(teamRef.getId()));
 									teamContainer.setContainer(container);
 									// Keyed by team-container id, so a later item with the same
 									// container replaces the earlier one.
@@ -8926,7 +8926,7 @@ public class StatsServiceImpl implements StatsService {
                 if (auditLogData.get("auditData") != null) {
                     // auditData holds a JSON object of items keyed by an arbitrary id; only the
                     // values are read.
-                    reqbody = (Map<String, Object>) gson.fromJson((String) auditLogData.get("auditData"), (Type) T.getType());
+                    reqbody = (Map<String, Object>) gson.fromJson((String) auditLogData.get("auditData"), T.getType());
                     Set<String> keys = reqbody.keySet();
                     // The sum is reset for each audit log, so every capacity entry gets only its
                     // own log's points.
@@ -9546,7 +9546,7 @@ public class StatsServiceImpl implements StatsService {
 			for(DBObject capacity:boardCapacity) {
 				if(PropertyValidator.isValid(capacity.get("sprintId")) && PropertyValidator.isValid(capacity.get("teamId")) ) {
 					if(!response.containsKey(String.valueOf(capacity.get("teamId")))) {
-						response.put((String)(String.valueOf(capacity.get("teamId"))), new HashMap<String,Object>() );
+						response.put((String.valueOf(capacity.get("teamId"))), new HashMap<String,Object>() );
 						
 					}
 					HashMap<String,Object> sprintData = (HashMap<String, Object>) response.get(String.valueOf(capacity.get("teamId")));
@@ -9561,7 +9561,7 @@ public class StatsServiceImpl implements StatsService {
 					}else {
 						teamVelocityData.put("commitedLoad",0);
 					}
-					sprintData.put((String)String.valueOf(capacity.get("sprintId")), teamVelocityData);
+					sprintData.put(String.valueOf(capacity.get("sprintId")), teamVelocityData);
 				}
 			}
 		}catch(Exception e) {

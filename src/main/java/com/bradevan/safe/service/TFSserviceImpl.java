@@ -639,7 +639,7 @@ public class TFSserviceImpl implements TFSservice {
 	 */
 	@Override
 	public List<TFSProject> linkTFSProjectsWithSession(String tfsProjectIds, String sessionId, TFSProject tfsProject, String almId) throws BradevanJiraException {
-		Session session = (Session) sessionRepository.findOne(sessionId);
+		Session session = sessionRepository.findOne(sessionId);
 		AlmAccount almAccount = PropertyValidator.isValid(almId) ? almAccountRepository.findOne(almId)
 				: session.getTfsAlmConfigurations().getAlmAccount();
 		try {
@@ -1842,7 +1842,7 @@ public class TFSserviceImpl implements TFSservice {
                                 for (Item item : features) {
                                     EpicFeature epicFeature = new EpicFeature();
                                     if (PropertyValidator.isValid(item.getSessionBoards()) && PropertyValidator.isValid(item.getSessionBoards().get(0))) {
-                                        String sessionId = sessionIdBySessionBoardId.get(((SessionBoard) item.getSessionBoards().get(0)).getId());
+                                        String sessionId = sessionIdBySessionBoardId.get(item.getSessionBoards().get(0).getId());
                                         epicFeature.setSessionId(sessionId);
                                     }
                                     epicFeature.setEpicKey(epicKey);
@@ -2257,7 +2257,7 @@ public class TFSserviceImpl implements TFSservice {
 		        		if (queryType.equals("flat")) {
 		        			JSONArray workItemsArray = jsonObject.getJSONArray("workItems");
 		        			for (int i = 0; i < workItemsArray.length(); i++) {		
-		        				JSONObject wiObject = (JSONObject) workItemsArray.getJSONObject(i);
+		        				JSONObject wiObject = workItemsArray.getJSONObject(i);
 		        				String itemId = wiObject.optString("id");
 		        				String itemURL = wiObject.getString("url");
 		        				JSONObject workItemObject = new JSONObject();
@@ -2271,7 +2271,7 @@ public class TFSserviceImpl implements TFSservice {
 		        			
 		        			List<String> subItemIds = new ArrayList<>();
 		        			for (int i = 0; i < workItemsRelationsArray.length(); i++) {		
-		        				JSONObject wirObject = (JSONObject) workItemsRelationsArray.getJSONObject(i);
+		        				JSONObject wirObject = workItemsRelationsArray.getJSONObject(i);
 		        				JSONObject sourceObject = null;
 		        				JSONObject targetObject = null;
 		        				String relation = null;
@@ -2449,7 +2449,7 @@ public class TFSserviceImpl implements TFSservice {
         		if (queryType.equals("flat")) {
         			JSONArray workItemsArray = jsonObject.getJSONArray("workItems");
         			for (int i = 0; i < workItemsArray.length(); i++) {		
-        				JSONObject wiObject = (JSONObject) workItemsArray.getJSONObject(i);
+        				JSONObject wiObject = workItemsArray.getJSONObject(i);
         				String itemId = wiObject.optString("id");
         				tfsIds.add(itemId);
         			}
@@ -2459,7 +2459,7 @@ public class TFSserviceImpl implements TFSservice {
         			
         			List<String> subItemIds = new ArrayList<>();
         			for (int i = 0; i < workItemsRelationsArray.length(); i++) {		
-        				JSONObject wirObject = (JSONObject) workItemsRelationsArray.getJSONObject(i);
+        				JSONObject wirObject = workItemsRelationsArray.getJSONObject(i);
         				JSONObject sourceObject = null;
         				JSONObject targetObject = null;
         				String relation = null;
@@ -4217,7 +4217,7 @@ public class TFSserviceImpl implements TFSservice {
 								
 								TFSProject tfsProject = tfsProjectsMapById.get(fItem.getTfsProjectId());
 								if(PropertyValidator.isValid(tfsProject) && PropertyValidator.isValid(tfsProject.getIconByItemType())) {
-									String itemTypeIconUrl = (String)tfsProject.getIconByItemType().get(workItemType);
+									String itemTypeIconUrl = tfsProject.getIconByItemType().get(workItemType);
 									fItem.getTfsFieldByKey().put("ParentIcon", itemTypeIconUrl);
 								}
 								fItem.getTfsFieldByKey().put("ParentTitle", title);
@@ -6779,7 +6779,7 @@ public class TFSserviceImpl implements TFSservice {
 										TFSProject tfsProject = tfsProjectsMap.get(cItem.getTfsProjectId());
 										if (PropertyValidator.isValid(tfsProject)
 												&& PropertyValidator.isValid(tfsProject.getIconByItemType())) {
-											String itemTypeIconUrl = (String) tfsProject.getIconByItemType()
+											String itemTypeIconUrl = tfsProject.getIconByItemType()
 													.get(workItemType);
 											cItem.getTfsFieldByKey().put("tfsItemTypeIcon", itemTypeIconUrl);
 										}
@@ -8791,7 +8791,7 @@ public class TFSserviceImpl implements TFSservice {
 			// Gson reads untyped numbers as Double, so a "rev" of 7 becomes the text "7.0". A
 			// missing "rev" is stored as "null".
 			HashMap<String, Object> responseMap = (HashMap<String, Object>) gsonExclusive
-					.fromJson(response.getContent(), (Type) T.getType());
+					.fromJson(response.getContent(), T.getType());
 			Number almRevision = (Number) responseMap.get("rev");
 			// The item is reloaded after the remote call; on success only the fields set below
 			// reach the database.
@@ -8830,7 +8830,7 @@ public class TFSserviceImpl implements TFSservice {
 					TypeToken<HashMap<String, Object>> T1 = new TypeToken<HashMap<String, Object>>() {
 					};
 					HashMap<String, Object> metaMap = (HashMap<String, Object>) gsonExclusive
-							.fromJson(actionItem.getMetaMap(), (Type) T1.getType());
+							.fromJson(actionItem.getMetaMap(), T1.getType());
 
 					metaMap.put("event", "StoryDelete");
 					pushJson.put("isTFS", true);
@@ -8862,7 +8862,7 @@ public class TFSserviceImpl implements TFSservice {
 					TypeToken<HashMap<String, Object>> T1 = new TypeToken<HashMap<String, Object>>() {
 					};
 					HashMap<String, Object> metaMap = (HashMap<String, Object>) gsonExclusive
-							.fromJson(actionItem.getMetaMap(), (Type) T1.getType());
+							.fromJson(actionItem.getMetaMap(), T1.getType());
 
 					metaMap.put("event", "AlmErrorFix");
 					pushJson.put("isTFS", true);
@@ -9547,7 +9547,7 @@ public class TFSserviceImpl implements TFSservice {
 		List<User> userList = new ArrayList();
 		List<String> userListByEmail = new ArrayList();
 		
-		SessionBoard sessionBoard = (SessionBoard) this.sessionBoardRepository.findOne(sessionBoardID);
+		SessionBoard sessionBoard = this.sessionBoardRepository.findOne(sessionBoardID);
 		Session session = sessionBoard.getSession();
 		if(PropertyValidator.isValid(sessionBoard.getUserListForSprintReportEmail())) {
 			userList = this.userRepository.findByIdIn(userIds);

@@ -468,7 +468,7 @@ public class TfsChildFreshenService {
 						continue;
 					}
 					JiraSmartFreshenService.markFreshenSource(newChild);
-					Item saved = (Item) itemRepository.save(newChild);
+					Item saved = itemRepository.save(newChild);
 					String savedId = (saved != null) ? saved.getId() : newChild.getId();
 					// The key is recorded only after save returns, so a listed key means its save
 					// went through.
@@ -1223,7 +1223,7 @@ public class TfsChildFreshenService {
 					JiraSmartFreshenService.markFreshenSource(child);
 					// Use the return value directly for the push instead of
 					// re-reading via findById.
-					Item saved = (Item) itemRepository.save(child);
+					Item saved = itemRepository.save(child);
 					// Fall back to the in-memory `child` if save returned
 					// null (Spring Data contract is non-null, but defensive).
 					Item pushed = (saved != null) ? saved : child;

@@ -492,7 +492,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
         	   logs.add("Jira json payload not found (updateJiraWebhookItem) ");
                return;
             }
-          jWebHookPayload = (JiraWebhookPayload) gson.fromJson(jiraWebhookMappedData.getJiraWebhookPayloadStr(),
+          jWebHookPayload = gson.fromJson(jiraWebhookMappedData.getJiraWebhookPayloadStr(),
             			JiraWebhookPayload.class);
            jiraWebhookMappedData.setJiraWebhookPayload(jWebHookPayload);
          }
@@ -572,9 +572,9 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
             		if (relation != null) {
                 		List<String> otherIds = new ArrayList<>();
                 		if (PropertyValidator.isValid(relation.getTo()) && relation.getTo() instanceof String) {
-                				otherIds.add((String)relation.getTo());
+                				otherIds.add(relation.getTo());
                 		}else if (PropertyValidator.isValid(relation.getFrom()) && relation.getFrom() instanceof String) {
-                			otherIds.add((String)relation.getFrom());
+                			otherIds.add(relation.getFrom());
                 		}
                 		itemsExist = itemRepository.existsByJiraIdInAndTenantAndArchive(otherIds, jiraWebhookMappedData.getTenantId(), false);
                 		if(itemsExist.equals(Boolean.TRUE)) { 
@@ -1489,7 +1489,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 		List<String> jiraIds = new ArrayList<>();
 		// Without a 'to' value the list stays empty and the lookup runs with no ids.
 		if(PropertyValidator.isValid(epicChangeLog.getTo())){
-			jiraIds.add((String)epicChangeLog.getTo());
+			jiraIds.add(epicChangeLog.getTo());
 		}								
 		HashMap<String, String> parentIdsForEmptyCards = new HashMap<>();
 		List<Item> epicItems = itemRepository.findByJiraIdInAndSessionBoardsIdInAndTenantAndArchiveAndType(jiraIds, sessionBoards, almAccount.getTenant(), false, Item.FEATURE);
@@ -1501,7 +1501,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 			for(Item item : epicItems){
 				jWebHookPayload.logActivity("35. Checking for Epic : " + item.getJiraKey());
 				// Items were looked up by the 'to' id, so every found item matches this branch.
-				if(PropertyValidator.isValid(epicChangeLog.getTo()) && item.getJiraId().equals((String)epicChangeLog.getTo())){//item added to epic
+				if(PropertyValidator.isValid(epicChangeLog.getTo()) && item.getJiraId().equals(epicChangeLog.getTo())){//item added to epic
 					jWebHookPayload.logActivity("35.1. item jira id matched with epic change log 'to' value");
 					boolean processEpicLnk = false;
 					jWebHookPayload.logActivity("Checking if item link should be processed.");
@@ -1550,7 +1550,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 						jWebHookPayload.logActivity("37. check whether this item exists already on the same board with some other parent");
 						createNewItem = false;
 						for(Item existingItem : existingItems){
-							boolean isExistingJiraParent = PropertyValidator.isValid(epicChangeLog.getFrom()) && PropertyValidator.isValid(existingItem.getParent())  && ((String)epicChangeLog.getFrom()).equals(existingItem.getParent().getJiraId());
+							boolean isExistingJiraParent = PropertyValidator.isValid(epicChangeLog.getFrom()) && PropertyValidator.isValid(existingItem.getParent())  && epicChangeLog.getFrom().equals(existingItem.getParent().getJiraId());
 							boolean isExistingKendisParent = PropertyValidator.isValid(existingItem.getParent()) && !PropertyValidator.isValid(existingItem.getParent().getJiraId());
 							// Re-parent only copies whose parent is the epic named in 'from', or
 							// whose parent has no Jira id. Copies under any other Jira epic stay
@@ -1627,7 +1627,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 							jWebHookPayload.logActivity("42. Creating new child  with just ID, fetching will be done in thread.");
 						}
 				}
-			}else if(!PropertyValidator.isValid(epicChangeLog.getTo()) && PropertyValidator.isValid(epicChangeLog.getFrom()) &&  item.getJiraId().equals((String)epicChangeLog.getFrom())){
+			}else if(!PropertyValidator.isValid(epicChangeLog.getTo()) && PropertyValidator.isValid(epicChangeLog.getFrom()) &&  item.getJiraId().equals(epicChangeLog.getFrom())){
 					jWebHookPayload.logActivity("43. item jira id matched with epic change log 'from' value");
 					boolean processEpicLnk = false;
 					jWebHookPayload.logActivity("Checking if item link should be processed.");
@@ -1702,7 +1702,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 		if(PropertyValidator.isValid(epicChangeLog.getFrom())){		
 			jWebHookPayload.logActivity("46. Handle epicChangeLog 'From' case");
 			List<String> ids = new ArrayList<String>(){
-				{add((String)epicChangeLog.getFrom());}};
+				{add(epicChangeLog.getFrom());}};
 				epicItems = itemRepository.findByJiraIdInAndSessionBoardsIdInAndTenantAndArchiveAndType(ids,sessionBoards, almAccount.getTenant(), false, Item.FEATURE);
 				if(PropertyValidator.isValid(epicItems)){
 					jWebHookPayload.logActivity("47. Found Epics to deal 'From' case");
@@ -2299,7 +2299,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 
 			// Uses the session of the first session board only, so the item must have at least one
 			// board.
-			Session itemSession = (Session) ((SessionBoard) item.getSessionBoards().get(0)).getSession();
+			Session itemSession = (item.getSessionBoards().get(0)).getSession();
 			AlmConfigurations almConfigurations = getConfigById(itemSession, almConfigs);
 
 			ItemJiraFieldMap sessionFlaggedField = itemSession.getJiraFlaggedField();
@@ -2489,7 +2489,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 							// field and every team-mapping field are re-read from the issue
 							// fields.
 							Set<ItemJiraFieldMap> extraFields = itemSession.combineAdditionalFields(null,
-									(JiraField) sprintField, true, null);
+									sprintField, true, null);
 							if (PropertyValidator.isValid(itemSession.getJiraFlaggedField())) {
 								extraFields.add(itemSession.getJiraFlaggedField());
 							}
@@ -4596,7 +4596,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 												TFSProject tfsProject = tfsProjectsMap.get(item.getTfsProjectId());
 
 												if (PropertyValidator.isValid(tfsProject)) {
-													String itemTypeIconUrl = (String) tfsProject.getIconByItemType()
+													String itemTypeIconUrl = tfsProject.getIconByItemType()
 															.get(workItemType);
 													item.getTfsFieldByKey().put("ParentIcon", itemTypeIconUrl);
 												}
@@ -6589,9 +6589,9 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
                         // The relation's to side wins over its from side, and only String values
                         // are added.
                         if (PropertyValidator.isValid(relation.getTo()) && (relation.getTo() instanceof String)) {
-                            jiraIds.add((String) relation.getTo());
+                            jiraIds.add(relation.getTo());
                         } else if (PropertyValidator.isValid(relation.getFrom()) && (relation.getFrom() instanceof String)) {
-                            jiraIds.add((String) relation.getFrom());
+                            jiraIds.add(relation.getFrom());
                         }
                         if (payload.getIssue() != null) {
                             if (payload.getIssue().getFields().get(epicLinkField.getId()) == null) {//epic link was deleted
