@@ -26,7 +26,7 @@ public class JiraOAuthClient
     {
 	// The base URL comes from the "jira_home" property, and the authorization URL is that base
 	// plus a fixed path: base "X" gives "X/plugins/servlet/oauth/authorize".
-	this.jiraBaseUrl = (String) propertiesClient.getPropertiesOrDefaults().get("jira_home");
+	this.jiraBaseUrl = propertiesClient.getPropertiesOrDefaults().get("jira_home");
 	this.oAuthGetAccessTokenFactory = new JiraOAuthTokenFactory(jiraBaseUrl);
 	this.authorizationUrl = jiraBaseUrl + "/plugins/servlet/oauth/authorize";
     }

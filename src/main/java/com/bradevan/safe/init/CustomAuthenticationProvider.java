@@ -183,8 +183,8 @@ class CustomAuthenticationProvider extends AbstractUserDetailsAuthenticationProv
                     throw new BadCredentialsException(messages.getMessage(
                             "AbstractUserDetailsAuthenticationProvider.badCredentials", "Bad credentials"));
                 }
-                SecureUser sUser = new SecureUser((String)(authentication.getPrincipal().toString()),
-                        (String)authentication.getCredentials().toString());
+                SecureUser sUser = new SecureUser((authentication.getPrincipal().toString()),
+                        authentication.getCredentials().toString());
                 UsernamePasswordAuthenticationToken usernamePasswordAuthenticationToken =
                         new UsernamePasswordAuthenticationToken(sUser,
                                 "",
@@ -204,7 +204,7 @@ class CustomAuthenticationProvider extends AbstractUserDetailsAuthenticationProv
                 LOGGER.warn("no config allowed to login from ldap");
                 throw new ProviderNotFoundException("provider not allowed");
             }
-            if (!ldapService.authenticateAndAuthorize( username,(String)authentication.getCredentials().toString())) {
+            if (!ldapService.authenticateAndAuthorize( username,authentication.getCredentials().toString())) {
                 throw new BadCredentialsException(messages.getMessage(
                         "AbstractUserDetailsAuthenticationProvider.badCredentials", "Bad credentials"));
             }

@@ -273,7 +273,7 @@ public class OktaOauth2Filter extends AbstractAuthenticationProcessingFilter {
 
         HttpPost post = new HttpPost(url);
 
-        String json = (String) body;
+        String json = body;
         try {
             StringEntity entity = new StringEntity(json);
             post.setEntity(entity);

@@ -39,7 +39,7 @@ public class AlmErrorUtils {
 				// Expects a numeric primitive. Any other JSON shape throws during parsing.
 				return new Date(json.getAsJsonPrimitive().getAsLong());
 			}).registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> {
-				return new JsonPrimitive(((Date) date).getTime());
+				return new JsonPrimitive(date.getTime());
 			}).create();
 	/**
 	 * Builds the ALM push payload for an item. A JSONException gives null. Jackson and Gson

@@ -106,7 +106,7 @@ public class DBUtils {
         // With a null name, the group itself is normalized in place as a single reference.
         if (dbname == null) {
             if (group instanceof DBObject) {
-                parseDbFef((DBObject) group);
+                parseDbFef(group);
             } else if (group instanceof DBRef) {
                 parseDbFef((DBRef) group);
             }

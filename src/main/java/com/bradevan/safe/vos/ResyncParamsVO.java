@@ -1009,7 +1009,7 @@ public class ResyncParamsVO implements Serializable {
 	public Item getBoardItem(String id){
 		String kid = this.backlogAlmIds.get(id);
 		if(kid != null && this.boardItems.containsKey(kid)){
-			return (Item)this.boardItems.get(kid);	
+			return this.boardItems.get(kid);	
 		}else{
 			return null;
 		}

@@ -2328,7 +2328,7 @@ public class JiraUtils {
 				throw new IllegalArgumentException("OAuth token owner user id cannot be null or empty");
 			}
 			LOGGER.info("[Update Jira OAuth Token In Profile] => oAuthTokenOwnerUserId provided, searching userId "+oAuthTokenOwnerUserId+" from DB to update token.");
-			User user = (User) userRepe.findOne(oAuthTokenOwnerUserId);
+			User user = userRepe.findOne(oAuthTokenOwnerUserId);
 			if(PropertyValidator.isValid(user)) {
 				LOGGER.info("Updating token for currently logged in user: "+user.getUserName());
 				AlmAccUser almAccUser = getUserAlmCredntials(almAccountId, user);
@@ -2368,7 +2368,7 @@ public class JiraUtils {
 		}
 		
 		public static AlmAccUser getUserAlmCredntials(String almAccountId, User user) {
-			user = (User) userRepe.findOne(user.getId());
+			user = userRepe.findOne(user.getId());
 			if (PropertyValidator.isValid(user.getAlmCredentials())) {
 				for (AlmAccUser userCreds : user.getAlmCredentials()) {
 					if (almAccountId.equals(userCreds.getAlmAccId())) {

@@ -675,7 +675,7 @@ public class Item extends BaseEntity {
 		this.createdOn = (Date)itemVo.get("createdOn");
 		this.updatedBy = (String)itemVo.get("updatedBy");
 		this.updatedOn = (Date)itemVo.get("updatedOn");	
-		if (isValid((Object)itemVo.get("fields"))) {
+		if (isValid(itemVo.get("fields"))) {
 			this.setFields((Map)itemVo.get("fields"));
 		}
 	}
@@ -1778,7 +1778,7 @@ public class Item extends BaseEntity {
 		// This starts from the simple object, then replaces jiraId, jiraKey and tfsId with the raw
 		// values. jiraKey no longer falls back to tfsId and may be null. status is replaced by the
 		// status's own simple object only when a status is set; otherwise the "" title text stays.
-		HashMap<String, Object> item = (HashMap<String, Object>) toSimpleObject();
+		HashMap<String, Object> item = toSimpleObject();
 		item.put("id", this.getId()); //String
 		item.put("originItemId", this.getOriginItemId()); //String
 		item.put("jiraId", this.getJiraId()); //String
@@ -1805,7 +1805,7 @@ public class Item extends BaseEntity {
 	}
 	
 	public Map<String, ? super Object> toMap(Map<String, Team> teams, Map<String, Container> sprints) {
-		HashMap<String, Object> o = (HashMap<String, Object>) toMap();
+		HashMap<String, Object> o = toMap();
 		// teamsAndSprints is built only when at least one lookup map is given and the first team
 		// container is valid. Every team container used must have a team and a container.
 		if ((teams != null || sprints != null) && isValid(teamContainers) && isValid(teamContainers.get(0))) {
@@ -1894,7 +1894,7 @@ public class Item extends BaseEntity {
 		boolean changed = TRUE;
 		try {
 			if (isValid(getTeamContainers()) && isValid(getContainer())) {
-				if (((TeamContainer)getTeamContainers().get(0)).getContainer().equals(getContainer())) {
+				if (getTeamContainers().get(0).getContainer().equals(getContainer())) {
 					changed = FALSE;
 				}
 			}
@@ -1911,7 +1911,7 @@ public class Item extends BaseEntity {
 		boolean changed = TRUE;
 		try {
 			if (isValid(getTeamContainers()) && isValid(getTeam())) {
-				if (((TeamContainer)getTeamContainers().get(0)).getTeam().equals(getTeam())) {
+				if (getTeamContainers().get(0).getTeam().equals(getTeam())) {
 					changed = FALSE;
 				}
 			}

@@ -191,7 +191,7 @@ public class ItemLogDetail {
 	    }
 	    if (map.get("teamContainers") != null) {
 		map.put("teamContainers", toSimpleList((List<Object>) map.get("teamContainers"), objectmapper,
-			(Map<String, Object>) map));
+			map));
 		// tempSequence is only a running maximum used by parseTeamContainers and must not reach
 		// the log.
 		map.remove("tempSequence");
@@ -334,7 +334,7 @@ public class ItemLogDetail {
 	    // For Feature items, this keeps the container with the highest sequence. Example:
 	    // sequences 2.0, 5.0 and 3.0 leave tempSequence and phoenixSequence at 5.0 and phoenixTC
 	    // at the 5.0 entry. The value is cast to Double.
-	    Double seq = (Double) ((Map) container).get("sequence");
+	    Double seq = (Double) (container).get("sequence");
 	    if (Item.Type.Feature.name().equals(map.get("type")) && (map.get("tempSequence") == null
 		    || seq > ((Double) map.get("tempSequence")))) {
 		map.put("tempSequence", seq);

@@ -181,8 +181,8 @@ public class ObjectiveValue extends BaseEntity {
                                                 if (!PropertyValidator.isValid(o.getTeamId()) || "0".equals(o.getTeamId())) {
                                                     progMap.get(4).put(us.getStatus().getCategory(), progMap.get(4).get(us.getStatus().getCategory()) + 1);
                                                     progMap.get(5).put(us.getStatus().getCategory(), progMap.get(5).get(us.getStatus().getCategory()) + us.getStoryPoints());
-                                                } else if (PropertyValidator.isValid(o.getTeamId()) && PropertyValidator.isValid(us.getTeamContainers()) && PropertyValidator.isValid(us.getTeamContainers().get(0)) && PropertyValidator.isValid(((TeamContainer) us.getTeamContainers().get(0)).getTeam())) {
-                                                    if ((o.getTeamId()).equals((((TeamContainer) us.getTeamContainers().get(0)).getTeam()).getId())) {
+                                                } else if (PropertyValidator.isValid(o.getTeamId()) && PropertyValidator.isValid(us.getTeamContainers()) && PropertyValidator.isValid(us.getTeamContainers().get(0)) && PropertyValidator.isValid(us.getTeamContainers().get(0).getTeam())) {
+                                                    if ((o.getTeamId()).equals((us.getTeamContainers().get(0).getTeam()).getId())) {
                                                         progMap.get(4).put(us.getStatus().getCategory(), progMap.get(4).get(us.getStatus().getCategory()) + 1);
                                                         progMap.get(5).put(us.getStatus().getCategory(), progMap.get(5).get(us.getStatus().getCategory()) + us.getStoryPoints());
                                                     }

@@ -2401,7 +2401,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 		Item item = null; //For issue mappings
 
 		while (db.hasNext()) {
-			DBObject group = (DBObject) db.next();
+			DBObject group = db.next();
 
 			if(usingGroupBy) {
 				BasicDBList items = (BasicDBList) group.get("items");
@@ -3137,7 +3137,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 	
 					for (int i = 0; i < lastAudit.size(); i++) {
 						if (baseLineDataIds.containsKey(lastAudit.get(i).getId())) {
-							_baseLines.put((String) baseLineDataIds.get(lastAudit.get(i).getId()),
+							_baseLines.put(baseLineDataIds.get(lastAudit.get(i).getId()),
 							        gson.fromJson(lastAudit.get(i).getAuditData(), T.getType()));
 						}
 					}
@@ -3243,14 +3243,14 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 	
 									item.setSessionBoards(baords);
 	
-									HashMap<String, Object> trimedItem = (HashMap<String, Object>) item.toMap();
+									HashMap<String, Object> trimedItem = item.toMap();
 										List<Map<String, Object>> tcList = new ArrayList<>();
 										if(tc != null) {
 											tcList.add(tc);
 										}
 										trimedItem.put("teamContainers", tcList);
 	
-									HashMap<String, Object> parent =  (HashMap<String, Object>) feature.toMap();
+									HashMap<String, Object> parent =  feature.toMap();
 	
 									String featureKey = null;
 									String featureKeyLink = null;

@@ -516,7 +516,7 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 
             // The search window runs from the board's creation date to the element at index 1 of
             // the last sprint's date list in sprintDates order.
-            startingStatusMatch = timeSeriesUtils.getFilteredItemsListByStatus(searchedItemIds, allstartingSelectedStatuses, sessionBoard.getCreationDate(), (Date) sprintDates.get(allSprints.get(allSprints.size() - 1)).get(1), tenant, "itemTimeSeries", sessionBoard.getId());
+            startingStatusMatch = timeSeriesUtils.getFilteredItemsListByStatus(searchedItemIds, allstartingSelectedStatuses, sessionBoard.getCreationDate(), sprintDates.get(allSprints.get(allSprints.size() - 1)).get(1), tenant, "itemTimeSeries", sessionBoard.getId());
             timeSeriesUtils.checkItemExistanceInCollection(startingStatusMatch);
 
             LOGGER.info("Method :" + this.getClass().getName() + ".getItemsForFlowLine: Start Status Items Fetching execution lasted (seconds):" + (System.currentTimeMillis() - secondStartTime) / (float) 1000.0);
@@ -525,10 +525,10 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
             // radioButtonSelection is dereferenced directly here, so it must be non-null whenever
             // the board has sprints.
             if (radioButtonSelection.equals("statusCategory")) {
-                endingStatusMatch = timeSeriesUtils.getFilteredItemsListByStatusCategory(searchedItemIds, allendingSelectedStatuses, sessionBoard.getCreationDate(), (Date) sprintDates.get(allSprints.get(allSprints.size() - 1)).get(1), tenant, "itemTimeSeries", sessionBoard.getId());
+                endingStatusMatch = timeSeriesUtils.getFilteredItemsListByStatusCategory(searchedItemIds, allendingSelectedStatuses, sessionBoard.getCreationDate(), sprintDates.get(allSprints.get(allSprints.size() - 1)).get(1), tenant, "itemTimeSeries", sessionBoard.getId());
                 timeSeriesUtils.checkItemExistanceInCollection(endingStatusMatch);
             } else {
-                endingStatusMatch = timeSeriesUtils.getFilteredItemsListByStatus(searchedItemIds, allendingSelectedStatuses, sessionBoard.getCreationDate(), (Date) sprintDates.get(allSprints.get(allSprints.size() - 1)).get(1), tenant, "itemTimeSeries", sessionBoard.getId());
+                endingStatusMatch = timeSeriesUtils.getFilteredItemsListByStatus(searchedItemIds, allendingSelectedStatuses, sessionBoard.getCreationDate(), sprintDates.get(allSprints.get(allSprints.size() - 1)).get(1), tenant, "itemTimeSeries", sessionBoard.getId());
                 timeSeriesUtils.checkItemExistanceInCollection(endingStatusMatch);
             }
             LOGGER.info("Method :" + this.getClass().getName() + ".getItemsForFlowLine: End Status Items Fetching execution lasted (seconds):" + (System.currentTimeMillis() - endStartTime) / (float) 1000.0);
@@ -631,7 +631,7 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
                     long millisecondsDifference = TimeSeriesUtils.stripTime(entry.getValue().getEventTime()).getTime()
                             - TimeSeriesUtils.stripTime(entry.getKey().getEventTime()).getTime();
                     long daysDifference = millisecondsDifference / (24 * 60 * 60 * 1000);
-                    long unstrippedMiliSeconds = (long) entry.getValue().getEventTime().getTime() - (long) entry.getKey().getEventTime().getTime();
+                    long unstrippedMiliSeconds = entry.getValue().getEventTime().getTime() - entry.getKey().getEventTime().getTime();
                     // Any positive gap shorter than one stripped day still counts as one day, e.g.
                     // 09:00 to 17:00 on the same date gives 1. Only a zero gap stays at 0 and is
                     // skipped below.
@@ -5692,7 +5692,7 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 					DBCursor cursor = collection.find(queryObj);
 
 					while (((Cursor) cursor).hasNext()) {
-						DBObject dbObject = (DBObject) ((Cursor) cursor).next();
+						DBObject dbObject = ((Cursor) cursor).next();
 						String type = (String) dbObject.get("type");
 						if ("Objective-Uncommitted".equalsIgnoreCase(type)) {
 							ObjectId objectiveId = (ObjectId) dbObject.get("_id");

@@ -190,7 +190,7 @@ public class JiraIssue extends BaseALMEntity implements Serializable{
 		// Only the first session board is used; the solution board is the fallback. Throws if
 		// fields, issue type, status or project is null.
 		if (PropertyValidator.isValid(item.getSessionBoards())) {
-			statusKey = ((SessionBoard) item.getSessionBoards().get(0)).getSession().getId();
+			statusKey = item.getSessionBoards().get(0).getSession().getId();
 
 		} else if (PropertyValidator.isValid(item.getSolutionBoard())) {
 			statusKey = item.getSolutionBoard().getId();
@@ -231,8 +231,8 @@ public class JiraIssue extends BaseALMEntity implements Serializable{
 			// entry. The board or solution id is also recorded on the status.
 			statusKey = "";
 			if (PropertyValidator.isValid(item.getSessionBoards())) {
-				statusKey = ((SessionBoard) item.getSessionBoards().get(0)).getSession().getId();
-				status.setSessionId(((SessionBoard) item.getSessionBoards().get(0)).getSession().getId());
+				statusKey = item.getSessionBoards().get(0).getSession().getId();
+				status.setSessionId(item.getSessionBoards().get(0).getSession().getId());
 
 			} else if (PropertyValidator.isValid(item.getSolutionBoard())) {
 				statusKey = item.getSolutionBoard().getId();

@@ -310,7 +310,7 @@ public class JiraIssue2 implements Serializable {
 		TypeToken<Collection<JiraIssueLink>> P = new TypeToken<Collection<JiraIssueLink>>() {
 		};
 		Collection<JiraIssueLink> issueLinks = g.fromJson(g.toJson(this
-				.getFields().get(JiraField.FIXED.issuelinks.name())), (Type) P
+				.getFields().get(JiraField.FIXED.issuelinks.name())), P
 				.getType());
 
 		// Links are only set when the collection passes isValid; otherwise the fields keep their
@@ -323,7 +323,7 @@ public class JiraIssue2 implements Serializable {
 		};
 
 		Collection<JiraVersion> versions = g.fromJson(g.toJson(this.getFields()
-				.get(JiraField.FIXED.fixVersions.name())), (Type) V.getType());
+				.get(JiraField.FIXED.fixVersions.name())), V.getType());
 
 		if (PropertyValidator.isValid(versions)) {
 			jiraFields.setVersions(new ArrayList<JiraVersion>(versions));

@@ -202,7 +202,7 @@ public class JiraWebhookPayload implements Serializable {
 		if ("jira:issue_created".equals(this.webhookEvent)
 				&& (this.changelog != null)
 				&& (PropertyValidator.isValid(this.changelog.getItems()))) {
-			JiraItem changeLogItem = (JiraItem) this.changelog.getItems().get(0);
+			JiraItem changeLogItem = this.changelog.getItems().get(0);
 			if ((PropertyValidator.isValid(changeLogItem))
 					&& ("IssueParentAssociation"
 							.equals(changeLogItem.getField()))) {
