@@ -731,10 +731,10 @@ public interface ALMSyncService {
 	public abstract String getJiraSignupInfo(String clientKey);
 
 	/**
-	 * The User is named player2 here. The same User type identifies the acting user in
+	 * The user is the acting user, identified by the same User type as in
 	 * deleteIssueLinkInJira and saveLinksInJira.
 	 */
-	public abstract HashMap<String, Object> validateAlmAccountUser(AlmAccount almAccount, User player2);
+	public abstract HashMap<String, Object> validateAlmAccountUser(AlmAccount almAccount, User user);
 
 	/**
 	 * Retrieves remote data by using saved jira filters
