@@ -328,7 +328,7 @@ public class ChangeLogSyncServiceImpl implements ChangeLogSyncService{
 		boolean isResyncDone = false;
 		Set<String> itemIds = new HashSet<>();
 		Set<String> jiraKeys = new HashSet<>();
-		Set<String> tfsId = new HashSet<>();
+		Set<String> tfsIds = new HashSet<>();
 		if("objectiveGroup".equalsIgnoreCase(baseItemType)) {
 			Query query = new Query();
 			// The objective group documents are loaded with only id, title and baseItemLinks.
@@ -353,15 +353,15 @@ public class ChangeLogSyncServiceImpl implements ChangeLogSyncService{
 		// The same list is passed as both the starting ids and the exclusion list, so a key
 		// result's parent objective that is already in this list is not loaded a second time.
 		// Objectives reached later are not added to it.
-		fetchObjectiveLinkedItems(objectiveIds, objectiveIds, itemIds, jiraKeys, tfsId);
+		fetchObjectiveLinkedItems(objectiveIds, objectiveIds, itemIds, jiraKeys, tfsIds);
 		// If no ids or keys were collected, nothing is written and the method returns false.
-		if(!itemIds.isEmpty() || !jiraKeys.isEmpty() || !tfsId.isEmpty()) {
+		if(!itemIds.isEmpty() || !jiraKeys.isEmpty() || !tfsIds.isEmpty()) {
 			// This query matches items in the tenant whose tfsId or jiraKey was collected. Their
 			// ids are then added to the ids taken directly from linkedItemById.
 			BasicDBObject itemQuery = new BasicDBObject("$and",Arrays.asList(
 					new BasicDBObject("tenant", tenant),
 					new BasicDBObject("$or", Arrays.asList(
-							new BasicDBObject("tfsId", new BasicDBObject("$in", tfsId)), 
+							new BasicDBObject("tfsId", new BasicDBObject("$in", tfsIds)), 
 							new BasicDBObject("jiraKey", new BasicDBObject("$in",jiraKeys))
 							))
 					));
