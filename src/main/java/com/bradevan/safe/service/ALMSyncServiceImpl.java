@@ -1080,7 +1080,7 @@ public class ALMSyncServiceImpl implements ALMSyncService
 		// An authenticated SecureUser whose context map holds a "user" entry is required.
 		SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
 		User loggedInUser = (User) secureUser.getUserContextDTO().getContextMap().get("user");
-		HashMap<String, Object>  filtersList=new HashMap<>();
+		HashMap<String, Object>  filtersPage=new HashMap<>();
 		AlmAccUser almAccUser = getUserAlmCredntials(almAccount.getId(),loggedInUser);
 		String almUsername = "";
 		String almPassword = "";
@@ -1119,14 +1119,14 @@ public class ALMSyncServiceImpl implements ALMSyncService
 			// changed. On the OAuth path both become empty strings.
 			almAccount.setUsername(almUsername);
 			almAccount.setPassword(almPassword);
-			filtersList = importUtil.retrievePaginatedFilters(jiraAccount[0], jiraAccount[1], jiraAccount[2],almAccount, searchText, startAt);
-			if(PropertyValidator.isValid(filtersList)) {
-				filters = (List<JiraFilter>) filtersList.get("filters");
+			filtersPage = importUtil.retrievePaginatedFilters(jiraAccount[0], jiraAccount[1], jiraAccount[2],almAccount, searchText, startAt);
+			if(PropertyValidator.isValid(filtersPage)) {
+				filters = (List<JiraFilter>) filtersPage.get("filters");
 				filterMap.put("filters", filters);
 				filterMap.put("favourite", Boolean.toString(false));
 				// The totalCount entry is expected to be an Integer. If the utility returns
 				// nothing valid, an empty map is returned.
-				filterMap.put("totalCount", (Integer) filtersList.get("totalCount"));
+				filterMap.put("totalCount", (Integer) filtersPage.get("totalCount"));
 			}
 		 	return filterMap;
 		}
