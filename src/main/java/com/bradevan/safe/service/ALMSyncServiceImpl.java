@@ -631,15 +631,15 @@ public class ALMSyncServiceImpl implements ALMSyncService
 						profileObject.put("validationFailed", true);
 						// 403 and 404 pass Jira's own message through. 401 is reported as invalid
 						// credentials. Other codes mark the profile as failed with no message.
-						if(vJe.getAlmError().getHttpErrorCode() == 403 || vJe.getAlmError().getHttpErrorCode() == 404) {
+						if(vJe.getAlmError().getHttpErrorCode() == HttpStatus.FORBIDDEN.value() || vJe.getAlmError().getHttpErrorCode() == HttpStatus.NOT_FOUND.value()) {
 							profileObject.put("validationMessage",vJe.getAlmError().getAlmErrorMessage());
-						} else if (vJe.getAlmError().getHttpErrorCode() == 500) {
+						} else if (vJe.getAlmError().getHttpErrorCode() == HttpStatus.INTERNAL_SERVER_ERROR.value()) {
 							profileObject.put("validationMessage",vJe.getAlmError().getAlmErrorMessage());
 							responseJson.put("exception", vJe);
 							responseJson.put("validationFailed", true);
 							responseJson.put("profileUser", profileObject);
 							return responseJson;
-						} else if (vJe.getAlmError().getHttpErrorCode() == 401) {
+						} else if (vJe.getAlmError().getHttpErrorCode() == HttpStatus.UNAUTHORIZED.value()) {
 							profileObject.put("validationMessage", "Invalid Credentials");
 						}
 						responseJson.put("exception", vJe);
@@ -663,13 +663,13 @@ public class ALMSyncServiceImpl implements ALMSyncService
 			} catch(BradevanJiraException vJe) {
 				LOGGER.error("FAILED.. validateAlmAccountUser while saving...", vJe);
 				almUserObject.put("validationFailed", true);
-				if(vJe.getAlmError().getHttpErrorCode() == 403 || vJe.getAlmError().getHttpErrorCode() == 404) {
+				if(vJe.getAlmError().getHttpErrorCode() == HttpStatus.FORBIDDEN.value() || vJe.getAlmError().getHttpErrorCode() == HttpStatus.NOT_FOUND.value()) {
 					almUserObject.put("validationMessage",vJe.getAlmError().getAlmErrorMessage());
-				} else if (vJe.getAlmError().getHttpErrorCode() == 500) {
+				} else if (vJe.getAlmError().getHttpErrorCode() == HttpStatus.INTERNAL_SERVER_ERROR.value()) {
 					responseJson.put("validationFailed", true);
 					almUserObject.put("validationMessage",vJe.getAlmError().getAlmErrorMessage());
 					return responseJson;
-				} else if (vJe.getAlmError().getHttpErrorCode() == 401) {
+				} else if (vJe.getAlmError().getHttpErrorCode() == HttpStatus.UNAUTHORIZED.value()) {
 					almUserObject.put("validationMessage", "Invalid Credentials");
 				} 
 				responseJson.put("exception", vJe);
@@ -770,7 +770,7 @@ public class ALMSyncServiceImpl implements ALMSyncService
 					almAccount, projectKey);
 		}catch (BradevanJiraException e) {
 			LOGGER.debug(StringUtils.getTraceString(e));
-			if (e.getCode().intValue() == 404) {				
+			if (e.getCode().intValue() == HttpStatus.NOT_FOUND.value()) {				
 				JSONObject createMetaObject = new JSONObject();
 				JSONArray projectArray = new JSONArray();
 				String projectJSON = importUtil.retrieveProjectDetails(projectKey, almAccount.getAlmURL(),
@@ -6982,7 +6982,7 @@ public Map<String, Object> refreshData(HashMap<String, Object> param) {
 		try {
 			HttpResponse getResponse = httpclient.execute(get);
 			String content = JiraUtils.convertStreamToString(getResponse.getEntity().getContent());
-			if (getResponse.getStatusLine().getStatusCode() == 200) {
+			if (getResponse.getStatusLine().getStatusCode() == HttpStatus.OK.value()) {
 				// Only the first resource in the array is read.
 				JSONObject contentJson = new JSONArray(content).getJSONObject(0);
 				cloudId = contentJson.getString(resourceId);
@@ -7889,7 +7889,7 @@ public Map<String, Object> refreshData(HashMap<String, Object> param) {
 			LOGGER.error(StringUtils.getTraceString(e));
 			AlmError almerr = new AlmError();
 			almerr.setAlmErrorMessage(StringUtils.getTraceString(e));
-			almerr.setHttpErrorCode(400);
+			almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 			almErrorRepository.save(almerr);
 			if (savedSessionBoard != null && savedSessionBoard.getSession() != null) {
 				customRepositoryImpl.removeSessionLock(savedSessionBoard.getSession().getId());
