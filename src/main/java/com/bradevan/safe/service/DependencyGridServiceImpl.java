@@ -3787,7 +3787,7 @@ public class DependencyGridServiceImpl implements DependencyGridService {
 							if (!stringPatterns.isEmpty()) {
 								int count = 0;
 								for (String pattern : stringPatterns) {
-									if (count >= 30)
+									if (count >= MAX_REGEX_OR_TERMS)
 										break;
 									String escapedPattern = pattern.replaceAll("[.*+?^${}()|\\[\\]\\\\]", "\\\\$0");
 									orConditions.add(new org.bson.Document("almFields." + sanitizedKey,
