@@ -2109,7 +2109,7 @@ public class APIServiceImpl implements APIService {
 			if (deNumerator > 0) {
 				return (((double) numerator / (double) deNumerator) * 100);
 			} else {
-				return (double) 0;
+				return 0;
 			}
 
 		} catch (Exception e) {
