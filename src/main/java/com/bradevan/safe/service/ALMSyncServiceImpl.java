@@ -1257,28 +1257,24 @@ public class ALMSyncServiceImpl implements ALMSyncService
 		// Boards and projects use the account's stored credentials as given, with no per-user
 		// resolution.
 		String[] jiraAccount = new String[] {almAccount.getUrl(),almAccount.getUsername(),almAccount.getPassword()};
-		List<JiraBoard> boards = importUtil.retrieveJiraBoards(jiraAccount[0], jiraAccount[1], jiraAccount[2], almAccount);
-		return boards;
+		return importUtil.retrieveJiraBoards(jiraAccount[0], jiraAccount[1], jiraAccount[2], almAccount);
 	}
 
 	@Override
 	public List<JiraBoard> retrieveJiraBoardsByProjectId(String projectKeyOrId, AlmAccount almAccount) throws Exception {
-		List<JiraBoard> boards = importUtil.retrieveJiraBoardsByProjectId(projectKeyOrId, almAccount.getUrl(), almAccount.getUsername(), almAccount.getPassword(), almAccount);
-		return boards;
+		return importUtil.retrieveJiraBoardsByProjectId(projectKeyOrId, almAccount.getUrl(), almAccount.getUsername(), almAccount.getPassword(), almAccount);
 	}
 
 	@Override
 	public List<JiraProject> retrieveJiraProjectList(String[] jiraInfo) {
 		// The array holds url, username and password in that order, and no account is passed.
-		List<JiraProject> result = importUtil.retrieveJiraProjectsList(jiraInfo[0], jiraInfo[1], jiraInfo[2],null);
-		return result;
+		return importUtil.retrieveJiraProjectsList(jiraInfo[0], jiraInfo[1], jiraInfo[2],null);
 	}
 
 	@Override
 	public List<JiraProject> retrieveJiraProjectList(AlmAccount almAccount) {
 		String[] jiraAccount = new String[] {almAccount.getUrl(),almAccount.getUsername(),almAccount.getPassword()};
-		List<JiraProject> result = importUtil.retrieveJiraProjectsList(jiraAccount[0], jiraAccount[1], jiraAccount[2],almAccount);
-		return result;
+		return importUtil.retrieveJiraProjectsList(jiraAccount[0], jiraAccount[1], jiraAccount[2],almAccount);
 	}
 
 	@Override
@@ -4588,8 +4584,7 @@ return result;
         );
         Query query = new Query();
         query.addCriteria(crt);
-        List<Item> items = mongoTemplate.find(query,Item.class);
-         return items;
+        return mongoTemplate.find(query,Item.class);
     }
 
     /**
@@ -4697,8 +4692,7 @@ return result;
     public JiraIssue2 retrieveJiraIssue(String issueId, AlmAccount almAcc) {
         String response = importUtil.retrieveJiraIssueById(almAcc.getUrl(), issueId, almAcc.getUsername(), almAcc.getPassword(), almAcc);
         Gson gson = new Gson();
-        JiraIssue2 jIssue2 = gson.fromJson(response, JiraIssue2.class);
-        return jIssue2;
+        return gson.fromJson(response, JiraIssue2.class);
     }
 
     @Override
@@ -4945,8 +4939,7 @@ return result;
 
 	@Override
 	public HashMap<String, Object> saveTeamsWithBoards(String json) {
-		HashMap<String, Object> responseJson = new HashMap<String, Object>();
-		return responseJson;
+		return new HashMap<String, Object>();
 	}
 
 	@Override
@@ -5316,8 +5309,7 @@ return result;
 
 	@Override
 	public List<AlmError> retrieveAlmErrors(String sessionBoardId) {
-		List<AlmError> almErrors = almErrorRepository.findBySessionBoardId(sessionBoardId);
-		return almErrors;
+		return almErrorRepository.findBySessionBoardId(sessionBoardId);
 	}
 
 	@Override
