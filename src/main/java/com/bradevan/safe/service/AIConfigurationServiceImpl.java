@@ -141,7 +141,6 @@ public class AIConfigurationServiceImpl implements AIConfigurationService {
         }
         
         // Create new one if not found
-        ThirdPartyAppConfig thirdPartyAppConfig = new ThirdPartyAppConfig();
-        return thirdPartyAppConfig;
+        return new ThirdPartyAppConfig();
     }
 }

@@ -121,8 +121,7 @@ public class CollaborationTypeServiceImpl implements CollaborationTypeService {
 			default:
 				throw new IllegalArgumentException("Invalid context: " + context);
 		}
-		List<CollaborationType> saved = collaborationTypeRepository.save(types);
-		return saved;
+		return collaborationTypeRepository.save(types);
 	}
 
 	@Override
@@ -172,8 +171,7 @@ public class CollaborationTypeServiceImpl implements CollaborationTypeService {
 			default:
 				throw new IllegalArgumentException("Invalid context: " + context);
 		}
-		List<CollaborationType> saved = collaborationTypeRepository.save(types);
-		return saved;
+		return collaborationTypeRepository.save(types);
 	}
 
 	@Override
@@ -209,8 +207,7 @@ public class CollaborationTypeServiceImpl implements CollaborationTypeService {
 				criteriaList.toArray(new Criteria[0])
 		);
 		Query query = new Query(finalCriteria);
-		List<CollaborationType> types = mongoTemplate.find(query, CollaborationType.class);
-		return types;
+		return mongoTemplate.find(query, CollaborationType.class);
 	}
 
 	@Override

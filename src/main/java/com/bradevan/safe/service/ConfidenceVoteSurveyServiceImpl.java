@@ -756,8 +756,7 @@ public class ConfidenceVoteSurveyServiceImpl implements ConfidenceVoteSurveyServ
 
 	@Override
 	public Session getSession(String sessionId) {
-		Session session = sessionRepository.findById(sessionId);
-		return session;
+		return sessionRepository.findById(sessionId);
 	}
 
 	@Override
@@ -766,8 +765,7 @@ public class ConfidenceVoteSurveyServiceImpl implements ConfidenceVoteSurveyServ
 		Questionnaire qn = new Questionnaire();
 		qn.setId(confidenceVoteId);
 		questionnaire.add(qn);
-		Session session = sessionRepository.findByConfidenceVoteSurveyIdIn(questionnaire);
-		return session;
+		return sessionRepository.findByConfidenceVoteSurveyIdIn(questionnaire);
 	}
 
 	@Override
@@ -1110,8 +1108,7 @@ public class ConfidenceVoteSurveyServiceImpl implements ConfidenceVoteSurveyServ
 
 	@Override
 	public Questionnaire fetchQuestionnaire(String questionnaireId) {
-		Questionnaire questionnaire = questionnaireRepository.findById(questionnaireId);
-		return questionnaire;
+		return questionnaireRepository.findById(questionnaireId);
 	}
 
 	@Override
