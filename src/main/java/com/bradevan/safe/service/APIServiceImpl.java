@@ -329,8 +329,7 @@ public class APIServiceImpl implements APIService {
 		criteria.andOperator(Criteria.where("sessionId").is(sessionId),Criteria.where("type").is(type));
 		query.addCriteria(criteria);
 		DBCursor dbCursorPrefix = customRepositoryImpl.getMongoTemplate().getCollection("baseItemLink").find(query.getQueryObject()).skip(startIndex).limit(endIndex);
-		List<DBObject> rawItems = dbCursorPrefix.toArray();
-		return rawItems;
+		return dbCursorPrefix.toArray();
 	}
 	
 	public HashMap<String, String> getfieldsMap(String fields,String expand){

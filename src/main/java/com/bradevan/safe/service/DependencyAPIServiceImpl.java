@@ -80,8 +80,7 @@ public class DependencyAPIServiceImpl implements DependencyAPIService{
 		query.addCriteria(Criteria.where("sessionBoardId").is(id));
 		DBCursor dbCursorPrefix = customRepositoryImpl.getMongoTemplate().getCollection("itemLink")
 				.find(query.getQueryObject());
-		List<DBObject> dependencyList = dbCursorPrefix.toArray();
-		return dependencyList;
+		return dbCursorPrefix.toArray();
 	}
 	
 	/**
@@ -101,8 +100,7 @@ public class DependencyAPIServiceImpl implements DependencyAPIService{
 		query.fields().include("container");		
 		DBCursor dbCursorPrefix = customRepositoryImpl.getMongoTemplate().getCollection("teamContainer")
 				.find(query.getQueryObject(), query.getFieldsObject());
-		List<DBObject> teamContainerList = dbCursorPrefix.toArray();
-		return teamContainerList;
+		return dbCursorPrefix.toArray();
 	}
 
 	/**
