@@ -554,8 +554,7 @@ public class CreateBoardServiceImpl implements CreateBoardService {
 	 * Returns the scheme flagged as default, which is applied to every new session.
 	 */
 	private StateScheme getDefaultStateScheme() {
-		StateScheme defaultStateScheme = stateSchemeRepository.findByIsDefaultIsTrue();
-		return defaultStateScheme;
+		return stateSchemeRepository.findByIsDefaultIsTrue();
 	}
 
 }

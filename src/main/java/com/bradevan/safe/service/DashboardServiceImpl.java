@@ -1694,8 +1694,7 @@ public class DashboardServiceImpl implements DashboardService {
 
 	private StateScheme getDefaultStateScheme() {
 		try {
-			StateScheme defaultStateScheme = stateSchemeRepository.findByIsDefaultIsTrue();
-			return defaultStateScheme;
+			return stateSchemeRepository.findByIsDefaultIsTrue();
 		} catch (Exception e) {
 			LOGGER.error("Error processing getDefaultStateScheme()" + StringUtils.getTraceString(e));
 		}
@@ -6972,8 +6971,7 @@ public class DashboardServiceImpl implements DashboardService {
 		// SimpleDateFormat is not thread-safe.
 		SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 		try {
-			Date parsedDate = formatter.parse(dateString);
-			return parsedDate; // Return the Date object
+			return formatter.parse(dateString);
 		} catch (ParseException e) {
 			System.out.println("Error parsing date: " + e.getMessage());
 			// Callers must handle null for unparsable input.
