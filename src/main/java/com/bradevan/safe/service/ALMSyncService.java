@@ -49,51 +49,51 @@ import org.springframework.util.MultiValueMap;
  * (retrieveJiraProjectList, retrieveJiraFields, retrieveJiraIssueById,
  * retrieveTransitionsByIssueId, saveAlmConfigurations, getTeamSprintDependencies). Changing one
  * signature can silently move existing calls onto a different overload. The paging methods here
- * take startAt as a String and maxResults as an int.
+ * take a search text or name as a String and startAt as an int.
  */
 public interface ALMSyncService {
 
 	/**
-	 * Unlike most methods here, this takes the Jira user name and API token as separate strings
-	 * instead of an AlmAccount. The token is a credential, so keep it out of log lines and
+	 * Unlike most methods here, this takes the Jira url, user name and password as separate strings
+	 * instead of an AlmAccount. The password is a credential, so keep it out of log lines and
 	 * exception messages built from these arguments. The first parameter and the result are both
 	 * JiraProject. Whether the same instance comes back is up to the implementation, so use the
 	 * return value.
 	 */
-	public abstract JiraProject getJiraProjectDetails(JiraProject jiraProject, String jiraUserName, String jiraApiToken,
-			String jiraProjectKey);
+	public abstract JiraProject getJiraProjectDetails(JiraProject jiraProject, String url, String username,
+			String password);
 
 	/**
 	 * @param jql
 	 * @param almAccount
-	 * @param paramStartAt
-	 * @param paramMaxResults
+	 * @param itemTypeToBeConvertedInto
+	 * @param flaggedField
 	 * @return
 	 */
 	public abstract List<JiraIssue> retrieveDataAgainstJiraJql(String jql, AlmAccount almAccount,
-			String paramStartAt, String paramMaxResults);
+			String itemTypeToBeConvertedInto, String flaggedField);
 
 	/**
 	 * Retrieves a list of jira projects
 	 * 
-	 * @param jiraProjectKeys
-	 *            - Keys of jira project list e.g. ["PRD","DS2"...]
+	 * @param jiraInfo
+	 *            - Jira url, username and password
 	 * @return
 	 */
-	public abstract List<JiraProject> retrieveJiraProjectList(String[] jiraProjectKeys);
+	public abstract List<JiraProject> retrieveJiraProjectList(String[] jiraInfo);
 
 	/**
 	 * Retrieves a list of Jira paginated projects
 	 * 
 	 * @param almAccount
 	 *            - Atlassian Cloud almAccount
+	 * @param projectName
+	 *            - project name to search for
 	 * @param startAt
 	 *            - projects start from
-	 * @param maxResults
-	 *            - total projects in one request
 	 */
-	public abstract Map<String, Object> retrieveJiraPaginatedProjects(AlmAccount almAccount, String startAt,
-			int maxResults);
+	public abstract Map<String, Object> retrieveJiraPaginatedProjects(AlmAccount almAccount, String projectName,
+			int startAt);
 
 	/**
 	 * Retrieves a list of jira projects
@@ -135,44 +135,44 @@ public interface ALMSyncService {
 	/**
 	 * Retrieves the list of sprints for a project
 	 * 
-	 * @param accountId
-	 *            - Account ID
+	 * @param json
+	 *            - json holding the board id
 	 * @return
 	 */
-	public abstract HashMap<String, Object> retrieveBoard(String accountId);
+	public abstract HashMap<String, Object> retrieveBoard(String json);
 
 	/**
 	 * Replaces the team and its board based on the given data if exists
 	 * 
-	 * @param teamsWithBoards
+	 * @param json
 	 * @return
 	 */
-	public abstract HashMap<String, Object> saveTeamsWithBoards(String teamsWithBoards);
+	public abstract HashMap<String, Object> saveTeamsWithBoards(String json);
 
 	/**
 	 * Saves team
 	 * 
-	 * @param team
+	 * @param json
 	 * @return
 	 */
-	public abstract HashMap<String, Object> saveTeam(String team);
+	public abstract HashMap<String, Object> saveTeam(String json);
 
 	/**
 	 * Delete team
 	 * 
-	 * @param teamId
+	 * @param json
 	 * @return
 	 */
-	public abstract HashMap<String, Object> deleteTeam(String teamId);
+	public abstract HashMap<String, Object> deleteTeam(String json);
 
 	/**
 	 * Sets all data required for Fetch Data
 	 * 
-	 * @param meta
+	 * @param json
 	 *            - Contains all data required for Fetch Data
 	 * @return
 	 */
-	public abstract HashMap<String, Object> saveFilters(String meta);
+	public abstract HashMap<String, Object> saveFilters(String json);
 
 	/**
 	 * Retrieves all alm projects and boards for setup page
@@ -184,20 +184,20 @@ public interface ALMSyncService {
 	/**
 	 * Returns project for setup page
 	 * 
-	 * @param projectKey
-	 * @param action
+	 * @param almAccountId
+	 * @param projectKeyOrId
 	 * @return
 	 */
-	public abstract JiraProject retrieveProject(String projectKey, String action);
+	public abstract JiraProject retrieveProject(String almAccountId, String projectKeyOrId);
 
 	/**
 	 * Retrieve list jira sprints from jira board
 	 * 
 	 * @param boardId
-	 * @param states
+	 * @param jiraInfo
 	 * @return
 	 */
-	public abstract List<JiraSprint> retrieveAllSprintsForJiraBoard(String boardId, String[] states);
+	public abstract List<JiraSprint> retrieveAllSprintsForJiraBoard(String boardId, String[] jiraInfo);
 
 	/**
 	 * Retrieves all atlassian cloud boards against given project key
@@ -214,16 +214,16 @@ public interface ALMSyncService {
 	 * 
 	 * @param boardId
 	 * @param almAccount
-	 * @param jiraProjectKey
+	 * @param sessionBoardId
 	 * @return
 	 */
 	public abstract List<JiraSprint> retrieveFutureSprintsForJiraBoard(String boardId, AlmAccount almAccount,
-			String jiraProjectKey);
+			String sessionBoardId);
 
 	/**
 	 * Returns a Map rather than a list of JiraFilter, and its keys are set by the implementation.
 	 * retrieveJiraFilterList4Refresh returns a typed List<JiraFilter>.
-	 * retrievePaginatedJiraFilterList takes startAt and maxResults for paging.
+	 * retrievePaginatedJiraFilterList takes searchText and startAt for paging.
 	 */
 	public abstract Map<String, Object> retrieveJiraFilterList(AlmAccount almAccount);
 
@@ -241,13 +241,13 @@ public interface ALMSyncService {
 	 * 
 	 * @param almAccount
 	 *            - Atlassian Cloud almAccount
+	 * @param searchText
+	 *            - text to search filters for
 	 * @param startAt
 	 *            - filters start from
-	 * @param maxResults
-	 *            - total filters in one block
 	 */
-	public abstract Map<String, Object> retrievePaginatedJiraFilterList(AlmAccount almAccount, String startAt,
-			int maxResults);
+	public abstract Map<String, Object> retrievePaginatedJiraFilterList(AlmAccount almAccount, String searchText,
+			int startAt);
 
 	/**
 	 * Return AlmAccount
@@ -261,25 +261,25 @@ public interface ALMSyncService {
 	 * Returns jira project with board and sprints details
 	 * 
 	 * @param projectKey
-	 * @param projectId
-	 * @param boardId
-	 * @param boardType
+	 * @param url
+	 * @param username
+	 * @param password
 	 * @param almAccount
 	 * @return
 	 */
-	public abstract JiraProject retrieveJiraProjectWithDetails(String projectKey, String projectId, String boardId,
-			String boardType, AlmAccount almAccount);
+	public abstract JiraProject retrieveJiraProjectWithDetails(String projectKey, String url, String username,
+			String password, AlmAccount almAccount);
 
 	/**
 	 * Returns preview data against the given jira filter
 	 * 
-	 * @param filterId
+	 * @param filterJson
 	 * @param almAccount
 	 * @param params
 	 * 
 	 * @return data
 	 */
-	public abstract Map<String, Object> retrieveDataAgainstJiraFilterForPreview(String filterId,
+	public abstract Map<String, Object> retrieveDataAgainstJiraFilterForPreview(String filterJson,
 			AlmAccount almAccount, Map<String, String> params);
 
 	/**
@@ -291,26 +291,26 @@ public interface ALMSyncService {
 	/**
 	 * Returns map containing sprintId as Key and sprint as value
 	 * 
-	 * @param boardIds
-	 * @param baseURL
+	 * @param jiraIds
+	 * @param almAccId
 	 * @return
 	 */
-	public abstract Map<String, JiraSprint> retrieveJiraSprints(List<String> boardIds, String baseURL);
+	public abstract Map<String, JiraSprint> retrieveJiraSprints(List<String> jiraIds, String almAccId);
 
 	/**
-	 * isActive is a positional boolean, so true and false read alike at call sites.
+	 * eagerFetch is a positional boolean, so true and false read alike at call sites.
 	 * retrieveJiraIssueLinkTypesForAlmAccount takes the same account but returns nothing.
 	 * saveJiraLinkType stores link types against an almId string.
 	 */
-	public abstract List<JiraIssueLinkType> retrieveJiraIssueLinkTypesList(AlmAccount almAccount, boolean isActive);
+	public abstract List<JiraIssueLinkType> retrieveJiraIssueLinkTypesList(AlmAccount almAccount, boolean eagerFetch);
 
 	/**
-	 * Saves almConfiguration objects against configurationDTOString
+	 * Saves almConfiguration objects read from the given json
 	 * 
-	 * @param configurationDTOString
+	 * @param json
 	 * @return
 	 */
-	public abstract HashMap<String, Object> saveAlmConfigurations(String configurationDTOString);
+	public abstract HashMap<String, Object> saveAlmConfigurations(String json);
 
 	/**
 	 * Save fetched jira fields into database
@@ -345,10 +345,10 @@ public interface ALMSyncService {
 	 * Returns list of JiraFields related to given project key
 	 * 
 	 * @param almAccount
-	 * @param projectKey
+	 * @param fieldsJSON
 	 * @return
 	 */
-	public abstract List<JiraField> retrieveJiraFields(AlmAccount almAccount, String projectKey);
+	public abstract List<JiraField> retrieveJiraFields(AlmAccount almAccount, String fieldsJSON);
 
 	/**
 	 * Retrieves list of jira fields from jira and returns string in json form from
@@ -363,11 +363,11 @@ public interface ALMSyncService {
 	/**
 	 * Returns a HashMap, while the other retrieveJiraFields overloads return List<JiraField>.
 	 */
-	public abstract HashMap<String, Object> retrieveJiraFields(List<String> query);
+	public abstract HashMap<String, Object> retrieveJiraFields(List<String> almAccountIds);
 
 	/**
 	 * Returns JiraIssue, while retrieveJiraIssue returns JiraIssue2 for an id or key. The
-	 * five-argument overload of this name adds joins, a project key and jFDTOId.
+	 * five-argument overload of this name takes the url, username and password.
 	 */
 	public abstract JiraIssue retrieveJiraIssueById(String iId, AlmAccount almAccount);
 
@@ -383,10 +383,10 @@ public interface ALMSyncService {
 	/**
 	 * Retrieves a list of workflows for a project
 	 * 
-	 * @param projectKeyOrId
+	 * @param param
 	 * @return
 	 */
-	public abstract MultiValueMap<String, String> retrieveProjectWorkflows(String projectKeyOrId);
+	public abstract MultiValueMap<String, String> retrieveProjectWorkflows(String param);
 
 	/**
 	 * Returns a list of JiraTransition for a specific issue
@@ -405,7 +405,7 @@ public interface ALMSyncService {
 	 * @return
 	 */
 	public abstract List<JiraTransition> retrieveTransitionsByIssueId(String jiraIssueIdOrKey, AlmAccount almAccount,
-			String jiraField, String col);
+			String username, String password);
 
 	/**
 	 * Deletes jira issues
@@ -416,13 +416,13 @@ public interface ALMSyncService {
 	public abstract int deleteJiraIssues(String sessionBoardId);
 
 	/**
-	 * Returns list of jira versions against projectKey and filter by status
+	 * Returns list of jira versions against projectKey
 	 * 
 	 * @param projectKey
-	 * @param status
+	 * @param jiraInfo
 	 * @return
 	 */
-	public abstract List<JiraVersion> retrieveAllVersionsForJiraProject(String projectKey, String[] status);
+	public abstract List<JiraVersion> retrieveAllVersionsForJiraProject(String projectKey, String[] jiraInfo);
 
 	/**
 	 * Returns allowed future sprints for Jira Board.
@@ -435,13 +435,13 @@ public interface ALMSyncService {
 
 	/**
 	 * @param key
-	 * @param joins
-	 * @param projKey
-	 * @param jFDTOId
+	 * @param url
+	 * @param username
+	 * @param password
 	 * @param myAccount
 	 * @return
 	 */
-	public abstract JiraIssue retrieveJiraIssueById(String key, String joins, String projKey, String jFDTOId,
+	public abstract JiraIssue retrieveJiraIssueById(String key, String url, String username, String password,
 			AlmAccount myAccount);
 
 	/**
@@ -462,11 +462,10 @@ public interface ALMSyncService {
 	public abstract Map<String, Object> checkWhichFiltersWereUpdated(AlmConfigurations configuration);
 
 	/**
-	 * issueTypes is a single String, so several issue types have to be packed into it in whatever
-	 * form the implementation parses.
+	 * The statuses are returned with the given session board id set on them.
 	 */
 	public abstract JiraProjectStatuses retrieveProjectStatusesFromJira(String projectKey, AlmAccount almAccount,
-			String issueTypes);
+			String sessionBoardId);
 
 	/**
 	 * Returns list of failed issues that were failed cause of any exceptions
@@ -479,42 +478,42 @@ public interface ALMSyncService {
 	/**
 	 * Returns data for failed sync issues
 	 * 
+	 * @param searchString
 	 * @param sessionBoardId
-	 * @param filterName
-	 * @param resolved
-	 * @param ignored
+	 * @param errFlag
+	 * @param warningFlag
 	 * @return
 	 */
-	public abstract HashMap<String, Object> searchAlmErrors(String sessionBoardId, String filterName, Boolean resolved,
-			Boolean ignored);
+	public abstract HashMap<String, Object> searchAlmErrors(String searchString, String sessionBoardId, Boolean errFlag,
+			Boolean warningFlag);
 
 	/**
 	 * With both a String and a List<String> single-argument overload, a call with a bare null does
 	 * not compile because it matches both. Cast the null to pick one.
 	 */
-	public abstract List<JiraField> retrieveJiraFields(String jFDTOId);
+	public abstract List<JiraField> retrieveJiraFields(String jiraInfo);
 
 	/**
 	 * Retrieves team sprint, team items and items status etc.
 	 * 
 	 * @param jiraFilter
+	 * @param almConfigId
+	 * @param childLinkMappings
 	 * @param sessionBoardId
-	 * @param schedulerBacklogMappingLinks
-	 * @param defaultProjectId
-	 * @param defaultBoardId
-	 * @param defaultSprintId
-	 * @param sessionFilters
-	 * @param retrieveAllJiraFields
-	 * @param retrieveBoardSprint
-	 * @param verifyBoardSprint
-	 * @param isLite
+	 * @param syncId
+	 * @param sessionId
+	 * @param jiraIssueFilterMap
+	 * @param isBoardResync
+	 * @param isReadOnly
+	 * @param validateFilter
+	 * @param removeEmptyCards
 	 * @param resyncParams
 	 * @throws Exception
 	 */
-	public abstract Map<String, Object> retrieveDataAgainstJiraFilter2(JiraFilter jiraFilter, String sessionBoardId,
-			List<BacklogMappingLinks> schedulerBacklogMappingLinks, String defaultProjectId, String defaultBoardId,
-			String defaultSprintId, Map<String, JiraFilter> sessionFilters, boolean retrieveAllJiraFields,
-			Boolean retrieveBoardSprint, boolean verifyBoardSprint, boolean isLite, ResyncParamsVO resyncParams)
+	public abstract Map<String, Object> retrieveDataAgainstJiraFilter2(JiraFilter jiraFilter, String almConfigId,
+			List<BacklogMappingLinks> childLinkMappings, String sessionBoardId, String syncId,
+			String sessionId, Map<String, JiraFilter> jiraIssueFilterMap, boolean isBoardResync,
+			Boolean isReadOnly, boolean validateFilter, boolean removeEmptyCards, ResyncParamsVO resyncParams)
 			throws Exception;
 
 	/**
@@ -548,12 +547,12 @@ public interface ALMSyncService {
 	 * Retrieves list of paginated boards
 	 * 
 	 * @param almAccount
+	 * @param boardName
 	 * @param startAt
-	 * @param maxResults
 	 * @throws Exception
 	 */
-	public abstract HashMap<String, Object> retrievePaginatedJiraBoardList(AlmAccount almAccount, String startAt,
-			int maxResults) throws Exception;
+	public abstract HashMap<String, Object> retrievePaginatedJiraBoardList(AlmAccount almAccount, String boardName,
+			int startAt) throws Exception;
 
 	/**
 	 * Retrieves list of all jira connect accounts
@@ -569,20 +568,20 @@ public interface ALMSyncService {
 	public abstract void activeConnectAccount(JiraConnectVO connectAccount);
 
 	/**
-	 * Returns connectAccount for given userId
+	 * Returns connectAccount for given hostDomainId
 	 * 
-	 * @param userId
+	 * @param hostDomainId
 	 * @return
 	 */
-	public abstract JiraConnectVO getConnectAccountUser(String userId);
+	public abstract JiraConnectVO getConnectAccountUser(String hostDomainId);
 
 	/**
-	 * Returns connectAccount for given clientKey
+	 * Returns connectAccount for given hostDomainIdStr
 	 * 
-	 * @param clientKey
+	 * @param hostDomainIdStr
 	 * @return
 	 */
-	public abstract JiraConnectVO getConnectAccount(String clientKey);
+	public abstract JiraConnectVO getConnectAccount(String hostDomainIdStr);
 
 	/**
 	 * Returns user account id against jira user with given email (jiraUserEmail)
@@ -594,23 +593,23 @@ public interface ALMSyncService {
 	public abstract String findJiraUserForConnect(JiraConnectVO connectUser, AlmAccount almAccount);
 
 	/**
-	 * Fetches jira project fields against project url
+	 * Fetches jira project fields against project keys
+	 * 
+	 * @param almAccount
+	 * @param projectKeys
+	 * @return
+	 */
+	public abstract String retrieveJiraProjectFields(AlmAccount almAccount, String projectKeys, Boolean skipError,
+			Boolean fromBacklog);
+
+	/**
+	 * Searches and fetches items from JIRA against the given url
 	 * 
 	 * @param almAccount
 	 * @param url
 	 * @return
 	 */
-	public abstract String retrieveJiraProjectFields(AlmAccount almAccount, String url, Boolean readCustomField,
-			Boolean revisions);
-
-	/**
-	 * Searches and fetches items from JIRA against jql
-	 * 
-	 * @param almAccount
-	 * @param jql
-	 * @return
-	 */
-	public abstract String searchFromJira(String jql, AlmAccount almAccount) throws BradevanJiraException;
+	public abstract String searchFromJira(String url, AlmAccount almAccount) throws BradevanJiraException;
 
 	/**
 	 * Retrieves jira project fields and retuns in JSON format
@@ -624,9 +623,9 @@ public interface ALMSyncService {
 	/**
 	 * Deletes issue link in jira
 	 * 
-	 * @param jiraLinkId
+	 * @param almAccountId
 	 */
-	public abstract void deleteIssueLinkInJira(String issueKeyId, String jiraLinkId, User user);
+	public abstract void deleteIssueLinkInJira(String issueLinkId, String almAccountId, User user);
 
 	/**
 	 * Saves issue link in JIRA
@@ -646,14 +645,14 @@ public interface ALMSyncService {
 	 *            almAccount, sessionBoard
 	 */
 	public abstract List<Item> retrieveAndSaveJiraDependenciesForSolutionBoard(List<Item> items, AlmAccount almAccount,
-			List<String> targetItmes, List<String> labels, SessionBoard sessionBoard, String boardId, String sprintId);
+			List<String> jiraLinkTypes, List<String> jiraIds, SessionBoard sessionBoard, String syncId, String eventType);
 
 	/**
 	 * 
 	 * Retrieve DependencyLink against Jira Item
 	 */
-	public abstract List<Item> retrieveAndSaveJiraDependencies(List<String> jiraLinks, Collection<JiraIssue2> issues,
-			SessionBoard sessionBoard, String lastSyncTime, String boardId, List<String> summaries);
+	public abstract List<Item> retrieveAndSaveJiraDependencies(List<String> jiraIds, Collection<JiraIssue2> issues,
+			SessionBoard sessionBoard, String syncId, String eventType, List<String> logs);
 
 	/**
 	 * Returns list of jira versions against projectKey
@@ -676,12 +675,12 @@ public interface ALMSyncService {
 	/**
 	 * Saves atlassian host domain user
 	 * 
-	 * @param userKey
-	 * @param atlassianClientKey
-	 * @param almId
+	 * @param jiraUserId
+	 * @param jiraAccountId
+	 * @param kendisUserId
 	 */
-	public abstract void saveAtlassianHostDomainUser(String baseUrl, String userKey, String atlassianClientKey,
-			String almId);
+	public abstract void saveAtlassianHostDomainUser(String atlassianHostDomainId, String jiraUserId, String jiraAccountId,
+			String kendisUserId);
 
 	/**
 	 * Fetches one version by id. retrieveJiraVersions lists a project's versions and
@@ -693,14 +692,14 @@ public interface ALMSyncService {
 	 * The declared return type is ArrayList, not List, so callers may rely on it. Narrowing it to
 	 * List breaks them at compile time.
 	 */
-	public abstract ArrayList<JiraIssue> retrieveAndSaveVersionData(AlmAccount almAccount, String copySessionBoardId);
+	public abstract ArrayList<JiraIssue> retrieveAndSaveVersionData(AlmAccount almAccount, String versionId);
 
 	/**
 	 * The four override flags are positional, in fixed order: project, board, filter, user.
 	 * Swapping two still compiles, so match this order at every call.
 	 */
-	public abstract JiraAlmAccountMeta retrieveJiraAlmAccountMeta(AlmAccount almAccount, boolean overrideProjectCheck,
-			boolean overrideBoardCheck, boolean overrideFilterCheck, boolean overrideUserCheck);
+	public abstract JiraAlmAccountMeta retrieveJiraAlmAccountMeta(AlmAccount almAccount, boolean eagerFetch,
+			boolean issueLinkTypes, boolean jiraFields, boolean issueTypes);
 
 	/**
 	 * @param almAccount
@@ -726,9 +725,9 @@ public interface ALMSyncService {
 	public abstract JiraConnectVO getConnectAccountByCompanyPrefix(String companyPrefix);
 
 	/**
-	 * @param clientKey
+	 * @param accountId
 	 */
-	public abstract String getJiraSignupInfo(String clientKey);
+	public abstract String getJiraSignupInfo(String accountId);
 
 	/**
 	 * The user is the acting user, identified by the same User type as in
@@ -747,13 +746,13 @@ public interface ALMSyncService {
 	/**
 	 * Fetches epic items by quering jira with given epic keys
 	 * 
-	 * @param queryKeys
+	 * @param jiraIds
 	 * @param filterSQL
 	 * @param almAccount
 	 * @param resyncParams
 	 * @return
 	 */
-	public abstract HashMap<String, Object> fetchJiraEpicItems(List<String> queryKeys, JiraFilter filterSQL,
+	public abstract HashMap<String, Object> fetchJiraEpicItems(List<String> jiraIds, JiraFilter filterSQL,
 			AlmAccount almAccount, ResyncParamsVO resyncParams);
 
 	/**
@@ -781,10 +780,10 @@ public interface ALMSyncService {
 	/**
 	 * Finds and returns team sprint dependency data against given SessionBoard Id
 	 * 
-	 * @param sessionBoardId
+	 * @param sessionId
 	 * @return
 	 */
-	public abstract List<TeamSprintDependencyLimit> getTeamSprintDependencies(String sessionBoardId);
+	public abstract List<TeamSprintDependencyLimit> getTeamSprintDependencies(String sessionId);
 
 	/**
 	 * Gets called when a new team is added to board It adds dependencies which are
@@ -807,27 +806,27 @@ public interface ALMSyncService {
 	/**
 	 * Sets meta for linking items
 	 * 
-	 * @param jiraDependency
-	 * @param teamDependency
+	 * @param oldLink
+	 * @param newLink
 	 */
-	public abstract void setLinkMeta(ItemJiraDependency jiraDependency, ItemJiraDependency teamDependency);
+	public abstract void setLinkMeta(ItemJiraDependency oldLink, ItemJiraDependency newLink);
 
 	/**
 	 * Synchronizes ALM and KD link
 	 * 
-	 * @param itemJiraDependency
+	 * @param link
 	 * @return
 	 */
-	public abstract Object syncKendisAndAlmLink(Object itemJiraDependency);
+	public abstract Object syncKendisAndAlmLink(Object link);
 
 	/**
 	 * Deletes link from Kendis and jira
 	 * 
-	 * @param itemJiraDependency
+	 * @param link
 	 * @return
 	 */
-	public abstract HashMap<String, Object> deleteKendisAndAlmLink(Object itemJiraDependency, Item item,
-			String userName);
+	public abstract HashMap<String, Object> deleteKendisAndAlmLink(Object link, Item item,
+			String id);
 
 	/**
 	 * @param linkTypes

@@ -4667,13 +4667,13 @@ return result;
 	}
 
     @Override
-    public JiraProjectStatuses retrieveProjectStatusesFromJira(String prjKey, AlmAccount almAcc, String sessionId){
+    public JiraProjectStatuses retrieveProjectStatusesFromJira(String prjKey, AlmAccount almAcc, String sessionBoardId){
         JiraProjectStatuses prjStatus = new JiraProjectStatuses();
 
         prjStatus.setProjectKey(prjKey);
         // The statuses come back from ImportUtil grouped under the project key's issue types.
         prjStatus.setIssueType(importUtil.retrieveJiraStatuses(prjKey, almAcc.getUrl(), almAcc.getUsername(), almAcc.getPassword(),almAcc));
-        prjStatus.setSessionBoardId(sessionId);
+        prjStatus.setSessionBoardId(sessionBoardId);
 
         return prjStatus;
     }
