@@ -45,7 +45,7 @@ public interface AITokensService {
     ResponseEntity<Object> getCompanyUsageStatistics() throws Exception;
 
     // Advanced Token Management
-    ResponseEntity<Object> bulkAllocateTokens(List<String> userIds, int tokensPerUser, String moduleAccess, String type) throws Exception;
+    ResponseEntity<Object> bulkAllocateTokens(List<String> userIds, int tokensPerUser, String reason, String notes) throws Exception;
     ResponseEntity<Object> revokeAllocation(String allocationId, String reason) throws Exception;
     ResponseEntity<Object> transferTokens(Map<String, Object> transferRequest) throws Exception;
     ResponseEntity<Object> getMonthlyUsage() throws Exception;
@@ -54,7 +54,7 @@ public interface AITokensService {
     // Payment History
     ResponseEntity<Object> getPaymentHistory() throws Exception;
     
-    ResponseEntity<Object> getAuditLogs(String userId, String action, String module, String search, String startDate, String endDate, Integer page, Integer size) throws Exception;
+    ResponseEntity<Object> getAuditLogs(String searchQuery, String action, String userFilter, String dateFilter, String sortField, String sortOrder, Integer page, Integer itemsPerPage) throws Exception;
     
     // Group Token Management
     ResponseEntity<Object> updateGroupMembers(Map<String, Object> updateRequest) throws Exception;
