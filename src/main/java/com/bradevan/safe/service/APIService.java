@@ -14,8 +14,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Contract for per-user API keys (creation, hashing, expiry, daily limits) and the lookups served
- * with them. Paging here takes startAt and maxResults as ints, while ALMSyncService takes startAt
- * as a String.
+ * with them. Paging here takes startAt and pageLimit as ints.
  */
 @Service
 public interface APIService {
@@ -26,16 +25,13 @@ public interface APIService {
 
     public abstract boolean isWorking();
 
-    /**
-     * Takes a Date, though the parameter is named dateString.
-     */
-    public abstract boolean isValidExpireDate(Date dateString);
+    public abstract boolean isValidExpireDate(Date expiresAt);
 
-    public abstract UserApiKey createUserAPIKey(User user, String apiName, String description, Date expirationDate, int limit);
+    public abstract UserApiKey createUserAPIKey(User user, String apiKey, String apiKeyLabel, Date expiresAt, int expiryDateSpan);
 
     public abstract String generateAPIKey();
 
-    public abstract Date calculateNextExpiresAt(int days);
+    public abstract Date calculateNextExpiresAt(int expiryDateSpan);
 
     public abstract String hashApiKey(String apiKey);
 
@@ -43,26 +39,26 @@ public interface APIService {
 
     public abstract void resetAllDailyLimits(UserApiKey userApiKey);
 
-    public abstract HashMap<String, Object> getGroupObjectiveByGroupNameAndActiveSessionBoardId(String groupName, String workspaceName, String projectKey, String boardId);
+    public abstract HashMap<String, Object> getGroupObjectiveByGroupNameAndActiveSessionBoardId(String groupName, String activeSessionId, String fields, String expand);
 
-    public abstract  HashMap<String, Object> getIndividualObjectiveByObjectiveKey(String objectiveKey, String workspaceName, String projectKey);
+    public abstract  HashMap<String, Object> getIndividualObjectiveByObjectiveKey(String objectiveKey, String fields, String expand);
 
-    public abstract Map<String, Object> getObjectivesByActiveSessionBoardId(String workspaceName, String projectKey, String boardId, int startAt, int maxResults);
+    public abstract Map<String, Object> getObjectivesByActiveSessionBoardId(String activeSessionId, String fields, String expand, int startAt, int pageLimit);
 
     public abstract HashMap<String, Object> getBoardMeta(UserApiKey userApiKey,String board);
 
     public abstract HashMap<String,Object> getWorkSpaces(UserApiKey userApiKey);
 
-    public abstract Map<String, Object> getAllglobalObjectives(String workspaceName, boolean activeOnly, String projectKey, String boardId, int startAt, int maxResults);
+    public abstract Map<String, Object> getAllglobalObjectives(String boardId, boolean isPiBoard, String fields, String expand, int startAt, int pageLimit);
 
-    public abstract HashMap<String, Object> getAllglobalAndOtherGroupObjectiveByGroupName(String workspaceName, String groupName, String projectKey, String boardId, boolean activeOnly);
+    public abstract HashMap<String, Object> getAllglobalAndOtherGroupObjectiveByGroupName(String groupName, String boardId, String fields, String expand, boolean isPiBoard);
 
-    public abstract HashMap<String, Object> getObjectivesMeta(String projectKey, boolean activeOnly);
+    public abstract HashMap<String, Object> getObjectivesMeta(String id, boolean isBatchesDataCalled);
 
     /**
-     * objectKeys has the shape of a servlet parameter map, with one key to many String values.
+     * params has the shape of a servlet parameter map, with one key to many String values.
      */
-    public abstract List<Object> loadObjectiveJson(UserApiKey userApiKey, Map<String, String[]> objectKeys) throws  Exception;
+    public abstract List<Object> loadObjectiveJson(UserApiKey userApiKey, Map<String, String[]> params) throws  Exception;
 
     public abstract HashMap<String, Object> getItemsJson(UserApiKey userApiKey, Map<String, Object> params) throws  Exception;
 
