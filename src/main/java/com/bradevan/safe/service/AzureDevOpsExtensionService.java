@@ -20,9 +20,9 @@ import org.springframework.http.ResponseEntity;
  */
 public interface AzureDevOpsExtensionService {
 
-    Map<String, Object> fetchDependencies(String workItemId, Map<String, Object> contextData) throws Exception;
+    Map<String, Object> fetchDependencies(String companyPrefix, Map<String, Object> workItemData) throws Exception;
 
-    Map<String, Object> fetchJiraDependencies(String workItemKey, Map<String, Object> contextData) throws Exception;
+    Map<String, Object> fetchJiraDependencies(String companyPrefix, Map<String, Object> workItemData) throws Exception;
 
     Map<String, Object> fetchImages(Map<String, Object> contextData) throws Exception;
 
@@ -30,19 +30,19 @@ public interface AzureDevOpsExtensionService {
 
     Map<String, Object> searchUsers(Map<String, Object> contextData) throws Exception;
 
-    List<Status> fetchStatusList(String parentId) throws Exception;
+    List<Status> fetchStatusList(String sessionId) throws Exception;
 
-    ResponseEntity<Object> saveComments(String workItemId,List<Conversation> conversation)throws Exception;
+    ResponseEntity<Object> saveComments(String dependencyId,List<Conversation> conversation)throws Exception;
 
-    Map<String, Object> fetchComments(String workItemId,String hierarchy)throws Exception;
+    Map<String, Object> fetchComments(String dependencyId,String linkOrigin)throws Exception;
 
     /**
-     * The item ids arrive as two separate sets, safeIds and defaultIds, alongside a prebuilt
+     * The ids arrive as two separate sets, teamContainerIds and sessionBoardIds, alongside a prebuilt
      * pipeline. The returned items come from running that pipeline.
      */
-    List<Item> executeItemAggregation(List<DBObject> aggregationPipeline,Set<String> safeIds,Set<String> defaultIds)throws Exception;
+    List<Item> executeItemAggregation(List<DBObject> aggregationPipeline,Set<String> teamContainerIds,Set<String> sessionBoardIds)throws Exception;
 
     List<DBObject> buildItemAggregationPipeline(BasicDBObject pipeLineQuery)throws Exception;
 
-    Map<String, TeamContainer> fetchTeamContainersWithNestedObjects(Set<String> parentIds,String whereClause)throws Exception;
+    Map<String, TeamContainer> fetchTeamContainersWithNestedObjects(Set<String> teamContainerIds,String tenant)throws Exception;
 }
