@@ -21,31 +21,31 @@ public interface BatchService {
 	public HashMap<String,Object> loadBatchRelationDetails(String batchId) throws Exception;
 	public WorkFlow createDefaultBatchGroupWorkflow();
 	public WorkFlow createDefaultBatchWorkflow();
-	public HashMap<String,Object> getAllBatches(String workSpaceId,boolean includeItems,
-			boolean hierarchyRequired,boolean warningRequired,boolean checkListRequired);
+	public HashMap<String,Object> getAllBatches(String releaseTrainId,boolean isTreeView,
+			boolean isListView,boolean isFields,boolean isObjectiveRelationView);
 	public HashMap<String,Object> loadBatchId(String batchId) throws Exception;
 	public Map<String,Object> loadBatchByKey(String key);
 	public Map<String,Object> loadBatchBreadCrumbs(String key) throws Exception;
 	public HashMap<String,Object> loadBatchesListBySessionId(String workSpaceId);
 	public HashMap<String,Object> deleteBatchById(HashMap<String,String> batchDetails) throws Exception;
 	public List<Item> fetchChildItemsOrUserStories(String id);
-	public void unlinkBackLogItemFromBatch(String batchId,String backlogId) throws Exception;
+	public void unlinkBackLogItemFromBatch(String backlogItemId,String batchId) throws Exception;
 	/**
 	 * Sequence values arrive as strings, so implementations must parse them.
 	 */
-	public void updateLinkSequence(String batchId,String backlogId, String seqValue) throws Exception;
+	public void updateLinkSequence(String backlogItemId,String batchId, String seqValue) throws Exception;
 	public HashMap<String,Object> saveRelationships(Map<String, Object> request) throws Exception;
 	public void unlinkArtRelation(Map<String,String> request) throws Exception;
 	public HashMap<String,Object> linkBackLogItemToBatch(List<BaseItemLink> links, String batchId) throws Exception;
 	public void unlinkRelativeBatch(Map<String,String> request) throws Exception;
 	public List<SessionBoard> fetchMinimalSessionBoardsBySessionBoardIds(List<String> sessionBoardIds);
-	public HashMap<String,Object> getFieldsForBatch(String workSpaceId);
-	public BaseItem updateBatchDates(String batchId,String key, String value) throws Exception;
+	public HashMap<String,Object> getFieldsForBatch(String batchId);
+	public BaseItem updateBatchDates(String batchId,String startDate, String endDate) throws Exception;
 	public Map<String, Object> moveBulkItems(BaseItemBulkItemsDTO payload) throws Exception;
-	public void moveItemLinks(Map<String, List<BaseItemLink>> context, List<String> ids,
-			HashMap<String, Object> operations) throws Exception;
-	public void updateLinkedBatchSequence(String parameter, String key, String value) throws Exception;
-	public void updateBatchSequence(String parameter, String value) throws Exception;
+	public void moveItemLinks(Map<String, List<BaseItemLink>> selectedItemsMap, List<String> ids,
+			HashMap<String, Object> response) throws Exception;
+	public void updateLinkedBatchSequence(String linkedBatchId, String batchId, String sequence) throws Exception;
+	public void updateBatchSequence(String batchId, String sequence) throws Exception;
 	public HashMap<String,Object> saveBatchCompletionCriteria(String batchId, String batchCompletionCriteria) throws Exception;
 	public Map<String,Object> createDataForBatchesProgress(Map<String,Object> request) throws Exception;
 
@@ -53,5 +53,5 @@ public interface BatchService {
 
 	public List<Fields> fetchFieldsForBatchGroup() throws Exception;
 
-	public boolean isConfiguredFieldEmptyForFieldTemplate(String fieldTemplateId) throws Exception;
+	public boolean isConfiguredFieldEmptyForFieldTemplate(String type) throws Exception;
 }
