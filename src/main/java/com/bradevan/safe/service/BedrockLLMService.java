@@ -11,22 +11,22 @@ public interface BedrockLLMService {
     /**
      * Invokes the Bedrock model with the provided input.
      *
-     * @param input the input text to send to the model
-     * @param action the action type
+     * @param modelId the id of the model to invoke
+     * @param requestBody the request body to send to the model
      * @return the model's response as a string
      * @throws Exception if the invocation fails
      */
-    String invokeModel(String input, String action) throws Exception;
+    String invokeModel(String modelId, String requestBody) throws Exception;
 
     /**
      * Invokes the Bedrock model and returns detailed response with token usage.
      *
-     * @param input the input text to send to the model
-     * @param action the action type
+     * @param modelId the id of the model to invoke
+     * @param requestBody the request body to send to the model
      * @return Map containing the model's response and token usage information
      * @throws Exception if the invocation fails
      */
-    Map<String, Object> invokeModelWithTokens(String input, String action) throws Exception;
+    Map<String, Object> invokeModelWithTokens(String modelId, String requestBody) throws Exception;
 
     /**
      * Declared to throw a checked Exception, like invokeModel. Callers must handle a failure here
@@ -42,9 +42,9 @@ public interface BedrockLLMService {
     /**
      * Calculates and returns the total token count for the provided input text.
      *
-     * @param text the input text to count tokens for
+     * @param responseBody the model response whose usage holds the token counts
      * @return the total number of tokens in the text
      * @throws Exception if the calculation fails
      */
-    int getOpenAITokenCount(String text) throws Exception;
+    int getOpenAITokenCount(String responseBody) throws Exception;
 }
