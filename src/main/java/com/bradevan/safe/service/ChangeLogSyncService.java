@@ -11,14 +11,14 @@ public interface ChangeLogSyncService {
 	/**
 	 * Every method declares Exception, so callers must handle failures of the sync.
 	 */
-	public void updateItemAndChild(List<String> viewIds) throws Exception;
+	public void updateItemAndChild(List<String> itemIds) throws Exception;
 
 	/**
 	 * The expected keys in params are defined by the implementations.
 	 */
 	public boolean reSyncOKRItems(Map<String, Object> params) throws Exception;
 
-	public void updateBaseItem(String viewId) throws Exception;
+	public void updateBaseItem(String baseItemId) throws Exception;
 
 	public void updateBaseItems(List<String> itemIds) throws Exception;
 }
