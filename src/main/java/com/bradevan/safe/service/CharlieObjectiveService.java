@@ -11,32 +11,32 @@ import com.bradevan.safe.vos.CharlieObjectiveResponseVO;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Generating and editing objectives through AI models. Generation and edit calls take the tenant
- * explicitly, while preference calls take only the DTO or a user id.
+ * Generating and editing objectives through AI models. Generation and edit calls take a trace id
+ * explicitly, while preference calls take only the DTO or a session board id.
  */
 public interface CharlieObjectiveService {
     
-    CharlieObjectiveResponseVO generateObjectives(String tenant, CharlieObjectiveRequestVO request);
+    CharlieObjectiveResponseVO generateObjectives(String traceId, CharlieObjectiveRequestVO request);
     
     ResponseEntity<Object> getModels() throws Exception;
     
-    CharlieObjectiveDescriptionResponseVO generateObjectiveDescriptions(String tenant, CharlieObjectiveDescriptionRequestVO request);
+    CharlieObjectiveDescriptionResponseVO generateObjectiveDescriptions(String traceId, CharlieObjectiveDescriptionRequestVO request);
     
-    CharlieObjectiveModifyCustomResponseVO modifyObjectiveWithCustomPrompt(String tenant, CharlieObjectiveModifyCustomRequestVO request);
+    CharlieObjectiveModifyCustomResponseVO modifyObjectiveWithCustomPrompt(String traceId, CharlieObjectiveModifyCustomRequestVO request);
     
     /**
      * The tone, clarity and grammar edits share one request type, and all of them return the
      * custom-modify response type.
      */
-    CharlieObjectiveModifyCustomResponseVO modifyObjectiveWithTone(String tenant, CharlieObjectiveModifyToneRequestVO request);
+    CharlieObjectiveModifyCustomResponseVO modifyObjectiveWithTone(String traceId, CharlieObjectiveModifyToneRequestVO request);
     
-    CharlieObjectiveModifyCustomResponseVO rewriteObjectiveForClarity(String tenant, CharlieObjectiveModifyToneRequestVO request);
+    CharlieObjectiveModifyCustomResponseVO rewriteObjectiveForClarity(String traceId, CharlieObjectiveModifyToneRequestVO request);
     
-    CharlieObjectiveModifyCustomResponseVO fixObjectiveGrammar(String tenant, CharlieObjectiveModifyToneRequestVO request);
+    CharlieObjectiveModifyCustomResponseVO fixObjectiveGrammar(String traceId, CharlieObjectiveModifyToneRequestVO request);
     
     java.util.Map<String, Object> saveObjectivePreferences(com.bradevan.safe.dto.AIPrefrencesDTO preferences);
     
     java.util.Map<String, Object> updateObjectivePreferences(com.bradevan.safe.dto.AIPrefrencesDTO preferences);
     
-    java.util.Map<String, Object> getObjectivePreferences(String userId);
+    java.util.Map<String, Object> getObjectivePreferences(String sessionBoardId);
 }
