@@ -6,24 +6,24 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Collaboration type management. Most methods take a tenant and an untyped request map;
- * createType, deleteTypeById and the no-argument getAllTypes take no tenant.
+ * Collaboration type management. Most methods take the id of the context object and an untyped
+ * request map; createType and the no-argument getAllTypes take no such id.
  */
 public interface CollaborationTypeService {
 
-	public List<CollaborationType> linkType(String tenant, Map report) throws Exception;
+	public List<CollaborationType> linkType(String id, Map payload) throws Exception;
 
-	public List<CollaborationType> unlinkType(String tenant, Map report) throws Exception;
+	public List<CollaborationType> unlinkType(String id, Map payload) throws Exception;
 
-	public List<CollaborationType> getTypesRelatedToContext(String tenant, Map report) throws Exception;
+	public List<CollaborationType> getTypesRelatedToContext(String id, Map payload) throws Exception;
 
-	CollaborationType createType(Map report) throws Exception;
+	CollaborationType createType(Map payload) throws Exception;
 
 	CollaborationType deleteTypeById(String typeId) throws Exception;
 
-	List<CollaborationType> getAllTypes(String tenant, Map report) throws Exception;
+	List<CollaborationType> getAllTypes(String id, Map payload) throws Exception;
 
-	void createAllTypes(String tenant, Map report) throws Exception;
+	void createAllTypes(String id, Map payload) throws Exception;
 	
 	List<CollaborationType> getAllTypes() throws Exception;
 }
