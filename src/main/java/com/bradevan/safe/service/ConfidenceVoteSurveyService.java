@@ -23,61 +23,61 @@ public interface ConfidenceVoteSurveyService {
      * @param questionnaire the questionnaire
      * @param sessionId     the session id
      * @param questions     the questions
-     * @param buckets       the buckets
+     * @param teams       the teams
      * @return the map
      */
-    public Map<String, Object> addNewQuestionnaire(Questionnaire questionnaire, String sessionId, List<Question> questions, List<Team> buckets);
+    public Map<String, Object> addNewQuestionnaire(Questionnaire questionnaire, String sessionId, List<Question> questions, List<Team> teams);
 
     /**
      * Get question list list.
      *
-     * @param sessionID the session id
+     * @param questionnaireId the questionnaire id
      * @return the list
      */
-    public List<Question> getQuestionList(String sessionID);
+    public List<Question> getQuestionList(String questionnaireId);
 
 
     /**
      * Save vote map.
      *
-     * @param voteData the vote data
+     * @param payload the vote data
      * @return the map
      */
-    public Map<String, Object> saveVote(HashMap<String, Object> voteData, String user, String role);
+    public Map<String, Object> saveVote(HashMap<String, Object> payload, String questionnaireId, String tenant);
 
     /**
      * Get answers list.
      *
-     * @param sessionId the session id
+     * @param questionnaireId the questionnaire id
      * @return the list
      */
-    public List<Answer> getAnswers(String sessionId, List<Question> questions);
+    public List<Answer> getAnswers(String questionnaireId, List<Question> questions);
 
     /**
      * Gets answers and questions.
      *
-     * @param authToken the auth token
+     * @param questionnaireId the questionnaire id
      * @return the answers and questions
      */
-    public Map<String, Object> getAnswersAndQuestions(String authToken);
+    public Map<String, Object> getAnswersAndQuestions(String questionnaireId);
 
     /**
      * Gets answers by user.
      *
-     * @param sessionId the session id
-     * @param role      the role
+     * @param questionnaireId the questionnaire id
+     * @param userId      the user id
      * @param questions the questions
      * @return the answers by user
      */
-    public boolean getAnswersByUser(String sessionId, String role, List<Question> questions);
+    public boolean getAnswersByUser(String questionnaireId, String userId, List<Question> questions);
 
     /**
      * Gets answers by user for teams
-     * @param team the team
+     * @param questionId the question id
      * @param user the user
      * @return whether an answer exists
      */
-    public boolean getAnswerForTeamByUser(String team, String user);
+    public boolean getAnswerForTeamByUser(String questionId, String user);
 
     /**
      * Option counts of each question, by question id.
@@ -91,17 +91,17 @@ public interface ConfidenceVoteSurveyService {
 
 
     /**
-     * Get session for uuid.
-     * @param uuid
+     * Get session for session id.
+     * @param sessionId
      * @return session
      */
-    public Session getSession(String uuid);
+    public Session getSession(String sessionId);
 
 
     /**
-     * Looks up a session by confidence vote id. The parameter keeps the name confidenceQueryId.
+     * Looks up a session by confidence vote id.
      */
-    public Session getSessionByConfidenceVoteId(String confidenceQueryId);
+    public Session getSessionByConfidenceVoteId(String confidenceVoteId);
 
     /**
      * Decrypt token
@@ -116,7 +116,7 @@ public interface ConfidenceVoteSurveyService {
     public Questionnaire fetchQuestionnaire(String id);
 
     /**
-     * Returns the teams of a session. The same Team lists are called "buckets" in
+     * Returns the teams of a session. The same Team lists are passed to
      * addNewQuestionnaire and exportConfidenceVote.
      */
     public List<Team> getTeams(String sessionID);
@@ -124,14 +124,14 @@ public interface ConfidenceVoteSurveyService {
     /**
      * Export the survey data in the given format.
      *
-     * @param answerVOList          The list of answers.
-     * @param questionVOList           The list of questions.
+     * @param answerList          The list of answers.
+     * @param questionList           The list of questions.
      * @param questionnaire        The questionnaire.
-     * @param buckets            The teams.
-     * @param exportFormat         The export format.
+     * @param teamList            The teams.
+     * @param boardName         The board name.
      * @return                     The exported data.
      */
-    public String exportConfidenceVote(List<Answer> answerVOList, List<Question> questionVOList, Questionnaire questionnaire, List<Team> buckets, String exportFormat);
+    public String exportConfidenceVote(List<Answer> answerList, List<Question> questionList, Questionnaire questionnaire, List<Team> teamList, String boardName);
 
     /**
      * Converts a list of Answer entities to a list of AnswerVO objects.
@@ -144,9 +144,9 @@ public interface ConfidenceVoteSurveyService {
     /**
      * Converts a list of Question entities to a list of QuestionVO objects.
      *
-     * @param questionnaireList The list of Question entities to convert.
+     * @param questions The list of Question entities to convert.
      * @return                  The list of QuestionVO objects.
      */
-    public List<QuestionVO> convertQuestionToQuestionVO(List<Question> questionnaireList);
+    public List<QuestionVO> convertQuestionToQuestionVO(List<Question> questions);
 
 }
