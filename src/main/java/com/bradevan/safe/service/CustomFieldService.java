@@ -29,7 +29,7 @@ public interface CustomFieldService {
 
     public Map<String, Object> getKendisCustomFieldsFromDefaultLayout(String itemType);
 
-    public Map<String, Object> getKendisCustomFieldsFromLayout(String layoutId, FieldsLayout layout);
+    public Map<String, Object> getKendisCustomFieldsFromLayout(String itemTypeStr, FieldsLayout layout);
 
     public FieldsLayout getDefaultLayoutFromItemType(String itemType);
 
@@ -52,7 +52,7 @@ public interface CustomFieldService {
     /**
      * Adds the given system fields to each listed layout and may throw on failure.
      */
-    public Map<String,Object> addSystemFieldsToTemplates(List<Fields> sysFields, List<String> layoutIds) throws Exception;
+    public Map<String,Object> addSystemFieldsToTemplates(List<Fields> sysFields, List<String> itemTypeIds) throws Exception;
 
     public List<Fields> fetchCustomisableSystemFields() throws Exception;
 
