@@ -33,24 +33,24 @@ public interface DashboardService {
 	/**
 	 * Gets the all dashboards.
 	 *
-	 * @param filter
-	 *            the filter
-	 * @param groupIds
+	 * @param property
+	 *            the property
+	 * @param values
 	 *            the group ids
 	 * @return the all dashboards
 	 * @throws Exception
 	 *             the exception
 	 */
-	public Map<String, Object> getAllDashboards(String filter, List<String> groupIds) throws Exception;
+	public Map<String, Object> getAllDashboards(String property, List<String> values) throws Exception;
 
 	/**
 	 * Gets the dashboard.
 	 *
-	 * @param filter
-	 *            the filter
+	 * @param id
+	 *            the dashboard id
 	 * @return the dashboard
 	 */
-	public Map<String, Object> getDashboard(String filter);
+	public Map<String, Object> getDashboard(String id);
 
 	/**
 	 * Mark favorite dashboard.
@@ -82,11 +82,11 @@ public interface DashboardService {
 	/**
 	 * Gets the user dashboard access role.
 	 *
-	 * @param dashboardId
-	 *            the dashboard id
+	 * @param dashboardKey
+	 *            the dashboard key
 	 * @return the user dashboard access role
 	 */
-	public Map<String, Object> getUserDashboardAccessRole(String dashboardId);
+	public Map<String, Object> getUserDashboardAccessRole(String dashboardKey);
 
 	/**
 	 * Creates the dashboard access role.
@@ -208,17 +208,17 @@ public interface DashboardService {
 	/**
 	 * Gets the all accessable board status.
 	 *
-	 * @param boardId
-	 *            the board id
+	 * @param sessionId
+	 *            the session id
 	 * @return the all accessable board status
 	 */
-	public List<Status> getAllAccessableBoardStatus(String boardId);
+	public List<Status> getAllAccessableBoardStatus(String sessionId);
 
 	/**
-	 * Keyed by board id, while boardTeamsAndSprintList and getAllBackLogItems are keyed by board
-	 * name.
+	 * Keyed by session id, as is boardTeamsAndSprintList, while getAllBackLogItems is keyed by
+	 * release train id.
 	 */
-	public Map<String, Object> getAdvanceCriteriaForCFD(String boardId);
+	public Map<String, Object> getAdvanceCriteriaForCFD(String sessionId);
 
 	/**
 	 * Chart builders in this block read loosely typed params maps and declare Exception, so every
@@ -233,34 +233,34 @@ public interface DashboardService {
 	public Map<String, Object> createDataForFlowTimeLineGraph(Map<String, Object> params) throws Exception;
 
 	/**
-	 * Takes the board name plus the raw request map, not a board id.
+	 * Takes the session id plus the raw request map.
 	 */
-	public Map<String, Object> boardTeamsAndSprintList(String boardName, Map<String, Object> request) throws Exception;
+	public Map<String, Object> boardTeamsAndSprintList(String sessionId, Map<String, Object> request) throws Exception;
 
 	/**
-	 * Paged lookups share page, pageSize and searchString; this one narrows by status ids.
+	 * Paged lookups share page, pageSize and releaseTrainId; this one narrows by status ids.
 	 */
 	public List<BacklogItem> getBackLogItemsofStatusIdPaginated(List<ObjectId> statusIds, int page, int pageSize,
-			String searchString);
+			String releaseTrainId);
 
 	/**
-	 * The parameter is named teamId but holds a list of team ids.
+	 * Narrows by a list of team ids.
 	 */
-	public List<BacklogItem> getBackLogItemsofTeamIdsPaginated(List<String> teamId, int page, int pageSize,
-			String searchString);
+	public List<BacklogItem> getBackLogItemsofTeamIdsPaginated(List<String> teamIdsList, int page, int pageSize,
+			String releaseTrainId);
 
 	/**
-	 * Narrows by status category and also by the given status ids.
+	 * Narrows by team id and also by the given status ids.
 	 */
-	public List<BacklogItem> getBackLogItemsofTeamStatusCategoryPaginated(String statusCategory, int page, int pageSize,
-			String searchString, List<ObjectId> statusIds);
+	public List<BacklogItem> getBackLogItemsofTeamStatusCategoryPaginated(String teamId, int page, int pageSize,
+			String releaseTrainId, List<ObjectId> statusIds);
 
-	public List<BacklogItem> getAllBackLogItems(String boardName);
+	public List<BacklogItem> getAllBackLogItems(String releaseTrainId);
 
 	public Map<String, Object> getDashboardWidgets(String dashboardId);
 
-	public Map<String, Object> groupByItems(String groupCriteria, String subGroupCriteria, List<String> filterCriteria,
-			String dashboardId);
+	public Map<String, Object> groupByItems(String groupBy, String parentGroup, List<String> items,
+			String releaseTrainId);
 
 	/**
 	 * Batch form of updateSingleBacklogItemsStatusWidgetCriteria; returns the widgets rather than
@@ -271,18 +271,18 @@ public interface DashboardService {
 	/**
 	 * Returns the Widget itself, unlike the CFD and CS variants below, which return a map.
 	 */
-	public Widget updateSingleBacklogItemsStatusWidgetCriteria(String widgetId, String statusCategoryName);
+	public Widget updateSingleBacklogItemsStatusWidgetCriteria(String widgetId, String dashboardKey);
 
-	public Map<String, Object> updateSingleCFDItemsWidgetCriteria(String widgetId, String cfdChartCriteria);
+	public Map<String, Object> updateSingleCFDItemsWidgetCriteria(String widgetId, String dashboardId);
 
-	public Map<String, Object> updateSingleCSItemsWidgetCriteria(String widgetId, String cfdChartCriteria);
+	public Map<String, Object> updateSingleCSItemsWidgetCriteria(String widgetId, String dashboardId);
 
 	public Map<String, Object> updateDashboardWidgets(String dashboardId, List<Widget> widgets);
 
 	/**
 	 * Looked up by program id.
 	 */
-	public Map<String, Object> getStartEndDateofPI(String programId);
+	public Map<String, Object> getStartEndDateofPI(String boardId);
 
 	/**
 	 * Works from the session board object rather than an id.
@@ -321,7 +321,7 @@ public interface DashboardService {
 	/**
 	 * Returns nothing, so any outcome shows only through the passed widget or stored state.
 	 */
-	public void loadWidgetData(String pinid, Widget widgetData) throws Exception;
+	public void loadWidgetData(String key, Widget widgetData) throws Exception;
 
 	/**
 	 * Both the params map and the returned list are wildcard typed, so callers must cast.
