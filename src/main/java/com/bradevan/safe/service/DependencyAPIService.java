@@ -8,6 +8,6 @@ import java.util.HashMap;
  */
 public interface DependencyAPIService {
 
-HashMap<String, Object> getSessionDependencies(String apiURL, String sessionId, String appName)throws Exception;
+HashMap<String, Object> getSessionDependencies(String sessionId, String fields, String expand)throws Exception;
 	
 }
