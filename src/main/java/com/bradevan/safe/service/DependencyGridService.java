@@ -29,12 +29,12 @@ public interface DependencyGridService {
     /**
      * Get dependencies for a specific item for tree visualization
      */
-    Map<String, Object> getItemDependenciesForTree(String itemId, String planId, List<String> filteredItemIds) throws Exception;
+    Map<String, Object> getItemDependenciesForTree(String itemId, String boardId, List<String> piSessions) throws Exception;
 
     /**
      * Get Iteration Backlog dependencies for the given item IDs
      */
-    Map<String, Object> getIBacklogItemDependenciesForTree(List<String> itemIds, String sessionId) throws Exception;
+    Map<String, Object> getIBacklogItemDependenciesForTree(List<String> itemIds, String almAccountId) throws Exception;
 
     /**
      * Get further filter options
@@ -59,7 +59,7 @@ public interface DependencyGridService {
     /**
      * Batch fetch team containers
      */
-    Map<String, TeamContainer> batchFetchTeamContainers(Set<String> teamIds, String programId);
+    Map<String, TeamContainer> batchFetchTeamContainers(Set<String> teamContainerIds, String tenant);
 
     /**
      * Save dependency explorer filter
@@ -69,7 +69,7 @@ public interface DependencyGridService {
     /**
      * Find dependency explorer filters
      */
-    List<DependencyExplorerFilter> findDependencyExplorerFilters(Boolean isPublic, String userId, String programIncrementId) throws Exception;
+    List<DependencyExplorerFilter> findDependencyExplorerFilters(Boolean isGlobal, String contextId, String contextType) throws Exception;
 
     /**
      * Delete dependency explorer filter
@@ -84,7 +84,7 @@ public interface DependencyGridService {
     /**
      * Fetch Item Jira dependencies for organization collections
      */
-    List<ItemJiraDependency> fetchItemJiraDependenciesForOrgCollections(List<Map<String, Object>> boardItemsList, Map<String, Object> directCollectionsBoardItemsMap);
+    List<ItemJiraDependency> fetchItemJiraDependenciesForOrgCollections(List<Map<String, Object>> selectedOrgCollection, Map<String, Object> filters);
 
     /**
      * Fetch collection dependency by ID
@@ -94,7 +94,7 @@ public interface DependencyGridService {
     /**
      * Fetch collection dependency popup metadata
      */
-    Map<String, Object> fetchCollectionDependencyPopupMeta(List<String> dependencyIds, Map<String, Object> programIncrement) throws Exception;
+    Map<String, Object> fetchCollectionDependencyPopupMeta(List<String> selectedCollectionIds, Map<String, Object> linkData) throws Exception;
 
     /**
      * Fetch collection dependencies by IDs
