@@ -11,11 +11,11 @@ public interface DependencyStatsService {
      * Calculate overall dependency statistics
      */
     Map<String, Object> calculateDependencyStats(
-            Map<String, Object> optimizedData,
-            String planId,
-            Map<String, Object> appliedFilters,
+            Map<String, Object> selectedObj,
+            String contextType,
+            Map<String, Object> visibleWidgets,
             Map<String, Object> dependencyFilters,
-            Map<String, Object> previousResult,
-            Map<String, String> jiraMapping
+            Map<String, Object> targetFilters,
+            Map<String, String> chartFields
     ) throws Exception;
 }
