@@ -708,10 +708,10 @@ public class BatchServiceImpl implements BatchService {
 		}
 	}
 
-	private void removeBatchRelationsFromBacklogItems(List<String> linksToArchive, String baseItemid) {
+	private void removeBatchRelationsFromBacklogItems(List<String> backlogItemIds, String baseItemid) {
 		try {
-			if (PropertyValidator.isValid(linksToArchive)) {
-				List<BacklogItem> backlogItems = backlogItemRepository.findByIdIn(linksToArchive);
+			if (PropertyValidator.isValid(backlogItemIds)) {
+				List<BacklogItem> backlogItems = backlogItemRepository.findByIdIn(backlogItemIds);
 				for (BacklogItem backlogItem : backlogItems) {
 					if (PropertyValidator.isValid(backlogItem.getBatchRelations())) {
 						List<BaseItemLink> links = backlogItem.getBatchRelations();
