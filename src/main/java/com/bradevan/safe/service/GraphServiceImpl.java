@@ -2880,14 +2880,12 @@ public CanvasFolder saveFolder(Map folder)
 
 	@Override
 	public int removeNode(HashMap<String, Object> params) {
-		int result = graphRepository.removeNode(params);
-		return result;
+		return graphRepository.removeNode(params);
 	}
 
 	@Override
 	public int removeLink(HashMap<String, Object> params) {
-		int result = graphRepository.removeLink(params);
-		return result;
+		return graphRepository.removeLink(params);
 	}
 
 	@Override
@@ -2925,8 +2923,7 @@ public CanvasFolder saveFolder(Map folder)
 		if(board != null) {
 			board.setLocked(board.getLocked()? false:true);
 		}
-		CanvasBoard savedBoard = canvasBoardRepository.save(board);
-		return savedBoard;
+		return canvasBoardRepository.save(board);
 	}
 
 	@Override
@@ -2935,8 +2932,7 @@ public CanvasFolder saveFolder(Map folder)
 		if(board != null) {
 			board.setArchived(board.getArchived()? false:true);
 		}
-		CanvasBoard savedBoard = canvasBoardRepository.save(board);
-		return savedBoard;
+		return canvasBoardRepository.save(board);
 	}
 
 	@Override
@@ -3152,8 +3148,7 @@ public CanvasFolder saveFolder(Map folder)
 	@Override
 	public User getLoggedInUser() {
 		if(PropertyValidator.isValid(UserContextUtil.getUserContext())){
-			User user = UserContextUtil.getUserContext().getLoggedInUser();
-			return user;
+			return UserContextUtil.getUserContext().getLoggedInUser();
 		}
 		return null;
 	}
@@ -3162,8 +3157,7 @@ public CanvasFolder saveFolder(Map folder)
 	public List<WorkSpaceAccessRole> getLoggedInUserAccessRoles() {
 		if(PropertyValidator.isValid(UserContextUtil.getUserContext())){
 			User user = UserContextUtil.getUserContext().getLoggedInUser();
-			List<WorkSpaceAccessRole> workSpaceAccessRoles = workSpaceAccessRoleRepository.findByUser(user);
-			return workSpaceAccessRoles;
+			return workSpaceAccessRoleRepository.findByUser(user);
 		}
 		return null;
 	}
@@ -3209,8 +3203,7 @@ public CanvasFolder saveFolder(Map folder)
 
 	 @Override
 		public CanvasNote getNote(String boardId) {
-			CanvasNote note = canvasNoteRepository.findByBoardId(boardId);
-			return note;
+			return canvasNoteRepository.findByBoardId(boardId);
 		}
 
 	 @Override
