@@ -101,8 +101,7 @@ public class LDAPServiceImpl implements LDAPService {
 
     @Bean
     public LdapTemplate ldapTemplate(ContextSource contextSource) {
-        LdapTemplate ldapTemplate = new LdapTemplate(contextSource);
-        return ldapTemplate;
+        return new LdapTemplate(contextSource);
     }
 
     @Override
@@ -153,23 +152,20 @@ public class LDAPServiceImpl implements LDAPService {
         boolean isSSL = appConfigSetting.getLdapConfig().isSsl();
         if (!appConfigSetting.getLdapConfig().getLdapType().equals(Config.ACTIVE_DIR))
             userDn = "uid=" + userDn + "," + additionalUserDN + "," + baseDN;
-        List<LdapUser> users = searchLdap(userDn, password, baseUrl, baseDN, additionalUserDN, searchStr, isSSL);
-        return users;
+        return searchLdap(userDn, password, baseUrl, baseDN, additionalUserDN, searchStr, isSSL);
     }
 
     @Override
     public List<LdapUser> listGroups() {
         LdapQuery groupQuery = LdapQueryBuilder.query().base("CN=Users").where("objectClass").is("group");
-        List<LdapUser> groups = ldapTemplate(contextSource()).search(groupQuery, new MultipleAttributesMapper("group"));
-        return groups;
+        return ldapTemplate(contextSource()).search(groupQuery, new MultipleAttributesMapper("group"));
     }
 
     @Override
     public List<LdapUser> listUsers(String groupDn) {
         LdapQuery userQuery = LdapQueryBuilder.query().base("CN=Users").where("objectClass").is("user").and("memberof")
                 .is(groupDn);
-        List<LdapUser> users = ldapTemplate(contextSource()).search(userQuery, new MultipleAttributesMapper("user"));
-        return users;
+        return ldapTemplate(contextSource()).search(userQuery, new MultipleAttributesMapper("user"));
     }
 
     @Override
@@ -228,8 +224,7 @@ public class LDAPServiceImpl implements LDAPService {
 
         env.put(Context.INITIAL_CONTEXT_FACTORY, LDAP_CONTEXT_FACTORY);
         env.put(Context.PROVIDER_URL, baseUrl + '/');
-        DirContext context = new InitialDirContext(env);
-        return context;
+        return new InitialDirContext(env);
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
