@@ -605,8 +605,7 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
 	public ActionPoint saveActionPoint(ActionPoint inputActionPoint) throws Exception {
 		
 		if(!PropertyValidator.isValid(inputActionPoint.getId())) {
-			ActionPoint savedConversation = actionPointRepository.save(inputActionPoint);
-			return savedConversation;
+			return actionPointRepository.save(inputActionPoint);
 		}
 		else {
 			ActionPoint actionPoint = actionPointRepository.findOne(inputActionPoint.getId());
@@ -1526,8 +1525,7 @@ mainloop:
         }
 
         if (type.equals("probability") || type.equals("impact")) {
-            String title = (String) map.get("title");
-            return title;
+            return (String) map.get("title");
         }
         return null;
     }
@@ -3049,8 +3047,7 @@ mainloop:
         // Children reference their parent through the id inside "parent". new ObjectId throws
         // IllegalArgumentException unless itemId is a 24-character hex string.
         q.addCriteria(Criteria.where("parent.$id").is(new ObjectId(itemId)));
-        List<BaseItem> subItems = mongoTemplate.find(q, BaseItem.class);
-        return subItems;
+        return mongoTemplate.find(q, BaseItem.class);
     }
 
     /**
