@@ -10346,8 +10346,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 
 	@Override
 	public List<BaseItem> getObjectivesList(String sessionId) {
-		List<BaseItem> objectiveGroupList = fetchObjectives(false, sessionId, true, null, null,false, null, null);
-		return objectiveGroupList;
+		return fetchObjectives(false, sessionId, true, null, null,false, null, null);
 	}
 
 	@Override
@@ -10862,8 +10861,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 
 	@Override
 	public List<BaseItem> getObjectivesListByOkrBaseItemIds(List<String> okrLinkedObjectivesIds) {
-		List<BaseItem> linkedObjectives = baseItemRepository.findByIdIn(okrLinkedObjectivesIds);
-		return linkedObjectives;
+		return baseItemRepository.findByIdIn(okrLinkedObjectivesIds);
 	}
 
     @Autowired
