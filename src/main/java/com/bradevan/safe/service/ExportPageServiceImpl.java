@@ -61,8 +61,7 @@ public class ExportPageServiceImpl implements ExportPageService {
     public ExportPageRequest convertToExportPageRequest(String jsonString) throws Exception {
         // Uses the Jackson 1.x mapper, which by default fails on JSON properties that
         // ExportPageRequest does not declare.
-        ExportPageRequest request = objectMapper.readValue(jsonString, ExportPageRequest.class);
-        return request;
+        return objectMapper.readValue(jsonString, ExportPageRequest.class);
     }
 
     /**

@@ -35,8 +35,7 @@ public class FileUploaderServiceImpl implements FileUploaderService{
 
 	@Override
 	public BinaryFile getImage(String Id) {
-		BinaryFile image = binaryFileRepository.findById(Id);
-		return image;
+		return binaryFileRepository.findById(Id);
     }
 	
 	@Override

@@ -89,8 +89,7 @@ public class KendisStatsServiceImpl implements KendisStatsService {
 	@Override
 	public List<KendisStats> kendisStatsFetchForConsole() {
 		// Returns every stats document unfiltered.
-		List<KendisStats> kendisStatList = mongoTemplate.findAll(KendisStats.class);
-		return kendisStatList;
+		return mongoTemplate.findAll(KendisStats.class);
 	}	
 
 	@Override

@@ -130,8 +130,7 @@ public class LangfuseServiceImpl implements LangfuseService {
     }
 
     private String getLangfuseHost(Map<String, Object> langfuseConfig) {
-        String host = (String) langfuseConfig.get("host");
-        return host;
+        return (String) langfuseConfig.get("host");
     }
  
     /**
