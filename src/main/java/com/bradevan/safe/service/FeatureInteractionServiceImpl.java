@@ -271,8 +271,7 @@ public class FeatureInteractionServiceImpl implements FeatureInteractionService 
 			return null;
 		}
 		
-		CompanyDTO dto = convertCompanyToDTO(company);
-		return dto;
+		return convertCompanyToDTO(company);
 	}
 	
 	/**

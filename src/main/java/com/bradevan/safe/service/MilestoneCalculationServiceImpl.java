@@ -89,8 +89,7 @@ public class MilestoneCalculationServiceImpl implements MilestoneCalculationServ
         // Keeps this train's links that have a valid item id. Duplicates stay, because the ids are
         // collected into a list.
         ArrayList<String> linkedItemIds = new ArrayList<>(milestone.getItemRelations().stream().filter(baseItemLink -> (PropertyValidator.isValid(baseItemLink.getReleaseTrainId()) &&  PropertyValidator.isValid(baseItemLink.getBaseItemId()) && baseItemLink.getReleaseTrainId().equals(releaseTrainId))).map(BaseItemLink::getBaseItemId).collect(Collectors.toList()));
-        MilestoneCalculationResultDTO milestoneCalculationResultDTO = calculateCompletion(linkedItemIds, releaseTrainId);
-        return milestoneCalculationResultDTO;
+        return calculateCompletion(linkedItemIds, releaseTrainId);
     }
 
     /**

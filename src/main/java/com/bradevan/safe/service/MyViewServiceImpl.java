@@ -623,8 +623,7 @@ public class MyViewServiceImpl implements MyViewService {
 		criteria.orOperator(criterias.toArray(new Criteria[criterias.size()]));
 		query.addCriteria(criteria);
 		
-		List<ItemJiraDependency> itemJiraDependencyList = mongoTemplate.find(query, ItemJiraDependency.class);
-		return itemJiraDependencyList;
+		return mongoTemplate.find(query, ItemJiraDependency.class);
 	}
 
 	/**
