@@ -4017,11 +4017,10 @@ public class ExportServiceImpl implements ExportService {
     public static String getChangeString(final String changes, HashMap<String, Team> teamMap, HashMap<String, Container> containerMap,
                                          HashMap<String, IssueType> issueTypeMap, HashMap<String, Item> itemMap, SessionBoard sessionBoard) {
         if (PropertyValidator.isValid(changes)) {
-            String changedData = changes;
             Gson gson = new Gson();
             TypeToken<HashMap<String, Object>> T = new TypeToken<HashMap<String, Object>>() {
             };
-            HashMap<String, Object> changesJSON = gson.fromJson(changedData, T.getType());
+            HashMap<String, Object> changesJSON = gson.fromJson(changes, T.getType());
             String activityStatusString = "";
             if (PropertyValidator.isValid(changesJSON.get("jiraKey"))) {
                 activityStatusString += " changed Key " + changesJSON.get("jiraKey") + ",";
@@ -4633,10 +4632,9 @@ public class ExportServiceImpl implements ExportService {
 							String presenters = "";
 							for (int presenterIndex = 0; presenterIndex < event.getPresenters()
 									.size(); presenterIndex++) {
-								int prIndex = presenterIndex;
 								// Each name is followed by a newline. The row style wraps text so
 								// each name shows on its own line.
-								presenters = presenters + event.getPresenters().get(prIndex).getFullName() + "\n";
+								presenters = presenters + event.getPresenters().get(presenterIndex).getFullName() + "\n";
 							}
 							cell.setCellValue(presenters);
 						}
@@ -4645,9 +4643,8 @@ public class ExportServiceImpl implements ExportService {
 							String attachments = "";
 							for (int attachmentIndex = 0; attachmentIndex < event.getAttachments()
 									.size(); attachmentIndex++) {
-								int atIndex = attachmentIndex;
-								attachments = attachments + event.getAttachments().get(atIndex).getFilename() + "\n"
-										+ event.getAttachments().get(atIndex).getFilepath() + "\n";
+								attachments = attachments + event.getAttachments().get(attachmentIndex).getFilename() + "\n"
+										+ event.getAttachments().get(attachmentIndex).getFilepath() + "\n";
 							}
 							cell.setCellValue(attachments);
 						}
@@ -4655,9 +4652,8 @@ public class ExportServiceImpl implements ExportService {
 						if (selectedColumns.get(j).equals("Virtual Rooms") && event.getRooms() != null) {
 							String virtualRooms = "";
 							for (int roomIndex = 0; roomIndex < event.getRooms().size(); roomIndex++) {
-								int rIndex = roomIndex;
-								virtualRooms = virtualRooms + event.getRooms().get(rIndex).getTitle() + ("\n")
-										+ event.getRooms().get(rIndex).getLink() + "\n";
+								virtualRooms = virtualRooms + event.getRooms().get(roomIndex).getTitle() + ("\n")
+										+ event.getRooms().get(roomIndex).getLink() + "\n";
 							}
 							cell.setCellValue(virtualRooms);
 						}
