@@ -1599,9 +1599,8 @@ mainloop:
             setFeatureStoryPoints(savedLinkedItems);
 
             // Saved item links
-            Map<String, Object> filteredKeys = savedLinkedItemsById;
-            if (PropertyValidator.isValid(filteredKeys)) {
-                externalItemIds.putAll(filteredKeys);
+            if (PropertyValidator.isValid(savedLinkedItemsById)) {
+                externalItemIds.putAll(savedLinkedItemsById);
             }
 
             if (PropertyValidator.isValid(linkedItemsById)) {

@@ -213,8 +213,7 @@ public class LDAPServiceImpl implements LDAPService {
 
     private DirContext getLdapContext(String userDn, String pass, String baseUrl, boolean isSSL) throws Exception {
         Hashtable<String, String> env = new Hashtable<String, String>();
-        String principalName = userDn;
-        env.put(Context.SECURITY_PRINCIPAL, principalName);
+        env.put(Context.SECURITY_PRINCIPAL, userDn);
         env.put(Context.SECURITY_CREDENTIALS, pass);
         if (isSSL) {
             env.put("java.naming.ldap.factory.socket", SSLSocketFactory.class.getName());

@@ -8443,8 +8443,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 			}
 		} else {
 			baseItemLinks = new ArrayList<>();
-			List<BaseItemLink> all = itemLinks;
-			for (BaseItemLink baseItemLink : all) {
+			for (BaseItemLink baseItemLink : itemLinks) {
 				if (PropertyValidator.isValid(baseItemLink) && PropertyValidator.isValid(baseItemLink.getItemId())) {
 					objectiveAndOkrBaseItemLinks.add(baseItemLink);
 				}
@@ -10755,8 +10754,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 				progressCriteriaFieldToShow = null;
 			}else if(PropertyValidator.isValid(progressCriteriaFieldToShow)
 					&& progressCriteriaFieldToShow.equals("By Items")){
-				Double okrCompletionValue = completion;
-				okrCompletion = okrCompletionValue;
+				okrCompletion = completion;
 				progressCriteriaFieldToShow = null;
 			}else if(PropertyValidator.isValid(progressCriteriaFieldToShow)
 					&& progressCriteriaFieldToShow.equals("Target") &&
