@@ -1287,7 +1287,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 
     public void processOKRs(int exportType, List<HashMap<String, Object>> reportData, String sessionId, String completionCriteria, Map<String, Team> teams, Map<String, Container> sprints, HashMap<String, Double> groupCompletions, List<Object> groupIds, ModuleConfiguration objectiveMenuPermission, FieldsLayout objectiveLayout) {
 
-        List<String> okrLinkedObjectivesIdsMap = new ArrayList<>();
+        List<String> okrLinkedObjectivesIds = new ArrayList<>();
         List<HashMap<String, String>> okrWeightsList = new ArrayList();
         List<HashMap<String, String>> groupWeightsList = new ArrayList();
 
@@ -1323,7 +1323,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                             if (PropertyValidator.isValid(okr.getBaseItemLinks())) {
                                 for (BaseItemLink link : okr.getBaseItemLinks()) {
                                     if (PropertyValidator.isValid(link) && PropertyValidator.isValid(link.getBaseItemId())) {
-                                        okrLinkedObjectivesIdsMap.add(link.getBaseItemId());
+                                        okrLinkedObjectivesIds.add(link.getBaseItemId());
                                     }
                                 }
                             }
@@ -4487,7 +4487,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         try {
             HashMap<String, Object> responseData = new HashMap<>();
             List<BaseItem> filteredObjectiveGroupList = new ArrayList<>();
-            List<String> teamsMap = new ArrayList<>();
+            List<String> teamIds = new ArrayList<>();
             LOGGER.debug("Fetching Objective Groups for session Id -> " + sessionId);
             List<BaseItem> objectiveGroupList = fetchObjectives(false, sessionId, true, null, requestId, false, null, null);
 
@@ -4496,10 +4496,10 @@ public class ObjectiveServiceImpl implements ObjectiveService {
             // up as the KendisException below.
             query.addCriteria(Criteria.where("_id").is(new ObjectId(sessionBoardId)));
             SessionBoard sessionBoard = mongoTemplate.findOne(query, SessionBoard.class);
-            // With no board or no teams, teamsMap stays empty and only team "0" groups survive.
+            // With no board or no teams, teamIds stays empty and only team "0" groups survive.
             if (PropertyValidator.isValid(sessionBoard) && PropertyValidator.isValid(sessionBoard.getTeams()) && sessionBoard.getTeams().size() > 0) {
                 for (Team team : sessionBoard.getTeams()) {
-                    teamsMap.add(team.getId());
+                    teamIds.add(team.getId());
                 }
             }
             if (objectiveGroupList.size() > 0) {
@@ -4516,7 +4516,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                     // Team "0" is accepted without consulting the board's teams.
                     if (PropertyValidator.isValid(teamIdLink) && PropertyValidator.isValid(teamIdLink.getTeamId()) && teamIdLink.getTeamId().equals("0")) {
                        filteredObjectiveGroupList.add(objGroup);
-                    } else if (PropertyValidator.isValid(teamIdLink) && PropertyValidator.isValid(teamIdLink.getTeamId()) && teamsMap.contains(teamIdLink.getTeamId())) {
+                    } else if (PropertyValidator.isValid(teamIdLink) && PropertyValidator.isValid(teamIdLink.getTeamId()) && teamIds.contains(teamIdLink.getTeamId())) {
                        filteredObjectiveGroupList.add(objGroup);
                     }
                 }
@@ -4554,7 +4554,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 List<BaseItem> filteredObjectiveGroupList = new LinkedList<>();
                 Map<String, Object> responseDataForSession = new HashMap<>();
                 if (PropertyValidator.isValid(objectiveGroupList)) {
-                    Set<String> teamsMap = teamsMapAgainstSessions.get(sessionId);
+                    Set<String> teamIds = teamsMapAgainstSessions.get(sessionId);
                     for (BaseItem objGroup : objectiveGroupList) {
                         BaseItemLink teamIdLink = null;
                         for (BaseItemLink link : objGroup.getBaseItemLinks()) {
@@ -4565,7 +4565,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                         }
                         if (PropertyValidator.isValid(teamIdLink) && PropertyValidator.isValid(teamIdLink.getTeamId()) && teamIdLink.getTeamId().equals("0")) {
                            filteredObjectiveGroupList.add(objGroup);
-                        } else if (PropertyValidator.isValid(teamIdLink) && PropertyValidator.isValid(teamIdLink.getTeamId()) && teamsMap.contains(teamIdLink.getTeamId())) {
+                        } else if (PropertyValidator.isValid(teamIdLink) && PropertyValidator.isValid(teamIdLink.getTeamId()) && teamIds.contains(teamIdLink.getTeamId())) {
                            filteredObjectiveGroupList.add(objGroup);
                         }
                     }
@@ -17369,7 +17369,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 
 		HashMap<String, Object> response = new HashMap<String, Object>();
 		HashMap<String, Double> completionById = new HashMap<String, Double>();
-		List<String> okrLinkedObjectivesIdsMap = new ArrayList<>();
+		List<String> okrLinkedObjectivesIds = new ArrayList<>();
 		List<HashMap<String, String>> okrWeightsList = new ArrayList<HashMap<String, String>>();
 		List<HashMap<String, String>> groupWeightsList = new ArrayList<HashMap<String, String>>();
 		Double completion = 0.0;
@@ -17393,7 +17393,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 							if (PropertyValidator.isValid(okr.getBaseItemLinks())) {
 								for (BaseItemLink link : okr.getBaseItemLinks()) {
 									if (PropertyValidator.isValid(link) && PropertyValidator.isValid(link.getBaseItemId())) {
-										okrLinkedObjectivesIdsMap.add(link.getBaseItemId());
+										okrLinkedObjectivesIds.add(link.getBaseItemId());
 									}
 								}
 							}
