@@ -3039,8 +3039,8 @@ public CanvasFolder saveFolder(Map folder)
               
               if(PropertyValidator.isValid(nodes)) {
             	  for(int i=0 ; i<nodes.size() ; i++) {
-            			Map nodeSet = nodes.get(i);
-            			nodeSet.put("boardId",newCopiedBoard.getId());	
+            			Map node = nodes.get(i);
+            			node.put("boardId",newCopiedBoard.getId());	
             		}  
             	   HashMap<String, Object>params = new HashMap<>();
            		   params.put("boardId",newCopiedBoard.getId());
@@ -3050,8 +3050,8 @@ public CanvasFolder saveFolder(Map folder)
                
               if(PropertyValidator.isValid(links)) {
             	  for(int i=0 ; i<links.size() ; i++) {
-            			Map linkSet = links.get(i);
-            			linkSet.put("boardId",newCopiedBoard.getId());	
+            			Map link = links.get(i);
+            			link.put("boardId",newCopiedBoard.getId());	
             		}  
       		       HashMap<String, Object>params = new HashMap<>();
         		   params.put("boardId",newCopiedBoard.getId());
@@ -3116,9 +3116,9 @@ public CanvasFolder saveFolder(Map folder)
 	              
 	              if(PropertyValidator.isValid(nodes)) {
 	            	  for(int i=0 ; i<nodes.size() ; i++) {
-	            			Map nodeSet = nodes.get(i);
+	            			Map node = nodes.get(i);
 	            			
-	            			nodeSet.put("boardId",newCopiedTemplate.getId());
+	            			node.put("boardId",newCopiedTemplate.getId());
 	            			
 	            		}  
 	            	   HashMap<String, Object>params = new HashMap<>();
@@ -3129,8 +3129,8 @@ public CanvasFolder saveFolder(Map folder)
 	               
 	              if(PropertyValidator.isValid(links)) {
 	            	  for(int i=0 ; i<links.size() ; i++) {
-	            			Map linkSet = links.get(i);
-	            			linkSet.put("boardId",newCopiedTemplate.getId());	
+	            			Map link = links.get(i);
+	            			link.put("boardId",newCopiedTemplate.getId());	
 	            		}  
 	      		       HashMap<String, Object>params = new HashMap<>();
 	        		   params.put("boardId",newCopiedTemplate.getId());
