@@ -18200,7 +18200,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 		String viewId = (String) requestBody.get("viewId");
 
 		String exportName = getExportName(collectionId, viewId);
-		HashMap<String, Object> exportResult = exportThing(result, exportType, columnSelection, completionData, exportRequestId,
+		HashMap<String, Object> exportResult = exportThemeToFile(result, exportType, columnSelection, completionData, exportRequestId,
 				sessionId, exportName, viewId, collectionId);
 
 		sendProgressUpdate(exportRequestId, 100, "Export completed successfully!");
@@ -18427,7 +18427,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 	 * Resolves the requested columns, then builds the export in the requested format. It returns
 	 * srcPath and name for the generated file.
 	 */
-	private HashMap<String, Object> exportThing(HashMap<String, Object> data, String format, Object columns, HashMap<String, Object> progressData, String requestId, String sessionId, String exportName, String viewId, String collectionId) throws Exception 
+	private HashMap<String, Object> exportThemeToFile(HashMap<String, Object> data, String format, Object columns, HashMap<String, Object> progressData, String requestId, String sessionId, String exportName, String viewId, String collectionId) throws Exception 
 	{
 		HashMap<String, Object> exportResult = new HashMap<>();
 		
