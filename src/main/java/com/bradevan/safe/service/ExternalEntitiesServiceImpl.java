@@ -851,9 +851,9 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
                 }
             });
             //Now its get all linked baseItems, getting child baseItems
-            Query query3 = new Query();
-            query3.addCriteria(Criteria.where("id").in(baseItemIDs));
-            List<BaseItem> orkChildBaseItem = mongoTemplate.find(query3, BaseItem.class);
+            Query linkedBaseItemQuery = new Query();
+            linkedBaseItemQuery.addCriteria(Criteria.where("id").in(baseItemIDs));
+            List<BaseItem> orkChildBaseItem = mongoTemplate.find(linkedBaseItemQuery, BaseItem.class);
             List<String> okrChildIDs = new ArrayList<>();
             if (orkChildBaseItem.size() > 0) {
                 orkChildBaseItem.get(0).getBaseItemLinks().forEach(okrChild -> {
@@ -873,9 +873,9 @@ public class ExternalEntitiesServiceImpl implements ExternalEntitiesService{
             okrItemIDs.addAll(linkedItemIds);
             okrItemIDs.addAll(okrChildIDs);
 
-            Query query41 = new Query();
-            query41.addCriteria(Criteria.where("itemId").in(okrItemIDs));
-            okrItemLogList = mongoTemplate.find(query41, ItemLog.class);
+            Query okrItemLogQuery = new Query();
+            okrItemLogQuery.addCriteria(Criteria.where("itemId").in(okrItemIDs));
+            okrItemLogList = mongoTemplate.find(okrItemLogQuery, ItemLog.class);
         }
 
 
