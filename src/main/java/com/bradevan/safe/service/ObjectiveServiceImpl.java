@@ -15581,9 +15581,9 @@ public class ObjectiveServiceImpl implements ObjectiveService {
     String options = "i";
     // the search text is matched literally, not as a regular expression
     String searchPattern = searchQuery == null ? null : Pattern.quote(searchQuery);
-    Criteria criteria1 = new Criteria().orOperator(Criteria.where("title").regex(searchPattern, options), Criteria.where("key").regex(searchPattern, options));
+    Criteria searchCriteria = new Criteria().orOperator(Criteria.where("title").regex(searchPattern, options), Criteria.where("key").regex(searchPattern, options));
 
-    query.addCriteria(criteria1);
+    query.addCriteria(searchCriteria);
     // An itemTypeId that is not a valid ObjectId hex string throws IllegalArgumentException.
     query.addCriteria(Criteria.where("itemType.$id").is(new ObjectId(itemTypeId)));
     // Only these fields are loaded, so all other properties of the returned objectives are left
@@ -15608,13 +15608,13 @@ public class ObjectiveServiceImpl implements ObjectiveService {
       objMapById.put(obj.getId(), obj);
     }
 
-    Query query2 = new Query();
+    Query groupQuery = new Query();
     // If no objective has a group link, the empty $in list matches no documents.
-    query2.addCriteria(Criteria.where("_id").in(baseItemIdsForGroups));
-    query2.fields().include("id");
-    query2.fields().include("title");
-    query2.fields().include("baseItemLinks");
-    List<BaseItem> objectiveGroups = mongoTemplate.find(query2, BaseItem.class);
+    groupQuery.addCriteria(Criteria.where("_id").in(baseItemIdsForGroups));
+    groupQuery.fields().include("id");
+    groupQuery.fields().include("title");
+    groupQuery.fields().include("baseItemLinks");
+    List<BaseItem> objectiveGroups = mongoTemplate.find(groupQuery, BaseItem.class);
 
     HashMap<String, List<BaseItem>> objectiveGroupsByObjId = new HashMap<String, List<BaseItem>>();
     for (BaseItem grp : objectiveGroups) {
