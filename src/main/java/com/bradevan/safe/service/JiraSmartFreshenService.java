@@ -924,10 +924,10 @@ public class JiraSmartFreshenService {
 			syncUtils.uplevel = null;
 			if (syncUtils.session != null && Boolean.TRUE.equals(syncUtils.session.getJiraFeatureParentEnabled())) {
 				syncUtils.uplevel = new ArrayList<>();
-				List<JiraIssueLinkType> p1 = new ArrayList<>();
-				p1.add(new JiraIssueLinkType());
-				p1.get(0).putJiraIssueLinkType(syncUtils.session.getJiraFeatureParentLinkType(), false);
-				syncUtils.uplevel.add(new BacklogMappingLinks(p1, null));
+				List<JiraIssueLinkType> parentLinkTypes = new ArrayList<>();
+				parentLinkTypes.add(new JiraIssueLinkType());
+				parentLinkTypes.get(0).putJiraIssueLinkType(syncUtils.session.getJiraFeatureParentLinkType(), false);
+				syncUtils.uplevel.add(new BacklogMappingLinks(parentLinkTypes, null));
 			}
 		} catch (Exception e) {
 			LOGGER.warn("[SmartFreshen] board={} feature-parent uplevel init failed: {}", board.getId(), e.getMessage());
