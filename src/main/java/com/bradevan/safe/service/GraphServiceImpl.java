@@ -375,10 +375,10 @@ public class GraphServiceImpl implements GraphService {
 			collaborator.setAdmin(true);
 			collaborator.setUser(UserContextUtil.getUserContext().getLoggedInUser());
 
-			List<Collaborator> collaboratorsList1 = new ArrayList<>();
-			collaboratorsList1.add(collaborator);
+			List<Collaborator> folderCollaborators = new ArrayList<>();
+			folderCollaborators.add(collaborator);
 
-			newCanvasFolder.setCollaborators(collaboratorsList1);
+			newCanvasFolder.setCollaborators(folderCollaborators);
 
 			savedFolder = canvasFolderRepository.save(newCanvasFolder);
 
