@@ -1192,17 +1192,17 @@ public class ExportServiceImpl implements ExportService {
 				// 3 removed and 5 added gives 12, so the change column shows 2.
 				Integer afterFEA  = beforeFEA - missingFEA.size() + newFEA.size();
 				Integer afterUS = beforeUS - missingUS.size() + newUS.size();
-				String text1 = sessionBoard.getSession().getParentItem()
+				String missingFEATitle = sessionBoard.getSession().getParentItem()
 						+ " Count Removed: " + missingFEA.size();
-				String text2 = sessionBoard.getSession().getChildItem()
+				String missingUSTitle = sessionBoard.getSession().getChildItem()
 						+ " Count Removed: " + missingUS.size();
-				String text3 = sessionBoard.getSession().getParentItem()
+				String newFEATitle = sessionBoard.getSession().getParentItem()
 						+ " Count Added: " + newFEA.size();
-				String text4 = sessionBoard.getSession().getChildItem()
+				String newUSTitle = sessionBoard.getSession().getChildItem()
 						+ " Count Added: " + newUS.size();
-				String text5 = sessionBoard.getSession().getParentItem()
+				String unsyncFEATitle = sessionBoard.getSession().getParentItem()
 						+ " Count not Updated: " + unsyncFEA.size();
-				String text6 = sessionBoard.getSession().getChildItem()
+				String unsyncUSTitle = sessionBoard.getSession().getChildItem()
 						+ " Count not Updated: " + unsyncUS.size();
 						
 				List<Map<String, String>> innerTable = new ArrayList<Map<String, String>>();
@@ -1273,12 +1273,12 @@ public class ExportServiceImpl implements ExportService {
 				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.GOLD.getIndex(), "Change Log", workbook, worksheet, innerTable, counts, null, excelRowIndex);
 				// Each call returns the next free row, so the index has to be passed along. The
 				// order of these calls is the order of the sections in the sheet.
-				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.RED.getIndex(), text1, workbook, worksheet, Constants.DEFAULT_HEADERS, missingFEA, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.RED.getIndex(), text2, workbook, worksheet, Constants.DEFAULT_HEADERS, missingUS, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex(), text3, workbook, worksheet, Constants.DEFAULT_HEADERS, newFEA, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex(), text4, workbook, worksheet, Constants.DEFAULT_HEADERS, newUS, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_YELLOW.getIndex(), text5, workbook, worksheet, Constants.DEFAULT_HEADERS, unsyncFEA, null, excelRowIndex);
-				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_YELLOW.getIndex(), text6, workbook, worksheet, Constants.DEFAULT_HEADERS, unsyncUS, null, excelRowIndex);    
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.RED.getIndex(), missingFEATitle, workbook, worksheet, Constants.DEFAULT_HEADERS, missingFEA, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.RED.getIndex(), missingUSTitle, workbook, worksheet, Constants.DEFAULT_HEADERS, missingUS, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex(), newFEATitle, workbook, worksheet, Constants.DEFAULT_HEADERS, newFEA, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_GREEN.getIndex(), newUSTitle, workbook, worksheet, Constants.DEFAULT_HEADERS, newUS, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_YELLOW.getIndex(), unsyncFEATitle, workbook, worksheet, Constants.DEFAULT_HEADERS, unsyncFEA, null, excelRowIndex);
+				excelRowIndex = writeItemLogFile(HSSFColor.HSSFColorPredefined.LIGHT_YELLOW.getIndex(), unsyncUSTitle, workbook, worksheet, Constants.DEFAULT_HEADERS, unsyncUS, null, excelRowIndex);    
 	        }
 			
 			String dependencyData = requestBody.get("dependencyData");
