@@ -2355,9 +2355,9 @@ public CanvasFolder saveFolder(Map folder)
         		collaborator.setAccess("3");
         		collaborator.setAdmin(true);
         		collaborator.setUser(UserContextUtil.getUserContext().getLoggedInUser());
-        		List<Collaborator> collaboratorsList1 = new ArrayList<>();
-        		collaboratorsList1.add(collaborator);
-        		canvasBoard.setCollaborators(collaboratorsList1);
+        		List<Collaborator> boardCollaborators = new ArrayList<>();
+        		boardCollaborators.add(collaborator);
+        		canvasBoard.setCollaborators(boardCollaborators);
                 CanvasBoard savedBoard = canvasBoardRepository.save(canvasBoard);
                 customTemplates.add(savedBoard);
                 Gson gson = new Gson();
