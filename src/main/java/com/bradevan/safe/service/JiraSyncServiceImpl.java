@@ -512,14 +512,14 @@ public class JiraSyncServiceImpl implements JiraSyncService {
                         }
 
                         if (parentLinkMappings != null) {
-                            List<String> parentId = syncUtil.processForParent(projectKey, jiraIssue.getFields(),
+                            List<String> parentIds = syncUtil.processForParent(projectKey, jiraIssue.getFields(),
                                     jiraIssue.issuelinks(), parentLinkMappings, null);
-                            if (parentId != null && parentId.size() > 0
-                                    && PropertyValidator.isValid(parentId.get(0))) {
+                            if (parentIds != null && parentIds.size() > 0
+                                    && PropertyValidator.isValid(parentIds.get(0))) {
                                 // The first parent found for an issue is kept, and later ones
                                 // never overwrite it.
                                 if (parentIdsMap.get(jiraIssue.getId()) == null) {
-                                    parentIdsMap.put(jiraIssue.getId(), parentId.get(0));
+                                    parentIdsMap.put(jiraIssue.getId(), parentIds.get(0));
                                 }
                                 // Builds a comma-separated list such as "10001,10002". Issues
                                 // sharing a parent repeat its id.
@@ -527,7 +527,7 @@ public class JiraSyncServiceImpl implements JiraSyncService {
                                     if (upLevelParenIds.length() > 0) {
                                         upLevelParenIds.append(",");
                                     }
-                                    upLevelParenIds.append(parentId.get(0));
+                                    upLevelParenIds.append(parentIds.get(0));
                                 }
                             }
                         }
