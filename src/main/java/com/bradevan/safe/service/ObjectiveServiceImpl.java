@@ -15714,7 +15714,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 				
 				for(BaseItem baseItemGroup:listOfObjGroup) {
 					List<BaseItem> listSubObjectiveData=new ArrayList<>();
-					List<String> linkedTeamId=new ArrayList<>();
+					List<String> linkedTeamIds=new ArrayList<>();
 					Map<String,Object> weightsOflinkObjectives =new HashMap<>();
 					if(PropertyValidator.isValid(baseItemGroup) && PropertyValidator.isValid(baseItemGroup.getBaseItemLinks())) {
 						Map<String,Object> krWeightsInSubObjectivesMapById =new HashMap<>();
@@ -15825,7 +15825,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 							// Team ids are collected from every link of the group, including
 							// archived ones and those whose target was not found.
 							if(PropertyValidator.isValid(baseItemLink.getTeamId())) {
-								linkedTeamId.add(baseItemLink.getTeamId());
+								linkedTeamIds.add(baseItemLink.getTeamId());
 							}
 						}
 						krWeightsInSubObjectivesMapById.put("linkObjectivesWeigts", weightsOflinkObjectives);
@@ -15834,8 +15834,8 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 					BaseItem copyGroupObjective = new BaseItem(baseItemGroup);
 					// On a group, linkedItemsIds carries team ids; on sub-objectives it carries
 					// item ids.
-					if(PropertyValidator.isValid(linkedTeamId)) {
-						copyGroupObjective.setLinkedItemsIds(linkedTeamId);
+					if(PropertyValidator.isValid(linkedTeamIds)) {
+						copyGroupObjective.setLinkedItemsIds(linkedTeamIds);
 					}
 					if(PropertyValidator.isValid(copyGroupObjective.getStatus())) {
 						Status status = new Status(copyGroupObjective.getStatus().getId(), 
