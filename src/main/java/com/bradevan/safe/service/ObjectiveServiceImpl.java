@@ -1420,12 +1420,12 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 
                 for (BaseItem _obj : group.getBaseItemList()) {
 
-                    HashMap<String, String> groupTempMap = new HashMap<>();
-                    // If several entries match, the last one wins. With no match, groupTempMap
+                    HashMap<String, String> matchedGroupWeight = new HashMap<>();
+                    // If several entries match, the last one wins. With no match, matchedGroupWeight
                     // stays empty.
                     for (HashMap<String, String> groupWeightMap : groupWeightsList) {
                         if (groupWeightMap.get("baseItemId").equals(_obj.getId())) {
-                            groupTempMap = groupWeightMap;
+                            matchedGroupWeight = groupWeightMap;
                         }
                     }
                     okrWeightsList.clear();
@@ -1565,18 +1565,18 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                             Double okrCompletion = calculateOkrCompletion(okr, isJSON, (Double) okcCals.get("completion"), 
                             okrWeightsList,excludedItems);
 
-                            HashMap<String, String> tempMap = new HashMap<>();
+                            HashMap<String, String> matchedOkrWeight = new HashMap<>();
                             for (HashMap<String, String> okrWeightMap : okrWeightsList) {
 
                                 if (okrWeightMap.get("baseItemId").equals(okr.getId())) {
-                                    tempMap = okrWeightMap;
+                                    matchedOkrWeight = okrWeightMap;
                                 }
                             }
-                            if (PropertyValidator.isValid(tempMap)) {
+                            if (PropertyValidator.isValid(matchedOkrWeight)) {
                                 // For example, okrCompletion 60, weightage "25" and valueOfX 1.0
                                 // add 15. valueOfX stays 1.0 unless the weighted formula set it
                                 // above. Key results without a weight entry add nothing.
-                                objLinkedOkrCompletion += okrCompletion * ((Double.parseDouble(tempMap.get("weightage")) * valueOfX) / 100d);
+                                objLinkedOkrCompletion += okrCompletion * ((Double.parseDouble(matchedOkrWeight.get("weightage")) * valueOfX) / 100d);
                             }
                             if (isJSON) {
                                 okrInfo = new HashMap<>();
@@ -1713,7 +1713,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                     if (!PropertyValidator.isValid(completionCriteria)) {
                         // The rounded objective completion is weighted by its share in the group,
                         // for example 40 * 20 / 100 = 8 with valueOfXForGroup 1.0.
-                        groupCompletion += completion * ((Double.parseDouble(groupTempMap.get("weightage")) * valueOfXForGroup) / 100d);
+                        groupCompletion += completion * ((Double.parseDouble(matchedGroupWeight.get("weightage")) * valueOfXForGroup) / 100d);
                     }
                 }
                 if (PropertyValidator.isValid(completionCriteria)) {
@@ -10738,16 +10738,16 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 				// The objective's share is weight × unit / 100; with weights 1 and 3 and this
 				// objective at 3, the share is 0.75, so a completion of 80 yields 60.
 				Double valueOfX = calculateValueOfSingleX(okrWeightList);
-				HashMap<String, String> temp = new HashMap<>();
+				HashMap<String, String> matchedOkrWeight = new HashMap<>();
 				for (HashMap<String, String> hm : okrWeightList) {
 					// If several entries carry this objective's id, the last one wins.
 					if (hm.get("baseItemId").equals(okr.getId())) {
-						temp = hm;
+						matchedOkrWeight = hm;
 					}
 				}
-				if(PropertyValidator.isValid(temp)) {
+				if(PropertyValidator.isValid(matchedOkrWeight)) {
 					// completion scaled by the objective's share of the total weight
-					okrCompletion += completion * (Double.parseDouble(temp.get("weightage")) * valueOfX / 100);
+					okrCompletion += completion * (Double.parseDouble(matchedOkrWeight.get("weightage")) * valueOfX / 100);
 				}
 				// Nulling the criteria keeps target, progress and start out of lastUpdate for this
 				// mode.
@@ -17476,10 +17476,10 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 				if (PropertyValidator.isValid(group.getBaseItemLinks().get(0).getTeamId()))
 					objectiveTeam = objTeamsMap.get(group.getBaseItemLinks().get(0).getTeamId());
 				for (BaseItem _obj : group.getBaseItemList()) {
-					HashMap<String, String> groupTempMap = new HashMap<String, String>();
+					HashMap<String, String> matchedGroupWeight = new HashMap<String, String>();
 					for (HashMap<String, String> groupWeightMap : groupWeightsList) {
 						if (groupWeightMap.get("baseItemId").equals(_obj.getId())) {
-							groupTempMap = groupWeightMap;
+							matchedGroupWeight = groupWeightMap;
 						}
 					}
 					okrWeightsList.clear();
@@ -17516,15 +17516,15 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 							Double okrCompletion = calculateOkrCompletion(okr, false,
 									(Double) calculationData.get("completion"), okrWeightsList, excludedItems);
 
-							HashMap<String, String> tempMap = new HashMap<String, String>();
+							HashMap<String, String> matchedOkrWeight = new HashMap<String, String>();
 							for (HashMap<String, String> okrWeightMap : okrWeightsList) {
 								if (okrWeightMap.get("baseItemId").equals(okr.getId())) {
-									tempMap = okrWeightMap;
+									matchedOkrWeight = okrWeightMap;
 								}
 							}
-							if (PropertyValidator.isValid(tempMap)) {
+							if (PropertyValidator.isValid(matchedOkrWeight)) {
 								objLinkedOkrCompletion = objLinkedOkrCompletion + okrCompletion
-										* (Double.parseDouble(tempMap.get("weightage")) * valueOfX / 100);
+										* (Double.parseDouble(matchedOkrWeight.get("weightage")) * valueOfX / 100);
 							}
 						}
 						for (BaseItem okr : _obj.getBaseItemList()) {
@@ -17543,7 +17543,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 					}
 					if (!PropertyValidator.isValid(completionCriteria)) {
 						groupCompletion = groupCompletion + completion
-								* (Double.parseDouble(groupTempMap.get("weightage")) * valueOfXForGroup / 100);
+								* (Double.parseDouble(matchedGroupWeight.get("weightage")) * valueOfXForGroup / 100);
 					}
 				}
 				if (PropertyValidator.isValid(completionCriteria)) {
