@@ -3339,7 +3339,7 @@ public class ExportServiceImpl implements ExportService {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Item> itemStates = (HashMap<String, Item>) entry.get("states");
 		
-		HashMap<String, Object> tempMap = new HashMap<String, Object>();
+		HashMap<String, Object> entriesByUniqueId = new HashMap<String, Object>();
 		
 		ArrayList<HashMap<String, Object>> subItems = new ArrayList<HashMap<String, Object>>();
 		
@@ -3372,7 +3372,7 @@ public class ExportServiceImpl implements ExportService {
 					// Children of different comparison states that share a uniqueId are merged
 					// into one entry. Its "states" map collects one child per state key, so the
 					// first state that holds the child fixes the entry's position in the result.
-					if(tempMap.get(uniqueId) == null) {
+					if(entriesByUniqueId.get(uniqueId) == null) {
 						HashMap<String, Object> mapEntry = new HashMap<String, Object>();
 						mapEntry.put("id", subItem.getId());
 						
@@ -3386,10 +3386,10 @@ public class ExportServiceImpl implements ExportService {
 						mapEntry.put("states", states);
 						subItems.add(mapEntry);
 						
-						tempMap.put(uniqueId, mapEntry);
+						entriesByUniqueId.put(uniqueId, mapEntry);
 					}else {
 						@SuppressWarnings("unchecked")
-						HashMap<String, Object> mapEntry = (HashMap<String, Object>) tempMap.get(uniqueId);
+						HashMap<String, Object> mapEntry = (HashMap<String, Object>) entriesByUniqueId.get(uniqueId);
 						@SuppressWarnings("unchecked")
 						HashMap<String, Item> states = (HashMap<String, Item>) mapEntry.get("states");
 						states.put(stateKey, subItem);
