@@ -2683,28 +2683,28 @@ public class ExportServiceImpl implements ExportService {
 				HSSFRichTextString rts = new HSSFRichTextString(rowData.get("From Item"));
 				// Two new workbook fonts are created for every styled cell. The sprint and team
 				// highlights share the first one.
-				HSSFFont my_font_1 = workbook.createFont();
-				HSSFFont my_font_2 = workbook.createFont();
+				HSSFFont greenBoldFont = workbook.createFont();
+				HSSFFont blueBoldFont = workbook.createFont();
 				if (PropertyValidator.isValid(rowData.get("sSprint"))) {
-					my_font_1.setColor(IndexedColors.GREEN.index);
-					my_font_1.setBold(true);
+					greenBoldFont.setColor(IndexedColors.GREEN.index);
+					greenBoldFont.setBold(true);
 					int startIndex = rowData.get("From Item").indexOf(rowData.get("sSprint"));
 					int endIndex = startIndex  + rowData.get("sSprint").length();
-					rts.applyFont(startIndex, endIndex, my_font_1);
+					rts.applyFont(startIndex, endIndex, greenBoldFont);
 				}
 				if (PropertyValidator.isValid(rowData.get("sTeam"))) {
-					my_font_1.setColor(IndexedColors.GREEN.index);
-					my_font_1.setBold(true);
+					greenBoldFont.setColor(IndexedColors.GREEN.index);
+					greenBoldFont.setBold(true);
 					int startIndex = rowData.get("From Item").indexOf(rowData.get("sTeam"));
 					int endIndex = startIndex + rowData.get("sTeam").length();
-					rts.applyFont(startIndex, endIndex, my_font_1);
+					rts.applyFont(startIndex, endIndex, greenBoldFont);
 				}
 				if (PropertyValidator.isValid(rowData.get("sFeatureKey"))) {
-					my_font_2.setColor(IndexedColors.BLUE.index);
-					my_font_2.setBold(true);
+					blueBoldFont.setColor(IndexedColors.BLUE.index);
+					blueBoldFont.setBold(true);
 					int startIndex = rowData.get("From Item").indexOf(rowData.get("sFeatureKey"));
 					int endIndex = startIndex + rowData.get("sFeatureKey").length();
-					rts.applyFont(startIndex, endIndex, my_font_2);
+					rts.applyFont(startIndex, endIndex, blueBoldFont);
 				}
 				cell.setCellValue(rts);
 			}
@@ -2714,28 +2714,28 @@ public class ExportServiceImpl implements ExportService {
 			if (PropertyValidator.isValid(rowData.get("To Item")) && rowData.get("To Item") != null) {
 				// Same highlighting as the From Item column, using the t-prefixed keys.
 				HSSFRichTextString rts = new HSSFRichTextString(rowData.get("To Item"));
-				HSSFFont my_font_1 = workbook.createFont();
-				HSSFFont my_font_2 = workbook.createFont();
+				HSSFFont greenBoldFont = workbook.createFont();
+				HSSFFont blueBoldFont = workbook.createFont();
 				if (PropertyValidator.isValid(rowData.get("tSprint"))) {
-					my_font_1.setColor(IndexedColors.GREEN.index);
-					my_font_1.setBold(true);
+					greenBoldFont.setColor(IndexedColors.GREEN.index);
+					greenBoldFont.setBold(true);
 					int startIndex = rowData.get("To Item").indexOf(rowData.get("tSprint"));
 					int endIndex = startIndex + rowData.get("tSprint").length();
-					rts.applyFont(startIndex, endIndex, my_font_1);
+					rts.applyFont(startIndex, endIndex, greenBoldFont);
 				}
 				if (PropertyValidator.isValid(rowData.get("tTeam"))) {
-					my_font_1.setColor(IndexedColors.GREEN.index);
-					my_font_1.setBold(true);
+					greenBoldFont.setColor(IndexedColors.GREEN.index);
+					greenBoldFont.setBold(true);
 					int startIndex = rowData.get("To Item").indexOf(rowData.get("tTeam"));
 					int endIndex = startIndex + rowData.get("tTeam").length();
-					rts.applyFont(startIndex, endIndex, my_font_1);
+					rts.applyFont(startIndex, endIndex, greenBoldFont);
 				}
 				if (PropertyValidator.isValid(rowData.get("tFeatureKey"))) {
-					my_font_2.setColor(IndexedColors.BLUE.index);
-					my_font_2.setBold(true);
+					blueBoldFont.setColor(IndexedColors.BLUE.index);
+					blueBoldFont.setBold(true);
 					int startIndex = rowData.get("To Item").indexOf(rowData.get("tFeatureKey"));
 					int endIndex = startIndex + rowData.get("tFeatureKey").length();
-					rts.applyFont(startIndex, endIndex, my_font_2);
+					rts.applyFont(startIndex, endIndex, blueBoldFont);
 				}
 				cell.setCellValue(rts);
 			}
