@@ -30,13 +30,13 @@ public class InvitationServiceImpl implements InvitationService {
         Query query = new Query(Criteria.where("_id").is(new ObjectId(token)));
         // Reads the raw "invitation" collection rather than a mapped entity, so each field is
         // copied by hand below.
-        DBCursor dbCursorDomain = mongoTemplate.getCollection("invitation").find(query.getQueryObject());
+        DBCursor invitationCursor = mongoTemplate.getCollection("invitation").find(query.getQueryObject());
         // Stays null when no document matches, and null is what is returned.
         Invitation invitation = null;
         // Only the first match is read; _id is unique, so at most one exists.
-        if (dbCursorDomain.hasNext()) {
+        if (invitationCursor.hasNext()) {
             invitation = new Invitation();
-            DBObject invitationObject = dbCursorDomain.next();
+            DBObject invitationObject = invitationCursor.next();
 
             // These casts throw ClassCastException if a stored field has another type, for example
             // a rowStatus stored as a Long.
