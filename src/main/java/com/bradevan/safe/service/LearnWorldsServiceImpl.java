@@ -183,9 +183,9 @@ public class LearnWorldsServiceImpl implements LearnWorldsService {
     // An empty collection or an invalid document gives null.
     BasicDBObject filter = new BasicDBObject();
     DBCollection collection = mongoTemplate.getCollection("thirdPartyAppConfig");
-    DBCursor querys = collection.find(filter);
-    if (querys.hasNext()) {
-      DBObject obj = querys.next();
+    DBCursor cursor = collection.find(filter);
+    if (cursor.hasNext()) {
+      DBObject obj = cursor.next();
       ThirdPartyAppConfig thirdPartyAppConfig = mongoTemplate.getConverter()
           .read(ThirdPartyAppConfig.class, obj);
       if (PropertyValidator.isValid(thirdPartyAppConfig)) {
