@@ -236,11 +236,11 @@ public class KendisStatsServiceImpl implements KendisStatsService {
 		}
 		try {		
 			List<Company> companies = customRepository.findActiveCompaines();
-			List<String>  almAccount=  customRepository.getActiveAlmAccounts(companies);
+			List<String>  almAccountIds=  customRepository.getActiveAlmAccounts(companies);
 			// Accounts are unblocked one at a time; an exception ends the loop, and the remaining
 			// accounts are not unblocked.
-			for (String string : almAccount) {
-				S3CacheUtil.unblockAccount(string);	
+			for (String almAccountId : almAccountIds) {
+				S3CacheUtil.unblockAccount(almAccountId);	
 			}
 		} catch (Exception ex) {
 			LOGGER.error(StringUtils.getTraceString(ex));
