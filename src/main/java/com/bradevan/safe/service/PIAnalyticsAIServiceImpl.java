@@ -10970,7 +10970,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
 	 * @throws Exception 
 	 */
 	private double calculateObjectiveCompletion(BaseItem objective,
-		boolean isOKRsEnabled, Map<String, Object> mapOfIsoniZeed2EpicsThatCanbeNormalZeed,
+		boolean isOKRsEnabled, Map<String, Object> excludedItems,
 		Map<String, Team> allTeamsMap)  throws Exception{
 		try {
 			
@@ -10996,7 +10996,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
 			}
 
 			Map<String, Object> completionData = objectiveService.calculateCompletion(objective, false, objCompCriteria, team, allTeamsMap, null,
-				mapOfIsoniZeed2EpicsThatCanbeNormalZeed);
+				excludedItems);
 			// A missing "completion" entry gives 0.0. A value that is not a Double throws here and
 			// is caught, which also gives 0.0.
 			Double completion = (Double) completionData.get("completion");
