@@ -7562,7 +7562,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
         // parses the response passed in, and attempts 2 and 3 each parse a fresh re-run. So there
         // are at most two extra calls. Only AiReportJsonParseException leads to a re-run; any
         // other exception from parsing or from the call leaves this method at once.
-        for (int attempt = 1; attempt <= 3; attempt++) {
+        for (int attempt = 1; attempt <= END_OF_PI_JSON_PARSE_MAX_ATTEMPTS; attempt++) {
             try {
                 parseAIResponse(current, endOfPiType);
                 if (attempt > 1) {
@@ -7576,15 +7576,15 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
                 LOGGER.warn(
                         "End of PI JSON parse failed on Bedrock attempt {}/{}: {}",
                         attempt,
-                        3,
+                        END_OF_PI_JSON_PARSE_MAX_ATTEMPTS,
                         e.getMessage());
-                if (attempt >= 3) {
+                if (attempt >= END_OF_PI_JSON_PARSE_MAX_ATTEMPTS) {
                     throw e;
                 }
                 LOGGER.debug(
                         "End of PI: re-invoking Bedrock with the same End of Increment report prompt (attempt {}/{})",
                         attempt + 1,
-                        3);
+                        END_OF_PI_JSON_PARSE_MAX_ATTEMPTS);
                 current = callBedrockLLMWithTracking(endOfPiReportPrompt, traceId, endOfPiType);
                 if (current == null || current.trim().isEmpty()) {
                     LOGGER.error("Bedrock returned empty response on End of PI re-run; aborting retries");
