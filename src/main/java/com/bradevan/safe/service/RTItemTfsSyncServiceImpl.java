@@ -2628,7 +2628,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 			HashMap<String, BacklogItem> missingItemMapByTfsId = new HashMap<>();
 			if(PropertyValidator.isValid(missingItems)) {
 				missingItems.forEach(item -> {
-					BacklogItem item2 = missingItemMapByTfsId.put(item.getAlmItemId(), item);
+					missingItemMapByTfsId.put(item.getAlmItemId(), item);
 				});
 			}
 			
@@ -2752,7 +2752,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 			HashMap<String, BacklogItem> missingItemMapByTfsId = new HashMap<>();
 			if(PropertyValidator.isValid(missingItems)) {
 				missingItems.forEach(item -> {
-					BacklogItem item2 = missingItemMapByTfsId.put(item.getAlmItemId(), item);
+					missingItemMapByTfsId.put(item.getAlmItemId(), item);
 				});
 			}			
 			ArrayList<BacklogItem> backlogItemsToUpdate = new ArrayList<>();
