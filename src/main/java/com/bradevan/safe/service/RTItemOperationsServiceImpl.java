@@ -3555,8 +3555,7 @@ public class RTItemOperationsServiceImpl implements RTItemOperationsService {
 
                 String itemStr = gsonExclusive.toJson(pushData);
                 pushJson.put("data", itemStr);
-                String metaMapStr = metaMap;
-                pushJson.put("metaMap", metaMapStr);
+                pushJson.put("metaMap", metaMap);
                 String pushContent = pushJson.toString();
                 LOGGER.debug("PUSH CONTENT SIZE : "+pushContent.length());
                 LOGGER.debug("PUSH CONTENT : "+pushContent);
