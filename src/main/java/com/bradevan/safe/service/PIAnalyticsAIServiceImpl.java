@@ -11658,8 +11658,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
             // A key that is present but mapped to null also yields null, the same result as a
             // missing key.
             if (fields != null && fields.containsKey(fieldId)) {
-                Object fieldValue = fields.get(fieldId);
-                return fieldValue;
+                return fields.get(fieldId);
             }
             
             return null;
@@ -18122,8 +18121,7 @@ public class PIAnalyticsAIServiceImpl implements PIAnalyticsAIService {
             }
             
             // Generate HTML
-            String html = templateEngine.process(templateName, context);
-            return html;
+            return templateEngine.process(templateName, context);
             
         } catch (Exception e) {
             LOGGER.error("Error rendering report from stored data: {}", StringUtils.getTraceString(e));

@@ -81,8 +81,7 @@ public class ProcessingUtils {
 
         // Only the first top-level object is parsed; any text after its closing brace is dropped.
         try {
-            JsonNode jsonNode = objectMapper.readTree(jsonStr);
-            return jsonNode;
+            return objectMapper.readTree(jsonStr);
         } catch (Exception e) {
             // The extracted slice is included so the failing input can be seen in logs.
             throw new IllegalArgumentException("Extracted text is not valid JSON: " + e.getMessage() +

@@ -2930,8 +2930,7 @@ public class PromptBuilderUtils {
             return "";
         }
         // Simple regex to strip HTML tags
-        String stripped = html.replaceAll("<[^>]*>", "").replaceAll("&nbsp;", " ").trim();
-        return stripped;
+        return html.replaceAll("<[^>]*>", "").replaceAll("&nbsp;", " ").trim();
     }
 
     /**
