@@ -1739,8 +1739,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 	 */
 	private HierarchyLevel getLevelWithLevelIndex(List<HierarchyLevel> hierarchyLevels, int index) {
 		
-		HierarchyLevel level = hierarchyLevels.stream().filter(lvl -> lvl.getLevel().intValue() == index).findAny().orElse(null);
-		return level;
+		return hierarchyLevels.stream().filter(lvl -> lvl.getLevel().intValue() == index).findAny().orElse(null);
 	}
 	
 	/**

@@ -1726,8 +1726,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 
 	@Override
 	public List<BacklogHierarchy> getBacklogHierarchies() {
-		List<BacklogHierarchy> list = almHierarchyRepository.findAll();
-		return list;
+		return almHierarchyRepository.findAll();
 	}
 
 	@Override
@@ -2907,8 +2906,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 
 	@Override
 	public List<JiraProjectIssueTypes> fetchLinkedJiraProjects(AlmAccount almAccount) {
-		List<JiraProjectIssueTypes> jiraProjects = jiraProjectIssueTypesRepository.findByAlmAccountIdAndFromBacklogIsTrue(almAccount.getId());
-		return jiraProjects;
+		return jiraProjectIssueTypesRepository.findByAlmAccountIdAndFromBacklogIsTrue(almAccount.getId());
 	}
 
 	@Override
