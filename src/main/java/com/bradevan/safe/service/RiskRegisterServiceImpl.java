@@ -1722,8 +1722,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 	}
 
 	if (updated){
-			Risk risk1 = riskRepository.save(risk);
-		return risk1;
+		return riskRepository.save(risk);
 	}
 	
 	return risk;

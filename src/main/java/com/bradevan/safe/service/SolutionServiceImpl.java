@@ -353,8 +353,7 @@ class SolutionServiceImpl implements SolutionService
 	@Override
 	public List<TFSProject> getSolutionAllTfsProjects(SolutionBoard solutionBoard)
 	{
-		List<TFSProject> tfsProjects = tfsProjectRepository.findBySolutionId(solutionBoard.getId());
-		return tfsProjects;
+		return tfsProjectRepository.findBySolutionId(solutionBoard.getId());
 	}
 
 	@Override

@@ -211,8 +211,7 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 	public AuditLog sprintReportSelectedVersion(String auditLogId) {
 		try{
 			// The result is null on any failure.
-			AuditLog selectedAuditLog = auditLogRepository.findById(auditLogId);
-			return selectedAuditLog;
+			return auditLogRepository.findById(auditLogId);
 		}
 		catch(Exception ex){
 			LOGGER.error(StringUtils.getTraceString(ex));

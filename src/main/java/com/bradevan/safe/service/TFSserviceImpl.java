@@ -313,8 +313,7 @@ public class TFSserviceImpl implements TFSservice {
 	@Override
 	public String fetchTFSProjects(AlmAccount almAccount) {
 		try {
-			String tfsProjectStr = tfsUtils.getTFSProjectsByPage(almAccount);
-			return tfsProjectStr;
+			return tfsUtils.getTFSProjectsByPage(almAccount);
 		} catch (BradevanJiraException ex) {
 			throw ex;
 		}
@@ -7383,8 +7382,7 @@ public class TFSserviceImpl implements TFSservice {
 	 */
 	public Date getCurrentUtcTime() {
 		OffsetDateTime utc = OffsetDateTime.now(ZoneOffset.UTC);
-		Date date = Date.from(utc.toInstant());
-		return date;
+		return Date.from(utc.toInstant());
 	}
 
 	/**
@@ -9461,8 +9459,7 @@ public class TFSserviceImpl implements TFSservice {
 
             return itemTypeScheme;
         } else {
-            ItemTypeScheme itemTypeScheme = itemTypeSchemeRepository.findByItemType(itemType);
-            return itemTypeScheme;
+            return itemTypeSchemeRepository.findByItemType(itemType);
         }
     }
 
