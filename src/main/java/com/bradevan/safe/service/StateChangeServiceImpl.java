@@ -615,7 +615,7 @@ public class StateChangeServiceImpl implements StateChangeService {
                     almerr.setHttpErrorCode(((BradevanJiraException) e).getCode());
                     customRepositoryImpl.removeSessionLock(savedSessionBoard.getSession().getId());
                 } else {
-                    almerr.setHttpErrorCode(400);
+                    almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
                     if (savedSessionBoard != null) {
                         customRepositoryImpl.removeSessionLock(savedSessionBoard.getSession().getId());
                     }
