@@ -526,9 +526,9 @@ public class StateChangeServiceImpl implements StateChangeService {
                 }
             }
             if (PropertyValidator.isValid(newJiraDepsNotNullList)) {
-                List<List<ItemJiraDependency>> subSetsNewItemLinksNotNullList = Lists.partition(new ArrayList<ItemJiraDependency>(newJiraDepsNotNullList), 100);
-                for (List<ItemJiraDependency> subSetNewItemLinksNotNullList : subSetsNewItemLinksNotNullList) {
-                    itemJiraDependencyRepository.save(subSetNewItemLinksNotNullList);
+                List<List<ItemJiraDependency>> subSetsNewJiraDepsNotNullList = Lists.partition(new ArrayList<ItemJiraDependency>(newJiraDepsNotNullList), 100);
+                for (List<ItemJiraDependency> subSetNewJiraDepsNotNullList : subSetsNewJiraDepsNotNullList) {
+                    itemJiraDependencyRepository.save(subSetNewJiraDepsNotNullList);
                     LOGGER.debug(" subSetNewItemJiraDepsNotNullList....  ");
                 }
             }
