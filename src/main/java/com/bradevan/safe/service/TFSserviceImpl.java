@@ -2159,8 +2159,8 @@ public class TFSserviceImpl implements TFSservice {
         List<EpicFeature> tempNewEpicFeatures = new ArrayList<EpicFeature>();
         if (PropertyValidator.isValid(newEpicFeatures)) {
             List<List<EpicFeature>> subSetsNewEpicFeatures = Lists.partition(new ArrayList<EpicFeature>(newEpicFeatures), 100);
-            for (List<EpicFeature> subSetEpics : subSetsNewEpicFeatures) {
-                tempNewEpicFeatures.addAll(epicFeaturesRepository.save(subSetEpics));
+            for (List<EpicFeature> subSetEpicFeatures : subSetsNewEpicFeatures) {
+                tempNewEpicFeatures.addAll(epicFeaturesRepository.save(subSetEpicFeatures));
                 LOGGER.debug(" epic feature relationship ....  ");
             }
         }
