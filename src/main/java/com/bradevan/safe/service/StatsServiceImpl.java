@@ -6332,10 +6332,10 @@ public class StatsServiceImpl implements StatsService {
 				final HashMap<String, Object> itemTeamAndSprintMap = (HashMap<String, Object>) itemTeamAndSprintMapByItemId.get(String.valueOf(rawItem.get("_id")));
 				if (PropertyValidator.isValid(itemTeamAndSprintMap)) {
 
-					final HashMap<String, Object> getIteamTeamArray = (HashMap<String, Object>) itemTeamAndSprintMap.get("teams");
-					if (PropertyValidator.isValid(getIteamTeamArray)) {
+					final HashMap<String, Object> itemTeams = (HashMap<String, Object>) itemTeamAndSprintMap.get("teams");
+					if (PropertyValidator.isValid(itemTeams)) {
 						getTemporaryMapForCheckItemData.put(String.valueOf(teamItem.getId()), teamItem.getId());
-						getIteamTeamArray.put(String.valueOf(teamItem.getId()), temporaryTeamMap);
+						itemTeams.put(String.valueOf(teamItem.getId()), temporaryTeamMap);
 					}
 
 				}
@@ -6346,9 +6346,9 @@ public class StatsServiceImpl implements StatsService {
 				final HashMap<String, Object> itemTeamAndSprintMap = (HashMap<String, Object>) itemTeamAndSprintMapByItemId.get(String.valueOf(rawItem.get("_id")));
 				if (PropertyValidator.isValid(itemTeamAndSprintMap)) {
 
-					final HashMap<String, Object> getItemTeamArray = (HashMap<String, Object>) itemTeamAndSprintMap.get("teams");
-					if (PropertyValidator.isValid(getItemTeamArray)) {
-						final HashMap<String, Object> getItemTeam = (HashMap<String, Object>) getItemTeamArray.get(String.valueOf(teamItem.getId()));
+					final HashMap<String, Object> itemTeams = (HashMap<String, Object>) itemTeamAndSprintMap.get("teams");
+					if (PropertyValidator.isValid(itemTeams)) {
+						final HashMap<String, Object> getItemTeam = (HashMap<String, Object>) itemTeams.get(String.valueOf(teamItem.getId()));
 						
 						if (PropertyValidator.isValid(getItemTeam)) {
 							final HashMap<String, Object> featureSprintOfTheTeam = (HashMap<String, Object>) getItemTeam.get("featureSprintOfTheTeam");
@@ -6422,12 +6422,12 @@ public class StatsServiceImpl implements StatsService {
 					if (PropertyValidator.isValid(itemTeamAndSprintMap)) {
 
 						if (itemTeamAndSprintMap.get("teams") != null) {
-							final HashMap<String, Object> getIteamTeamArray = (HashMap<String, Object>) itemTeamAndSprintMap.get("teams");
+							final HashMap<String, Object> itemTeams = (HashMap<String, Object>) itemTeamAndSprintMap.get("teams");
 							// Marks the team as recorded for the parent only when the parent has a
 							// "teams" map, so a later story of the same team reuses this entry
 							// instead of replacing it.
 							getTemporaryMapForCheckItemDataForFeatureStoryPoints.put(String.valueOf(teamItem.getId()), teamItem.getId());
-							getIteamTeamArray.put(String.valueOf(teamItem.getId()), temporaryTeamMapForFeature);
+							itemTeams.put(String.valueOf(teamItem.getId()), temporaryTeamMapForFeature);
 						}
 					}
 
@@ -6576,17 +6576,17 @@ public class StatsServiceImpl implements StatsService {
 			// Updating the current item and temporary item sprint items
 			final HashMap<String, Object> itemTeamAndSprintMap = (HashMap<String, Object>) itemTeamAndSprintMapByItemId.get(String.valueOf(rawItem.get("_id")));
 
-			final HashMap<String, Object> getIteamSprintArray = (HashMap<String, Object>) itemTeamAndSprintMap.get("sprints");
+			final HashMap<String, Object> itemSprints = (HashMap<String, Object>) itemTeamAndSprintMap.get("sprints");
 			getTemporaryMapForCheckItemData.put(String.valueOf(containerItem.getId()), containerItem.getId());
-			getIteamSprintArray.put(String.valueOf(containerItem.getId()), temporarySprintMap);
+			itemSprints.put(String.valueOf(containerItem.getId()), temporarySprintMap);
 		} else if (PropertyValidator.isValid(containerItem)&& getTemporaryMapForCheckItemData.containsKey(String.valueOf(containerItem.getId()))) {
 			// Updating the existing Sprint item with the team Items which are
 			// present in param(current Item)
 			final HashMap<String, Object> itemTeamAndSprintMap = (HashMap<String, Object>) itemTeamAndSprintMapByItemId.get(String.valueOf(rawItem.get("_id")));
 			// Repeat sprint for this item: the current team is merged into the stored sprint's
 			// team map rather than replacing the entry.
-			final HashMap<String, Object> getIteamSprintArray = (HashMap<String, Object>) itemTeamAndSprintMap.get("sprints");
-			final HashMap<String, Object> getIteamSprint = (HashMap<String, Object>) getIteamSprintArray.get(String.valueOf(containerItem.getId()));
+			final HashMap<String, Object> itemSprints = (HashMap<String, Object>) itemTeamAndSprintMap.get("sprints");
+			final HashMap<String, Object> getIteamSprint = (HashMap<String, Object>) itemSprints.get(String.valueOf(containerItem.getId()));
 			HashMap<String, Object> getFeatureTeamOfTheSprintMap = new HashMap<String, Object>();
 			// A stored sprint entry may lack the team map, so it is created before merging.
 			if (getIteamSprint.containsKey("featureTeamOfTheSprint")) {
@@ -7975,9 +7975,9 @@ public class StatsServiceImpl implements StatsService {
 											getTemporaryMapForCheckItemData.put(String.valueOf(team.getId()), team.getId());
 											HashMap<String, Object> itemTeamAndSprintMap = (HashMap<String, Object>) previousStateItemTeamAndSprintMapByItemId
 													.get(String.valueOf(previousStateItem.get("_id")));
-											HashMap<String, Object> getIteamTeamArray = (HashMap<String, Object>) itemTeamAndSprintMap
+											HashMap<String, Object> itemTeams = (HashMap<String, Object>) itemTeamAndSprintMap
 													.get("teams");
-											getIteamTeamArray.put(String.valueOf(team.getId()), temporaryTeamMap);
+											itemTeams.put(String.valueOf(team.getId()), temporaryTeamMap);
 										}
 
 										if ((PropertyValidator.isValid(container))
@@ -7986,9 +7986,9 @@ public class StatsServiceImpl implements StatsService {
 													container.getId());
 											HashMap<String, Object> itemTeamAndSprintMap = (HashMap<String, Object>) previousStateItemTeamAndSprintMapByItemId
 													.get(String.valueOf(previousStateItem.get("_id")));
-											HashMap<String, Object> getIteamSprintArray = (HashMap<String, Object>) itemTeamAndSprintMap
+											HashMap<String, Object> itemSprints = (HashMap<String, Object>) itemTeamAndSprintMap
 													.get("sprints");
-											getIteamSprintArray.put(String.valueOf(container.getId()), temporarySprintMap);
+											itemSprints.put(String.valueOf(container.getId()), temporarySprintMap);
 										}
 
 										// Match order is originItemId, then duplicateOfId, then
@@ -8381,11 +8381,11 @@ public class StatsServiceImpl implements StatsService {
 										.get(String.valueOf(currentStory
 												.get("parent")));
 								if (getfeature != null) {
-									HashMap<String, Object> getStoryArray = (HashMap<String, Object>) getfeature
+									HashMap<String, Object> storiesById = (HashMap<String, Object>) getfeature
 											.get("stories");
 									// Putting by _id replaces an earlier entry, so a story listed
 									// twice appears once.
-									getStoryArray.put(String
+									storiesById.put(String
 											.valueOf(currentStory.get("_id")),
 											currentStory);
 								}
@@ -8418,9 +8418,9 @@ public class StatsServiceImpl implements StatsService {
 										.get(String.valueOf(priviousStory
 												.get("parent")));
 								if (getfeature != null) {
-									HashMap<String, Object> getStoryArray = (HashMap<String, Object>) getfeature
+									HashMap<String, Object> storiesById = (HashMap<String, Object>) getfeature
 											.get("stories");
-									getStoryArray.put(String
+									storiesById.put(String
 											.valueOf(priviousStory.get("_id")),
 											priviousStory);
 								}
