@@ -6095,8 +6095,7 @@ public class StatsServiceImpl implements StatsService {
             issueTypes.forEach(issueType -> {
                 IssueType type = issueTypeMapById.put(String.valueOf(issueType.get("_id")), (IssueType) issueType);
             });
-            List<DBObject> issueTypesForUserSelection = issueTypes;
-            issueTypesForUserSelection.forEach(issueType -> {
+            issueTypes.forEach(issueType -> {
                 // The value is the string form of the whole issue type document, not its title.
                 String s = issueTypeMapByIdForUserSelection.put(String.valueOf(issueType.get("_id")), String.valueOf(issueType));
             });
@@ -6122,8 +6121,7 @@ public class StatsServiceImpl implements StatsService {
             issueTypes.forEach(issueType -> {
                 IssueType type = issueTypeMapById.put(issueType.getId(), issueType);
             });
-            List<IssueType> issueTypesForUserSelection = issueTypes;
-            issueTypesForUserSelection.forEach(issueType -> {
+            issueTypes.forEach(issueType -> {
                 String s = issueTypeMapByIdForUserSelection.put(issueType.getId(), issueType.getTitle());
             });
             // This entry is added after the issue types. An issue type whose id is "-100" is
@@ -6942,7 +6940,6 @@ public class StatsServiceImpl implements StatsService {
 					if (count == null) {
 						count = 0;
 					}
-					Integer integer = count;
 					count += 1;
 					// Never null here, because the check above created the list for this category.
 					ArrayList<Object> featureList = (ArrayList<Object>) featureMapByStatus.get(status.getCategory());
@@ -7073,7 +7070,6 @@ public class StatsServiceImpl implements StatsService {
 						if (count == null) {
 							count = 0;
 						}
-						Integer integer = count;
 						count += 1;
 						if (storiesMayByStatus.get(status.getCategory()) == null) {
 							storiesMayByStatus.put(status.getCategory(), new ArrayList<>());
