@@ -887,24 +887,24 @@ public class TFSserviceImpl implements TFSservice {
 										// it. Mapping "P\Team" matches "P\Team\Sub" but not
 										// "P\TeamX", because the prefix includes the separator.
 										if (_tfsTeamMapping.getIncludeSubAreaPaths()) {
-											boolean check1 = areaPath.equals(_tfsTeamMapping.getTfsAreaPath())
+											boolean inTeamAreaPath = areaPath.equals(_tfsTeamMapping.getTfsAreaPath())
 													|| areaPath.startsWith(_tfsTeamMapping.getTfsAreaPath() + "\\");
-											// check2 stays true when the team lists no extra area
+											// inListedAreaPath stays true when the team lists no extra area
 											// paths. In that case every mapper for this sprint and
 											// team is accepted.
-											boolean check2 = true;
+											boolean inListedAreaPath = true;
 
 											if (PropertyValidator.isValid(_tfsTeamMapping.getTfsAreaPathsForTeam())) {
-												check2 = false;
+												inListedAreaPath = false;
 												for (String aPath : _tfsTeamMapping.getTfsAreaPathsForTeam()) {
 													if (areaPath.equals(aPath) || areaPath.startsWith(aPath + "\\")) {
-														check2 = true;
+														inListedAreaPath = true;
 														break;
 													}
 												}
 											}
 
-											if (check1 || check2)
+											if (inTeamAreaPath || inListedAreaPath)
 												matchedSyncMappers.add(syncMapper);
 										} else {
 											// Without sub-areas, only exact matches on the team
@@ -2702,25 +2702,25 @@ public class TFSserviceImpl implements TFSservice {
 								if (tfsTeamMapping.getIncludeSubAreaPaths()) {
 									// The separator check lets "A\B" match itself and "A\B\C" but
 									// not the sibling "A\BC".
-									boolean check1 = areaPath.equals(tfsTeamMapping.getTfsAreaPath())
+									boolean inTeamAreaPath = areaPath.equals(tfsTeamMapping.getTfsAreaPath())
 											|| areaPath.startsWith(tfsTeamMapping.getTfsAreaPath() + "\\");
-									boolean check2 = true;
+									boolean inListedAreaPath = true;
 
 									if (PropertyValidator.isValid(tfsTeamMapping.getTfsAreaPathsForTeam())) {
-										check2 = false;
+										inListedAreaPath = false;
 										for (String aPath : tfsTeamMapping.getTfsAreaPathsForTeam()) {
 											// If the team is mapped for a specific set of area paths, then if the item's
 											// area path matches
 											// any of the mapped area path, the item can be considered mapped.
 											if (areaPath.equals(aPath) || areaPath.startsWith(aPath + "\\")) {
-												check2 = true;
+												inListedAreaPath = true;
 												break;
 											}
 										}
 									}
 
 									// If either of the conditions succeeds then it is a match.
-									if (check1 || check2) {
+									if (inTeamAreaPath || inListedAreaPath) {
 										newSubItemMappingFound = true;
 										matchedSyncMappers.add(syncMapper);
 									}
@@ -6297,22 +6297,22 @@ public class TFSserviceImpl implements TFSservice {
 																				// A sub-area matches only on a whole path segment.
 																				// "Proj\\Web" matches "Proj\\Web\\UI" but not
 																				// "Proj\\Website".
-																				boolean check1 = areaPath.equals(
+																				boolean inTeamAreaPath = areaPath.equals(
 																						_tfsTeamMapping
 																								.getTfsAreaPath())
 																						|| areaPath
 																								.startsWith(_tfsTeamMapping
 																										.getTfsAreaPath()
 																										+ "\\");
-																				// check2 stays true when the team lists no extra
-																				// area paths. In that case check1 alone does not
+																				// inListedAreaPath stays true when the team lists no extra
+																				// area paths. In that case inTeamAreaPath alone does not
 																				// limit the match.
-																				boolean check2 = true;
+																				boolean inListedAreaPath = true;
 
 																				if (PropertyValidator.isValid(
 																						_tfsTeamMapping
 																								.getTfsAreaPathsForTeam())) {
-																					check2 = false;
+																					inListedAreaPath = false;
 																					for (String aPath : _tfsTeamMapping
 																							.getTfsAreaPathsForTeam()) {
 																						if (!(areaPath.equals(aPath)
@@ -6321,13 +6321,13 @@ public class TFSserviceImpl implements TFSservice {
 																												+ "\\"))) {
 																							continue;
 																						} else {
-																							check2 = true;
+																							inListedAreaPath = true;
 																							break;
 																						}
 																					}
 																				}
 
-																				if (check1 || check2) {
+																				if (inTeamAreaPath || inListedAreaPath) {
 																					matchedSyncMappers.add(syncMapper);
 																				}
 																			} else if (areaPath.equals(_tfsTeamMapping

@@ -5263,23 +5263,23 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
                     // matched.
                     if (PropertyValidator.isValid(areaPath)) {
                         if (_tfsTeamMapping.getIncludeSubAreaPaths()) {
-                            boolean check1 = areaPath.equals(_tfsTeamMapping.getTfsAreaPath())
+                            boolean inTeamAreaPath = areaPath.equals(_tfsTeamMapping.getTfsAreaPath())
                                     || areaPath.startsWith(_tfsTeamMapping.getTfsAreaPath() + "\\");
 
-                            boolean check2 = true;
+                            boolean inListedAreaPath = true;
                             if (PropertyValidator.isValid(_tfsTeamMapping.getTfsAreaPathsForTeam())) {
-                                check2 = false;
+                                inListedAreaPath = false;
                                 for (String aPath : _tfsTeamMapping.getTfsAreaPathsForTeam()) {
                                     // The "\\" suffix matches real sub-areas only. "A\\B" matches
                                     // "A\\B\\C", but not "A\\BC".
                                     if (areaPath.equals(aPath) || areaPath.startsWith(aPath + "\\")) {
-                                        check2 = true;
+                                        inListedAreaPath = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (check1 || check2) {
+                            if (inTeamAreaPath || inListedAreaPath) {
                                 matchedSyncMappers.add(x);
                             }
                         } else {
