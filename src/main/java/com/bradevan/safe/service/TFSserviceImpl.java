@@ -4882,9 +4882,9 @@ public class TFSserviceImpl implements TFSservice {
 		List<ItemSyncMapper> syncMapper = itemSyncMapperRepository
 				.findBySessionBoard(new SessionBoard(sessionBoardId));
 
-		Set<String> path1 = new HashSet<>();
+		Set<String> iterationPaths = new HashSet<>();
 
-		Set<String> path2 = new HashSet<>();
+		Set<String> areaPaths = new HashSet<>();
 
 		List<TFSTeamMapping> mapping = session.getTfsAlmConfigurations().getTeamMappings();
 
@@ -4898,7 +4898,7 @@ public class TFSserviceImpl implements TFSservice {
 				if (!Boolean.TRUE.equals(session.getAreaPathDisabled())
 						|| Boolean.TRUE.equals(session.getTeamFieldEnable())) {
 
-					path2.add(mapping.get(i).getTfsAreaPath());
+					areaPaths.add(mapping.get(i).getTfsAreaPath());
 
 				}
 			}
@@ -4908,7 +4908,7 @@ public class TFSserviceImpl implements TFSservice {
 		for (int i = 0; i < syncMapper.size(); i++) {
 			if (PropertyValidator.isValid(syncMapper.get(i).getTfsSprint())
 					&& PropertyValidator.isValid(syncMapper.get(i).getTeam())) {
-				path1.add(syncMapper.get(i).getTfsSprint().getIterationPath());
+				iterationPaths.add(syncMapper.get(i).getTfsSprint().getIterationPath());
 			}
 		}
 		if (!PropertyValidator.isValid(session.getBuckets())) {
@@ -5019,11 +5019,11 @@ public class TFSserviceImpl implements TFSservice {
 				StringBuilder wiql = new StringBuilder()
 						.append("SELECT [System.Id], [System.Title] FROM WORKITEMS WHERE ")
 						.append("[System.WorkItemType] IN (").append(names.toString()).append(")")
-						.append(" AND [System.IterationPath] IN ('").append(String.join("','", path1)).append("') ");
+						.append(" AND [System.IterationPath] IN ('").append(String.join("','", iterationPaths)).append("') ");
 
 				// Without any area path the query is not restricted by area.
-				if (path2.size() > 0) {
-					wiql.append(" AND [System.AreaPath] IN ('").append(String.join("','", path2)).append("') ");
+				if (areaPaths.size() > 0) {
+					wiql.append(" AND [System.AreaPath] IN ('").append(String.join("','", areaPaths)).append("') ");
 				}
 				queryJson.put("query", wiql.toString());
 
