@@ -1893,20 +1893,20 @@ class SolutionServiceImpl implements SolutionService
 			configFields.add(new ItemJiraFieldMap(JiraField.FIXED.assignee.name(), null, "JSONObject"));
 			configFields.add(new ItemJiraFieldMap(JiraField.FIXED.updated.name(), null, "string"));
 			configFields.add(new ItemJiraFieldMap(JiraField.FIXED.created.name(), null, "string"));
-			Collection<ItemJiraFieldMap> tmp = null;
-			tmp = sessionBoard.getSession().getAdditionalFieldsValuesFeature();
-			if (PropertyValidator.isValid(tmp))
+			Collection<ItemJiraFieldMap> additionalFields = null;
+			additionalFields = sessionBoard.getSession().getAdditionalFieldsValuesFeature();
+			if (PropertyValidator.isValid(additionalFields))
 			{
-				for (ItemJiraFieldMap field : tmp)
+				for (ItemJiraFieldMap field : additionalFields)
 				{
 					field.setClientTimeZone(sessionBoard.getSession().getClientTimeZone());
 					configFields.add(field);
 				}
 			}
-			tmp = sessionBoard.getSession().getAdditionalFieldsValuesUserStory();
-			if (PropertyValidator.isValid(tmp))
+			additionalFields = sessionBoard.getSession().getAdditionalFieldsValuesUserStory();
+			if (PropertyValidator.isValid(additionalFields))
 			{
-				for (ItemJiraFieldMap field : tmp)
+				for (ItemJiraFieldMap field : additionalFields)
 				{
 					field.setClientTimeZone(sessionBoard.getSession().getClientTimeZone());
 					configFields.add(field);

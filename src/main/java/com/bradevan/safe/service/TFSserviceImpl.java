@@ -1215,12 +1215,12 @@ public class TFSserviceImpl implements TFSservice {
                         JSONObject itemObject = itemsArray.getJSONObject(j);
                         JSONObject tfsFields = itemObject.getJSONObject("fields");
                         Map<String, Object> itemMap = getKendisItemFromTFSItem(null, null, itemObject, tfsFields, extraFields, tfsProjectsMap, tfsProjectsMapByName);
-                        Item temp = null;
+                        Item convertedItem = null;
                         // When no item could be built, the map's "project" entry is recorded in a
                         // "projectsNotLoaded" list, created on the first miss, and the work item
                         // is skipped.
                         if (PropertyValidator.isValid(itemMap.get("item"))) {
-                            temp = (Item) itemMap.get("item");
+                            convertedItem = (Item) itemMap.get("item");
                         } else {
                             ArrayList<String> projectsNotLoaded = (ArrayList<String>) responseMap.get("projectsNotLoaded");
                             if (!PropertyValidator.isValid(projectsNotLoaded)) {
@@ -1233,7 +1233,7 @@ public class TFSserviceImpl implements TFSservice {
                         // The stored epic is looked up by TFS id across all items, not only this
                         // board. The converted item supplies just that id, and none of its other
                         // values are copied.
-                        Item epic = itemRepository.findByTfsId(temp.getTfsId());
+                        Item epic = itemRepository.findByTfsId(convertedItem.getTfsId());
                         TFSProject tfsProject = (TFSProject) itemMap.get("project");
                         // The score is read only when the project names a WSJF field and TFS
                         // returns it as non-null. The int cast needs an integer JSON value; any

@@ -250,7 +250,7 @@ class UserServiceImpl implements UserService {
 
 	@Override
 	public FeatureSetupProgress checkOnboardingMeta() {
-		FeatureSetupProgress temp = new FeatureSetupProgress();
+		FeatureSetupProgress progress = new FeatureSetupProgress();
 		List<Map<String,Object>> fetureSetup = new ArrayList<>();
 		// Each repository is loaded in full only to test whether it holds any record.
 		List<AlmConfigurations> almConfig = almConfigurationsRepository.findAll();
@@ -314,9 +314,9 @@ class UserServiceImpl implements UserService {
 		}
 		// The collected steps are saved through a newly built FeatureSetupProgress, not the record
 		// that setOnboardingMeta updated.
-		temp.setFeatureSetup(fetureSetup);
-		featureSetupProgressRepository.save(temp);
-		return temp;
+		progress.setFeatureSetup(fetureSetup);
+		featureSetupProgressRepository.save(progress);
+		return progress;
 	}
 
 	@Override
