@@ -406,7 +406,6 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 				gsonBuilderWithCriteria.registerTypeAdapter(Float.class, new FloatTypeAdapter());
 				Gson gson = gsonBuilderWithCriteria.create();
 				String json = gson.toJson(itemsState);
-				String temp = json.toString();
 				
 				//creat current date
 				Date currentDate = new Date();
@@ -428,7 +427,7 @@ private String getOldSprintReportDescription(String sessionId, String sprintId) 
 				// exactly. getSingleItemById orders versions by createdOn.
 				auditLog.setCreatedOn(currentDate);
 				auditLog.setEventType("SPRINT_REPORT");
-				auditLog.setAuditData(temp);
+				auditLog.setAuditData(json);
 				auditLog.setTenant(session.getTenant());
 				auditLog.setAuditMeta(response);
 				auditLog.setSprintId(String.valueOf(activeSprint.getId()));
