@@ -1650,8 +1650,7 @@ class SolutionServiceImpl implements SolutionService
 				project.setItemTypes(itemTypes);
 				if (!statuses.isEmpty())
 				{
-					List<Status> statuses1 = statusRepository.save(statuses);
-					workFlow.setStatuses(statuses1);
+					workFlow.setStatuses(statusRepository.save(statuses));
 				}
 			}
 		}
@@ -1759,8 +1758,7 @@ class SolutionServiceImpl implements SolutionService
 					tfsProject.setItemTypes(itemTypes);
 					if (!statuses.isEmpty())
 					{
-						List<Status> statuses1 = statusRepository.save(statuses);
-						workFlow.setStatuses(statuses1);
+						workFlow.setStatuses(statusRepository.save(statuses));
 					}
 
 				}
