@@ -2126,8 +2126,8 @@ public class StatsServiceImpl implements StatsService {
           checkDuplicateFeature.put(String.valueOf(teamRef.getId()), String.valueOf(teamRef.getId()));
 
           if (teamDetailsById.get(String.valueOf(teamRef.getId())) == null) {
-            HashMap<String, Object> teamList = new HashMap<>();
-            teamDetailsById.put(String.valueOf(teamRef.getId()), teamList);
+            HashMap<String, Object> newTeamDetail = new HashMap<>();
+            teamDetailsById.put(String.valueOf(teamRef.getId()), newTeamDetail);
           }
           Team getTeam = teamDetails.get(String.valueOf(teamRef.getId()));
 
