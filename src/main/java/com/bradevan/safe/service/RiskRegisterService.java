@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public interface RiskRegisterService {
 
-  Map<String, Object> getLinkedWithOrgRegisters(String orgId, Boolean fromSolutionBoard) throws Exception;
+  Map<String, Object> getLinkedWithOrgRegisters(String id, Boolean archive) throws Exception;
 
   RiskRegister saveRiskRegister(RiskRegister riskRegister) throws Exception;
 
@@ -24,12 +24,12 @@ public interface RiskRegisterService {
 
   void saveInlineRisk(Map map) throws Exception;
 
-  void updateRiskRegisterLastUpdatedOnSavingRisk(String riskRegisterId, Date createdOn);
+  void updateRiskRegisterLastUpdatedOnSavingRisk(String riskRegisterId, Date lastUpdated);
 
   Map<String, Object> updateRiskRegisterTitle(String riskRegisterId, String title) throws Exception;
 
   Map getLinkedCollectionsAndSolutionBoards();
 
-  void importRisks(String riskRegisterId, List<Map<String, Object>> riskList,
-          String tenantId) throws Exception;
+  void importRisks(String riskRegisterId, List<Map<String, Object>> rows,
+          String requestId) throws Exception;
 }

@@ -30,17 +30,17 @@ public interface TFSRiskService {
      */
     HashMap<String, Object> removeLinksOnTFSWithItemIds(Risk savedRisk, List<String> itemIds, HashMap<String, Object> params) throws Exception;
 
-    HashMap<String, Object> fetchAndSaveTfsFilters(List<String> items, TFSFilter filter, String query,
-            Map<String, Object> data, AlmAccount account) throws Exception;
+    HashMap<String, Object> fetchAndSaveTfsFilters(List<String> itemIds, TFSFilter filter, String riskRegisterId,
+            Map<String, Object> params, AlmAccount almAccount) throws Exception;
 
     HashMap<String, Object> removeFilter(String riskRegisterId, String tfsFilterId, String jiraFilterId,
             Map<String, Object> params) throws Exception;
 
-    HashMap<String, Object> addExistingTfsItems(List<String> itemIds, String query, Map<String, Object> data)
+    HashMap<String, Object> addExistingTfsItems(List<String> itemIds, String riskRegisterId, Map<String, Object> params)
             throws Exception;
 
-    HashMap<String, Object> resyncRisks(List<String> itemIds, String query, String iterationPath,
-            Map<String, Object> data) throws Exception;
+    HashMap<String, Object> resyncRisks(List<String> itemIds, String tfsFilterId, String riskRegisterId,
+            Map<String, Object> params) throws Exception;
 
     /**
      * Returns nothing, so the effect of a webhook is visible only through what it changes.
