@@ -29,30 +29,30 @@ public interface TFSservice {
 
     void saveItemInTFS(Item savedItem, SessionBoard sessionBoard, boolean sendToAlm, boolean newToAlm);
 
-    HashMap<String, Object> fetchUpdatedTFSItems(String query, AlmAccount almAccount,
-            HashMap<String, Object> data) throws Exception;
+    HashMap<String, Object> fetchUpdatedTFSItems(String sessionBoardId, AlmAccount almAccount,
+            HashMap<String, Object> params) throws Exception;
 
     /**
      * Unlike fetchUpdatedTFSItems, this variant and the save variant declare no checked exception.
      */
-    HashMap<String, Object> fetchUpdatedTFSItemsSinceLastSyncTime(String query, AlmAccount almAccount,
-            HashMap<String, Object> data);
+    HashMap<String, Object> fetchUpdatedTFSItemsSinceLastSyncTime(String sessionBoardId, AlmAccount almAccount,
+            HashMap<String, Object> params);
 
     HashMap<String, Object> saveUpdatedTFSItemsSinceLastSyncTime(SessionBoard sessionBoard, AlmAccount almAccount,
             HashMap<String, Object> data);
 
-    void fetcTFSItemsforBuckets(String query, Session session, AlmAccount almAccount) throws Exception;
+    void fetcTFSItemsforBuckets(String sessionBoardId, Session session, AlmAccount almAccount) throws Exception;
 
-    HashMap<String, Object> fetchTFSItems(List<String> tfsItemIds, String token, List<String> collectionCred,
-            IssueType objectivestype, TFSFilter tfsFilters, String query, AlmAccount almAccount,
-            HashMap<String, Object> data);
+    HashMap<String, Object> fetchTFSItems(List<String> tfsIds, String sessionBoardId, List<String> relationTypes,
+            IssueType issueType, TFSFilter filter, String metaMap, AlmAccount almAccount,
+            HashMap<String, Object> ajaxParams);
 
     void fetchTFSMeta(AlmAccount almAccount);
 
-    void compareBoardFeatures(String boardOne, String boardTwo);
+    void compareBoardFeatures(String sessionBoardId, String syncId);
 
-    List<TFSProject> linkTFSProjectsWithSolution(String boardId, String token, AlmAccount almAccount,
-            TFSProject obj);
+    List<TFSProject> linkTFSProjectsWithSolution(String tfsProjectIds, String solutionId, AlmAccount almAccount,
+            TFSProject tfsProject);
 
     List<TFSProject> linkTFSProjectsWithSession(String tfsProjectIds, String sessionId, TFSProject tfsProject, String almId)
             throws BradevanJiraException;
@@ -65,11 +65,11 @@ public interface TFSservice {
 
     void clearProgressSink();
 
-    HashMap<String, Object> retrieveTfsProjectsWebhookStatusForUpdatedWorkItems(String id, String token, String method, String authType);
+    HashMap<String, Object> retrieveTfsProjectsWebhookStatusForUpdatedWorkItems(String tfsProjectIds, String sessionId, String url, String eventType);
 
-    HashMap<String, Object> getWorkItemUpdateWebhook(String boardId, String type, String id, String token);
+    HashMap<String, Object> getWorkItemUpdateWebhook(String workItemId, String almAccId, String boardId, String title);
 
-    Item createItemInTFS(Item item, AlmAccount almAccount, boolean isDeleted);
+    Item createItemInTFS(Item actionItem, AlmAccount almAccount, boolean existingItem);
 
     BacklogItem saveBacklogItemInTFS(BacklogItem backlogItem, Map<String,Object> selectedBoard,
             Map<String,Object> selectedAlms, Map<String,Object>objData);
@@ -78,31 +78,30 @@ public interface TFSservice {
 
     Item updateItemInTFS(Item item, AlmAccount almAccount);
 
-    boolean createWebhookInTFS(AlmAccount almAccount, String workSpaceId);
+    boolean createWebhookInTFS(AlmAccount almAccount, String projectId);
 
-    HashMap<String, Object> createTfsProjectWebhook(String boardId, String token, String authType);
+    HashMap<String, Object> createTfsProjectWebhook(String tfsProjectId, String sessionId, String eventType);
 
-    void fetchTFSSubItems(List<String> tfsStoryIds, String token, List<String> collectionCred,
-            String collectionId, TeamContainer container, IssueType epicType, String query, AlmAccount almAccount, String teamId, String storyId);
+    void fetchTFSSubItems(List<String> tfsIds, String sessionBoardId, List<String> relationTypes,
+            String parentId, TeamContainer teamContainer, IssueType issueType, String metaMap, AlmAccount almAccount, String tfsSprintPath, String tfsAreaPath);
 
     /**
      * Both items are identified by string, not by Item entities.
      */
-    void removeRelationInTFS(String item1, String item2, AlmAccount almAccount) throws Exception;
+    void removeRelationInTFS(String childItemId, String parentItemId, AlmAccount almAccount) throws Exception;
 
-    Item addRelationLinkInTFS(Item mainItem, AlmAccount almAccount, HashMap<String, Object> almData, Item relatedItem, ItemLink itemLinkType);
+    Item addRelationLinkInTFS(Item actionItem, AlmAccount almAccount, HashMap<String, Object> fields, Item targetItem, ItemLink itemLink);
 
     HashMap<String, Object> retrieveJiraIssueLinkTypesList(AlmAccount almAccount, boolean fetchDataRequired);
 
     /**
-     * boardId here is a SolutionBoard, not an id string. isBuckets is a boxed Boolean and may be
-     * null.
+     * isResync is a boxed Boolean and may be null.
      */
-    HashMap<String, Object> fetchTFSEpicItems(List<String> epicIds, List<String> collectionCred, SolutionBoard boardId,
-            TFSFilter tfsFilters, AlmAccount almAccount, String query, Boolean isBuckets);
+    HashMap<String, Object> fetchTFSEpicItems(List<String> tfsIds, List<String> linkTypes, SolutionBoard solutionBoard,
+            TFSFilter filter, AlmAccount almAccount, String requestId, Boolean isResync);
 
-    HashMap<String, Object> fetchTFSEpicItemsScore(List<String> epicIds, SolutionBoard boardId,
-            TFSFilter tfsFilters, AlmAccount almAccount, String query, Boolean isPortfolio);
+    HashMap<String, Object> fetchTFSEpicItemsScore(List<String> tfsIds, SolutionBoard solutionBoard,
+            TFSFilter filter, AlmAccount almAccount, String requestId, Boolean isResync);
 
     List<Status> updateStatusCategory(HashMap<String, Object> almData);
 
@@ -115,45 +114,45 @@ public interface TFSservice {
      */
     Boolean isLoggedInCompanyUser(User userData);
 
-    void saveTFSLinkType(String id, String name);
+    void saveTFSLinkType(String linkTypes, String almAccountId);
 
-    ItemTypeScheme getItemTypeScheme(String tfsSchemeId);
+    ItemTypeScheme getItemTypeScheme(String type);
 
-    void sendItemToTFS(Item item, Item itemObj, SessionBoard sessionBoard, boolean isAdded);
+    void sendItemToTFS(Item savedItem, Item item, SessionBoard sessionBoard, boolean editMode);
 
     List<ItemLinkType> createNewKendisLinkTypes();
 
-    void sendEmailWithPdf(HashMap<String, Object> almData);
+    void sendEmailWithPdf(HashMap<String, Object> requestBody);
 
-    void createEmailDataForSharing(HashMap<String, Object> almData, HashMap<String, Object> mailsDetail);
+    void createEmailDataForSharing(HashMap<String, Object> requestBody, HashMap<String, Object> dataJson);
 
     BoardFilter createBoardFilter(BoardFilter boardFilter);
 
     void deleteBoardFilter(BoardFilter boardFilter);
 
-    HashMap<String, List<BoardFilter>> fetchBoardFilters(String dataSource, String boardId);
+    HashMap<String, List<BoardFilter>> fetchBoardFilters(String sessionId, String userId);
 
-    HashMap<String, List<BoardFilter>> fetchDependencyFilters(String dataSource, String boardId) throws Exception;
+    HashMap<String, List<BoardFilter>> fetchDependencyFilters(String sessionId, String userId) throws Exception;
 
-    String createDownloadPDFData(String boardId);
+    String createDownloadPDFData(String img);
 
     /**
      * item is typed Object, so implementations must check its runtime type themselves.
      */
-    boolean checkDependencyStatusUpdateOnItemStatusUpdate(Object item, String status, List<ItemLinkType> defaultLinkTypes, String type, Session session);
+    boolean checkDependencyStatusUpdateOnItemStatusUpdate(Object obj, String itemId, List<ItemLinkType> kendisLinkTypes, String key, Session session);
 
     /**
      * Takes an untyped Map; entry types are unchecked at compile time.
      */
-    void saveBulkLinks(Map items) throws Exception;
+    void saveBulkLinks(Map map) throws Exception;
 
-    TFSProject linkTFSProjectsWithAlm(String esBoardId, String reportId, TFSProject currObject);
+    TFSProject linkTFSProjectsWithAlm(String tfsProjectId, String almId, TFSProject tfsProject);
 
     /**
      * Only method here besides linkTFSProjectsWithSession that declares BradevanJiraException
      * instead of Exception.
      */
-    HashMap<String, Object> resyncIterationPathsOfProject(final String projectId, final String iterationPath) throws BradevanJiraException;
+    HashMap<String, Object> resyncIterationPathsOfProject(final String projectId, final String almId) throws BradevanJiraException;
 
     /**
      * Raw HashMap in and out, so callers cast the entries they read.

@@ -4,10 +4,10 @@ import com.bradevan.safe.alm.tfs.TFSProject;
 import com.bradevan.safe.persistence.entity.WorkFlow;
 
 /**
- * Updates or creates the workflow for a TFS project and a marker type.
+ * Updates or creates the workflow for a TFS project under an ALM id.
  */
 public interface TfsProjectWorkflowService {
 
-   WorkFlow updateWorkflowForProject(TFSProject project, String markerType) throws Exception;
-   WorkFlow createWorkflowForProject(TFSProject project, String markerType) throws Exception;
+   WorkFlow updateWorkflowForProject(TFSProject tfsProject, String almId) throws Exception;
+   WorkFlow createWorkflowForProject(TFSProject tfsProject, String almId) throws Exception;
 }
