@@ -12,10 +12,10 @@ import java.util.Map;
  */
 public interface RoadmapService {
 	
-	public Map<String, Object> getRoadMapDataForSmartReport(String roadmapId, String boardKey);
-	public HashMap<String,Object> getroadMapBoardData(String boardKey, String accessToken);
+	public Map<String, Object> getRoadMapDataForSmartReport(String sessionBoardId, String requestId);
+	public HashMap<String,Object> getroadMapBoardData(String sessionBoardId, String requestId);
 	public Item updateTeamContainer(Item item);
 	
-	public boolean unlinkBacklogItemsFromBoard(String boardKey, String itemId, List<String> deletableItemIds);
+	public boolean unlinkBacklogItemsFromBoard(String boardId, String artId, List<String> backlogItemsIds);
 	public Map<String, Object> createDataForRoadmapsProgress(Map<String, Object> params) throws Exception;
 	}

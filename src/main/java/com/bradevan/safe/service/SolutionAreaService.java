@@ -10,11 +10,11 @@ import java.util.Map;
  * must handle or rethrow it.
  */
 public interface SolutionAreaService {
-	HashMap<String, Object> getSolutionAreasAndCollections(HashMap<String, Object> hashMapResponse) throws Exception;
+	HashMap<String, Object> getSolutionAreasAndCollections(HashMap<String, Object> params) throws Exception;
 
-	HashMap<String, Object> getSolutionForCollection(String uid) throws Exception;
+	HashMap<String, Object> getSolutionForCollection(String collectionId) throws Exception;
 
-	HashMap<String, Object> sortListingItem(Map<String, Object> item) throws Exception;
+	HashMap<String, Object> sortListingItem(Map<String, Object> params) throws Exception;
 
 	HashMap<String, Object> getCollectionTags(Map<String, Object> params) throws Exception;
 
@@ -29,6 +29,6 @@ public interface SolutionAreaService {
 
 	HashMap<String, Object> deleteSolutionArea(String id) throws Exception;
 
-	HashMap<String, Object> solutionBoardMoveTo(Map<String, String> item) throws Exception;
+	HashMap<String, Object> solutionBoardMoveTo(Map<String, String> params) throws Exception;
 
 }

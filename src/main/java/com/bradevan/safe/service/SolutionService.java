@@ -22,7 +22,7 @@ import java.util.Map;
 public interface SolutionService {
 	public HashMap<String, Object> getSolutionData(String id);
 
-	public HashMap<String, Object> searchSolutionBoards(String query) throws Exception;
+	public HashMap<String, Object> searchSolutionBoards(String search) throws Exception;
 
 	public HashMap<String, Object> getArchivedSolutionBoards() throws Exception;
 
@@ -34,34 +34,34 @@ public interface SolutionService {
 
 	public List<TFSProject> getSolutionAllTfsProjects(SolutionBoard solutionBoard);
 
-	public HashMap<String, Object> getPiBoardData(String solutionId, String piId);
+	public HashMap<String, Object> getPiBoardData(String sessionBoardId, String solutionId);
 
-	public HashMap<String, Object> createItemLinks(ArrayList<ItemLink> itemLinks, Item sourceItem, SolutionBoard solution,
-			String itemCreatedBasedOn);
+	public HashMap<String, Object> createItemLinks(ArrayList<ItemLink> itemLinks, Item sourceItem, SolutionBoard solutionBoard,
+			String metaMap);
 
-	public HashMap<String, Object> createItemLinks1(Item sourceItem, SolutionBoard solution, String itemCreatedBasedOn);
+	public HashMap<String, Object> createItemLinks1(Item item, SolutionBoard solutionBoard, String metaMap);
 
 	/**
-	 * The access string is passed along with the links here and in updateItemLink, not with
+	 * The metaMap string is passed along with the links here, in updateItemLink and in
 	 * createItemLinks.
 	 */
-	public HashMap<String, Object> deleteItemLinks(ArrayList<ItemLink> itemLinks, String access);
+	public HashMap<String, Object> deleteItemLinks(ArrayList<ItemLink> itemLinks, String metaMap);
 
-	public HashMap<String, Object> updateItemLink(String itemId, String type, ArrayList<ItemLink> itemLinks,
-			String access);
+	public HashMap<String, Object> updateItemLink(String sessionBoardId, String itemId, ArrayList<ItemLink> itemLinks,
+			String metaMap);
 
-	public HashMap<String, Object> deleteAlmLink(Item sourceItem, String itemType, String sourceTfsId, String boardId,
-			String itemsType);
+	public HashMap<String, Object> deleteAlmLink(Item item, String linkId, String solutionId, String almId,
+			String metaMap);
 
-	public HashMap<String, Object> deleteAlmLink1(Item sourceItem, String itemType, String piId, String trainId,
-			String trainName);
+	public HashMap<String, Object> deleteAlmLink1(Item item, String linkId, String solutionId, String almId,
+			String metaMap);
 
-	public HashMap<String, Object> linkTFSProjectWithSolution(String boardId, String projectId, String projectName,
-			String url, String token);
+	public HashMap<String, Object> linkTFSProjectWithSolution(String solutionId, String tfsProjectId, String almAccountId,
+			String metaMap, String requestId);
 
-	public HashMap<String, Object> resyncTFSProject(String boardId, String projectId, String url, String token);
+	public HashMap<String, Object> resyncTFSProject(String projectId, String solutionId, String metaMap, String requestId);
 
-	public List<Item> fetchChild(Collection<String> epicFeatures, SolutionBoard solutionBoard, boolean isFeature);
+	public List<Item> fetchChild(Collection<String> keys, SolutionBoard solutionBoard, boolean setParent);
 
 	/**
 	 * Only changeEpic, not removeEpic, declares Exception, so callers must handle it for this call
@@ -76,7 +76,7 @@ public interface SolutionService {
 	 * This overload returns a Map and declares no checked exception, unlike the one-argument
 	 * searchSolutionBoards, which callers must wrap for Exception.
 	 */
-	public Map<String, Object> searchSolutionBoards(String boardName, String owner);
+	public Map<String, Object> searchSolutionBoards(String searchQuery, String tenant);
 
 	public HashMap<String, Object> getPiBoardData(HashMap<String, Object> payload);
 

@@ -8,24 +8,24 @@ import java.util.ArrayList;
 import java.util.Map;
 
 public interface SprintReportServics {
-	public AuditLog sprintReportGenration(String sprintId, String boardId,String string, String userId,String message) throws Exception;
+	public AuditLog sprintReportGenration(String sessionId, String sprintId,String description, String settings,String userName) throws Exception;
 
 	/**
 	 * Returns a raw MongoDB DBObject, not an entity, so callers read its fields by name.
 	 */
-	public DBObject getSprintReport(String sprintId, String boardId);
+	public DBObject getSprintReport(String sessionId, String sprintId);
 
-	public ArrayList<Object> getSprintReportVersion(String sprintId, String boardId);
+	public ArrayList<Object> getSprintReportVersion(String sessionId, String sprintId);
 
 	public AuditLog sprintReportSelectedVersion(String reportId);
 	
 	public AuditLog saveSprintReportExtraData(String reportId,Map<String,Object> data);
 
-	public void callSprintReportFunctionWithDelay(String userId, String sessionId,String itemId, String api, String methodName);
+	public void callSprintReportFunctionWithDelay(String sessionId, String sprintId,String description, String settings, String userName);
 	
 	/**
 	 * Both boards are SessionBoard; the previous board comes before the new one, so swapping them
 	 * reverses the change.
 	 */
-	public void sprintReportHandleStateChange(String boardId, SessionBoard oldBoard, SessionBoard newSprint, Map<String, String> creatorAndEditor) throws Exception;
+	public void sprintReportHandleStateChange(String sessionId, SessionBoard oldSessionBoard, SessionBoard newSessionBoard, Map<String, String> itemIdsMapOldToNew) throws Exception;
 }

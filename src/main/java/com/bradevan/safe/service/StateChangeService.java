@@ -9,5 +9,5 @@ public interface StateChangeService {
 	/*
 	 * change State of board
 	 * */
-	public HashMap<String, Object> changeBoardState(HashMap<String, Object> data);
+	public HashMap<String, Object> changeBoardState(HashMap<String, Object> params);
 }

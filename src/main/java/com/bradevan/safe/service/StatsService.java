@@ -12,15 +12,15 @@ import java.util.Map;
  */
 public interface StatsService {
 
-	HashMap<String, Object> getDataByTeam(String boardId, Map<String, Object> query);
+	HashMap<String, Object> getDataByTeam(String sessionId, Map<String, Object> query);
 
-	HashMap<String, Object> getPiReport(String sprintId, Map<String, Object> selectedTeams);
+	HashMap<String, Object> getPiReport(String sessionId, Map<String, Object> selectedTeams);
 
 	HashMap<String, Object> getSelectedBoards(Map<String, String> boardData);
 
-	HashMap<String, Object> getItems(String boardId);
+	HashMap<String, Object> getItems(String requestStr);
 
-	HashMap<String, Object> getItemPath(String itemKey) ;
+	HashMap<String, Object> getItemPath(String itemId) ;
 
 	HashMap<String, Object> getRiskStatsBySprintAndTeam(HashMap<String, Object> params);
 

@@ -24,6 +24,6 @@ public interface ThemeAiSummaryService {
     /**
      * Takes the same summary ids as compareSummaries, plus the theme and a name.
      */
-    ThemeSummaryHistoryEntry saveComparison(String themeId, String comparisonName, List<String> summaryIds) throws Exception;
+    ThemeSummaryHistoryEntry saveComparison(String themeId, String comparisonText, List<String> comparedIds) throws Exception;
     Map<String, Object> generateBusinessFollowUp(String themeId, Map<String, Object> settings) throws Exception;
 }

@@ -13,7 +13,7 @@ public interface ThemesPortfolioService {
 
 	List<StrategicThemesPortfolio> getThemesPortfolios() throws Exception;
 
-	StrategicThemesPortfolio getThemesPortfolio(String themesPortfolioId) throws Exception;
+	StrategicThemesPortfolio getThemesPortfolio(String key) throws Exception;
 
 	StrategicThemesPortfolio createThemesPortfolios(ThemesPortfolioRequest portfolioRequest) throws Exception;
 

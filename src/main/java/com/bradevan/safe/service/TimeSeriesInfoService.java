@@ -7,9 +7,9 @@ import java.util.Map;
 
 public interface TimeSeriesInfoService {
     /**
-     * Returns logs grouped under string keys, filtered by category, date range and phase.
+     * Returns logs grouped under string keys, filtered by date range, session and session board.
      */
-    Map<String,List<TimeSeriesLog>> fetchItemsData(final String categoryID,
-                                                   final String startDate, final String endDate,final String phase) throws Exception;
+    Map<String,List<TimeSeriesLog>> fetchItemsData(final String startDate,
+                                                   final String endDate, final String sessionId,final String sessionBoardId) throws Exception;
 
 }

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public interface UserService {
 
-    User findByUserName(String userManagementId);
+    User findByUserName(String userName);
 
    Long findActiveUserByCompanyId(String companyId);
 
@@ -23,7 +23,7 @@ public interface UserService {
 
   void createOnboardGuide();
 
-  List<Map<String, Object>> setOnboardingMeta(String id,boolean displayOnce);
+  List<Map<String, Object>> setOnboardingMeta(String key,boolean status);
 
   FeatureSetupProgress checkOnboardingMeta();
 

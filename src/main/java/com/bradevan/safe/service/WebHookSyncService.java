@@ -14,9 +14,9 @@ import java.util.Collection;
  */
 public interface WebHookSyncService {
 
-	public void printLogs(String msg, String exception);
+	public void printLogs(String almId, String log);
 
-	public void printLogs(String msg, Collection<String> stacktrace);
+	public void printLogs(String almId, Collection<String> logs);
 
 	String createWebhook(AlmAccount almAccount);
 

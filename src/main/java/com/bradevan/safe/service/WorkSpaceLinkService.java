@@ -21,7 +21,7 @@ public interface WorkSpaceLinkService {
 
 	Map<String, WorkSpaceLinkDTO> copyLinkToMultipleGroups(List<String> groupIds, String linkId) throws Exception;
 
-	Map<String, String> updateSequence(String groupId, Map<String, Object> linkIds) throws Exception;
+	Map<String, String> updateSequence(String groupId, Map<String, Object> requestBody) throws Exception;
 
-	Map<String, String> updateGroupSequence(String workspaceId, Map<String, Object> groupIds) throws Exception;
+	Map<String, String> updateGroupSequence(String collectionKey, Map<String, Object> requestBody) throws Exception;
 }

@@ -14,7 +14,7 @@ public interface WorkSpaceTypeService {
 	
 	public ResponseEntity<Object> removeWorkSpaceType(String workSpaceTypeId);
 
-	public ResponseEntity<Object> updateWorkSpaceSequence(HashMap<String, Object> optimalLocation);
+	public ResponseEntity<Object> updateWorkSpaceSequence(HashMap<String, Object> params);
     public void createDefaultWorkSpaceType();
 
 }
