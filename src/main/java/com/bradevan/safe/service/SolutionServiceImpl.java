@@ -202,7 +202,7 @@ class SolutionServiceImpl implements SolutionService
 			HashMap<String, IssueType> issueTypeMapById = new HashMap<String, IssueType>();
 
 			issueTypes.forEach(issueType -> {
-				IssueType type = issueTypeMapById.put(issueType.getId(), issueType);
+				issueTypeMapById.put(issueType.getId(), issueType);
 			});
 
 			ArrayList<String> itemLinks = new ArrayList<String>();
@@ -257,21 +257,21 @@ class SolutionServiceImpl implements SolutionService
 			if (PropertyValidator.isValid(allItemLinks))
 			{
 				allItemLinks.forEach(item -> {
-					ItemLink link = itemLinksMap.put(item.getId(), item);
+					itemLinksMap.put(item.getId(), item);
 				});
 			}
 
 			if (PropertyValidator.isValid(allAlmLinks))
 			{
 				allAlmLinks.forEach(item -> {
-					ItemJiraDependency dependency = almLinksMap.put(item.getId(), item);
+					almLinksMap.put(item.getId(), item);
 				});
 			}
 
 			if (PropertyValidator.isValid(allAlmSolLinks))
 			{
 				allAlmSolLinks.forEach(item -> {
-					ItemJiraDependency dependency = almSolLinksMap.put(item.getId(), item);
+					almSolLinksMap.put(item.getId(), item);
 				});
 			}
 
@@ -385,12 +385,12 @@ class SolutionServiceImpl implements SolutionService
 			
 			if(PropertyValidator.isValid(allowedSolutionAreas)) {
 				allowedSolutionAreas.stream().forEach(sa->{
-					String s = solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
+					solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
 				});
 			}
 			if(PropertyValidator.isValid(allowedWorkspaces)) {
 				allowedWorkspaces.stream().forEach(sa->{
-					String s = solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
+					solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
 				});
 			}
 			
@@ -439,12 +439,12 @@ class SolutionServiceImpl implements SolutionService
 			
 			if(PropertyValidator.isValid(allowedSolutionAreas)) {
 				allowedSolutionAreas.stream().forEach(sa->{
-					String s = solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
+					solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
 				});
 			}
 			if(PropertyValidator.isValid(allowedWorkspaces)) {
 				allowedWorkspaces.stream().forEach(sa->{
-					String s = solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
+					solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
 				});
 			}
 			
@@ -545,12 +545,12 @@ class SolutionServiceImpl implements SolutionService
 		
 		if(PropertyValidator.isValid(allowedSolutionAreas)) {
 			allowedSolutionAreas.stream().forEach(sa->{
-				String s = solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
+				solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
 			});
 		}
 		if(PropertyValidator.isValid(allowedWorkspaces)) {
 			allowedWorkspaces.stream().forEach(sa->{
-				String s = solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
+				solutionAreaAndCollectionsMap.put(sa.getId(), sa.getId());
 			});
 		}
 		
@@ -607,10 +607,10 @@ class SolutionServiceImpl implements SolutionService
 			List<Team> teams = sessionBoard.getTeams();
 
 			containers.forEach(container -> {
-				Container container1 = containerMapById.put(container.getId(), container);
+				containerMapById.put(container.getId(), container);
 			});
 			teams.forEach(team -> {
-				Team team1 = teamMapById.put(team.getId(), team);
+				teamMapById.put(team.getId(), team);
 			});
 
 			ArrayList<Object> statuses = new ArrayList<>();
@@ -619,7 +619,7 @@ class SolutionServiceImpl implements SolutionService
 			HashMap<String, IssueType> issueTypeMapById = new HashMap<>();
 
 			issueTypes.forEach(issueType -> {
-				IssueType type = issueTypeMapById.put(issueType.getId(), issueType);
+				issueTypeMapById.put(issueType.getId(), issueType);
 			});
 
 			ArrayList<String> itemLinks = new ArrayList<>();
@@ -680,21 +680,21 @@ class SolutionServiceImpl implements SolutionService
 			if (PropertyValidator.isValid(allItemLinks))
 			{
 				allItemLinks.forEach(item -> {
-					ItemLink link = itemLinksMap.put(item.getId(), item);
+					itemLinksMap.put(item.getId(), item);
 				});
 			}
 
 			if (PropertyValidator.isValid(allAlmLinks))
 			{
 				allAlmLinks.forEach(item -> {
-					ItemJiraDependency dependency = almLinksMap.put(item.getId(), item);
+					almLinksMap.put(item.getId(), item);
 				});
 			}
 
 			if (PropertyValidator.isValid(allAlmSolLinks))
 			{
 				allAlmSolLinks.forEach(item -> {
-					ItemJiraDependency dependency = almSolLinksMap.put(item.getId(), item);
+					almSolLinksMap.put(item.getId(), item);
 				});
 			}
 

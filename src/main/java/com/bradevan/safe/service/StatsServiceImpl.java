@@ -569,7 +569,7 @@ public class StatsServiceImpl implements StatsService {
 		HashMap<String, String> issueTypeMapById = new HashMap<>();
 
 		issueTypes.forEach(issueType -> {
-			String s = issueTypeMapById.put(issueType.getId(), issueType.getTitle());
+			issueTypeMapById.put(issueType.getId(), issueType.getTitle());
 		});
 		// This key is added after the repository entries, so it replaces any issue type stored
 		// under the same id.
@@ -604,7 +604,7 @@ public class StatsServiceImpl implements StatsService {
         HashMap<String, IssueType> issueTypeMapById = new HashMap<>();
         // Issue types with the same id keep the last one in the list.
         issueTypes.forEach((IssueType issueType1) -> {
-            IssueType type = issueTypeMapById.put(issueType1.getId(), issueType1);
+            issueTypeMapById.put(issueType1.getId(), issueType1);
         });
         HashMap<String, Status> boardStatusMap = new HashMap<>();
         List<Status> allStatuses = statusRepository.findAll();
@@ -612,7 +612,7 @@ public class StatsServiceImpl implements StatsService {
             allStatuses.forEach(status -> {
                 // Statuses are keyed by the string form of their id, because DBRef ids are looked
                 // up below through String.valueOf.
-                Status status1 = boardStatusMap.put(String.valueOf(status.getId()), status);
+                boardStatusMap.put(String.valueOf(status.getId()), status);
             });
         }
 
@@ -6093,11 +6093,11 @@ public class StatsServiceImpl implements StatsService {
             List<DBObject> issueTypes = this.getIssueTypeOfBoardWhichIsArchive(session.getTenant());
             HashMap<String, IssueType> issueTypeMapById = new HashMap<>();
             issueTypes.forEach(issueType -> {
-                IssueType type = issueTypeMapById.put(String.valueOf(issueType.get("_id")), (IssueType) issueType);
+                issueTypeMapById.put(String.valueOf(issueType.get("_id")), (IssueType) issueType);
             });
             issueTypes.forEach(issueType -> {
                 // The value is the string form of the whole issue type document, not its title.
-                String s = issueTypeMapByIdForUserSelection.put(String.valueOf(issueType.get("_id")), String.valueOf(issueType));
+                issueTypeMapByIdForUserSelection.put(String.valueOf(issueType.get("_id")), String.valueOf(issueType));
             });
             return issueTypeMapByIdForUserSelection;
         } catch (Exception e) {
@@ -6119,10 +6119,10 @@ public class StatsServiceImpl implements StatsService {
             List<IssueType> issueTypes = this.issueTypeRepository.findAll();
             HashMap<String, IssueType> issueTypeMapById = new HashMap<>();
             issueTypes.forEach(issueType -> {
-                IssueType type = issueTypeMapById.put(issueType.getId(), issueType);
+                issueTypeMapById.put(issueType.getId(), issueType);
             });
             issueTypes.forEach(issueType -> {
-                String s = issueTypeMapByIdForUserSelection.put(issueType.getId(), issueType.getTitle());
+                issueTypeMapByIdForUserSelection.put(issueType.getId(), issueType.getTitle());
             });
             // This entry is added after the issue types. An issue type whose id is "-100" is
             // replaced by the session's parent item.
@@ -6150,7 +6150,7 @@ public class StatsServiceImpl implements StatsService {
             List<Team> activeSessionTeams = activeSessionBoard.getTeams();
             List<Container> activeSessionContainers = activeSessionBoard.getContainers();
             activeSessionContainers.forEach(container -> {
-                Container container1 = containerMapById.put(container.getId(), container);
+                containerMapById.put(container.getId(), container);
             });
             // With no previous board, only the active board's containers are mapped.
             if (prevSessionBoard != null) {
@@ -6158,7 +6158,7 @@ public class StatsServiceImpl implements StatsService {
                 previousSessionContainers.forEach(container -> {
                     // Previous board containers are put after the active ones. On an id clash, the
                     // previous board's container replaces the active one.
-                    Container container1 = containerMapById.put(container.getId(), container);
+                    containerMapById.put(container.getId(), container);
                 });
             }
             // Teams come only from the active board. Each starts with empty "currentState",

@@ -1106,7 +1106,7 @@ public class TFSRiskServiceImpl implements TFSRiskService {
         List<Risk> filterRsiks = riskRepository.findByTfsAttributes_TfsFilterAndRiskRegisterId(filter.getTfsId(), riskRegister.getId());
         if (PropertyValidator.isValid(filterRsiks)) {
           filterRsiks.stream().forEach(ri -> {
-            Map<String, Object> map = filterRisksMap.put(ri.getTfsAttributes().getTfsId(), ri.toSimpleObject());
+            filterRisksMap.put(ri.getTfsAttributes().getTfsId(), ri.toSimpleObject());
           });
         }
       }

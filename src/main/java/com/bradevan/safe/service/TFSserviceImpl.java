@@ -3757,7 +3757,7 @@ public class TFSserviceImpl implements TFSservice {
 				HashMap<String, Item> existingItemsMapByTfsId = new HashMap<String, Item>();
 				if(PropertyValidator.isValid(existingItems)) {
 					existingItems.forEach(item -> {
-						Item _item = existingItemsMapByTfsId.put(item.getTfsId(), item);
+						existingItemsMapByTfsId.put(item.getTfsId(), item);
 					});
 					
 					
