@@ -383,8 +383,7 @@ public class AdminController {
         responseJson.put("nextPaymentDate",userCompany.getCompany().getNextPaymentDate().getTime());
         responseJson.put("userCount",userCompany.getCompany().getUserCount());
         responseJson.put("duration",userCompany.getCompany().getDuration());
-        ResponseEntity<Object> response = new ResponseEntity<Object>(responseJson,HttpStatus.OK);
-        return response;
+        return new ResponseEntity<Object>(responseJson,HttpStatus.OK);
     }
 
     @RequestMapping(value = "/tfsAuth", method = RequestMethod.POST)
@@ -559,14 +558,12 @@ public class AdminController {
     public List<Group> getGroupsToLink() {
         Pageable pageable = new PageRequest(0, 10000);
         Page<Group> page = groupRepository.findAll(pageable);
-        List<Group> groups = page.getContent();
-        return groups;
+        return page.getContent();
     }
 
     @RequestMapping(value = "/userstolink")
     public List<User> getUsersToLink() {
-        List<User> users = customRepository.findUnarchviedUsersByCompany(UserContextUtil.getUserContext().getCurrentCompanyId());
-        return users;
+        return customRepository.findUnarchviedUsersByCompany(UserContextUtil.getUserContext().getCurrentCompanyId());
     }
 
     @RequestMapping(value = "/markadmin/{uid}")
@@ -953,8 +950,7 @@ public class AdminController {
 
 	@RequestMapping("/group/{id}")
 	public Group getGroup(@PathVariable("id") String id) {
-		Group group = groupRepository.findOne(id);
-		return group;
+		return groupRepository.findOne(id);
 	}
 
 	@RequestMapping("/remove/group")
@@ -1006,8 +1002,7 @@ public class AdminController {
 
 	@RequestMapping("/issuetype/{id}")
 	public IssueType getIssueType(@PathVariable("id") String id) {
-		IssueType issueType = issueTypeRepository.findOne(id);
-		return issueType;
+		return issueTypeRepository.findOne(id);
 	}
 
 	@RequestMapping("/remove/issuetype")
@@ -1099,9 +1094,7 @@ public class AdminController {
 
 	@RequestMapping("/team/{id}")
 	public Team getTeam(@PathVariable("id") String id) {
-		Team team = teamRepository.findOne(id);
-
-		return team;
+		return teamRepository.findOne(id);
 	}
 
 	@RequestMapping("/remove/team")
@@ -1405,9 +1398,7 @@ public class AdminController {
 
 	@RequestMapping("/role/{id}")
 	public Role getRole(@PathVariable("id") String id) {
-		Role role = roleRepository.findOne(id);
-
-		return role;
+		return roleRepository.findOne(id);
 	}
 
 	@RequestMapping("/remove/role")

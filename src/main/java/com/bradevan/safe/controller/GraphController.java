@@ -185,8 +185,7 @@ public class GraphController {
     public String pusherAuth(HttpServletRequest request, HttpServletResponse response) {
 
         if (pusher != null && (channelPrefix + UserContextUtil.getUserContext().getCurrentCompanyId()).equals(request.getParameter("channel_name"))) {
-            String authBody = pusher.authenticate(request.getParameter("socket_id"),request.getParameter("channel_name"));
-            return authBody;
+            return pusher.authenticate(request.getParameter("socket_id"),request.getParameter("channel_name"));
         }
 
         return null;
@@ -196,8 +195,7 @@ public class GraphController {
     public String pusherAuthPublic(HttpServletRequest request, HttpServletResponse response,@PathVariable String companyId) {
 
         if (pusher != null && (channelPrefix+companyId).equals(request.getParameter("channel_name"))) {
-            String authBody = pusher.authenticate(request.getParameter("socket_id"),request.getParameter("channel_name"));
-            return authBody;
+            return pusher.authenticate(request.getParameter("socket_id"),request.getParameter("channel_name"));
         }
 
         return null;

@@ -148,8 +148,7 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	@RequestMapping("/health")
 	public Object monitor(HttpServletRequest request, HttpServletResponse response) throws Exception{
 		RestTemplate restTemplate = new RestTemplate();
-		Map<String,Object> kv = restTemplate.getForObject(getCmdUrl(request,health), Map.class);
-		return kv;
+		return restTemplate.getForObject(getCmdUrl(request,health), Map.class);
 	}
 	
 	public void restartCmd() throws Exception{
@@ -895,8 +894,7 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	@RequestMapping("/stats")
 	public Map stats(HttpServletRequest request, HttpServletResponse response) throws Exception{
 			RestTemplate restTemplate = new RestTemplate();
-			Map<String,Object> kv = restTemplate.getForObject(getCmdUrl(request,metrics), Map.class);
-		return kv;
+			return restTemplate.getForObject(getCmdUrl(request,metrics), Map.class);
 	}
 	
 	
@@ -1157,8 +1155,7 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	}
 	
 	public String getCmdUrl(HttpServletRequest request, String cmd) {
-		String url = request.getScheme() +  "://127.0.0.1:" + request.getServerPort() + "/system/" + cmd;
-		return url;
+		return request.getScheme() +  "://127.0.0.1:" + request.getServerPort() + "/system/" + cmd;
 	}
 	
 	@RequestMapping("/cachesize")
