@@ -364,8 +364,7 @@ public class KendisBoardController {
 	 */
 	private StateScheme getDefaultStateScheme() {
 
-		StateScheme defaultStateScheme = stateSchemeRepository.findByIsDefaultIsTrue();
-		return defaultStateScheme;
+		return stateSchemeRepository.findByIsDefaultIsTrue();
 
 	}
 
@@ -1050,8 +1049,7 @@ public class KendisBoardController {
      * @return
      */
     private Item transform(Item vo) {
-        Item bo = new Item(vo);
-        return bo;
+        return new Item(vo);
     }
 
 	@SuppressWarnings("unchecked")

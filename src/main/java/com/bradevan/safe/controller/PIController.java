@@ -529,8 +529,7 @@ public class PIController {
 
 	
 	private StateScheme getDefaultStateScheme() {
-		StateScheme defaultStateScheme=stateSchemeRepository.findByIsDefaultIsTrue();	
-		return defaultStateScheme;
+		return stateSchemeRepository.findByIsDefaultIsTrue();
 	}
 
 
@@ -2584,8 +2583,7 @@ public class PIController {
 	}
 
 	private Item transform(Item vo) {
-		Item bo = new Item(vo);
-		return bo;
+		return new Item(vo);
 	}
 
 	@RequestMapping(value = { "/board/{boardId}/errors" }, method = { RequestMethod.POST })
@@ -4655,8 +4653,7 @@ public class PIController {
             if (PropertyValidator.isValid(oldItem.getEndDate())) {
                 existingItem.setEndDate(oldItem.getEndDate());
             }
-            ResponseEntity<Object> responseEntity = saveItem(existingItem);
-            return responseEntity;
+            return saveItem(existingItem);
         } catch (Exception e) {
             LOGGER.error("Item json : " + gson.toJson(oldItem));
             LOGGER.error("Inside : count not upadate item --> " + StringUtils.getTraceString(e));

@@ -269,8 +269,7 @@ public class PIJourneyController {
      * repository yields when no scheme, or more than one, carries the flag.
      */
     private StateScheme getDefaultStateScheme() {
-        StateScheme defaultStateScheme = stateSchemeRepository.findByIsDefaultIsTrue();
-        return defaultStateScheme;
+        return stateSchemeRepository.findByIsDefaultIsTrue();
     }
 
     /**

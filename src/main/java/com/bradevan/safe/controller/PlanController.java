@@ -606,8 +606,7 @@ public class PlanController {
 	}
 
 	private StateScheme getDefaultStateScheme() {
-		StateScheme defaultStateScheme = stateSchemeRepository.findByIsDefaultIsTrue();
-		return defaultStateScheme;
+		return stateSchemeRepository.findByIsDefaultIsTrue();
 	}
 
 	private SessionBoard saveSessionBoard( SessionBoardVo sBVo ) {
@@ -3313,9 +3312,7 @@ public void resetSequences(@RequestBody String requestPayload){
         }
 
 
-        Item item = itemRepository.findOne(newItem.getId());
-
-        return  item;
+        return itemRepository.findOne(newItem.getId());
 
     }
 
@@ -3458,22 +3455,18 @@ public void resetSequences(@RequestBody String requestPayload){
 
     @RequestMapping(value = "/container/{id}")
     public Container getContainer(@PathVariable("id") String id) {
-        Container container = containerRepository.findOne(id);
-        return container;
+        return containerRepository.findOne(id);
     }
 
     @RequestMapping(value =  "/teams")
     public List<Team> getTeams() {
-        List<Team> teams =  teamRepository.findAll();
-        return teams;
+        return teamRepository.findAll();
 
     }
 
     @RequestMapping(value = "/team/{id}")
     public Team getTeam(@PathVariable("id") String id) {
-        Team team = teamRepository.findOne(id);
-
-        return team;
+        return teamRepository.findOne(id);
 
     }
 
@@ -4143,8 +4136,7 @@ public void resetSequences(@RequestBody String requestPayload){
 
 	@RequestMapping(value = "/create/session")
 	public SessionBoard createSessionboardForTesting(@RequestBody SessionBoardVo sBVo) {
-		SessionBoard savedBoard = saveSessionBoard(sBVo);
-		return savedBoard;
+		return saveSessionBoard(sBVo);
 	}
 
     @RequestMapping("/save/session_temp")
@@ -4388,8 +4380,7 @@ public void resetSequences(@RequestBody String requestPayload){
 	if (!PropertyValidator.isValid((Object) groups)) {
 	    groups = new HashSet<>();
 	}
-	List<WorkSpaceAccessRole> workSpaceAccessRoles = customRepository.findWorkspaceAccessRoles(user);
-	return workSpaceAccessRoles;
+	return customRepository.findWorkspaceAccessRoles(user);
     }
 
     @RequestMapping("/resetsequences")
@@ -5836,8 +5827,7 @@ public void resetSequences(@RequestBody String requestPayload){
 	}
 
 	private Item transform(Item vo) {
-		Item bo = new Item(vo);
-		return bo;
+		return new Item(vo);
 	}
 
 	@RequestMapping("/activities/{id}")
@@ -10916,8 +10906,7 @@ responseJson.put("success", false);
 		Gson gsonObj =  new Gson();
 		String sessionId = (String)reqbody.get("sessionId");
 		String projKey = (String)reqbody.get("projKey");
-		List<Status> jiraStatuses =  statusRepository.findByJiraProjKeyAndSessionId(projKey, sessionId);
-		return jiraStatuses;
+		return statusRepository.findByJiraProjKeyAndSessionId(projKey, sessionId);
 	}
 
 	/**
