@@ -14,6 +14,7 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -52,7 +53,7 @@ public class CollaborationTypeController {
 			LOGGER.error("Error fetching collaboration types", e);
 			// Every failure in this controller answers with a body holding only success=false. The
 			// cause appears only in the log.
-			return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 		}
 	}
 	
@@ -69,7 +70,7 @@ public class CollaborationTypeController {
 			return ResponseEntity.ok(response);
 		} catch (Exception e) {
 			LOGGER.error("Error fetching collaboration types", e);
-			return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 		}
 	}
 	
@@ -97,7 +98,7 @@ public class CollaborationTypeController {
 			return ResponseEntity.ok(response);
 		} catch (Exception e) {
 			LOGGER.error("Error creating collaboration type", e);
-			return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 		}
 	}
 	
@@ -113,7 +114,7 @@ public class CollaborationTypeController {
 			return ResponseEntity.ok(response);
 		} catch (Exception e) {
 			LOGGER.error("Error creating collaboration type", e);
-			return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 		}
 	}
 	
@@ -129,7 +130,7 @@ public class CollaborationTypeController {
 			return ResponseEntity.ok(response);
 		} catch (Exception e) {
 			LOGGER.error("Error unlinking collaboration type", e);
-			return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 		}
 	}
 	
@@ -140,7 +141,7 @@ public class CollaborationTypeController {
 			// An unknown id gives 404 here, not 500. Update is the only operation in this
 			// controller that checks for existence first.
 			if (!existingTypeOpt.isPresent()) {
-				return ResponseEntity.status(404).body(Collections.singletonMap("success", false));
+				return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Collections.singletonMap("success", false));
 			}
 			CollaborationType existingType = existingTypeOpt.get();
 			// Only the title is copied from the request body, and a null title overwrites the
@@ -153,7 +154,7 @@ public class CollaborationTypeController {
 			return ResponseEntity.ok(response);
 		} catch (Exception e) {
 			LOGGER.error("Error updating collaboration type", e);
-			return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 		}
 	}
 
@@ -168,7 +169,7 @@ public class CollaborationTypeController {
 			return ResponseEntity.ok(response);
 		} catch (Exception e) {
 			LOGGER.error("Error deleting collaboration type", e);
-			return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 		}
 	}
 	
@@ -190,7 +191,7 @@ public class CollaborationTypeController {
 
 		}
 		// Reached only when the try block threw, because success returns earlier.
-		return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+		return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 	}
 	
 	@SuppressWarnings({ "rawtypes" })
@@ -206,7 +207,7 @@ public class CollaborationTypeController {
 			LOGGER.error("Failed to create collaboration types for id: {}. Error: {}", id,
 					com.bradevan.safe.utils.StringUtils.getTraceString(e));
 		}
-		return ResponseEntity.status(500).body(Collections.singletonMap("success", false));
+		return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(Collections.singletonMap("success", false));
 	}
 	
 }

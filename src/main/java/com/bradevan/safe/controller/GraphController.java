@@ -1350,7 +1350,7 @@ public class GraphController {
             return ResponseEntity.ok(fileId);
         } catch (Exception e) {
             LOGGER.debug(StringUtils.getTraceString(e));
-            return ResponseEntity.status(500).body("Upload failed: " + e.getMessage());
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Upload failed: " + e.getMessage());
         }
     }
 
@@ -1376,7 +1376,7 @@ public class GraphController {
             }
         } catch (Exception e) {
             LOGGER.debug(StringUtils.getTraceString(e));
-            ResponseEntity.status(500).body("Retreival failed: " + e.getMessage());
+            ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Retreival failed: " + e.getMessage());
             return ResponseEntity.notFound().build();
         }
     }

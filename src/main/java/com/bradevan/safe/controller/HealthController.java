@@ -358,7 +358,7 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 		Integer headStatusCode = getAttemptStatusCode(headAttempt);
 		boolean shouldRetryWithGet = false;
 
-		if (headStatusCode != null && (headStatusCode == 405 || headStatusCode == 501)) {
+		if (headStatusCode != null && (headStatusCode == HttpURLConnection.HTTP_BAD_METHOD || headStatusCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED)) {
 			shouldRetryWithGet = true;
 		}
 

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -154,7 +155,7 @@ public class LangfuseScoreController {
 			LOGGER.error("Error creating Langfuse score: {}", StringUtils.getTraceString(e));
 			response.put("success", false);
 			response.put("error", "Internal server error");
-			return ResponseEntity.status(500).body(response);
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(response);
 		}
 	}
 }
