@@ -3650,9 +3650,9 @@ public class KendisBoardController {
                             if (boardSprint != null) {
                                 Iterator<BoardSprints> itr = boardSprint.iterator();
                                 while (itr.hasNext()) {
-                                    BoardSprints bT = itr.next();
-                                    if (bT.getSessionId().equalsIgnoreCase(sessionBoard.getSession().getId())
-                                            && bT.getSprintId().equalsIgnoreCase(container.getId())) {
+                                    BoardSprints bS = itr.next();
+                                    if (bS.getSessionId().equalsIgnoreCase(sessionBoard.getSession().getId())
+                                            && bS.getSprintId().equalsIgnoreCase(container.getId())) {
                                         itr.remove();
                                         found = true;
                                     }

@@ -10461,9 +10461,9 @@ responseJson.put("success", false);
 								if (boardSprint != null) {
 									Iterator<BoardSprints> itr = boardSprint.iterator();
 									while (itr.hasNext()) {
-										BoardSprints bT = itr.next();
-										if (bT.getSessionId().equalsIgnoreCase(sessionBoard.getSession().getId())
-												&& bT.getSprintId().equalsIgnoreCase(container.getId())) {
+										BoardSprints bS = itr.next();
+										if (bS.getSessionId().equalsIgnoreCase(sessionBoard.getSession().getId())
+												&& bS.getSprintId().equalsIgnoreCase(container.getId())) {
 											itr.remove();
 											found = true;
 										}
