@@ -1483,8 +1483,8 @@ public class DashboardController {
     public ResponseEntity<Object> searchItemsofBoard(@RequestBody Map<String, Object> requestMap) {
         Map<String, Object> result = new HashMap<>();
         try {
-        	Map<String, Object> resultList = dashboardService.searchItems(requestMap);
-        	return new ResponseEntity<>(resultList, HttpStatus.OK);
+        	Map<String, Object> resultMap = dashboardService.searchItems(requestMap);
+        	return new ResponseEntity<>(resultMap, HttpStatus.OK);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
             return ResponseEntity.badRequest().build();
@@ -1495,8 +1495,8 @@ public class DashboardController {
     public ResponseEntity<Object> fetchGroupTitles(@RequestBody Map<String, Object> requestMap) {
         Map<String, Object> result = new HashMap<>();
         try {
-        	Map<String, Object> resultList = dashboardService.fetchGroupTitles(requestMap);
-        	return new ResponseEntity<>(resultList, HttpStatus.OK);
+        	Map<String, Object> resultMap = dashboardService.fetchGroupTitles(requestMap);
+        	return new ResponseEntity<>(resultMap, HttpStatus.OK);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
             return ResponseEntity.badRequest().build();
@@ -1507,8 +1507,8 @@ public class DashboardController {
     public ResponseEntity<Object> fetchStatusMeta(@RequestBody Map<String, Object> requestMap) {
         Map<String, Object> result = new HashMap<>();
         try {
-        	Map<String, Object> resultList = dashboardService.fetchStatusTitles(requestMap);
-        	return new ResponseEntity<>(resultList, HttpStatus.OK);
+        	Map<String, Object> resultMap = dashboardService.fetchStatusTitles(requestMap);
+        	return new ResponseEntity<>(resultMap, HttpStatus.OK);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
             return ResponseEntity.badRequest().build();
