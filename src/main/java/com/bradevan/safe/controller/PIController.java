@@ -4577,7 +4577,7 @@ public class PIController {
         Double score = null;
         String sessionBoardId = null;
 
-        ArrayList<Map<String, Object>> sessionBoardMap = new ArrayList<>();
+        ArrayList<Map<String, Object>> sessionBoards = new ArrayList<>();
         Gson gson  = new Gson();
         HashMap<String, Object> responseJson = new HashMap<String, Object>();
 
@@ -4588,8 +4588,8 @@ public class PIController {
            HashMap<String, Object> reqbody = gson.fromJson(payload, T.getType());
             String itemId = (String) reqbody.get("id");
             score = (Double) reqbody.get("score");
-            sessionBoardMap = ((ArrayList<Map<String, Object>>) reqbody.get("sessionBoards"));
-            sessionBoardId = (String) sessionBoardMap.get(0).get("id");
+            sessionBoards = ((ArrayList<Map<String, Object>>) reqbody.get("sessionBoards"));
+            sessionBoardId = (String) sessionBoards.get(0).get("id");
 
         SessionBoard sessionBoard = sessionBoardRepository.findOne(sessionBoardId);
 
@@ -5612,14 +5612,14 @@ public class PIController {
 		Gson gson = new Gson();
 		
 		Type T = new TypeToken<List<HashMap<String, Object>>>() {}.getType();
-		List<HashMap<String, Object>> requestMap = gson.fromJson(payload, T);
+		List<HashMap<String, Object>> itemScores = gson.fromJson(payload, T);
 		ArrayList<String> idsList = new ArrayList<String>();
 		
 		HashMap<String, Object> itemsMapByScore = new HashMap<String, Object>();
 		
-		for(int i=0;i<requestMap.size();i++) {
-			String id = (String)requestMap.get(i).get("itemID");
-			Double score = (Double)requestMap.get(i).get("score");
+		for(int i=0;i<itemScores.size();i++) {
+			String id = (String)itemScores.get(i).get("itemID");
+			Double score = (Double)itemScores.get(i).get("score");
 			idsList.add(id);
 			itemsMapByScore.put(id, score);
 		}

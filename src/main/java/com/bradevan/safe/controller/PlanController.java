@@ -1585,13 +1585,13 @@ public class PlanController {
 		Gson gson = new Gson();
 		TypeToken<List<HashMap<String, Object>>> T = new TypeToken<List<HashMap<String, Object>>>() {
 		};
-		List<HashMap<String, Object>> requestMap = gson.fromJson(data, T.getType());
+		List<HashMap<String, Object>> itemScores = gson.fromJson(data, T.getType());
 
 		ArrayList<String> idsList = new ArrayList<>();
 		HashMap<String, Object> itemsMapByScore = new HashMap<>();
-		for (int i = 0; i < requestMap.size(); i++) {
-			String id = (String) requestMap.get(i).get("itemID");
-			Double score = (Double) requestMap.get(i).get("score");
+		for (int i = 0; i < itemScores.size(); i++) {
+			String id = (String) itemScores.get(i).get("itemID");
+			Double score = (Double) itemScores.get(i).get("score");
 			idsList.add(id);
 			itemsMapByScore.put(id, score);
 
