@@ -1148,11 +1148,11 @@ public class ExternalEntitiesController {
 			  ItemTypeScheme itemTypeScheme = itemTypeSchemeRepository.findByItemType(baseItem.getItemType());
 			  if(PropertyValidator.isValid(itemTypeScheme)) {
 				  responseJson.put("fieldTemplate", itemTypeScheme.getFieldsTemplate());
-				  ArrayList<String> itemTypeStr= new ArrayList<>();
+				  ArrayList<String> itemTypeTitles= new ArrayList<>();
 				  if (itemTypeScheme.getItemType().getTitle().equals(EnumKendis.MILESTONE.getCode())||itemTypeScheme.getItemType().getTitle().equals(EnumKendis.PHASES.getCode())) {
-					itemTypeStr.add(EnumKendis.MILESTONE.getCode());
-					itemTypeStr.add(EnumKendis.PHASES.getCode());
-					List<ItemType> itemTypeList = itemTypeRepository.findByTitleIn(itemTypeStr);
+					itemTypeTitles.add(EnumKendis.MILESTONE.getCode());
+					itemTypeTitles.add(EnumKendis.PHASES.getCode());
+					List<ItemType> itemTypeList = itemTypeRepository.findByTitleIn(itemTypeTitles);
 					if (PropertyValidator.isValid(itemTypeList)) {
 							responseJson.put("itemTypeList", itemTypeList);
 					}
