@@ -75,7 +75,6 @@ public class WebSocketController {
 			checkInEditorMap.put(checkInMessageVO.getCheckInId(), checkInMessageVO.getUserName());
 		} else if(checkInMessageVO.getMessageType().equals(CheckInMessageVO.CheckInMessageType.SAVED)
 				|| checkInMessageVO.getMessageType().equals(CheckInMessageVO.CheckInMessageType.CANCEL)){
-			boolean freeFree = false;
 			checkInCurrentStatusMap.remove(checkInMessageVO.getCheckInId());
 			checkInEditorMap.remove(checkInMessageVO.getCheckInId());
 		}
