@@ -132,7 +132,7 @@ public class TFSWebHookController {
 			}
 		} catch (InterruptedException e) {
 			LOGGER.error("Error processing TFS (Local) webhook for account: " + accId, e);
-			return ResponseEntity.status(500).body("Internal server error");
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Internal server error");
 		}
 	}
 
@@ -142,11 +142,11 @@ public class TFSWebHookController {
 			if (success) {
 				return ResponseEntity.ok("Webhook queued successfully");
 			} else {
-				return ResponseEntity.status(500).body("Failed to queue webhook");
+				return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Failed to queue webhook");
 			}
 		}catch (Exception e) {
 			LOGGER.error("Error processing JIRA webhook for account: " + accId, e);
-			return ResponseEntity.status(500).body("Internal server error");
+			return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Internal server error");
 		}
 	}
 	@Scheduled(fixedRate = 1) 

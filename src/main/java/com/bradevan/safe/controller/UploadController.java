@@ -814,7 +814,7 @@ public class UploadController {
             return ResponseEntity.ok(fileId);
         } catch (Exception e) {
             LOGGER.debug(StringUtils.getTraceString(e));
-            return ResponseEntity.status(500).body("Upload failed: " + e.getMessage());
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Upload failed: " + e.getMessage());
         }
     }
 
@@ -837,7 +837,7 @@ public class UploadController {
                     .body(IOUtils.toByteArray(resource.getInputStream()));
         } catch (Exception e) {
             LOGGER.debug(StringUtils.getTraceString(e));
-            ResponseEntity.status(500).body("Retreival failed: " + e.getMessage());
+            ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Retreival failed: " + e.getMessage());
             return ResponseEntity.notFound().build();
         }
     }

@@ -99,7 +99,7 @@ public class WebhookController {
     public ResponseEntity<String> saveJiraItem(@PathVariable("accId") final String accId, @RequestBody String jsonpayload) {
         // Don't queue the payload in maintenance mode; reply 503 instead.
         if ("true".equals(env.getProperty("maintenance"))) {
-            return ResponseEntity.status(503).body("Maintenance mode");
+            return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).body("Maintenance mode");
         }
         return useInMemoryQueue(accId, jsonpayload);
     }
@@ -152,7 +152,7 @@ public class WebhookController {
             }
         } catch (InterruptedException e) {
             LOGGER.error("Error processing JIRA (Local) webhook for account: " + accId, e);
-            return ResponseEntity.status(500).body("Internal server error");
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Internal server error");
         }
     }
 
@@ -162,11 +162,11 @@ public class WebhookController {
             if (success) {
                 return ResponseEntity.ok("Webhook queued successfully");
             } else {
-                return ResponseEntity.status(500).body("Failed to queue webhook");
+                return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Failed to queue webhook");
             }
         } catch (Exception e) {
             LOGGER.error("Error processing JIRA webhook for account: " + accId, e);
-            return ResponseEntity.status(500).body("Internal server error");
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Internal server error");
         }
     }
 
