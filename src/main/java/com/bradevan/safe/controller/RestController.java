@@ -1456,7 +1456,7 @@ public class RestController {
 		}
 		AlmError almerr = new AlmError();
 		almerr.setAlmErrorMessage("Invalid input parameters");
-		almerr.setHttpErrorCode(400);
+		almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 		return new ResponseEntity<>(almerr, HttpStatus.BAD_REQUEST);
 	}
 
@@ -1474,7 +1474,7 @@ public class RestController {
 		}
 		AlmError almerr = new AlmError();
 		almerr.setAlmErrorMessage("Invalid input parameters");
-		almerr.setHttpErrorCode(400);
+		almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 		return new ResponseEntity<>(almerr, HttpStatus.BAD_REQUEST);
 	}
 
@@ -1520,7 +1520,7 @@ public class RestController {
 		}
 		AlmError almerr = new AlmError();
 		almerr.setAlmErrorMessage("Invalid input parameters");
-		almerr.setHttpErrorCode(400);
+		almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 		return new ResponseEntity<>(almerr, HttpStatus.BAD_REQUEST);
 	}
 
@@ -1537,7 +1537,7 @@ public class RestController {
 		}
 		AlmError almerr = new AlmError();
 		almerr.setAlmErrorMessage("Invalid input parameters");
-		almerr.setHttpErrorCode(400);
+		almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 		return new ResponseEntity<>(almerr, HttpStatus.BAD_REQUEST);
 	}
 
@@ -1554,7 +1554,7 @@ public class RestController {
 		} else {
 			AlmError almerr = new AlmError();
 			almerr.setAlmErrorMessage("Invalid input parameters");
-			almerr.setHttpErrorCode(400);
+			almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 			return new ResponseEntity<>(almerr, HttpStatus.BAD_REQUEST);
 		}
 	}
@@ -1708,7 +1708,7 @@ public class RestController {
 		}
 		AlmError almerr = new AlmError();
 		almerr.setAlmErrorMessage("Invalid input parameters");
-		almerr.setHttpErrorCode(400);
+		almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 		return new ResponseEntity<>(almerr, HttpStatus.BAD_REQUEST);
 	}
 
@@ -1822,7 +1822,7 @@ public class RestController {
 			pushResponseRepository.save(new PushResponse(requestId, new HashMap<>(), true));
 			AlmError almerr = new AlmError();
 			almerr.setAlmErrorMessage("ALM account not found");
-			almerr.setHttpErrorCode(404);
+			almerr.setHttpErrorCode(HttpStatus.NOT_FOUND.value());
 			return new ResponseEntity<Object>(almerr, HttpStatus.NOT_FOUND);
 		}
 		return new ResponseEntity<Object>(null, HttpStatus.OK);
@@ -1882,7 +1882,7 @@ public class RestController {
 			pushResponseRepository.save(new PushResponse(requestId, new HashMap<>(), true));
 			AlmError almerr = new AlmError();
 			almerr.setAlmErrorMessage("Invalid ALM account");
-			almerr.setHttpErrorCode(400);
+			almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 			return new ResponseEntity<Object>(almerr, HttpStatus.NOT_FOUND);
 		}
 		return new ResponseEntity<Object>(null, HttpStatus.OK);
@@ -2676,7 +2676,7 @@ public class RestController {
 		else{
 			AlmError almerr = new AlmError();
 			almerr.setAlmErrorMessage("Invalid payload");
-			almerr.setHttpErrorCode(400);
+			almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 			return new ResponseEntity(almerr,
 					HttpStatus.BAD_REQUEST);
 		}
@@ -2722,7 +2722,7 @@ public class RestController {
 		}
 		AlmError almerr = new AlmError();
 		almerr.setAlmErrorMessage("Invalid input parameters");
-		almerr.setHttpErrorCode(400);
+		almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 		return new ResponseEntity(almerr,
 				HttpStatus.BAD_REQUEST);
 	}
@@ -2744,7 +2744,7 @@ public class RestController {
 		}
 		AlmError almerr = new AlmError();
 		almerr.setAlmErrorMessage("Invalid input parameters");
-		almerr.setHttpErrorCode(400);
+		almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 		return new ResponseEntity(almerr,
 				HttpStatus.BAD_REQUEST);
 	}
@@ -2754,7 +2754,7 @@ public class RestController {
 			@PathVariable("almAccId") String almAccId, @RequestBody String param) {
 		AlmError almerr = new AlmError();
 		almerr.setAlmErrorMessage("Invalid request payload. Refer to the REST API (/rest/api/3/search/jql) documentation and try again. ");
-		almerr.setHttpErrorCode(400);
+		almerr.setHttpErrorCode(HttpStatus.BAD_REQUEST.value());
 		return new ResponseEntity(almerr, HttpStatus.BAD_REQUEST);
 	}
 
