@@ -3754,8 +3754,6 @@ public class RestController {
 
 	public void startCommitedLoadAfterDelay(final SessionBoard sessionBoard, final long delayTime) {
 		
-		Long delay = delayTime;
-		
 		Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			  @Override
@@ -3780,7 +3778,7 @@ public class RestController {
 			      request.put("containerIds", sids);
 			      startCommitedLoad(request);
 			  }
-			}, delay);
+			}, delayTime);
 	}
 
 	@RequestMapping(value="/check-sprint-dates",method = RequestMethod.GET)

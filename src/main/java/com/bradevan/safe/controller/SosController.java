@@ -1833,10 +1833,8 @@ public class SosController {
 				setFeatureStoryPoints(savedLinkedItems);
 			}
 			
-			Map<String, Object> filteredKeys = savedLinkedItemsById;
-
-			if (PropertyValidator.isValid(filteredKeys)) {
-				externalItemIds.putAll(filteredKeys);
+			if (PropertyValidator.isValid(savedLinkedItemsById)) {
+				externalItemIds.putAll(savedLinkedItemsById);
 			}
 
 			if(PropertyValidator.isValid(linkedItemsById)){
