@@ -492,8 +492,7 @@ public class ReportsController {
 	public DBObject getSprintReport(@PathVariable("id") String sessionId, @RequestBody Map<String, Object> requestStr) {
 		try {
 			String sprintId = (String) requestStr.get("sprintId");
-			DBObject sprintReport = sprintReportServics.getSprintReport(sessionId, sprintId);
-			return sprintReport;
+			return sprintReportServics.getSprintReport(sessionId, sprintId);
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
 
@@ -507,8 +506,7 @@ public class ReportsController {
 	public ArrayList<Object> getSprintReportVersion(@PathVariable("id") String sessionId, @RequestBody Map<String, Object> requestStr) {
 		try {
 			String sprintId = (String) requestStr.get("sprintId");
-			ArrayList<Object> sprintReportVersion = sprintReportServics.getSprintReportVersion(sessionId, sprintId);
-			return sprintReportVersion;
+			return sprintReportServics.getSprintReportVersion(sessionId, sprintId);
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
 
@@ -521,8 +519,7 @@ public class ReportsController {
 	@ResponseBody
 	public AuditLog getSprintReportSelectedVersion(@PathVariable("id") String auditLogId) {
 		try {
-			AuditLog sprintReport = sprintReportServics.sprintReportSelectedVersion(auditLogId);
-			return sprintReport;
+			return sprintReportServics.sprintReportSelectedVersion(auditLogId);
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
 
@@ -536,8 +533,7 @@ public class ReportsController {
 	public AuditLog saveSprintReportDescription(@RequestBody Map<String, Object> requestStr) {
 		try {
 			String auditLogId = (String) requestStr.get("auditLogId");
-			AuditLog sprintReport = sprintReportServics.saveSprintReportExtraData(auditLogId, requestStr);
-			return sprintReport;
+			return sprintReportServics.saveSprintReportExtraData(auditLogId, requestStr);
 		} catch (Exception e) {
 			LOGGER.error(StringUtils.getTraceString(e));
 

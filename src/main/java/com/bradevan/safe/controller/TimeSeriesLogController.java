@@ -74,8 +74,7 @@ public class TimeSeriesLogController {
 			if(!PropertyValidator.isValid(itemIds) || !PropertyValidator.isValid(statusIds)){
 				return null;
 			}
-			List<Map<String, List<Long>>> result = timeSeriesService.createDataForStackedStatusChart(req.getStartDate(),req.getEndDate(),req.getTenant(),itemIds,statusIds);
-			return result;
+			return timeSeriesService.createDataForStackedStatusChart(req.getStartDate(),req.getEndDate(),req.getTenant(),itemIds,statusIds);
 		}catch(Exception ex) {
 			LOGGER.error(StringUtils.getTraceString(ex));
 		}
