@@ -1968,14 +1968,13 @@ public class RiskRegistersController {
                 });
             }
 
-            for (ItemVO it : stories) {
-                ItemVO item = it;
+            for (ItemVO item : stories) {
                 if (PropertyValidator.isValid(item.getStatus()) && PropertyValidator.isValid(_statusesMap.get(item.getStatus().getId()))) {
                     item.setStatus(new StatusVO(_statusesMap.get(item.getStatus().getId())));
                 }
-                if(PropertyValidator.isValid(it.getTeamContainers())) {
+                if(PropertyValidator.isValid(item.getTeamContainers())) {
                     List<TeamContainerVO> itTCs = new ArrayList<>();
-                    for(TeamContainerVO itTC: it.getTeamContainers()) {
+                    for(TeamContainerVO itTC: item.getTeamContainers()) {
                         if(PropertyValidator.isValid(itTC) && PropertyValidator.isValid(tcMapById.get(itTC.getId()))) {
                             itTCs.add(new TeamContainerVO(tcMapById.get(itTC.getId())));
                         }
@@ -1993,8 +1992,7 @@ public class RiskRegistersController {
                 }
             }
 
-            for (ItemVO it : features) {
-                ItemVO item = it;
+            for (ItemVO item : features) {
                 if (PropertyValidator.isValid(item.getStatus()) && PropertyValidator.isValid(_statusesMap.get(item.getStatus().getId()))) {
                     item.setStatus(new StatusVO(_statusesMap.get(item.getStatus().getId())));
                 }
@@ -2009,8 +2007,7 @@ public class RiskRegistersController {
                 }
             }
 
-            for (ItemVO it : epics) {
-                ItemVO item = it;
+            for (ItemVO item : epics) {
                 if (PropertyValidator.isValid(item.getStatus()) &&
                         PropertyValidator.isValid(_statusesMap.get(item.getStatus().getId()))) {
                     item.setStatus(new StatusVO(_statusesMap.get(item.getStatus().getId())));
@@ -2034,8 +2031,7 @@ public class RiskRegistersController {
         } catch (Exception ex) {
             LOGGER.error(StringUtils.getTraceString(ex));
         }
-        ResponseEntity<Object> response = new ResponseEntity<Object>(responseJson, HttpStatus.OK);
-        return response;
+        return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
     }
 
     @RequestMapping(value = "/get-items-and-subitems", method = RequestMethod.POST)
@@ -2135,14 +2131,12 @@ public class RiskRegistersController {
             });
         }
 
-        for (Item it : stories) {
-            Item item = it;
+        for (Item item : stories) {
             item.setStatus(_statusesMap.get(item.getStatus().getId()));
 
         }
 
-        for (Item it : features) {
-            Item item = it;
+        for (Item item : features) {
             item.setStatus(_statusesMap.get(item.getStatus().getId()));
         }
 
@@ -2151,8 +2145,7 @@ public class RiskRegistersController {
         responseJson.put("features", features);
         responseJson.put("sessionBoards", sessionBoards);
 
-        ResponseEntity<Object> response = new ResponseEntity<Object>(responseJson, HttpStatus.OK);
-        return response;
+        return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
     }
 
     private ItemVO createItemVOForReport(DBObject vo,
@@ -5718,8 +5711,7 @@ public class RiskRegistersController {
 		}
 
 		if (type.equals("probability") || type.equals("impact")) {
-			String title = (String) map.get("title");
-			return title;
+			return (String) map.get("title");
 		}
 
 		return null;
