@@ -2629,7 +2629,7 @@ public class ReportsController {
 		 * Chooses the log action types for the selected tab. "archive" is always included, tab "2"
 		 * adds nothing more, and an absent or unknown index yields only "archive".
 		 */
-		private List<ItemLogMap> buildLogsQuery(HashMap<String, String> param, String name1, String name2, List<String> bids, Date start, Date end) {
+		private List<ItemLogMap> buildLogsQuery(HashMap<String, String> param, String startKey, String endKey, List<String> bids, Date start, Date end) {
     
       
           boolean tab1 = false, tab2 = false, tab3 = false;
@@ -2811,14 +2811,14 @@ public class ReportsController {
     Analyze item logs: status changes, team/container and scope changes, story points and dependencies
 
      */
-    private HashMap<String, Object> queryActivity(String syncId, HashMap<String, String> param, String name1, String name2, HashMap<String, Status> mappedStatus, List<String> bids, String trackingBid) throws Exception{
+    private HashMap<String, Object> queryActivity(String syncId, HashMap<String, String> param, String startKey, String endKey, HashMap<String, Status> mappedStatus, List<String> bids, String trackingBid) throws Exception{
 
         // Milliseconds in one day.
         long oneDay = 86400000;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
-        Date start = sdf.parse(param.get(name1));
-        Date end = sdf.parse(param.get(name2));
+        Date start = sdf.parse(param.get(startKey));
+        Date end = sdf.parse(param.get(endKey));
         // Both dates parse to midnight. Adding 86,400,000 ms moves end to the following midnight,
         // so the whole end day falls inside the $lt bound. A missing or unparsable date makes
         // parse throw, and the method throws with it.
@@ -2869,7 +2869,7 @@ public class ReportsController {
         // empty structure.
         if (!param.containsKey("emptyLogs")) {
 
-            logs = buildLogsQuery(param, name1, name2, bids, start, end);
+            logs = buildLogsQuery(param, startKey, endKey, bids, start, end);
             tab1 = Boolean.parseBoolean(param.get("tab1"));
             tab2 = Boolean.parseBoolean(param.get("tab2"));
             tab3 = Boolean.parseBoolean(param.get("tab3"));
