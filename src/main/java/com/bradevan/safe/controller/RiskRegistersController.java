@@ -698,16 +698,16 @@ public class RiskRegistersController {
 
 			if (PropertyValidator.isValid(riskRegister) && PropertyValidator.isValid(sessionId)) {
 			    List<Session> linkedSessions = customRepositoryImpl.findSessionsByRiskRegisterId(riskRegister.getId());
-			    List<Map> sessionMap = new ArrayList<Map>();
+			    List<Map> sessionMaps = new ArrayList<Map>();
 			    if (PropertyValidator.isValid(linkedSessions)) {
 			        for (Session obj : linkedSessions) {
 			            HashMap obj2 = new HashMap();
 			            obj2.put("id", obj.getId());
 			            obj2.put("title", obj.getTitle());
-			            sessionMap.add(obj2);
+			            sessionMaps.add(obj2);
 			        }
 
-			        risksMap.put("linkedSessions", sessionMap);
+			        risksMap.put("linkedSessions", sessionMaps);
 			        if (sessionId.equals(ALL_SESSIONS_ID)) {
 			        	risksMap.put("linkedTeamsAndContainers", customRepositoryImpl.fetchTeamsAndContainersFromSessions(linkedSessions));
 			        }
@@ -716,7 +716,7 @@ public class RiskRegistersController {
 			
 			if (PropertyValidator.isValid(riskRegister) && PropertyValidator.isValid(sessionId)) {
 			    List<SolutionBoard> linkedSolutionBoards = customRepositoryImpl.findSolutionBoardsByRiskRegisterId(riskRegister.getId());
-			    List<Map> solutionMap = new ArrayList<Map>();
+			    List<Map> solutionBoardMaps = new ArrayList<Map>();
 			    
 			    if (PropertyValidator.isValid(linkedSolutionBoards)) {
 			        for (SolutionBoard obj : linkedSolutionBoards) {
@@ -724,24 +724,24 @@ public class RiskRegistersController {
 			            obj2.put("id", obj.getId());
 			            obj2.put("title", obj.getTitle());
 			            obj2.put("name", obj.getTitle());
-			            solutionMap.add(obj2);
+			            solutionBoardMaps.add(obj2);
 			        }
 			        
-			        risksMap.put("linkedSolutionBoards", solutionMap);
+			        risksMap.put("linkedSolutionBoards", solutionBoardMaps);
 			    }
 			}
 
 			if (PropertyValidator.isValid(riskRegister) && PropertyValidator.isValid(sessionId)) {
 				List<WorkSpace> linkedOrgCollections = customRepositoryImpl.findOrgCollectionByRiskRegisterId(riskRegister.getId());
-			    List<Map> orgCollectionMap = new ArrayList<Map>();
+			    List<Map> orgCollectionMaps = new ArrayList<Map>();
 			    if (PropertyValidator.isValid(linkedOrgCollections)) {
 			        for (WorkSpace obj : linkedOrgCollections) {
 			            HashMap obj2 = new HashMap();
 			            obj2.put("id", obj.getId());
 			            obj2.put("title", obj.getTitle());
-			            orgCollectionMap.add(obj2);
+			            orgCollectionMaps.add(obj2);
 			        }
-			        risksMap.put("linkedOrgCollections", orgCollectionMap);
+			        risksMap.put("linkedOrgCollections", orgCollectionMaps);
 			    }
 			}
 
