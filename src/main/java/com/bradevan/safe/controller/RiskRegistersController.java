@@ -3426,12 +3426,12 @@ public class RiskRegistersController {
             RiskRegister riskRegister = riskRegisterRepository.findOne(riskRegisterId);
             List<ObjectId> sessionIds = boardList.stream().map(boardVO -> new ObjectId(boardVO.getId())).collect(Collectors.toList());
 
-            List<Session> sessionIdsToLinkRiskRegister = validateSessionsToLinkWithRiskRegister(sessionIds, workSpaceId);
+            List<Session> sessionsToLinkRiskRegister = validateSessionsToLinkWithRiskRegister(sessionIds, workSpaceId);
 
-            if (PropertyValidator.isValid(sessionIdsToLinkRiskRegister)) {
-                List<ObjectId> sessionIdsToUpdate = sessionIdsToLinkRiskRegister.stream().map(session -> new ObjectId(session.getId())).collect(Collectors.toList());
+            if (PropertyValidator.isValid(sessionsToLinkRiskRegister)) {
+                List<ObjectId> sessionIdsToUpdate = sessionsToLinkRiskRegister.stream().map(session -> new ObjectId(session.getId())).collect(Collectors.toList());
                 customRepositoryImpl.updateRiskRegisterForSessions(sessionIdsToUpdate, riskRegister);
-                for (Session session : sessionIdsToLinkRiskRegister) {
+                for (Session session : sessionsToLinkRiskRegister) {
                     BoardVO board = new BoardVO();
                     board.setId(session.getId());
                     board.setName(session.getTitle());
