@@ -852,11 +852,11 @@ public class SolutionController {
 				}
 				solutionBoards = solutionBoardRepository.findAll();
 			}
-			List<AlmAccount> almAccount = almSyncService.fetchJiraAccount(true);
+			List<AlmAccount> almAccounts = almSyncService.fetchJiraAccount(true);
 			List<User> usersAll = userRepository.findUsersByUserCompanies_Company_IdAndUserCompanies_isArchive(UserContextUtil.getUserContext().getCurrentCompany().getId(), false);
 			responseJson.put("solutionBoards", solutionBoards);
 			responseJson.put("piBoards", activePiBoards);
-			responseJson.put("almAccounts", almAccount);
+			responseJson.put("almAccounts", almAccounts);
 			responseJson.put("users", usersAll);
 			responseJson.put("success", true);
 
