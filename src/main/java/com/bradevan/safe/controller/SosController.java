@@ -415,27 +415,27 @@ public class SosController {
 	public ResponseEntity<Object> retireveWorkFlowsForSOS(@PathVariable("sessionId") String sessionId) {
 		HashMap responseJson = new HashMap();
 		try {
-		List<WorkFlow> workFlows1 = this.workFlowRepository.findAllByWorkflowType(WorkFlow.WorkFlowType.Impediment.name());
-		List<WorkFlow> workFlows2 = this.workFlowRepository.findAllByWorkflowType(WorkFlow.WorkFlowType.ActionPoint.name());
-		List<WorkFlow> workFlows3 = this.workFlowRepository.findAllByWorkflowType(WorkFlow.WorkFlowType.Severity.name());
+		List<WorkFlow> impedimentWorkFlows = this.workFlowRepository.findAllByWorkflowType(WorkFlow.WorkFlowType.Impediment.name());
+		List<WorkFlow> actionPointWorkFlows = this.workFlowRepository.findAllByWorkflowType(WorkFlow.WorkFlowType.ActionPoint.name());
+		List<WorkFlow> severityWorkFlows = this.workFlowRepository.findAllByWorkflowType(WorkFlow.WorkFlowType.Severity.name());
 
-		if (!PropertyValidator.isValid(workFlows1)) {
-			workFlows1 = new ArrayList<WorkFlow>();
-			workFlows1.add(
+		if (!PropertyValidator.isValid(impedimentWorkFlows)) {
+			impedimentWorkFlows = new ArrayList<WorkFlow>();
+			impedimentWorkFlows.add(
 				this.customRepository.createDefaultWorkflow("Default Impediment Workflow", WorkFlow.WorkFlowType.Impediment.name())
 			);
 		}
 
-		if (!PropertyValidator.isValid(workFlows2)) {
-			workFlows2 = new ArrayList<WorkFlow>();
-			workFlows2.add(
+		if (!PropertyValidator.isValid(actionPointWorkFlows)) {
+			actionPointWorkFlows = new ArrayList<WorkFlow>();
+			actionPointWorkFlows.add(
 				this.customRepository.createDefaultWorkflow("Default Action Item Workflow", WorkFlow.WorkFlowType.ActionPoint.name())
 			);
 		}
 
-		if (!PropertyValidator.isValid(workFlows3)) {
-			workFlows3 = new ArrayList<WorkFlow>();
-			workFlows3.add(
+		if (!PropertyValidator.isValid(severityWorkFlows)) {
+			severityWorkFlows = new ArrayList<WorkFlow>();
+			severityWorkFlows.add(
 				customRepository.createDefaultWorkflow("Default Severity Workflow", WorkFlow.WorkFlowType.Severity.name())
 			);
 		}
@@ -476,9 +476,9 @@ public class SosController {
 			}
 		}
 
-		responseJson.put(WorkFlow.WorkFlowType.Impediment.name(), workFlows1);
-		responseJson.put(WorkFlow.WorkFlowType.ActionPoint.name(), workFlows2);
-		responseJson.put(WorkFlow.WorkFlowType.Severity.name(), workFlows3);
+		responseJson.put(WorkFlow.WorkFlowType.Impediment.name(), impedimentWorkFlows);
+		responseJson.put(WorkFlow.WorkFlowType.ActionPoint.name(), actionPointWorkFlows);
+		responseJson.put(WorkFlow.WorkFlowType.Severity.name(), severityWorkFlows);
 		} catch(Exception ex) {
 			LOGGER.error(ex.getMessage());
 		}
