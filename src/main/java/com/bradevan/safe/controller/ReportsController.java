@@ -45,6 +45,7 @@ import com.bradevan.safe.service.PlanService;
 import com.bradevan.safe.service.SprintReportServics;
 import com.bradevan.safe.service.StatsService;
 import com.bradevan.safe.service.TFSservice;
+import com.bradevan.safe.utils.Constants;
 import com.bradevan.safe.utils.LocalMailSender;
 import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
@@ -1391,7 +1392,7 @@ public class ReportsController {
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             // 24 * 60 * 60 * 1000 milliseconds.
-            long oneDay = 86400000;
+            long oneDay = Constants.ONE_DAY;
             // Both bounds are needed; a start or an end alone is ignored. The range is start
             // inclusive, end exclusive: 20-Jan-2020 to 21-Jan-2020 matches from 20-Jan 00:00 GMT
             // up to but not including 22-Jan 00:00 GMT. A date that doesn't fit dd-MMM-yyyy throws
@@ -1503,7 +1504,7 @@ public class ReportsController {
             }
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-            long oneDay = 86400000;
+            long oneDay = Constants.ONE_DAY;
             if (PropertyValidator.isValid(filters.get("updatedOn_childStart")) && PropertyValidator.isValid(filters.get("updatedOn_childEnd"))) {
                 filterCount++;
                 Date end = sdf.parse((String) filters.get("updatedOn_childEnd"));
@@ -2814,7 +2815,7 @@ public class ReportsController {
     private HashMap<String, Object> queryActivity(String syncId, HashMap<String, String> param, String startKey, String endKey, HashMap<String, Status> mappedStatus, List<String> bids, String trackingBid) throws Exception{
 
         // Milliseconds in one day.
-        long oneDay = 86400000;
+        long oneDay = Constants.ONE_DAY;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
         Date start = sdf.parse(param.get(startKey));
