@@ -75,9 +75,9 @@ public class TimeCapsuleController {
 	public ResponseEntity<Object> saveEditedTimeCapsules(@RequestBody Map<String, Object> requestJson){
 		HashMap<String, Object> responseJson = new HashMap<>();
 		try {
-			List<Map<String, Object>> editedTimeCapsuleMap  = (List<Map<String, Object>>) requestJson.get("editedTimeCapsules");
+			List<Map<String, Object>> editedTimeCapsuleMaps  = (List<Map<String, Object>>) requestJson.get("editedTimeCapsules");
 			List<TimeCapsule> timeCapsilesTosave = new ArrayList<>();
-			for(Map<String, Object> timeCapsuleMap : editedTimeCapsuleMap) {				
+			for(Map<String, Object> timeCapsuleMap : editedTimeCapsuleMaps) {				
 				TimeCapsule timeCapsule = new TimeCapsule((String)timeCapsuleMap.get("id"),(String)timeCapsuleMap.get("label"),(String)timeCapsuleMap.get("textColor"),(String)timeCapsuleMap.get("bgColor"),new Date((Long)timeCapsuleMap.get("startDate")),new Date((Long)timeCapsuleMap.get("endDate")));
 				TimeCapsule latestTimeCapsule = timeCapsuleService.getTimeCapsule(timeCapsule.getId());
 				if(PropertyValidator.isValid(latestTimeCapsule)) {
