@@ -126,10 +126,10 @@ public class WorkSpaceLinkController {
     public ResponseEntity<Object> updateLinkSequence(@PathVariable String groupId,
                                                      @RequestBody Map<String, Object> requestBody) {
         try {
-            Map<String, String> responseJson = workSpaceLinkService.updateSequence(groupId, requestBody);
+            Map<String, String> sequences = workSpaceLinkService.updateSequence(groupId, requestBody);
             Map<String, Object> response = new HashMap<>();
             response.put("success", true);
-            response.put("sequences", responseJson);
+            response.put("sequences", sequences);
             return new ResponseEntity(response, HttpStatus.OK);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
@@ -145,10 +145,10 @@ public class WorkSpaceLinkController {
     public ResponseEntity<Object> updateGroupSequence(@PathVariable String collectionKey,
                                                       @RequestBody Map<String, Object> requestBody) {
         try {
-            Map<String, String> responseJson = workSpaceLinkService.updateGroupSequence(collectionKey, requestBody);
+            Map<String, String> sequences = workSpaceLinkService.updateGroupSequence(collectionKey, requestBody);
             Map<String, Object> response = new HashMap<>();
             response.put("success", true);
-            response.put("sequences", responseJson);
+            response.put("sequences", sequences);
             return new ResponseEntity(response, HttpStatus.OK);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
