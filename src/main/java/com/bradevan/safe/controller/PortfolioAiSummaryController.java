@@ -78,7 +78,7 @@ public class PortfolioAiSummaryController {
         // A new thread is started for each request. The anonymous Runnable can only capture
         // effectively final locals, which is why portfolioId and timeframe are copied into finals
         // first.
-        Thread pool_executor =new Thread(new Runnable() {
+        Thread summaryThread =new Thread(new Runnable() {
             @Override
             public void run() {
                 // The result is saved after the try/catch, so a PushResponse is written whether
@@ -104,7 +104,7 @@ public class PortfolioAiSummaryController {
 
         // start() returns at once. The response sent back holds only the polling key and never the
         // summary itself.
-        pool_executor.start();
+        summaryThread.start();
 
         return ResponseEntity.ok(response);
     }
