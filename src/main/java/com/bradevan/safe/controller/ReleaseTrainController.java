@@ -2570,7 +2570,7 @@ public class ReleaseTrainController {
 				PushSender.sendMsg(pushJsonStr);
 			} else {
 				pushResponseRepository.save(new PushResponse(requestId,
-						pushJsonStr, Boolean.valueOf(true)));
+						pushJsonStr, true));
 			}
 		} catch (JSONException e) {
 			LOGGER.error(StringUtils.getTraceString(e));

@@ -574,7 +574,7 @@ public class ReportsController {
 		// reports shared directly with the user or with one of the user's groups
 		Criteria criteria = new Criteria();
 		criteria.orOperator(new Criteria[] {
-				Criteria.where("sharedWith." + user.getId()).is(Boolean.valueOf(true)),
+				Criteria.where("sharedWith." + user.getId()).is(true),
 				Criteria.where("sharedWithGroups").in(groupIds) });
 		query.addCriteria(criteria);
 		List<Report> reports = this.mongoTemplate.find(query, Report.class);
@@ -618,9 +618,9 @@ public class ReportsController {
 	public ResponseEntity<Object> checkKey(@RequestBody String key) {
 		List<Report> existing = this.reportRepository.findByUrlKey(key);
 		if (PropertyValidator.isValid(existing)) {
-			return new ResponseEntity(Boolean.valueOf(true), HttpStatus.OK);
+			return new ResponseEntity(true, HttpStatus.OK);
 		}
-		return new ResponseEntity(Boolean.valueOf(false), HttpStatus.OK);
+		return new ResponseEntity(false, HttpStatus.OK);
 	}
 
 	@RequestMapping(value = { "/dependencies/{almId}" }, method = { RequestMethod.POST })
@@ -2321,7 +2321,7 @@ public class ReportsController {
 
 			// Items are read in ascending sequence, so the indices follow board order.
 			DBCursor dbCursorPrefix = customRepositoryImpl.getMongoTemplate().getCollection("item").find(query.getQueryObject());
-			dbCursorPrefix.sort(new BasicDBObject("sequence", Integer.valueOf(1)));
+			dbCursorPrefix.sort(new BasicDBObject("sequence", 1));
 			List<DBObject> allItems = dbCursorPrefix.toArray();
 
 			
@@ -2586,7 +2586,7 @@ public class ReportsController {
 			response.put("emptyLogs", empty);
 			response.put("refreshing", true);
 			ObjectMapper mapper = new ObjectMapper();
-			pushResponseRepository.save(new PushResponse(requestId, mapper.writeValueAsString(response), Boolean.valueOf(false)));
+			pushResponseRepository.save(new PushResponse(requestId, mapper.writeValueAsString(response), false));
 			
 			// The later pushes carry only activity ranges and flags. The chart data has already
 			// gone out in the first push.
@@ -2608,7 +2608,7 @@ public class ReportsController {
 			
 			response.put("updating", true);
 			// Signals "updating" before the slower activity queries run.
-			pushResponseRepository.save(new PushResponse(requestId, response, Boolean.valueOf(false)));
+			pushResponseRepository.save(new PushResponse(requestId, response, false));
 			response.put("currentRange", queryActivity(syncId, param, "currentRangeStart", "currentRangeEnd", mappedStatus, bids, trackingBid));
 			response.put("lastRange", queryActivity(syncId, param, "lastRangeStart", "lastRangeEnd", mappedStatus, bids, trackingBid));
 			response.put("reportDate", new Date());

@@ -361,7 +361,7 @@ public class SosController {
 		rangeCodes.put("Month", 2);
 		responseJson.put("RANGE_CODES", rangeCodes);
 		if (!PropertyValidator.isValid(requestBody.get("sessionId"))) {
-			responseJson.put("success", Boolean.valueOf(false));
+			responseJson.put("success", false);
 			responseJson.put("reason", "Invalid Input");
 			return new ResponseEntity(responseJson, HttpStatus.BAD_REQUEST);
 		} 
@@ -379,10 +379,10 @@ public class SosController {
 		if (!PropertyValidator.isValid(sosList)) {
 			sosList = sosRepository.findBySessionIdAndEndedOnExistsOrderByEndedOnDesc(sessionId, true);
 			if (PropertyValidator.isValid(sosList)) {
-				responseJson.put(sosEnums.endedSoS.name(), Boolean.valueOf(true));
+				responseJson.put(sosEnums.endedSoS.name(), true);
 			}
 		} else {
-			responseJson.put(sosEnums.endedSoS.name(), Boolean.valueOf(false));
+			responseJson.put(sosEnums.endedSoS.name(), false);
 		}
 		if (PropertyValidator.isValid(sosList)) {
 			if(sosDate != null){
@@ -596,7 +596,7 @@ public class SosController {
 				List<ScrumOfScrums> sosList = new ArrayList<ScrumOfScrums>();
 				
 				if (!PropertyValidator.isValid(sos.getSessionId())) {
-					responseJson.put("success", Boolean.valueOf(false));
+					responseJson.put("success", false);
 					responseJson.put("reason", "Invalid Input");
 					return new ResponseEntity(responseJson, HttpStatus.BAD_REQUEST);
 				} else {
@@ -977,21 +977,21 @@ public class SosController {
 					this.sosRepository.save(nextSOS);
 
 					responseJson.put("sos", nextSOS);
-					responseJson.put("lastSos", Boolean.valueOf(false));
+					responseJson.put("lastSos", false);
 					pushData.put("sos", nextSOS);
-					pushData.put("lastSos", Boolean.valueOf(false));
+					pushData.put("lastSos", false);
 					pushJson.put("data", pushData);
 				} else {
 					responseJson.put("sos", savedSOS);
-					responseJson.put("lastSos", Boolean.valueOf(true));
+					responseJson.put("lastSos", true);
 					pushData.put("sos", savedSOS);
-					pushData.put("lastSos", Boolean.valueOf(true));
+					pushData.put("lastSos", true);
 				}
 			} else {
 				responseJson.put("sos", savedSOS);
-				responseJson.put("lastSos", Boolean.valueOf(true));
+				responseJson.put("lastSos", true);
 				pushData.put("sos", savedSOS);
-				pushData.put("lastSos", Boolean.valueOf(true));
+				pushData.put("lastSos", true);
 			}
 			pushJson.put("data", pushData);
 			savedSOS.setUpdated(true);
@@ -1356,7 +1356,7 @@ public class SosController {
 
         if (!PropertyValidator.isValid(savedItem)) {
             HashMap<String, Object> responseJson = new HashMap<String, Object>();
-            responseJson.put("success", Boolean.valueOf(false));
+            responseJson.put("success", false);
             responseJson.put("reason", "Invalid Input");
             return new ResponseEntity(responseJson, HttpStatus.BAD_REQUEST);
         }
@@ -1562,7 +1562,7 @@ public class SosController {
 		BaseItem savedItem = this.baseItemRepository.findOne(baseItemId);
 		if (!PropertyValidator.isValid(savedItem)) {
 			responseJson = new HashMap<String, Object>();
-			responseJson.put("success", Boolean.valueOf(false));
+			responseJson.put("success", false);
 			responseJson.put("reason", "Invalid Input");
 			return new ResponseEntity(responseJson, HttpStatus.BAD_REQUEST);
 		}
@@ -1659,7 +1659,7 @@ public class SosController {
 
 			BaseItemLink baseItemLink = this.baseItemLinkRepository.findOne(baseItemLinkId);
             if (!PropertyValidator.isValid(baseItemLink)) {
-                responseJson.put("success", Boolean.valueOf(false));
+                responseJson.put("success", false);
                 responseJson.put("reason", "Invalid Input");
                 return new ResponseEntity(responseJson, HttpStatus.BAD_REQUEST);
             }
@@ -1734,7 +1734,7 @@ public class SosController {
 
 		}
 
-		responseJson.put("success", Boolean.valueOf(false));
+		responseJson.put("success", false);
 		responseJson.put("message", "item id required");
 		return new ResponseEntity(responseJson, HttpStatus.BAD_REQUEST);
 	}
@@ -1755,7 +1755,7 @@ public class SosController {
 			return new ResponseEntity(responseJson, HttpStatus.OK);
 		}
 
-		responseJson.put("success", Boolean.valueOf(false));
+		responseJson.put("success", false);
 		responseJson.put("reason", "Invalid session id or sos id");
         return new ResponseEntity(responseJson, HttpStatus.BAD_REQUEST);
     }

@@ -102,7 +102,7 @@ public class ThemeAiSummaryController {
                 // failure still leaves a record under the polling id, with success false and the
                 // error text.
                 pushResponseRepository.save(
-                    new PushResponse(polling, result, Boolean.valueOf(true)));
+                    new PushResponse(polling, result, true));
             }
         })
         .start();
