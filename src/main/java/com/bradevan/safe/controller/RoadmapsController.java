@@ -195,9 +195,9 @@ public class RoadmapsController {
 				Query query = new Query();
 				query.addCriteria(Criteria.where("id").in(ids));
 
-				List<Session> items = mongoTemplate.find(query, Session.class);
+				List<Session> sessions = mongoTemplate.find(query, Session.class);
 				List<SessionBoard> parentBoards = sessionBoardRepository
-						.findBySessionInAndParentBoardIsNullOrderByCreatedOnDesc(items);
+						.findBySessionInAndParentBoardIsNullOrderByCreatedOnDesc(sessions);
 				parents.addAll(parentBoards);
 
 				ArrayList<String> sids = new ArrayList<>();
@@ -628,8 +628,8 @@ public class RoadmapsController {
 
 	@RequestMapping(value = "/releaseTemplates", method = RequestMethod.GET)
 	public @ResponseBody ResponseEntity<Object> getReleaseTemplates() {
-		List<ReleaseTemplate> item = releaseTemplateRepository.findAll();
-		return new ResponseEntity<Object>(item, HttpStatus.OK);
+		List<ReleaseTemplate> releaseTemplates = releaseTemplateRepository.findAll();
+		return new ResponseEntity<Object>(releaseTemplates, HttpStatus.OK);
 	}
 
 	@RequestMapping(value = "/releaseTemplates/save", method = RequestMethod.POST)
