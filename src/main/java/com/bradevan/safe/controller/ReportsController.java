@@ -651,15 +651,15 @@ public class ReportsController {
       String sessionId = (String)filters.get("sessionId");
 
       if (PropertyValidator.isValid(sessionId)) {
-        List<SessionBoard> items = planService.getSessionBoards(sessionId);
-        response.put("sessionBoards", items);
+        List<SessionBoard> sessionBoards = planService.getSessionBoards(sessionId);
+        response.put("sessionBoards", sessionBoards);
 
         // We also need to send unique sprints which should be selected
         // by the user
         ArrayList<Container> sprints = new ArrayList<>();
 
         HashMap<String, String> tempSprintMap = new HashMap<>();
-        for (SessionBoard sb : items) {
+        for (SessionBoard sb : sessionBoards) {
           List<Container> containers = sb.getContainers();
           for (Container container : containers) {
             if (tempSprintMap.get(container.getTitle()) == null) {
