@@ -915,8 +915,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
                     .elemMatch(Criteria.where("company.id").is(cid).and("isArchive").is(false));
             query.addCriteria(crt);
 
-            List<User> user = mongoTemplate.find(query, User.class);
-            return user;
+            return mongoTemplate.find(query, User.class);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
         }
@@ -929,8 +928,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
         Criteria crt = Criteria.where("userCompanies")
                 .elemMatch(Criteria.where("company.id").is(cid).and("isActive").is(true));
         query.addCriteria(crt);
-        List<User> user = mongoTemplate.find(query, User.class);
-        return user;
+        return mongoTemplate.find(query, User.class);
     }
 
     // Sets the archive flag on all documents of the given class whose id is in the list.
@@ -1113,8 +1111,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
                 )
         );
         query.addCriteria(crt);
-        List<WorkFlow> workflows = mongoTemplate.find(query, WorkFlow.class);
-        return workflows;
+        return mongoTemplate.find(query, WorkFlow.class);
     }
 
     @Override
@@ -1238,16 +1235,14 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
                 )
         );
         query.addCriteria(crt);
-        List<ItemJiraDependency> jiraDep = mongoTemplate.find(query, ItemJiraDependency.class);
-        return jiraDep;
+        return mongoTemplate.find(query, ItemJiraDependency.class);
     }
 
     @Override
     public List<CanvasBoard> getKendisSystemTemplates(Boolean value) {
         Query query = new Query();
         query.addCriteria(Criteria.where("isSystem").is(value));
-        List<CanvasBoard> boards = mongoTemplate.find(query, CanvasBoard.class);
-        return boards;
+        return mongoTemplate.find(query, CanvasBoard.class);
     }
 
     /**
@@ -3555,8 +3550,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 		Query query = new Query();
 		query.addCriteria(Criteria.where("isSystem").is(true));
 
-		List<CanvasBoard> boards = mongoTemplate.find(query, CanvasBoard.class);
-		return boards;
+		return mongoTemplate.find(query, CanvasBoard.class);
 	}
 
 	public void checkIfSessionLocked(String sessionId, String currentEvent) throws BradevanJiraException {
@@ -4175,8 +4169,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
                 Criteria.where("workSpace.$id").in(workSpaceIds)
         );
         query2.addCriteria(crt);
-        List<WorkSpaceAccessRole> workspaceAccessRoles = this.mongoTemplate.find(query2, WorkSpaceAccessRole.class);
-        return workspaceAccessRoles;
+        return this.mongoTemplate.find(query2, WorkSpaceAccessRole.class);
     }
 
     /**
@@ -6227,8 +6220,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
         query.fields().include("title");
         query.addCriteria(Criteria.where("rowStatus").is(0));
         query.addCriteria(Criteria.where("tenant").is(UserContextUtil.getUserContext().getLoggedInUser().getTenant()));
-        List<SolutionBoard> solutionBoards = mongoTemplate.find(query, SolutionBoard.class);
-        return solutionBoards;
+        return mongoTemplate.find(query, SolutionBoard.class);
     }
 
     public List<String> fetchSolutionBoardIdsWithLinkedRiskRegisters() {
@@ -6318,8 +6310,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
         solutionQuery.fields().include("riskRegisters");
 
         // Fetch the SolutionBoard entities matching the query
-        List<SolutionBoard> solutionBoards = mongoTemplate.find(solutionQuery, SolutionBoard.class);
-        return solutionBoards;
+        return mongoTemplate.find(solutionQuery, SolutionBoard.class);
     }
 
     /**
@@ -6344,8 +6335,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
         collectionQuery.fields().include("title");
         collectionQuery.fields().include("riskRegisters");
         collectionQuery.fields().include("type");
-        List<WorkSpace> collections = mongoTemplate.find(collectionQuery, WorkSpace.class);
-        return collections;
+        return mongoTemplate.find(collectionQuery, WorkSpace.class);
     }
 
     /**
