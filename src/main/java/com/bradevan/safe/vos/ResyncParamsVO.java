@@ -493,7 +493,7 @@ public class ResyncParamsVO implements Serializable {
 	 * joined by AND.
 	 */
 	public void setChildQueries(String nextLevelJQL, LinkedList<StringBuilder> jqls, Set<String> epicIds, Set<String> linkedIds, Set<String> parentLinkIds, Set<JiraField> parentFields){
-		StringBuilder ngs = null;
+		StringBuilder jql = null;
 		StringBuilder pre = new StringBuilder();
 		if(nextLevelJQL != null){
 			pre.append(nextLevelJQL).append(" AND ");
@@ -503,39 +503,39 @@ public class ResyncParamsVO implements Serializable {
 			// and 50.
 			List<List<String>> subSetsIds = Lists.partition(new ArrayList<>(linkedIds), 100);
 			for(List<String> list : subSetsIds){
-				ngs = new StringBuilder(pre);
-				ngs.append("id IN (").append(String.join(",", list)).append(") ");
-				jqls.push(ngs);	
+				jql = new StringBuilder(pre);
+				jql.append("id IN (").append(String.join(",", list)).append(") ");
+				jqls.push(jql);	
 			}
 		}
 		if(PropertyValidator.isValid(epicIds)){
-			ngs = new StringBuilder(pre);
+			jql = new StringBuilder(pre);
 			// The epic link clause name comes from the ALM account, so almAccount() must not be
 			// null here.
-			ngs.append("'").append(almAccount().getJiraEpicLinkClause()).append("' in (");
-			ngs.append(String.join(",", epicIds)).append(") ");
-			jqls.push(ngs);
+			jql.append("'").append(almAccount().getJiraEpicLinkClause()).append("' in (");
+			jql.append(String.join(",", epicIds)).append(") ");
+			jqls.push(jql);
 			
 			markChildrenAllHierarchyLoadFromIds(epicIds);
 		}
 		
 		if(PropertyValidator.isValid(parentLinkIds)){
-			ngs = new StringBuilder();
+			jql = new StringBuilder();
 			for(JiraField jiraField : parentFields){
-				if(ngs.length() == 0){
-					ngs.append(pre).append("(");
+				if(jql.length() == 0){
+					jql.append(pre).append("(");
 				}else{
-					ngs.append(" OR ");
+					jql.append(" OR ");
 				}
 				// Each parent field becomes its own clause, ORed inside one parenthesis. Fields A
 				// and B with ids 1,2 give "('A' in (1,2) OR 'B' in (1,2) )".
-				ngs.append("'").append(jiraField.getName()).append("' in (").append(String.join(",", parentLinkIds)).append(") ");
+				jql.append("'").append(jiraField.getName()).append("' in (").append(String.join(",", parentLinkIds)).append(") ");
 			}
 
-			if(ngs.length() > 0){
-				ngs.append(")");
+			if(jql.length() > 0){
+				jql.append(")");
 			}
-			jqls.push(ngs);
+			jqls.push(jql);
 			
 			markChildrenAllHierarchyLoadFromIds(parentLinkIds);
 		}
