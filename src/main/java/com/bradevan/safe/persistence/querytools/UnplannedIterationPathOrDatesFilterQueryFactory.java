@@ -68,17 +68,17 @@ public class UnplannedIterationPathOrDatesFilterQueryFactory implements RTItemFe
      * inverse of the planned rule. A null map yields an empty list.
      */
     private List<String> fetchUnPlannedIterationPathsNames(Map<String, Object> tfsIterationsMap) {
-        List<String> plannedIterationPathsNames = new ArrayList<>();
+        List<String> unplannedIterationPathsNames = new ArrayList<>();
         if(tfsIterationsMap!= null){
             tfsIterationsMap.forEach((key, value) -> {
                 Map<String, Object> attributes = (Map<String, Object>) ((Map<String, Object>) value).get("attributes");
 
                 if ((attributes == null) || !attributes.containsKey("startDate") || !attributes.containsKey("finishDate")) {
-                    plannedIterationPathsNames.add(key);
+                    unplannedIterationPathsNames.add(key);
                 }
             });
         }
 
-        return plannedIterationPathsNames;
+        return unplannedIterationPathsNames;
     }
 }
