@@ -1732,7 +1732,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 		}
 		// The reverse group type is also accepted for group objectives, both in the query and when
 		// creating a default.
-		String temp = WorkFlow.WorkFlowType.reverseGroup();
+		String reverseGroupType = WorkFlow.WorkFlowType.reverseGroup();
 		boolean fresh = false;
 		if (!PropertyValidator.isValid(workFlows)) {
 			List<String> types = new ArrayList<String>() {
@@ -1742,7 +1742,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 			};
 			// a group objective type also matches workflows stored under the reverse group type
 			if (WorkFlow.WorkFlowType.group_objective.name().equals(type)) {
-				types.add(temp);
+				types.add(reverseGroupType);
 			}
 			// The cache is keyed by the requested type only, never by the reverse group type.
 			if (wfMap != null && wfMap.get(type) != null) {
@@ -1760,7 +1760,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 			} else if (WorkFlow.WorkFlowType.Objective.name().equals(type)) {
 				workFlows.add(createDefaultObjectiveWorkflow());
 			} else if (WorkFlow.WorkFlowType.group_objective.name().equals(type)
-					|| temp.equals(type)) {
+					|| reverseGroupType.equals(type)) {
 				workFlows.add(createDefaultObjectiveGroupWorkflow());
 			}
 			fresh = true;
