@@ -409,27 +409,27 @@ public class SessionBoard extends BaseEntity {
 
 			// Generate new keys for the objectives
 			for (String k: keys) {
-				Objective tempO = oMap.get(k);
+				Objective objective = oMap.get(k);
 
 				// An objective under the null key is moved to a key equal to its id. An id is
 				// generated first if it has none, and the id is added to objectiveIds.
 				if (k == null) {
 					oMap.remove(k);
-					if (tempO.getId() == null) {
-						tempO.setId(ObjectId.get().toString());
+					if (objective.getId() == null) {
+						objective.setId(ObjectId.get().toString());
 					}
-					oMap.put(tempO.getId(), tempO);
+					oMap.put(objective.getId(), objective);
 					// objectiveIds is created on demand, so an objective moved from the null key
 					// always gets recorded.
 					if (!PropertyValidator.isValid(this.getObjectiveIds())) {
 						this.setObjectiveIds(new ArrayList<String>());
 					}
 
-					this.getObjectiveIds().add(tempO.getId());
+					this.getObjectiveIds().add(objective.getId());
 				}
 
 				// Replace all item ids with the ids from the new board
-				List<ObjectiveValue> ovs = tempO.getValues();
+				List<ObjectiveValue> ovs = objective.getValues();
 				if (PropertyValidator.isValid(ovs)) {
 					for (int i = 0; i < ovs.size(); i++) {
 						List<String> ids = ovs.get(i).getItemIds();
