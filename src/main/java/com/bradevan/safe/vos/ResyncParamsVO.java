@@ -267,11 +267,11 @@ public class ResyncParamsVO implements Serializable {
 				uplevel.set(0, new BacklogMappingLinks(uplevel.get(0).getLinkTypes(), null));
 			}
 			uplevel.get(0).setProjectKey(project);
-			Object tmp = jiraFields.get(key);
+			Object originalParent = jiraFields.get(key);
 			processForParent(project, jiraFields, (Collection<Map<String, Object>>) jiraFields.get(JiraField.FIXED.issuelinks.toString()), uplevel, key);
 			parent = jiraFields.get(key);
 			if(session != null)
-				jiraFields.put(key, tmp);
+				jiraFields.put(key, originalParent);
 		}
 		return parent;
 	}
