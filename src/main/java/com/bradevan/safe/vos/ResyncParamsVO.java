@@ -316,7 +316,7 @@ public class ResyncParamsVO implements Serializable {
 			}
 		}
 		//If parent is not available then search for Link Type of Features
-		Map<String,Object> one = null;
+		Map<String,Object> parent = null;
 		if(parentId == null){
 			parentId = new ArrayList<String>();
 			List<Map<String,Object>> links = getFeatureChildIds(projectKey, iLinks, linkMappings, null);
@@ -335,8 +335,8 @@ public class ResyncParamsVO implements Serializable {
 						parentId.add((String)links.get(i).get("id"));
 						// Only the first non-null candidate after sorting becomes the parent
 						// object, but every candidate id is returned.
-						if(one == null){
-							one = links.get(i);	
+						if(parent == null){
+							parent = links.get(i);	
 						}	
 					}			
 				}
@@ -346,17 +346,17 @@ public class ResyncParamsVO implements Serializable {
 		else if(parentFieldKey != null) {
 			Map<String,Object> prt = (Map<String, Object>)jiraFields.get(parentFieldKey);
 			if(prt != null && !parentId.equals(prt.get("id")) && !parentId.equals(prt.get("key"))) {
-				one = prt;
+				parent = prt;
 			} else if(parentFieldKey != null && parentId.size() > 0 && PropertyValidator.isValid(parentId.get(0))) {
 				// A parent found only as a key gets a holder map of the form {epicId: key}.
 				prt = new HashMap<String,Object>();
 				prt.put("epicId", parentId.get(0));
-				one = prt;
+				parent = prt;
 			}
 		}
 		//finally update new parent object into jira fields
 		if(parentFieldKey != null){
-			jiraFields.put(parentFieldKey, one);
+			jiraFields.put(parentFieldKey, parent);
 		}
 		return parentId;
 	}
