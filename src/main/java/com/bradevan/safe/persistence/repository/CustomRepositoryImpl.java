@@ -4158,8 +4158,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
         }
         query.fields().include("_id");
         workspaces = this.mongoTemplate.find(query, WorkSpace.class);
-        for (WorkSpace rawitem : workspaces) {
-            workSpaceIds.add(new ObjectId(rawitem.getId()));
+        for (WorkSpace workspace : workspaces) {
+            workSpaceIds.add(new ObjectId(workspace.getId()));
         }
         Query query2 = new Query();
         // A role matches when it belongs to the user directly or to one of the user's groups. With
