@@ -2,6 +2,7 @@ package com.bradevan.safe.persistence.entity;
 
 import com.mongodb.BasicDBObject;
 import com.bradevan.safe.annotations.PushField;
+import com.bradevan.safe.utils.Constants;
 import com.bradevan.safe.utils.DBUtils;
 import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
@@ -968,9 +969,9 @@ public class SessionBoard extends BaseEntity {
 
 		// The diff is a whole number of days converted to milliseconds. For example, 2 gives 2 *
 		// 86,400,000 = 172,800,000 ms.
-		Long sDiff = (PropertyValidator.isValid(this.getTzStartTimeDiff()) ? this.getTzStartTimeDiff() : 0) * 86400000l;
+		Long sDiff = (PropertyValidator.isValid(this.getTzStartTimeDiff()) ? this.getTzStartTimeDiff() : 0) * Constants.ONE_DAY;
 
-		Long eDiff = (PropertyValidator.isValid(this.getTzEndTimeDiff()) ? this.getTzEndTimeDiff() : 0) * 86400000l;
+		Long eDiff = (PropertyValidator.isValid(this.getTzEndTimeDiff()) ? this.getTzEndTimeDiff() : 0) * Constants.ONE_DAY;
 
 		List<Container> sprints = null;
 		Date date;
