@@ -28,6 +28,7 @@ import com.bradevan.safe.service.ALMSyncServiceImpl;
 import com.bradevan.safe.service.ReleaseTrainServiceImpl;
 import com.bradevan.safe.service.SprintReportServics;
 import com.bradevan.safe.service.TFSserviceImpl;
+import com.bradevan.safe.utils.Constants;
 import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
 import com.bradevan.safe.utils.UserContextUtil;
@@ -3555,21 +3556,21 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 
 	public void checkIfSessionLocked(String sessionId, String currentEvent) throws BradevanJiraException {
 		// 599999 ms is one millisecond under 10 minutes.
-		checkIfSessionLockedWithTime(sessionId, currentEvent, 599999L);
+		checkIfSessionLockedWithTime(sessionId, currentEvent, Constants.WAIT_FOR_LOCKED_OBJECT);
 	}
 
 	public void checkIfSessionLocked(String sessionId, String currentEvent, String type) throws BradevanJiraException {
-		checkIfSessionLockedWithTime(sessionId, currentEvent, 599999L, type);
+		checkIfSessionLockedWithTime(sessionId, currentEvent, Constants.WAIT_FOR_LOCKED_OBJECT, type);
 	}
 
 	public void checkIfSolutionBoardLocked(String sessionId, String currentEvent, String type)
 			throws BradevanJiraException {
-		checkIfSolutionBoardLockedWithTime(sessionId, currentEvent, 599999L, type);
+		checkIfSolutionBoardLockedWithTime(sessionId, currentEvent, Constants.WAIT_FOR_LOCKED_OBJECT, type);
 	}
 
 	public void checkIfRiskRegisterLocked(String sessionId, String currentEvent, String type)
 			throws BradevanJiraException {
-		checkIfRiskRegisterLockedWithTime(sessionId, currentEvent, 599999L, type);
+		checkIfRiskRegisterLockedWithTime(sessionId, currentEvent, Constants.WAIT_FOR_LOCKED_OBJECT, type);
 	}
 
 	public boolean isLockedObjectFound(String sessionId, String currentEvent, Long waitTime)
