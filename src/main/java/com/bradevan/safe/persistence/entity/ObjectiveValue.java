@@ -125,8 +125,8 @@ public class ObjectiveValue extends BaseEntity {
             } else {
                 // The key must be "completion_<n>" with n from 0 to 5. A missing, non-numeric or
                 // out-of-range n throws.
-                String[] prog = key.split("_");
-                if("completion".equals(prog[0])) {
+                String[] keyParts = key.split("_");
+                if("completion".equals(keyParts[0])) {
                     // Seeds all four category codes with 0.0. Every status category counted below
                     // must be one of these codes, or reading its count back throws on unboxing.
                     HashMap<String, Double> catMap = new HashMap<String, Double>();
@@ -201,7 +201,7 @@ public class ObjectiveValue extends BaseEntity {
                             }
                         }
                     }
-                    Integer i = new Integer(prog[1]);
+                    Integer i = new Integer(keyParts[1]);
                     Double sum = progMap.get(i).get("ToDo")+progMap.get(i).get("InProgress")+progMap.get(i).get("Done");
                     if(sum > 0.0) {
                         sum = 100.0 * (progMap.get(i).get("Done") / sum);
