@@ -864,7 +864,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
      * error it logs and rethrows, so callers never act on a partial set.
      */
     private Set<Object> getUsedStatusIdsByAggregation(String property, Collection ids, Set<Object> usedStatusIds, String tenant, Class<?> entityClass) {
-        Cursor db = null;
+        Cursor cursor = null;
         try {
             if (property == null) {
                 property = "status.$id";
@@ -888,9 +888,9 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             List<DBObject> pipeline = Arrays.asList(match, group, project);
 
             // Return extracted ids only
-            db = collection.aggregate(pipeline, ao);
-            while (db.hasNext()) {
-                DBObject o = db.next();
+            cursor = collection.aggregate(pipeline, ao);
+            while (cursor.hasNext()) {
+                DBObject o = cursor.next();
                 String id = (String) o.get("statusId");
                 // A string that is a valid 24-hex ObjectId goes back in as an ObjectId; any other
                 // string stays a string. The set can therefore hold both types.
@@ -901,8 +901,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             throw new RuntimeException(e);
         } finally {
             // Closing in finally frees the server-side cursor even when iteration throws.
-            if (db != null) {
-                db.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return usedStatusIds;
@@ -2064,12 +2064,12 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
                 .build();
 
 
-        Cursor db=collection.aggregate(pipline, ao);
+        Cursor cursor=collection.aggregate(pipline, ao);
         
         // Returns null when no configuration matches. A match without teamMappings gives a config
         // whose mapping list is unset.
-        if(db.hasNext()) {
-        	DBObject configObject = db.next();
+        if(cursor.hasNext()) {
+        	DBObject configObject = cursor.next();
         	TFSAlmConfigurations almConfig = new TFSAlmConfigurations();
         	if(configObject.containsKey("teamMappings")) {
 	        	BasicDBList teamMappingsList= (BasicDBList) configObject.get("teamMappings");
@@ -2131,10 +2131,10 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 
 		AggregationOptions ao = AggregationOptions.builder().allowDiskUse(Boolean.TRUE).build();
 
-		Cursor db = collection.aggregate(pipe, ao);
+		Cursor cursor = collection.aggregate(pipe, ao);
 
-		while (db.hasNext()) {
-			Map<String, String> map = (Map) db.next();
+		while (cursor.hasNext()) {
+			Map<String, String> map = (Map) cursor.next();
 			List<List<String>> list = (List<List<String>>) result.get(map.get("jiraFilter"));
 			// When a map is passed in, it is filled as a side effect with item id to jiraId for
 			// every matched item.
@@ -2387,7 +2387,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 
 		AggregationOptions ao = AggregationOptions.builder().allowDiskUse(Boolean.TRUE).build();
 
-		Cursor db=collection.aggregate(pipe, ao);
+		Cursor cursor=collection.aggregate(pipe, ao);
 
 		//COLLECT RESULTS AND PROCESS INNER FIELDS
 		List<DBObject> result = new ArrayList<DBObject>();
@@ -2396,8 +2396,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 
 		Item item = null; //For issue mappings
 
-		while (db.hasNext()) {
-			DBObject group = db.next();
+		while (cursor.hasNext()) {
+			DBObject group = cursor.next();
 
 			if(usingGroupBy) {
 				BasicDBList items = (BasicDBList) group.get("items");
@@ -2466,7 +2466,7 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 			if(idsResult2!=null)  params.put("parents", idsResult2);
 		}
 
-		db.close();
+		cursor.close();
 		return result;
 	}
 
@@ -2946,8 +2946,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 
 			// Writes the filtered teamContainers back into the matched items
 			List<DBObject> pipeline = Arrays.asList(match, addFields, merge);
-			Cursor db = collection.aggregate(pipeline, ao);
-			db.close();
+			Cursor cursor = collection.aggregate(pipeline, ao);
+			cursor.close();
 
 			if(keys == null) {
 				return null;
@@ -3885,11 +3885,11 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
         DBCollection collection = this.mongoTemplate.getCollection("itemLog");
         AggregationOptions ao = AggregationOptions.builder().allowDiskUse(Boolean.FALSE).build();
         List<DBObject> pipeline = Arrays.asList(match, sort, group);
-        Cursor db = collection.aggregate(pipeline, ao);
+        Cursor cursor = collection.aggregate(pipeline, ao);
 
         Set<String> logIds = new HashSet<>();
-        while (db.hasNext()) {
-            DBObject dbo = db.next();
+        while (cursor.hasNext()) {
+            DBObject dbo = cursor.next();
             Map<String, Object> doc = (Map) dbo.get("doc");
             logIds.add(String.valueOf(doc.get("_id")));
         }
@@ -3972,12 +3972,12 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             pipeline.add(group2);
         }
 
-        Cursor db = collection.aggregate(pipeline, ao);
+        Cursor cursor = collection.aggregate(pipeline, ao);
         List<DBObject> dbos = new ArrayList<>();
-        while (db.hasNext()) {
-            dbos.add(db.next());
+        while (cursor.hasNext()) {
+            dbos.add(cursor.next());
         }
-        db.close();
+        cursor.close();
         return dbos;
     }
 
@@ -4078,12 +4078,12 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             pipeline.add(group2);
         }
 
-        Cursor db = collection.aggregate(pipeline, ao);
+        Cursor cursor = collection.aggregate(pipeline, ao);
         List<DBObject> dbos = new ArrayList<>();
-        while (db.hasNext()) {
-            dbos.add(db.next());
+        while (cursor.hasNext()) {
+            dbos.add(cursor.next());
         }
-        db.close();
+        cursor.close();
         LOGGER.debug(pipeline.toString());
         return dbos;
     }
@@ -5434,10 +5434,10 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
                         BasicDBObject.parse("{into:'risk',whenMatched:'merge',whenNotMatched:'discard'}"));
                 List<DBObject> pipeline = Arrays.asList(match, addFields, merge);
                 // Execute the aggregation
-                Cursor db =  collection.aggregate(pipeline, ao);
+                Cursor cursor =  collection.aggregate(pipeline, ao);
                 // The write is done by $merge during the aggregate call, and the cursor returns no
                 // documents, so it is closed at once.
-                db.close();
+                cursor.close();
             }
             
             
@@ -5633,8 +5633,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
                     BasicDBObject.parse("{into:'"+name+"',whenMatched:'merge',whenNotMatched:'discard'}"));
             List<DBObject> pipeline = Arrays.asList(match, addFields, merge);
             // Execute the aggregation
-            Cursor db =  collection.aggregate(pipeline, ao);
-            db.close();
+            Cursor cursor =  collection.aggregate(pipeline, ao);
+            cursor.close();
         }
     }
 
@@ -5707,8 +5707,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             DBObject merge = new BasicDBObject("$merge",
             		BasicDBObject.parse("{into:'backlogItem',whenMatched:'merge',whenNotMatched:'discard'}"));
             List<DBObject> pipeline = Arrays.asList(match, addFields, merge);
-            Cursor db =  collection.aggregate(pipeline, ao);
-            db.close();
+            Cursor cursor =  collection.aggregate(pipeline, ao);
+            cursor.close();
         }
         
 	
@@ -7518,12 +7518,12 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
             AggregationOptions ao =
                     AggregationOptions.builder().allowDiskUse(Boolean.TRUE).build();
 
-            Cursor db = collection.aggregate(pipe, ao);
+            Cursor cursor = collection.aggregate(pipe, ao);
 
 
-            while (db.hasNext()) {
+            while (cursor.hasNext()) {
 
-                Map<String, String> map = (Map) db.next();
+                Map<String, String> map = (Map) cursor.next();
                 List<List<String>> list = (List<List<String>>) result.get(map.get("jiraFilter"));
 
                 if (jiraIds != null) {
@@ -7706,8 +7706,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 			List<DBObject> pipeline = Arrays.asList(match, addFields, merge);
 			// The $merge stage does the write on the server and returns no documents, so the
 			// cursor is closed straight away.
-			Cursor db = collection.aggregate(pipeline, ao);
-			db.close();
+			Cursor cursor = collection.aggregate(pipeline, ao);
+			cursor.close();
 			if (keys == null) {
 				return null;
 			}
@@ -7789,8 +7789,8 @@ public class CustomRepositoryImpl<T> implements CustomRepository {
 			DBObject merge = new BasicDBObject("$merge",
 					BasicDBObject.parse("{into:'backlogItem',whenMatched:'merge',whenNotMatched:'discard'}"));
 			List<DBObject> pipeline = Arrays.asList(match, addFields, merge);
-			Cursor db = collection.aggregate(pipeline, ao);
-			db.close();
+			Cursor cursor = collection.aggregate(pipeline, ao);
+			cursor.close();
 		}
 	}
 }
