@@ -3012,9 +3012,8 @@ public class TimeSeriesRepositoryImpl implements TimeSeriesRepository {
 			if(!allSprints.isEmpty()) {
 				Date startDate = sprintDates.get(allSprints.get(0)).get(0);  // StartDate
 				Date endDate = sprintDates.get(allSprints.get(allSprints.size() -1)).get(1);    // endDate
-				long startTimee = startDate.getTime();
 				long endTime = endDate.getTime();
-				long weekStart = startTimee;
+				long weekStart = startDate.getTime();
 				// generate weekly intervals
 				while (weekStart <= endTime) {
 					Date weekStartDate = new Date(weekStart);
