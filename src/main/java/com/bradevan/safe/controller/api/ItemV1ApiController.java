@@ -647,17 +647,17 @@ public @ResponseBody ResponseEntity<Object> getListOfRiskRegister(
     HashMap<String, Object> responseJson = new HashMap<>();
     try {
 
-        int startAt = 0;
+        int startAt = DEFAULT_START_AT;
         if(isNumeric(request.getParameter("startAt")))
             startAt = Integer.parseInt(request.getParameter("startAt"));
-        int pageLimit = 50;
+        int pageLimit = DEFAULT_PAGE_LIMIT;
         if(isNumeric(request.getParameter("pageLimit"))) {
             pageLimit = Integer.parseInt(request.getParameter("pageLimit"));
             if(pageLimit<0)
                 pageLimit = Math.abs(pageLimit);
         }
-        if(pageLimit>50)
-            pageLimit = 50;
+        if(pageLimit>MAX_PAGE_LIMIT)
+            pageLimit = MAX_PAGE_LIMIT;
         return new ResponseEntity<>(riskAPIService.getListOfRiskRegister(request.getParameter("fields"), request.getParameter("expand"), startAt, pageLimit), HttpStatus.OK);
 
 
@@ -692,17 +692,17 @@ public @ResponseBody ResponseEntity<Object> getListOfRiskLinkedWithRiskRegister(
     HashMap<String, Object> responseJson = new HashMap<>();
     try {
 
-        int startAt = 0;
+        int startAt = DEFAULT_START_AT;
         if(isNumeric(request.getParameter("startAt")))
             startAt = Integer.parseInt(request.getParameter("startAt"));
-        int pageLimit = 50;
+        int pageLimit = DEFAULT_PAGE_LIMIT;
         if(isNumeric(request.getParameter("pageLimit"))) {
             pageLimit = Integer.parseInt(request.getParameter("pageLimit"));
             if(pageLimit<0)
                 pageLimit = Math.abs(pageLimit);
         }
-        if(pageLimit>50)
-            pageLimit = 50;
+        if(pageLimit>MAX_PAGE_LIMIT)
+            pageLimit = MAX_PAGE_LIMIT;
         RiskRegister linkedRiskRegister = riskRegisterRepository.findOneByIdOrRegisterKey(riskregisteridorkey, riskregisteridorkey);
         if (PropertyValidator.isValid(linkedRiskRegister))
             return new ResponseEntity<>(riskAPIService.getListOfRiskByRiskRegister(linkedRiskRegister.getId(), request.getParameter("fields"), request.getParameter("expand"), startAt, pageLimit), HttpStatus.OK);
@@ -765,17 +765,17 @@ public @ResponseBody ResponseEntity<Object> getLikeBoardByRiskRegister(
 
     HashMap<String, Object> responseJson = new HashMap<>();
     try {
-        int startAt = 0;
+        int startAt = DEFAULT_START_AT;
         if(isNumeric(request.getParameter("startAt")))
             startAt = Integer.parseInt(request.getParameter("startAt"));
-        int pageLimit = 50;
+        int pageLimit = DEFAULT_PAGE_LIMIT;
         if(isNumeric(request.getParameter("pageLimit"))) {
             pageLimit = Integer.parseInt(request.getParameter("pageLimit"));
             if(pageLimit<0)
                 pageLimit = Math.abs(pageLimit);
         }
-        if(pageLimit>50)
-            pageLimit = 50;
+        if(pageLimit>MAX_PAGE_LIMIT)
+            pageLimit = MAX_PAGE_LIMIT;
         RiskRegister linkedRiskRegister = riskRegisterRepository.findOneByIdOrRegisterKey(riskregisteridorkey, riskregisteridorkey);
 
 
