@@ -68,11 +68,11 @@ public class DeepLinkServlet extends HttpServlet {
 			request.setAttribute("user", samlResponse.getUserID());			
 		} catch (SecurityPolicyException e) {
 			LOGGER.info("SAML authentication unsuccessful");
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 			LOGGER.error(StringUtils.getTraceString(e));
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} 
 	}
 }

@@ -600,7 +600,7 @@ public class AzureSamlRequestFilter extends AbstractAuthenticationProcessingFilt
 		} catch (Exception e) {
 
 			LOGGER.error(StringUtils.getTraceString(e));
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -102,7 +102,7 @@ public class ThrottleFilter implements Filter, Runnable {
 			{
 				response.reset();
 				((HttpServletResponse) response).setHeader("Content-Type",	"application/json;charset=UTF-8");
-				((HttpServletResponse) response).setStatus(413);
+				((HttpServletResponse) response).setStatus(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
 				response.getWriter().write("error");
 			}
 			else
