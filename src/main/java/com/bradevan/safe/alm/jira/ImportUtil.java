@@ -201,8 +201,7 @@ public class ImportUtil {
 		LOGGER.debug("URL: " + _url);
 		String access = username + ":" + password;
 
-		String result = executeJiraGetRequest(_url, access, almAcc, null);
-		return result;
+		return executeJiraGetRequest(_url, access, almAcc, null);
 	}
 
 	public List<JiraField> retrieveJiraFieldsList(String url, String username,
@@ -220,8 +219,7 @@ public class ImportUtil {
 		if (result != null) {
 			Collection<JiraField> searchResult = gson.fromJson(result,
 					T.getType());
-			ArrayList<JiraField> jFields = new ArrayList<>(searchResult);
-			return jFields;
+			return new ArrayList<>(searchResult);
 		} else
 			return null;
 	}
@@ -231,8 +229,7 @@ public class ImportUtil {
 		String _url = "/rest/api/2/field";
 		LOGGER.debug("URL: " + _url);
 		String access = username + ":" + password;
-		String result = executeJiraGetRequest(_url, access, almAcc, null);
-		return result;
+		return executeJiraGetRequest(_url, access, almAcc, null);
 	}
 	public String retrieveJiraProjectCreateMeta(AlmAccount almAcc, String projectKey) {
 		String _url = "/rest/api/2/issue/createmeta";
@@ -320,8 +317,7 @@ public class ImportUtil {
 		if (result != null) {
 			Collection<JiraField> searchResult = gson.fromJson(result,
 					T.getType());
-			ArrayList<JiraField> jFields = new ArrayList<>(searchResult);
-			return jFields;
+			return new ArrayList<>(searchResult);
 		} else
 			return null;
 	}
@@ -1011,8 +1007,7 @@ public class ImportUtil {
 		}
 
 		String access = username + ":" + password;
-		String result = executeJiraGetRequest(_url, access, almAcc, null);
-		return result;
+		return executeJiraGetRequest(_url, access, almAcc, null);
 
 	}
 
@@ -1181,8 +1176,7 @@ public class ImportUtil {
 			String password, AlmAccount almAcc) {
 		String _url = "/rest/api/2/issueLinkType";
 		String access = username + ":" + password;
-		String result = executeJiraGetRequest(_url, access, almAcc, null);
-		return result;
+		return executeJiraGetRequest(_url, access, almAcc, null);
 
 	}
 
