@@ -204,8 +204,7 @@ public class TFSOauth2Filter extends AbstractAuthenticationProcessingFilter{
 	   			secureUser.getUserContextDTO().getContextMap().put("tfs_refresh_token", refresh_token);
 	    	}
 	    	
-	        UsernamePasswordAuthenticationToken usernamePasswordAuthenticationToken = new UsernamePasswordAuthenticationToken(secureUser, "", secureUser.getAuthorities());
-	        return usernamePasswordAuthenticationToken;
+	        return new UsernamePasswordAuthenticationToken(secureUser, "", secureUser.getAuthorities());
 	        
 			
 		}

@@ -38,8 +38,7 @@ public class JiraOauthUtil {
 	 */
 	public static Map<String, String> getTempTokenMap(String consumerKey, String privateKey, String authorizationUrl, String requestTokenUrl, String tokenAuthorizedUrl) throws Exception {
 		// Unlike the other methods here, this one passes failures on to the caller.
-		Map<String, String> tokens = jiraOAuthClient.getAndAuthorizeTemporaryTokenMap(consumerKey, privateKey, authorizationUrl, requestTokenUrl, tokenAuthorizedUrl);
-		return tokens;
+		return jiraOAuthClient.getAndAuthorizeTemporaryTokenMap(consumerKey, privateKey, authorizationUrl, requestTokenUrl, tokenAuthorizedUrl);
 	}
 
 	/**
