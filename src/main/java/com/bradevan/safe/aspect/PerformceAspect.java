@@ -46,8 +46,7 @@ public class PerformceAspect {
 		
 		final long startTime = System.currentTimeMillis();
         try {
-            final Object obj = pjp.proceed();
-            return obj;
+            return pjp.proceed();
         } catch (Throwable e) {
             throw e;
         } finally {

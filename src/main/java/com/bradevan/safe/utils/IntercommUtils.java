@@ -87,7 +87,6 @@ public class IntercommUtils {
 
 	public static ClientHttpRequest createRequest(URI url, HttpMethod method) throws IOException {
 		ClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
-		ClientHttpRequest request = factory.createRequest(url, method);
-		return request;
+		return factory.createRequest(url, method);
 	}
 }

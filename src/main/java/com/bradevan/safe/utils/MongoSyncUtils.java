@@ -120,8 +120,7 @@ public class MongoSyncUtils {
 				return null;
 			}
 
-			InputStream is = gridFsFiles.get(0).getInputStream();
-			return is;
+			return gridFsFiles.get(0).getInputStream();
 
 		} catch (Exception ex) {
 			LOGGER.error("Error while sending email :" + StringUtils.getTraceString(ex));

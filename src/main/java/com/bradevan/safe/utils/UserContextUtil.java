@@ -22,8 +22,7 @@ public class UserContextUtil {
 	public static String getUUId() {
 		// Random UUID; its string form is 36 characters, hyphens included.
 		UUID uuid = UUID.randomUUID();
-		String randomUUIDString = uuid.toString();
-		return randomUUIDString;
+		return uuid.toString();
 	}
 
 	public static void updateCompanyContext(Company sourceCompany) {
