@@ -437,12 +437,10 @@ public class JiraOAuth2Filter extends AbstractAuthenticationProcessingFilter{
 
 		HttpPatch post = new HttpPatch(url);
 
-		String json = body;
-
 		CloseableHttpResponse postResponse = null;
 
 		try {
-			StringEntity entity = new StringEntity(json,"UTF-8");
+			StringEntity entity = new StringEntity(body,"UTF-8");
 			post.setEntity(entity);
 			post.setHeader("Content-type", "application/json-patch+json");
 			post.addHeader("Authorization", accessToken);
@@ -490,12 +488,10 @@ public class JiraOAuth2Filter extends AbstractAuthenticationProcessingFilter{
 
 		HttpPost post = new HttpPost(url);
 
-		String json = body;
-
 		CloseableHttpResponse postResponse = null;
 
 		try {
-			StringEntity entity = new StringEntity(json,"UTF-8");
+			StringEntity entity = new StringEntity(body,"UTF-8");
 			post.setEntity(entity);
 			post.setHeader("Content-type", "application/json");
 			post.addHeader("Authorization", accessToken);

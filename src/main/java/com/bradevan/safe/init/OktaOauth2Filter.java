@@ -273,9 +273,8 @@ public class OktaOauth2Filter extends AbstractAuthenticationProcessingFilter {
 
         HttpPost post = new HttpPost(url);
 
-        String json = body;
         try {
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(body);
             post.setEntity(entity);
             post.setHeader("Content-type", "application/json-patch+json");
             post.addHeader("Authorization", accessToken);

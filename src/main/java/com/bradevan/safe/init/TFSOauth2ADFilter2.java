@@ -253,11 +253,9 @@ public class TFSOauth2ADFilter2 extends AbstractAuthenticationProcessingFilter {
     public static TFSResponse executePatchRequest(String url, String accessToken, String body){
         HttpPatch post = new HttpPatch(url);
 
-        String json = body;
-
         try
         {
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(body);
             post.setEntity(entity);
             post.setHeader("Content-type", "application/json-patch+json");
             post.addHeader("Authorization", accessToken);
@@ -283,11 +281,9 @@ public class TFSOauth2ADFilter2 extends AbstractAuthenticationProcessingFilter {
     public static TFSResponse executePostRequest(String url, String accessToken, String body){
         HttpPost post = new HttpPost(url);
 
-        String json = body;
-
         try
         {
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(body);
             post.setEntity(entity);
             post.setHeader("Content-type", "application/json");
             post.addHeader("Authorization", accessToken);

@@ -335,10 +335,9 @@ public class TFSOauth2Filter extends AbstractAuthenticationProcessingFilter{
 	public static TFSResponse executePatchRequest(String url, String accessToken, String body) {
 	    HttpPatch post = new HttpPatch(url);
 
-	    String json = body;
 	    CloseableHttpResponse postResponse = null;
 	    try {
-			StringEntity entity = new StringEntity(json,"UTF-8");
+			StringEntity entity = new StringEntity(body,"UTF-8");
 			post.setEntity(entity);
 			post.setHeader("Content-type", "application/json-patch+json");
 			post.addHeader("Authorization", accessToken);
@@ -373,11 +372,10 @@ public class TFSOauth2Filter extends AbstractAuthenticationProcessingFilter{
 	public static TFSResponse executePostRequest(String url, String accessToken, String body) {
 	    HttpPost post = new HttpPost(url);
 
-	    String json = body;
 	    CloseableHttpResponse postResponse = null;
 	    
 	    try {
-			StringEntity entity = new StringEntity(json,"UTF-8");
+			StringEntity entity = new StringEntity(body,"UTF-8");
 			post.setEntity(entity);
 			post.setHeader("Content-type", "application/json");
 			post.addHeader("Authorization", accessToken);
