@@ -255,8 +255,8 @@ public class ExportUtil {
 		JSONObject requestBody = new JSONObject();
 		Boolean sendRequest = Boolean.FALSE;
 		try {
-			JSONObject fields = getJsonObject("id", transitionId);
-			requestBody.put("transition", fields);
+			JSONObject transition = getJsonObject("id", transitionId);
+			requestBody.put("transition", transition);
 			sendRequest = Boolean.TRUE;
 		} catch (JSONException e) {
 			LOGGER.error("JSONException while creating request for Issue transition in JIRA.", e);
@@ -377,8 +377,8 @@ public class ExportUtil {
 				}
 				
 				if ("description".equals(key)) {
-					String title = (String) fieldsToSet.get(key);
-					fields.put("description", title);
+					String description = (String) fieldsToSet.get(key);
+					fields.put("description", description);
 				}
 
 				if ("parent".equals(key)) {
