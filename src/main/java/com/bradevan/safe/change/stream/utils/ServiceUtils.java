@@ -245,8 +245,8 @@ public class ServiceUtils {
 		Gson gson = new Gson();
 		// Round-trips through JSON to read "tenant" as a map entry; Gson turns JSON numbers into
 		// Double, so a numeric tenant 5 comes back as "5.0".
-		String newStateJson = gson.toJson(oldState.getBeforeUpdate());
-		Map<String, Object> oldStateMap = gson.fromJson(newStateJson, mapType);
+		String oldStateJson = gson.toJson(oldState.getBeforeUpdate());
+		Map<String, Object> oldStateMap = gson.fromJson(oldStateJson, mapType);
 		// Null when the before-update state has no tenant.
 		return oldStateMap.get("tenant") != null ? oldStateMap.get("tenant").toString() : null;
 	}
