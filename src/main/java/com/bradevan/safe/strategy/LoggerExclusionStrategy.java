@@ -11,8 +11,8 @@ import com.bradevan.safe.annotations.GenerateFieldlog;
 public class LoggerExclusionStrategy implements ExclusionStrategy {
   @Override
   public boolean shouldSkipField(FieldAttributes fieldAttributes) {
-    GenerateFieldlog exportElement = fieldAttributes.getAnnotation(GenerateFieldlog.class);
-    return exportElement == null;
+    GenerateFieldlog annotation = fieldAttributes.getAnnotation(GenerateFieldlog.class);
+    return annotation == null;
   }
 
   @Override

@@ -10,8 +10,8 @@ import com.bradevan.safe.annotations.PushField;
 public class PushInclusionStrategy implements ExclusionStrategy {
   @Override
   public boolean shouldSkipField(FieldAttributes fieldAttributes) {
-    PushField exportElement = fieldAttributes.getAnnotation(PushField.class);
-    return exportElement == null;
+    PushField annotation = fieldAttributes.getAnnotation(PushField.class);
+    return annotation == null;
   }
 
   @Override
