@@ -1590,8 +1590,8 @@ public class PortfolioValuePayloadBuilder {
         // Integer division floors to whole days and qEnd stops at 23:59:59, so a 92-day quarter
         // yields 91. Example: 45.5 days in gives daysElapsed 45, daysRemaining 46 and
         // quarterProgressPercent round(45 / 91 * 100) = 49.
-        long totalDaysInQuarter = (qEnd.getTimeInMillis() - qStart.getTimeInMillis()) / (1000 * 60 * 60 * 24);
-        long daysElapsed = (now.getTimeInMillis() - qStart.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+        long totalDaysInQuarter = (qEnd.getTimeInMillis() - qStart.getTimeInMillis()) / Constants.ONE_DAY;
+        long daysElapsed = (now.getTimeInMillis() - qStart.getTimeInMillis()) / Constants.ONE_DAY;
         long daysRemaining = totalDaysInQuarter - daysElapsed;
         // On the quarter's last day daysElapsed reaches 91 and daysRemaining 0; the clamps only
         // stop any overrun.
@@ -1632,7 +1632,7 @@ public class PortfolioValuePayloadBuilder {
                 // Integer division truncates toward zero, so the deadline counts as passed only
                 // once the end is more than a full day behind now. An end 20 hours ago gives 0 and
                 // is not overdue; an end 49 hours ago gives -2.
-                long daysToDeadline = (parsedEnd.getTime() - now.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+                long daysToDeadline = (parsedEnd.getTime() - now.getTimeInMillis()) / Constants.ONE_DAY;
                 ctx.put("daysToPortfolioDeadline", daysToDeadline);
 
                 // ── Portfolio lifecycle state detection ───────────────────────────────
@@ -1724,7 +1724,7 @@ public class PortfolioValuePayloadBuilder {
                             td.put("endDate", sdf.format(tEnd));
                             // Same truncation as daysToDeadline. Here the value is stored as a
                             // string, while the portfolio-level count is a number.
-                            long daysLeft = (tEnd.getTime() - now.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+                            long daysLeft = (tEnd.getTime() - now.getTimeInMillis()) / Constants.ONE_DAY;
                             td.put("daysRemaining", String.valueOf(daysLeft));
                         }
                         themeDates.add(td);

@@ -1438,7 +1438,7 @@ public class TimeSeriesUtils {
 		if (created == null || end == null) {
 			return;
 		}
-		boolean sameMinute = end.getTime() / 60000 == created.getTime() / 60000;
+		boolean sameMinute = end.getTime() / Constants.ONE_MINUTE == created.getTime() / Constants.ONE_MINUTE;
 		if (!created.before(end) && !sameMinute) {
 			return;
 		}
