@@ -590,7 +590,7 @@ public class JiraUtils {
 		
 			
 			if ("GET".equals(connect.getRequestType())) {
-				if (response.getRawStatusCode() == 200) {
+				if (response.getRawStatusCode() == HttpStatus.OK.value()) {
 					String responseStr = null;
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), "UTF-8"));
 					responseStr = reader.readLine();
@@ -607,7 +607,7 @@ public class JiraUtils {
 					throw new BradevanJiraException(response.getRawStatusCode(), errStr, almerr);
 				}
 			} else if ("POST".equals(connect.getRequestType())) { // POST
-				if (response.getRawStatusCode() == 200 || response.getRawStatusCode() == 201) {
+				if (response.getRawStatusCode() == HttpStatus.OK.value() || response.getRawStatusCode() == HttpStatus.CREATED.value()) {
 					String responseStr = null;
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), "UTF-8"));
 
@@ -616,7 +616,7 @@ public class JiraUtils {
 						LOGGER.debug("Response :: " + StringUtils.emptyJsonAttribute(responseStr));
 					}
 					return responseStr;
-				} else if (response.getRawStatusCode() == 204) {
+				} else if (response.getRawStatusCode() == HttpStatus.NO_CONTENT.value()) {
 					return "Done";
 				} else {
 					String errorStr = "";
@@ -643,7 +643,7 @@ public class JiraUtils {
 					throw new BradevanJiraException(response.getRawStatusCode(), errorStr, almErr);
 				}
 			} else if ("PUT".equals(connect.getRequestType())) {
-				if (response.getRawStatusCode() == 200) {
+				if (response.getRawStatusCode() == HttpStatus.OK.value()) {
 					String responseStr = null;
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), "UTF-8"));
 					responseStr = reader.readLine();
@@ -651,7 +651,7 @@ public class JiraUtils {
 						LOGGER.debug("Response :: " + StringUtils.emptyJsonAttribute(responseStr));
 					}
 					return responseStr;
-				} else if (response.getRawStatusCode() == 204) {
+				} else if (response.getRawStatusCode() == HttpStatus.NO_CONTENT.value()) {
 					return "Done";
 				} else {
 					String errorStr = "";
@@ -673,7 +673,7 @@ public class JiraUtils {
 					throw new BradevanJiraException(response.getRawStatusCode(), errorStr, almErr);
 				}
 			} else if ("DELETE".equals(connect.getRequestType())) {
-				if (response.getRawStatusCode() == 200) {
+				if (response.getRawStatusCode() == HttpStatus.OK.value()) {
 					String responseStr = null;
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), "UTF-8"));
 					responseStr = reader.readLine();
@@ -681,7 +681,7 @@ public class JiraUtils {
 						LOGGER.debug("Response :: " + StringUtils.emptyJsonAttribute(responseStr));
 					}
 					return responseStr;
-				} else if (response.getRawStatusCode() == 204) {
+				} else if (response.getRawStatusCode() == HttpStatus.NO_CONTENT.value()) {
 					return "Done";
 				}else{ 
 					String errorStr = IOUtils.toString(response.getBody());
@@ -765,7 +765,7 @@ public class JiraUtils {
 				request.getHeaders().add("Accept", "application/json");
 				response = request.execute();
 		  }
-			if (response.getRawStatusCode() == 200) {
+			if (response.getRawStatusCode() == HttpStatus.OK.value()) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), "UTF-8"));
 				String responseStr = reader.readLine();
 				if (UserContextUtil.getUserContext() != null && UserContextUtil.getUserContext().isDebug()) {
@@ -773,7 +773,7 @@ public class JiraUtils {
 			    }
 				return responseStr;
 			} else {
-				if (response.getRawStatusCode() == 403) {
+				if (response.getRawStatusCode() == HttpStatus.FORBIDDEN.value()) {
 					HttpHeaders headers = response.getHeaders();
 					List<String> reasons = headers.get("X-Authentication-Denied-Reason");
 					if (PropertyValidator.isValid(reasons)) {
@@ -992,7 +992,7 @@ public class JiraUtils {
 				response = request.execute();
 
 		 }
-			if (response.getRawStatusCode() == 200) {
+			if (response.getRawStatusCode() == HttpStatus.OK.value()) {
 				String responseStr = null;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), "UTF-8"));
 
@@ -1001,7 +1001,7 @@ public class JiraUtils {
 					LOGGER.debug("Response :: "+StringUtils.emptyJsonAttribute(responseStr));
 				}
 				return responseStr;
-			}else if (response.getRawStatusCode() == 204) {
+			}else if (response.getRawStatusCode() == HttpStatus.NO_CONTENT.value()) {
 				return "Done";
 			}else{ 
 				String errorStr = null;
@@ -1060,7 +1060,7 @@ public class JiraUtils {
 				request.getHeaders().add("Accept", "application/json");
 				response = request.execute();
 		 }
-			if (response.getRawStatusCode() == 200 || response.getRawStatusCode() == 201) {
+			if (response.getRawStatusCode() == HttpStatus.OK.value() || response.getRawStatusCode() == HttpStatus.CREATED.value()) {
 				String responseStr = null;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), "UTF-8"));
 
@@ -1069,7 +1069,7 @@ public class JiraUtils {
 					LOGGER.debug("POST Response :: "+responseStr);
 				}
 				return responseStr;
-			} else if(response.getRawStatusCode() == 301 || response.getRawStatusCode() == 302){
+			} else if(response.getRawStatusCode() == HttpStatus.MOVED_PERMANENTLY.value() || response.getRawStatusCode() == HttpStatus.FOUND.value()){
 				HttpHeaders headers = response.getHeaders();
 				URI actualLocation =  headers.getLocation();
 				AlmError almErr = new AlmError();
@@ -1080,7 +1080,7 @@ public class JiraUtils {
 				almErr.setActualLocation(actualLocation.toString());
 				almErr.setErrorJson(headers.toString());
 				throw new BradevanJiraException(response.getRawStatusCode(), headers.toString(), almErr);
-			} else if (response.getRawStatusCode() == 204) {
+			} else if (response.getRawStatusCode() == HttpStatus.NO_CONTENT.value()) {
 				return "Done";
 			} else {
 				String errorStr = "";
@@ -1106,7 +1106,7 @@ public class JiraUtils {
 						errorStr = e.getLocalizedMessage();
 					}
 				}
-				if(response.getRawStatusCode() == 401 ){
+				if(response.getRawStatusCode() == HttpStatus.UNAUTHORIZED.value() ){
 					almErr.setAlmErrorMessage(almErr.getAlmErrorMessage() == null ? errorStr : almErr.getAlmErrorMessage());
 				}
 					almErr.setErrorJson(errorStr);
@@ -1155,7 +1155,7 @@ public class JiraUtils {
 				request.getHeaders().add("Accept", "application/json");
 				response = request.execute();	 
 			}
-			if (response.getRawStatusCode() == 200) {
+			if (response.getRawStatusCode() == HttpStatus.OK.value()) {
 				String responseStr = null;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody(), "UTF-8"));
 				responseStr = reader.readLine();
@@ -1163,7 +1163,7 @@ public class JiraUtils {
 					LOGGER.debug("PUT Response :: "+responseStr);
 				}
 				return responseStr;
-			} else if (response.getRawStatusCode() == 204) {
+			} else if (response.getRawStatusCode() == HttpStatus.NO_CONTENT.value()) {
 				return "Done";
 			} else {
 				String errorStr = "";
@@ -1437,7 +1437,7 @@ public class JiraUtils {
 				request.getHeaders().add("Content-Type", "application/json");
 				request.getHeaders().add("Accept", "application/json");
 				ClientHttpResponse response = request.execute();
-				if (response.getRawStatusCode() == 200 || response.getRawStatusCode() == 201) {
+				if (response.getRawStatusCode() == HttpStatus.OK.value() || response.getRawStatusCode() == HttpStatus.CREATED.value()) {
 					System.out.println(response);
 				}
 			}
@@ -2011,7 +2011,7 @@ public class JiraUtils {
 			try {
 				HttpResponse getResponse = httpclient.execute(get);
 				String content = convertStreamToString(getResponse.getEntity().getContent());
-				if(getResponse.getStatusLine().getStatusCode() == 200){
+				if(getResponse.getStatusLine().getStatusCode() == HttpStatus.OK.value()){
 					if(resourceId == null) {
 						return content;
 					}
