@@ -1089,7 +1089,7 @@ public class PIController {
 
             //pagination logic
             Integer batchSize = 1;
-            Integer pageCount = Integer.valueOf(1);
+            Integer pageCount = 1;
 
             for (int i = 0; i < pageCount; i++) {
                 HashMap<String, Object> responsePages = new HashMap<>();
@@ -1359,7 +1359,7 @@ public class PIController {
                     data.put("items", push);
                     data.put("ids", subset);
                     data.put("done", done && isunplanned);
-                    pushResponseRepository.save(new PushResponse(requestId, data, Boolean.valueOf(false)));
+                    pushResponseRepository.save(new PushResponse(requestId, data, false));
                 }
             }
         } else if (isunplanned && requestId != null) {
@@ -1367,7 +1367,7 @@ public class PIController {
                 this.put("set", planned);
                 this.put("done", true);
                 this.put("done", true);
-            }}, Boolean.valueOf(true)));
+            }}, true));
         }
     }
 

@@ -1154,7 +1154,7 @@ public class PlanController {
             }
             responseJson.put("item", item1);
 
-            this.userService.setOnboardingMeta("Get_Features_from_Jira", Boolean.valueOf(true));
+            this.userService.setOnboardingMeta("Get_Features_from_Jira", true);
 
         } catch (Exception e) {
             final String err = StringUtils.getTraceString(e);

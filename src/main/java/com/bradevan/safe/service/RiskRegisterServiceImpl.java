@@ -1034,7 +1034,7 @@ public class RiskRegisterServiceImpl implements RiskRegisterService {
 		// Items must belong to the current tenant, must not be archived, and must sit on a board
 		// linked to this register. A key naming an item elsewhere is dropped without notice.
 		andConditions.add(new BasicDBObject("tenant", tenant));
-		andConditions.add(new BasicDBObject("archive", new BasicDBObject("$ne", Boolean.valueOf(true))));
+		andConditions.add(new BasicDBObject("archive", new BasicDBObject("$ne", true)));
 		
 		if (!andConditions.isEmpty()) {
 			queryObject.put("$and", andConditions);

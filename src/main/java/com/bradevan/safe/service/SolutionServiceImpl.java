@@ -2224,7 +2224,7 @@ class SolutionServiceImpl implements SolutionService
 			User loggedInUser = (User) secureUser.getUserContextDTO().getContextMap().get("user");
 			LOGGER.error("Updating TFS item :: FAILED.. error message saved in item.", vje);
 			almErrorRepository.save(AlmErrorUtils.buildAlmErrorObj(freshItem, freshItem.getSessionBoards().get(0).getId(), loggedInUser, vje,
-					Boolean.valueOf(false)));
+					false));
 			PushSender.sendMsg(AlmErrorUtils.buildAlmPushJsonForTFS(freshItem, freshItem.getSessionBoards().get(0).getId(),
 					"AlmError", null, null, null, null, null, gsonExclusive, vje.getMessage()));
 

@@ -8907,7 +8907,7 @@ public class TFSserviceImpl implements TFSservice {
 					vje);
 			this.almErrorRepository.save(AlmErrorUtils.buildAlmErrorObj(
 					freshItem, freshItem.getSessionBoards().get(0).getId(),
-					loggedInUser, vje, Boolean.valueOf(false)));
+					loggedInUser, vje, false));
 			PushSender
 					.sendMsg(AlmErrorUtils.buildAlmPushJsonForTFS(
 							freshItem,

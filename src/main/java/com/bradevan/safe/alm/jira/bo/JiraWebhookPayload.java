@@ -206,7 +206,7 @@ public class JiraWebhookPayload implements Serializable {
 			if ((PropertyValidator.isValid(changeLogItem))
 					&& ("IssueParentAssociation"
 							.equals(changeLogItem.getField()))) {
-				this.epicLinkChangeEvent = Boolean.valueOf(true);
+				this.epicLinkChangeEvent = true;
 				this.epicChangeLog = changeLogItem;
 			}
 		}
@@ -228,6 +228,6 @@ public class JiraWebhookPayload implements Serializable {
 		if (log != null) {
 			logActivity(log);
 		}
-		this.hasError = Boolean.valueOf(true);
+		this.hasError = true;
 	}
 }
