@@ -24,21 +24,21 @@ public interface PIService {
 
 	ResponseEntity<Object> saveConversationByItemLink(String parentId, List<Conversation> conversations) throws Exception;
 
-	Map<String, Object> getStateItems(String piId) throws Exception;
+	Map<String, Object> getStateItems(String sessionBoardId) throws Exception;
 
-	Map<String, Object> getItems(List<String> itemIds, String columnId, boolean includeDefectProgATQueue) throws Exception;
+	Map<String, Object> getItems(List<String> itemIds, String boardId, boolean removedLogs) throws Exception;
 
 	List<ObjectId> getArchivedIssueTypes() throws Exception;
 
 	/**
 	 * Takes a concrete HashMap, so a caller holding another Map type must copy it first.
 	 */
-	ResponseEntity<Object> saveTeamLocalDescription(HashMap<String, Object> locale) throws Exception;
+	ResponseEntity<Object> saveTeamLocalDescription(HashMap<String, Object> payload) throws Exception;
 
-	ResponseEntity<Object> getTeamLocalDescriptions(String teamId) throws Exception;
+	ResponseEntity<Object> getTeamLocalDescriptions(String sessionBoardId) throws Exception;
 
-	ResponseEntity<Object> getTeamLocalDescription(String teamId, String locale) throws Exception;
+	ResponseEntity<Object> getTeamLocalDescription(String sessionBoardId, String teamId) throws Exception;
 
-	Map<String, Object> getSprintBaselines(String piId) throws Exception;
+	Map<String, Object> getSprintBaselines(String sessionBoardId) throws Exception;
 
 }
