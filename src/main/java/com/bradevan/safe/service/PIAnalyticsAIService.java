@@ -9,7 +9,7 @@ import java.util.Map;
 public interface PIAnalyticsAIService {
 	Map<String, Object> saveReport(Map<String, Object> body) throws Exception;
 
-	Map<String, Object> listReports(int limit, int skip, String tab) throws Exception;
+	Map<String, Object> listReports(int page, int size, String boardId) throws Exception;
 
 	Map<String, Object> getReport(String reportId) throws Exception;
 
@@ -22,8 +22,8 @@ public interface PIAnalyticsAIService {
 	/**
 	 * Five plain strings in a fixed order; swapping two of them still compiles.
 	 */
-	Map<String, Object> startBackgroundGeneration(String piId, String analyticsScope, String reportType,
-	                                               String reportName, String triggerType) throws Exception;
+	Map<String, Object> startBackgroundGeneration(String boardId, String templateFormat, String reportName,
+	                                               String reportDescription, String reportType) throws Exception;
 
 	Map<String, Object> getJobStatus(String jobId) throws Exception;
 
@@ -33,8 +33,8 @@ public interface PIAnalyticsAIService {
 
 	Map<String, Object> getUnacknowledgedJobs() throws Exception;
 
-	Map<String, Object> checkPendingJob(String reportKey) throws Exception;
+	Map<String, Object> checkPendingJob(String boardId) throws Exception;
 
-	Map<String, Object> getRecentCompletedJobsForBoard(String piId) throws Exception;
+	Map<String, Object> getRecentCompletedJobsForBoard(String boardId) throws Exception;
 
 }
