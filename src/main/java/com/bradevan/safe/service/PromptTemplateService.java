@@ -11,13 +11,13 @@ import java.util.Map;
  * Builds prompt text from the given inputs; every method declares a checked Exception.
  */
 public interface PromptTemplateService {
-   String getPIPlanningReportPrompt(Map<String, String> sectionsData, String templateSectionsData) throws Exception;
-   String getEndOfIncrementReportPrompt(Map<String, String> sectionsData, String templateSectionsData) throws Exception;
+   String getPIPlanningReportPrompt(Map<String, String> placeholders, String templateFormat) throws Exception;
+   String getEndOfIncrementReportPrompt(Map<String, String> placeholders, String templateFormat) throws Exception;
    String getDependencyPrompt(DependencyPromptRequest request) throws Exception;
-   String getCollabBoardPrompt(Map<String, Object> context, String userContent, String loggedInUser, String attachmentsPrompt, String taggingPrompt, String scopePrompt, String mermaidPrompt) throws Exception;
-   String getQuickEditPrompt(String inputText, String instruction, String pageContent) throws Exception;
-   String getTemplateGenerationPrompt(String description, String pageName) throws Exception;
-   String getRiskGenerationPrompt(String boardId, String planAheadInput, String completedItems, String focusInput, List<String> strategicThemeNames, List<String> objectiveNames) throws Exception;
+   String getCollabBoardPrompt(Map<String, Object> data, String boardTitle, String boardType, String boardDescription, String promptType, String customPrompt, String userPrompt) throws Exception;
+   String getQuickEditPrompt(String inputText, String editType, String customPrompt) throws Exception;
+   String getTemplateGenerationPrompt(String description, String stylePreference) throws Exception;
+   String getRiskGenerationPrompt(String userPrompt, String previousRiskTitle, String previousRiskDesc, String previousMitigationActions, List<String> probabilityOptions, List<String> impactOptions) throws Exception;
    String getRiskAnalysisPrompt(Map<String, Object> params) throws Exception;
    /**
     * The system-prompt getters take no arguments and give the same kind of text for every call.
