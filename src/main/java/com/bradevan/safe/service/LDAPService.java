@@ -21,10 +21,10 @@ public interface LDAPService {
 
     LdapUser findUser(String userName)throws Exception;
 
-    List<LdapUser> search(String userFilterFinal)throws Exception;
+    List<LdapUser> search(String searchStr)throws Exception;
 
     /**
      * Takes the server, base DN and manager bind details as arguments.
      */
-    List<LdapUser> searchLdap(String serverUrl, String baseDn, String managerDN, String managerPassword, String loginAttribute, String userRole, boolean searchMembersOfRole)throws Exception;
+    List<LdapUser> searchLdap(String userDn, String pass, String baseUrl, String baseDN, String additionalDN, String searchStr, boolean isSSL)throws Exception;
 }
