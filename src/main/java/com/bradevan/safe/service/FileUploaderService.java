@@ -9,6 +9,6 @@ import org.springframework.web.multipart.MultipartFile;
  */
 public interface FileUploaderService {
 	BinaryFile uploadPhoto(MultipartFile image) ;
-    BinaryFile getImage(String image);
+    BinaryFile getImage(String id);
 	boolean clearImage(String fileid);
 }

@@ -16,10 +16,10 @@ public interface ImportService {
 	
 	/**
 	 * Map csv headers to fields
-	 * @param headString
+	 * @param filePath
 	 * @return
 	 */
-	ArrayList<MappedFieldVO> mapCsvHeadersToFields(String headString);
+	ArrayList<MappedFieldVO> mapCsvHeadersToFields(String filePath);
 	
 	/**
 	 * Execute import
