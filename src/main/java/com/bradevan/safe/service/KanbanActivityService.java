@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Records and pages kanban activity events. The two recordKanbanActivity overloads differ by
- * arity: the seven-argument form carries item, column-move and assignee data, and the
+ * arity: the seven-argument form carries item and column-move data and a details string, and the
  * three-argument form carries only a details string for column or board events.
  */
 public interface KanbanActivityService {
@@ -16,60 +16,60 @@ public interface KanbanActivityService {
     /**
      * Record a kanban activity event.
      *
-     * @param workspaceId the workspace ID
-     * @param eventType   the kanban event type
-     * @param itemId      the item ID (card ID)
-     * @param fromColumn  the original column ID
-     * @param toColumn    the destination column ID
-     * @param assigneeId  the assignee ID
-     * @param userId      the user who triggered the event
+     * @param kanbanBoardId     the kanban board ID
+     * @param eventType         the kanban event type
+     * @param kanbanItemKey     the item key (card key)
+     * @param kanbanItemTitle   the item title
+     * @param fromLaneName      the original column name
+     * @param toLaneName        the destination column name
+     * @param kanbanEventDetail the event details
      * @return the saved KanbanActivity entity
      */
-    KanbanActivity recordKanbanActivity(String workspaceId, KanbanEventType eventType,
-            String itemId, String fromColumn, String toColumn,
-            String assigneeId, String userId);
+    KanbanActivity recordKanbanActivity(String kanbanBoardId, KanbanEventType eventType,
+            String kanbanItemKey, String kanbanItemTitle, String fromLaneName,
+            String toLaneName, String kanbanEventDetail);
 
     /**
      * Simplified method for recording column/board-level events.
      *
-     * @param workspaceId the workspace ID
-     * @param eventType   the kanban event type
-     * @param details     the event details
+     * @param kanbanBoardId     the kanban board ID
+     * @param eventType         the kanban event type
+     * @param kanbanEventDetail the event details
      * @return the saved KanbanActivity entity
      */
-    KanbanActivity recordKanbanActivity(String workspaceId, KanbanEventType eventType, String details);
+    KanbanActivity recordKanbanActivity(String kanbanBoardId, KanbanEventType eventType, String kanbanEventDetail);
 
     /**
      * Simplified method for recording card/item-level events.
      *
-     * @param workspaceId the workspace ID
-     * @param eventType   the kanban event type
-     * @param itemId      the card/item ID
-     * @param columnId    the column where the item is located
-     * @param userId      the user who triggered the event
+     * @param kanbanBoardId the kanban board ID
+     * @param eventType     the kanban event type
+     * @param kanbanItemId  the card/item ID
+     * @param fromLaneId    the original column ID
+     * @param toLaneId      the destination column ID
      * @return the saved KanbanActivity entity
      */
-    KanbanActivity recordKanbanItemEvent(String workspaceId, KanbanEventType eventType,
-            String itemId, String columnId, String userId);
+    KanbanActivity recordKanbanItemEvent(String kanbanBoardId, KanbanEventType eventType,
+            String kanbanItemId, String fromLaneId, String toLaneId);
 
     /**
      * Record a bulk card move event.
      *
-     * @param workspaceId     the workspace ID
+     * @param kanbanBoardId   the kanban board ID
      * @param itemIds         list of item IDs that were moved
-     * @param toColumn        the destination column ID
-     * @param userId          the user who triggered the event
+     * @param fromLaneId      the original column ID
+     * @param toLaneId        the destination column ID
      * @return the saved KanbanActivity entity
      */
-    KanbanActivity recordKanbanBulkMove(String workspaceId, List<String> itemIds, String toColumn, String userId);
+    KanbanActivity recordKanbanBulkMove(String kanbanBoardId, List<String> itemIds, String fromLaneId, String toLaneId);
 
     /**
-     * Fetch a page of kanban activities for a workspace.
+     * Fetch a page of kanban activities for a kanban board.
      *
-     * @param workspaceId the workspace ID
-     * @param page        the page to fetch
-     * @param pageSize    number of items per page
+     * @param kanbanBoardId the kanban board ID
+     * @param page          the page to fetch
+     * @param pageSize      number of items per page
      * @return list of kanban activity DTOs
      */
-    List<KanbanActivityDTO> getKanbanActivity(String workspaceId, int page, int pageSize, Long fromTime, Long toTime);
+    List<KanbanActivityDTO> getKanbanActivity(String kanbanBoardId, int page, int pageSize, Long fromTime, Long toTime);
 }
