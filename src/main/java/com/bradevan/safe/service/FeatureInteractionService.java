@@ -38,7 +38,7 @@ public interface FeatureInteractionService {
     CompanyMetaRequestDTO parseCompanyRequest(HttpServletRequest request) throws Exception;
     Map<String, Object> getCompanies(CompanyMetaRequestDTO metaRequest) throws Exception;
     Map<String, Object> searchCompanies(CompanyMetaRequestDTO metaRequest) throws Exception;
-    CompanyDTO getCompanyById(String workspaceId) throws Exception;
+    CompanyDTO getCompanyById(String companyId) throws Exception;
     GlobalAnalyticsDTO getGlobalAnalyticsDTO(Date startDate, Date endDate) throws Exception;
     /**
      * Takes the raw request, so paging and filter parameters are read inside rather than passed as
@@ -47,16 +47,16 @@ public interface FeatureInteractionService {
     UserInteractionResponseDTO getUsers(HttpServletRequest request) throws Exception;
     UserInteractionResponseDTO searchUsers(HttpServletRequest request) throws Exception;
     UserInteractionDTO getUserDetail(String userId) throws Exception;
-    GroupAdoptionResponseDTO getGroupAdoption(String startDate, String endDate, String capability, String groupId) throws Exception;
+    GroupAdoptionResponseDTO getGroupAdoption(String startDate, String endDate, String previousStartDate, String previousEndDate) throws Exception;
     /**
      * page and pageSize are primitive ints, so they always have a value and cannot be null.
      */
-    ProgramBoardResponseDTO getProgramBoards(String startDate, String endDate, String capability, int page, int pageSize) throws Exception;
+    ProgramBoardResponseDTO getProgramBoards(String companyId, String startDate, String endDate, int page, int pageSize) throws Exception;
     StatusThresholdsResponseDTO getStatusThresholds() throws Exception;
     StatusThresholdsResponseDTO saveStatusThresholds(StatusThresholdsRequestDTO request) throws Exception;
-    List<FeatureUsageDTO> getFeatureEngagement(String startDate, String endDate) throws Exception;
+    List<FeatureUsageDTO> getFeatureEngagement(String companyId, String dateRange) throws Exception;
     List<FeatureGroupDTO> getFeatureGroups() throws Exception;
     FeatureGroupDTO saveFeatureGroup(FeatureGroupDTO group) throws Exception;
-    List<FeatureRegistryGroupDTO> getFeaturesForRegistry(String startDate, String endDate) throws Exception;
+    List<FeatureRegistryGroupDTO> getFeaturesForRegistry(String query, String filter) throws Exception;
     RegisterFeatureDTO saveRegisteredFeature(RegisterFeatureDTO request) throws Exception;
 }
