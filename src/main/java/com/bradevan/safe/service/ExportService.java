@@ -28,35 +28,35 @@ import org.springframework.http.ResponseEntity;
  * String; exportProgramRoles returns an int.
  */
 public interface ExportService {
-	public String exportBoardData(String title, SessionBoard board, int sessionId, String sessionName);
+	public String exportBoardData(String boardId, SessionBoard board, int exportAs, String headers);
 
-	public List<Item> prepareDataForExport(String title, SessionBoard selectedBoard);
+	public List<Item> prepareDataForExport(String boardId, SessionBoard selectedBoard);
 
 	/**
 	 * The dependency rows arrive as a JSONArray and any failure is thrown as a checked Exception.
 	 */
-	public String exportDepsData(JSONArray data, int sessionId, String sessionName) throws Exception ;
+	public String exportDepsData(JSONArray data, int exportAs, String viewType) throws Exception ;
 
-	public String exportDepsDataTFS(JSONArray data, int sessionId, String sessionName) throws Exception ;
+	public String exportDepsDataTFS(JSONArray data, int exportAs, String viewType) throws Exception ;
 
-	public String exportReportData(int sessionId, List<HashMap<String, Object>> boards,
-			List<Item> solutions, Map<String, HashMap<String, Object>> benefitList, Report report);
+	public String exportReportData(int exportAs, List<HashMap<String, Object>> items,
+			List<Item> child, Map<String, HashMap<String, Object>> childMap, Report report);
 
-	public String exportObjectiveData(int sessionId, SessionBoard selectedBoard, HashMap<String, Object> data, List<HashMap<String, String>> columnDefinations);
+	public String exportObjectiveData(int exportAs, SessionBoard selectedBoard, HashMap<String, Object> data, List<HashMap<String, String>> columnDefinations);
 
-	public String exportSolutionDepsData(String sessionName, List<HashMap<String, String>> data, int sessionId, String type);
+	public String exportSolutionDepsData(String headers, List<HashMap<String, String>> data, int exportType, String type);
 
 	public String exportLogData(SessionBoard selectedBoard,
-			HashMap<String, LinkedHashSet<HashMap<String, ? super Object>>> logData, List<String> columnHeaders, HashMap<String, String> boardInfo) throws Exception;
+			HashMap<String, LinkedHashSet<HashMap<String, ? super Object>>> logData, List<String> errors, HashMap<String, String> requestBody) throws Exception;
 
 	/**
 	 * Unlike the other exports, this builds the HTTP response itself.
 	 */
-	public ResponseEntity<Object> exportChartDetail(String currentTab, HashMap<String, Object> data) throws Exception;
+	public ResponseEntity<Object> exportChartDetail(String type, HashMap<String, Object> data) throws Exception;
 
-	String exportWsjfDataTFS(List<Item> solutions, String title, int sessionId, SessionBoard board);
+	String exportWsjfDataTFS(List<Item> items, String headers, int exportAs, SessionBoard board);
 
-	public String exportPiAgendaData(List<PiAgendaDay> days, List<String> hours, String sessionName, List<PiSite> sites);
+	public String exportPiAgendaData(List<PiAgendaDay> days, List<String> selectedColumns, String sessionBoardId, List<PiSite> sites);
 
 	/**
 	 * Writes into a sheet the caller owns, starting at rowCount, so the caller controls the layout
@@ -64,25 +64,22 @@ public interface ExportService {
 	 */
 	public int exportProgramRoles(List poRoles, HSSFSheet sheet, int rowCount, HSSFCellStyle style);
 
-	String exportAuditLogs(List auditLog, String sessionName, String title);
+	String exportAuditLogs(List auditLog, String boardType, String timeZone);
 
-	String exportActivityLogs(List auditLog, List<Team> teams, List<Container> containers, List<IssueType> issueTypes, List<Item> objectives, String sessionName, SessionBoard selectedBoard);
+	String exportActivityLogs(List activityLogData, List<Team> teams, List<Container> containers, List<IssueType> issueTypes, List<Item> items, String timeZone, SessionBoard selectedBoard);
 
 	/**
 	 * Also writes into a caller-supplied sheet, starting at startingRow.
 	 */
 	public String exportTeamRoles(List<PiProgramRole> poRoles, List<Team> teams, HSSFSheet sheet, int startingRow, HSSFCellStyle style);
 
-	public String exportProgramAndTeamRoles(List<PiProgramRole> roles, List<Team> teams, String sessionName, String[] labels);
+	public String exportProgramAndTeamRoles(List<PiProgramRole> roles, List<Team> teams, String type, String[] teamSequence);
 	
-	public String exportQuestionAnswers(List<Team> teams, List<Question> questions, List<Answer> answers, int sessionId);
+	public String exportQuestionAnswers(List<Team> teams, List<Question> questions, List<Answer> answers, int totalTeams);
 
-	public String exportTeamCapacity(SessionBoard selectedBoard, List<PiTeamCapacity> capacityData, PiTeamCapacity capacitySummary, String title, String sessionName, List<Team> teamList, List<String> headers);
+	public String exportTeamCapacity(SessionBoard selectedBoard, List<PiTeamCapacity> capacityData, PiTeamCapacity teamCapacity, String type, String teamId, List<Team> teamList, List<String> headers);
 
-	/**
-	 * Story point totals are passed in per key rather than computed from the objectives list.
-	 */
-	public String exportNewObjectiveData(int sessionId, List<HashMap<String, Object>> boards, List<HashMap<String, String>> columnDefs, String sessionName, List<Object> objectives, HashMap<String, Double> totalStoryPoints);
+	public String exportNewObjectiveData(int exportAs, List<HashMap<String, Object>> data, List<HashMap<String, String>> columnDefs, String sessionId, List<Object> groupIds, HashMap<String, Double> groupCompletions);
 
 	public String exportSolutionFeatureDepExcel(Map currentSessionBoards);
 	
