@@ -44,9 +44,9 @@ public interface ExternalEntitiesService {
     Watcher saveWatcher(Watcher watcher);
 
     /**
-     * Creates watchers for many user ids against a single item type and item id.
+     * Creates watchers for many user emails against a single entity id and entity type.
      */
-    List<Watcher> saveWatchers(List<String> userIds, String itemType, String itemId);
+    List<Watcher> saveWatchers(List<String> inputWatchers, String entityId, String entityType);
 
     List<Watcher> fetchWatchers(HashMap<String, String> criteria);
 
@@ -72,14 +72,14 @@ public interface ExternalEntitiesService {
 
     HashMap<String, Object> deleteCheckIn(String checkInId) throws Exception;
 
-    BaseItem filterExternalItems(BaseItem item, BaseItem parentItem);
+    BaseItem filterExternalItems(BaseItem savedItem, BaseItem item);
 
-    HashMap<String, Object> setActiveBoardItems(BaseItem item, List<Session> teamSessions, Map<String, Object> configuration, Map<String, Item> teamSessionItems, List<BaseItemLink> necessaryLinks, HashMap<String, Boolean> featureSettings);
+    HashMap<String, Object> setActiveBoardItems(BaseItem item, List<Session> teamSessions, Map<String, Object> externalIds, Map<String, Item> externalItemsMap, List<BaseItemLink> baseItemLinksOfObjAndKr, HashMap<String, Boolean> featureSettings);
 
     /**
      * The explicit public modifier has no effect on an interface method.
      */
-    public void setActiveBoardItemsForAllSessions(Map<String, List<Session>> featureTeams, List<ObjectiveServiceVO> objectives, HashMap<String, Boolean> featureSettings);
+    public void setActiveBoardItemsForAllSessions(Map<String, List<Session>> sessionsMap, List<ObjectiveServiceVO> objectives, HashMap<String, Boolean> featureSettings);
 
     String getItemLink(Item item);
 
@@ -94,7 +94,7 @@ public interface ExternalEntitiesService {
 
     void sendEmailNotitication(HashMap<String, Object> conversationData);
 
-    void sendEmailToWatchersAndResponsible(BaseItem baseItem, final String subject);
+    void sendEmailToWatchersAndResponsible(BaseItem baseItem, final String saveType);
 
     List<HashMap<String, Object>> getTimeZoneList();
 
@@ -110,16 +110,16 @@ public interface ExternalEntitiesService {
 
     List<String> fetchBacklogItemHistory(HashMap<String, String> criteria);
 
-    List<BacklogItemLog> fetchBacklogItemLogs(String workspaceId, String itemId);
+    List<BacklogItemLog> fetchBacklogItemLogs(String entityId, String entityType);
     
     /**
      * Returns nothing, so any result reaches the caller only through the passed sessions or
      * through side effects.
      */
-    void fetchChildItemsGroupedByParentIdForSessions(List<ObjectiveServiceVO> sessions, String workspaceId);
+    void fetchChildItemsGroupedByParentIdForSessions(List<ObjectiveServiceVO> sessions, String tenant);
 
     HashMap<String, Object> fetchCheckIn(String id);
 
-    Map<String, List<Item>> fetchChildItemsGroupedByParentId(List<String> filteredSessionIds,String workspaceId);
+    Map<String, List<Item>> fetchChildItemsGroupedByParentId(List<String> parentIds,String tenant);
 
 }
