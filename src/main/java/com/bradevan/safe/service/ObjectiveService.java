@@ -71,22 +71,22 @@ public interface ObjectiveService {
    * Loads the objectives list by session ID.
    *
    * @param sessionId The session ID for which to load objectives.
-   * @param filter    The filter to apply.
-   * @param userId    The user ID associated with the session.
+   * @param requestId      The request ID passed on to the objectives fetch.
+   * @param sessionBoardId The session board ID whose teams filter the groups.
    * @return A HashMap with the loaded objectives list.
    */
-  HashMap<String, Object> loadObjectivesListBySessionId(String sessionId, String filter, String userId);
+  HashMap<String, Object> loadObjectivesListBySessionId(String sessionId, String requestId, String sessionBoardId);
 
   /**
    * Fetches new objective data for specified boards.
    *
    * @param boardIds The list of board IDs to fetch objective data for.
-   * @param okrIds   The list of OKR IDs associated with the boards.
-   * @param userId   The user ID associated with the data fetch.
+   * @param sessionIds The list of session IDs associated with the boards.
+   * @param tenant     The tenant of the boards.
    * @return A map containing board IDs mapped to their objective data.
    */
   Map<String, Map<String, Object>> fetchNewObjectiveDataForBoards(List<String> boardIds,
-                                                                  List<String> okrIds, String userId);
+                                                                  List<String> sessionIds, String tenant);
 
   /**
    * Loads the data for a group of objectives for a specified board.
@@ -99,31 +99,29 @@ public interface ObjectiveService {
   /**
    * Loads the objectives list for the given boards and items.
    *
-   * @param boardIdCSV     the comma separated board IDs
-   * @param withNote       the note flag
-   * @param tagIds         the tag IDs
-   * @param filterCategIds the category IDs to filter by
+   * @param sessionId the session ID
+   * @param itemId    the item ID
+   * @param jiraKey   the Jira key of the item
+   * @param tfsId     the TFS ID of the item
    * @return a HashMap containing the loaded objectives list
    */
   HashMap<String, Object> loadObjectivesListBySessionIdAndItemId(
-      String boardIdCSV,
-      String withNote,
-      String tagIds,
-      String filterCategIds
+      String sessionId,
+      String itemId,
+      String jiraKey,
+      String tfsId
   );
 
   /**
-   * Same query as loadObjectivesListBySessionIdAndItemId, with a loadOldState string added as the
-   * fourth argument. filterCategIds therefore moves to fifth place, so arguments passed in the
-   * shorter method's order land in the wrong parameters. boardIdCSV is a comma-separated list of
-   * board IDs, as in the shorter variant. Unlike that variant, this one declares Jackson's
+   * Same query as loadObjectivesListBySessionIdAndItemId, with a sessionBoardId added as the
+   * second argument. Unlike that variant, this one declares Jackson's
    * JsonProcessingException, so callers must handle a JSON processing failure.
    */
-  HashMap<String, Object> loadOldStateObjectivesListBySessionIdAndItemId(String boardIdCSV,
-                                                                         String withNote,
-                                                                         String tagIds,
-                                                                         String loadOldState,
-                                                                         String filterCategIds)
+  HashMap<String, Object> loadOldStateObjectivesListBySessionIdAndItemId(String sessionId,
+                                                                         String sessionBoardId,
+                                                                         String itemId,
+                                                                         String jiraKey,
+                                                                         String tfsId)
       throws JsonProcessingException;
 
   /**
@@ -137,10 +135,10 @@ public interface ObjectiveService {
   /**
    * Loads the objectives, key results, and progress data by WS ID based on a specific scope.
    *
-   * @param boardId The WS ID for which to load the data.
+   * @param wsId The WS ID for which to load the data.
    * @return A HashMap containing the loaded data for objectives, key results, and progress.
    */
-  HashMap<String, Object> loadObjectivesListByWsId(String boardId);
+  HashMap<String, Object> loadObjectivesListByWsId(String wsId);
 
   /**
    * Loads the details of objectives related to a specific objective ID.
@@ -186,12 +184,12 @@ public interface ObjectiveService {
   /**
    * Fetches objective groups with linked items.
    *
-   * @param linkedItems     A list of base items to fetch the groups for.
-   * @param allBaseItemLinks A list of all base item links for reference.
+   * @param objectiveGroupList           A list of the objective groups to fetch linked items for.
+   * @param objectiveAndOkrBaseItemLinks A list of the base item links of objectives and OKRs.
    * @return A HashMap containing the fetched objective groups with linked items.
    */
-  HashMap<String, Object> fetchObjGroupsWithLinkedItems(List<BaseItem> linkedItems,
-      List<BaseItemLink> allBaseItemLinks);
+  HashMap<String, Object> fetchObjGroupsWithLinkedItems(List<BaseItem> objectiveGroupList,
+      List<BaseItemLink> objectiveAndOkrBaseItemLinks);
 
   /**
    * Retrieves the linked Key Results (KRs) for a specific objective.
@@ -204,11 +202,11 @@ public interface ObjectiveService {
   /**
    * Retrieves the prioritized objectives.
    *
-   * @param angleId The angle ID to fetch the prioritized objectives for.
-   * @param flag    A flag controlling the retrieval.
+   * @param sessionId        The session ID to fetch the prioritized objectives for.
+   * @param isObjListingView Whether the objectives are fetched for the objective listing view.
    * @return A HashMap containing the prioritized objectives.
    */
-  HashMap<String, Object> getPrioritizedObjectives(String angleId, Boolean flag);
+  HashMap<String, Object> getPrioritizedObjectives(String sessionId, Boolean isObjListingView);
 
   /**
    * Calculates completion for selected groups within objectives.
@@ -233,11 +231,11 @@ public interface ObjectiveService {
   /**
    * Retrieves the objective edit modal template.
    *
-   * @param objectiveId The ID of the objective for which the template is to be fetched.
+   * @param sessionId The ID of the session for which the template is to be fetched.
    * @return A HashMap containing the objective edit modal template.
    * @throws Exception If an error occurs while fetching the template.
    */
-  HashMap<String, Object> getObjectiveEditModalTemplate(String objectiveId) throws Exception;
+  HashMap<String, Object> getObjectiveEditModalTemplate(String sessionId) throws Exception;
 
   /**
    * Exports a report with the specified form data.
@@ -249,13 +247,13 @@ public interface ObjectiveService {
   HashMap<String, Object> exportReport(HashMap<String, Object> formData) throws Exception;
 
   /**
-   * Exports a theme with the specified form data and user ID.
+   * Exports a theme with the specified form data and export request ID.
    *
    * @param formData the form data containing the parameters for the theme export
-   * @param userId the ID of the user requesting the export
+   * @param exportRequestId the ID of the export request
    * @throws Exception if an error occurs during the export process
    */
-  void exportTheme(HashMap<String, Object> formData, String userId) throws Exception;
+  void exportTheme(HashMap<String, Object> formData, String exportRequestId) throws Exception;
 
   /**
    * Cancels an objective export with the specified export ID.
@@ -271,37 +269,37 @@ public interface ObjectiveService {
    * @param sessions the list of sessions
    * @param teams a map containing team objects
    * @param containers a map containing container objects
-   * @param okrProgress a map of OKR progress data
+   * @param params a map of the request parameters
    * @return a list of fetched objectives
    * @throws Exception if an error occurs during the fetch process
    */
   List<Object> fetchObjectivesForApi(List<Session> sessions,
       Map<String, Team> teams,
       Map<String, Container> containers,
-      Map<String, String[]> okrProgress) throws Exception;
+      Map<String, String[]> params) throws Exception;
 
   /**
    * Processes OKRs for a session with the specified parameters.
    *
-   * @param item the index of the item to process
+   * @param exportType the export type
    * @param objectiveList the list of objective data
    * @param sessionId the ID of the session
-   * @param sessionName the name of the session
+   * @param completionCriteria the completion criteria
    * @param teams a map containing team objects
    * @param containers a map containing container objects
-   * @param parentIds a map of parent IDs to values
-   * @param objGroups the list of objective groups
-   * @param mc the module configuration
+   * @param groupCompletions a map of group IDs to their completion
+   * @param groupIds the IDs of the objective groups
+   * @param objectiveMenuPermission the objective menu permission configuration
    */
-  void processOKRs(int item,
+  void processOKRs(int exportType,
       List<HashMap<String, Object>> objectiveList,
       String sessionId,
-      String sessionName,
+      String completionCriteria,
       Map<String, Team> teams,
       Map<String, Container> containers,
-      HashMap<String, Double> parentIds,
-      List<Object> objGroups,
-      ModuleConfiguration mc);
+      HashMap<String, Double> groupCompletions,
+      List<Object> groupIds,
+      ModuleConfiguration objectiveMenuPermission);
 
   /**
    * Links PI objectives to a global key result in a specified session.
@@ -403,12 +401,12 @@ public interface ObjectiveService {
   /**
    * Retrieves a list of weight details for a specified objective or group.
    *
-   * @param baseItem    The base item containing key result details.
-   * @param postToUpdate Indicates whether the request should update the integrated details.
+   * @param baseItem     The base item containing key result details.
+   * @param isItemLinked Whether the item's linked card weight is added to the list.
    * @return A list of maps containing the fetched weight details.
    */
   List<HashMap<String, String>> getWeightsListOfObjectiveOrGroup(BaseItem baseItem,
-      Boolean postToUpdate);
+      Boolean isItemLinked);
 
 
   /**
@@ -543,26 +541,26 @@ public interface ObjectiveService {
   /**
    * Retrieves objectives with trimmed linked item data.
    *
-   * @param angleId the ID of the angle to retrieve objectives for
+   * @param sessionId the ID of the session to retrieve objectives for
    * @return a HashMap containing the trimmed objectives and total objectives count
    */
-  HashMap<String, Object> getObjectivesWithTrimedLinkedItems(String angleId) throws Exception;
+  HashMap<String, Object> getObjectivesWithTrimedLinkedItems(String sessionId) throws Exception;
 
   /**
    * Calculates the completion data for an objective.
    *
    * @param obj the objective for which to calculate completion
    * @param isLinkedData whether linked data is used
-   * @param mode the mode of calculation
+   * @param completionCriteria the completion criteria
    * @param team the team associated with the objective
    * @param teams a map containing team objects
    * @param containers a map containing container objects
-   * @param linkedOkrValues a map of linked OKR values
+   * @param excludedItems a map of the items excluded from the calculation
    * @return a HashMap containing completion data for the objective
    */
-  HashMap<String, Object> calculateCompletion(BaseItem obj, boolean isLinkedData, String mode,
+  HashMap<String, Object> calculateCompletion(BaseItem obj, boolean isLinkedData, String completionCriteria,
       Team team, Map<String, Team> teams, Map<String, Container> containers, Map<String,
-                                                  Object> linkedOkrValues);
+                                                  Object> excludedItems);
 
   /**
    * Works on objective groups for a PI board, with all inputs passed in the formData map. Callers
@@ -571,12 +569,12 @@ public interface ObjectiveService {
   HashMap<String, Object> calculateObjectiveGroupsCompletionForPiBoard(HashMap<String, Object> formData) throws Exception;
 
   /**
-   * Calculates a single value from the given progress values.
+   * Calculates a single value from the given weights.
    *
-   * @param progressValues the progress values
+   * @param weightsList the weights
    * @return the calculated value
    */
-  Double calculateValueOfSingleX(List<HashMap<String, String>> progressValues);
+  Double calculateValueOfSingleX(List<HashMap<String, String>> weightsList);
 
   /**
    * Retrieves all custom views for a specified session.
@@ -631,11 +629,11 @@ public interface ObjectiveService {
   /**
    * Mark a custom view as a favorite.
    *
-   * @param userId the ID of the user
-   * @param map the data identifying the custom view
+   * @param customViewId the ID of the custom view
+   * @param map the request body
    * @return a HashMap containing the result of the operation
    */
-  HashMap<String, Object> cvMarkViewFavourite(String userId, HashMap<String, Object> map) throws Exception;
+  HashMap<String, Object> cvMarkViewFavourite(String customViewId, HashMap<String, Object> map) throws Exception;
 
 
   /**
@@ -653,11 +651,11 @@ public interface ObjectiveService {
    * @param obj the BaseItem representing the Objective or Key Result
    * @param isLinkedData whether linked data is used
    * @param completionValue the completion value
-   * @param progressData the progress data
-   * @param formData a map containing form data for the calculation
+   * @param okrWeightList the weights of the linked OKRs
+   * @param excludeItemsData a map of the items excluded from the calculation
    * @return a Double representing the completion percentage
    */
-  Double calculateOkrCompletion(BaseItem obj, boolean isLinkedData, Double completionValue, List<HashMap<String, String>> progressData,Map<String, Object> formData);
+  Double calculateOkrCompletion(BaseItem obj, boolean isLinkedData, Double completionValue, List<HashMap<String, String>> okrWeightList,Map<String, Object> excludeItemsData);
 
   /**
    * Updates the baseitem link sequence for an objective or other base item.
@@ -697,13 +695,13 @@ public interface ObjectiveService {
   List<BaseItem> loadObjectivesByBaseItemId(List<ObjectId> baseItemIds);
 
   /**
-   * Loads BaseItemLinks based on item state and session ID.
+   * Loads BaseItemLinks based on board type and session ID.
    *
-   * @param itemState The state of the linked items.
+   * @param isSolutionBoard Whether the session ID belongs to a solution board.
    * @param sessionId The session ID to filter the links.
    * @return A List of BaseItemLink objects.
    */
-  List<BaseItemLink> loadBaseItemLinksBySessionIdAndType(Boolean itemState, String sessionId);
+  List<BaseItemLink> loadBaseItemLinksBySessionIdAndType(Boolean isSolutionBoard, String sessionId);
 
   /**
    * Retrieves a count of linked objectives for a list of objective groups.
@@ -745,39 +743,39 @@ public interface ObjectiveService {
   HashMap<String, Object> fetchLinkedItems(BaseItem baseItem, List<BaseItemLink> baseItemLinks);
 
   /**
-   * Takes its input as a ThemeImportDTO named querys and returns an untyped HashMap. This differs
+   * Takes its input as a ThemeImportDTO and returns an untyped HashMap. This differs
    * from importBVValues, whose request and response are both typed DTOs. Callers must handle the
    * checked Exception it declares.
    */
-  HashMap<String, Object> importTheme(ThemeImportDTO querys) throws Exception;
+  HashMap<String, Object> importTheme(ThemeImportDTO importDTO) throws Exception;
 
   /**
    * Import Business Value values
    *
-   * @param querys the request containing BV values
+   * @param request the request containing BV values
    * @return the BV import response
    * @throws Exception If an error occurs during the import process
    */
-  BVImportResponseDTO importBVValues(BVImportRequestDTO querys) throws Exception;
+  BVImportResponseDTO importBVValues(BVImportRequestDTO request) throws Exception;
 
   /**
    * Get current Business Value values and mappings
    *
-   * @param querys the request containing filters
+   * @param request the request containing filters
    * @return the current BV values data
    * @throws Exception If an error occurs during the fetch process
    */
-  BVCurrentValuesResponseDTO getBVCurrentValues(BVCurrentValuesRequestDTO querys)
+  BVCurrentValuesResponseDTO getBVCurrentValues(BVCurrentValuesRequestDTO request)
       throws Exception;
 
   /**
    * Get objective groups with thematic information
    *
-   * @param groupIds The group IDs to fetch
+   * @param themeIds The theme IDs to fetch
    * @return A map containing objective groups and their linked themes
    * @throws Exception If any error occurs during retrieval
    */
-  Map<String, Object> getObjectiveGroupsWithThemes(List<String> groupIds) throws Exception;
+  Map<String, Object> getObjectiveGroupsWithThemes(List<String> themeIds) throws Exception;
 
   /**
    * Get objectives hierarchy
@@ -791,15 +789,15 @@ public interface ObjectiveService {
   /**
    * Get themes progress based on objectives and key results
    *
-   * @param themeTypeIds The theme type IDs to fetch progress for
-   * @param sessionId The session ID
-   * @param fetchType The fetch type
+   * @param themeIds The theme IDs to fetch progress for
+   * @param startDateFieldId The ID of the start date field
+   * @param endDateFieldId The ID of the end date field
    * @param formData The form data parameters
    * @return A map containing the themes progress data
    * @throws Exception If any error occurs during the calculation
    */
-  Map<String, Object> getThemesProgress(List<String> themeTypeIds,
-      String sessionId, String fetchType,
+  Map<String, Object> getThemesProgress(List<String> themeIds,
+      String startDateFieldId, String endDateFieldId,
       Map<String, Object> formData) throws Exception;
 
   /**
