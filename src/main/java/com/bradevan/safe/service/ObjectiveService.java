@@ -426,8 +426,8 @@ public interface ObjectiveService {
   /**
    * Removes the relationship between an objective and a session.
    *
-   * @param formData The input data containing object ID and angle ID.
-   * @return A map containing session details related to the specified angle and module.
+   * @param formData The input data containing the objective ID and the linked session ID.
+   * @return A map containing the updated objective.
    * @throws Exception If an error occurs during the removal process.
    */
   HashMap<String, Object> removeObjectiveRelationFromSession(HashMap<String, String> formData)
