@@ -97,7 +97,7 @@ public interface ObjectiveService {
   HashMap<String, Object> loadObjectivesGroupData(HashMap<String, Object> formData);
 
   /**
-   * Loads the objectives list for the given boards and items.
+   * Loads the objectives list for the given session and item.
    *
    * @param sessionId the session ID
    * @param itemId    the item ID
@@ -113,8 +113,8 @@ public interface ObjectiveService {
   );
 
   /**
-   * Same query as loadObjectivesListBySessionIdAndItemId, with a sessionBoardId added as the
-   * second argument. Unlike that variant, this one declares Jackson's
+   * Like loadObjectivesListBySessionIdAndItemId, but reads the objective groups from the stored
+   * old-state snapshot of the given session board. Unlike that variant, this one declares Jackson's
    * JsonProcessingException, so callers must handle a JSON processing failure.
    */
   HashMap<String, Object> loadOldStateObjectivesListBySessionIdAndItemId(String sessionId,
