@@ -12,20 +12,20 @@ public interface RTTfsMetaService {
     /**
      * Returns a String rather than a list of projects.
      */
-    String loadTfsProjects(String workSpaceObjectId);
-    Map<String, Object> linkTfsProject(String backlogId, String tfsId, String userId, String orgName, String organizationTfsId);
+    String loadTfsProjects(String almId);
+    Map<String, Object> linkTfsProject(String projectId, String almId, String metaMap, String syncId, String releaseTrainKey);
 
     Map<String, Object> resyncTfsProject(Map<String, Object> params) throws Exception;
 
     /**
      * Takes the same five string ids as linkTfsProject, but only this method declares Exception.
      */
-    Map<String, Object> deleteTfsProject(String backlogId, String tfsId, String userId, String orgName, String organizationTfsId) throws Exception;
+    Map<String, Object> deleteTfsProject(String projectId, String almId, String metaMap, String syncId, String workspaceKey) throws Exception;
 
-    Map<String, Object> getTfsProcess(String accountTfsId);
+    Map<String, Object> getTfsProcess(String almAccountId);
 
-    Map<String, Object> getTfsProcessWorkItemType(String workspaceId);
-    List<TFSProject> fetchLinkedTfsProjects(String id, String linkType);
+    Map<String, Object> getTfsProcessWorkItemType(String payload);
+    List<TFSProject> fetchLinkedTfsProjects(String almId, String releaseTrainKey);
 
-    Map<String, Object> getAllTFSFields(String tfsId);
+    Map<String, Object> getAllTFSFields(String almAccountId);
 }
