@@ -24,14 +24,16 @@ public interface RTItemOperationsService {
 	public Map<String, Object> deleteItem(HashMap<String, Object> requestBody) throws Exception;
 	public Map<String, Object> moveKanbanItem(HashMap<String, Object> requestBody);
 	/**
-	 * A lane is addressed by name together with its order value.
+	 * Removes the lane laneId from the item and sets the item's sequence on the kanban board
+	 * kanbanId.
 	 */
-	public Map<String, Object> removeKanbanLaneFromItem(String boardId, String itemId, String name, Double order);
-	Map<String, Object> removeBoardFromItem(String itemId, List<String> boardId);
+	public Map<String, Object> removeKanbanLaneFromItem(String itemId, String laneId, String kanbanId, Double sequence);
+	Map<String, Object> removeBoardFromItem(String itemId, List<String> boardsToRemove);
     /**
-     * Removes itemId from the references held by each item in itemIds.
+     * Removes the links to the items in itemIds that other items hold; a non-null releaseTrainId
+     * limits this to the links of that release train.
      */
-    void removeItemReferenceFromOtherItems(List<String> itemIds, String itemId) throws Exception;
+    void removeItemReferenceFromOtherItems(List<String> itemIds, String releaseTrainId) throws Exception;
     void linkMultipleInJira(ResyncParamsVO reqParamsVO);
     /**
      * workItemsWithParentLinks maps work items to the parent links that are removed.
@@ -52,6 +54,6 @@ public interface RTItemOperationsService {
 	 * id.
 	 */
 	public void reassignSectionRelation(String fromId, String toId);
-	Map<String, Object> removeParentFromItem(String boardId, String itemId, String groupId);
+	Map<String, Object> removeParentFromItem(String itemId, String releaseTrainId, String hierarchyLevelId);
 
 }
