@@ -19,21 +19,22 @@ import org.json.JSONObject;
  */
 public interface RTItemTfsSyncService {
 	/**
-	 * deleteDescendant controls whether descendants of the listed items are removed too.
+	 * deleteItemFromSystem decides whether the listed items are deleted from the database or kept
+	 * as archived items without links.
 	 */
-	void deleteBacklogItems(List<BacklogItem> backlogItemsToRemove, boolean deleteDescendant) throws Exception;
+	void deleteBacklogItems(List<BacklogItem> backlogItemsToRemove, boolean deleteItemFromSystem) throws Exception;
 	/**
 	 * Projects are looked up by two maps, one keyed by name and one by id; statuses come from a
 	 * third map.
 	 */
-	public Map<String, Object> tfsItemFromRawJSON(BacklogItem item,JSONObject detail,JSONObject fields,Map<String, TFSProject> mappedProject, Map<String, TFSProject> mappedProjectById, Map<String, Status> mappedStatus, AlmHierarchyLevelMapping matchedMapping);
+	public Map<String, Object> tfsItemFromRawJSON(BacklogItem item,JSONObject detail,JSONObject fields,Map<String, TFSProject> tfsProjectsMapById, Map<String, TFSProject> tfsProjectsMapByName, Map<String, Status> mappedStatus, AlmHierarchyLevelMapping matchedMapping);
 	void tfsWebhookItemReceived(TFSWebhookMappedData parsedData);
-	Map<String, Object> fetchAndSyncTfsFilters(List<String> boards, TFSFilter filterDetails, String userId, String ipAddress, Map<String, Object> tfsCollectionInfo);
+	Map<String, Object> fetchAndSyncTfsFilters(List<String> tfsIds, TFSFilter tfsFilter, String releaseTrainId, String almId, Map<String, Object> otherParams);
 	Map<String, Object> addExistingTfsItems(Map<String, Object> reqParams);
 	Map<String, Object> resyncTfsItems(Map<String, Object> reqParams);
 	Map<String, Object> deleteFilters(String filterId, String releaseTrainId, String almId, Map<String, Object> otherParams);
 	List<HierarchyLevel> getHierarchyLevels(final WorkSpace workSpace) throws Exception;
-	Map<String, String> getTfsUserMap(Object accessToken) throws Exception;
+	Map<String, String> getTfsUserMap(Object userObject) throws Exception;
 	void handleDependenciesOnDeleteItems(List<BacklogItem> backlogItemsToRemove) throws Exception;
 
 }
