@@ -21,7 +21,7 @@ public interface OrgDependencyService {
 
 	Map<String, Object> createItemJiraDependency(BacklogItem payload) throws Exception;
 
-	Map<String, Object> loadAlmLinkTypes(String almType) throws Exception;
+	Map<String, Object> loadAlmLinkTypes(String almAccountId) throws Exception;
 
 	Map<String, Object> saveDependencyLinkTypes(Map<String, Object> body) throws Exception;
 
