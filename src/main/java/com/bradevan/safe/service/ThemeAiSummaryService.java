@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public interface ThemeAiSummaryService {
     ThemeAiSummaryResult getSummaryBundle(String themeId, String timeframe) throws Exception;
-    Map<String, Object> generateProgressSummary(String themeId, Map<String, Object> settings) throws Exception;
-    Map<String, Object> generateProgressFollowUp(String themeId, Map<String, Object> settings) throws Exception;
+    Map<String, Object> generateProgressSummary(String themeId, Map<String, Object> request) throws Exception;
+    Map<String, Object> generateProgressFollowUp(String themeId, Map<String, Object> request) throws Exception;
     ThemeSummaryHistoryEntry getLatestSummary(String themeId, String summaryType) throws Exception;
     List<ThemeSummaryHistoryEntry> getSummaryHistory(String themeId) throws Exception;
     /**
@@ -22,8 +22,8 @@ public interface ThemeAiSummaryService {
     ThemeSummaryHistoryEntry getSummaryById(String themeId, String summaryId);
     String compareSummaries(List<String> summaryIds) throws Exception;
     /**
-     * Takes the same summary ids as compareSummaries, plus the theme and a name.
+     * Takes the same summary ids as compareSummaries, plus the theme and the comparison text.
      */
     ThemeSummaryHistoryEntry saveComparison(String themeId, String comparisonText, List<String> comparedIds) throws Exception;
-    Map<String, Object> generateBusinessFollowUp(String themeId, Map<String, Object> settings) throws Exception;
+    Map<String, Object> generateBusinessFollowUp(String themeId, Map<String, Object> request) throws Exception;
 }
