@@ -11,7 +11,7 @@ import org.springframework.web.multipart.MultipartFile;
  * Contract for storing attachment data in the cms and linking it to workspaces or items. Removal
  * is split across three calls. removeAttachment takes an attachment id, removeAttachmentData takes
  * a storageKey, and removeAttachmentfromWorkspace takes a workspace id, attachment id and
- * createdBy. The upload methods declare Exception, so callers must handle or rethrow it.
+ * reference key. The upload methods declare Exception, so callers must handle or rethrow it.
  */
 public interface AttachmentService {
 
@@ -79,9 +79,9 @@ public interface AttachmentService {
 	/**
 	 * @param workspaceId
 	 * @param attachmentId
-	 * @param createdBy
+	 * @param refKey
 	 */
-	public abstract void removeAttachmentfromWorkspace(String workspaceId, String attachmentId, String createdBy);
+	public abstract void removeAttachmentfromWorkspace(String workspaceId, String attachmentId, String refKey);
 
 	/**
 	 * @param storageKey
