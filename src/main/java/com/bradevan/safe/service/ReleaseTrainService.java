@@ -33,7 +33,7 @@ import java.util.Set;
  */
 public interface ReleaseTrainService {
 
-	public void savePushResponseInFile(String fileName, Map<String, Object> response, boolean isDelete) throws Exception;
+	public void savePushResponseInFile(String requestId, Map<String, Object> response, boolean completed) throws Exception;
 	public Map<String, Object> getAllReleaseTrainsByWsType(String workspaceType);
 
   public Map<String, Object> getAllWorkSpaceTypes();
@@ -44,13 +44,13 @@ public interface ReleaseTrainService {
 
   public Map<String, Object> fetchBacklogItemsSettings(Map<String, String> params) throws Exception;
 
-  public Map<String, Object> fetchFiltersByHierarchyLevel(String workspaceKey, Integer hierarchyLevel) throws Exception;
+  public Map<String, Object> fetchFiltersByHierarchyLevel(String releaseTrainId, Integer hierarchyLevel) throws Exception;
 
-	  public Map<String, Object> getItemBreadCrumbs(String itemKey, String releaseTrainKey) throws Exception;
+	  public Map<String, Object> getItemBreadCrumbs(String releaseTrainId, String itemId) throws Exception;
 
-	  public Map<String, Object> getReleaseTrainPiBoards(String releaseTrainKey);
+	  public Map<String, Object> getReleaseTrainPiBoards(String releaseTrainId);
 
-	  public Map<String, Object> getReleaseTrainSolutionBoards(String releaseTrainKey) throws Exception;
+	  public Map<String, Object> getReleaseTrainSolutionBoards(String workspaceId) throws Exception;
 	
 	  public Map<String, Object> getReleaseTrainKanbanBoards(Map<String, Object> params) throws Exception;
 
@@ -62,11 +62,11 @@ public interface ReleaseTrainService {
 
 	  public Map<String, Object> linkAlmAccount(String almAccount);
 
-	  public Map<String, Object> moveItemsToParentLane(String parentLaneKey, String[] itemKeys);
+	  public Map<String, Object> moveItemsToParentLane(String parentLaneId, String[] removedLaneIds);
 
 	  public Map<String, Object> getRolesAndPermissionMeta(HashMap<String, Object> params);
 
-	  public Map<String, Object> getWorkspaceModule(String releaseTrainKey);
+	  public Map<String, Object> getWorkspaceModule(String type);
 
 	  public Map<String, Object> getBoard(String boardId);
 
@@ -99,43 +99,43 @@ public interface ReleaseTrainService {
 
 	  public List<JiraProjectIssueTypes> fetchLinkedJiraProjects(AlmAccount almAccount);
 
-	  public Map<String,Object> saveJiraProject(String projectKey);
+	  public Map<String,Object> saveJiraProject(String payload);
 
-	  public Map<String,Object> removeJiraProject(String projectKey);
+	  public Map<String,Object> removeJiraProject(String payload);
 
 	  public Map<String,Object> saveJiraFilter(ResyncParamsVO params);
 
-	  public Map<String, Object> getJiraMeta(String workspace);
+	  public Map<String, Object> getJiraMeta(String payload);
 
-	  public void fetchMeta(Map<String, Object> map, String appName, String releseTrainKey, String almId);
+	  public void fetchMeta(Map<String, Object> map, String artId, String workFlowId, String requestId);
 
 	  public List<BacklogHierarchy> getBacklogHierarchies();
 
-	  public Map<String, Object> searchExistingBackLogJiraItems(String workspaceKey, String fetchLatestCatgegory, String query);
+	  public Map<String, Object> searchExistingBackLogJiraItems(String ids, String almId, String releaseTrainId);
   
-	  public Map<String, Object> savejiraFields(String workspaceKey, String almId, HashMap<String, Object> map) throws Exception;
+	  public Map<String, Object> savejiraFields(String almId, String releaseTrainId, HashMap<String, Object> map) throws Exception;
 
-	  public Map<String, Object> getAllJiraFields(String workspaceKey);
+	  public Map<String, Object> getAllJiraFields(String almId);
 
 	  public Map<String, Object> saveFilterCriteria(FilterCriteria criteria);
   
-	  public List<FilterCriteria> getAllFilterCriteria(String workspaceKey);
+	  public List<FilterCriteria> getAllFilterCriteria(String releaseTrainId);
   
 	  public Map<String,Object> deleteCriteria(HashMap<String,Object> map);
   
 	  public Map<String, Object> getJiraStatuses(List<String> projectKeys);
 
 	  /**
-	   * syncWithBoards has three forms: a single item, a collection of item keys under an account,
-	   * or a board with the keys to delete from it.
+	   * syncWithBoards has three forms: a single item, a collection of item ids under an account,
+	   * or a board with item ids.
 	   */
-	  public void syncWithBoards(String workspaceKey, Item item);
+	  public void syncWithBoards(String tenant, Item item);
     
-	  public void syncWithBoards(String workspaceKey, AlmAccount almAccount, Collection<String> items);
+	  public void syncWithBoards(String tenant, AlmAccount almAccount, Collection<String> ids);
     
-	  public void syncWithBoards(String workspaceKey, SessionBoard solutionBoard,Set<String> deleteItems);
+	  public void syncWithBoards(String tenant, SessionBoard board,Set<String> ids);
 
-	  public Map<String, Object> getAllStatuses(String releaseTrainKey);
+	  public Map<String, Object> getAllStatuses(String almAccountId);
 
 	  public Map<String, Object> getAllReleaseTrains(Map<String, Object> requestParams);
 
@@ -147,29 +147,28 @@ public interface ReleaseTrainService {
 	   * isArchive is a boxed Boolean here, while archiveOrUnarchiveBoard takes a primitive, so
 	   * this signature admits null.
 	   */
-	  public Map<String, Object> archiveWorkspace(String workspaceKey, Boolean isArchive);
+	  public Map<String, Object> archiveWorkspace(String workspaceId, Boolean isArchive);
 
-	  public Map<String, Object> getWorkpaceMeta(String hierarchyKey);
+	  public Map<String, Object> getWorkpaceMeta(String workspaceId);
 
 	  public Map<String, Object> validateFiltersLinking(FilterCriteria filterCriteria);
 
 	  public Map<String, Object> checkLevelDeletion(Map<String, Object> params);
 
-	  public Map<String, Object> addSiteInWorkspace(String workspaceKey, PiSite site);
+	  public Map<String, Object> addSiteInWorkspace(String releaseTrainId, PiSite site);
 
-	  public Map<String, Object> removeSiteFromWorkspace(String workspaceKey, String siteId);
+	  public Map<String, Object> removeSiteFromWorkspace(String releaseTrainId, String siteId);
 
 	  /**
-	   * The TFS methods from here on share their signatures with RTTfsMetaServiceImpl. Parameters
-	   * are positional, so syncKey here receives the value named syncId there.
+	   * The TFS methods from here on share their signatures with RTTfsMetaServiceImpl.
 	   */
 	  public String loadTfsProjects(String almId);
 	 
-	  public Map<String, Object> linkTfsProject(String projectId, String almId, String metaMap, String syncKey, String releaseTrainKey);
+	  public Map<String, Object> linkTfsProject(String projectId, String almId, String metaMap, String syncId, String releaseTrainKey);
 	 
 	  public Map<String, Object> resyncTfsProject(Map<String, Object> params) throws Exception;
 
-	  public Map<String, Object> deleteTfsProject(String projectId, String almId, String metaMap, String syncKey,String workspaceKey) throws Exception;
+	  public Map<String, Object> deleteTfsProject(String projectId, String almId, String metaMap, String syncId,String workspaceKey) throws Exception;
 
 	  /**
 	   * In RTTfsMetaServiceImpl an unknown account yields an empty map with no "success" key.
@@ -188,53 +187,53 @@ public interface ReleaseTrainService {
 	   */
 	  public Map<String, Object> getAllTFSFields(String almId);
 
-	  public Map<String, Object> saveTfsFields(String workspaceKey, String almId, HashMap<String, Object> map) throws Exception;
+	  public Map<String, Object> saveTfsFields(String almId, String releaseTrainId, HashMap<String, Object> map) throws Exception;
 
-	  public Map<String, Object> fetchAndSyncTfsFilters(List<String> linkedTfsProjectIds, TFSFilter criteria, String workspaceKey, String releaseTrainKey, Map<String, Object> params) ;
+	  public Map<String, Object> fetchAndSyncTfsFilters(List<String> tfsIds, TFSFilter criteria, String releaseTrainId, String almId, Map<String, Object> params) ;
 	  
 	  public Map<String, Object> addExistingTfsItems(Map<String, Object> params);
 	  
 	  public Map<String, Object> resyncTfsItems(Map<String, Object> params);
 	  
-	  public Map<String, Object> deleteFilters(String workspaceKey, String filterType, String almId, Map<String,Object> map);
+	  public Map<String, Object> deleteFilters(String filterId, String releaseTrainId, String almId, Map<String,Object> map);
 	  
 	  public Map<String, Object> sortArt(HashMap<String, Object> params);
 	  public HashMap<String, Object> saveBackLogItemDefaultSettings(HashMap<String, Object> params) throws Exception;
 
 	  public Map<String, Object> archiveOrUnarchiveBoard(String boardId, boolean isArchive);
 	  
-	  public Map<String, Object> getAboutReleaseTrainDescription(String boardId);
+	  public Map<String, Object> getAboutReleaseTrainDescription(String id);
 	  
-	  public Map<String, Object> saveAboutReleaseTrainDescription(String boardId, String description);
+	  public Map<String, Object> saveAboutReleaseTrainDescription(String id, String description);
 
-	  public List<BaseItem> getBatchList(String batchId);
+	  public List<BaseItem> getBatchList(String releaseTrainId);
 	   
 	  public Map<String, Object> createHierarchyMeta(List<BacklogHierarchy> backlogHierarchies) ;
 	  
 	  public Map<String, Object> searchFromALM(Map<String, Object> params) throws Exception;
 	     
-	  public Map<String, Object> searchCollections(String releaseTrainKey, String requestParams);
+	  public Map<String, Object> searchCollections(String searchQuery, String tenant);
 	     
 	  public ArrayList<WorkSpace> getWorkSpacesForSolutionBoard(Map<String, Object> params);
 	  /**
 	     * @purpose removing PI node from backlog item, 
 	     * unlink the relation b/w BI and PI linked board, 
 	     * and remove backlog item from timeline 
-	     * @param backlogItem
+	     * @param item
 	     */
-	    public void unlinkBacklogItemFromPi(Item backlogItem, boolean hardSync);
+	    public void unlinkBacklogItemFromPi(Item item, boolean delete);
 	    /**
-	     * Key-based form of unlinkBacklogItemFromPi. It works on many items at once and narrows
-	     * the work to the given board and lane ids.
+	     * Id-based form of unlinkBacklogItemFromPi. It works on many items at once, removes their
+	     * links to the given arts and, when removedBoardIds are given, narrows the work to those boards.
 	     */
-	    public void unlinkBacklogItemFromPi(String workspaceKey, boolean hardSync, List<String> backlogItemKeys, 
-	    		List<String> requestedBoardIds,List<String> laneIds);
-	    public void saveBacklogItemToPi(String workspaceKey, BacklogItem backlogItem,  
-	    		Map<String, Boolean> existingBoardIds);
+	    public void unlinkBacklogItemFromPi(String tenant, boolean removeId, List<String> backlogItemIds, 
+	    		List<String> artIds,List<String> removedBoardIds);
+	    public void saveBacklogItemToPi(String artId, BacklogItem backlogItem,  
+	    		Map<String, Boolean> skipBoards);
 	    /**
-	     * Boards and lanes are passed as maps keyed by String, with untyped values.
+	     * Linked and unlinked arts are passed as maps keyed by String, with untyped values.
 	     */
-	    public void savePiItemToBackLog(Item backlogItem, Map<String, Object> PiBoards, Map<String, Object> lanes);
+	    public void savePiItemToBackLog(Item item, Map<String, Object> linkedARTs, Map<String, Object> unLinkedARTs);
 	    
 	    public Map<String, Object> fetchBacklogItemByKey(HashMap<String, Object> params);
 	    
@@ -244,20 +243,20 @@ public interface ReleaseTrainService {
 	    
 	    public Map<String, Object> linkPiItemsWithMilestones(Map<String, Object> params) throws Exception;
 	    
-	     public Map<String, Object> linkJiraBacklogItemsToBoard(String workspaceKey, String jiraProject, Collection<BacklogItem> backlogItems,String almId, String piBoardId);
+	     public Map<String, Object> linkJiraBacklogItemsToBoard(String boardId, String artId, Collection<BacklogItem> backlogItems,String itemIds, String almId);
 
 	    public Map<String, Object> fetchPiItemsLinkedWithMilestone(Map<String, Object> params) throws Exception;
 
-	    public Map<String, Object> getWorkSpaceProjects(String workspaceKey, String releaseTrainKey,String workSpaceType);
+	    public Map<String, Object> getWorkSpaceProjects(String workspaceKey, String almAccountId,String almAccountType);
 	    public Map<String, Object> unlinkPiItemsLinkedWithMilestone(Map<String, Object> params) throws Exception;
 
 	    public Map<String, Object> deleteMilestoneFromPi(Map<String, Object> params) throws Exception;
 	    
 	    public List<HierarchyLevel> getHierarchyLevels(WorkSpace workspace) throws Exception;
 
-	    public Map<String,Object> releaseTrainIgnoreListAdd(String workspaceKey, String itemId);
-	    public Map<String,Object> releaseTrainIgnoreListRemove(String workspaceKey, String itemId);
-	    public Map<String,Object> releaseTrainIgnoreListClear(String workspaceKey);
+	    public Map<String,Object> releaseTrainIgnoreListAdd(String releaseTrainId, String itemId);
+	    public Map<String,Object> releaseTrainIgnoreListRemove(String releaseTrainId, String itemId);
+	    public Map<String,Object> releaseTrainIgnoreListClear(String releaseTrainId);
 
 	    public Map<String, Object> saveGroupConfig(GroupConfig config);
 	    
@@ -274,27 +273,27 @@ public interface ReleaseTrainService {
       public boolean saveLinksMeta(String workspaceKey,Map<String, Object> config) throws Exception;
       
       /**
-       * exisitingLinks arrives as a single String, not a list.
+       * excludeParentId is not read by the search.
        */
-      public List<BacklogItem> searchKendisOnlyItems(String searchText, String workspaceKey, Integer releaseTrainHierarchyLevel, String exisitingLinks);
+      public List<BacklogItem> searchKendisOnlyItems(String searchText, String releaseTrainId, Integer releaseTrainHierarchyLevel, String excludeParentId);
 
       /**
-       * childBacklogItemKeys arrives as one String, not a list.
+       * itemIds arrives as one comma-separated String, not a list.
        */
-      public Map<String, Object> addExistingKendisItems(String itemKey, String workspaceKey, String childBacklogItemKeys, String releaseTrainHierarchyKey,
+      public Map<String, Object> addExistingKendisItems(String itemIds, String releaseTrainId, String parentId, String boardId,
               Integer releaseTrainHierarchyLevel);
       
-      public List<BacklogItem> searchPotentialParents(String searchText, String workspaceKey, Integer parentLevel, String itemType);
+      public List<BacklogItem> searchPotentialParents(String searchText, String releaseTrainId, Integer parentLevel, String excludeItemId);
       
-      public Map<String, Object> addParentToItem(String parentItemKey, String itemKey, String workspaceKey);
+      public Map<String, Object> addParentToItem(String itemId, String parentId, String releaseTrainId);
       
       public List<WorkSpace> getCompatibleCollections(String releaseTrainKey);
       
       /**
-       * addAsParent is a boxed Boolean, so this signature admits null.
+       * addWithHierarchy is a boxed Boolean, so this signature admits null.
        */
-      public Map<String, Object> addItemToCollection(String requestParams, String releaseTrainKey, String collectionKey,
-            Boolean addAsParent);
+      public Map<String, Object> addItemToCollection(String itemId, String sourceReleaseTrainId, String targetReleaseTrainId,
+            Boolean addWithHierarchy);
 
       public void persistAlmFilterCriteriaIfNeeded(String filterCriteriaId, String workspaceId);
 
