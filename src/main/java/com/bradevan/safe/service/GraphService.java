@@ -21,10 +21,10 @@ public interface GraphService {
     // --- Fetch Operations ---
     List<Map> findAllBoards();
     /**
-     * Scoped by workspace as well as board id, unlike findFolderById, which takes only the folder
-     * id.
+     * Scoped by tenant as well as board id when a tenant is given, unlike findFolderById, which
+     * takes only the folder id.
      */
-    CanvasBoard findBoardById(String workspaceId, String boardId);
+    CanvasBoard findBoardById(String id, String tenant);
     /**
      * Boxed Boolean: unboxing a null result would throw NullPointerException.
      */
@@ -44,9 +44,9 @@ public interface GraphService {
     /**
      * Declares a checked Exception, while findLinksByBoradId does not.
      */
-    List<Map> findNodesByBoradId(String boardId, String userId) throws Exception;
-    List<Map> findLinksByBoradId(String boardId,String userId);
-    Long incrementBoardVersion(String workSpaceId, String boardId);
+    List<Map> findNodesByBoradId(String boardId, String tenant) throws Exception;
+    List<Map> findLinksByBoradId(String boardId,String tenant);
+    Long incrementBoardVersion(String boardId, String tenant);
     Object saveBoard(Map map);
     Object saveBoardUsingTemplate(Map map);
     Object createBoardUsingCollaborationLink(Map reqObj);
@@ -72,12 +72,12 @@ public interface GraphService {
     List<CanvasBoard> findTemplatesByUserId(String userId);
     List<CanvasBoard> findSystemTemplatesByUserId(String userId);
     List<CanvasBoard> getSystemTemplates();
-    List<CanvasBoard> findTemplatesCollaborationType(String userId) throws Exception;
+    List<CanvasBoard> findTemplatesCollaborationType(String collabType) throws Exception;
     /**
-     * expiryDays is a primitive int and always has a value. The result is a list of PublicLinks,
-     * not a single token.
+     * code is a primitive int and always has a value. The result is a list of PublicLinks, not a
+     * single token.
      */
-    List<PublicLinks> generateShareBoardToken(String boardId, int expiryDays, String baseURL, String userId);
+    List<PublicLinks> generateShareBoardToken(String boardId, int code, String value, String params);
     Map findTemplateById(String templateId);
 
     List<CanvasBoard> findTemplatesByCreatedFromBoard(String boardId) throws Exception;
@@ -90,14 +90,14 @@ public interface GraphService {
     CanvasFolder updateFolder(Map req);
     String updateBoardUrl(String boardId, String url);
     List updateNode(HashMap<String, Object> node);
-    List updateLink(HashMap<String, Object> node);
+    List updateLink(HashMap<String, Object> params);
     String updateExistingNodes(HashMap<String, Object> requestMap);
     String updateExistingLinks(HashMap<String, Object> requestMap);
     // --- Delete Operations ---
-    int removeBoard(String boardId, String workspaceID);
-    int removeFolder(String boardId, String workSpaceId);
+    int removeBoard(String boardId, String parentFolderId);
+    int removeFolder(String id, String parentFolderId);
 
-    int deleteSessionCollaborationBoard(String sessionId);
+    int deleteSessionCollaborationBoard(String id);
 
     /**
      * Returns an int rather than the removed items.
@@ -109,21 +109,21 @@ public interface GraphService {
     // --- Helper / Utility Operations ---
     User getLoggedInUser();
     CanvasNote saveNote(Map req);
-    CanvasNote getNote(String noteId);
-    String addThumbnailPath(String boardID, String thumbnailPath);
-    String uploadImageToS3(String filePath);
+    CanvasNote getNote(String boardId);
+    String addThumbnailPath(String bitmap, String boardId);
+    String uploadImageToS3(String data);
     String saveAnonymousUser(Map req);
-    String removeExternalCollaborator(String boardId, String userId);
+    String removeExternalCollaborator(String boardId, String accessToken);
 
     /**
-     * Counts are keyed by string and depend on the given context and request map.
+     * Counts are keyed by string and depend on the given id and the context in the payload.
      */
-    Map<String,Integer> getBoardCountByContext(String context,Map request);
+    Map<String,Integer> getBoardCountByContext(String id,Map payload);
 
     /**
      * Both template lookups by context declare a checked Exception.
      */
-    Map<String, Object> findAllTemplatesRelatedToContext(String context,Map<String, Object> template) throws Exception;
+    Map<String, Object> findAllTemplatesRelatedToContext(String collabType,Map<String, Object> payload) throws Exception;
 
-    Map<String, Object> getAllTemplatesForContext( String context,String templateName) throws Exception;
+    Map<String, Object> getAllTemplatesForContext( String contextId,String context) throws Exception;
 }
