@@ -14,34 +14,34 @@ public interface GraphRepository {
 
     public List<Map> findAllBoards();
 
-    public Map findBoardById(String boardId, String userId);
+    public Map findBoardById(String boardId, String tenant);
 
     /**
      * Unlike the other finders, this one may throw a checked exception.
      */
-    public List<Map> findNodesByBoradId(String boardId, String userId) throws Exception;
+    public List<Map> findNodesByBoradId(String boardId, String tenant) throws Exception;
 
-    public List<Map> findLinksByBoardId(String boardId, String userId);
+    public List<Map> findLinksByBoardId(String boardId, String tenant);
 
-    public void saveBoard(String boardId);
+    public void saveBoard(String board);
 
-    public List<Map> saveNode(HashMap<String, Object> node);
+    public List<Map> saveNode(HashMap<String, Object> params);
 
-    public List<Map> saveLink(HashMap<String, Object> link);
+    public List<Map> saveLink(HashMap<String, Object> params);
 
     public List<Map> findTemplatesByUserId(String userId);
 
     public Map findTemplateById(String templateId);
 
-    public void saveAllNodes(HashMap<String, Object> nodeId);
+    public void saveAllNodes(HashMap<String, Object> params);
 
-    public void saveAllLinks(HashMap<String, Object> link);
+    public void saveAllLinks(HashMap<String, Object> params);
 
     public String updateBoard(Map board);
 
-    public List updateNode(HashMap<String, Object> node);
+    public List updateNode(HashMap<String, Object> params);
 
-    public List updateLink(HashMap<String, Object> link);
+    public List updateLink(HashMap<String, Object> params);
 
     /**
      * Returns the driver's WriteResult, so callers read the outcome from it.
@@ -51,12 +51,12 @@ public interface GraphRepository {
     /**
      * Returns an int instead of a driver result.
      */
-    public int removeNode(HashMap<String, Object> node);
+    public int removeNode(HashMap<String, Object> params);
 
-    public int removeLink(HashMap<String, Object> link);
+    public int removeLink(HashMap<String, Object> params);
 
-    public String saveTemplate(String userId, Map template);
+    public String saveTemplate(String boardId, Map template);
 
-    public WriteResult removeTemplate(String templateId, String userId);
+    public WriteResult removeTemplate(String boardId, String id);
 
 }
