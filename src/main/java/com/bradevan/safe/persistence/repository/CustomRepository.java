@@ -33,7 +33,7 @@ public interface CustomRepository<T> {
 	public MongoTemplate getMongoTemplate();
 	public void setMongoTemplate( MongoTemplate mongoTemplate );
 	public void saveItem(T item);
-    public void updateSessionBoardsParent(String sessionBoardId, String parentId);
+    public void updateSessionBoardsParent(String oldBoardId, String newParentBoardId);
     public void setSessionBoardParent(String sessionBoardId, String parentId);
     public void lockSessionBoard(String sessionBoardId, Boolean lock);
 
@@ -47,7 +47,7 @@ public interface CustomRepository<T> {
      * Like setArchive, c names the entity type to update.
      */
     public void setRowStatus(String id, int rowStatus,Class c);
-    public void setActive(String id, String tenant, boolean active, Class c);
+    public void setActive(String id, String cid, boolean active, Class c);
 
     /**
      * Returns the driver's WriteResult, so callers can see how many documents the increment
@@ -57,24 +57,24 @@ public interface CustomRepository<T> {
 
     public void removeUserFromGroups(String userId);
 
-    User findAlmUserByLoggedInUserId(String loggedInUserID, String almAccount);
+    User findAlmUserByLoggedInUserId(String loggedInUserID, String almUsername);
 
     /**
-     * Takes an item id and returns an Item, not a User.
+     * Takes a team container id and returns an Item in that container, not a User.
      */
-    public Item findAlmUserByLoggedInUserId(String itemId);
+    public Item findAlmUserByLoggedInUserId(String containerId);
     
     public void getSubItemEstimatesAndUpdateInParent(String id);
     
     public void updateItemStoryPoints(String id, Double storyPoints);
 
-    public void removeItemsJraFilterId(String uniqueFilterId, String tenant);
+    public void removeItemsJraFilterId(String jiraFilterId, String sessionBoardId);
 
-    public void updateActiveSessionBoard(String userId, String sessionBoardId);
+    public void updateActiveSessionBoard(String sessionId, String sessionBoardId);
 
-    public List<User> findUnarchviedUsersByCompany(String almAccount);
+    public List<User> findUnarchviedUsersByCompany(String cid);
 
-    public List<User> findActiveUsersByCompany(String tenant);
+    public List<User> findActiveUsersByCompany(String cid);
 
     /**
      * Applies one archive value to every id in the list for entity type c.
@@ -100,26 +100,26 @@ public interface CustomRepository<T> {
 
     public void markDefaultWorkFlow(String workFlowId);
 
-    public void updateJiraNotifySetting(String tenant, Boolean enabled);
+    public void updateJiraNotifySetting(String sessionId, Boolean enabled);
 
-    public void updateAlmErrorFlag(String almAccountId, boolean error);
+    public void updateAlmErrorFlag(String itemId, boolean error);
     public void fixMultiCompanyIssueForNordea();
 
     public List<WorkFlow> findAllByTfsProjectIsNullAndWorkflowTypeNullOrGiven(String workflowType);
 
-    public void updateAlmAccountWebhookURL(String almAccount, String gkConnectWebhook);
-    public void updateDependencyCountInSession(String sessionBoardId, int countByBoardIdAndDeletedAndIdIn);
+    public void updateAlmAccountWebhookURL(String almAccount, String webhookURL);
+    public void updateDependencyCountInSession(String sessionId, int count);
 
 	public void addCustomIdInDependency(List<String> jiraKeys);
 
-    public void updatePaymentPackageConfig(String subscriptionId , Boolean paymentFailed);
-    public String getNextSeq(String name, Integer min, Integer max);
+    public void updatePaymentPackageConfig(String key , Boolean value);
+    public String getNextSeq(String name, Integer initVal, Integer interval);
 
     public String generateKey(String issueType);
 
-    public WorkFlow createDefaultWorkflow(String tenant, String workFlowName);
+    public WorkFlow createDefaultWorkflow(String workFlowTitle, String workFlowType);
     public void updateMultipleItemLinkOnAlmLinking(List<ItemLink> itemLinks);
-    public void updateItemLinkOnAlmLinking(ItemLink itemLink, String almRevision);
+    public void updateItemLinkOnAlmLinking(ItemLink itemLink, String linktype);
 
     public void deleteItemLink(ItemLink itemLink);
 
@@ -145,9 +145,9 @@ public interface CustomRepository<T> {
 
     public SessionBoard getSessionBoardbyId(String sessionBoardId);
 
-    public PiSystemRole findSystemRoleByTitle(String seniorRoleMember);
+    public PiSystemRole findSystemRoleByTitle(String title);
 
-    public void findActivityUpToDate(String date, Date past);
+    public void findActivityUpToDate(String sessionBoardId, Date date);
 
     public void updateAlmErrorFlagBulk(List<ObjectId> ids, boolean enable);
 
@@ -156,34 +156,34 @@ public interface CustomRepository<T> {
     void deleteAttachmentFromWorkspace(String workspaceId, String id);
     public List<WorkSpaceAccessRole> findWorkspaceAccessRoles(User loggedInUser);
 
-    void updateExternalLinksTitle(String externalLinkId, String title);
-     void updateExternalLinksPresent(String id, boolean present);
-    void updateCustomization(String almAccount, Boolean customzied);
+    void updateExternalLinksTitle(String key, String title);
+     void updateExternalLinksPresent(String key, boolean present);
+    void updateCustomization(String key, Boolean customzied);
 
     Map calculateDataForFeatureDependenciesBySessions(ArrayList sessionBoards);
 
-    Map calculateDataForFeatureDependenciesByTeams(ArrayList teamIds);
+    Map calculateDataForFeatureDependenciesByTeams(ArrayList boards);
 
     /**
      * Declares a checked Exception, so callers must catch or rethrow it.
      */
-    Map calculateDataForFeatureDependenciesByFeatureTab(ArrayList featureIds, ArrayList tabIds) throws Exception;
+    Map calculateDataForFeatureDependenciesByFeatureTab(ArrayList links, ArrayList boards) throws Exception;
 
     /**
      * Also throws a checked Exception, separate from the true or false result.
      */
-    boolean checkFilterNameExists(String name, String tenant) throws Exception;
+    boolean checkFilterNameExists(String sessionId, String filterName) throws Exception;
 	public void createDefaulBuckets();
 
     void updateSosReminderSent(String id);
 
-    public TFSAlmConfigurations findTeamMappingByConfigurationId(String selectedAlmAccount);
+    public TFSAlmConfigurations findTeamMappingByConfigurationId(String configId);
 
     public List<BoardFilter> findDependencyFiltersBySessionAndUser(String sessionId, String userId);
 
     public List<Status> findAllSolutionBoardStatus(List<String> statusTypes, String tenant) throws Exception;
 
-    public Map<String, List<String>> findSolutionBoardWithAlmFilter(String filter);
+    public Map<String, List<String>> findSolutionBoardWithAlmFilter(String id);
 
     /**
      * Ids are taken as plain Objects, so String and ObjectId values can both be passed.
