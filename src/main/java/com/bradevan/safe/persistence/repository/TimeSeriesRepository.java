@@ -20,74 +20,74 @@ import java.util.concurrent.ExecutionException;
  * a hand-written implementation, and the keys of every returned map are set there.
  */
 public interface TimeSeriesRepository {
-    List<TimeSeriesDTO> getStartAndEndStatusTimesInRange(Date fromDate, Date toDate, String sessionBoardId,
-                                                         String teamId, String sprintId) throws Exception;
+    List<TimeSeriesDTO> getStartAndEndStatusTimesInRange(Date startDate, Date endDate, String tenant,
+                                                         String startStatusId, String endStatusId) throws Exception;
 
-    List<TimeSeriesDTO> getItemCountForIdsInRange(Date fromDate, Date toDate, String sessionBoardId, TimeSeriesDTO.ChartType chartType, TimeSeriesDTO.Interval interval, List<String> responseList) throws Exception;
+    List<TimeSeriesDTO> getItemCountForIdsInRange(Date startDate, Date endDate, String tenant, TimeSeriesDTO.ChartType chartType, TimeSeriesDTO.Interval interval, List<String> dataIds) throws Exception;
 
-    Map<String, TimeSeriesDTO> getStatusIdAndEventTimeForEachItem(Date fromDate, Date toDate, String sessionBoardId, List<String> itemTypeIds, List<String> allStatusIds);
+    Map<String, TimeSeriesDTO> getStatusIdAndEventTimeForEachItem(Date startDate, Date endDate, String tenant, List<String> itemIds, List<String> allStatusIds);
 
     /**
-     * Absent status filters are passed as Optional.empty(), not null.
+     * Absent team and sprint filters are passed as Optional.empty(), not null.
      */
-    Map<String, Object> getItemsForTheGivingDurition(Date fromDate, Date toDate, String sessionBoardId, String teamId, TimeSeriesDTO.Interval interval, List<String> itemTypeIds, Optional<ArrayList<String>> statusId, Optional<ArrayList<String>> afterstatusId);
+    Map<String, Object> getItemsForTheGivingDurition(Date startDate, Date endDate, String sessionBoardId, String tenant, TimeSeriesDTO.Interval interval, List<String> dataIds, Optional<ArrayList<String>> optionalTeamId, Optional<ArrayList<String>> optionalSprintId);
 
-    Map<String, Object> getItemsBasedOnStartEndStatus(String sessionBoardId, String teamId, List<String> startIds, List<String> endIds, String sprintId, List<Status> statuses, List<String> itemTypeIds, String estimationField, String keyStartStatus, Map<String, String> startAndEndFieldNameForTypes);
+    Map<String, Object> getItemsBasedOnStartEndStatus(String sessionBoardId, String tenant, List<String> startingStatusId, List<String> endingStatusId, String interval, List<Status> statusList, List<String> selectedIssueType, String boardItemsFilter, String radioButtonSelection, Map<String, String> itemTags);
 
-    Map<String, Object> getItemsBasedOnCreationDate(String sessionBoardId, String teamId, String sprintId, List<Status> statuses, List<String> itemTypeIds, String estimationField, List<String> creationEvents, Map<String, String> creationItemTypes);
+    Map<String, Object> getItemsBasedOnCreationDate(String sessionBoardId, String tenant, String interval, List<Status> statusList, List<String> selectedIssueType, String boardItemsFilter, List<String> statuses, Map<String, String> itemTags);
 
     /**
      * Callers that catch InterruptedException should restore the thread's interrupt flag before
      * going on.
      */
-    Map<String, Object> getItemsForFlowEfficiency(SessionBoard sessionBoard, String teamId, String sprintId, List<String> inProgressStatusIds, List<String> itemTypeIds, List<String> doneStatusIds, List<Status> statuses, String estimationField, List<String> creationEvent, String estimationFieldForMultiType, boolean isAlmV2, String typeFilterWorkUnits, Dashboard dashboard, Map<String, String> itemTypeIdVsEstimationField) throws ExecutionException, InterruptedException;
+    Map<String, Object> getItemsForFlowEfficiency(SessionBoard sessionBoard, String sessionBoardIds, String tenant, List<String> startingStatusId, List<String> endingStatusId, List<String> activeStatuses, List<Status> statusList, String interval, List<String> selectedIssueType, String groupBy, boolean creationDateEnabled, String boardItemsFilter, Dashboard dashboard, Map<String, String> itemTags) throws ExecutionException, InterruptedException;
 
     /**
-     * startDate and endDate bound the window, while sprintId and teamId narrow the items.
+     * startDate and endDate bound the window.
      */
-    Map<String, Object> getItemsForFlowVelocity(SessionBoard sessionBoard, String teamId, String sprintId, List<String> doneStatusIds, List<Status> statuses, String estimationField, List<String> creationEvent, String estimationFieldForMultiIssueType, String stackAll, Date startDate, Date endDate, Dashboard dashboard, Map<String, String> itemTypeIdVsEstimationField, String typeFilterWorkUnits) throws ExecutionException, InterruptedException;
+    Map<String, Object> getItemsForFlowVelocity(SessionBoard sessionBoard, String sessionBoardIds, String tenant, List<String> listOfActiveStatus, List<Status> statusList, String interval, List<String> selectedIssueType, String groupBy, String boardItemsFilter, Date startDate, Date endDate, Dashboard dashboard, Map<String, String> itemTags, String radioTypeSelection) throws ExecutionException, InterruptedException;
 
-    Map<String, Object> getItemsForFlowLine(SessionBoard sessionBoard, String teamId, String sprintId, List<String> inProgressStatusIds, List<String> itemTypeIds, String estimationField, List<Status> statuses, List<String> creationEvent, String estimationFieldForMultiIssueType, String stackAll, String typeFilterWorkUnits, Dashboard dashboard, Map<String, String> itemTypeIdVsEstimationField);
+    Map<String, Object> getItemsForFlowLine(SessionBoard sessionBoard, String sessionBoardIds, String tenant, List<String> startingStatusId, List<String> endingStatusId, String interval, List<Status> statusList, List<String> selectedIssueType, String groupBy, String radioButtonSelection, String boardItemsFilter, Dashboard dashboard, Map<String, String> itemTags);
 
-    Map<String, Object> getItemsForFlowLoad(SessionBoard sessionBoard, String teamId, String sprintId, List<String> inProgressStatusIds, List<String> itemTypeIds, List<Status> statuses, String estimationField, List<String> creationEvent, String estimationFieldForMultiIssueType, Date fromDate, Date toDate, String stackAll, Dashboard dashboard, Map<String, String> itemTypeIdVsEstimationField) throws ExecutionException, InterruptedException;
+    Map<String, Object> getItemsForFlowLoad(SessionBoard sessionBoard, String sessionBoardIds, String tenant, List<String> activeStatusids, List<String> waitingStatusIds, List<Status> statusList, String interval, List<String> selectedIssueType, String groupBy, Date dateStart, Date dateEnd, String boardItemsFilter, Dashboard dashboard, Map<String, String> itemTags) throws ExecutionException, InterruptedException;
 
     /**
      * Declares Exception where the items variant declares ExecutionException and
      * InterruptedException, so callers must handle the broader type.
      */
-    Map<String, Object> getFlowLoad(SessionBoard sessionBoard, String teamId, String sprintId, List<String> inProgressStatusIds, List<String> itemTypeIds, List<Status> statuses, String estimationField, List<String> creationEvent, String estimationFieldForMultiIssueType, Date fromDate, Date toDate, String stackAll, Dashboard dashboard, Map<String, String> itemTypeIdVsEstimationField, String typeFilterWorkUnits) throws Exception;
+    Map<String, Object> getFlowLoad(SessionBoard sessionBoard, String sessionBoardIds, String tenant, List<String> activeStatusids, List<String> waitingStatusIds, List<Status> statusList, String interval, List<String> selectedIssueType, String groupBy, Date dateStart, Date dateEnd, String boardItemsFilter, Dashboard dashboard, Map<String, String> itemTags, String radioTypeSelection) throws Exception;
 
-    Map<String, Object> getFlowDistribution(SessionBoard sessionBoard, String teamId, String sprintId, List<String> doneStatusIds, List<Status> statuses, String estimationField, List<String> creationEvent, String estimationFieldForMultiIssueType, Date fromDate, Date toDate, String stackAll, Map<String, String> estimationFieldForEachIssueType, String configuredUserFields, Dashboard dashboard, Map<String, String> itemTypeIdVsEstimationField, String typeFilterWorkUnits) throws Exception;
+    Map<String, Object> getFlowDistribution(SessionBoard sessionBoard, String sessionBoardIds, String tenant, List<String> listOfActiveStatus, List<Status> statusList, String interval, List<String> selectedIssueType, String groupBy, Date dateStart, Date dateEnd, String yAxis, Map<String, String> issueTypeMap, String boardItemsFilter, Dashboard dashboard, Map<String, String> itemTags, String radioTypeSelection) throws Exception;
 
-    Map<String, Object> getItemsForFlowDistribution(SessionBoard sessionBoard, String teamId, String sprintId, List<String> doneStatusIds, List<Status> statuses, String estimationField, List<String> creationEvent, String estimationFieldForMultiIssueType, Date fromDate, Date toDate, String stackAll, Map<String, String> estimationFieldForEachIssueType, String configuredUserFields, Dashboard dashboard, Map<String, String> itemTypeIdVsEstimationField) throws ExecutionException, InterruptedException;
+    Map<String, Object> getItemsForFlowDistribution(SessionBoard sessionBoard, String sessionBoardIds, String tenant, List<String> listOfActiveStatus, List<Status> statusList, String interval, List<String> selectedIssueType, String groupBy, Date dateStart, Date dateEnd, String yAxis, Map<String, String> issueTypeMap, String boardItemsFilter, Dashboard dashboard, Map<String, String> itemTags) throws ExecutionException, InterruptedException;
 
 
     /**
      * The Boolean flags are boxed and may be null, unlike the primitive flags elsewhere in this
      * interface; implementations must handle that case.
      */
-    Map<String, Object> getCFDItems(String sessionBoardId, List<String> itemTypeIds, List<String> statusIds, List<String> selectedLabels, List<String> excludedStatusIds, String estimationField, Date fromDate, Date toDate, SessionBoard sessionBoard, String workUnitCfdFilterType, List<String> creationEvents, Boolean isVirtualItemSelected, Boolean hideBacklog, Boolean throughput, Boolean stackAll, Boolean hideFuture, Boolean stackTypes, Boolean completedWip, List<String> labelExclusions, Map<String, String> itemTypeIdVsEstimationField, String estimationFieldForMultiIssueType, String typeFilterWorkUnits, Dashboard dashboard, Map<String, String> issueTypeNames) throws Exception;
+    Map<String, Object> getCFDItems(String tenant, List<String> individualSelectedStatusIds, List<String> individualActiveStatusIds, List<String> individualWaitingStatusIds, List<String> individualCompletedStatusIds, String xAxis, Date startDate, Date endDate, SessionBoard sessionBoard, String advanceCriteria, List<String> selectedAdvanceCriteria, Boolean toggleAvgArrivalTime, Boolean toggleAvgCycleTime, Boolean toggleAvgLeadTime, Boolean toggleAvgThroughputTime, Boolean toggleAdvanceCalculation, Boolean toggleAdvanceCriteria, Boolean toggleAvgWIPTime, List<String> selectedIssueType, Map<String, String> issueTypeMap, String radioButtonSelection, String boardItemsFilter, Dashboard dashboard, Map<String, String> itemTags) throws Exception;
 
     /**
-     * cfdCriteria carries the filter as a map; dateList gives the sample points of the series.
+     * intervalDates gives the sample points of the series.
      */
-    Map<String, Object> getBacklogItemTimeSeriesWithLevel(String type, String estimationField, Date fromDate, Date toDate, String workUnitCfdFilterType, List<String> excludedIds, List<Date> dateList, boolean throughput, boolean latestBaseline, Map<String, Object> cfdCriteria, boolean releaseManaged, Date lastBaselineDate, String typeFilterWorkUnits, String sessionBoardId, boolean showPISeparator) throws Exception;
+    Map<String, Object> getBacklogItemTimeSeriesWithLevel(String interval, String okrFilter, Date startDate, Date endDate, String criteriaCalculation, List<String> groupIds, List<Date> intervalDates, boolean isPiView, boolean isOkrEnabled, Map<String, Object> excludeItemsData, boolean unCommittedObjectivesEnabled, Date syncDate, String sessionBoardId, String sessionId, boolean isArtView) throws Exception;
 
-    Map<String, Object> calculateProgressForOKRs(Map<Date, Map<String, BaseItem>> previousSprintItems, String sessionId, String estimationField, String typeFilterWorkUnits, String filterType, boolean isStackAllEnabled, boolean latestBaseline, Map<String, Object> burnUpCriteria) throws Exception;
+    Map<String, Object> calculateProgressForOKRs(Map<Date, Map<String, BaseItem>> datedBaseItemMap, String okrSelection, String criteria, String criteriaCalculation, String objCompletionCriteria, boolean isPiView, boolean isOkrEnabled, Map<String, Object> excludeItemsData) throws Exception;
 
-    Map<String, Object> getItemsForOKRProgress(Map<String, Object> cfdCriteria, String sessionId, List<Date> dateList, String estimationField) throws Exception;
+    Map<String, Object> getItemsForOKRProgress(Map<String, Object> progressMap, String interval, List<Date> intervalDates, String radioTypeSelection) throws Exception;
 
-    Map<String, Object> getItemsForBatchProgress(String type, Date fromDate, Date toDate, List<Date> dateList, boolean release, String estimationField, String typeFilterWorkUnits, String extraName, Date lastBaseLineDate) throws Exception;
+    Map<String, Object> getItemsForBatchProgress(String interval, Date startDate, Date endDate, List<Date> intervalDates, boolean includeSubBatches, String batchId, String progressCriteria, String levelSelection, Date syncDate) throws Exception;
 
     /**
-     * previousSprintItems is keyed by date, then by item key.
+     * datedBaseItemMap is keyed by date, then by item key.
      */
-    Map<String, Object> calculateProgressForBatches(Map<Date, Map<String, BaseItem>> previousSprintItems, String batchId, List<Date> batchdrillerDateList, boolean isStackAllEnabled, Set<String> queuesIds) throws Exception;
+    Map<String, Object> calculateProgressForBatches(Map<Date, Map<String, BaseItem>> datedBaseItemMap, String progressCriteria, List<Date> intervalDates, boolean includeSubBatches, Set<String> allBatchIds) throws Exception;
 
-    Map<String, Object> getItemsForRoadMapProgress(String sessionId, Date fromDate, Date toDate, List<Date> dateList, Date lastSelectedDate, String estimationField, String workUnitsField, String typeFilterWorkUnits, List<String> statusIds, String name, String roadMapId, String type, Map<String, Object> cfdCriteria, String sessionBoardId, String fromDateStr, String intervalStr, String toDateStr, String pattern) throws Exception;
+    Map<String, Object> getItemsForRoadMapProgress(String interval, Date startDate, Date endDate, List<Date> intervalDates, Date syncDate, String roadMapId, String progressCriteria, String releaseTrainId, List<String> backlogItemsIds, String itemsSelection, String hierachLevel, String requestId, Map<String, Object> filters, String type, String itemType, String groupBy, String groupValueType, String optionType) throws Exception;
 
     /**
      * Like calculateProgressForBatches, but the inner maps hold Boards instead of BaseItems.
      */
-    Map<String, Object> calculateProgressForRoadMaps(Map<Date, Map<String, Board>> previousSprintItemsByBoard, String roadMapId, List<Date> drillerDateList, String estimationField, Set<String> queusIds) throws Exception;
+    Map<String, Object> calculateProgressForRoadMaps(Map<Date, Map<String, Board>> datedRoadmapsMap, String progressCriteria, List<Date> intervalDates, String roadMapId, Set<String> attachedReleaseTrains) throws Exception;
 }
