@@ -21,11 +21,11 @@ public interface ObjectiveServiceDAO {
      * This returns nothing. Results go into the three maps passed in, so callers must supply maps
      * that can be written to.
      */
-    void loadBaseItemLinksBySessionIdInAndType(final List<String> sessionIds, Map<String, List<BaseItemLink>> baseItemLinksBySession, Map<String, List<BaseItemLink>> baseItemLinksByType, Map<String, Map<String, BaseItemLink>> baseItemLinksGroupedByType);
+    void loadBaseItemLinksBySessionIdInAndType(final List<String> sessionIds, Map<String, List<BaseItemLink>> objectiveAndOkrBaseItemLinksAgainstSessionId, Map<String, List<BaseItemLink>> baseItemLinksAgainstSessionIdMapToPreserveBaseItemLinkOrder, Map<String, Map<String, BaseItemLink>> allBaseItemLinksAgainstSessionIdAndBaseItemLinkId);
 
     Map<String, List<BaseItem>> findObjectiveGroupListForSessionByBaseItemLinks(final Map<String, List<BaseItemLink>> baseItemLinksBySession);
 
-    Map<String, List<BaseItem>> loadBaseItemsForAllSessions(List<ObjectiveServiceVO> objectiveServices, final boolean archivedSessionIncluded);
+    Map<String, List<BaseItem>> loadBaseItemsForAllSessions(List<ObjectiveServiceVO> objectiveServices, final boolean isOkrData);
 
     Map<String, List<Session>> findSessionsByBaseItemLinksOfAllSessions(List<ObjectiveServiceVO> objectiveServices);
 

@@ -11,5 +11,5 @@ import org.bson.types.ObjectId;
  * it.
  */
 public interface StatsServiceDAO {
-	List<SessionBoard> findSessionBoardsByIdIn(List<ObjectId> sessionIds, String tenantId) throws Exception;
+	List<SessionBoard> findSessionBoardsByIdIn(List<ObjectId> sessionBoardIds, String tenantId) throws Exception;
 }
