@@ -22,10 +22,9 @@ public interface FieldTemplateRepository extends MongoRepository<FieldTemplate, 
     Optional<FieldTemplate>findFirstByType(@Param("type") String type);
 
     /**
-     * The query comes from the method name, so this argument is matched against type and only
-     * configuredFields is loaded.
+     * The query comes from the method name, and only configuredFields is loaded.
      */
     @Query( fields = "{ 'configuredFields' : 1 }")
-    public FieldTemplate readByType(String companyId);
+    public FieldTemplate readByType(String type);
 
 }

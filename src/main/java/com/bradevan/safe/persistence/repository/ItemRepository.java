@@ -364,16 +364,15 @@ public interface ItemRepository extends MongoRepository<Item, String> {
     Item findById(String id);
 
     /**
-     * Arguments bind in name order, so the first is compared with tenant and the second must equal
-     * jiraKey exactly. Archived items are not counted.
+     * The jiraKey must match exactly. Archived items are not counted.
      */
-    Long countByTenantAndArchiveFalseAndJiraKey(String similarItemJiraPrefix, String itemJiraIdPrefix);
+    Long countByTenantAndArchiveFalseAndJiraKey(String tenant, String jiraKey);
 
     /**
-     * Counts items of the tenant that are not archived and whose jiraKey differs from the second
-     * argument.
+     * Counts items of the tenant that are not archived and whose jiraKey differs from the given
+     * one.
      */
-    Long countByTenantAndArchiveFalseAndJiraKeyNot(String similarItemJiraPrefix, String itemJiraIdPrefix);
+    Long countByTenantAndArchiveFalseAndJiraKeyNot(String tenant, String jiraKey);
 
     /**
      * Case-insensitive substring match on the title, across all boards and tenants.
@@ -477,10 +476,10 @@ public interface ItemRepository extends MongoRepository<Item, String> {
     /**
      * Deletes items whose jiraKey is in the first list or whose tfsId is in the second list,
      * either one on the given solution board with no session boards. The board conditions apply
-     * to both branches. The first argument is compared with jiraKey. The deleted items are returned.
+     * to both branches. The deleted items are returned.
      */
     @Query(value = "{ $or : [ { 'jiraKey' : { $in : ?0 } }, { 'tfsId' : { $in : ?1 } } ], 'solutionBoard.id' : ?2, 'sessionBoards' : null }", delete = true)
-    List<Item> deleteByJiraKeyInOrTfsIdInAndSolutionBoardIdAndSessionBoardsIsNull(List<String> jiraId, List<String> jiraKey, String solutionBoardId);
+    List<Item> deleteByJiraKeyInOrTfsIdInAndSolutionBoardIdAndSessionBoardsIsNull(List<String> jiraKeys, List<String> tfsIds, String solutionBoardId);
 
     @Query(fields = "{ 'tfsId' : 1, fetchedBy : 1}")
     List<Item> findBySolutionBoardIdAndTypeAndTfsProjectIdAndTfsIdIsNotNull(String solutionBoardId, String feature, String projectId);

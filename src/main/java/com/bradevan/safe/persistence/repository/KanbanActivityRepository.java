@@ -21,9 +21,8 @@ public interface KanbanActivityRepository extends MongoRepository<KanbanActivity
 	public List<KanbanActivity> findByKanbanBoardIdAndTenantOrderByKanbanEventTimeDesc(String kanbanBoardId, String tenant);
 	
 	/**
-	 * The first argument is matched against kanbanBoardId, not a team field; results are newest
-	 * first within the date range.
+	 * Results are newest first within the date range.
 	 */
-	public List<KanbanActivity> findByKanbanBoardIdAndTenantAndKanbanEventTimeBetweenOrderByKanbanEventTimeDesc(String teamId, String tenant, Date startDate, Date endDate, Pageable pageable);
+	public List<KanbanActivity> findByKanbanBoardIdAndTenantAndKanbanEventTimeBetweenOrderByKanbanEventTimeDesc(String kanbanBoardId, String tenant, Date startDate, Date endDate, Pageable pageable);
 	
 }

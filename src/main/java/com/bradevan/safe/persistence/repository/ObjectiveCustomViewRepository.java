@@ -15,10 +15,7 @@ public interface ObjectiveCustomViewRepository extends MongoRepository<Objective
      */
     List<ObjectiveCustomView> findByReleaseTrainIdIsNullAndRowStatus(int rowStatus);
 
-    /**
-     * The parameter named type is matched against releaseTrainId.
-     */
-    List<ObjectiveCustomView> findByReleaseTrainIdAndRowStatus(String type, int rowStatus);
+    List<ObjectiveCustomView> findByReleaseTrainIdAndRowStatus(String releaseTrainId, int rowStatus);
     	
     List<ObjectiveCustomView> findAllByLinkedCollectionsContainsAndRowStatus(String id, Integer rowStatus);
 	

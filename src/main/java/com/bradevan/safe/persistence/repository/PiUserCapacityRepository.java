@@ -9,10 +9,9 @@ import org.springframework.data.mongodb.repository.MongoRepository;
 public interface PiUserCapacityRepository extends MongoRepository<PiUserCapacity, String> {
 
     /**
-     * Arguments bind by position, so the one named sessionId is matched against the sessionBoardId
-     * field. Several matches raise an exception.
+     * Several matches raise an exception.
      */
-    PiUserCapacity findByPiJourneyIdAndSessionBoardIdAndTeamIdAndUserAndSystemRole(String piJourneyId, String sessionId,
+    PiUserCapacity findByPiJourneyIdAndSessionBoardIdAndTeamIdAndUserAndSystemRole(String piJourneyId, String sessionBoardId,
                                                                                     String teamId, User user,
                                                                                     PiSystemRole systemRole);
 

@@ -10,10 +10,7 @@ import org.springframework.data.mongodb.repository.Query;
 
 public interface PushResponseRepository extends MongoRepository<PushResponse, String> {
 
-    /**
-     * The argument named correlationId is matched against the requestId field.
-     */
-    PushResponse findByRequestId(String correlationId);
+    PushResponse findByRequestId(String requestId);
 
     /**
      * Strictly older: documents whose createdOn equals the date are not returned.

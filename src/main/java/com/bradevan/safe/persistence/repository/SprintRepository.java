@@ -29,17 +29,13 @@ public interface SprintRepository extends MongoRepository<Sprint, String> {
 
 	Sprint findSprintByJiraIdAndIsVersion(String id, Boolean isVersion);
 
-	Sprint findSprintByJiraId(String sprint);
+	Sprint findSprintByJiraId(String jiraId);
 
-	/**
-	 * The second argument binds by position to sessionBoardId, whatever its name.
-	 */
-	List<Sprint> findSprintsByAlmAccountIdAndSessionBoardId(String almAccountId, String backed);
+	List<Sprint> findSprintsByAlmAccountIdAndSessionBoardId(String almAccountId, String sessionBoardId);
 	
 	/**
-	 * Checks presence without loading the sprint; the second argument is matched against
-	 * almAccountId.
+	 * Checks presence without loading the sprint.
 	 */
-	public boolean existsByJiraIdAndAlmAccountId(String sprintId, String accountName);
+	public boolean existsByJiraIdAndAlmAccountId(String sprintId, String almAccountId);
 
 }

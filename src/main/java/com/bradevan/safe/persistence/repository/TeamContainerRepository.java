@@ -31,15 +31,12 @@ public interface TeamContainerRepository extends MongoRepository<TeamContainer, 
 
     List<TeamContainer> findByTeamAndContainerIn(Team team, List<Container> containers);
 
-    /**
-     * The first argument is a Container despite its name.
-     */
-    List<TeamContainer> findByContainerAndTeamIn(Container team, List<Team> teams);
+    List<TeamContainer> findByContainerAndTeamIn(Container container, List<Team> teams);
 
     /**
      * Both conditions must hold; an empty list on either side matches nothing.
      */
-    List<TeamContainer> findByContainerIdInAndTeamIdIn(List<String> containerIds, List<String> teams);
+    List<TeamContainer> findByContainerIdInAndTeamIdIn(List<String> containerIds, List<String> teamIds);
 
     /**
      * Matches documents where sequence is null or missing.

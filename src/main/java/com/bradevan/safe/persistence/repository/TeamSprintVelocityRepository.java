@@ -21,10 +21,9 @@ public interface TeamSprintVelocityRepository extends MongoRepository<TeamSprint
     public List<TeamSprintVelocity> findBySessionBoardIdAndSprintId(String sessionBoardId, String sprintId);
 
     /**
-     * Narrowed to ArrayList so callers can use it as one directly. The first argument is compared
-     * against sessionBoardId.
+     * Narrowed to ArrayList so callers can use it as one directly.
      */
-    public ArrayList<TeamSprintVelocity> findBySessionBoardIdAndTeamId(String sessionId, String teamId);
+    public ArrayList<TeamSprintVelocity> findBySessionBoardIdAndTeamId(String sessionBoardId, String teamId);
 
     /**
      * Throws if the triple matches more than one document, and returns null if none does.
