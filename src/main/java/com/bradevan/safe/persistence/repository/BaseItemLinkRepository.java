@@ -59,7 +59,7 @@ public interface BaseItemLinkRepository extends MongoRepository<BaseItemLink, St
      */
     BaseItemLink findById(String itemLinkId);
 
-    BaseItemLink findBySessionIdAndSessionBoardIdAndTeamId(String sessionId, String productId, String reference);
+    BaseItemLink findBySessionIdAndSessionBoardIdAndTeamId(String sessionId, String sessionBoardId, String teamId);
 
     /**
      * Bulk delete by id; an empty list matches nothing.

@@ -60,7 +60,7 @@ public interface BaseItemRepository extends MongoRepository<BaseItem, String> {
     @Query(fields = "{ 'title' : 1, 'type' : 1, 'id' : 1,  headerColor: 1, key: 1}")
     List<BaseItem> findBatchesByIdInAndRowStatus(List<String> batchIds, int rowStatus);
 
-    BaseItem findByKey(String id);
+    BaseItem findByKey(String key);
 
     List<BaseItem> findByItemType(ItemType objective);
 
@@ -71,7 +71,7 @@ public interface BaseItemRepository extends MongoRepository<BaseItem, String> {
     /**
      * Single-result lookup: null when no group is flagged, an error when several are.
      */
-    BaseItem findByIsDefaultGroup(Boolean yes);
+    BaseItem findByIsDefaultGroup(Boolean isDefaultGroup);
 
     <T> List<T> findByIdIn(@Param("ids") List<String> ids, Class<T> type);
 
@@ -115,5 +115,5 @@ public interface BaseItemRepository extends MongoRepository<BaseItem, String> {
      * Single result: null when the key is absent in the tenant, an error on duplicates.
      */
     BaseItem findByKeyAndTenant(String key, String tenantName);
-    BaseItem findByIdAndTenant(String key, String tenantName);
+    BaseItem findByIdAndTenant(String id, String tenantName);
 }

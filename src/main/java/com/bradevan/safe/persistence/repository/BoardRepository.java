@@ -39,7 +39,7 @@ public interface BoardRepository extends MongoRepository<Board, String> {
      * Has no projection, so unlike findByIdOrKey this also loads plannedItems. Matches id = first
      * or key = second; a second match raises an error.
      */
-    Board findByIdOrKeyOrderByNameAsc(String boardId, String boardId2);
+    Board findByIdOrKeyOrderByNameAsc(String id, String key);
 
     // Minimal fields only
     @Query(fields = "{'name': 1, 'key':  1, 'id':  1}")

@@ -14,6 +14,6 @@ public interface DashboardRepository extends MongoRepository<Dashboard, String> 
 	 * Dashboards whose id is in the list, plus every dashboard the user owns.
 	 */
 	List<Dashboard> findByIdInOrOwner(List<String> dashboards, User loggedInUser);
-	public Dashboard findByKey(String dashboardId);
+	public Dashboard findByKey(String key);
 	
 }

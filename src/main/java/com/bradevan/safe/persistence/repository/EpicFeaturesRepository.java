@@ -20,7 +20,7 @@ public interface EpicFeaturesRepository extends MongoRepository<EpicFeature, Str
     /**
      * Overloaded with the Set version below; both derive the same $in query on epicKey.
      */
-    List<EpicFeature> findByEpicKeyIn(List<String> epicId);
+    List<EpicFeature> findByEpicKeyIn(List<String> epicKeys);
 
     List<EpicFeature> findByEpicId(String epicId);
     List<EpicFeature> findByEpicIdAndSolutionBoardId(String epicId, String solutionBoardId);
@@ -54,7 +54,7 @@ public interface EpicFeaturesRepository extends MongoRepository<EpicFeature, Str
     /**
      * SessionIdIsNull keeps only board-level records that are not tied to any session.
      */
-    List<EpicFeature> findByFeatureKeyInAndSolutionBoardIdAndSessionIdIsNull(List<String> strings, String solutionBoardId);
+    List<EpicFeature> findByFeatureKeyInAndSolutionBoardIdAndSessionIdIsNull(List<String> featureKeys, String solutionBoardId);
 
     List<EpicFeature> findByEpicKeyInAndSolutionBoardIdAndSessionIdIsNull(List<String> epic, String solutionBoard);
 
@@ -69,7 +69,7 @@ public interface EpicFeaturesRepository extends MongoRepository<EpicFeature, Str
 
     List<EpicFeature> findByEpicKeyAndFeatureKeyInAndSolutionBoardId(String epic, List<String> features, String solutionBoardId);
 
-    List<EpicFeature> findByFeatureKeyInAndSolutionBoardIdOrderByCreatedOnDescUpdatedOnDesc(List<String> featureIds, String solutionBoardId);
+    List<EpicFeature> findByFeatureKeyInAndSolutionBoardIdOrderByCreatedOnDescUpdatedOnDesc(List<String> featureKeys, String solutionBoardId);
 
     List<EpicFeature> findByEpicKeyInAndSolutionBoardId(Collection<String> epicKeys, String solutionBoardId);
     List<EpicFeature> findByEpicKeyInAndSolutionBoardIdAndAlmFilterId(Collection<String> epicKeys, String solutionBoardId, String alm);

@@ -11,7 +11,7 @@ public interface KanbanGroupRepository extends MongoRepository<KanbanGroup, Stri
 	/**
 	 * Tenant is part of the match, so an id from another tenant returns null.
 	 */
-	public KanbanGroup findByIdAndTenant(String key, String tenant);
+	public KanbanGroup findByIdAndTenant(String id, String tenant);
 	
 	/**
 	 * Groups come back in ascending kanbanGroupSortOrder.

@@ -8,7 +8,7 @@ import org.springframework.data.mongodb.repository.MongoRepository;
 
 public interface LaneRepository extends MongoRepository<Lane, String> {
 	
-	public Lane findByIdAndTenant(String key, String tenant);
+	public Lane findByIdAndTenant(String id, String tenant);
 	
 	/**
 	 * Unlike findByIdAndTenant, this lookup does not filter by tenant.

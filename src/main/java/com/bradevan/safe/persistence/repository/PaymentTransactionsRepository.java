@@ -12,14 +12,14 @@ public interface PaymentTransactionsRepository extends MongoRepository<PaymentTr
     /**
      * Returns the entity itself, or null when no document has this id.
      */
-    PaymentTransactions findById(String string);
+    PaymentTransactions findById(String id);
 
     /**
      * Matches on the Company reference and packageType; the two methods differ only in createdOn
      * order.
      */
-    List<PaymentTransactions> findByCompanyAndPackageTypeOrderByCreatedOnAsc(Company company, String string);
+    List<PaymentTransactions> findByCompanyAndPackageTypeOrderByCreatedOnAsc(Company company, String packageType);
     
-    List<PaymentTransactions> findByCompanyAndPackageTypeOrderByCreatedOnDesc(Company company, String string);
+    List<PaymentTransactions> findByCompanyAndPackageTypeOrderByCreatedOnDesc(Company company, String packageType);
 
 }

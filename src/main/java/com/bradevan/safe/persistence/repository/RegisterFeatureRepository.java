@@ -11,6 +11,6 @@ public interface  RegisterFeatureRepository extends MongoRepository<RegisterFeat
 	/**
 	 * Returns the entity directly, null when absent, rather than an Optional.
 	 */
-	public RegisterFeature findById(String key);
+	public RegisterFeature findById(String id);
 	
 }

@@ -18,12 +18,12 @@ public interface RoadmapItemRepository extends MongoRepository<RoadmapItem, Stri
     /**
      * An empty parent list returns nothing, because an empty $in matches no document.
      */
-    List<RoadmapItem> findByRoadmapAndParentIn(Roadmap roadmap, List<RoadmapItem> asList);
+    List<RoadmapItem> findByRoadmapAndParentIn(Roadmap roadmap, List<RoadmapItem> parents);
     /**
      * Top-level items of the roadmap, those with no parent.
      */
     List<RoadmapItem> findByRoadmapAndParentIsNull(Roadmap roadmap);
     List<RoadmapItem> findByParentId(String id);
-    List<RoadmapItem> findByRoadmapAndPiIdIn(Roadmap roadmap, ArrayList<String> asList);
+    List<RoadmapItem> findByRoadmapAndPiIdIn(Roadmap roadmap, ArrayList<String> piIds);
 
 }

@@ -40,7 +40,7 @@ public interface TeamRepository extends MongoRepository<Team, String> {
 	@Query(fields = "{ 'id' : 1, title : 1,label :1}")
     List<Team> findTeamByIdIn(List<String> ids);
 
-	Team findTeamById(String team);
+	Team findTeamById(String id);
 
     @Query(fields = "{ 'workSpaces' : 0}")
     List<Team> findByTfsIdIn(List<String> tfsIds);

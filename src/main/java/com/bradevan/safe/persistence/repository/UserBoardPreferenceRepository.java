@@ -11,9 +11,9 @@ public interface UserBoardPreferenceRepository extends MongoRepository<UserBoard
     /**
      * One user can have preferences for many sessions.
      */
-    List<UserBoardPreferences> findByUserId(String userName);
+    List<UserBoardPreferences> findByUserId(String userId);
 
-    UserBoardPreferences findByUserIdAndSessionId(String userName, String sessionId);
+    UserBoardPreferences findByUserIdAndSessionId(String userId, String sessionId);
 
     /**
      * Throws if more than one user has preferences for the session.

@@ -37,7 +37,7 @@ public interface UserRepository extends MongoRepository<User, String> {
 	
 	Long countByIsActiveTrue();
 
-	User findByUserNameIgnoreCase(String userId);
+	User findByUserNameIgnoreCase(String userName);
 
 	/**
 	 * The empty filter matches every user. Only the id, names and email are loaded for each page.
@@ -126,9 +126,9 @@ public interface UserRepository extends MongoRepository<User, String> {
 
 	Long countByUserCompanies_Company_Id(String companyId);
 
-	List<User> findByFullNameContainingIgnoreCase(String shared);
+	List<User> findByFullNameContainingIgnoreCase(String fullName);
 
-	List<User> findByUserCompanies_Company_IdAndFullNameContainingIgnoreCase(String companyId, String shared);
+	List<User> findByUserCompanies_Company_IdAndFullNameContainingIgnoreCase(String companyId, String fullName);
 
 	List<User> findByUserCompaniesAndArchiveAndTenantAndRowStatusIn(List<UserCompany> userCompanies, Boolean archive, String tenant, List<Integer> rowStatuses);
 	

@@ -21,8 +21,8 @@ public interface WorkSpaceLinksGroupRepository
 
 	List<WorkSpaceLinksGroup> findWorkSpaceLinksGroupByIdIn(List<String> ids);
 
-	List<WorkSpaceLinksGroup> findByOriginWorkSpaceAndTypeAndCreator(String id,
-			EnumWorkSpaceLinksGroupType role, String sessionId);
+	List<WorkSpaceLinksGroup> findByOriginWorkSpaceAndTypeAndCreator(String originWorkSpace,
+			EnumWorkSpaceLinksGroupType type, String creator);
 
 	/**
 	 * ?1 is used twice. The query returns groups of the first type that originate in id, or groups
