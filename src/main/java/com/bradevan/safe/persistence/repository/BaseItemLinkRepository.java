@@ -32,7 +32,7 @@ public interface BaseItemLinkRepository extends MongoRepository<BaseItemLink, St
 
     List<BaseItemLink> findBySessionIdAndSessionBoardId(String sessionId, String sessionBoardId);
 
-    List<BaseItemLink> findBySessionIdAndBaseItemId(String sessionId, String productBoardId);
+    List<BaseItemLink> findBySessionIdAndBaseItemId(String sessionId, String baseItemId);
 
     List<BaseItemLink> findByIdIn(List<String> refIds);
 

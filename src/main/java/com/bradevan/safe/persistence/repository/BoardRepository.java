@@ -60,7 +60,7 @@ public interface BoardRepository extends MongoRepository<Board, String> {
 
     List<Board> findByKanbanGroupIdAndTenant(String kanbanGroupId, String tenantName);
 
-    long countByKanbanGroupIdAndTenant(String boardId, String tenantName);
+    long countByKanbanGroupIdAndTenant(String kanbanGroupId, String tenantName);
 
     /**
      * Full document, or null when the id is not in the tenant.

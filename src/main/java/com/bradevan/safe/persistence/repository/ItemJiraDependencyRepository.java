@@ -10,8 +10,8 @@ import org.springframework.data.mongodb.repository.MongoRepository;
 
 public interface ItemJiraDependencyRepository extends MongoRepository<ItemJiraDependency, String> {
 	
-	List<ItemJiraDependency> findByJiraDependencyIdAndTenant(String userStoryId, String tenant);
-	List<ItemJiraDependency> findByJiraDependencyIdAndSessionBoardId(String userStoryId, String sessionBoardId);
+	List<ItemJiraDependency> findByJiraDependencyIdAndTenant(String jiraDependencyId, String tenant);
+	List<ItemJiraDependency> findByJiraDependencyIdAndSessionBoardId(String jiraDependencyId, String sessionBoardId);
 	List<ItemJiraDependency> findByTargetJiraIssueJiraIdAndTenant(String jiraIssueId, String tenant);
 	Long countByStatusInAndSessionBoardId(List<Status> status, String sessionBoardId);
 	List<ItemJiraDependency> findBySessionBoardId(String sessionBoardId);
@@ -22,8 +22,8 @@ public interface ItemJiraDependencyRepository extends MongoRepository<ItemJiraDe
 	List<ItemJiraDependency> findBySourceItemIdInOrTargetItemIdIn(List<String> epics, List<String> storyIds);
 	List<ItemJiraDependency> findBySourceItemIdInOrTargetItemIdIn(String epicId, String epicId2);
 	ItemJiraDependency findBySourceItemIdAndTargetItemIdAndSolutionId(String sourceId, String targetId, String solutionId);
-	List<ItemJiraDependency> findBySourceTFSItemTfsIdAndTenant(String epicId, String tenant);
-	List<ItemJiraDependency> findByTargetTFSItemTfsIdAndTenant(String epicId2, String tenant);
+	List<ItemJiraDependency> findBySourceTFSItemTfsIdAndTenant(String tfsId, String tenant);
+	List<ItemJiraDependency> findByTargetTFSItemTfsIdAndTenant(String tfsId, String tenant);
 	List<ItemJiraDependency> findByTargetJiraIssueKeyAndTenant(String key, String tenant);
 	ItemJiraDependency findById(String id);
 	List<ItemJiraDependency> findByJiraDependencyId(String jiraDependencyId);

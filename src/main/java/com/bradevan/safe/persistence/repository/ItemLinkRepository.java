@@ -18,18 +18,18 @@ public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 	Long countByStatusInAndSessionBoardId(List<Status> status, String sessionBoardId);
 	ItemLink findById(String id);
 	List<ItemLink> findByIdIn(List<String> ids);
-	List<ItemLink> findByTargetUserStoryId(String teamContainerId);
+	List<ItemLink> findByTargetUserStoryId(String targetUserStoryId);
 	List<ItemLink> findBySourceUserStoryId(String id);
 	List<ItemLink> findByTargetUserStoryIdOrSourceUserStoryId(String targetUserStoryId, String sourceUserStoryId);
-	List<ItemLink> findByTargetUserStoryIdIn(List<String> sourceUserStoryId);
+	List<ItemLink> findByTargetUserStoryIdIn(List<String> targetUserStoryId);
 	List<ItemLink> findBySourceUserStoryIdIn(List<String> sourceUserStoryId);
-	List<ItemLink> findByTargetUserStoryIdInOrSourceUserStoryIdIn(List<String> sourceUserStoryId, List<String> targetId);
+	List<ItemLink> findByTargetUserStoryIdInOrSourceUserStoryIdIn(List<String> targetUserStoryId, List<String> sourceUserStoryId);
 	List<ItemLink> findByTargetUserStoryIdAndStatus(String targetUserStoryId, String status);
 	List<ItemLink> findBySourceUserStoryIdAndStatus(String sourceUserStoryId, String status);
 	@Query("{ '$or': [ { 'targetUserStoryId': ?0 }, { 'sourceUserStoryId': ?1 } ], 'status': ?2 }")
 	List<ItemLink> findByTargetUserStoryIdOrSourceUserStoryIdAndStatus(String targetUserStoryId, String sourceUserStoryId, String status);
 	List<ItemLink> findByTargetUserStoryIdAndSourceUserStoryIdAndStatus(String targetUserStoryId, String sourceUserStoryId, String status);
-	List<ItemLink> findByTargetUserStoryIdAndSourceUserStoryId(String teamContainerId, String userStoryId);
+	List<ItemLink> findByTargetUserStoryIdAndSourceUserStoryId(String targetUserStoryId, String sourceUserStoryId);
 	List<ItemLink> findBySourceItemIdOrTargetItemIdOrSourceUserStoryIdOrTargetUserStoryId(String itemId,
 			String itemId2, String userStoryId, String userStoryId2);
 	List<ItemLink> findBySourceFeatureIdOrTargetFeatureIdOrSourceUserStoryIdOrTargetUserStoryId(String featureId,
@@ -41,8 +41,8 @@ public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 	List<ItemLink> findByTargetUserStoryIdAndSourceUserStoryIdAndStatusAndIsManuallyResolved(String targetUserStoryId,
 			String sourceUserStoryId, String status, boolean isManuallyResolved);
 	@Query("{ '$or': [ { 'targetUserStoryId': ?0 }, { 'sourceUserStoryId': ?1 } ], 'status': ?2, 'isManuallyResolved': ?3 }")
-	List<ItemLink> findByTargetUserStoryIdOrSourceUserStoryIdAndStatusAndIsManuallyResolved(String teamContainerId,
-			String userStoryId, String status, boolean isManuallyResolved);
+	List<ItemLink> findByTargetUserStoryIdOrSourceUserStoryIdAndStatusAndIsManuallyResolved(String targetUserStoryId,
+			String sourceUserStoryId, String status, boolean isManuallyResolved);
 	@Query("{ '$or': [ { 'sourceTeamContainerId': { '$in': ?0 } }, { 'targetTeamContainerId': { '$in': ?1 } } ], 'status': ?2 }")
 	List<ItemLink> findBySourceTeamContainerIdInOrTargetTeamContainerIdInAndStatus(List<String> sourceTeamContainerIds,
 			List<String> targetTeamContainerIds, String status);
@@ -69,15 +69,15 @@ public interface ItemLinkRepository extends MongoRepository<ItemLink, String> {
 			List<String> sourceTeamContainerIds, String status, boolean sourceUserStoryIdExists, boolean targetUserStoryIdExists);
 	List<ItemLink> findBySessionBoardIdAndIdNotIn(String sessionBoardId, List<String> uniqIds);
 	List<ItemLink> findBySessionBoardId(String sessionBoardId);
-	List<ItemLink> findByTargetTeamContainerIdInAndTargetUserStoryIdExists(Collection<String> teamIds, boolean targetUserStoryIdExists);
+	List<ItemLink> findByTargetTeamContainerIdInAndTargetUserStoryIdExists(Collection<String> teamContainerIds, boolean targetUserStoryIdExists);
 	List<ItemLink> findByTargetTeamContainerIdInAndTargetUserStoryIdIn(Collection<String> ids, Collection<String> ids2);
 	void deleteBySolutionId(String solutionId);
 	List<ItemLink> findBySolutionId(String solutionId);
 	List<ItemLink> findBySourceItemIdInOrTargetItemIdInAndSolutionId(List<String> itemIds,
 			List<String> itemIds2, String solutionId);
 	List<ItemLink> findBySourceSessionIdOrTargetSessionIdAndSolutionId(String sessionId, String sessionId2, String solutionId);
-	List<ItemLink> findBySourceContainerIdInOrTargetContainerIdInAndSolutionIdExists(List<String> sessionIds,
-			List<String> sessionIds2, boolean solutionIdExists);
+	List<ItemLink> findBySourceContainerIdInOrTargetContainerIdInAndSolutionIdExists(List<String> sourceContainerIds,
+			List<String> targetContainerIds, boolean solutionIdExists);
 	ItemLink findByAlmLinkIdAndSessionBoardId(String almLinkId, String sessionBoardId);
 	List<ItemLink> findByAlmLinkIdIn(List<String> uniqAlmLinkId);
 	List<ItemLink> findBySourceSessionIdOrTargetSessionId(String id, String id2);

@@ -211,7 +211,7 @@ public interface ItemRepository extends MongoRepository<Item, String> {
     @Query(fields = "{ 'Id' : 1}")
     List<Item> findBySessionBoardsIdInAndTfsIdInAndType(String sessionBoardIds, Set<String> tfsIds, String type);
 
-    List<Item> findBySessionBoardsIdInAndTfsId(String sessionBoardIds, String rid);
+    List<Item> findBySessionBoardsIdInAndTfsId(String sessionBoardIds, String tfsId);
 
     List<Item> findByParent(Item parent);
     /**
@@ -337,7 +337,7 @@ public interface ItemRepository extends MongoRepository<Item, String> {
 
     List<Item> deleteByParentInAndTfsIdNotNull(List<Item> parent);
 
-    void deleteByParentIdInAndTfsIdNotNull(Set<String> tfsId);
+    void deleteByParentIdInAndTfsIdNotNull(Set<String> parentIds);
 
     List<Item> findByTeamContainersIn(List<TeamContainer> currentTeamContainers);
 

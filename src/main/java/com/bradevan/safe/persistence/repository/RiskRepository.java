@@ -42,16 +42,16 @@ public interface RiskRepository extends MongoRepository<Risk, String> {
 
     public List<Risk> findByTfsAttributes_TfsId(String tfsId);
 
-    public List<Risk> findByTfsAttributes_TfsIdInAndRiskRegisterId(List<String> tfsIds, String almId);
+    public List<Risk> findByTfsAttributes_TfsIdInAndRiskRegisterId(List<String> tfsIds, String riskRegisterId);
 
-    public List<Risk> findByJiraAttributes_JiraKeyInAndRiskRegisterId(Collection<String> jiraKeys, String almId);
+    public List<Risk> findByJiraAttributes_JiraKeyInAndRiskRegisterId(Collection<String> jiraKeys, String riskRegisterId);
 
-    public List<Risk> deleteByJiraAttributes_JiraKeyInAndRiskRegisterId(Collection<String> jiraKeys, String almId);
+    public List<Risk> deleteByJiraAttributes_JiraKeyInAndRiskRegisterId(Collection<String> jiraKeys, String riskRegisterId);
 
     /**
      * The returned Page carries a total count, which costs a second count query on every call.
      */
-    public Page<Risk> findAllByRiskRegisterId(String almId, Pageable pageable);
+    public Page<Risk> findAllByRiskRegisterId(String riskRegisterId, Pageable pageable);
 
     public List<Risk> findByJiraAttributes_JiraIdInAndAlmId(Collection<String> jiraIds, String almId);
 

@@ -9,6 +9,6 @@ public interface StatsExclusionRepository extends MongoRepository<StatsExclusion
 	/**
 	 * At most one exclusion per session and view type; duplicates throw.
 	 */
-	StatsExclusion findBySessionIdAndViewType(String sessionBoardId, String viewType);
+	StatsExclusion findBySessionIdAndViewType(String sessionId, String viewType);
 
 }

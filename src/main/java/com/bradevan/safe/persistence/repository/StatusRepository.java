@@ -153,7 +153,7 @@ public interface StatusRepository extends MongoRepository<Status, String> {
 	 * The parser ignores StatusAll, and no projection applies, so unlike the query above this
 	 * returns full documents.
 	 */
-	List<Status> findStatusAllByTfsProjectIdAndAlmId(String solutionId, String almId);
+	List<Status> findStatusAllByTfsProjectIdAndAlmId(String tfsProjectId, String almId);
 
 	@Query(fields = "{ 'title' : 1, 'category' : 1, 'itemType' : 1}")
 	public List<Status> findByTfsProjectIdAndAlmIdAndItemType(String tfsProjectId, String almId, String itemType);
@@ -163,7 +163,7 @@ public interface StatusRepository extends MongoRepository<Status, String> {
 
 	void deleteByTfsProjectIdAndAlmId(String tfsProjectId, String almId);
 
-	public List<Status> findByAlmId(String internalId);
+	public List<Status> findByAlmId(String almId);
 
 	/**
 	 * Only id and category are loaded.

@@ -23,7 +23,7 @@ public interface TeamContainerRepository extends MongoRepository<TeamContainer, 
     /**
      * The underscore makes this match the nested container.id path.
      */
-    List<TeamContainer> findByContainer_Id(String soId);
+    List<TeamContainer> findByContainer_Id(String containerId);
 
     List<TeamContainer> findByTeam(Team team);
 
