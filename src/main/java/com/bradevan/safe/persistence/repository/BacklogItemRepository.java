@@ -69,7 +69,7 @@ public interface BacklogItemRepository extends MongoRepository<BacklogItem, Stri
 
     List<BacklogItem> findByIdInOrderBySequenceAsc(List<String> orderedChildBaseItemIds);
 
-    List<BacklogItem> findByFilterIdsInAndAlmAccountId(String baseItemId , String projectId);
+    List<BacklogItem> findByFilterIdsInAndAlmAccountId(String filterId , String almAccountId);
 
     /**
      * With a List return, the Pageable applies only skip and limit; no total count query runs.
