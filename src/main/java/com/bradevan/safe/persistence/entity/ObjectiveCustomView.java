@@ -172,11 +172,8 @@ public class ObjectiveCustomView extends BaseItem {
 		return themeType;
 	}
 
-	/**
-	 * Note the parameter is named type but sets themeType.
-	 */
-	public void setThemeType(StrategicThemesType type) {
-		this.themeType = type;
+	public void setThemeType(StrategicThemesType themeType) {
+		this.themeType = themeType;
 	}
 
 	public String getTextColor() {
