@@ -426,10 +426,9 @@ public class StatsServiceImpl implements StatsService {
 	}
 
 	/**
-	 * Despite the name, this returns session documents, not boards, for the workspaces the
-	 * logged-in user can reach.
+	 * Returns the session documents of the workspaces the logged-in user can reach.
 	 */
-	public List<DBObject> getAllAccessableBoards(){
+	public List<DBObject> getAllAccessibleSessions(){
 
 		SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();
 		User user = (User)secureUser.getUserContextDTO().getContextMap().get("user");
@@ -493,7 +492,7 @@ public class StatsServiceImpl implements StatsService {
 	 */
 	private HashMap<String, Object> piComparison()throws Exception{
 
-        List<DBObject> allSessionBoards = getAllAccessableBoards();
+        List<DBObject> allSessionBoards = getAllAccessibleSessions();
 
         List<ObjectId> activeSessionBoardObjIds = new LinkedList<>();
 		HashMap<String, String> allSessionBoardsNameBySessionBoardId = new HashMap<>();
@@ -3881,7 +3880,7 @@ public class StatsServiceImpl implements StatsService {
             // later step fails.
             this.sessionRepository.save(session);
             
-            List<DBObject> allSessionBoards = getAllAccessableBoards();
+            List<DBObject> allSessionBoards = getAllAccessibleSessions();
             ArrayList<ObjectId> selectedSessionBoardsIds = new ArrayList<>();
             ArrayList<String> allActiveSessionBoardIds = new ArrayList<>();
             ArrayList<ObjectId> allActiveSessionBoardObjectIds = new ArrayList<>();
