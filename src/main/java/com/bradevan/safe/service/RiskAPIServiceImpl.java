@@ -143,7 +143,7 @@ public class RiskAPIServiceImpl implements RiskAPIService {
    *
    * @return DBObject
    */
-  private List<DBObject> getRiskByRiskIdOrKey(String id){
+  private List<DBObject> getRiskByRiskId(String id){
     final Query query = new Query();
     query.addCriteria(Criteria.where("archive").is(false));
     query.addCriteria(Criteria.where("tenant").is(getCurrentTenant()));
@@ -899,8 +899,8 @@ public class RiskAPIServiceImpl implements RiskAPIService {
   public HashMap<String, Object> getRiskById(String id, String fields, String expand) throws Exception{
     LinkedHashMap<String, Object> responseJson = new LinkedHashMap<>();
     // The id is turned into an ObjectId, so a value that is not a valid ObjectId hex string throws
-    // before any query runs. Despite the method name, lookup is by _id only.
-    List<DBObject> risk = getRiskByRiskIdOrKey(id);
+    // before any query runs.
+    List<DBObject> risk = getRiskByRiskId(id);
     // At most one document comes back because the query filters on _id. Only that first element is
     // given hint keys.
     if(PropertyValidator.isValid(risk) && !risk.isEmpty()){
