@@ -339,8 +339,8 @@ public class AlmAccount extends BaseEntity {
 		return isAdminAlmAcc;
 	}
 
-	public void setAdminAlmAcc(Boolean adminUser) {
-		this.isAdminAlmAcc = adminUser;
+	public void setAdminAlmAcc(Boolean adminAlmAcc) {
+		this.isAdminAlmAcc = adminAlmAcc;
 	}
 
 	public JiraField getNextGenStoryPointField() {
