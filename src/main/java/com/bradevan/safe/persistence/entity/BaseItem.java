@@ -340,8 +340,8 @@ public class BaseItem extends BaseEntity {
 		return baseItemLinks;
 	}
 
-	public void setBaseItemLinks(List<BaseItemLink> impedimentContainers) {
-		this.baseItemLinks = impedimentContainers;
+	public void setBaseItemLinks(List<BaseItemLink> baseItemLinks) {
+		this.baseItemLinks = baseItemLinks;
 	}
 
 	public Boolean getStarred() {
