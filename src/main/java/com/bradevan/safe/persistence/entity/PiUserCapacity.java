@@ -37,8 +37,8 @@ public class PiUserCapacity extends BaseEntity {
 		return user;
 	}
 
-	public void setUser(User pi) {
-		this.user = pi;
+	public void setUser(User user) {
+		this.user = user;
 	}
 
 	public String getTeamId() {
