@@ -878,8 +878,8 @@ public class Session extends BaseEntity {
 		return notifyJiraUsers;
 	}
 
-	public void setNotifyJiraUsers(Boolean getNotifyJiraUsers) {
-		this.notifyJiraUsers = getNotifyJiraUsers;
+	public void setNotifyJiraUsers(Boolean notifyJiraUsers) {
+		this.notifyJiraUsers = notifyJiraUsers;
 	}
 
 	public Boolean getUseObjectives() {
@@ -1207,16 +1207,16 @@ public class Session extends BaseEntity {
 		return parentItemColor;
 	}
 
-	public void setParentItemColor(String featureColor) {
-		this.parentItemColor = featureColor;
+	public void setParentItemColor(String parentItemColor) {
+		this.parentItemColor = parentItemColor;
 	}
 
 	public String getChildItemColor() {
 		return childItemColor;
 	}
 
-	public void setChildItemColor(String stroyColor) {
-		this.childItemColor = stroyColor;
+	public void setChildItemColor(String childItemColor) {
+		this.childItemColor = childItemColor;
 	}
 
 	public Boolean getTeamFieldEnable() {
@@ -1312,16 +1312,16 @@ public class Session extends BaseEntity {
 		return parentItemTextColor;
 	}
 
-	public void setParentItemTextColor(String featureTextColor) {
-		this.parentItemTextColor = featureTextColor;
+	public void setParentItemTextColor(String parentItemTextColor) {
+		this.parentItemTextColor = parentItemTextColor;
 	}
 
 	public String getChildItemTextColor() {
 		return childItemTextColor;
 	}
 
-	public void setChildItemTextColor(String stroryTextColor) {
-		this.childItemTextColor = stroryTextColor;
+	public void setChildItemTextColor(String childItemTextColor) {
+		this.childItemTextColor = childItemTextColor;
 	}
 
 	public Boolean getAreaPathDisabled() {
