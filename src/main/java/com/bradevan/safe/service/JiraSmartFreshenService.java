@@ -1117,16 +1117,16 @@ public class JiraSmartFreshenService {
 	// Phase 2: full-detail fetch for candidate keys only
 	// ------------------------------------------------------------------
 
-	List<JiraIssue2> runFullFetch(List<String> outOfSyncKeys, Scope scope, AlmAccount almAccount,
+	List<JiraIssue2> runFullFetch(List<String> heavyKeys, Scope scope, AlmAccount almAccount,
 								  String boardId, List<String> deletedOrInvalidKeys) {
-		// outOfSyncKeys carries the whole heavy set, not only out-of-sync keys. An empty list is
+		// heavyKeys is the whole heavy set, not only out-of-sync keys. An empty list is
 		// returned when no key survives validation.
-		if (outOfSyncKeys == null || outOfSyncKeys.isEmpty()) {
+		if (heavyKeys == null || heavyKeys.isEmpty()) {
 			return Collections.emptyList();
 		}
 		// Only keys of Jira's issue-key shape are spliced into the JQL.
 		List<String> validKeys = new ArrayList<>();
-		for (String k : outOfSyncKeys) {
+		for (String k : heavyKeys) {
 			if (k != null && ISSUE_KEY_PATTERN.matcher(k).matches()) {
 				validKeys.add(k);
 			} else {
