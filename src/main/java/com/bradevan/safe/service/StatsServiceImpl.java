@@ -488,18 +488,18 @@ public class StatsServiceImpl implements StatsService {
 
 	/**
 	 * Builds the PI comparison payload. Every output map is keyed by session id, even where the
-	 * variable name says board id.
+	 * JSON key says board id.
 	 */
 	private HashMap<String, Object> piComparison()throws Exception{
 
         List<DBObject> allSessionBoards = getAllAccessibleSessions();
 
         List<ObjectId> activeSessionBoardObjIds = new LinkedList<>();
-		HashMap<String, String> allSessionBoardsNameBySessionBoardId = new HashMap<>();
-		HashMap<String, String> allSessionActiveStateByActiveSessionBoardId = new HashMap<>();
-		HashMap<String, Object> objectiveTeamsMapByBoardId = new HashMap<>();
-		HashMap<String, String> sessionBoardIdsByActiveSessionBoardIds = new HashMap<>();
-		HashMap<String, String> sessionBoardIdsByNewObjectiveFlag = new HashMap<>();
+		HashMap<String, String> sessionTitleBySessionId = new HashMap<>();
+		HashMap<String, String> activeStateBySessionId = new HashMap<>();
+		HashMap<String, Object> objectiveTeamsMapBySessionId = new HashMap<>();
+		HashMap<String, String> sessionIdsByActiveSessionBoardId = new HashMap<>();
+		HashMap<String, String> newObjectiveFlagBySessionId = new HashMap<>();
 
 
 		for (DBObject piSession : allSessionBoards) {
@@ -508,10 +508,10 @@ public class StatsServiceImpl implements StatsService {
 			if (piSession.get("activeSessionBoard") != null) {
 				String activeSessionBoard = String.valueOf(piSession.get("activeSessionBoard"));
 				activeSessionBoardObjIds.add(new ObjectId(activeSessionBoard));
-				allSessionBoardsNameBySessionBoardId.put(String.valueOf(piSession.get("_id")), String.valueOf(piSession.get("title")));
+				sessionTitleBySessionId.put(String.valueOf(piSession.get("_id")), String.valueOf(piSession.get("title")));
 				// This maps the active board id back to its session id. Example: session S1 with
 				// active board B1 stores B1 -> S1, and later B1's state title is stored under S1.
-				sessionBoardIdsByActiveSessionBoardIds.put(String.valueOf(piSession.get("activeSessionBoard")), String.valueOf(piSession.get("_id")));
+				sessionIdsByActiveSessionBoardId.put(String.valueOf(piSession.get("activeSessionBoard")), String.valueOf(piSession.get("_id")));
 			}
 		}
 
@@ -519,7 +519,7 @@ public class StatsServiceImpl implements StatsService {
 		// its name entry but gets no state, objectives or teams.
 		List<SessionBoard> allActiveSessionBoards = statsServiceDAO.findSessionBoardsByIdIn(activeSessionBoardObjIds, UserContextUtil.getUserContext().getLoggedInUser().getTenant());
 
-		HashMap<String, Object> objectivesMapByActiveSessionBoardIds = new HashMap<>();
+		HashMap<String, Object> objectivesMapBySessionId = new HashMap<>();
 
 		List<String> activeSessionBoardIds = allActiveSessionBoards.stream()
 				.map(BaseEntity::getId)
@@ -535,17 +535,17 @@ public class StatsServiceImpl implements StatsService {
 
         for(SessionBoard activeSessionBoard : allActiveSessionBoards) {
 
-			allSessionActiveStateByActiveSessionBoardId.put(sessionBoardIdsByActiveSessionBoardIds.get(activeSessionBoard.getId()), activeSessionBoard.getState().getTitle());
+			activeStateBySessionId.put(sessionIdsByActiveSessionBoardId.get(activeSessionBoard.getId()), activeSessionBoard.getState().getTitle());
 			// If the session uses the new objective view, objectives come from objectiveService,
 			// looked up by session id. Only those sessions get an entry in the flag map, with the
 			// value "false".
 			if(!activeSessionBoard.getSession().getLoadOldObjectivesView()){
 				HashMap<String, Object> newObjective =  (HashMap<String, Object>) loadObjectivesDataByActiveSessionId.get(String.valueOf(activeSessionBoard.getSession().getId()));
-				objectivesMapByActiveSessionBoardIds.put(sessionBoardIdsByActiveSessionBoardIds.get(activeSessionBoard.getId()), newObjective);
-				sessionBoardIdsByNewObjectiveFlag.put(String.valueOf(sessionBoardIdsByActiveSessionBoardIds.get(activeSessionBoard.getId())),String.valueOf(activeSessionBoard.getSession().getLoadOldObjectivesView()));
+				objectivesMapBySessionId.put(sessionIdsByActiveSessionBoardId.get(activeSessionBoard.getId()), newObjective);
+				newObjectiveFlagBySessionId.put(String.valueOf(sessionIdsByActiveSessionBoardId.get(activeSessionBoard.getId())),String.valueOf(activeSessionBoard.getSession().getLoadOldObjectivesView()));
 			}else {
 				// With the old objective view, the board's own objectivesMap is used as is.
-				objectivesMapByActiveSessionBoardIds.put(sessionBoardIdsByActiveSessionBoardIds.get(activeSessionBoard.getId()), activeSessionBoard.getObjectivesMap());
+				objectivesMapBySessionId.put(sessionIdsByActiveSessionBoardId.get(activeSessionBoard.getId()), activeSessionBoard.getObjectivesMap());
 			}
 
 			List<Team> activeSessionTeams = activeSessionBoard.getTeams();
@@ -561,7 +561,7 @@ public class StatsServiceImpl implements StatsService {
 				teamDetails.put("color", team.getColor());
 				objectiveTeams.put(team.getId(), teamDetails);
 			});
-			objectiveTeamsMapByBoardId.put(sessionBoardIdsByActiveSessionBoardIds.get(activeSessionBoard.getId()), objectiveTeams);
+			objectiveTeamsMapBySessionId.put(sessionIdsByActiveSessionBoardId.get(activeSessionBoard.getId()), objectiveTeams);
 		}
 
 		List<IssueType> issueTypes = issueTypeRepository.findAll();
@@ -578,11 +578,11 @@ public class StatsServiceImpl implements StatsService {
 		// breaks that lookup.
 		HashMap<String, Object> programPredictabilityMatrix = new HashMap<>();
 		programPredictabilityMatrix.put("cartType", issueTypeMapById);
-		programPredictabilityMatrix.put("mapOfBoardIdAndActiveState", allSessionActiveStateByActiveSessionBoardId);
-		programPredictabilityMatrix.put("mapOfBoardIdAndName", allSessionBoardsNameBySessionBoardId);
-		programPredictabilityMatrix.put("teamData", objectiveTeamsMapByBoardId);
-		programPredictabilityMatrix.put("objectiveMapByBoardId", objectivesMapByActiveSessionBoardIds);
-		programPredictabilityMatrix.put("sessionBoardForNewObjectiveFlag", sessionBoardIdsByNewObjectiveFlag);
+		programPredictabilityMatrix.put("mapOfBoardIdAndActiveState", activeStateBySessionId);
+		programPredictabilityMatrix.put("mapOfBoardIdAndName", sessionTitleBySessionId);
+		programPredictabilityMatrix.put("teamData", objectiveTeamsMapBySessionId);
+		programPredictabilityMatrix.put("objectiveMapByBoardId", objectivesMapBySessionId);
+		programPredictabilityMatrix.put("sessionBoardForNewObjectiveFlag", newObjectiveFlagBySessionId);
 
 		return programPredictabilityMatrix;
 	}
