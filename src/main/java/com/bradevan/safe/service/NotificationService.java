@@ -20,26 +20,26 @@ public interface NotificationService {
   /**
    * Sends an email notification when a dependency is created between two items.
    *
-   * @param newLink  The newly created item link.
-   * @param userData Data related to the user.
-   * @param type     The type of notification.
-   * @param subject  The email subject.
-   * @param lineTwo  The second line of the email.
-   * @param link     Any relevant link to include.
+   * @param link              The newly created item link.
+   * @param requestMap        The request's data.
+   * @param targetItemTitle   The title of the target item.
+   * @param targetTeamTitle   The title of the target team.
+   * @param targetSprintTitle The title of the target sprint.
+   * @param tKey              The key of the target item.
    */
-  void emailOnDependencyCreation(ItemLink newLink, HashMap<String, Object> userData, String type,
-      String subject, String lineTwo, String link);
+  void emailOnDependencyCreation(ItemLink link, HashMap<String, Object> requestMap, String targetItemTitle,
+      String targetTeamTitle, String targetSprintTitle, String tKey);
 
   /**
    * Creates JSON data required for an email notification about a dependency.
    *
-   * @param newLink     The newly created item link.
-   * @param sessionData Session-related data.
-   * @param userData    Data related to the user.
+   * @param link       The newly created item link.
+   * @param savedLink  The item link as saved before.
+   * @param requestMap The request's data.
    * @return A list of data in JSON format.
    */
-  ArrayList<HashMap<String, Object>> dataJsonForEmail(ItemLink newLink,
-      ItemLink sessionData, HashMap<String, Object> userData);
+  ArrayList<HashMap<String, Object>> dataJsonForEmail(ItemLink link,
+      ItemLink savedLink, HashMap<String, Object> requestMap);
 
   /**
    * Creates meta information for notifications.
@@ -52,81 +52,81 @@ public interface NotificationService {
   /**
    * Generates a subject line for an email notification.
    *
-   * @param userData Data related to the user.
+   * @param emailsMap The email's data.
    * @return The generated subject line.
    */
-  String getEmailSubject(HashMap<String, Object> userData);
+  String getEmailSubject(HashMap<String, Object> emailsMap);
 
   /**
    * Sends an email notification to a specific user.
    *
-   * @param user    The user to receive the email.
-   * @param subject The email subject.
-   * @param body    The body of the email.
+   * @param user          The user to receive the email.
+   * @param eventType     The event the email is about.
+   * @param emailCategory The category of the email.
    * @return True if the email is sent successfully, otherwise false.
    */
-  boolean sendEmailToUser(User user, String subject, String body);
+  boolean sendEmailToUser(User user, String eventType, String emailCategory);
 
   /**
    * Sends notifications to users based on their roles and event types.
    *
-   * @param roleUsersMap A map of roles and corresponding users.
-   * @param type         The type of item associated with the notification.
-   * @param operation    The operation being performed.
-   * @param valueMaps    Additional values to include in the notification.
-   * @param subject      The notification subject.
+   * @param recipientMap     A map of roles and corresponding users.
+   * @param notificationType The type of item associated with the notification.
+   * @param actionType       The operation being performed.
+   * @param content          Additional values to include in the notification.
+   * @param template         The notification template.
    */
-  void notifyUsers(Map<String, Set<User>> roleUsersMap, Notification.ItemType type,
-      Notification.NotificationActionType operation, HashMap<String, Object> valueMaps,
-      String subject);
+  void notifyUsers(Map<String, Set<User>> recipientMap, Notification.ItemType notificationType,
+      Notification.NotificationActionType actionType, HashMap<String, Object> content,
+      String template);
 
   /**
    * Sends an email notification when an objective is created.
    *
-   * @param userData         Data related to the user.
-   * @param body             The body of the email.
-   * @param name             The name of the user receiving the email.
-   * @param emails           A list of email addresses to send the email to.
-   * @param parentObjectName The name of the parent objective.
+   * @param requestMap The request's data.
+   * @param title      The title of the objective.
+   * @param key        The key of the objective.
+   * @param recepients A list of email addresses to send the email to.
+   * @param actionType The action done to the objective.
    */
-  void emailOnObjectiveCreation(HashMap<String, Object> userData, String body, String name,
-      List<String> emails, String parentObjectName);
+  void emailOnObjectiveCreation(HashMap<String, Object> requestMap, String title, String key,
+      List<String> recepients, String actionType);
 
   /**
    * Sends an email notification when an objective is created, including additional details.
    *
-   * @param userData         Data related to the user.
-   * @param body             The body of the email.
-   * @param name             The name of the user receiving the email.
-   * @param emails           A list of email addresses to send the email to.
-   * @param parentObjectName The name of the parent objective.
-   * @param dateTimeString   The time string for when the objective was created.
+   * @param requestMap    The request's data.
+   * @param title         The title of the objective.
+   * @param key           The key of the objective.
+   * @param recepients    A list of email addresses to send the email to.
+   * @param actionType    The action done to the objective.
+   * @param itemTypeLabel The label of the item's type.
    */
-  void emailOnObjectiveCreation(HashMap<String, Object> userData, String body, String name,
-      List<String> emails, String parentObjectName, String dateTimeString);
+  void emailOnObjectiveCreation(HashMap<String, Object> requestMap, String title, String key,
+      List<String> recepients, String actionType, String itemTypeLabel);
 
   /**
    * Sends an email notification when a conversation tags a user.
    *
-   * @param userData    Data related to the user.
-   * @param body        The body of the email.
-   * @param name        The name of the user receiving the email.
-   * @param emails      A list of email addresses to send the email to.
+   * @param requestMap The request's data.
+   * @param title      The title of the item.
+   * @param key        The key of the item.
+   * @param recepients A list of email addresses to send the email to.
    */
-  void emailOnConversationTag(HashMap<String, Object> userData, String body, String name,
-      List<String> emails);
+  void emailOnConversationTag(HashMap<String, Object> requestMap, String title, String key,
+      List<String> recepients);
 
   /**
    * Sends an email notification when a conversation tags a user, including an additional link.
    *
-   * @param userData    Data related to the user.
-   * @param body        The body of the email.
-   * @param name        The name of the user receiving the email.
-   * @param emails      A list of email addresses to send the email to.
-   * @param link        Any relevant link to include in the email.
+   * @param requestMap    The request's data.
+   * @param title         The title of the item.
+   * @param key           The key of the item.
+   * @param recepients    A list of email addresses to send the email to.
+   * @param itemTypeLabel The label of the item's type.
    */
-  void emailOnConversationTag(HashMap<String, Object> userData, String body, String name,
-      List<String> emails, String link);
+  void emailOnConversationTag(HashMap<String, Object> requestMap, String title, String key,
+      List<String> recepients, String itemTypeLabel);
 
   /**
    * Sends an email notification when a conversation tags a user in a dependency.
@@ -158,14 +158,14 @@ public interface NotificationService {
   /**
    * Starts a notification thread for a specific event.
    *
-   * @param newLink   The new item link for the notification.
-   * @param oldLink   The previous item link for the notification.
-   * @param operation The operation type.
-   * @param sendEmail A flag for the notification.
-   * @param message   The notification message.
+   * @param link             The new item link for the notification.
+   * @param savedLink        The previous item link for the notification.
+   * @param template         The notification template.
+   * @param isOldResponsible Whether the mail goes to the previous responsible only.
+   * @param comment          The notification comment.
    */
-  void startNotificationThread(ItemLink newLink, ItemLink oldLink, String operation,
-      Boolean sendEmail, String message);
+  void startNotificationThread(ItemLink link, ItemLink savedLink, String template,
+      Boolean isOldResponsible, String comment);
 
   /**
    * Processes a single notification.
@@ -175,10 +175,10 @@ public interface NotificationService {
   void processSingleNotification(Notification notification);
 
   /**
-   * Retrieves the base URL for the session.
+   * Retrieves the base URL for the tenant's company.
    *
-   * @param sessionId The session ID for which to fetch the base URL.
+   * @param tenant The tenant for which to fetch the base URL.
    * @return The base URL as a string.
    */
-  String getBaseUrl(String sessionId);
+  String getBaseUrl(String tenant);
 }
