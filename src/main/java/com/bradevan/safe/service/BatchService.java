@@ -26,7 +26,7 @@ public interface BatchService {
 	public HashMap<String,Object> loadBatchId(String batchId) throws Exception;
 	public Map<String,Object> loadBatchByKey(String key);
 	public Map<String,Object> loadBatchBreadCrumbs(String key) throws Exception;
-	public HashMap<String,Object> loadBatchesListBySessionId(String workSpaceId);
+	public HashMap<String,Object> loadBatchesListBySessionId(String sessionId);
 	public HashMap<String,Object> deleteBatchById(HashMap<String,String> batchDetails) throws Exception;
 	public List<Item> fetchChildItemsOrUserStories(String id);
 	public void unlinkBackLogItemFromBatch(String backlogItemId,String batchId) throws Exception;

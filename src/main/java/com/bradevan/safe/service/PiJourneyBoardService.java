@@ -11,6 +11,6 @@ public interface PiJourneyBoardService {
 	/**
 	 * Unlike the sprint method, this takes ids rather than entities.
 	 */
-	void updateTeamBreakoutOnTeamRemove(String sessionBoardId, String teamId);
+	void updateTeamBreakoutOnTeamRemove(String sessionId, String teamId);
 
 }

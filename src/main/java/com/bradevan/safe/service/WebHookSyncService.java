@@ -20,13 +20,13 @@ public interface WebHookSyncService {
 
 	String createWebhook(AlmAccount almAccount);
 
-	public WebhookResponseVO checkJiraWebhookExist(String tenant, AlmAccount almAccount, String projectKey);
+	public WebhookResponseVO checkJiraWebhookExist(String accId, AlmAccount almAccount, String originUrl);
 
 	public void retrieveAllUnMappedData();
 
 	String deleteWebhook(AlmAccount almAccount);
 
-	public String createWebhook(String id, AlmAccount almAccount);
+	public String createWebhook(String kendisBaseURL, AlmAccount almAccount);
 
 	public void retrieveAllTFSUnMappedData();
 
