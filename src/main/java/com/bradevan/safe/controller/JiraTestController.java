@@ -3,6 +3,7 @@ package com.bradevan.safe.controller;
 import com.google.gson.Gson;
 import com.bradevan.safe.alm.jira.JiraUtils;
 import com.bradevan.safe.persistence.entity.AlmAccount;
+import com.bradevan.safe.persistence.repository.AlmAccountRepository;
 
 import java.util.HashMap;
 
@@ -27,6 +28,9 @@ public class JiraTestController {
 	@Autowired
 	private Environment ENV;
 
+	@Autowired
+	private AlmAccountRepository almAccountRepository;
+
 	@RequestMapping(value = "/post", method = RequestMethod.POST)
 	@ResponseBody
 	public ResponseEntity<Object> postData(@RequestBody HashMap<String, Object> requestPayload) {
@@ -40,6 +44,9 @@ public class JiraTestController {
 		String baseURL = jiraCredentials.get("baseurl").toString();
 		String jiraUsername = jiraCredentials.get("username").toString();
 		String jiraPassword = jiraCredentials.get("password").toString();
+		if (!isCompanyAlmUrl(baseURL)) {
+			return new ResponseEntity<Object>(responseJson, HttpStatus.BAD_REQUEST);
+		}
 
 		String requestURL = "/" + requestPayload.get("url").toString();
 		String payload = gson.toJson(requestPayload.get("payload"));
@@ -65,6 +72,9 @@ public class JiraTestController {
 		String baseURL = jiraCredentials.get("baseurl").toString();
 		String jiraUsername = jiraCredentials.get("username").toString();
 		String jiraPassword = jiraCredentials.get("password").toString();
+		if (!isCompanyAlmUrl(baseURL)) {
+			return new ResponseEntity<Object>(responseJson, HttpStatus.BAD_REQUEST);
+		}
 
 		String requestURL = "/" + requestPayload.get("url").toString();
 
@@ -88,6 +98,9 @@ public class JiraTestController {
 		String baseURL = jiraCredentials.get("baseurl").toString();
 		String jiraUsername = jiraCredentials.get("username").toString();
 		String jiraPassword = jiraCredentials.get("password").toString();
+		if (!isCompanyAlmUrl(baseURL)) {
+			return new ResponseEntity<Object>(responseJson, HttpStatus.BAD_REQUEST);
+		}
 
 		String requestURL = "/" + requestPayload.get("url").toString();
 
@@ -98,6 +111,11 @@ public class JiraTestController {
 
 		return new ResponseEntity<Object>(responseJson, HttpStatus.OK);
 
+	}
+
+	/** Whether the URL is that of one of the company's ALM accounts, the only hosts these requests go to. */
+	private boolean isCompanyAlmUrl(String baseURL) {
+		return almAccountRepository.findAll().stream().anyMatch(alm -> baseURL.equals(alm.getUrl()));
 	}
 
 	/** The account the request is sent through: the given Jira URL and credentials. */

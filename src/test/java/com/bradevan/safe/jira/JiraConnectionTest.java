@@ -121,4 +121,14 @@ public class JiraConnectionTest {
 				"jiraCredentials", Map.of("baseurl", jira.base, "username", "ann", "password", "secret")), Map.class);
 		assertTrue(String.valueOf(answer.get("response")).contains("\"name\":\"ann\""));
 	}
+
+	@Test
+	public void jiraTestRouteCallsOnlyTheCompanysJira() {
+		TestApp.newCompanyAdmin("jira-other@example.com", "Secret#123");
+		RestTemplate other = TestApp.client();
+		TestApp.signIn(other, "jira-other@example.com", "Secret#123");
+		ResponseEntity<Map> answer = other.postForEntity(TestApp.base + "/jira/get", Map.of("url", "rest/api/2/myself",
+				"jiraCredentials", Map.of("baseurl", jira.base, "username", "ann", "password", "secret")), Map.class);
+		assertEquals(HttpStatus.BAD_REQUEST, answer.getStatusCode());
+	}
 }
