@@ -170,6 +170,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.springframework.web.bind.annotation.RequestParam;
 import com.bradevan.safe.persistence.entity.SolutionBoard;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -497,6 +498,11 @@ public class PIController {
 		try {
 			if(PropertyValidator.isValid(methodType) && PropertyValidator.isValid(almId)) {
 				AlmAccount almAccount=almAccountRepository.findById(almId);
+				// the complete URL must stay on the account's own server
+				URI target=new URI(url), own=new URI(almAccount.getUrl());
+				if(!own.getHost().equalsIgnoreCase(target.getHost()) || own.getPort()!=target.getPort() || !own.getScheme().equalsIgnoreCase(target.getScheme())) {
+					return new ResponseEntity<>(HttpStatus.FORBIDDEN);
+				}
 				if(methodType.equals("post")) {
 					try {
 						TFSResponse response=tfsUtils.postRequestWithCompleteUrl(url, body,almAccount);

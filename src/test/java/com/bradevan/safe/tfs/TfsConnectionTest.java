@@ -1,6 +1,7 @@
 package com.bradevan.safe.tfs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
@@ -103,6 +104,26 @@ public class TfsConnectionTest {
 		Map workflow = (Map) ((Map) new Gson().fromJson((String) content.get("requestParam"), Map.class).get("project")).get("workFlow");
 		assertEquals("workflow-Fabrikam", workflow.get("title"));
 		assertTrue(((List<Map>) workflow.get("statuses")).stream().anyMatch(status -> "Active".equals(status.get("title"))));
+	}
+
+	@Test
+	public void completeUrlStaysOnTheAccountsOwnServer() throws Exception {
+		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Contoso own", "type", "tfs",
+				"url", orgUrl, "username", "ann", "password", "pat-1", "isActive", true), Map.class);
+		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		Map own = rest.postForObject(TestApp.base + "/pi/hit-tfs-complete-url", Map.of("method", "get", "almAccountId", almId,
+				"url", orgUrl + "/_apis/projects?api-version=7.0"), Map.class);
+		assertTrue(String.valueOf(own), String.valueOf(own.get("response")).contains("Fabrikam"));
+		AzureDevOpsStandIn second = new AzureDevOpsStandIn().start(0);
+		try {
+			String secondOrg = second.organization("tailspin");
+			second.project("tailspin", "Wingtip");
+			String elsewhere = rest.postForObject(TestApp.base + "/pi/hit-tfs-complete-url", Map.of("method", "get", "almAccountId",
+					almId, "url", secondOrg + "/_apis/projects?api-version=7.0"), String.class);
+			assertFalse(elsewhere, String.valueOf(elsewhere).contains("Wingtip"));
+		} finally {
+			second.stop();
+		}
 	}
 
 	@Test
