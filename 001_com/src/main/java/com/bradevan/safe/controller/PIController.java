@@ -95,6 +95,8 @@ import com.bradevan.safe.service.WebHookSyncService;
 import com.bradevan.safe.utils.LocalMailSender;
 import com.bradevan.safe.utils.PropertyValidator;
 import com.bradevan.safe.utils.StringUtils;
+import com.bradevan.safe.utils.UserContextUtil;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -297,6 +299,10 @@ public class PIController {
         try {
             if(PropertyValidator.isValid(methodType) && PropertyValidator.isValid(almId)) {
                 AlmAccount almAccount = almAccountRepository.findById(almId);
+                // the account must be one of the caller's company
+                if(almAccount == null || !UserContextUtil.getUserContext().getCurrentCompany().getTenant().equals(almAccount.getTenant())) {
+                    return new ResponseEntity<Object>(HttpStatus.FORBIDDEN);
+                }
                 if(methodType.equals("post")) {
                     try {
                         TFSResponse response = tfsUtils.postRequest(url, body, almAccount);
@@ -342,6 +348,15 @@ public class PIController {
         try {
             if(PropertyValidator.isValid(methodType) && PropertyValidator.isValid(almId)) {
                 AlmAccount almAccount = almAccountRepository.findById(almId);
+                // the account must be one of the caller's company
+                if(almAccount == null || !UserContextUtil.getUserContext().getCurrentCompany().getTenant().equals(almAccount.getTenant())) {
+                    return new ResponseEntity<Object>(HttpStatus.FORBIDDEN);
+                }
+                // the complete URL must stay on the account's own server
+                URI target = new URI(url), own = new URI(almAccount.getUrl());
+                if(!own.getHost().equalsIgnoreCase(target.getHost()) || own.getPort() != target.getPort() || !own.getScheme().equalsIgnoreCase(target.getScheme())) {
+                    return new ResponseEntity<Object>(HttpStatus.FORBIDDEN);
+                }
                 if(methodType.equals("post")) {
                     try {
                         TFSResponse response = tfsUtils.postRequestWithCompleteUrl(url, body, almAccount);
