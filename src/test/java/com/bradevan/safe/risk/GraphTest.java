@@ -27,7 +27,7 @@ import stubs.PusherStandIn;
 
 /**
  * A /graphx board with two nodes and a link between them, read back by its user and through its public share;
- * its live updates: the company channel's Pusher sign-off and a push reaching the Pusher stand-in (pusher.* settings).
+ * its live updates: the company channel's Pusher sign-off (for a share's viewer, only the sharing company's) and a push reaching the Pusher stand-in (pusher.* settings).
  */
 public class GraphTest {
 
@@ -109,6 +109,25 @@ public class GraphTest {
 		String signature = HexFormat.of().formatHex(mac.doFinal(("1234.5678:private-" + companyId).getBytes(StandardCharsets.UTF_8)));
 		assertEquals("{\"auth\":\"local-key:" + signature + "\"}", pusherAuth("private-" + companyId).getBody());
 		assertEquals(null, pusherAuth("private-other").getBody());
+	}
+
+	@Test
+	public void sharedBoardViewerIsSignedOnlyIntoTheSharingCompanysChannel() {
+		Map created = rest.postForObject(TestApp.base + "/graphx/board/create", Map.of("title", "Slipway", "description", "", "context", Map.of()), Map.class);
+		String sharedId = (String) ((Map) created.get("board")).get("id");
+		Map share = rest.postForObject(TestApp.base + "/graphx/createShareUrl/" + sharedId, Map.of("params",
+				"{\"boardId\":\"" + sharedId + "\",\"tenant\":\"" + tenant + "\",\"companyId\":\"" + companyId + "\"}"), Map.class);
+		String token = ((String) share.get("url")).split("token=")[1];
+		String otherCompanyId = TestApp.newCompanyAdmin("graph-other@example.com", "Secret#123").getUserCompanies().get(0).getCompany().getId();
+		assertTrue(publicPusherAuth(companyId, token).getBody().startsWith("{\"auth\":\"local-key:"));
+		assertEquals(null, publicPusherAuth(otherCompanyId, token).getBody());
+	}
+
+	private static ResponseEntity<String> publicPusherAuth(String company, String token) {
+		LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+		form.add("socket_id", "1234.5678");
+		form.add("channel_name", "private-" + company);
+		return TestApp.client().postForEntity(TestApp.base + "/graphx/public_share/pusher/auth/" + company + "?token=" + token, form, String.class);
 	}
 
 	private static ResponseEntity<String> pusherAuth(String channel) {

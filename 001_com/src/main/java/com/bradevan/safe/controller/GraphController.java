@@ -181,7 +181,10 @@ public class GraphController {
 
     @RequestMapping(value = "/public_share/pusher/auth/{companyId}", method = RequestMethod.POST)
     public String pusherAuthPublic(HttpServletRequest request, HttpServletResponse response, @PathVariable String companyId) {
-        if (pusher != null && (channelPrefix + companyId).equals(request.getParameter("channel_name"))) {
+        // only the channel of the company the share token (checked by PublicPathInterceptor) was made for
+        ServerCache serverCache = serverCacheRepository.findByKey(request.getParameter("token"));
+        if (pusher != null && serverCache != null && companyId.equals(new JSONObject(serverCache.getValue()).optString("companyId"))
+                && (channelPrefix + companyId).equals(request.getParameter("channel_name"))) {
             String authBody = pusher.authenticate(request.getParameter("socket_id"), request.getParameter("channel_name"));
             return authBody;
         }
