@@ -434,6 +434,9 @@ public class UploadController {
                                                                @RequestParam("uid") String userId, RedirectAttributes redirectAttributes, HttpServletRequest request) {
 
         User user = userRepository.findById(userId);
+        if (!mayEditUser(user)) {
+            return new ResponseEntity<Object>(null, HttpStatus.FORBIDDEN);
+        }
         try {
             LOGGER.debug("Adding prifle pic :" + file.getName());
             user.setPicturePath("profile_" + UserContextUtil.getUUId() + ".png");
@@ -462,6 +465,35 @@ public class UploadController {
             LOGGER.debug(StringUtils.getTraceString(e));
         }
         return new ResponseEntity<Object>(user, HttpStatus.OK);
+    }
+
+    /**
+     * True when the signed-in user is the given user, or an admin of the current company that the
+     * given user belongs to.
+     */
+    private boolean mayEditUser(User user) {
+        User loggeduser = UserContextUtil.getUserContext().getLoggedInUser();
+        String cid = UserContextUtil.getUserContext().getCurrentCompanyId();
+        if (!PropertyValidator.isValid(user) || !PropertyValidator.isValid(loggeduser)) {
+            return false;
+        }
+        if (loggeduser.getId().equals(user.getId())) {
+            return true;
+        }
+        boolean isAdmin = false;
+        for (UserCompany userCompany : loggeduser.getUserCompanies()) {
+            if (userCompany.getCompany().getId().equals(cid)) {
+                isAdmin = Boolean.TRUE.equals(userCompany.getIsAdmin());
+            }
+        }
+        if (isAdmin && PropertyValidator.isValid(user.getUserCompanies())) {
+            for (UserCompany userCompany : user.getUserCompanies()) {
+                if (userCompany.getCompany().getId().equals(cid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @RequestMapping(value = "/attachment", method = RequestMethod.POST)
@@ -787,6 +819,10 @@ public class UploadController {
         try {
             JSONObject jObj = new JSONObject(data);
             User user = userRepository.findById(jObj.getString("uid"));
+            if (!mayEditUser(user)) {
+                responseObject.put("msg", resMsg);
+                return new ResponseEntity<Object>(responseObject, HttpStatus.FORBIDDEN);
+            }
             user.setPicturePath(null);
             user = userRepository.save(user);
             SecureUser secureUser = (SecureUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal();

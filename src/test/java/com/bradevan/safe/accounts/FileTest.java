@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.persistence.repository.UserRepository;
 
 import java.util.Base64;
 import java.util.Map;
@@ -66,6 +67,30 @@ public class FileTest {
 				return name;
 			}
 		});
+		return form;
+	}
+
+	@Test
+	public void onlyTheUserOrAnAdminChangesAPicture() {
+		String adminId = TestApp.bean(UserRepository.class).findByUserName("acc-files@example.com").getId();
+		user.postForObject(TestApp.base + "/admin/save/user", Map.of("email", "acc-files-mate@example.com", "password", "Secret#123"), Map.class);
+		String mateId = TestApp.bean(UserRepository.class).findByUserName("acc-files-mate@example.com").getId();
+		RestTemplate mate = TestApp.client();
+		TestApp.signIn(mate, "acc-files-mate@example.com", "Secret#123");
+		assertEquals(HttpStatus.OK, user.postForEntity(TestApp.base + "/picture", picture(adminId), Map.class).getStatusCode());
+		assertEquals(HttpStatus.OK, user.postForEntity(TestApp.base + "/picture", picture(mateId), Map.class).getStatusCode());
+		String adminPicture = TestApp.bean(UserRepository.class).findById(adminId).getPicturePath();
+		assertTrue(adminPicture != null && TestApp.bean(UserRepository.class).findById(mateId).getPicturePath() != null);
+
+		mate.postForEntity(TestApp.base + "/picture", picture(adminId), String.class);
+		mate.postForEntity(TestApp.base + "/removepicture", "{\"uid\":\"" + adminId + "\"}", String.class);
+		assertEquals(adminPicture, TestApp.bean(UserRepository.class).findById(adminId).getPicturePath());
+		assertEquals(true, mate.postForObject(TestApp.base + "/removepicture", "{\"uid\":\"" + mateId + "\"}", Map.class).get("success"));
+	}
+
+	private static LinkedMultiValueMap<String, Object> picture(String userId) {
+		LinkedMultiValueMap<String, Object> form = form("file", "me.png", "png bytes");
+		form.add("uid", userId);
 		return form;
 	}
 
