@@ -1141,9 +1141,10 @@ public class SosController {
 			Map<String, Long> endDates = (Map<String, Long>) request.get("endDate");
 			String sessionBoardId = (String) request.get("sessionBoardId");
 
-			// Check configure-sos rights unless explicitly ignored
+			// Check configure-sos rights; when they are ignored, edit-session rights are needed instead
 			if (!KendisUtils.isActionAllowed("configure-sos", restrictions)) {
-				if (!PropertyValidator.isValid(httpRequest.getParameter("ignore-configure-sos")))
+				if (!PropertyValidator.isValid(httpRequest.getParameter("ignore-configure-sos"))
+						|| !KendisUtils.isActionAllowed("edit-session", restrictions))
 					return onNotAllowed("configure-sos");
 			}
 	

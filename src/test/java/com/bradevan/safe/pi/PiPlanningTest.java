@@ -220,6 +220,24 @@ public class PiPlanningTest {
 	}
 
 	@Test
+	public void readOnlyUserCannotMoveSprintDates() {
+		Map meta = rest.getForObject(TestApp.base + "/plan/almMeta", Map.class);
+		Map workSpace = map("id", id(((Map) ((List) meta.get("accessRoles")).get(0)).get("workSpace")));
+		Object readOnly = ((List<Map>) rest.getForObject(TestApp.base + "/admin/roles", List.class)).stream().filter(r -> "Read-Only".equals(r.get("title"))).findFirst().get();
+		rest.postForObject(TestApp.base + "/admin/save/user", map("email", "pi-reader@example.com", "password", "Secret#123",
+				"accessRoles", Arrays.asList(map("workSpace", workSpace, "roles", Arrays.asList(map("id", id(readOnly)))))), Map.class);
+		RestTemplate reader = TestApp.client();
+		TestApp.signIn(reader, "pi-reader@example.com", "Secret#123");
+		Map dates = map("startDate", map(id(sprint(1)), 1770249600000L), "endDate", map(id(sprint(1)), 1771372800000L), "sessionBoardId", id(board));
+
+		String update = TestApp.base + "/sos/container/update?ignore-configure-sos=true";
+		assertEquals(HttpStatus.BAD_REQUEST, reader.postForEntity(update, dates, String.class).getStatusCode());
+		Map saved = (Map) rest.getForObject(TestApp.base + "/pi/board/" + id(board), Map.class).get("sessionBoard");
+		assertEquals(((Map) sprint(1)).get("startDate"), ((Map) ((List) saved.get("containers")).get(1)).get("startDate"));
+		assertEquals(HttpStatus.OK, rest.postForEntity(update, dates, String.class).getStatusCode());
+	}
+
+	@Test
 	public void unknownPiIdIsAnError() {
 		ResponseEntity<Map> teams = rest.getForEntity(TestApp.base + "/pi/session/5f0000000000000000000000/teams", Map.class);
 		assertEquals(HttpStatus.NOT_FOUND, teams.getStatusCode());
