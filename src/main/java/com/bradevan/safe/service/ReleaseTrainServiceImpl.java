@@ -4146,7 +4146,7 @@ public class ReleaseTrainServiceImpl implements ReleaseTrainService {
 			for(WorkSpace rt : releaseTrains) {
 				if (accessRollMap.get(rt.getId()) != null) {
 					 allowedWorkspaces.add(rt);	
-				}else if (workSpaceKeys != null && workSpaceKeys.indexOf(rt.getKey()) > -1) {
+				}else if (Boolean.TRUE.equals(rt.getIsModule()) && workSpaceKeys != null && workSpaceKeys.indexOf(rt.getKey()) > -1) {
 					allowedWorkspaces.add(rt);
 				}
 				if (isValid(rt.getCreatedBy()))

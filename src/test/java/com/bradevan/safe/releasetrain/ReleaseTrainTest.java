@@ -81,6 +81,19 @@ public class ReleaseTrainTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void workspaceKeyAloneGivesAnOrdinaryUserNoWorkspace() {
+		Object type = ((List<Object>) post(rest, "/releasetrain/release-trains", Map.of("fetchTypes", true)).get("releaseTrainTypes")).get(0);
+		Map<String, Object> quay = (Map<String, Object>) post(rest, "/admin/save/workspace", Map.of("title", "Quay train", "type", type)).get("workSpace");
+		post(rest, "/admin/save/user", Map.of("email", "rt-crew@example.com", "password", "Secret#123"));
+		RestTemplate crew = TestApp.client();
+		TestApp.signIn(crew, "rt-crew@example.com", "Secret#123");
+		List<Map<String, Object>> trains = (List<Map<String, Object>>) post(crew, "/releasetrain/release-trains", Map.of("workSpaceKeys", List.of(quay.get("key"))))
+				.get("releaseTrains");
+		assertTrue(String.valueOf(trains), trains.isEmpty());
+	}
+
+	@Test
 	public void unknownTrainIdIsAnError() {
 		Map<String, Object> answer = post(rest, "/releasetrain/fetch-backlog-items-settings",
 				Map.of("releaseTrainId", "0123456789abcdef01234567", "hierarchyLevelId", "level-1"));
