@@ -73,14 +73,12 @@ public class Config extends BaseEntity
 
 
         /**
-         * Decrypts in place. When the password is encrypted, the field itself is overwritten with
-         * the decrypted value, so getPassword afterwards returns it too. Exceptions from
-         * EncDecUtility propagate.
+         * The password in clear text, whether it is stored encrypted or not. The field itself keeps
+         * the stored value. Exceptions from EncDecUtility propagate.
          */
         public String getDecryptedPasswordIfEncrypt() throws Exception {
             if(PropertyValidator.isValid(password) && EncDecUtility.isEncrypted(password)) {
-                password = EncDecUtility.decrypt(password);
-                return password;
+                return EncDecUtility.decrypt(password);
             }
             return password;
         }
