@@ -865,13 +865,13 @@ public class BacklogItem extends BaseItem {
 				String bid = String.valueOf(sb.get(0).getId());
 				String artId = artMap.get(bid);
 				String sessionId = artMap.get("session_" + bid);
-				linkToBoard(artId, bid, sessionId);
-				// With overwrite, the team-container list is emptied before the team links below
-				// are added.
+				// With overwrite, the board and team-container lists are emptied before the board
+				// link and the team links below are added.
 				if (overwrite) {
 					boardRelations = new ArrayList<>();
 					teamContainerRelations = new ArrayList();
 				}
+				linkToBoard(artId, bid, sessionId);
 				if (dbo.containsField("teamContainers")) {
 					List<DBRef> list = (List<DBRef>) dbo.get("teamContainers");
 					if (list != null && list.size() > 0) {
