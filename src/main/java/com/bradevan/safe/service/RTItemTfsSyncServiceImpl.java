@@ -1904,13 +1904,13 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 				ArrayList<BacklogItem> actualItemsToDelete = new ArrayList<BacklogItem>();
 				HashMap<String, BacklogItem> dulicationCheckMap = new HashMap<>();
 				// The first entry per TFS id is kept. Later entries with the same TFS id are
-				// deleted.
+				// deleted, unless they are the kept item itself.
 				for(BacklogItem item : itemsToSave) {
 					if(!dulicationCheckMap.containsKey(item.getAlmItemId())) {
 						dulicationCheckMap.put(item.getAlmItemId(), item);
 						actualItemsToSave.add(item);
 					}
-					else {
+					else if(!dulicationCheckMap.get(item.getAlmItemId()).getId().equals(item.getId())) {
 						actualItemsToDelete.add(item);
 					}
 				}

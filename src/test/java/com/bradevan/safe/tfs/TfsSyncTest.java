@@ -6,17 +6,25 @@ import static org.junit.Assert.assertTrue;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
 import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.WorkSpace;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.service.WebHookSyncService;
 import com.google.gson.Gson;
+import com.mongodb.DBCollection;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import org.bson.types.ObjectId;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
@@ -112,5 +120,43 @@ public class TfsSyncTest {
 				"backlogLevel", "1", "almAccountId", almId, "syncAlm", true, "item", Map.of("id", item.get("id"), "title", "One-page checkout")),
 				Map.class);
 		assertEquals("One-page checkout", ((Map) azure.workItem("tailspin", 1).get("fields")).get("System.Title"));
+	}
+
+	@Test
+	public void resyncKeepsTheStoredParentOfTwoChildren() throws Exception {
+		Map epic = azure.createWorkItem("tailspin", "Toys", "Epic", Map.of("System.Title", "Loyalty"));
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString("ann:pat-1".getBytes()));
+		String features = "";
+		for (String title : new String[] { "Points", "Rewards" }) {
+			Map feature = TestApp.client().exchange(azure.base + "/tailspin/Toys/_apis/wit/workitems/$Feature", HttpMethod.PATCH,
+					new HttpEntity<>(List.of(Map.of("op", "add", "path", "/fields/System.Title", "value", title), Map.of("op", "add",
+							"path", "/relations/-", "value", Map.of("rel", "System.LinkTypes.Hierarchy-Reverse", "url", epic.get("url")))),
+							headers), Map.class).getBody();
+			features += (features.isEmpty() ? "" : ",") + ((Number) feature.get("id")).intValue();
+		}
+		Map hierarchy = (Map) rest.postForObject(TestApp.base + "/releasetrain/save/alm-hierarchy", Map.of("title", "Toys epics",
+				"linkedAlmAccounts", List.of(almId), "hierarchyLevels", List.of(
+						Map.of("title", "Epics", "level", 1, "almHierarchyLevelMappings", List.of(Map.of("almAccountId", almId, "tfsWorkItemTypes",
+								List.of(Map.of("name", "Epic")), "tfsItemLinkTypes", List.of(Map.of("referenceName", "System.LinkTypes.Hierarchy-Forward"))))),
+						Map.of("title", "Features", "level", 2, "almHierarchyLevelMappings", List.of(Map.of("almAccountId", almId, "tfsWorkItemTypes",
+								List.of(Map.of("name", "Feature")), "tfsItemLinkTypes", List.of()))))), Map.class).get("backlogHierarchy");
+		String epicsTrainId = (String) ((Map) rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Epics train", "level", 0,
+				"linkedAlmHierarchy", hierarchy.get("id")), Map.class).get("workSpace")).get("id");
+		String filter = new Gson().toJson(Map.of("name", "Toys features", "isWiql", true, "tfsProject", "Toys", "tfsProjectId", projectId,
+				"queryJSON", "SELECT [System.Id] FROM WorkItems WHERE [System.WorkItemType] = 'Feature'"));
+		Supplier<List<Map>> epics = () -> (List<Map>) rest.postForObject(TestApp.base + "/releasetrain/backlog/search", Map.of("releaseTrainId",
+				epicsTrainId, "backlogLevel", "1", "searchText", "", "allFields", true), Map.class).get("items");
+		DBCollection trains = TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(WorkSpace.class));
+		for (int run = 1; run <= 2; run++) {
+			rest.postForObject(TestApp.base + "/releasetrain/fetch-save-tfs-filter", Map.of("itemIds", features, "almId", almId, "filter", filter,
+					"syncId", "sync-features-" + run, "releaseTrainId", epicsTrainId, "backlogLevel", "2"), Map.class);
+			for (int i = 0; i < 60 && !(trains.findOne(new ObjectId(epicsTrainId)).get("almFilters") instanceof List
+					&& ((List) trains.findOne(new ObjectId(epicsTrainId)).get("almFilters")).size() >= run); i++) {
+				Thread.sleep(500);
+			}
+		}
+		assertEquals(1, epics.get().size());
+		assertEquals("Loyalty", epics.get().get(0).get("title"));
 	}
 }

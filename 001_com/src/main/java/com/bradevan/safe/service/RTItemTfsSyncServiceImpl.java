@@ -1636,7 +1636,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService {
                     if(dulicationCheckMap.containsKey(item.getAlmItemId()) == false){
                         dulicationCheckMap.put(item.getAlmItemId(), item);
                         actualItemsToSave.add(item);
-                    }else{
+                    }else if(!dulicationCheckMap.get(item.getAlmItemId()).getId().equals(item.getId())){
                         actualItemsToDelete.add(item);
                     }
                 }
