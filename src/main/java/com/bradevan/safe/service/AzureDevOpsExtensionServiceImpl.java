@@ -9429,7 +9429,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
                                             if (PropertyValidator.isValid(dependencyMap.get("dependencyStatusCategory"))) {
                                                 if ("Done".equalsIgnoreCase(dependencyMap.get("dependencyStatusCategory").toString())) {
                                                     dependencyMap.put("dependencyType", "");
-                                                    return;
+                                                    continue;
                                                 }
                                             }
                                         }
