@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.User;
+import com.bradevan.safe.persistence.repository.GraphRepository;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
@@ -14,6 +15,7 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bson.types.ObjectId;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.HttpEntity;
@@ -63,6 +65,14 @@ public class GraphTest {
 		rest.exchange(TestApp.base + "/graphx/delete/link/" + otherId, HttpMethod.DELETE, new HttpEntity<>(List.of(Map.of("key", -1))), Map.class);
 		assertEquals(0, ((List) rest.getForObject(TestApp.base + "/graphx/boardData/" + otherId + "/x", Map.class).get("links")).size());
 		assertEquals(1, ((List) rest.getForObject(TestApp.base + "/graphx/boardData/" + boardId + "/x", Map.class).get("links")).size());
+	}
+
+	@Test
+	public void boardIsFoundByItsId() {
+		GraphRepository boards = TestApp.bean(GraphRepository.class);
+		ObjectId id = new ObjectId();
+		boards.saveBoard("{ '_id' : { '$oid' : '" + id + "' }, 'title' : 'Pier plan', 'tenant' : '" + tenant + "' }");
+		assertEquals("Pier plan", boards.findBoardById(id.toString(), tenant).get("title"));
 	}
 
 	@Test

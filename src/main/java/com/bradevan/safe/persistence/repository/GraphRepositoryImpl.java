@@ -47,7 +47,7 @@ public class GraphRepositoryImpl implements GraphRepository {
             tenant = UserContextUtil.getUserContext().getCurrentCompany().getTenant();
         }
         Query query = new Query();
-        query.addCriteria(Criteria.where("id").is(new ObjectId(id)));
+        query.addCriteria(Criteria.where("_id").is(new ObjectId(id)));
         query.addCriteria(Criteria.where("tenant").is(tenant));
         return mongoTemplate.findOne(query, Map.class, "canvasBoards");
     }
