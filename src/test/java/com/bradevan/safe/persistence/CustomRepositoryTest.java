@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.bo.JiraIssue;
 import com.bradevan.safe.persistence.entity.BacklogItem;
+import com.bradevan.safe.persistence.entity.BaseItemLink;
 import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemLink;
 import com.bradevan.safe.persistence.entity.SolutionBoard;
@@ -12,6 +13,7 @@ import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.UserCompany;
 import com.bradevan.safe.persistence.repository.BacklogItemRepository;
+import com.bradevan.safe.persistence.repository.BaseItemLinkRepository;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.ItemLinkRepository;
@@ -189,5 +191,20 @@ public class CustomRepositoryTest {
 		issues.deleteBySessionBoardIdAndJiraIdInOrJiraParentIdIn("board-here", new HashSet<>(Arrays.asList("10")), new HashSet<>(Arrays.asList("10")));
 		assertEquals(0, issues.findBySessionBoardId("board-here").size());
 		assertEquals(1, issues.findBySessionBoardId("board-there").size());
+	}
+
+	@Test
+	public void teamLinksOfABoardAreTheLinksWithATeam() {
+		BaseItemLinkRepository links = TestApp.bean(BaseItemLinkRepository.class);
+		BaseItemLink team = new BaseItemLink(), none = new BaseItemLink();
+		for (BaseItemLink link : Arrays.asList(team, none)) {
+			link.setTenant("repo-test");
+			link.setSessionId("repo-session");
+			link.setSessionBoardId("repo-board");
+		}
+		team.setTeamId("repo-team");
+		links.save(Arrays.asList(team, none));
+		List<BaseItemLink> found = links.findBySessionIdAndSessionBoardIdAndTeamIdExists("repo-session", "repo-board");
+		assertEquals(Arrays.asList(team.getId()), found.stream().map(BaseItemLink::getId).collect(Collectors.toList()));
 	}
 }

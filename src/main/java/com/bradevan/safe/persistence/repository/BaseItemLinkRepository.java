@@ -38,6 +38,7 @@ public interface BaseItemLinkRepository extends MongoRepository<BaseItemLink, St
 
     List<BaseItemLink> findBySessionIdAndItemIdIsNotNull(String sessionId);
 
+    @Query("{ 'sessionId' : ?0, 'sessionBoardId' : ?1, 'teamId' : { $exists : true } }")
     List<BaseItemLink> findBySessionIdAndSessionBoardIdAndTeamIdExists(String sessionId, String sessionBoardId);
 
     BaseItemLink findByKanbanIdAndLaneIdAndItemId(String kanbanId, String laneId, String itemId);

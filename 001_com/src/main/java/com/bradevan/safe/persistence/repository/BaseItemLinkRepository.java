@@ -5,6 +5,7 @@ import com.bradevan.safe.persistence.entity.BaseItemLink;
 import java.util.List;
 
 import org.springframework.data.mongodb.repository.MongoRepository;
+import org.springframework.data.mongodb.repository.Query;
 
 public interface BaseItemLinkRepository  extends MongoRepository<BaseItemLink, String> {
 
@@ -34,6 +35,7 @@ public interface BaseItemLinkRepository  extends MongoRepository<BaseItemLink, S
     /**
      * TeamIdExists takes no argument. It keeps only links that have a teamId field.
      */
+    @Query("{ 'sessionId' : ?0, 'sessionBoardId' : ?1, 'teamId' : { $exists : true } }")
     List<BaseItemLink> findBySessionIdAndSessionBoardIdAndTeamIdExists(String sessionId, String sessionBoardId);
 
     BaseItemLink findByKanbanIdAndLaneIdAndItemId(String kanbanId, String laneId, String itemId);
