@@ -8,10 +8,12 @@ import com.bradevan.safe.persistence.entity.BacklogItem;
 import com.bradevan.safe.persistence.entity.BaseItemLink;
 import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemLink;
+import com.bradevan.safe.persistence.entity.Session;
 import com.bradevan.safe.persistence.entity.SolutionBoard;
 import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.UserCompany;
+import com.bradevan.safe.persistence.entity.WorkSpace;
 import com.bradevan.safe.persistence.repository.BacklogItemRepository;
 import com.bradevan.safe.persistence.repository.BaseItemLinkRepository;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
@@ -19,8 +21,10 @@ import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.ItemLinkRepository;
 import com.bradevan.safe.persistence.repository.ItemRepository;
 import com.bradevan.safe.persistence.repository.JiraIssueRepository;
+import com.bradevan.safe.persistence.repository.SessionRepository;
 import com.bradevan.safe.persistence.repository.SolutionBoardRepository;
 import com.bradevan.safe.persistence.repository.UserRepository;
+import com.bradevan.safe.persistence.repository.WorkSpaceRepository;
 import com.mongodb.BasicDBObject;
 
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
@@ -206,5 +210,23 @@ public class CustomRepositoryTest {
 		links.save(Arrays.asList(team, none));
 		List<BaseItemLink> found = links.findBySessionIdAndSessionBoardIdAndTeamIdExists("repo-session", "repo-board");
 		assertEquals(Arrays.asList(team.getId()), found.stream().map(BaseItemLink::getId).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void sessionsWithoutStatusComeOnlyFromTheGivenWorkspaces() {
+		WorkSpace mine = new WorkSpace(), other = new WorkSpace();
+		mine.setTenant("repo-test");
+		other.setTenant("repo-test");
+		TestApp.bean(WorkSpaceRepository.class).save(Arrays.asList(mine, other));
+		SessionRepository sessions = TestApp.bean(SessionRepository.class);
+		Session kept = new Session(), unrelated = new Session();
+		kept.setTenant("repo-test");
+		kept.setWorkSpace(mine);
+		unrelated.setTenant("repo-test");
+		unrelated.setWorkSpace(other);
+		unrelated.setRowStatus(null);
+		sessions.save(Arrays.asList(kept, unrelated));
+		List<Session> found = sessions.findByWorkSpaceInAndRowStatusOrRowStatusIsNull(Arrays.asList(mine), 0);
+		assertEquals(Arrays.asList(kept.getId()), found.stream().map(Session::getId).collect(Collectors.toList()));
 	}
 }

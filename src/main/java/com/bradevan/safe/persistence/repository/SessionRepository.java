@@ -59,10 +59,9 @@ public interface SessionRepository extends MongoRepository<Session, String> {
     public List<Session>  findByWorkSpaceInOrderByTitleAsc(List<WorkSpace> workSpaces);
     
     /**
-     * Or binds loosest here, so this reads as (workSpace in list AND rowStatus equals) OR
-     * rowStatus is null; the null branch is not limited to the given workspaces.
+     * Sessions of the given workspaces whose rowStatus equals the given one or is null.
      */
-    @Query(fields = "{ 'title' : 1, 'activeSessionBoard' : 1, 'id' : 1, 'rowStatus' : 1, 'loadOldObjectivesView' :  1, 'workSpace' : 1, 'sequence' : 1}")
+    @Query(value = "{ 'workSpace.id' : { '$in' : ?#{[0].![id]} }, '$or' : [ { 'rowStatus' : ?1 }, { 'rowStatus' : null } ] }", fields = "{ 'title' : 1, 'activeSessionBoard' : 1, 'id' : 1, 'rowStatus' : 1, 'loadOldObjectivesView' :  1, 'workSpace' : 1, 'sequence' : 1}")
     public List<Session> findByWorkSpaceInAndRowStatusOrRowStatusIsNull(List<WorkSpace> workSpaces, int rowStatus);
 
     public List<Session> findByWorkSpace(WorkSpace workSpace);

@@ -74,10 +74,9 @@ public interface SessionRepository extends MongoRepository<Session, String> {
 	List<Session> findByWorkSpaceInOrderByTitleAsc(List<WorkSpace> workSpaces);
 
 	/**
-	 * Or splits the criteria: this matches workspace-in with the given status, or any session
-	 * whose rowStatus is null in any workspace.
+	 * Sessions of the given workspaces whose rowStatus equals the given one or is null.
 	 */
-	@Query(fields = "{ 'title' : 1, 'activeSessionBoard' : 1, 'id' : 1, 'rowStatus' : 1, 'loadOldObjectivesView' :  1, 'workSpace' : 1, 'sequence' : 1}")
+	@Query(value = "{ 'workSpace.id' : { '$in' : ?#{[0].![id]} }, '$or' : [ { 'rowStatus' : ?1 }, { 'rowStatus' : null } ] }", fields = "{ 'title' : 1, 'activeSessionBoard' : 1, 'id' : 1, 'rowStatus' : 1, 'loadOldObjectivesView' :  1, 'workSpace' : 1, 'sequence' : 1}")
 	List<Session> findByWorkSpaceInAndRowStatusOrRowStatusIsNull(List<WorkSpace> workSpaces, int rowStatus);
 
 	List<Session> findByWorkSpace(WorkSpace workSpace);
