@@ -499,9 +499,11 @@ public class PIController {
 			if(PropertyValidator.isValid(methodType) && PropertyValidator.isValid(almId)) {
 				AlmAccount almAccount=almAccountRepository.findById(almId);
 				// the complete URL must stay on the account's own server
-				URI target=new URI(url), own=new URI(almAccount.getUrl());
-				if(!own.getHost().equalsIgnoreCase(target.getHost()) || own.getPort()!=target.getPort() || !own.getScheme().equalsIgnoreCase(target.getScheme())) {
-					return new ResponseEntity<>(HttpStatus.FORBIDDEN);
+				if(almAccount!=null) {
+					URI target=new URI(url), own=new URI(almAccount.getUrl());
+					if(!own.getHost().equalsIgnoreCase(target.getHost()) || own.getPort()!=target.getPort() || !own.getScheme().equalsIgnoreCase(target.getScheme())) {
+						return new ResponseEntity<>(HttpStatus.FORBIDDEN);
+					}
 				}
 				if(methodType.equals("post")) {
 					try {
