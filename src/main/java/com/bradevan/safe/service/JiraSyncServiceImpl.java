@@ -257,7 +257,7 @@ public class JiraSyncServiceImpl implements JiraSyncService {
                                     alm = taggedAlmAccount;
                                 }
                             }
-                            String syncingGap = null;
+                            String syncingGap = child != null ? filter.lastUpdate() : null;
                             if (PropertyValidator.isValid(parentIssueIds)) {
                                 for (Set<String> ids : parentIssueIds) {
                                     body.put("jql", JiraUtils.smartJQL(filter.query(), syncingGap, ids));

@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
+import com.bradevan.safe.alm.jira.JiraUtils;
+import com.bradevan.safe.persistence.entity.AlmConfigurations;
+import com.bradevan.safe.persistence.entity.Item;
+import com.bradevan.safe.persistence.entity.dto.SecureUser;
+import com.bradevan.safe.persistence.repository.AlmConfigurationsRepository;
+import com.bradevan.safe.persistence.repository.SessionBoardRepository;
+import com.bradevan.safe.service.JiraSyncServiceImpl;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -13,6 +22,9 @@ import java.util.function.Supplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.web.client.RestTemplate;
 
 import stubs.JiraStandIn;
@@ -123,5 +135,32 @@ public class PiBoardJiraSyncTest {
 	public void freshenOfABoardWithoutJiraSprintsSaysSo() {
 		Map summary = rest.postForObject(TestApp.base + "/pi/freshen/" + boardId, null, Map.class);
 		assertEquals("no-jira-sprint-mapping", summary.get("status"));
+	}
+
+	@Test
+	public void liveSyncWithAChildTypeFetchesTheChildrenChangedSinceTheLastSync() {
+		Map story = jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "PIB"), "summary", "Berth planner docs",
+				"issuetype", Map.of("name", "Story"), "parent", Map.of("key", "PIB-2"))));
+		rest.postForObject(TestApp.base + "/pi/" + boardId + "/feature/PIB-2/check-children?force=true",
+				Map.of("knownChildJiraKeys", List.of()), Map.class);
+		SecureUser user = (SecureUser) TestApp.bean(UserDetailsService.class).loadUserByUsername("jira-pi@example.com");
+		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+		try {
+			AlmConfigurations config = TestApp.bean(SessionBoardRepository.class).findById(boardId).getSession().getAlmConfigurations().get(0);
+			config.getFeatureFilter().get(0).setLastSyncDate(new Date(System.currentTimeMillis() - 600000));
+			TestApp.bean(AlmConfigurationsRepository.class).save(config);
+			List<String> logs = new ArrayList<>();
+			TestApp.bean(JiraSyncServiceImpl.class).liveSync(false, null, boardId, Item.Type.Feature.name(),
+					Item.Type.UserStory.name(), "live-children", null, logs);
+			assertTrue(logs.toString(), logs.stream().anyMatch(log -> log.contains("ID IN (" + story.get("id") + ")")));
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
+	}
+
+	@Test
+	public void smartJqlAddsTheChangedIssuesOfTheBoardAsAnAlternative() {
+		assertEquals("(ID NOT IN (10003) OR (updated >= \"-5m\" AND ID IN (10003))) AND (project = PIB)",
+				JiraUtils.smartJQL("project = PIB", "updated >= \"-5m\"", List.of("10003")));
 	}
 }

@@ -228,7 +228,7 @@ public class JiraSyncServiceImpl implements JiraSyncService {
                                     alm = taggedAlmAccount;
                                 }
                             }
-                            String syncingGap = null;
+                            String syncingGap = child != null ? filter.lastUpdate() : null;
                             if (PropertyValidator.isValid(parentIssueIds)) {
                                 for (Set<String> ids : parentIssueIds) {
                                     // One search per id set, limiting the filter query to those

@@ -132,7 +132,7 @@ public class JiraUtils {
 		
 		if(PropertyValidator.isValid(ids)){
 			if(PropertyValidator.isValid(syncingGap)){
-				query.append("(ID NOT IN ("+String.join(",", ids)+"").append(syncingGap).append(" AND ID IN ("+String.join(",", ids)+")").append("))");
+				query.append("(ID NOT IN ("+String.join(",", ids)+") OR (").append(syncingGap).append(" AND ID IN ("+String.join(",", ids)+")").append("))");
 			}else{
 				query.append("ID NOT IN ("+String.join(",", ids)+") ");
 			}
