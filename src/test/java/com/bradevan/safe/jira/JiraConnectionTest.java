@@ -131,4 +131,11 @@ public class JiraConnectionTest {
 				"jiraCredentials", Map.of("baseurl", jira.base, "username", "ann", "password", "secret")), Map.class);
 		assertEquals(HttpStatus.BAD_REQUEST, answer.getStatusCode());
 	}
+
+	@Test
+	public void jiraTestRouteShowsAFailedDelete() {
+		ResponseEntity<Map> answer = rest.postForEntity(TestApp.base + "/jira/delete", Map.of("url", "rest/api/2/issue/CON-404",
+				"jiraCredentials", Map.of("baseurl", jira.base, "username", "ann", "password", "secret")), Map.class);
+		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, answer.getStatusCode());
+	}
 }

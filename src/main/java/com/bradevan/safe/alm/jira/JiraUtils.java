@@ -1015,9 +1015,9 @@ public class JiraUtils {
 				almErr.setErrorJson(errorStr);
 				throw new BradevanJiraException(response.getRawStatusCode(), errorStr, almErr);
 			}
-		} catch (Exception e) {
+		} catch (IOException | URISyntaxException e) {
 			LOGGER.error("Failed: executeJiraDeleteRequest "  + e.getMessage(), e);
-			return null;
+			throw new BradevanJiraException(500, e.getMessage());
 		}
 	}
 	
