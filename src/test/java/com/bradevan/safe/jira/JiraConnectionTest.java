@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 
+import com.bradevan.safe.alm.jira.JiraUtils;
 import com.bradevan.safe.persistence.entity.AlmAccount;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
@@ -137,5 +138,17 @@ public class JiraConnectionTest {
 		ResponseEntity<Map> answer = rest.postForEntity(TestApp.base + "/jira/delete", Map.of("url", "rest/api/2/issue/CON-404",
 				"jiraCredentials", Map.of("baseurl", jira.base, "username", "ann", "password", "secret")), Map.class);
 		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, answer.getStatusCode());
+	}
+
+	@Test
+	public void looksUpIssuesByTheirKeys() {
+		Map issue = jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "CON"), "summary", "Key lookup",
+				"issuetype", Map.of("name", "Story"))));
+		AlmAccount account = new AlmAccount();
+		account.setUrl(jira.base);
+		account.setUsername("ann");
+		account.setPassword("secret");
+		String found = TestApp.bean(JiraUtils.class).getIssuesByKeys((String) issue.get("key"), account);
+		assertTrue(found, found.contains("Key lookup"));
 	}
 }

@@ -119,7 +119,7 @@ public class JiraUtils {
 	 static UserRepository userRepe;
 	 static AlmAccountRepository almAccountRepo;
 	@Autowired
-	private static Environment env;
+	private Environment env;
 	@PostConstruct
 	public void JiraUtilsPost(){
 		almSyncServiceStatic = this.almSyncService;
@@ -2494,7 +2494,7 @@ public class JiraUtils {
 				String jql = "issuekey in (" + keys + ")";
 				String encodedJql = URLEncoder.encode(jql, "UTF-8");
 				String endpoint = "/rest/api/3/search/jql";
-				String params = "" + encodedJql + 
+				String params = "?jql=" + encodedJql + 
 				                "&expand=changelog,names,schema,transitions,operations,editmeta,&fields=summary,status,issuetype";
 				
 				return executeJiraGetRequest(endpoint, almAccount.getUsername(), almAccount.getPassword(), almAccount, params,env);
