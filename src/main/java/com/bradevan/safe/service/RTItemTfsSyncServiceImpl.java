@@ -544,7 +544,9 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 				workSpaceRepository.save(releaseTrain);
 				result.put("releaseTrain", releaseTrain);
 			}
-			customRepositoryImpl.removeReleaseTrainLock(releaseTrainId, "Item Sync");
+			if(processWithResync) {
+				customRepositoryImpl.removeReleaseTrainLock(releaseTrainId, "Item Sync");
+			}
 		}		
 		return result;
 	}	

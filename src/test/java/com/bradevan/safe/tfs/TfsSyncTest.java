@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
 import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.WorkSpace;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.service.WebHookSyncService;
 import com.google.gson.Gson;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
 import java.util.Base64;
@@ -158,5 +160,26 @@ public class TfsSyncTest {
 		}
 		assertEquals(1, epics.get().size());
 		assertEquals("Loyalty", epics.get().get(0).get("title"));
+	}
+
+	static DBCollection collection(Class<?> type) {
+		return TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(type));
+	}
+
+	static String newTrain(String title) {
+		return (String) ((Map) rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", title, "level", 0, "linkedAlmHierarchy",
+				collection(WorkSpace.class).findOne(new ObjectId(trainId)).get("linkedAlmHierarchy")), Map.class).get("workSpace")).get("id");
+	}
+
+	@Test
+	public void resyncOnALockedTrainLeavesTheOtherSyncsLock() throws Exception {
+		String lockedTrainId = newTrain("Locked train");
+		BasicDBObject lock = new BasicDBObject("releaseTrainId", lockedTrainId).append("lockedForEvent", "Item Sync")
+				.append("lockTime", System.currentTimeMillis()).append("tenant", collection(WorkSpace.class).findOne(new ObjectId(trainId)).get("tenant"));
+		collection(LockedObject.class).insert(lock);
+		rest.postForObject(TestApp.base + "/releasetrain/resync-tfs-items", Map.of("almId", almId, "releaseTrainId", lockedTrainId,
+				"backlogLevel", "1", "syncId", "resync-locked", "syncGroups", List.of()), Map.class);
+		waitFor(() -> collection(LockedObject.class).findOne(lock) == null, 5);
+		assertTrue(collection(LockedObject.class).findOne(lock) != null);
 	}
 }
