@@ -421,131 +421,135 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 				result.put("error", true);
 			}
 			
-			if(processWithResync) {
+			try {
+				if(processWithResync) {
 
-				for(Map<String, Object> syncGroup : syncGroups) {
+					for(Map<String, Object> syncGroup : syncGroups) {
 	
-					String userId = (String) syncGroup.get("userId");
-					// A fresh copy per group, so one group's tagged credentials never reach the
-					// next group.
-					AlmAccount almAccountTemp = getCopyAlmAccount(almAccount);
+						String userId = (String) syncGroup.get("userId");
+						// A fresh copy per group, so one group's tagged credentials never reach the
+						// next group.
+						AlmAccount almAccountTemp = getCopyAlmAccount(almAccount);
 					
-					// params is shared across groups, so the user is reset here before a tagged
-					// user may replace it.
-					User user = UserContextUtil.getUserContext().getLoggedInUser();
-					params.put("user", user);
+						// params is shared across groups, so the user is reset here before a tagged
+						// user may replace it.
+						User user = UserContextUtil.getUserContext().getLoggedInUser();
+						params.put("user", user);
 					
-					// userId is required on every group. "alm" means the account's own
-					// credentials; any other value is looked up as a user.
-					if(!userId.equals("alm")) {
-						User taggedUser = userRepository.findById(userId);
-						if(taggedUser!= null) {
+						// userId is required on every group. "alm" means the account's own
+						// credentials; any other value is looked up as a user.
+						if(!userId.equals("alm")) {
+							User taggedUser = userRepository.findById(userId);
+							if(taggedUser!= null) {
 		
-							// Tagged credentials are applied only when the user's copy is valid.
-							// Otherwise the group keeps the account's credentials.
-							AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUserCopyAlm(taggedUser, almAccount);
-							if(PropertyValidator.isValid(taggedAlmAccount)) {
-								almAccountTemp.setUsername(taggedAlmAccount.getUsername());
-								almAccountTemp.setPassword(taggedAlmAccount.getPassword());
-								almAccountTemp.setAzureOAuthToken(taggedAlmAccount.getAzureOAuthToken());
-								almAccountTemp.setOAuthTokenOwnerUserId(taggedAlmAccount.getOAuthTokenOwnerUserId());
-								almAccountTemp.setIsTaggedUser(true);
-								almAccountTemp.setAdminAlmAcc(false);
-								params.put("user", taggedUser);
+								// Tagged credentials are applied only when the user's copy is valid.
+								// Otherwise the group keeps the account's credentials.
+								AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUserCopyAlm(taggedUser, almAccount);
+								if(PropertyValidator.isValid(taggedAlmAccount)) {
+									almAccountTemp.setUsername(taggedAlmAccount.getUsername());
+									almAccountTemp.setPassword(taggedAlmAccount.getPassword());
+									almAccountTemp.setAzureOAuthToken(taggedAlmAccount.getAzureOAuthToken());
+									almAccountTemp.setOAuthTokenOwnerUserId(taggedAlmAccount.getOAuthTokenOwnerUserId());
+									almAccountTemp.setIsTaggedUser(true);
+									almAccountTemp.setAdminAlmAcc(false);
+									params.put("user", taggedUser);
+								}
 							}
 						}
-					}
-					else {
-						almAccountTemp.setIsTaggedUser(true);
-					}
-					almAccountTemp.setExcludeMiscStatuses(almAccount.getExcludeMiscStatuses());
+						else {
+							almAccountTemp.setIsTaggedUser(true);
+						}
+						almAccountTemp.setExcludeMiscStatuses(almAccount.getExcludeMiscStatuses());
 					
-					if(syncGroup.containsKey("filterId")) {
+						if(syncGroup.containsKey("filterId")) {
 						
-						String filterId = (String)syncGroup.get("filterId");				
-						// Only TFS filters match; an unknown filterId adds no result for the
-						// group.
-						ALMFilter almFilter = releaseTrain.getAlmFilters().stream().filter(af -> {
-							if(af.getTfsFilter()!= null && af.getTfsFilter().getTfsId().equals(filterId)) {
-								return true;
-							}
-							return false;
-						}).findAny().orElse(null);
+							String filterId = (String)syncGroup.get("filterId");				
+							// Only TFS filters match; an unknown filterId adds no result for the
+							// group.
+							ALMFilter almFilter = releaseTrain.getAlmFilters().stream().filter(af -> {
+								if(af.getTfsFilter()!= null && af.getTfsFilter().getTfsId().equals(filterId)) {
+									return true;
+								}
+								return false;
+							}).findAny().orElse(null);
 						
-						if(PropertyValidator.isValid(almFilter)) {
-							if(almFilter.getBacklogLevel()!=null) {
-								// The filter's stored level replaces backlogLevel in params.
-								// params is shared by all groups, so this value carries into later
-								// groups.
-								params.put("backlogLevel", ""+almFilter.getBacklogLevel());
-							}					
-							try {
-								List<String> filtersTfsIds = getTfsItemsFromFilter(almFilter.getTfsFilter(), almAccountTemp);
-								Map<String, Object>  _result = fetchAndSyncTfsItems(filtersTfsIds, almFilter.getTfsFilter(), almAccountTemp, params, releaseTrain);
-								// The timestamp is set on the in-memory train; it is persisted by
-								// the save at the end.
-								almFilter.getTfsFilter().setUpdatedOn(new Date());
-								saveReleaseTrain = true;
-								_result.put("filterId", filterId);
-								// The account copy is kept out of the response.
-								_result.remove("alm");
+							if(PropertyValidator.isValid(almFilter)) {
+								if(almFilter.getBacklogLevel()!=null) {
+									// The filter's stored level replaces backlogLevel in params.
+									// params is shared by all groups, so this value carries into later
+									// groups.
+									params.put("backlogLevel", ""+almFilter.getBacklogLevel());
+								}					
+								try {
+									List<String> filtersTfsIds = getTfsItemsFromFilter(almFilter.getTfsFilter(), almAccountTemp);
+									Map<String, Object>  _result = fetchAndSyncTfsItems(filtersTfsIds, almFilter.getTfsFilter(), almAccountTemp, params, releaseTrain);
+									// The timestamp is set on the in-memory train; it is persisted by
+									// the save at the end.
+									almFilter.getTfsFilter().setUpdatedOn(new Date());
+									saveReleaseTrain = true;
+									_result.put("filterId", filterId);
+									// The account copy is kept out of the response.
+									_result.remove("alm");
 								
-								syncGroupsResyncResults.add(_result);
-							}
-							catch (BradevanJiraException vzE) {
-								Map<String, Object>  _result = new HashMap<>();
-								_result.put("filterId", filterId);
-								_result.remove("alm");
-								_result.put("vzError", vzE.getMessage());
-								syncGroupsResyncResults.add(_result);
-							}
-							catch (Exception e) {
-								Map<String, Object>  _result = new HashMap<>();
-								_result.put("filterId", filterId);
-								_result.remove("alm");
-								_result.put("error", e.getMessage());
-								syncGroupsResyncResults.add(_result);
-							}
-						}					
-					}
-					else if(syncGroup.containsKey("itemIds")) {
-						List<String> tfsIds = (List)syncGroup.get("itemIds");
-						Map<String, Object>  _result = fetchAndSyncTfsItems(tfsIds, null, almAccountTemp, params, releaseTrain);
-						_result.put("itemIds", tfsIds);
-						_result.remove("alm");
-						syncGroupsResyncResults.add(_result);
-					}
-				}
-			}
-
-			// The item lists are stripped, so each group result carries only its per-level error
-			// flags.
-			for(Map<String, Object> syncGroupsResyncResult : syncGroupsResyncResults) {
-				if(syncGroupsResyncResult.containsKey("levelsResult")) {
-					Map<String, Object> levelsResult = (Map)syncGroupsResyncResult.get("levelsResult");
-					if(levelsResult!=null) {				
-						for(String key : levelsResult.keySet()) {
-							Map<String, Object> levelResult = (Map)levelsResult.get(key);
-							levelResult.remove("itemsAdded");
-							levelResult.remove("itemsUpdated");
+									syncGroupsResyncResults.add(_result);
+								}
+								catch (BradevanJiraException vzE) {
+									Map<String, Object>  _result = new HashMap<>();
+									_result.put("filterId", filterId);
+									_result.remove("alm");
+									_result.put("vzError", vzE.getMessage());
+									syncGroupsResyncResults.add(_result);
+								}
+								catch (Exception e) {
+									Map<String, Object>  _result = new HashMap<>();
+									_result.put("filterId", filterId);
+									_result.remove("alm");
+									_result.put("error", e.getMessage());
+									syncGroupsResyncResults.add(_result);
+								}
+							}					
+						}
+						else if(syncGroup.containsKey("itemIds")) {
+							List<String> tfsIds = (List)syncGroup.get("itemIds");
+							Map<String, Object>  _result = fetchAndSyncTfsItems(tfsIds, null, almAccountTemp, params, releaseTrain);
+							_result.put("itemIds", tfsIds);
+							_result.remove("alm");
+							syncGroupsResyncResults.add(_result);
 						}
 					}
 				}
-			}
+
+				// The item lists are stripped, so each group result carries only its per-level error
+				// flags.
+				for(Map<String, Object> syncGroupsResyncResult : syncGroupsResyncResults) {
+					if(syncGroupsResyncResult.containsKey("levelsResult")) {
+						Map<String, Object> levelsResult = (Map)syncGroupsResyncResult.get("levelsResult");
+						if(levelsResult!=null) {				
+							for(String key : levelsResult.keySet()) {
+								Map<String, Object> levelResult = (Map)levelsResult.get(key);
+								levelResult.remove("itemsAdded");
+								levelResult.remove("itemsUpdated");
+							}
+						}
+					}
+				}
 
 			
-			result.put("syncResult", syncGroupsResyncResults);
-			if(saveReleaseTrain) {
-				// Re-read the train before saving. The single-level sync loads its own copy of
-				// this workspace and saves a new ignoreItemsInResync map on it. Saving this older
-				// in-memory object without copying that map over would overwrite the newer value.
-				WorkSpace newReleaseTrainCopy = workSpaceRepository.findOne(releaseTrainId);
-				releaseTrain.setIgnoreItemsInResync(newReleaseTrainCopy.getIgnoreItemsInResync());
-				workSpaceRepository.save(releaseTrain);
-				result.put("releaseTrain", releaseTrain);
+				result.put("syncResult", syncGroupsResyncResults);
+				if(saveReleaseTrain) {
+					// Re-read the train before saving. The single-level sync loads its own copy of
+					// this workspace and saves a new ignoreItemsInResync map on it. Saving this older
+					// in-memory object without copying that map over would overwrite the newer value.
+					WorkSpace newReleaseTrainCopy = workSpaceRepository.findOne(releaseTrainId);
+					releaseTrain.setIgnoreItemsInResync(newReleaseTrainCopy.getIgnoreItemsInResync());
+					workSpaceRepository.save(releaseTrain);
+					result.put("releaseTrain", releaseTrain);
+				}
 			}
-			if(processWithResync) {
-				customRepositoryImpl.removeReleaseTrainLock(releaseTrainId, "Item Sync");
+			finally {
+				if(processWithResync) {
+					customRepositoryImpl.removeReleaseTrainLock(releaseTrainId, "Item Sync");
+				}
 			}
 		}		
 		return result;

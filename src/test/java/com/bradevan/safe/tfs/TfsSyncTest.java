@@ -15,6 +15,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -171,6 +172,11 @@ public class TfsSyncTest {
 				collection(WorkSpace.class).findOne(new ObjectId(trainId)).get("linkedAlmHierarchy")), Map.class).get("workSpace")).get("id");
 	}
 
+	static List<Map> items(String releaseTrainId) {
+		return (List<Map>) rest.postForObject(TestApp.base + "/releasetrain/backlog/search", Map.of("releaseTrainId", releaseTrainId,
+				"backlogLevel", "1", "searchText", "", "allFields", true), Map.class).get("items");
+	}
+
 	@Test
 	public void resyncOnALockedTrainLeavesTheOtherSyncsLock() throws Exception {
 		String lockedTrainId = newTrain("Locked train");
@@ -181,5 +187,18 @@ public class TfsSyncTest {
 				"backlogLevel", "1", "syncId", "resync-locked", "syncGroups", List.of()), Map.class);
 		waitFor(() -> collection(LockedObject.class).findOne(lock) == null, 5);
 		assertTrue(collection(LockedObject.class).findOne(lock) != null);
+	}
+
+	@Test
+	public void resyncWhoseItemGroupFailsUnlocksTheTrain() throws Exception {
+		String resyncTrainId = newTrain("Resync train");
+		Map<String, Object> resync = new HashMap<>(Map.of("almId", almId, "releaseTrainId", resyncTrainId, "backlogLevel", "2",
+				"syncId", "resync-level-2", "syncGroups", List.of(Map.of("userId", "alm", "itemIds", List.of("2")))));
+		rest.postForObject(TestApp.base + "/releasetrain/resync-tfs-items", resync, Map.class);
+		waitFor(() -> collection(LockedObject.class).findOne(new BasicDBObject("releaseTrainId", resyncTrainId)) != null, 5);
+		resync.put("backlogLevel", "1");
+		waitFor(() -> rest.postForObject(TestApp.base + "/releasetrain/resync-tfs-items", resync, Map.class) != null
+				&& !items(resyncTrainId).isEmpty(), 30);
+		assertEquals(1, items(resyncTrainId).size());
 	}
 }

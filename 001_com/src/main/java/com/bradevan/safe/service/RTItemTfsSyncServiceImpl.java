@@ -346,115 +346,118 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService {
                 processWithResync = false;
                 result.put("error", true);
             }
-            if(processWithResync) {
-                for (Map<String, Object> syncGroup : syncGroups) {
-                    String userId = (String) syncGroup.get("userId");
-                    // Each group works on its own account copy, so a tagged user's credentials do
-                    // not carry into later groups or the stored account.
-                    AlmAccount almAccountTemp = this.getCopyAlmAccount(almAccount);
-                    // params is shared across groups, so the user is reset first. A tagged user
-                    // replaces it below and is recorded as fetchedBy on the fetched items.
-                    User user = UserContextUtil.getUserContext().getLoggedInUser();
-                    params.put("user", user);
-                    if (!userId.equals("alm")) {
-                        User taggedUser = userRepository.findById(userId);
-                        if (taggedUser != null) {
-                            AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUserCopyAlm(taggedUser, almAccount);
-                            if (PropertyValidator.isValid(taggedAlmAccount)) {
-                                almAccountTemp.setUsername(taggedAlmAccount.getUsername());
-                                almAccountTemp.setPassword(taggedAlmAccount.getPassword());
-                                almAccountTemp.setAzureOAuthToken(taggedAlmAccount.getAzureOAuthToken());
-                                almAccountTemp.setOAuthTokenOwnerUserId(taggedAlmAccount.getOAuthTokenOwnerUserId());
-                                almAccountTemp.setIsTaggedUser(true);
-                                almAccountTemp.setAdminAlmAcc(false);
-                                params.put("user", taggedUser);
+            try {
+                if(processWithResync) {
+                    for (Map<String, Object> syncGroup : syncGroups) {
+                        String userId = (String) syncGroup.get("userId");
+                        // Each group works on its own account copy, so a tagged user's credentials do
+                        // not carry into later groups or the stored account.
+                        AlmAccount almAccountTemp = this.getCopyAlmAccount(almAccount);
+                        // params is shared across groups, so the user is reset first. A tagged user
+                        // replaces it below and is recorded as fetchedBy on the fetched items.
+                        User user = UserContextUtil.getUserContext().getLoggedInUser();
+                        params.put("user", user);
+                        if (!userId.equals("alm")) {
+                            User taggedUser = userRepository.findById(userId);
+                            if (taggedUser != null) {
+                                AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUserCopyAlm(taggedUser, almAccount);
+                                if (PropertyValidator.isValid(taggedAlmAccount)) {
+                                    almAccountTemp.setUsername(taggedAlmAccount.getUsername());
+                                    almAccountTemp.setPassword(taggedAlmAccount.getPassword());
+                                    almAccountTemp.setAzureOAuthToken(taggedAlmAccount.getAzureOAuthToken());
+                                    almAccountTemp.setOAuthTokenOwnerUserId(taggedAlmAccount.getOAuthTokenOwnerUserId());
+                                    almAccountTemp.setIsTaggedUser(true);
+                                    almAccountTemp.setAdminAlmAcc(false);
+                                    params.put("user", taggedUser);
+                                }
                             }
+                        } else {
+                            almAccountTemp.setIsTaggedUser(true);
                         }
-                    } else {
-                        almAccountTemp.setIsTaggedUser(true);
-                    }
-                    almAccountTemp.setExcludeMiscStatuses(almAccount.getExcludeMiscStatuses());
-                    if (syncGroup.containsKey("filterId")) {
-                        final String filterId = (String) syncGroup.get("filterId");
-                        // Only TFS filters can match. A filterId with no matching filter produces
-                        // no entry in syncResult.
-                        final ALMFilter almFilter = releaseTrain.getAlmFilters().stream()
-                                .filter(af -> {
-                                    if (af.getTfsFilter() != null && af.getTfsFilter().getTfsId().equals(filterId))
-                                        return true;
-                                    return false;
-                                })
-                                .findAny()
-                                .orElse(null);
-                        if (PropertyValidator.isValid(almFilter)) {
-                            // The filter's own level overrides the request level. Because params
-                            // is shared, that level also applies to later groups.
-                            if (almFilter.getBacklogLevel() != null)
-                                params.put("backlogLevel", almFilter.getBacklogLevel() + "");
-                            try {
-                                List<String> filtersTfsIds = this.getTfsItemsFromFilter(almFilter.getTfsFilter(), almAccountTemp);
-                                Map<String, Object> _result = this.fetchAndSyncTfsItems(filtersTfsIds, almFilter.getTfsFilter(), almAccountTemp, params, releaseTrain);
-                                // updatedOn moves, and the train is saved, only for filters that
-                                // synced without an exception.
-                                almFilter.getTfsFilter().setUpdatedOn(new Date());
-                                saveReleaseTrain = true;
-                                _result.put("filterId", filterId);
-                                // Drops the account copy, which carries credentials, from what is
-                                // returned.
-                                _result.remove("alm");
-                                syncGroupsResyncResults.add(_result);
-                            } catch (BradevanJiraException vzE) {
-                                // A failing filter is reported in its own entry, and the loop goes
-                                // on with the next group.
-                                Map<String, Object> _result = new HashMap<>();
-                                _result.put("filterId", filterId);
-                                _result.remove("alm");
-                                _result.put("vzError", vzE.getMessage());
-                                syncGroupsResyncResults.add(_result);
-                            } catch (Exception e) {
-                                Map<String, Object> _result = new HashMap<>();
-                                _result.put("filterId", filterId);
-                                _result.remove("alm");
-                                _result.put("error", e.getMessage());
-                                syncGroupsResyncResults.add(_result);
+                        almAccountTemp.setExcludeMiscStatuses(almAccount.getExcludeMiscStatuses());
+                        if (syncGroup.containsKey("filterId")) {
+                            final String filterId = (String) syncGroup.get("filterId");
+                            // Only TFS filters can match. A filterId with no matching filter produces
+                            // no entry in syncResult.
+                            final ALMFilter almFilter = releaseTrain.getAlmFilters().stream()
+                                    .filter(af -> {
+                                        if (af.getTfsFilter() != null && af.getTfsFilter().getTfsId().equals(filterId))
+                                            return true;
+                                        return false;
+                                    })
+                                    .findAny()
+                                    .orElse(null);
+                            if (PropertyValidator.isValid(almFilter)) {
+                                // The filter's own level overrides the request level. Because params
+                                // is shared, that level also applies to later groups.
+                                if (almFilter.getBacklogLevel() != null)
+                                    params.put("backlogLevel", almFilter.getBacklogLevel() + "");
+                                try {
+                                    List<String> filtersTfsIds = this.getTfsItemsFromFilter(almFilter.getTfsFilter(), almAccountTemp);
+                                    Map<String, Object> _result = this.fetchAndSyncTfsItems(filtersTfsIds, almFilter.getTfsFilter(), almAccountTemp, params, releaseTrain);
+                                    // updatedOn moves, and the train is saved, only for filters that
+                                    // synced without an exception.
+                                    almFilter.getTfsFilter().setUpdatedOn(new Date());
+                                    saveReleaseTrain = true;
+                                    _result.put("filterId", filterId);
+                                    // Drops the account copy, which carries credentials, from what is
+                                    // returned.
+                                    _result.remove("alm");
+                                    syncGroupsResyncResults.add(_result);
+                                } catch (BradevanJiraException vzE) {
+                                    // A failing filter is reported in its own entry, and the loop goes
+                                    // on with the next group.
+                                    Map<String, Object> _result = new HashMap<>();
+                                    _result.put("filterId", filterId);
+                                    _result.remove("alm");
+                                    _result.put("vzError", vzE.getMessage());
+                                    syncGroupsResyncResults.add(_result);
+                                } catch (Exception e) {
+                                    Map<String, Object> _result = new HashMap<>();
+                                    _result.put("filterId", filterId);
+                                    _result.remove("alm");
+                                    _result.put("error", e.getMessage());
+                                    syncGroupsResyncResults.add(_result);
+                                }
                             }
-                        }
-                    } else if (syncGroup.containsKey("itemIds")) {
-                        final List<String> tfsIds = (List<String>) syncGroup.get("itemIds");
-                        Map<String, Object> _result = this.fetchAndSyncTfsItems(tfsIds, null, almAccountTemp, params, releaseTrain);
-                        _result.put("itemIds", tfsIds);
-                        _result.remove("alm");
-                        syncGroupsResyncResults.add(_result);
-                    }
-                }
-            }
-
-            //remove items list from result to save data size
-            for(Map<String, Object> syncGroupsResyncResult: syncGroupsResyncResults){
-                if(syncGroupsResyncResult.containsKey("levelsResult")){
-                    Map<String, Object> levelsResult = (Map<String, Object>) syncGroupsResyncResult.get("levelsResult");
-                    if(levelsResult != null){
-                        for(String key: levelsResult.keySet()){
-                            Map<String, Object> levelResult = (Map<String, Object>) levelsResult.get(key);
-                            levelResult.remove("itemsAdded");
-                            levelResult.remove("itemsUpdated");
+                        } else if (syncGroup.containsKey("itemIds")) {
+                            final List<String> tfsIds = (List<String>) syncGroup.get("itemIds");
+                            Map<String, Object> _result = this.fetchAndSyncTfsItems(tfsIds, null, almAccountTemp, params, releaseTrain);
+                            _result.put("itemIds", tfsIds);
+                            _result.remove("alm");
+                            syncGroupsResyncResults.add(_result);
                         }
                     }
                 }
-            }
 
-            result.put("syncResult", syncGroupsResyncResults);
+                //remove items list from result to save data size
+                for(Map<String, Object> syncGroupsResyncResult: syncGroupsResyncResults){
+                    if(syncGroupsResyncResult.containsKey("levelsResult")){
+                        Map<String, Object> levelsResult = (Map<String, Object>) syncGroupsResyncResult.get("levelsResult");
+                        if(levelsResult != null){
+                            for(String key: levelsResult.keySet()){
+                                Map<String, Object> levelResult = (Map<String, Object>) levelsResult.get(key);
+                                levelResult.remove("itemsAdded");
+                                levelResult.remove("itemsUpdated");
+                            }
+                        }
+                    }
+                }
 
-            if(saveReleaseTrain){
-                // The fetch saved ignoreItemsInResync through a separately loaded copy of the
-                // train. Taking that value from a fresh read keeps this save from writing back the
-                // older one.
-                WorkSpace newReleaseTrainCopy = workSpaceRepository.findOne(releaseTrainId);
-                releaseTrain.setIgnoreItemsInResync(newReleaseTrainCopy.getIgnoreItemsInResync());
-                workSpaceRepository.save(releaseTrain);
-                result.put("releaseTrain", releaseTrain);
+                result.put("syncResult", syncGroupsResyncResults);
+
+                if(saveReleaseTrain){
+                    // The fetch saved ignoreItemsInResync through a separately loaded copy of the
+                    // train. Taking that value from a fresh read keeps this save from writing back the
+                    // older one.
+                    WorkSpace newReleaseTrainCopy = workSpaceRepository.findOne(releaseTrainId);
+                    releaseTrain.setIgnoreItemsInResync(newReleaseTrainCopy.getIgnoreItemsInResync());
+                    workSpaceRepository.save(releaseTrain);
+                    result.put("releaseTrain", releaseTrain);
+                }
+            } finally {
+                if(processWithResync) customRepositoryImpl.removeReleaseTrainLock(releaseTrainId, "Item Sync");
             }
-            if(processWithResync) customRepositoryImpl.removeReleaseTrainLock(releaseTrainId, "Item Sync");
         }
         return result;
     }
