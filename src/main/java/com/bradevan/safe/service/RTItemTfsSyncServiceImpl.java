@@ -790,8 +790,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 			}
 		}
 		
-		// Dependency records are detached before the items are saved or deleted. This step needs a
-		// user context with a current company.
+		// Dependency records are detached before the items are saved or deleted.
 		if(PropertyValidator.isValid(backlogItemsToDelete)) {
 			handleDependenciesOnDeleteItems(backlogItemsToDelete);
 			if(deleteItemFromSystem) {
@@ -2519,7 +2518,8 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 	
 	/**
 	 * Clears deleted items from dependency records. A record left with neither side is archived
-	 * and saved, not removed. This needs a user context with a current company for the tenant.
+	 * and saved, not removed. The tenant is the user context's current company's, or, without one
+	 * as on webhooks, the first item's.
 	 */
 	@Override
 	public void handleDependenciesOnDeleteItems(List<BacklogItem> itemsToDelete) throws Exception {
@@ -2534,7 +2534,13 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 			deleteItemsMap.put(item.getId(), item.getId());
 		}
 	
-		String tenant = UserContextUtil.getUserContext().getCurrentCompany().getTenant();
+		String tenant;
+		if(PropertyValidator.isValid(UserContextUtil.getUserContext()) && PropertyValidator.isValid(UserContextUtil.getUserContext().getCurrentCompany())) {
+			tenant = UserContextUtil.getUserContext().getCurrentCompany().getTenant();
+		}
+		else {
+			tenant = itemsToDelete.get(0).getTenant();
+		}
 		Query query1 = new Query();
 		query1.addCriteria(Criteria.where("tenant").is(tenant));
 		Criteria criteria = new Criteria();

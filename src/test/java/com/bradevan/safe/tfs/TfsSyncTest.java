@@ -201,4 +201,18 @@ public class TfsSyncTest {
 				&& !items(resyncTrainId).isEmpty(), 30);
 		assertEquals(1, items(resyncTrainId).size());
 	}
+
+	@Test
+	public void deleteInAzureDevOpsArchivesTheItem() throws Exception {
+		String deleteTrainId = newTrain("Delete train");
+		int id = ((Number) azure.createWorkItem("tailspin", "Toys", "User Story", Map.of("System.Title", "Gift wrap")).get("id")).intValue();
+		rest.postForObject(TestApp.base + "/releasetrain/resync-tfs-items", Map.of("almId", almId, "releaseTrainId", deleteTrainId,
+				"backlogLevel", "1", "syncId", "resync-gift-wrap", "syncGroups", List.of(Map.of("userId", "alm", "itemIds", List.of("" + id)))), Map.class);
+		waitFor(() -> !items(deleteTrainId).isEmpty(), 30);
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString("ann:pat-1".getBytes()));
+		TestApp.client().exchange(azure.base + "/tailspin/Toys/_apis/wit/workitems/" + id, HttpMethod.DELETE, new HttpEntity<>(headers), Map.class);
+		waitFor(() -> items(deleteTrainId).isEmpty(), 30);
+		assertTrue(items(deleteTrainId).isEmpty());
+	}
 }
