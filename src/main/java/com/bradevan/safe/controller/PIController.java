@@ -6214,6 +6214,7 @@ public class PIController {
                 Map<String, TFSFilter> tfsFilterMap = new HashMap<String, TFSFilter>();
 
                 boolean isLocked = false;
+                boolean lockedByOther = false;
                 try {
                     if (!isReadOnly) {
                         customRepositoryImpl.checkIfSessionLocked(sessionId, "Resync");
@@ -6428,6 +6429,7 @@ public class PIController {
                     } else {
                         if (HttpStatus.LOCKED.toString().equals(String.valueOf(exception.getCode()))) {
                             isLocked = true;
+                            lockedByOther = true;
                             HashMap<String, Object> exp = new HashMap<>();
                             exp.put("kendisError", exception);
                             onResyncError(syncId, "/pi/resynctfsitems", gson.toJson(exp), "ReSyncError");
@@ -6448,7 +6450,9 @@ public class PIController {
                 if (isReadOnly) {
                     onResyncComplete(syncId, "/pi/resynctfsitems", gson.toJson(reqbody), "ReSyncCompared");
                 } else {
-                    customRepositoryImpl.removeSessionLock(sessionId);
+                    if (!lockedByOther) {
+                        customRepositoryImpl.removeSessionLock(sessionId);
+                    }
                     if (!isLocked) {
                         onResyncComplete(syncId, "/pi/resynctfsitems", gson.toJson(reqbody), "ReSyncDone");
                         if (PropertyValidator.isValid(syncId) && syncId.contains("#")) {
@@ -6836,7 +6840,9 @@ public class PIController {
                 if (isReadOnly) {
                     PIController.this.onResyncComplete(syncId,"/pi/resynctfsitems", gson.toJson(reqbody),"ReSyncCompared");
                 } else {
-                    customRepositoryImpl.removeSessionLock(sessionId);
+                    if(!isLocked) {
+                        customRepositoryImpl.removeSessionLock(sessionId);
+                    }
                     //Not to trigger in case of Session lock issue.
                     if(!isLocked) {
                         PIController.this.onResyncComplete(syncId, "/pi/resynctfsitems", gson.toJson(reqbody), "ReSyncDone");

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
 import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
+import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
+import com.bradevan.safe.persistence.repository.PushResponseRepository;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.TFSProjectRepository;
 
@@ -23,6 +26,7 @@ import org.bson.types.ObjectId;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -40,6 +44,8 @@ public class TfsPiBoardTest {
 	private static RestTemplate rest;
 	private static String boardId;
 	private static String prefix;
+	private static String tenant;
+	private static String almId;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -58,6 +64,7 @@ public class TfsPiBoardTest {
 		company.setPaymentPackageConfig(paid);
 		TestApp.bean(CompanyRepository.class).save(company);
 		prefix = company.getUrlPrefix();
+		tenant = user.getTenant();
 		rest = TestApp.client();
 		TestApp.signIn(rest, "tfs-pi@example.com", "Secret#123");
 		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);
@@ -65,7 +72,7 @@ public class TfsPiBoardTest {
 		String workflow = (String) ((List<Map<String, Object>>) meta.get("workFlow")).get(0).get("id");
 		Map saved = rest.postForObject(TestApp.base + "/admin/save/almaccount", Map.of("name", "Northwind", "type", "tfs",
 				"url", orgUrl, "username", "ann", "password", "pat-1", "isActive", true), Map.class);
-		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		almId = (String) ((Map) saved.get("almAccount")).get("id");
 		Map train = (Map) rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Traders train", "level", 0), Map.class)
 				.get("workSpace");
 		rest.postForObject(TestApp.base + "/releasetrain/link-tfs-project", Map.of("tfsProjectId", tfsId, "almId", almId,
@@ -154,5 +161,26 @@ public class TfsPiBoardTest {
 		Map summary = rest.postForObject(TestApp.base + "/pi/freshen/" + boardId + "?force=true", null, Map.class);
 		assertEquals("ok", summary.get("status"));
 		assertTrue(items().stream().anyMatch(item -> "Supplier portal v2".equals(item.get("title"))));
+	}
+
+	@Test
+	public void aResyncRefusedForTheSessionLockLeavesTheLockToItsHolder() throws Exception {
+		String lockedSessionId = new ObjectId().toString();
+		CustomRepositoryImpl<?> locks = TestApp.bean(CustomRepositoryImpl.class);
+		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", tenant));
+		try {
+			LockedObject lock = new LockedObject(lockedSessionId, "Resync", System.currentTimeMillis());
+			lock.setTenant(tenant);
+			TestApp.bean(MongoTemplate.class).save(lock);
+			rest.postForObject(TestApp.base + "/pi/optimizedResyncTfsItems", Map.of("sessionId", lockedSessionId, "sessionBoardId", boardId,
+					"almAccountId", almId, "syncId", "sync-locked#" + lockedSessionId, "filterUsers", List.of()), Map.class);
+			for (int i = 0; i < 40 && TestApp.bean(PushResponseRepository.class).findByRequestId(lockedSessionId) == null; i++) {
+				Thread.sleep(250);
+			}
+			Thread.sleep(1000);
+			assertTrue(locks.isLockedObjectFound(lockedSessionId, "Resync", 600000L));
+		} finally {
+			UserContextDTO.setInLocalThread(null);
+		}
 	}
 }
