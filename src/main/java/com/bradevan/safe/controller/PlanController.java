@@ -9378,7 +9378,8 @@ public void resetSequences(@RequestBody String requestPayload){
       }
 
       if(!isReadOnly) {
-        customRepositoryImpl.removeSessionLock(sessionId);
+        if(!isLocked)
+          customRepositoryImpl.removeSessionLock(sessionId);
         if(resyncParams.isNotification) {
           SessionBoard board = sessionBoardRepository.findById(sessionBoardId);
           if(board.getNoticationCounter()!=null && board.getNoticationCounter()>0){

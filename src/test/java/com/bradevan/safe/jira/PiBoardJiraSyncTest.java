@@ -11,6 +11,10 @@ import com.bradevan.safe.persistence.entity.dto.SecureUser;
 import com.bradevan.safe.persistence.repository.AlmConfigurationsRepository;
 import com.bradevan.safe.persistence.repository.SessionBoardRepository;
 import com.bradevan.safe.service.JiraSyncServiceImpl;
+import com.bradevan.safe.persistence.entity.LockedObject;
+import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
+import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
+import com.bradevan.safe.persistence.repository.PushResponseRepository;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -19,12 +23,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import org.bson.types.ObjectId;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.web.client.RestTemplate;
 
 import stubs.JiraStandIn;
@@ -38,6 +44,7 @@ public class PiBoardJiraSyncTest {
 	private static JiraStandIn jira;
 	private static RestTemplate rest;
 	private static String boardId;
+	private static String tenant;
 
 	@BeforeClass
 	@SuppressWarnings("unchecked")
@@ -49,7 +56,7 @@ public class PiBoardJiraSyncTest {
 			jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "PIB"), "summary", summary,
 					"issuetype", Map.of("name", "Epic"))));
 		}
-		TestApp.newCompanyAdmin("jira-pi@example.com", "Secret#123");
+		tenant = TestApp.newCompanyAdmin("jira-pi@example.com", "Secret#123").getTenant();
 		rest = TestApp.client();
 		TestApp.signIn(rest, "jira-pi@example.com", "Secret#123");
 		rest.getForObject(TestApp.base + "/plan/userInfo", String.class);
@@ -162,5 +169,23 @@ public class PiBoardJiraSyncTest {
 	public void smartJqlAddsTheChangedIssuesOfTheBoardAsAnAlternative() {
 		assertEquals("(ID NOT IN (10003) OR (updated >= \"-5m\" AND ID IN (10003))) AND (project = PIB)",
 				JiraUtils.smartJQL("project = PIB", "updated >= \"-5m\"", List.of("10003")));
+	}
+
+	@Test
+	public void aResyncRefusedForTheSessionLockLeavesTheLockToItsHolder() throws Exception {
+		String lockedSessionId = new ObjectId().toString();
+		LockedObject lock = new LockedObject(lockedSessionId, "State Change", System.currentTimeMillis());
+		lock.setTenant(tenant);
+		TestApp.bean(MongoTemplate.class).save(lock);
+		rest.postForObject(TestApp.base + "/plan/resync/feature", new Gson().toJson(Map.of("sessionId", lockedSessionId,
+				"sessionBoardId", boardId, "syncId", "sync-locked#" + lockedSessionId, "resyncParams", Map.of())), String.class);
+		waitFor(() -> TestApp.bean(PushResponseRepository.class).findByRequestId(lockedSessionId) != null, 10);
+		Thread.sleep(1000);
+		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", tenant));
+		try {
+			assertTrue(TestApp.bean(CustomRepositoryImpl.class).isLockedObjectFound(lockedSessionId, "Resync", 600000L));
+		} finally {
+			UserContextDTO.setInLocalThread(null);
+		}
 	}
 }
