@@ -4317,9 +4317,9 @@ public class PIController {
                             for (String userId : tfsIdsGroupByUser.keySet()) {
                                 List<String> tfsIdsByUser = tfsIdsGroupByUser.get(userId);
                                 User fetchByUser = usersMap.get(userId);
-                                AlmAccount fetchAlmAccount = almAccount;
+                                AlmAccount fetchAlmAccount = almAccountRepository.findOne(almAccountId);
                                 if (PropertyValidator.isValid(fetchByUser)) {
-                                    AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(fetchByUser, almAccount);
+                                    AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(fetchByUser, fetchAlmAccount);
                                     if (PropertyValidator.isValid(taggedAlmAccount)) {
                                         fetchAlmAccount = taggedAlmAccount;
                                     }
@@ -6077,7 +6077,7 @@ public class PIController {
 							tempALMAccount.setAzureOAuthToken(almAccount.getAzureOAuthToken());
 							tempALMAccount.setIsTaggedUser(false);
 
-							AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(filter.getFilterFetchedBy(), almAccount);
+							AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUserCopyAlm(filter.getFilterFetchedBy(), almAccount);
 							if(PropertyValidator.isValid(taggedAlmAccount)) {
 								tempALMAccount.setUsername(taggedAlmAccount.getUsername());
 								tempALMAccount.setPassword(taggedAlmAccount.getPassword());
@@ -6728,11 +6728,12 @@ public class PIController {
                                 for (String userId : tfsIdsGroupByUser.keySet()) {
                                     tfsIdsByUser = tfsIdsGroupByUser.get(userId);
                                     User fetchByUser = usersMap.get(userId);
-                                    AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(fetchByUser, almAccount);
+                                    AlmAccount fetchAlmAccount = almAccountRepository.findOne(almAccountId);
+                                    AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(fetchByUser, fetchAlmAccount);
                                     if (PropertyValidator.isValid(taggedAlmAccount)) {
-                                        almAccount = taggedAlmAccount;
+                                        fetchAlmAccount = taggedAlmAccount;
                                     }
-                                    tfSservice.fetchTFSItems(tfsIdsByUser, sessionBoardId, null, null, null, null, almAccount,reqbody);
+                                    tfSservice.fetchTFSItems(tfsIdsByUser, sessionBoardId, null, null, null, null, fetchAlmAccount,reqbody);
                                 }
 
                                 JSONObject pushJson = new JSONObject();
@@ -6786,11 +6787,12 @@ public class PIController {
                                     for (String userId : tfsIdsGroupByUser.keySet()) {
                                         List<String> tfsIdsByUser = tfsIdsGroupByUser.get(userId);
                                         User fetchByUser = usersMap.get(userId);
-                                        AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(fetchByUser, almAccount);
+                                        AlmAccount fetchAlmAccount = almAccountRepository.findOne(almAccountId);
+                                        AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUser(fetchByUser, fetchAlmAccount);
                                         if (PropertyValidator.isValid(taggedAlmAccount)) {
-                                            almAccount = taggedAlmAccount;
+                                            fetchAlmAccount = taggedAlmAccount;
                                         }
-                                        tfSservice.fetchTFSItems(tfsIdsByUser, sessionBoardId, null, null, null, null, almAccount,reqbody);
+                                        tfSservice.fetchTFSItems(tfsIdsByUser, sessionBoardId, null, null, null, null, fetchAlmAccount,reqbody);
                                     }
 
                                     if (metaMap != null) {

@@ -5,22 +5,31 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
+import com.bradevan.safe.controller.PIController;
+import com.bradevan.safe.persistence.entity.AlmAccUser;
+import com.bradevan.safe.persistence.entity.AlmAccount;
 import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
+import com.bradevan.safe.persistence.entity.SessionBoard;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
+import com.bradevan.safe.persistence.repository.ItemRepository;
 import com.bradevan.safe.persistence.repository.PushResponseRepository;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.TFSProjectRepository;
+import com.bradevan.safe.service.TFSservice;
 
+import java.lang.reflect.Proxy;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bson.types.ObjectId;
 import org.junit.AfterClass;
@@ -29,6 +38,7 @@ import org.junit.Test;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
@@ -46,6 +56,8 @@ public class TfsPiBoardTest {
 	private static String prefix;
 	private static String tenant;
 	private static String almId;
+	private static String sessionId;
+	private static Object filterId;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -99,9 +111,9 @@ public class TfsPiBoardTest {
 		board.put("sessionId", new ObjectId().toString());
 		board.put("usePlanningAgenda", true);
 		Map created = rest.postForObject(TestApp.base + "/pi/create-board-tfs", board, Map.class);
-		Object filterId = ((Map) ((List) ((Map) ((Map) created.get("session")).get("tfsAlmConfigurations")).get("featureFilters")).get(0)).get("id");
+		filterId = ((Map) ((List) ((Map) ((Map) created.get("session")).get("tfsAlmConfigurations")).get("featureFilters")).get(0)).get("id");
 		boardId = (String) ((Map) created.get("sessionBoard")).get("id");
-		String sessionId = (String) ((Map) created.get("session")).get("id");
+		sessionId = (String) ((Map) created.get("session")).get("id");
 		rest.postForObject(TestApp.base + "/pi/linktfsprojects", Map.of("tfsProjectIds", tfsId, "sessionId", sessionId, "almId", almId,
 				"syncId", "link-pi", "metaMap", "{}"), Map.class);
 		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", user.getTenant()));
@@ -182,5 +194,54 @@ public class TfsPiBoardTest {
 		} finally {
 			UserContextDTO.setInLocalThread(null);
 		}
+	}
+
+	@Test
+	public void boardResyncFetchesTheFeaturesOfAUserWithoutCredentialsWithTheAccountsOwn() throws Exception {
+		User first = TestApp.newCompanyAdmin("tfs-first@example.com", "Secret#123");
+		User second = TestApp.newCompanyAdmin("tfs-second@example.com", "Secret#123");
+		// the resync takes the users in the order of a HashMap keyed by their ids; the one it takes first has credentials
+		Map<String, User> byId = new HashMap<>();
+		byId.put(first.getId(), first);
+		byId.put(second.getId(), second);
+		User tagged = byId.values().iterator().next();
+		tagged.setAlmCredentials(List.of(new AlmAccUser(almId, tagged.getId(), "alice", "pat-alice")));
+		TestApp.bean(MongoTemplate.class).save(tagged);
+		String otherBoardId = new ObjectId().toString();
+		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", tenant));
+		for (User user : new User[] { first, second }) {
+			Item feature = new Item();
+			feature.setTitle("Fetched by " + user.getUserName());
+			feature.setType(Item.Type.Feature.toString());
+			feature.setTfsId(user == tagged ? "9001" : "9002");
+			feature.setSessionBoards(List.of(new SessionBoard(otherBoardId)));
+			feature.setFetchedBy(user);
+			feature.setTenant(tenant);
+			TestApp.bean(ItemRepository.class).save(feature);
+		}
+		UserContextDTO.setInLocalThread(null);
+		Object controller = AopTestUtils.getUltimateTargetObject(TestApp.bean(PIController.class));
+		TFSservice real = (TFSservice) ReflectionTestUtils.getField(controller, "tfSservice");
+		Map<String, String> fetchedAs = new ConcurrentHashMap<>();
+		ReflectionTestUtils.setField(controller, "tfSservice", Proxy.newProxyInstance(TFSservice.class.getClassLoader(),
+				new Class<?>[] { TFSservice.class }, (proxy, method, args) -> {
+					if (method.getName().equals("fetchTFSItems")) {
+						((List<String>) args[0]).forEach(id -> fetchedAs.put(id, ((AlmAccount) args[6]).getUsername()));
+						return new HashMap<>();
+					}
+					return null;
+				}));
+		try {
+			rest.postForObject(TestApp.base + "/pi/resynctfsitems", Map.of("sessionId", sessionId, "sessionBoardId", otherBoardId,
+					"almAccountId", almId, "syncId", "sync-users", "metaMap", "{}", "isBoardResync", "true",
+					"filterUsers", List.of(Map.of("filterId", filterId, "userId", "alm"))), Map.class);
+			for (int i = 0; i < 40 && !fetchedAs.containsKey("9002"); i++) {
+				Thread.sleep(250);
+			}
+		} finally {
+			ReflectionTestUtils.setField(controller, "tfSservice", real);
+		}
+		assertEquals("alice", fetchedAs.get("9001"));
+		assertEquals("ann", fetchedAs.get("9002"));
 	}
 }
