@@ -3211,7 +3211,11 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
                 if (size > 0) {
                     if (PropertyValidator.isValid(unMappedData)) {
                         for (JiraWebhookMappedData webhookData : unMappedData) {
-                           processJiraWebhook(webhookData);
+                           try {
+                               processJiraWebhook(webhookData);
+                           } catch (Exception e) {
+                               LOGGER.error("Failed retrieveAllUnMappedData: ", e);
+                           }
                         }
                     }
                     LOGGER.debug("JIRA Data processed size:" + unMappedData.size());
@@ -3230,8 +3234,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 	public void processJiraWebhook(JiraWebhookMappedData webhookData) {
 		List<String> logs = new ArrayList<>();
 		// The payload timestamp is parsed as epoch milliseconds. A missing payload or a
-		// non-numeric timestamp throws here. In the scheduled loop, that ends the rest of the
-		// batch.
+		// non-numeric timestamp throws here. In the scheduled loop, that skips only this record.
 		logs.add("\n-----Tenant : [" + webhookData.getTenant() +"] webhook ["+webhookData.getJiraWebhookEvent()+"] logs at : " +new Date(Long.parseLong(webhookData.getJiraWebhookPayload().getTimestamp())) + "");
 		// Only these two events go to sprint handling. Every other event is treated as an item
 		// update.

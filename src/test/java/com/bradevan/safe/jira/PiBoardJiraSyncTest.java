@@ -15,6 +15,8 @@ import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.PushResponseRepository;
+import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
+import com.bradevan.safe.persistence.repository.JiraWebhookRepository;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -119,6 +121,17 @@ public class PiBoardJiraSyncTest {
 		jira.editIssue("PIB-2", Map.of("summary", "Berth planner v2"));
 		// the program picks up received webhooks every webhook.scheduler.rate (60 s)
 		assertTrue(waitFor(() -> "Berth planner v2".equals(item("PIB-2").get("title")), 120));
+	}
+
+	@Test
+	public void aWebhookRecordThatFailsDoesNotStopTheRestOfTheBatch() throws Exception {
+		// a record stored with its payload only as text, picked up first in the scheduler's batch
+		JiraWebhookMappedData broken = new JiraWebhookMappedData();
+		broken.setJiraWebhookPayloadStr("{\"webhookEvent\":\"jira:issue_updated\"}");
+		broken.setSequence(Long.MIN_VALUE);
+		TestApp.bean(JiraWebhookRepository.class).save(broken);
+		jira.editIssue("PIB-2", Map.of("summary", "Berth planner (night)"));
+		assertTrue(waitFor(() -> "Berth planner (night)".equals(item("PIB-2").get("title")), 120));
 	}
 
 	@Test
