@@ -652,7 +652,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
             boolean issueLinkEventCreated = false;
             boolean issueDeletedEvent = false;
             boolean issueUpdatedEvent = false;
-            Map<String, Object> almFields = getAlmFields(sprintField, epicLabel, jWebHookPayload.getIssue(), almAccount);
+            Map<String, Object> almFields = getAlmFields(sprintField, epicLinkField, jWebHookPayload.getIssue(), almAccount);
             // Both the story points field and the due date field must resolve. If either is
             // missing, the payload is deleted and nothing is applied. If that delete fails, the
             // method still returns.
