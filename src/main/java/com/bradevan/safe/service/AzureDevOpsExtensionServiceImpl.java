@@ -7585,7 +7585,9 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
 
         for (TeamContainer teamContainer : teamContainerMap.values()) {
             Container container = teamContainer.getContainer();
-            containerMap.put(container.getId(), container);
+            if (PropertyValidator.isValid(container)) {
+                containerMap.put(container.getId(), container);
+            }
         }
 
         long epicSolutionStart = System.currentTimeMillis();

@@ -7,25 +7,33 @@ import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBRef;
+
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+
+import org.bson.types.ObjectId;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
-/** The Azure DevOps extension's dependency panel, /api/{companyPrefix}/extension/fetch-dependencies, called with an API key. */
+/** The Azure DevOps extension's dependency panel, /api/{companyPrefix}/extension/fetch-dependencies (and its Jira twin, fetch-jira-dependencies), called with an API key. */
 public class AzureDevOpsExtensionTest {
 
 	private static final String EMAIL = "tfs-extension@example.com";
 	private static String prefix;
 	private static String key;
+	private static String tenant;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -36,6 +44,7 @@ public class AzureDevOpsExtensionTest {
 		company.setPaymentPackageConfig(paid);
 		TestApp.bean(CompanyRepository.class).save(company);
 		prefix = company.getUrlPrefix();
+		tenant = company.getTenant();
 		RestTemplate rest = TestApp.client();
 		TestApp.signIn(rest, EMAIL, "Secret#123");
 		key = (String) rest.postForObject(TestApp.base + "/admin/create/apikey",
@@ -47,6 +56,40 @@ public class AzureDevOpsExtensionTest {
 		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + key).getBytes()));
 		return TestApp.client().postForEntity(TestApp.base + "/api/" + companyPrefix + "/extension/fetch-dependencies",
 				new HttpEntity<>(body, headers), String.class);
+	}
+
+	private static ObjectId insert(String collection, BasicDBObject document) {
+		ObjectId id = new ObjectId();
+		TestApp.bean(MongoTemplate.class).getCollection(collection).insert(document.append("_id", id).append("tenant", tenant));
+		return id;
+	}
+
+	/** An open board of an active session. */
+	private static ObjectId openBoard() {
+		ObjectId boardId = new ObjectId();
+		ObjectId sessionId = insert("session", new BasicDBObject("title", "PI 1").append("rowStatus", 0).append("activeSessionBoard", boardId.toHexString()));
+		ObjectId stateId = insert("state", new BasicDBObject("doneNarrative", "Open"));
+		TestApp.bean(MongoTemplate.class).getCollection("sessionBoard").insert(new BasicDBObject("_id", boardId).append("tenant", tenant)
+				.append("session", new DBRef("session", sessionId)).append("state", new DBRef("state", stateId)));
+		return boardId;
+	}
+
+	private ResponseEntity<String> fetchJira(String jiraKey) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + key).getBytes()));
+		return TestApp.client().postForEntity(TestApp.base + "/api/" + prefix + "/extension/fetch-jira-dependencies",
+				new HttpEntity<>(Map.of("workItemData", Map.of("id", jiraKey, "url", "http://jira.test/images/icon.png")), headers), String.class);
+	}
+
+	/** A Jira issue on a board whose team container's container is gone still gets its dependency panel. */
+	@Test
+	public void jiraIssueWithTeamContainerWithoutContainerIsAnswered() {
+		ObjectId teamContainerId = insert("teamContainer", new BasicDBObject("container", new DBRef("container", new ObjectId())));
+		insert("item", new BasicDBObject("jiraKey", "TC-1").append("jiraFieldByKey", Map.of("issuetype", Map.of("self", "http://jira.test/rest/api/2/issuetype/1")))
+				.append("sessionBoards", List.of(new DBRef("sessionBoard", openBoard())))
+				.append("teamContainers", List.of(new DBRef("teamContainer", teamContainerId))));
+		ResponseEntity<String> answer = fetchJira("TC-1");
+		assertEquals(answer.getBody(), HttpStatus.OK, answer.getStatusCode());
 	}
 
 	@Test
