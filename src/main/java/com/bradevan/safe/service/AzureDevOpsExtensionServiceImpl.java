@@ -7782,7 +7782,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
                         } else if (PropertyValidator.isValid(item.getSessionBoards())) {
                             String sessionBoardId = item.getSessionBoards().get(0).getId();
                             SessionBoard sessionBoardObj = sessionBoardMap.get(sessionBoardId);
-                            if (!sessionBoardObj.getSession().getId().equalsIgnoreCase(boardSessionId)) {
+                            if (PropertyValidator.isValid(sessionBoardObj) && PropertyValidator.isValid(sessionBoardObj.getSession()) && !boardSessionId.equalsIgnoreCase(sessionBoardObj.getSession().getId())) {
                                 dependencyMap.put("isArchive", true);
                                 dependencyMap.put("dependencyType", "");
                                 String dependencyId = dependencyMap.get("dependencyId").toString();

@@ -92,6 +92,23 @@ public class AzureDevOpsExtensionTest {
 		assertEquals(answer.getBody(), HttpStatus.OK, answer.getStatusCode());
 	}
 
+	/** A link to an item whose first board has lost its session still lets the Jira issue's dependency panel load. */
+	@Test
+	public void jiraIssueLinkedToItemOnBoardWithoutSessionIsAnswered() {
+		ObjectId board = openBoard();
+		ObjectId orphanBoard = insert("sessionBoard", new BasicDBObject("session", new DBRef("session", new ObjectId())));
+		ObjectId target = insert("item", new BasicDBObject("title", "Target")
+				.append("sessionBoards", List.of(new DBRef("sessionBoard", orphanBoard), new DBRef("sessionBoard", board))));
+		ObjectId source = new ObjectId();
+		ObjectId link = insert("itemLink", new BasicDBObject("type", "Depends On").append("sourceItemId", source.toHexString())
+				.append("targetItemId", target.toHexString()));
+		TestApp.bean(MongoTemplate.class).getCollection("item").insert(new BasicDBObject("_id", source).append("tenant", tenant).append("jiraKey", "DL-1")
+				.append("jiraFieldByKey", Map.of("issuetype", Map.of("self", "http://jira.test/rest/api/2/issuetype/1")))
+				.append("sessionBoards", List.of(new DBRef("sessionBoard", board))).append("itemLinks", List.of(new DBRef("itemLink", link))));
+		ResponseEntity<String> answer = fetchJira("DL-1");
+		assertEquals(answer.getBody(), HttpStatus.OK, answer.getStatusCode());
+	}
+
 	@Test
 	public void workItemOnNoBoardAnswersNoItemFound() {
 		ResponseEntity<String> answer = fetch(prefix, Map.of("workItemData", Map.of("id", 4711, "url", "http://127.0.0.1:1/org/_apis/wit/workItems/4711")));
