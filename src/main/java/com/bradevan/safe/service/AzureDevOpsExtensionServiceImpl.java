@@ -1833,7 +1833,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
 											if(PropertyValidator.isValid(sessionBoardObj) && PropertyValidator.isValid(piBoardId) && piBoardId.equalsIgnoreCase(sessionBoardObj.getId())) {											
 												enrichDependencyMap(item, new HashMap<>(dependencyMap), itemWithDatesMap, items, containerMap, epicLinkedContainersMap, tenant, teamContainerMap);
 												continue;
-											} else if(sessionBoardIds.contains(sessionBoardObj.getId())) {
+											} else if(PropertyValidator.isValid(sessionBoardObj) && sessionBoardIds.contains(sessionBoardObj.getId())) {
 												Set<String> piSessions = allSolutionBoardsWithPiSessions.get(solutionBoardId);
 												if(PropertyValidator.isValid(piSessions) && piSessions.contains(sessionBoardObj.getSession().getId()) && sessionBoardObj.getSession().getActiveSessionBoard().equalsIgnoreCase(item.getSessionBoards().get(0).getId())) {
 													Map<String,Object> acrossBoardDependency = new HashMap<String,Object>(dependencyMap);
@@ -7976,7 +7976,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
                                                     dependencyMap.remove("isArchive");
                                                     enrichJiraDependencyMap(item, new HashMap<>(dependencyMap), itemWithDatesMap, items, containerMap, epicLinkedContainersMap, tenant, teamContainerMap);
                                                     continue;
-                                                } else if (sessionBoardIds.contains(sessionBoardObj.getId())) {
+                                                } else if (PropertyValidator.isValid(sessionBoardObj) && sessionBoardIds.contains(sessionBoardObj.getId())) {
                                                     Set<String> piSessions = allSolutionBoardsWithPiSessions.get(solutionBoardId);
                                                     if (PropertyValidator.isValid(piSessions) && piSessions.contains(sessionBoardObj.getSession().getId()) && sessionBoardObj.getSession().getActiveSessionBoard().equalsIgnoreCase(item.getSessionBoards().get(0).getId()) && !boardSessionId.equalsIgnoreCase(sessionBoardObj.getSession().getId())) {
                                                         Map<String, Object> acrossBoardDependency = new HashMap<>(dependencyMap);
