@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.bo.JiraIssue;
+import com.bradevan.safe.persistence.entity.Answer;
 import com.bradevan.safe.persistence.entity.BacklogItem;
 import com.bradevan.safe.persistence.entity.BaseItemLink;
 import com.bradevan.safe.persistence.entity.Item;
+import com.bradevan.safe.persistence.entity.Question;
 import com.bradevan.safe.persistence.entity.ItemLink;
 import com.bradevan.safe.persistence.entity.Session;
 import com.bradevan.safe.persistence.entity.SolutionBoard;
@@ -14,6 +16,7 @@ import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.entity.UserCompany;
 import com.bradevan.safe.persistence.entity.WorkSpace;
+import com.bradevan.safe.persistence.repository.AnswerRepository;
 import com.bradevan.safe.persistence.repository.BacklogItemRepository;
 import com.bradevan.safe.persistence.repository.BaseItemLinkRepository;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
@@ -21,6 +24,7 @@ import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.ItemLinkRepository;
 import com.bradevan.safe.persistence.repository.ItemRepository;
 import com.bradevan.safe.persistence.repository.JiraIssueRepository;
+import com.bradevan.safe.persistence.repository.QuestionRepository;
 import com.bradevan.safe.persistence.repository.SessionRepository;
 import com.bradevan.safe.persistence.repository.SolutionBoardRepository;
 import com.bradevan.safe.persistence.repository.UserRepository;
@@ -228,5 +232,30 @@ public class CustomRepositoryTest {
 		sessions.save(Arrays.asList(kept, unrelated));
 		List<Session> found = sessions.findByWorkSpaceInAndRowStatusOrRowStatusIsNull(Arrays.asList(mine), 0);
 		assertEquals(Arrays.asList(kept.getId()), found.stream().map(Session::getId).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void answersOfAUserOrPublicParticipantToTheListedQuestions() {
+		User user = new User();
+		user.setTenant("repo-answers");
+		TestApp.bean(UserRepository.class).save(user);
+		Question asked = new Question(), other = new Question();
+		asked.setTenant("repo-test");
+		other.setTenant("repo-test");
+		TestApp.bean(QuestionRepository.class).save(Arrays.asList(asked, other));
+		Answer mine = new Answer(), elsewhere = new Answer(), guest = new Answer();
+		for (Answer answer : Arrays.asList(mine, elsewhere, guest)) {
+			answer.setTenant("repo-test");
+			answer.setQuestion(asked);
+		}
+		mine.setUser(user);
+		elsewhere.setUser(user);
+		elsewhere.setQuestion(other);
+		guest.setPublicUser(Collections.singletonMap("email", "guest@repo.test"));
+		AnswerRepository answers = TestApp.bean(AnswerRepository.class);
+		answers.save(Arrays.asList(mine, elsewhere, guest));
+		List<String> ids = Arrays.asList(asked.getId());
+		assertEquals(Arrays.asList(mine.getId()), answers.findByUserIdOrPublicUserAndQuestionIdIn(user.getId(), ids).stream().map(Answer::getId).collect(Collectors.toList()));
+		assertEquals(Arrays.asList(guest.getId()), answers.findByUserIdOrPublicUserAndQuestionIdIn("guest@repo.test", ids).stream().map(Answer::getId).collect(Collectors.toList()));
 	}
 }

@@ -5,6 +5,7 @@ import com.bradevan.safe.persistence.entity.Answer;
 import java.util.List;
 
 import org.springframework.data.mongodb.repository.MongoRepository;
+import org.springframework.data.mongodb.repository.Query;
 
 public interface AnswerRepository  extends MongoRepository<Answer, String> {
 
@@ -14,6 +15,11 @@ public interface AnswerRepository  extends MongoRepository<Answer, String> {
      * Counts the answers to one question that picked the given option.
      */
     Long countBySelectedAnswerAndQuestionId(String selectedAnswer, String questionId);
+    /**
+     * Answers to the listed questions given by the user with this id, or by the public participant
+     * with this email.
+     */
+    @Query("{ '$or' : [ { 'user.id' : ?0 }, { 'publicUser.email' : ?0 } ], 'question.id' : { '$in' : ?1 } }")
     List<Answer> findByUserIdOrPublicUserAndQuestionIdIn(String userId,List<String> ids);
     List<Answer> findByQuestionId( String questionId);
     List<Answer> findByQuestionIdInAndTeamIdIn(List<String> ids, List<String> teamIds);
