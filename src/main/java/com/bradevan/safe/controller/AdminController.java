@@ -2094,7 +2094,7 @@ public class AdminController {
                                 otherwise send invitation link to invited email
                             */
                             if (!alreadyInCompany) {
-                                Invitation alreadyInvited = invitationRepository.findOneByInviteJsonContains(email);
+                                Invitation alreadyInvited = invitationRepository.findOneByInviteJsonContains("\"email\":" + g.toJson(email));
                                 if (alreadyInvited != null) {
                                     invitationStatus.put("status", -5); // -5 - user already invited
                                     invitationStatus.put("message", "User with this email already invited");

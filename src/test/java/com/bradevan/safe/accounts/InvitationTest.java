@@ -1,5 +1,6 @@
 package com.bradevan.safe.accounts;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
@@ -60,6 +61,13 @@ public class InvitationTest {
 		}
 		assertTrue("no mail", mail != null);
 		assertTrue(mail.data, mail.data.replaceAll("=\r\n", "").contains("/welcome?token="));
+	}
+
+	@Test
+	public void addressInsideAnInvitedAddressIsStillInvited() {
+		String answer = admin.postForObject(TestApp.base + "/admin/invite/user",
+				json("{\"email\":\"xacc-inner@example.com,acc-inner@example.com\",\"groups\":\"[]\",\"notifyUser\":\"false\"}"), String.class);
+		assertFalse(answer, answer.contains("already invited"));
 	}
 
 	@Test
