@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.bo.JiraIssue;
+import com.bradevan.safe.alm.jira.bo.JiraSprint;
 import com.bradevan.safe.persistence.entity.Answer;
 import com.bradevan.safe.persistence.entity.BacklogItem;
 import com.bradevan.safe.persistence.entity.BaseItemLink;
@@ -24,6 +25,7 @@ import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.ItemLinkRepository;
 import com.bradevan.safe.persistence.repository.ItemRepository;
 import com.bradevan.safe.persistence.repository.JiraIssueRepository;
+import com.bradevan.safe.persistence.repository.JiraRepository;
 import com.bradevan.safe.persistence.repository.QuestionRepository;
 import com.bradevan.safe.persistence.repository.SessionRepository;
 import com.bradevan.safe.persistence.repository.SolutionBoardRepository;
@@ -43,6 +45,7 @@ import java.util.stream.Collectors;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.aggregation.Aggregation;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -257,5 +260,14 @@ public class CustomRepositoryTest {
 		List<String> ids = Arrays.asList(asked.getId());
 		assertEquals(Arrays.asList(mine.getId()), answers.findByUserIdOrPublicUserAndQuestionIdIn(user.getId(), ids).stream().map(Answer::getId).collect(Collectors.toList()));
 		assertEquals(Arrays.asList(guest.getId()), answers.findByUserIdOrPublicUserAndQuestionIdIn("guest@repo.test", ids).stream().map(Answer::getId).collect(Collectors.toList()));
+	}
+
+	@Test(expected = DuplicateKeyException.class)
+	public void sprintBatchWithAnExistingIdFailsForTheCaller() {
+		JiraSprint fresh = new JiraSprint(), existing = new JiraSprint();
+		existing.setMongoId("repo-sprint");
+		JiraRepository<?> jira = TestApp.bean(JiraRepository.class);
+		jira.saveAllItems(Arrays.asList(existing));
+		jira.saveAllItems(Arrays.asList(fresh, existing));
 	}
 }

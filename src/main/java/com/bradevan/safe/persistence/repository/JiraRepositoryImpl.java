@@ -54,7 +54,7 @@ public class JiraRepositoryImpl<T> implements JiraRepository<T> {
 
     /**
      * insertAll only inserts. An entity whose id already exists raises a duplicate-key error,
-     * which is only logged, and documents written before it may remain.
+     * which is logged and rethrown to the caller; documents written before it may remain.
      */
     @Override
     public void saveAllItems(Collection< ? extends Object> baseEntities) {
@@ -62,6 +62,7 @@ public class JiraRepositoryImpl<T> implements JiraRepository<T> {
             mongoTemplate.insertAll(baseEntities);
         } catch (Exception e) {
             LOGGER.error(StringUtils.getTraceString(e));
+            throw e;
         }
     }
 }
