@@ -2652,6 +2652,8 @@ public class APIServiceImpl implements APIService {
 				dbnames.add("jiraFieldByKey.parent");
 				dbnames.add("tfsFieldByKey.ParentId");
 				dbnames.add("tfsFieldByKey.ParentTitle");
+			} else if(key.startsWith("param")) {
+				dbnames.add("scoreParams");
 			}
 			dbnames.add(key);
 		}
@@ -2804,7 +2806,7 @@ public class APIServiceImpl implements APIService {
 			mapDbProperties("teamsAndSprints",KendisUtils.camelCase("Teams and Sprints"), columns, subColumns, apiFields, dbnames);
 			
 			mapDbProperties("score",KendisUtils.camelCase("WSJF"), columns, null, apiFields, dbnames);
-			mapDbProperties("param3",KendisUtils.camelCase("Job Size"), columns, null, apiFields, dbnames);
+			mapDbProperties("param4",KendisUtils.camelCase("Job Size"), columns, null, apiFields, dbnames);
 			mapDbProperties("param1",KendisUtils.camelCase("User Business Value"), columns, null, apiFields, dbnames);
 			mapDbProperties("param2",KendisUtils.camelCase("Time Criticality"), columns, null, apiFields, dbnames);
 			mapDbProperties("param3",KendisUtils.camelCase("Risk Reduction over Opportunity Enablement"), columns, null, apiFields, dbnames);

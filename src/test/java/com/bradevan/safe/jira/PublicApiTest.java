@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import com.mongodb.BasicDBObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -151,5 +152,16 @@ public class PublicApiTest {
 				premiumKey, premiumPrefix, null);
 		assertEquals(String.valueOf(krs.getBody()), 1, krs.getBody().get("total"));
 		assertTrue(String.valueOf(krs.getBody()), String.valueOf(krs.getBody()).contains("KR under objective"));
+	}
+
+	@Test
+	public void itemsShowJobSizeAndRiskReductionApart() {
+		TestApp.bean(MongoTemplate.class).getCollection("item").update(new BasicDBObject("title", "Harbour crane feature"),
+				new BasicDBObject("$set", new BasicDBObject("scoreParams", new BasicDBObject("param3", 8).append("param4", 3))));
+		ResponseEntity<Map> items = call(HttpMethod.POST, "/api/v1/items", "api-premium@example.com", premiumKey, premiumPrefix,
+				Map.of("boardId", sessionId, "fields", List.of("summary", "jobSize", "riskReductionOverOpportunityEnablement")));
+		Map item = (Map) ((List) items.getBody().get("data")).get(0);
+		assertEquals(String.valueOf(item), 3, item.get("jobSize"));
+		assertEquals(String.valueOf(item), 8, item.get("riskReductionOverOpportunityEnablement"));
 	}
 }
