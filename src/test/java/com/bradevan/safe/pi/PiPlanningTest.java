@@ -238,6 +238,16 @@ public class PiPlanningTest {
 	}
 
 	@Test
+	public void nextScrumOfScrumsWithoutEndDateIsAnError() {
+		String update = TestApp.base + "/sos/update";
+		Map sos = (Map) rest.postForObject(update, map("sessionId", sessionId(board), "metaMap", "{}", "localZone", "UTC", "startDate", 1770249600000L,
+				"endDate", 1770253200000L, "sites", Arrays.asList(map("city", "Oslo", "timeZone", "Europe/Oslo", "isDefault", true))), Map.class).get("sos");
+		ResponseEntity<Map> next = rest.postForEntity(update, map("id", id(sos), "metaMap", "{\"loadNext\":true}", "localZone", "UTC",
+				"furtureSosList", Arrays.asList(map("startDate", 1770854400000L))), Map.class);
+		assertEquals(String.valueOf(next.getBody()), HttpStatus.BAD_REQUEST, next.getStatusCode());
+	}
+
+	@Test
 	public void unknownPiIdIsAnError() {
 		ResponseEntity<Map> teams = rest.getForEntity(TestApp.base + "/pi/session/5f0000000000000000000000/teams", Map.class);
 		assertEquals(HttpStatus.NOT_FOUND, teams.getStatusCode());

@@ -222,9 +222,8 @@ public class ScrumOfScrums extends BaseEntity{
 	}
 	/**
 	 * Builds the following occurrence with the same settings, isUpdated false, a new id, no
-	 * endedOn or reminder, and its own copies of the scrums. user must be non-null. Otherwise the
-	 * copy comes back with no creator, tenant or lineage ids, and still shares this instance's
-	 * scrums list.
+	 * endedOn or reminder, and its own copies of the scrums. user must be non-null, or this throws
+	 * and no copy is returned.
 	 */
 	public ScrumOfScrums nextSoS(Date now, User user){
 		ScrumOfScrums sos=new ScrumOfScrums(rangeType,
@@ -254,8 +253,7 @@ public class ScrumOfScrums extends BaseEntity{
 				sites,
 				reminderMinutes,
 				allTeamLabel);
-		// Any failure below is only logged at debug level, and the copy is returned with whatever
-		// was set up to that point.
+		// Any failure below is logged at debug level and thrown on to the caller.
 		try {
 			sos.setId(ObjectId.get().toString());
 			sos.setCreatedOn(now);
@@ -295,15 +293,13 @@ public class ScrumOfScrums extends BaseEntity{
 			Calendar start=Calendar.getInstance();
 			Calendar end=Calendar.getInstance();
 			// Steps from this occurrence's end date. For example, rangeType 6 with frequency 2
-			// gives 14 days; any other rangeType gives frequency months. A null end date throws
-			// into the catch.
+			// gives 14 days; any other rangeType gives frequency months. A null end date throws.
 			start.setTimeInMillis(getEndDate().getTime());
 			end.setTimeInMillis(start.getTimeInMillis());
 			if (rangeType.equals(6)) end.add(Calendar.DAY_OF_MONTH, 7*frequency);
 			else end.add(Calendar.MONTH, frequency);
 			// furtureSosList is the same list object this instance holds, so removing the entry
-			// also removes it here. A null list throws into the catch, and the start and end dates
-			// stay as copied.
+			// also removes it here. A null list throws.
 			if (sos.getFurtureSosList().size()>0) {
 				int i=sos.findIndexOfNextStart();
 				// When no entry is left unskipped, the dates stay those of this instance and the
@@ -317,6 +313,7 @@ public class ScrumOfScrums extends BaseEntity{
 			}
 		} catch (Exception ex){
 			LOGGER.debug(StringUtils.getTraceString(ex));
+			throw ex;
 		}
 		return sos;
 	}
