@@ -464,8 +464,9 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService {
 
     /**
      * Removes from the train the filter whose TFS id or Jira id equals filterId. Items carrying
-     * that filter id are detached from this train, and those left in no train are archived. When
-     * no filter matches, nothing changes and success stays false.
+     * that filter id and no id of another filter of the train are detached from this train, and
+     * those left in no train are archived. When no filter matches, nothing changes and success
+     * stays false.
      */
     @Override
     public Map<String, Object> deleteFilters(String filterId, String releaseTrainId, String almId, Map<String, Object> otherParams){
@@ -490,6 +491,9 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService {
 
             //delete items from workspace if items aren't refered by other filters
             List<BacklogItem> allItems = backlogItemRepository.findByFilterIdsInAndAlmAccountId(filterId, almId);
+            allItems.removeIf(item -> releaseTrain.getAlmFilters().stream().anyMatch(af ->
+                    (af.getTfsFilter() != null && item.getFilterIds().contains(af.getTfsFilter().getTfsId()))
+                            || (af.getJiraFilter() != null && item.getFilterIds().contains(af.getJiraFilter().getId()))));
             if(PropertyValidator.isValid(allItems)){
                 ArrayList<String> itemsIds = new ArrayList<String>();
                 allItems.forEach(item->{
