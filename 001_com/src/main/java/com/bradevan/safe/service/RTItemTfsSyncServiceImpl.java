@@ -1058,8 +1058,8 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService {
                                 // getNextLevel steps by list position in the stored hierarchy. The
                                 // parent is therefore the previous entry and the child the next.
                                 HierarchyLevel currentHierarchyLevel = getHierarchyLevelForItem(backlogHierarchy.getHierarchyLevels(), existingItem, releaseTrainId);
-                                HierarchyLevel parentHierarchyLevel = getNextLevel(backlogHierarchy.getHierarchyLevels(), currentHierarchyLevel, -1);
-                                HierarchyLevel childHierarchyLevel = getNextLevel(backlogHierarchy.getHierarchyLevels(), currentHierarchyLevel, 1);
+                                HierarchyLevel parentHierarchyLevel = currentHierarchyLevel == null ? null : getNextLevel(backlogHierarchy.getHierarchyLevels(), currentHierarchyLevel, -1);
+                                HierarchyLevel childHierarchyLevel = currentHierarchyLevel == null ? null : getNextLevel(backlogHierarchy.getHierarchyLevels(), currentHierarchyLevel, 1);
                                 executionLogs.add("[TFS: " + tfsId + "|TENANT:"+tenant+"] [METHOD CALL] get current, parent and child mapping from levels");
                                 AlmHierarchyLevelMapping currentLevelMapping = null;
                                 AlmHierarchyLevelMapping parentLevelMapping = null;
