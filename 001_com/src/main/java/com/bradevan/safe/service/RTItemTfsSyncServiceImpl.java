@@ -661,7 +661,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService {
                     List<String> releaseTrainIds = parentsLinkMap.get(backlogItem.getId());
                     for(String releaseTrainId: releaseTrainIds) {
                         List<BaseItemLink> links = backlogItem.getChildRelationMap().get(releaseTrainId);
-                        LOGGER.info("LINKS LENTH EFORE SAVING : " + links.size());
+                        LOGGER.info("LINKS LENTH EFORE SAVING : " + (links == null ? 0 : links.size()));
                         if (PropertyValidator.isValid(links)) {
                             boolean anyLinksRemoved = links.removeIf(link -> {
                                 if(existingItemsIdMap.get(link.getBacklogItemId().toString()) != null) return true;
@@ -669,7 +669,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService {
                             });
                             if(anyLinksRemoved) backlogItem.getChildRelationMap().put(releaseTrainId, links);
                         }
-                        LOGGER.info("LINKS LENTH AFTER SAVING : " + links.size());
+                        LOGGER.info("LINKS LENTH AFTER SAVING : " + (links == null ? 0 : links.size()));
                     }
                 }
                 if(childLinkMap.get(backlogItem.getId()) != null ) {
