@@ -459,6 +459,8 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 
 		} catch (Exception ex) {
 			HealthController.LOGGER.error(StringUtils.getTraceString(ex));
+			respons.put("error", StringUtils.getTraceString(ex));
+			respons.put("result", false);
 		}
 
 		return new ResponseEntity<>(respons, HttpStatus.OK);
