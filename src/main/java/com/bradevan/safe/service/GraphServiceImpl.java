@@ -3007,7 +3007,7 @@ public CanvasFolder saveFolder(Map folder)
                 
                
                 
-                CollaborationType collaborationType = mongoTemplate.findOne(query, CollaborationType.class);
+                CollaborationType collaborationType = query.getQueryObject().keySet().isEmpty() ? existingCanvasBoard.getCollaborationType() : mongoTemplate.findOne(query, CollaborationType.class);
                 
                 newCopiedBoard.setCollaborationType(collaborationType);
             

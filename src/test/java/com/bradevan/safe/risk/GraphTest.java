@@ -92,6 +92,14 @@ public class GraphTest {
 	}
 
 	@Test
+	public void copyOutsideAnySessionSolutionOrWorkspaceKeepsTheBoardsType() {
+		rest.postForObject(TestApp.base + "/graphx/board/create", Map.of("title", "Tide table", "description", "", "context", Map.of(),
+				"type", "Retro", "defaultOrigin", "session"), Map.class);
+		Map copy = rest.postForObject(TestApp.base + "/graphx/board/duplicate", Map.of("boardIdToBeCopied", boardId, "title", "Harbour map copy"), Map.class);
+		assertEquals(null, ((Map) copy.get("board")).get("collaborationType"));
+	}
+
+	@Test
 	public void publicShareShowsTheBoardOnlyWithItsToken() {
 		Map share = rest.postForObject(TestApp.base + "/graphx/createShareUrl/" + boardId,
 				Map.of("params", "{\"boardId\":\"" + boardId + "\",\"tenant\":\"" + tenant + "\"}"), Map.class);
