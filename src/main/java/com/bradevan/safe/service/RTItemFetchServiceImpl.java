@@ -883,6 +883,7 @@ public class RTItemFetchServiceImpl implements RTItemFetchService {
 			}
 		} catch (Exception e) {
 			LOGGER.error("Error processing getBacklogItemsWithLevel()" + StringUtils.getTraceString(e));
+			throw e;
 		}
 		return result;
 	}

@@ -272,6 +272,12 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void itemsOfALevelThatIsNoNumberAnswerError() {
+		assertEquals(org.springframework.http.HttpStatus.BAD_REQUEST, rest.postForEntity(TestApp.base + "/dashboard/5f0000000000000000000001/retrieveItems",
+				Collections.singletonMap("hierachLevel", "Epic"), String.class).getStatusCode());
+	}
+
+	@Test
 	public void readsTimeSeriesOfBoardItems() {
 		MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
 		DBObject item = mongo.getCollection("item").findOne(new BasicDBObject("sessionBoards.$id", new ObjectId(board.getId()))
