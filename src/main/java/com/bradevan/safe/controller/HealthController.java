@@ -1023,6 +1023,8 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 		   }
 	   } catch (Exception ex) {
 		   LOGGER.error(StringUtils.getTraceString(ex));
+		   respons.put("result", false);
+		   respons.put("error", StringUtils.getTraceString(ex));
 	   }
 	   
 	   return new ResponseEntity<Object>(respons, HttpStatus.OK);
