@@ -75,7 +75,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
-import org.springframework.boot.context.event.ApplicationPreparedEvent;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -99,7 +99,7 @@ import org.springframework.web.multipart.MultipartFile;
 @RequestMapping("/system/monitor")
 @org.springframework.web.bind.annotation.RestController
 @ConditionalOnExpression("${isLocalDeployment:'true'}")
-public class HealthController implements ApplicationListener<ApplicationPreparedEvent> {
+public class HealthController implements ApplicationListener<ApplicationReadyEvent> {
         
 
    
@@ -118,7 +118,7 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	
 	@Autowired
 	private Environment env;
-	private ApplicationPreparedEvent event;
+	private ApplicationReadyEvent event;
 	private String[] args;
 	private String dbConsoleOutput;
 	
@@ -1253,7 +1253,7 @@ public class HealthController implements ApplicationListener<ApplicationPrepared
 	
 
 	  @Override
-		public void onApplicationEvent(ApplicationPreparedEvent input) {
+		public void onApplicationEvent(ApplicationReadyEvent input) {
 			this.event = input;
 			if(this.context == null) {
 				this.context = event.getApplicationContext();
