@@ -1790,7 +1790,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
 	
 									boolean hasEpic = false;
 									for (Map.Entry<String, String> epicEntry : epicKeyWithSessionIdMap.entrySet()) {
-										if (epicEntry.getKey().startsWith(targetKey)) {
+										if (epicEntry.getKey().startsWith(targetKey + "::")) {
 											hasEpic = true;
 											break;
 										}
@@ -2170,8 +2170,8 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
 		long solutionBoardWithDependenciesEnd = System.currentTimeMillis();
 		LOGGER.debug("Consolidated dependencies for solution boards in {} ms", (solutionBoardWithDependenciesEnd - solutionBoardWithDependenciesStart));
 
-		// A dependency whose sourceKey begins any key of epicKeyWithSessionIdMap is never put into
-		// consolidatedDependencies. It is dropped from the PI board result entirely, not just
+		// A dependency whose sourceKey is the epic key of any key of epicKeyWithSessionIdMap is never
+		// put into consolidatedDependencies. It is dropped from the PI board result entirely, not just
 		// deduplicated.
 		for (Object piBoardWithDependencies : boardWithDependenciesMap.values()) { // for multiple boards also
 			Map<String, Object> piBoardWithDependenciesMap = (Map<String, Object>) piBoardWithDependencies;
@@ -2187,7 +2187,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
 					if (PropertyValidator.isValid(targetKey)) {
 						boolean hasEpic = false;
 						for (Map.Entry<String, String> epicEntry : epicKeyWithSessionIdMap.entrySet()) {
-							if (PropertyValidator.isValid(sourceKey) && epicEntry.getKey().startsWith(sourceKey)) {
+							if (PropertyValidator.isValid(sourceKey) && epicEntry.getKey().startsWith(sourceKey + "::")) {
 								hasEpic = true;
 								break;
 							}
@@ -7946,7 +7946,7 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
                                 if (dependencyMap.containsKey("isArchive") && !dependencyMap.containsKey("isSolutionOnly")) {
                                     boolean isEpicLinkedSolutionBoard = false;
                                     for (Map.Entry<String, String> epicEntry : epicKeyWithSessionIdMap.entrySet()) {
-                                        if (epicEntry.getKey().startsWith(targetKey)) {
+                                        if (epicEntry.getKey().startsWith(targetKey + "::")) {
                                             isEpicLinkedSolutionBoard = true;
                                             break;
                                         }

@@ -1,12 +1,14 @@
 package com.bradevan.safe.tfs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.PaymentPackageConfig;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBRef;
 
@@ -72,6 +74,53 @@ public class AzureDevOpsExtensionTest {
 		TestApp.bean(MongoTemplate.class).getCollection("sessionBoard").insert(new BasicDBObject("_id", boardId).append("tenant", tenant)
 				.append("session", new DBRef("session", sessionId)).append("state", new DBRef("state", stateId)));
 		return boardId;
+	}
+
+	private static String sessionOf(ObjectId board) {
+		return ((DBRef) TestApp.bean(MongoTemplate.class).getCollection("sessionBoard").findOne(board).get("session")).getId().toString();
+	}
+
+	/**
+	 * The panel of work item source, a feature of epic in a PI of a solution board, with an ADO link to target on the
+	 * board of the solution's other PI.
+	 */
+	private Map solutionDependency(String source, String target, String epic) throws Exception {
+		ObjectId board = openBoard();
+		ObjectId otherBoard = openBoard();
+		ObjectId solution = insert("solutionBoard", new BasicDBObject("title", "Solution").append("archive", false)
+				.append("piSessions", List.of(sessionOf(board), sessionOf(otherBoard))));
+		String url = "http://tfs.test/_apis/wit/workItems/";
+		ObjectId targetItem = insert("item", new BasicDBObject("title", "Target").append("tfsId", target).append("tfsURL", url + target)
+				.append("sessionBoards", List.of(new DBRef("sessionBoard", otherBoard))));
+		ObjectId sourceItem = new ObjectId();
+		insert("itemJiraDependency", new BasicDBObject("sourceTFSItem", Map.of("tfsId", source, "url", url + source))
+				.append("targetTFSItem", Map.of("tfsId", target, "url", url + target)).append("sourceItemId", sourceItem.toHexString())
+				.append("targetItemId", targetItem.toHexString()).append("sessionBoardId", board.toHexString())
+				.append("tfsLinkType", "System.LinkTypes.Dependency-Forward"));
+		TestApp.bean(MongoTemplate.class).getCollection("item").insert(new BasicDBObject("_id", sourceItem).append("tenant", tenant).append("tfsId", source)
+				.append("tfsURL", url + source).append("sessionBoards", List.of(new DBRef("sessionBoard", board))));
+		insert("epicFeature", new BasicDBObject("featureId", sourceItem.toHexString()).append("epicKey", epic)
+				.append("solutionBoardId", solution.toHexString()).append("sessionId", sessionOf(board)));
+		ResponseEntity<String> answer = fetch(prefix, Map.of("workItemData", Map.of("id", source, "url", url + source)));
+		assertEquals(answer.getBody(), HttpStatus.OK, answer.getStatusCode());
+		return new ObjectMapper().readValue(answer.getBody(), Map.class);
+	}
+
+	/** A link to item 731 on the solution's other PI is shown across boards, though epic 7310 is linked to the solution. */
+	@Test
+	public void linkToItemWhoseKeyBeginsAnEpicKeyIsShownAcrossBoards() throws Exception {
+		Map answer = solutionDependency("7300", "731", "7310");
+		Map solutionBoards = (Map) ((Map) answer.get("solutionBoardWithPiBoardMap")).get("solutionBoardWithDependenciesMap");
+		Map solution = (Map) solutionBoards.values().iterator().next();
+		assertTrue(String.valueOf(solution), ((Map) solution.get("acrossBoardDependencies")).containsKey("731"));
+	}
+
+	/** Work item 741 keeps its link on its own PI board, though its epic 7410 has a key that begins with 741. */
+	@Test
+	public void workItemWhoseKeyBeginsAnEpicKeyKeepsItsLinkOnItsBoard() throws Exception {
+		Map boards = (Map) solutionDependency("741", "7500", "7410").get("boardWithDependenciesMap");
+		Map board = (Map) boards.values().iterator().next();
+		assertTrue(String.valueOf(board), ((Map) board.get("dependencies")).containsKey("7500"));
 	}
 
 	private ResponseEntity<String> fetchJira(String jiraKey) {
