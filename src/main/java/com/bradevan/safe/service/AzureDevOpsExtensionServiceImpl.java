@@ -4525,10 +4525,10 @@ public class AzureDevOpsExtensionServiceImpl implements AzureDevOpsExtensionServ
         today.setTime(today.getTime() - today.getTime() % (24 * 60 * 60 * 1000)); // Reset the time to 00:00:00 so we get only date
 
         if (PropertyValidator.isValid(sourceItemDate)) {
-            sourceItemDate.setTime(sourceItemDate.getTime() - sourceItemDate.getTime() % (24 * 60 * 60 * 1000)); // Reset the time to 00:00:00 so we get only date
+            sourceItemDate = new Date(sourceItemDate.getTime() - sourceItemDate.getTime() % (24 * 60 * 60 * 1000)); // Reset the time to 00:00:00 so we get only date
         }
         if (PropertyValidator.isValid(dependencyDate)) {
-            dependencyDate.setTime(dependencyDate.getTime() - dependencyDate.getTime() % (24 * 60 * 60 * 1000)); // Reset the time to 00:00:00 so we get only date
+            dependencyDate = new Date(dependencyDate.getTime() - dependencyDate.getTime() % (24 * 60 * 60 * 1000)); // Reset the time to 00:00:00 so we get only date
         }
 
         // If the dependency status category is "Done", set dependency type as not defined

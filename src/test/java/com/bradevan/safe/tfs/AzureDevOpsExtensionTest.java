@@ -15,6 +15,7 @@ import com.mongodb.DBRef;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -121,6 +122,27 @@ public class AzureDevOpsExtensionTest {
 		Map boards = (Map) solutionDependency("741", "7500", "7410").get("boardWithDependenciesMap");
 		Map board = (Map) boards.values().iterator().next();
 		assertTrue(String.valueOf(board), ((Map) board.get("dependencies")).containsKey("7500"));
+	}
+
+	/** A linked item's sprint end date is shown as stored, time of day included. */
+	@Test
+	public void linkShowsTheTargetSprintEndDateAsStored() throws Exception {
+		ObjectId board = openBoard();
+		Date sprintEnd = new Date(1768748400000L);
+		ObjectId container = insert("container", new BasicDBObject("label", "Sprint 1").append("sequence", 1.0).append("endDate", sprintEnd));
+		ObjectId teamContainer = insert("teamContainer", new BasicDBObject("container", new DBRef("container", container)));
+		ObjectId target = insert("item", new BasicDBObject("title", "Target").append("tfsId", "7502")
+				.append("sessionBoards", List.of(new DBRef("sessionBoard", board))).append("teamContainers", List.of(new DBRef("teamContainer", teamContainer))));
+		ObjectId source = new ObjectId();
+		ObjectId link = insert("itemLink", new BasicDBObject("type", "Depends On").append("sourceItemId", source.toHexString())
+				.append("targetItemId", target.toHexString()).append("targetTeamContainerId", teamContainer.toHexString()));
+		String url = "http://tfs.test/_apis/wit/workItems/7501";
+		TestApp.bean(MongoTemplate.class).getCollection("item").insert(new BasicDBObject("_id", source).append("tenant", tenant).append("tfsId", "7501")
+				.append("tfsURL", url).append("sessionBoards", List.of(new DBRef("sessionBoard", board))).append("itemLinks", List.of(new DBRef("itemLink", link))));
+		ResponseEntity<String> answer = fetch(prefix, Map.of("workItemData", Map.of("id", 7501, "url", url)));
+		Map boards = (Map) new ObjectMapper().readValue(answer.getBody(), Map.class).get("boardWithDependenciesMap");
+		Map dependency = (Map) ((Map) ((Map) boards.values().iterator().next()).get("dependencies")).get("7502");
+		assertEquals(String.valueOf(dependency), sprintEnd.getTime(), dependency.get("targetEndDate"));
 	}
 
 	private ResponseEntity<String> fetchJira(String jiraKey) {
