@@ -239,12 +239,12 @@ public class LocalMailSender implements ApplicationContextAware {
 	}
 
 	/**
-	 * Always writes the same sos.pdf path, so concurrent calls, and generateDescriptionPDF, share
-	 * one file. Errors are printed and rethrown.
+	 * Each call writes a new sos*.pdf file under temp.file.location, so concurrent calls, and
+	 * generateDescriptionPDF, do not share one file. Errors are printed and rethrown.
 	 */
 	public String generateSosPDF(String html) throws Exception {
 
-		String fileName = env.getProperty("temp.file.location") + "/sos.pdf";
+		String fileName = File.createTempFile("sos", ".pdf", new File(env.getProperty("temp.file.location"))).getPath();
 		try {
 			OutputStream file = new FileOutputStream(new File(fileName));
 			Document document = new Document(PageSize.A4.rotate());
@@ -280,7 +280,7 @@ public class LocalMailSender implements ApplicationContextAware {
 
 	public String generateDescriptionPDF(String html) throws Exception {
 
-		String fileName = env.getProperty("temp.file.location") + "/sos.pdf";
+		String fileName = File.createTempFile("sos", ".pdf", new File(env.getProperty("temp.file.location"))).getPath();
 		try {
 			OutputStream file = new FileOutputStream(new File(fileName));
 			Document document = new Document(PageSize.A4.rotate());

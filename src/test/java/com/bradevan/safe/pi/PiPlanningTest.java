@@ -1,5 +1,6 @@
 package com.bradevan.safe.pi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import com.bradevan.safe.persistence.entity.User;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.UserRepository;
 
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -245,6 +249,16 @@ public class PiPlanningTest {
 		ResponseEntity<Map> next = rest.postForEntity(update, map("id", id(sos), "metaMap", "{\"loadNext\":true}", "localZone", "UTC",
 				"furtureSosList", Arrays.asList(map("startDate", 1770854400000L))), Map.class);
 		assertEquals(String.valueOf(next.getBody()), HttpStatus.BAD_REQUEST, next.getStatusCode());
+	}
+
+	/** A description exported as PDF stays as it was when a second description is exported. */
+	@Test
+	public void secondDescriptionExportLeavesTheFirstPdf() throws Exception {
+		String route = TestApp.base + "/external-entitites/export-description";
+		String first = URLDecoder.decode((String) rest.postForObject(route, map("descriptionHTML", "<p>Checkout</p>"), Map.class).get("srcPath"), "UTF-8");
+		byte[] firstPdf = Files.readAllBytes(Paths.get(first));
+		rest.postForObject(route, map("descriptionHTML", "<p>Pay by card or by invoice</p>"), Map.class);
+		assertArrayEquals(firstPdf, Files.readAllBytes(Paths.get(first)));
 	}
 
 	@Test
