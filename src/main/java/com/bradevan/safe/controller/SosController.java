@@ -1304,7 +1304,7 @@ public class SosController {
 	}
 
 	@RequestMapping(value={"/export"}, method={RequestMethod.POST})
-	private ResponseEntity<Object> exportSOS(@RequestBody HashMap<String, Object> requestBody) {
+	public ResponseEntity<Object> exportSOS(@RequestBody HashMap<String, Object> requestBody) {
 		HttpHeaders headers;
 		File responsefile;
 		String downloadName = "";

@@ -262,6 +262,13 @@ public class PiPlanningTest {
 	}
 
 	@Test
+	public void scrumOfScrumsPageExportsAsPdf() throws Exception {
+		Map answer = rest.postForObject(TestApp.base + "/sos/export", map("sosPageHTML", "<table><tr><td>Cranes</td><td>On track</td></tr></table>"), Map.class);
+		byte[] pdf = Files.readAllBytes(Paths.get(URLDecoder.decode((String) answer.get("srcPath"), "UTF-8")));
+		assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
+	}
+
+	@Test
 	public void unknownPiIdIsAnError() {
 		ResponseEntity<Map> teams = rest.getForEntity(TestApp.base + "/pi/session/5f0000000000000000000000/teams", Map.class);
 		assertEquals(HttpStatus.NOT_FOUND, teams.getStatusCode());
