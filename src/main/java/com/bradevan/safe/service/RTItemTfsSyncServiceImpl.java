@@ -762,7 +762,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 					List<String> releaseTrainIds = parentsLinkMap.get(backlogItem.getId());
 					for(String releaseTrainId : releaseTrainIds) {
 						List<BaseItemLink> links = backlogItem.getChildRelationMap().get(releaseTrainId);
-						LOGGER.info("LINKS LENTH EFORE SAVING : "+links.size());
+						LOGGER.info("LINKS LENTH EFORE SAVING : "+(links==null ? 0 : links.size()));
 						if(PropertyValidator.isValid(links)) {
 							// One removeIf drops links to every deleted item, not only the one
 							// that led here.
@@ -771,7 +771,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 								backlogItem.getChildRelationMap().put(releaseTrainId, links);							
 							}
 						}
-						LOGGER.info("LINKS LENTH AFTER SAVING : "+links.size());
+						LOGGER.info("LINKS LENTH AFTER SAVING : "+(links==null ? 0 : links.size()));
 					}
 				}
 				if(childLinkMap.get(backlogItem.getId()) != null) {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
+import com.bradevan.safe.persistence.entity.BacklogItem;
 import com.bradevan.safe.persistence.entity.Company;
 import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.WorkSpace;
+import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
+import com.bradevan.safe.persistence.repository.BacklogItemRepository;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.service.WebHookSyncService;
 import com.google.gson.Gson;
@@ -214,5 +217,49 @@ public class TfsSyncTest {
 		TestApp.client().exchange(azure.base + "/tailspin/Toys/_apis/wit/workitems/" + id, HttpMethod.DELETE, new HttpEntity<>(headers), Map.class);
 		waitFor(() -> items(deleteTrainId).isEmpty(), 30);
 		assertTrue(items(deleteTrainId).isEmpty());
+	}
+
+	static int workItem(String title) {
+		return ((Number) azure.createWorkItem("tailspin", "Toys", "User Story", Map.of("System.Title", title)).get("id")).intValue();
+	}
+
+	static String tenant() {
+		return (String) collection(WorkSpace.class).findOne(new ObjectId(trainId)).get("tenant");
+	}
+
+	/** Runs the repository calls in the company's tenant, as a request would. */
+	static <T> T inTenant(Supplier<T> calls) {
+		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", tenant()));
+		try {
+			return calls.get();
+		} finally {
+			UserContextDTO.setInLocalThread(null);
+		}
+	}
+
+	static BacklogItem stored(int workItemId) {
+		return inTenant(() -> TestApp.bean(BacklogItemRepository.class).findByAlmItemIdInAndAlmAccountId(List.of("" + workItemId), almId).get(0));
+	}
+
+	static void resync(String releaseTrainId, String... workItemIds) throws Exception {
+		rest.postForObject(TestApp.base + "/releasetrain/resync-tfs-items", Map.of("almId", almId, "releaseTrainId", releaseTrainId, "backlogLevel", "1",
+				"syncId", "resync-" + releaseTrainId, "syncGroups", List.of(Map.of("userId", "alm", "itemIds", List.of(workItemIds)))), Map.class);
+		waitFor(() -> items(releaseTrainId).size() == workItemIds.length, 30);
+	}
+
+	@Test
+	public void deleteInAzureDevOpsArchivesAnItemWhoseParentHasNoChildListInTheTrain() throws Exception {
+		String deleteTrainId = newTrain("Parent delete train");
+		int parentId = workItem("Gift set"), childId = workItem("Gift set card");
+		resync(deleteTrainId, "" + parentId, "" + childId);
+		BacklogItem parent = stored(parentId), child = stored(childId);
+		parent.getChildRelationMap().remove(deleteTrainId);
+		child.linkToParent(deleteTrainId, parent.getId());
+		inTenant(() -> TestApp.bean(BacklogItemRepository.class).save(List.of(parent, child)));
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString("ann:pat-1".getBytes()));
+		TestApp.client().exchange(azure.base + "/tailspin/Toys/_apis/wit/workitems/" + childId, HttpMethod.DELETE, new HttpEntity<>(headers), Map.class);
+		waitFor(() -> items(deleteTrainId).size() == 1, 30);
+		assertEquals(1, items(deleteTrainId).size());
 	}
 }
