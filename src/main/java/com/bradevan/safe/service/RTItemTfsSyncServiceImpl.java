@@ -1320,15 +1320,16 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 								// without a null check.
 								BacklogHierarchy backlogHierarchy = backlogHierarchyRepository.findOne(releaseTrain.getLinkedAlmHierarchy());
 				
-								// getNextLevel dereferences this level, so the item's stored
-								// backlog level must exist in the train's hierarchy.
+								// An item whose stored backlog level is not in the train's hierarchy
+								// has no current level, so it has no parent or child level either
+								// and only its fields are synced.
 								HierarchyLevel currentHierarchyLevel = getHierarchyLevelForItem(backlogHierarchy.getHierarchyLevels(), existingItem, releaseTrainId);
 									
 								// Steps by list position. Here the hierarchy list is used in
 								// stored order, whereas fetchAndSyncTfsItems sorts it by level
 								// number first.
-								HierarchyLevel parentHierarchyLevel = getNextLevel(backlogHierarchy.getHierarchyLevels(), currentHierarchyLevel,  -1);
-								HierarchyLevel childHierarchyLevel = getNextLevel(backlogHierarchy.getHierarchyLevels(), currentHierarchyLevel,  1);
+								HierarchyLevel parentHierarchyLevel = currentHierarchyLevel==null ? null : getNextLevel(backlogHierarchy.getHierarchyLevels(), currentHierarchyLevel,  -1);
+								HierarchyLevel childHierarchyLevel = currentHierarchyLevel==null ? null : getNextLevel(backlogHierarchy.getHierarchyLevels(), currentHierarchyLevel,  1);
 				
 								AlmHierarchyLevelMapping currentLevelMapping = null;
 								AlmHierarchyLevelMapping parentLevelMapping = null;

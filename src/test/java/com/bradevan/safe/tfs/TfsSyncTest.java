@@ -262,4 +262,17 @@ public class TfsSyncTest {
 		waitFor(() -> items(deleteTrainId).size() == 1, 30);
 		assertEquals(1, items(deleteTrainId).size());
 	}
+
+	@Test
+	public void changeArrivesForAnItemWhoseLevelIsNotInTheTrainsHierarchy() throws Exception {
+		String levelTrainId = newTrain("Level train");
+		int id = workItem("Gift note");
+		resync(levelTrainId, "" + id);
+		BacklogItem item = stored(id);
+		item.getArtRelationMap().get(levelTrainId).setBacklogLevel(5);
+		inTenant(() -> TestApp.bean(BacklogItemRepository.class).save(item));
+		azure.updateWorkItem("tailspin", id, Map.of("System.Title", "Gift note for kids"));
+		waitFor(() -> "Gift note for kids".equals(stored(id).getTitle()), 30);
+		assertEquals("Gift note for kids", stored(id).getTitle());
+	}
 }
