@@ -557,8 +557,8 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 	
 	/**
 	 * Removes the first filter on the train whose TFS or Jira id matches. Items tagged with the
-	 * filter then leave this train, and items left in no train are deleted. The train must have a
-	 * non-null filter list.
+	 * filter and with no other filter of the train then leave this train, and items left in no
+	 * train are deleted. The train must have a non-null filter list.
 	 */
 	@Override
 	public Map<String, Object> deleteFilters(String filterId, String releaseTrainId, String almId,  Map<String, Object> otherParams){
@@ -580,6 +580,9 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 			 result.put("filters", releaseTrain.getAlmFilters());
 			 List<BacklogItem> allItems = backlogItemRepository.findByFilterIdsInAndAlmAccountId(filterId, almId);
 			 if(PropertyValidator.isValid(allItems)) {
+				 // Items another filter of this train also brought in stay in the train untouched.
+				 allItems.removeIf(item -> releaseTrain.getAlmFilters().stream().anyMatch(f -> (f.getTfsFilter()!=null && item.getFilterIds().contains(f.getTfsFilter().getTfsId())) || 
+						 (f.getJiraFilter()!=null && item.getFilterIds().contains(f.getJiraFilter().getId()))));
 
 				 ArrayList<String> itemsIds = new ArrayList<String>();				 
 				 

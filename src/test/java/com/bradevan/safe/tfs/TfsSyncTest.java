@@ -275,4 +275,32 @@ public class TfsSyncTest {
 		waitFor(() -> "Gift note for kids".equals(stored(id).getTitle()), 30);
 		assertEquals("Gift note for kids", stored(id).getTitle());
 	}
+
+	/** Adds a filter of the work item to the train as its filters-th filter and answers the filter's id. */
+	static String addFilter(String releaseTrainId, int workItemId, int filters) throws Exception {
+		String filter = new Gson().toJson(Map.of("name", "Toys item " + workItemId, "isWiql", true, "tfsProject", "Toys", "tfsProjectId", projectId,
+				"queryJSON", "SELECT [System.Id] FROM WorkItems WHERE [System.Id] = " + workItemId));
+		rest.postForObject(TestApp.base + "/releasetrain/fetch-save-tfs-filter", Map.of("itemIds", "" + workItemId, "almId", almId, "filter", filter,
+				"syncId", "filter-" + workItemId + "-" + filters, "releaseTrainId", releaseTrainId, "backlogLevel", "1"), Map.class);
+		Supplier<List> almFilters = () -> (List) collection(WorkSpace.class).findOne(new ObjectId(releaseTrainId)).get("almFilters");
+		for (int i = 0; i < 60 && !(almFilters.get() != null && almFilters.get().size() >= filters); i++) {
+			Thread.sleep(500);
+		}
+		return (String) ((Map) ((Map) almFilters.get().get(filters - 1)).get("tfsFilter")).get("tfsId");
+	}
+
+	static void deleteFilter(String releaseTrainId, String filterId) {
+		rest.postForObject(TestApp.base + "/releasetrain/delete-filter", Map.of("filterId", filterId, "releaseTrainId", releaseTrainId, "almId", almId),
+				Map.class);
+	}
+
+	@Test
+	public void deletingOneOfTwoFiltersKeepsTheirSharedItemInTheTrain() throws Exception {
+		String filterTrainId = newTrain("Two filters train");
+		int id = workItem("Gift box");
+		String first = addFilter(filterTrainId, id, 1);
+		addFilter(filterTrainId, id, 2);
+		deleteFilter(filterTrainId, first);
+		assertEquals(1, items(filterTrainId).size());
+	}
 }
