@@ -607,7 +607,7 @@ public class RTItemTfsSyncServiceImpl implements RTItemTfsSyncService{
 				 backlogItemRepository.save(allItems);
 				 try {
 					 itemOperationsService.removeItemReferenceFromOtherItems(itemsIds, releaseTrainId);			
-					 handleDependenciesOnDeleteItems(allItems);
+					 handleDependenciesOnDeleteItems(deleteList);
 				 }
 				 catch(Exception e) {
 					 LOGGER.error(StringUtils.getTraceString(e));

@@ -1,17 +1,20 @@
 package com.bradevan.safe.tfs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.TFSUtils;
 import com.bradevan.safe.persistence.entity.BacklogItem;
 import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.ItemJiraDependency;
 import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.WorkSpace;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.BacklogItemRepository;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
+import com.bradevan.safe.persistence.repository.ItemJiraDependencyRepository;
 import com.bradevan.safe.service.WebHookSyncService;
 import com.google.gson.Gson;
 import com.mongodb.BasicDBObject;
@@ -302,5 +305,22 @@ public class TfsSyncTest {
 		addFilter(filterTrainId, id, 2);
 		deleteFilter(filterTrainId, first);
 		assertEquals(1, items(filterTrainId).size());
+	}
+
+	@Test
+	public void deletingAFilterDetachesItsDeletedItemsFromTheirDependencies() throws Exception {
+		String filterTrainId = newTrain("Dependency filter train");
+		int id = workItem("Gift tag");
+		String filterId = addFilter(filterTrainId, id, 1);
+		String itemId = stored(id).getId();
+		ItemJiraDependency dependency = inTenant(() -> {
+			ItemJiraDependency link = new ItemJiraDependency();
+			link.setTenant(tenant());
+			link.setSourceBacklogItemId(itemId);
+			link.setTargetBacklogItemId(ObjectId.get().toString());
+			return TestApp.bean(ItemJiraDependencyRepository.class).save(link);
+		});
+		deleteFilter(filterTrainId, filterId);
+		assertNull(collection(ItemJiraDependency.class).findOne(new ObjectId(dependency.getId())).get("sourceBacklogItemId"));
 	}
 }
