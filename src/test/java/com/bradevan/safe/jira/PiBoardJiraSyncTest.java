@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.JiraUtils;
 import com.bradevan.safe.persistence.entity.AlmConfigurations;
+import com.bradevan.safe.persistence.entity.BacklogMapping;
+import com.bradevan.safe.persistence.entity.Container;
 import com.bradevan.safe.persistence.entity.Item;
+import com.bradevan.safe.persistence.entity.ItemSyncMapper;
+import com.bradevan.safe.persistence.entity.Session;
+import com.bradevan.safe.persistence.entity.Team;
 import com.bradevan.safe.persistence.entity.dto.SecureUser;
 import com.bradevan.safe.persistence.repository.AlmConfigurationsRepository;
 import com.bradevan.safe.persistence.repository.SessionBoardRepository;
+import com.bradevan.safe.persistence.repository.TeamContainerRepository;
+import com.bradevan.safe.vos.ResyncParamsVO;
 import com.bradevan.safe.service.JiraSyncServiceImpl;
 import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
@@ -21,6 +28,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -200,5 +208,30 @@ public class PiBoardJiraSyncTest {
 		} finally {
 			UserContextDTO.setInLocalThread(null);
 		}
+	}
+
+	@Test
+	public void aChildMappedToANewCellIsAddedToAParentWithoutTeamContainers() {
+		Team team = new Team();
+		team.setId(new ObjectId().toString());
+		Container sprint = new Container();
+		sprint.setId(new ObjectId().toString());
+		ItemSyncMapper mapper = new ItemSyncMapper();
+		mapper.setTeam(team);
+		mapper.setContainer(sprint);
+		BacklogMapping otherTeam = new BacklogMapping();
+		otherTeam.setTeamId("other-team");
+		ResyncParamsVO sync = new ResyncParamsVO();
+		sync.session = new Session();
+		sync.almConfigurations = new AlmConfigurations();
+		sync.almConfigurations.setTenant(tenant);
+		sync.almConfigurations.setTeamMappings(List.of(otherTeam));
+		sync.syncMapper = List.of(mapper);
+		sync.syncMappersBySprintId = Map.of("12", List.of(0));
+		Item parent = new Item();
+		Item child = new Item();
+		JiraUtils.addjustChildTC(false, child, parent, sync, null, TestApp.bean(TeamContainerRepository.class), null, null,
+				new HashMap<>(Map.of("sprint", List.of("name=Sprint 1,state=ACTIVE,id=12"))), "sprint", null);
+		assertEquals(child.getTeamContainers(), parent.getTeamContainers());
 	}
 }

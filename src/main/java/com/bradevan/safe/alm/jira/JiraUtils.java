@@ -1749,6 +1749,9 @@ public class JiraUtils {
 								teamContainer = teamContainerRepository.save(teamContainer);
 								childItem.setTeamContainers(new ArrayList<>());
 								childItem.getTeamContainers().add(teamContainer);
+								if (parentItem.getTeamContainers() == null) {
+									parentItem.setTeamContainers(new ArrayList<TeamContainer>());
+								}
 								parentItem.getTeamContainers().add(teamContainer);
 								if (logs != null) logs.add("3.3.2 parent Team container added");
 								if (itemRepository != null){
@@ -1898,6 +1901,9 @@ public class JiraUtils {
              if(!itemMapped) {
             	 if (logs != null) logs.add("3.7 itemMapped with oldSubItemMappingFound");
             	 childItem.getTeamContainers().add(usTC);	
+                 if (parentItem.getTeamContainers() == null) {
+                	 parentItem.setTeamContainers(new ArrayList<TeamContainer>());
+                 }
                  parentItem.getTeamContainers().add(usTC);
                  if (itemRepository != null) {
 				   itemRepository.save(parentItem);
