@@ -1240,6 +1240,7 @@ public class JiraUtils {
             factory = new HttpComponentsClientHttpRequestFactory(httpClient);
         } catch (Exception e) {
         	LOGGER.error(StringUtils.getTraceString(e));
+        	throw new BradevanJiraException(500, e.getMessage());
         }
         return factory;
     }
