@@ -13,6 +13,8 @@ import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.WorkSpace;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.BacklogItemRepository;
+import com.bradevan.safe.persistence.entity.dto.SecureUser;
+import com.bradevan.safe.persistence.repository.AlmAccountRepository;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
 import com.bradevan.safe.persistence.repository.ItemJiraDependencyRepository;
 import com.bradevan.safe.service.WebHookSyncService;
@@ -34,6 +36,9 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
@@ -322,5 +327,24 @@ public class TfsSyncTest {
 		});
 		deleteFilter(filterTrainId, filterId);
 		assertNull(collection(ItemJiraDependency.class).findOne(new ObjectId(dependency.getId())).get("sourceBacklogItemId"));
+	}
+
+	@Test
+	public void removeRelationLinkTakesTheRelationOffTheWorkItem() {
+		Map gifts = azure.createWorkItem("tailspin", "Toys", "Epic", Map.of("System.Title", "Gifts"));
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("Authorization", "Basic " + Base64.getEncoder().encodeToString("ann:pat-1".getBytes()));
+		Map toys = TestApp.client().exchange(azure.base + "/tailspin/Toys/_apis/wit/workitems/$Epic", HttpMethod.PATCH, new HttpEntity<>(List.of(
+				Map.of("op", "add", "path", "/fields/System.Title", "value", "Stocking toys"), Map.of("op", "add", "path", "/relations/-",
+						"value", Map.of("rel", "System.LinkTypes.Related", "url", gifts.get("url")))), headers), Map.class).getBody();
+		int id = ((Number) toys.get("id")).intValue();
+		SecureUser user = (SecureUser) TestApp.bean(UserDetailsService.class).loadUserByUsername("tfs-sync@example.com");
+		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities()));
+		try {
+			TestApp.bean(TFSUtils.class).removeRelationLink("" + id, "0", TestApp.bean(AlmAccountRepository.class).findById(almId));
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
+		assertTrue(((List) azure.workItem("tailspin", id).get("relations")).isEmpty());
 	}
 }

@@ -1174,7 +1174,10 @@ public class TFSUtils {
 	}
 
 	public String removeRelationLink(String tfsId, String param, AlmAccount almAccount) {
-		return getRequest("/_apis/wit/workItems/" + tfsId + (PropertyValidator.isValid(param) ? "&" + param : ""), almAccount);
+		// param is the index of the relation to remove; it is sent as a remove operation at /relations/param.
+		HashMap<String, Object> fields = new HashMap<>();
+		fields.put("removeRelation", param);
+		return updateItemInTFS(tfsId, fields, almAccount).getContent();
 	}
 
 	public String getProjectAreaNodes(String projectTfsId, String param, AlmAccount almAccount) {
