@@ -1310,7 +1310,7 @@ public class PlanController {
 
 		boolean isNoTeam = false;
 
-		if (PropertyValidator.isValid(Boolean.valueOf(PropertyValidator.isValid(tcNEW)))) {
+		if (PropertyValidator.isValid(tcNEW)) {
 
 			Team team = tcNEW.get(0).getTeam();
 			Container container = tcNEW.get(0).getContainer();

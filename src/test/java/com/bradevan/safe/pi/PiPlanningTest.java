@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.persistence.entity.Company;
+import com.bradevan.safe.persistence.entity.Session;
 import com.bradevan.safe.persistence.entity.User;
+import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.CompanyRepository;
+import com.bradevan.safe.persistence.repository.SessionRepository;
 import com.bradevan.safe.persistence.repository.UserRepository;
 
 import java.net.URLDecoder;
@@ -134,6 +137,23 @@ public class PiPlanningTest {
 		Map teamContainer = (Map) ((List) item.get("teamContainers")).get(0);
 		assertEquals(id(team(0)), id(teamContainer.get("team")));
 		assertEquals(id(sprint(0)), id(teamContainer.get("container")));
+	}
+
+	@Test
+	public void featureOnANexusBoardIsSavedWithoutATeam() {
+		Map pi = createPi(rest, "Nexus PI", "pi-nexus");
+		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", TestApp.bean(UserRepository.class).findByUserName("pi-planning@example.com").getTenant()));
+		try {
+			Session session = TestApp.bean(SessionRepository.class).findOne(sessionId(pi));
+			session.setSessionType("nexus");
+			TestApp.bean(SessionRepository.class).save(session);
+		} finally {
+			UserContextDTO.setInLocalThread(null);
+		}
+		List<Map> onBoard = Arrays.asList(map("id", id(pi)));
+		Map feature = (Map) rest.postForObject(TestApp.base + "/plan/save/item", map("title", "Routing", "type", "Feature", "sessionBoards", onBoard), Map.class).get("item");
+		Map saved = rest.postForObject(TestApp.base + "/plan/save/item", map("id", id(feature), "title", "Routing v2", "type", "Feature", "sessionBoards", onBoard), Map.class);
+		assertEquals("Routing v2", ((Map) saved.get("item")).get("title"));
 	}
 
 	@Test
