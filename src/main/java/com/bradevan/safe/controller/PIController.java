@@ -4962,17 +4962,17 @@ public class PIController {
 
                 query.addCriteria(Criteria.where("tenant").is(tenant));
                 DBCursor dbCursorPrefix = null;
+                List<DBObject> accessRoles = null;
                 try {
                     dbCursorPrefix = customRepositoryImpl.getMongoTemplate().getCollection("workSpaceAccessRole")
                             .find(query.getQueryObject());
-                    dbCursorPrefix.toArray();
+                    accessRoles = dbCursorPrefix.toArray();
                 } finally {
                     if (dbCursorPrefix != null) {
                         dbCursorPrefix.close();
                     }
                 }
                 if (PropertyValidator.isValid(dbCursorPrefix)) {
-                    List<DBObject> accessRoles = dbCursorPrefix.toArray();
 
                     if (PropertyValidator.isValid(accessRoles)) {
                         List<String> workSpaceIds = new ArrayList<>();

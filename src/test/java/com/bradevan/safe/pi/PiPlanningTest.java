@@ -157,6 +157,20 @@ public class PiPlanningTest {
 	}
 
 	@Test
+	public void copyBoardMetaOpensForAUserWhoIsNoAdmin() {
+		Map meta = rest.getForObject(TestApp.base + "/plan/almMeta", Map.class);
+		String workSpace = id(((Map) ((List) meta.get("accessRoles")).get(0)).get("workSpace"));
+		Object userRole = ((List<Map>) rest.getForObject(TestApp.base + "/admin/roles", List.class)).stream().filter(r -> "User".equals(r.get("title"))).findFirst().get();
+		rest.postForObject(TestApp.base + "/admin/save/user", map("email", "pi-copier@example.com", "password", "Secret#123",
+				"accessRoles", Arrays.asList(map("workSpace", map("id", workSpace), "roles", Arrays.asList(map("id", id(userRole)))))), Map.class);
+		RestTemplate copier = TestApp.client();
+		TestApp.signIn(copier, "pi-copier@example.com", "Secret#123");
+		ResponseEntity<Map> copyMeta = copier.getForEntity(TestApp.base + "/pi/copyBoardMeta/" + id(board), Map.class);
+		assertEquals(HttpStatus.OK, copyMeta.getStatusCode());
+		assertEquals(workSpace, id(((List) copyMeta.getBody().get("workSpaces")).get(0)));
+	}
+
+	@Test
 	public void recordsTeamCapacity() {
 		Map journey = (Map) rest.getForObject(TestApp.base + "/pijourney/getJourney/" + sessionId(board) + "/" + id(board), Map.class).get("journey");
 		String capacityData = "/pijourney/getTeamCapacityData/" + sessionId(board) + "/" + id(board) + "/" + id(journey);
