@@ -6051,93 +6051,95 @@ public class PIController {
 
 		Thread t1 = new Thread(new Runnable() {
 			public void run() {
-				String syncId = (String) reqbody.get("syncId");
+				try {
+					String syncId = (String) reqbody.get("syncId");
 
-				HashMap<String, TFSFilter> filtersMap = new HashMap<>();
+					HashMap<String, TFSFilter> filtersMap = new HashMap<>();
 
-				if (PropertyValidator.isValid(session.getTfsAlmConfigurations())) {
-					TFSAlmConfigurations configuration = session.getTfsAlmConfigurations();
-					List<TFSFilter> filters = configuration.getFeatureFilters();
-					filters.forEach(filter -> filtersMap.put(filter.getId(), filter));
-					AlmAccount almAccount = configuration.getAlmAccount();
+					if (PropertyValidator.isValid(session.getTfsAlmConfigurations())) {
+						TFSAlmConfigurations configuration = session.getTfsAlmConfigurations();
+						List<TFSFilter> filters = configuration.getFeatureFilters();
+						filters.forEach(filter -> filtersMap.put(filter.getId(), filter));
+						AlmAccount almAccount = configuration.getAlmAccount();
 
-					for (LinkedHashMap<String, Object> filterData : filtersData) {
-						LinkedHashMap<String, Object> filterParams = (LinkedHashMap<String, Object>) filterData.get("filter");
-						ArrayList<String> itemIds = (ArrayList<String>) filterData.get("itemIds");
-						ArrayList<String> itemIdsToRemove = (ArrayList<String>) filterData.get("itemIdsToRemove");
+						for (LinkedHashMap<String, Object> filterData : filtersData) {
+							LinkedHashMap<String, Object> filterParams = (LinkedHashMap<String, Object>) filterData.get("filter");
+							ArrayList<String> itemIds = (ArrayList<String>) filterData.get("itemIds");
+							ArrayList<String> itemIdsToRemove = (ArrayList<String>) filterData.get("itemIdsToRemove");
 
-						TFSFilter filter = filtersMap.get(filterParams.get("id"));
+							TFSFilter filter = filtersMap.get(filterParams.get("id"));
 
-						if (PropertyValidator.isValid(filter)) {
-							AlmAccount tempALMAccount = new AlmAccount();
-							tempALMAccount.setId(almAccount.getId());
-							tempALMAccount.setUrl(almAccount.getUrl());
-							tempALMAccount.setUsername(almAccount.getUsername());
-							tempALMAccount.setPassword(almAccount.getPassword());
-							tempALMAccount.setAzureOAuthToken(almAccount.getAzureOAuthToken());
-							tempALMAccount.setIsTaggedUser(false);
+							if (PropertyValidator.isValid(filter)) {
+								AlmAccount tempALMAccount = new AlmAccount();
+								tempALMAccount.setId(almAccount.getId());
+								tempALMAccount.setUrl(almAccount.getUrl());
+								tempALMAccount.setUsername(almAccount.getUsername());
+								tempALMAccount.setPassword(almAccount.getPassword());
+								tempALMAccount.setAzureOAuthToken(almAccount.getAzureOAuthToken());
+								tempALMAccount.setIsTaggedUser(false);
 
-							AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUserCopyAlm(filter.getFilterFetchedBy(), almAccount);
-							if(PropertyValidator.isValid(taggedAlmAccount)) {
-								tempALMAccount.setUsername(taggedAlmAccount.getUsername());
-								tempALMAccount.setPassword(taggedAlmAccount.getPassword());
-								tempALMAccount.setAzureOAuthToken(taggedAlmAccount.getAzureOAuthToken());
-								tempALMAccount.setOAuthTokenOwnerUserId(taggedAlmAccount.getOAuthTokenOwnerUserId());
-								tempALMAccount.setIsTaggedUser(true);
-								tempALMAccount.setAdminAlmAcc(false);
-							}else{
-								tempALMAccount.setIsTaggedUser(true);
-							}
-							// fetching items by tfs ids
-							if (PropertyValidator.isValid(itemIds)) {
-								tfSservice.fetchTFSItems(itemIds, sessionBoardId, filter.getLinkTypes(), filter.getIssueType(), filter,
-										null, tempALMAccount, null);
-							}
-
-							// removing items by tfs ids
-							if (PropertyValidator.isValid(itemIdsToRemove)) {
-								List<Item> parentsToRemove = itemRepository.findBySessionBoardsIdInAndTfsIdIn(sessionBoardId, itemIdsToRemove);
-								ArrayList<Item> itemsToRemove = new ArrayList<>();
-
-								if (PropertyValidator.isValid(parentsToRemove)) {
-									itemsToRemove.addAll(parentsToRemove);
-									List<Item> childrenToDelete = itemRepository.findByParentIn(parentsToRemove);
-
-									if (PropertyValidator.isValid(childrenToDelete)) {
-										itemsToRemove.addAll(childrenToDelete);
-									}
-
-									if (PropertyValidator.isValid(itemsToRemove)) {
-										itemRepository.delete(itemsToRemove);
-									}
+								AlmAccount taggedAlmAccount = TFSUtils.getTaggedAlmUserCopyAlm(filter.getFilterFetchedBy(), almAccount);
+								if(PropertyValidator.isValid(taggedAlmAccount)) {
+									tempALMAccount.setUsername(taggedAlmAccount.getUsername());
+									tempALMAccount.setPassword(taggedAlmAccount.getPassword());
+									tempALMAccount.setAzureOAuthToken(taggedAlmAccount.getAzureOAuthToken());
+									tempALMAccount.setOAuthTokenOwnerUserId(taggedAlmAccount.getOAuthTokenOwnerUserId());
+									tempALMAccount.setIsTaggedUser(true);
+									tempALMAccount.setAdminAlmAcc(false);
+								}else{
+									tempALMAccount.setIsTaggedUser(true);
+								}
+								// fetching items by tfs ids
+								if (PropertyValidator.isValid(itemIds)) {
+									tfSservice.fetchTFSItems(itemIds, sessionBoardId, filter.getLinkTypes(), filter.getIssueType(), filter,
+											null, tempALMAccount, null);
 								}
 
+								// removing items by tfs ids
+								if (PropertyValidator.isValid(itemIdsToRemove)) {
+									List<Item> parentsToRemove = itemRepository.findBySessionBoardsIdInAndTfsIdIn(sessionBoardId, itemIdsToRemove);
+									ArrayList<Item> itemsToRemove = new ArrayList<>();
+
+									if (PropertyValidator.isValid(parentsToRemove)) {
+										itemsToRemove.addAll(parentsToRemove);
+										List<Item> childrenToDelete = itemRepository.findByParentIn(parentsToRemove);
+
+										if (PropertyValidator.isValid(childrenToDelete)) {
+											itemsToRemove.addAll(childrenToDelete);
+										}
+
+										if (PropertyValidator.isValid(itemsToRemove)) {
+											itemRepository.delete(itemsToRemove);
+										}
+									}
+
+								}
+
+								board.setNoticationCounter(0);
+								sessionBoardRepository.save(board);
+
+								JSONObject pushJson = new JSONObject();
+								pushJson.put("push", "Self");
+								pushJson.put("type", "Board");
+								Gson gson = new Gson();
+								HashMap<String, Object> pushData = new HashMap<>();
+								HashMap<String, Object> metaMap = new HashMap<>();
+								metaMap.put("boardId", sessionBoardId);
+								metaMap.put("event", "CompareFeaturesFetchData");
+								String[] syncIdParts = syncId.split("#");
+								if (syncIdParts.length == 2) {
+									metaMap.put("syncId", syncIdParts[0]);
+								}
+								String metaMapStr = gson.toJson(metaMap);
+								String itemStr = gson.toJson(pushData);
+								pushJson.put("data", itemStr);
+								pushJson.put("metaMap", metaMapStr);
+								PushSender.sendMsg(pushJson.toString());
 							}
 
-							board.setNoticationCounter(0);
-							sessionBoardRepository.save(board);
-
-							JSONObject pushJson = new JSONObject();
-							pushJson.put("push", "Self");
-							pushJson.put("type", "Board");
-							Gson gson = new Gson();
-							HashMap<String, Object> pushData = new HashMap<>();
-							HashMap<String, Object> metaMap = new HashMap<>();
-							metaMap.put("boardId", sessionBoardId);
-							metaMap.put("event", "CompareFeaturesFetchData");
-							String[] syncIdParts = syncId.split("#");
-							if (syncIdParts.length == 2) {
-								metaMap.put("syncId", syncIdParts[0]);
-							}
-							String metaMapStr = gson.toJson(metaMap);
-							String itemStr = gson.toJson(pushData);
-							pushJson.put("data", itemStr);
-							pushJson.put("metaMap", metaMapStr);
-							PushSender.sendMsg(pushJson.toString());
 						}
-
 					}
-
+				} finally {
 					customRepositoryImpl.removeSessionLock(session.getId());
 				}
 			}

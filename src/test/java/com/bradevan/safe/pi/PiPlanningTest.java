@@ -171,6 +171,20 @@ public class PiPlanningTest {
 	}
 
 	@Test
+	public void fetchingComparedFeaturesOfAPiWithoutAzureDevOpsFreesItsLock() throws Exception {
+		Map pi = createPi(rest, "PI compare", "pi-compare");
+		String fetch = TestApp.base + "/pi/compareBoardFeaturesFetch/" + id(pi);
+		Map body = map("filters", Arrays.asList(), "syncId", "compare#" + sessionId(pi));
+		assertEquals(true, rest.postForObject(fetch, body, Map.class).get("success"));
+		Object again = null;
+		for (int i = 0; i < 20 && !Boolean.TRUE.equals(again); i++) {
+			Thread.sleep(250);
+			again = rest.postForObject(fetch, body, Map.class).get("success");
+		}
+		assertEquals(true, again);
+	}
+
+	@Test
 	public void recordsTeamCapacity() {
 		Map journey = (Map) rest.getForObject(TestApp.base + "/pijourney/getJourney/" + sessionId(board) + "/" + id(board), Map.class).get("journey");
 		String capacityData = "/pijourney/getTeamCapacityData/" + sessionId(board) + "/" + id(board) + "/" + id(journey);
