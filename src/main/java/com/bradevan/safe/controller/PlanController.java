@@ -4391,6 +4391,7 @@ public void resetSequences(@RequestBody String requestPayload){
 
     @RequestMapping(value = "/resyncjirafields/{requestId}/{almAccId}", method = RequestMethod.GET)
     public @ResponseBody ResponseEntity<Object> resyncJiraFields(@PathVariable("requestId") String requestId, @PathVariable("almAccId") String almAccId, HttpServletRequest request) {
+	final String eager = request.getParameter("eager");
 	new Thread(new Runnable() {
 	    @Override
 	    public void run() {
@@ -4400,7 +4401,7 @@ public void resetSequences(@RequestBody String requestPayload){
 		    if (PropertyValidator.isValid(almAcc)) {
 			try {
 			    boolean eagerFetch = true;
-			    if (request.getParameter("eager") != null) {
+			    if (eager != null) {
 				eagerFetch = false;
 			    }
 			    responseJson.put("jiraFields", almSyncService.retrieveJiraFieldsJSON(almAcc, eagerFetch));

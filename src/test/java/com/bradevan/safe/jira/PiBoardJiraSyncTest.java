@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradevan.safe.TestApp;
 import com.bradevan.safe.alm.jira.JiraUtils;
+import com.bradevan.safe.controller.PlanController;
 import com.bradevan.safe.persistence.entity.AlmConfigurations;
 import com.bradevan.safe.persistence.entity.BacklogMapping;
 import com.bradevan.safe.persistence.entity.Container;
@@ -13,10 +14,12 @@ import com.bradevan.safe.persistence.entity.ItemSyncMapper;
 import com.bradevan.safe.persistence.entity.Session;
 import com.bradevan.safe.persistence.entity.Team;
 import com.bradevan.safe.persistence.entity.dto.SecureUser;
+import com.bradevan.safe.persistence.repository.AlmAccountRepository;
 import com.bradevan.safe.persistence.repository.AlmConfigurationsRepository;
 import com.bradevan.safe.persistence.repository.SessionBoardRepository;
 import com.bradevan.safe.persistence.repository.TeamContainerRepository;
 import com.bradevan.safe.vos.ResyncParamsVO;
+import com.bradevan.safe.service.ALMSyncService;
 import com.bradevan.safe.service.JiraSyncServiceImpl;
 import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
@@ -26,11 +29,15 @@ import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
 import com.bradevan.safe.persistence.repository.JiraWebhookRepository;
 import com.google.gson.Gson;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.bson.types.ObjectId;
@@ -41,6 +48,8 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
 import stubs.JiraStandIn;
@@ -55,6 +64,7 @@ public class PiBoardJiraSyncTest {
 	private static RestTemplate rest;
 	private static String boardId;
 	private static String tenant;
+	private static String almId;
 
 	@BeforeClass
 	@SuppressWarnings("unchecked")
@@ -77,7 +87,7 @@ public class PiBoardJiraSyncTest {
 				"url", jira.base, "username", "ann", "password", "secret", "isActive", true, "webhookURL", TestApp.base + "/webhook",
 				"storyPointField", Map.of("id", "customfield_10016", "jiraId", "customfield_10016", "key", "customfield_10016", "name", "Story Points"),
 				"dueDateField", Map.of("id", "duedate", "jiraId", "duedate", "key", "duedate", "name", "Due Date")), Map.class);
-		String almId = (String) ((Map) saved.get("almAccount")).get("id");
+		almId = (String) ((Map) saved.get("almAccount")).get("id");
 		Map train = rest.postForObject(TestApp.base + "/admin/save/workspace", Map.of("title", "Jira train", "level", 0), Map.class);
 		Map<String, Object> board = rest.postForObject(TestApp.base + "/plan/create/session", Map.of("title", "Jira PI 1",
 				"workSpaceId", ((Map) train.get("workSpace")).get("id"), "itemWorkFlowId", workflow, "subItemWorkFlowId", workflow,
@@ -184,6 +194,36 @@ public class PiBoardJiraSyncTest {
 		} finally {
 			SecurityContextHolder.clearContext();
 		}
+	}
+
+	@Test
+	public void resyncOfJiraFieldsKeepsTheAskedFetchWhenItRunsAfterTheAnswer() throws Exception {
+		Object controller = AopTestUtils.getUltimateTargetObject(TestApp.bean(PlanController.class));
+		Object accounts = ReflectionTestUtils.getField(controller, "almAccountRepository");
+		Object sync = ReflectionTestUtils.getField(controller, "almSyncService");
+		CountDownLatch answered = new CountDownLatch(1);
+		List<Object> eagerFetches = new CopyOnWriteArrayList<>();
+		// the background lookup of the account waits until the route has answered
+		ReflectionTestUtils.setField(controller, "almAccountRepository", Proxy.newProxyInstance(AlmAccountRepository.class.getClassLoader(),
+				new Class<?>[] { AlmAccountRepository.class }, (proxy, method, args) -> {
+					answered.await(10, TimeUnit.SECONDS);
+					return method.invoke(accounts, args);
+				}));
+		ReflectionTestUtils.setField(controller, "almSyncService", Proxy.newProxyInstance(ALMSyncService.class.getClassLoader(),
+				new Class<?>[] { ALMSyncService.class }, (proxy, method, args) -> {
+					eagerFetches.add(args[1]);
+					return "[]";
+				}));
+		try {
+			rest.getForObject(TestApp.base + "/plan/resyncjirafields/fields-cached/" + almId + "?eager=false", String.class);
+			Thread.sleep(1000);
+			answered.countDown();
+			waitFor(() -> !eagerFetches.isEmpty(), 5);
+		} finally {
+			ReflectionTestUtils.setField(controller, "almAccountRepository", accounts);
+			ReflectionTestUtils.setField(controller, "almSyncService", sync);
+		}
+		assertEquals(List.of(false), eagerFetches);
 	}
 
 	@Test
