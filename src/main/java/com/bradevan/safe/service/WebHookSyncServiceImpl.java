@@ -3704,9 +3704,9 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 
 				// workItemId takes precedence over id when both are present.
 				if (!tfsItemObject.isNull("workItemId")) {
-					tfsId = tfsItemObject.getString("workItemId");
+					tfsId = String.valueOf(tfsItemObject.get("workItemId"));
 				} else if (!tfsItemObject.isNull("id")) {
-					tfsId = tfsItemObject.getString("id");
+					tfsId = String.valueOf(tfsItemObject.get("id"));
 				}
 
 				executionLogs.add("[TFS:" + tfsId + "|TENANT:" + tenant + "] in processing webhook");
@@ -3986,9 +3986,9 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 								+ cid,
 						almAccount.isDebug());
 
-				// "rev" is required; getString throws when it is missing, and the outer catch ends
+				// "rev" is required; get throws when it is missing, and the outer catch ends
 				// processing of the whole event.
-				String rev = tfsItemObject.getString("rev");
+				String rev = String.valueOf(tfsItemObject.get("rev"));
 
 				if (PropertyValidator.isValid(items)) {
 					WebhookActivityUtil.getInstance().logActivity("Found items to settle for work item update event.");
@@ -5438,9 +5438,9 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
         String tfsId = null;
         // workItemId is preferred over id when both are present.
         if (!itemObject.isNull("workItemId")) {
-            tfsId = itemObject.getString("workItemId");
+            tfsId = String.valueOf(itemObject.get("workItemId"));
         } else if (!itemObject.isNull("id")) {
-            tfsId = itemObject.getString("id");
+            tfsId = String.valueOf(itemObject.get("id"));
         }
 
         String url = null;
@@ -5451,11 +5451,11 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
         String state = null;
         String workItemType = null;
 
-        // getString throws JSONException when "url" or "rev" is missing. The outer catch then
+        // getString and get throw JSONException when "url" or "rev" is missing. The outer catch then
         // returns an item that has only its id, sequences and possibly tfsURL set.
         try {
             url = itemObject.getString("url");
-            rev = itemObject.getString("rev");
+            rev = String.valueOf(itemObject.get("rev"));
 
             areaPath = (String) tfsFields.get("System.AreaPath");
             teamProject = (String) tfsFields.get("System.TeamProject");
@@ -5649,9 +5649,9 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
      */
     private Item getKendisItemFromTFSItem(Item kendisItem, JSONObject itemObject, JSONObject tfsFields, Map<String, Object> extraFields,
             Map<String, TFSProject> tfsProjectsMap, Map<String, TFSProject> tfsProjectsMapByName, HashMap<String, String> fieldsChangesMap) {
-        // getString throws when "id" is missing. That happens before the try, so the exception
+        // get throws when "id" is missing. That happens before the try, so the exception
         // reaches the caller.
-        String tfsId = itemObject.getString("id");
+        String tfsId = String.valueOf(itemObject.get("id"));
         try {
             if (kendisItem.getTfsFieldMap() == null) {
                 kendisItem.setTfsFieldMap(new ArrayList<>());

@@ -21,6 +21,8 @@ import com.bradevan.safe.persistence.repository.PushResponseRepository;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.TFSProjectRepository;
 import com.bradevan.safe.service.TFSservice;
+import com.bradevan.safe.service.WebHookSyncService;
+import com.mongodb.DBCollection;
 
 import java.lang.reflect.Proxy;
 import java.time.Instant;
@@ -243,5 +245,26 @@ public class TfsPiBoardTest {
 		}
 		assertEquals("alice", fetchedAs.get("9001"));
 		assertEquals("ann", fetchedAs.get("9002"));
+	}
+
+	@Test
+	public void aFeatureDeletedInAzureDevOpsLeavesTheBoard() throws Exception {
+		int id = ((Number) azure.createWorkItem("northwind", "Traders", "Feature", Map.of("System.Title", "Returns desk")).get("id")).intValue();
+		Item feature = new Item();
+		feature.setTitle("Returns desk");
+		feature.setType(Item.Type.Feature.name());
+		feature.setTfsId(String.valueOf(id));
+		feature.setSessionBoards(List.of(new SessionBoard(boardId)));
+		feature.setTenant(tenant);
+		TestApp.bean(MongoTemplate.class).save(feature);
+		DBCollection items = TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(Item.class));
+		// the service hook's resource carries the work item id as a number
+		rest.postForObject(TestApp.base + "/tfswebhook/" + almId, Map.of("eventType", "workitem.deleted", "resource",
+				azure.workItem("northwind", id)), String.class);
+		for (int i = 0; i < 40 && items.findOne(new ObjectId(feature.getId())) != null; i++) {
+			TestApp.bean(WebHookSyncService.class).retrieveAllTFSUnMappedData();
+			Thread.sleep(500);
+		}
+		assertEquals(null, items.findOne(new ObjectId(feature.getId())));
 	}
 }
