@@ -4039,8 +4039,8 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 					String parentIdToCheckForRemoveEmpty = null;
 
 					// Deleting archives the item. A feature also archives its user stories in
-					// bulk; any other item has its parent's story points set to the sum over the
-					// parent's children.
+					// bulk; any other item with a parent has its parent's story points set to the
+					// sum over the parent's children.
 					if (eventType.equals("workitem.deleted")) {
 						
 						WebhookActivityUtil.getInstance().logActivity("workitem.deleted event matched");
@@ -4051,7 +4051,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 
 						if (Item.FEATURE.equalsIgnoreCase(item.getType())) {
 							customRepository.setBulkArchiveUserStoriesByParent(item, true);
-						} else {
+						} else if (item.getParent() != null) {
 							List<Item> childItems = itemRepository.findByParentId(item.getParent().getId());
 							Double totalEstimate = 0d;
 							for (Item childItem : childItems) {

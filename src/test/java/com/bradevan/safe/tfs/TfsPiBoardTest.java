@@ -267,4 +267,25 @@ public class TfsPiBoardTest {
 		}
 		assertEquals(null, items.findOne(new ObjectId(feature.getId())));
 	}
+
+	@Test
+	public void deletingAWorkItemWhoseItemHasNoParentRemovesTheItem() throws Exception {
+		int id = ((Number) azure.createWorkItem("northwind", "Traders", "User Story", Map.of("System.Title", "Spare parcels")).get("id")).intValue();
+		Item story = new Item();
+		story.setTitle("Spare parcels");
+		story.setType(Item.Type.UserStory.name());
+		story.setTfsId(String.valueOf(id));
+		story.setSessionBoards(List.of(new SessionBoard(boardId)));
+		story.setTenant(tenant);
+		TestApp.bean(MongoTemplate.class).save(story);
+		DBCollection items = TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(Item.class));
+		// Azure DevOps posts workitem.deleted with the deleted work item as its resource
+		rest.postForObject(TestApp.base + "/tfswebhook/" + almId, Map.of("eventType", "workitem.deleted", "resource",
+				azure.workItem("northwind", id)), String.class);
+		for (int i = 0; i < 40 && items.findOne(new ObjectId(story.getId())) != null; i++) {
+			TestApp.bean(WebHookSyncService.class).retrieveAllTFSUnMappedData();
+			Thread.sleep(500);
+		}
+		assertEquals(null, items.findOne(new ObjectId(story.getId())));
+	}
 }
