@@ -984,7 +984,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
             					}
             				}
             			} 
-            		} else {
+            		} else if (item.getParent() != null) {
             			jWebHookPayload.logActivity("59. Arhciving item as Userstory");
             			// Recomputes the parent's story points as the sum of its children. For
             			// example, children with 3, 5 and 8 points give 16.

@@ -13,6 +13,7 @@ import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemSyncMapper;
 import com.bradevan.safe.persistence.entity.Session;
 import com.bradevan.safe.persistence.entity.Team;
+import com.bradevan.safe.persistence.entity.SessionBoard;
 import com.bradevan.safe.persistence.entity.dto.SecureUser;
 import com.bradevan.safe.persistence.repository.AlmAccountRepository;
 import com.bradevan.safe.persistence.repository.AlmConfigurationsRepository;
@@ -28,6 +29,7 @@ import com.bradevan.safe.persistence.repository.PushResponseRepository;
 import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
 import com.bradevan.safe.persistence.repository.JiraWebhookRepository;
 import com.google.gson.Gson;
+import com.mongodb.DBCollection;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -273,5 +275,23 @@ public class PiBoardJiraSyncTest {
 		JiraUtils.addjustChildTC(false, child, parent, sync, null, TestApp.bean(TeamContainerRepository.class), null, null,
 				new HashMap<>(Map.of("sprint", List.of("name=Sprint 1,state=ACTIVE,id=12"))), "sprint", null);
 		assertEquals(child.getTeamContainers(), parent.getTeamContainers());
+	}
+
+	@Test
+	public void deletingAnIssueWhoseItemHasNoParentRemovesTheItem() throws Exception {
+		Map issue = jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "PIB"), "summary", "Spare berths",
+				"issuetype", Map.of("name", "Story"))));
+		Item story = new Item();
+		story.setTitle("Spare berths");
+		story.setType(Item.Type.UserStory.name());
+		story.setJiraId((String) issue.get("id"));
+		story.setJiraKey((String) issue.get("key"));
+		story.setSessionBoards(List.of(new SessionBoard(boardId)));
+		story.setTenant(tenant);
+		TestApp.bean(MongoTemplate.class).save(story);
+		DBCollection items = TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(Item.class));
+		// Jira sends jira:issue_deleted with the deleted issue
+		rest.postForObject((String) jira.webhooks().get(0).get("url"), Map.of("timestamp", System.currentTimeMillis(), "webhookEvent", "jira:issue_deleted", "issue", issue), String.class);
+		assertTrue(waitFor(() -> items.findOne(new ObjectId(story.getId())) == null, 120));
 	}
 }
