@@ -991,7 +991,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
             			List<Item> childItems = itemRepository.findByParentId(item.getParent().getId());
             			Double totalEstimate = 0.0;
             			for (Item childItem : childItems) {
-            				totalEstimate = totalEstimate + childItem.getStoryPoints();
+            				if (childItem.getStoryPoints() != null) totalEstimate = totalEstimate + childItem.getStoryPoints();
             			}
             			customRepository.updateItemStoryPoints(item.getParent().getId(), totalEstimate);
             		}
@@ -2717,11 +2717,10 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 			if (PropertyValidator.isValid(storyPointField) && !skipFeatureUpdateInJira && !(item.getType().equals("Feature")) && item.getParent() != null && PropertyValidator.isValid(item.getParent().getId())) {
 				List<Item> childItems = itemRepository.findByParentAndTenantAndArchive(savedItem.getParent(), savedItem.getTenant() ,false);
 				Double totalEstimate = 0d;
-				// Sums story points of the parent's non-archived children. Each child needs a
-				// non-null value, since the Double is unboxed. For example children with 3, 5 and
-				// 2.5 give the parent 10.5.
+				// Sums story points of the parent's non-archived children. A child without story
+				// points adds nothing. For example children with 3, 5 and 2.5 give the parent 10.5.
 				for (Item childItem : childItems) {
-					totalEstimate = totalEstimate + childItem.getStoryPoints();
+					if (childItem.getStoryPoints() != null) totalEstimate = totalEstimate + childItem.getStoryPoints();
 				}
 				// A failed DB update is only logged. The in-memory parent estimate below is set
 				// either way.
@@ -4055,7 +4054,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 							List<Item> childItems = itemRepository.findByParentId(item.getParent().getId());
 							Double totalEstimate = 0d;
 							for (Item childItem : childItems) {
-								totalEstimate += childItem.getStoryPoints();
+								if (childItem.getStoryPoints() != null) totalEstimate += childItem.getStoryPoints();
 							}
 							customRepository.updateItemStoryPoints(item.getParent().getId(), totalEstimate);
 						}

@@ -29,6 +29,7 @@ import com.bradevan.safe.persistence.repository.PushResponseRepository;
 import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
 import com.bradevan.safe.persistence.repository.JiraWebhookRepository;
 import com.google.gson.Gson;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
 import java.lang.reflect.Proxy;
@@ -293,5 +294,20 @@ public class PiBoardJiraSyncTest {
 		// Jira sends jira:issue_deleted with the deleted issue
 		rest.postForObject((String) jira.webhooks().get(0).get("url"), Map.of("timestamp", System.currentTimeMillis(), "webhookEvent", "jira:issue_deleted", "issue", issue), String.class);
 		assertTrue(waitFor(() -> items.findOne(new ObjectId(story.getId())) == null, 120));
+	}
+
+	@Test
+	public void storyPointsOfAStoryAddUpOnItsFeatureWhenASiblingHasNone() throws Exception {
+		List<String> keys = new ArrayList<>();
+		for (String summary : new String[] { "Tide table", "Tide feed" }) {
+			keys.add((String) jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "PIB"), "summary", summary,
+					"issuetype", Map.of("name", "Story"), "parent", Map.of("key", "PIB-3")))).get("key"));
+		}
+		rest.postForObject(TestApp.base + "/pi/" + boardId + "/feature/PIB-3/check-children?force=true",
+				Map.of("knownChildJiraKeys", List.of()), Map.class);
+		DBCollection items = TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(Item.class));
+		items.update(new BasicDBObject("jiraKey", keys.get(1)).append("tenant", tenant), new BasicDBObject("$set", new BasicDBObject("storyPoints", null)));
+		jira.editIssue(keys.get(0), Map.of("customfield_10016", 5.0));
+		assertTrue(waitFor(() -> Double.valueOf(5).equals(items.findOne(new BasicDBObject("jiraKey", "PIB-3").append("tenant", tenant)).get("subItemEstimate")), 120));
 	}
 }
