@@ -6442,7 +6442,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 			LOGGER.error(ex);
 			JiraWebhookMappedData webhookData = null;
 			if(PropertyValidator.isValid(unMappedDataId)) {
-				webhookData = jiraWebhookRepository.findOne(unMappedDataId);
+				webhookData = jiraWebhookMappedData;
 			} else {
 				webhookData = new JiraWebhookMappedData();
 				webhookData.setJiraWebhookPayload(jWebHookPayload);
@@ -6451,6 +6451,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 			
 			webhookData.setErrorDescription(ex);
 			webhookData.setHasError(true);
+			jiraWebhookRepository.save(webhookData);
 			jWebHookPayload.logError("Exception :: FAILED to apply changes from jira sprint start Webhook.");
 			jWebHookPayload.logError(ex);
 		}

@@ -27,6 +27,7 @@ import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.PushResponseRepository;
 import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
+import com.bradevan.safe.alm.jira.bo.JiraWebhookPayload;
 import com.bradevan.safe.persistence.repository.JiraWebhookRepository;
 import com.google.gson.Gson;
 import com.mongodb.BasicDBObject;
@@ -309,5 +310,17 @@ public class PiBoardJiraSyncTest {
 		items.update(new BasicDBObject("jiraKey", keys.get(1)).append("tenant", tenant), new BasicDBObject("$set", new BasicDBObject("storyPoints", null)));
 		jira.editIssue(keys.get(0), Map.of("customfield_10016", 5.0));
 		assertTrue(waitFor(() -> Double.valueOf(5).equals(items.findOne(new BasicDBObject("jiraKey", "PIB-3").append("tenant", tenant)).get("subItemEstimate")), 120));
+	}
+
+	@Test
+	public void aSprintWebhookThatFailsIsKeptWithItsError() throws Exception {
+		// a sprint start whose payload came without its sprint, so applying it fails
+		JiraWebhookMappedData started = new JiraWebhookMappedData();
+		started.setJiraWebhookPayload(new Gson().fromJson("{\"webhookEvent\":\"sprint_started\",\"timestamp\":\""
+				+ System.currentTimeMillis() + "\"}", JiraWebhookPayload.class));
+		started.fillInfo(almId, tenant, null);
+		TestApp.bean(JiraWebhookRepository.class).save(started);
+		assertTrue(waitFor(() -> TestApp.bean(MongoTemplate.class).getCollection("jiraWebhookMappedData")
+				.count(new BasicDBObject("almAccountId", almId).append("hasError", true)) == 1, 120));
 	}
 }
