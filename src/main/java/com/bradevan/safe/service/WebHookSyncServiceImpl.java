@@ -1871,12 +1871,11 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 					jWebHookPayload.logActivity("EXISTING_ITEMS_FOUND_USING_DESTINATION_JIRA_ID");
 					List<Item> exitingItemsToBeUpdated = new ArrayList<Item>();
 					for(Item existingItem : existingItems) {
-						// Worked example: an item stamped 1500 against an event stamped 1000
-						// differs by 500 and is skipped, while one stamped 2501 differs by 1501
-						// and is archived. Stamps earlier than the event give a negative
-						// difference, so those items are skipped as well.
-						if(existingItem.getJiraWebhookTimeStamp() != null && (existingItem.getJiraWebhookTimeStamp() - Long.parseLong(jWebHookPayload.getTimestamp()) <= 1000)) {
-							// Skip items whose webhook timestamp is not more than a second after this event.
+						// Worked example: against an event stamped 5000, items stamped 4500 or
+						// 5500 differ by 500 and are skipped, while ones stamped 3000 or 6501
+						// differ by more than a second and are archived.
+						if(existingItem.getJiraWebhookTimeStamp() != null && (Math.abs(existingItem.getJiraWebhookTimeStamp() - Long.parseLong(jWebHookPayload.getTimestamp())) <= 1000)) {
+							// Skip items whose webhook timestamp is not more than a second from this event.
 							jWebHookPayload.logActivity("Deletion skipped for item link with this title: " + existingItem.getJiraKey());
 							continue;
 						}

@@ -8,6 +8,7 @@ import com.bradevan.safe.alm.jira.JiraUtils;
 import com.bradevan.safe.controller.PlanController;
 import com.bradevan.safe.persistence.entity.AlmConfigurations;
 import com.bradevan.safe.persistence.entity.BacklogMapping;
+import com.bradevan.safe.persistence.entity.BacklogMappingLinks;
 import com.bradevan.safe.persistence.entity.Container;
 import com.bradevan.safe.persistence.entity.Item;
 import com.bradevan.safe.persistence.entity.ItemSyncMapper;
@@ -17,6 +18,7 @@ import com.bradevan.safe.persistence.entity.SessionBoard;
 import com.bradevan.safe.persistence.entity.dto.SecureUser;
 import com.bradevan.safe.persistence.repository.AlmAccountRepository;
 import com.bradevan.safe.persistence.repository.AlmConfigurationsRepository;
+import com.bradevan.safe.persistence.repository.ItemRepository;
 import com.bradevan.safe.persistence.repository.SessionBoardRepository;
 import com.bradevan.safe.persistence.repository.TeamContainerRepository;
 import com.bradevan.safe.vos.ResyncParamsVO;
@@ -26,6 +28,7 @@ import com.bradevan.safe.persistence.entity.LockedObject;
 import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.CustomRepositoryImpl;
 import com.bradevan.safe.persistence.repository.PushResponseRepository;
+import com.bradevan.safe.alm.jira.bo.JiraIssueLinkType;
 import com.bradevan.safe.alm.jira.bo.JiraWebhookMappedData;
 import com.bradevan.safe.alm.jira.bo.JiraWebhookPayload;
 import com.bradevan.safe.persistence.repository.JiraWebhookRepository;
@@ -322,5 +325,35 @@ public class PiBoardJiraSyncTest {
 		TestApp.bean(JiraWebhookRepository.class).save(started);
 		assertTrue(waitFor(() -> TestApp.bean(MongoTemplate.class).getCollection("jiraWebhookMappedData")
 				.count(new BasicDBObject("almAccountId", almId).append("hasError", true)) == 1, 120));
+	}
+
+	@Test
+	public void aLinkDeletedAfterAnEarlierLinkCreationDeLinksTheStory() throws Exception {
+		Map story = jira.createIssue(Map.of("fields", Map.of("project", Map.of("key", "PIB"), "summary", "Tide alerts docs",
+				"issuetype", Map.of("name", "Story"), "parent", Map.of("key", "PIB-3"))));
+		rest.postForObject(TestApp.base + "/pi/" + boardId + "/feature/PIB-3/check-children?force=true",
+				Map.of("knownChildJiraKeys", List.of()), Map.class);
+		// the filter takes a feature's children through its epic-story links
+		UserContextDTO.setInLocalThread(Map.<Object, Object>of("apiKeyTenant", tenant));
+		AlmConfigurations config = TestApp.bean(SessionBoardRepository.class).findById(boardId).getSession().getAlmConfigurations().get(0);
+		try {
+			config.getFeatureFilter().get(0).setFeatureLinkMappings(List.of(new BacklogMappingLinks("PIB",
+					List.of(new JiraIssueLinkType("10002", null, "is Epic of", "has Epic", "is Epic of", "OUT")))));
+			TestApp.bean(AlmConfigurationsRepository.class).save(config);
+			Map<String, Object> link = Map.of("id", 20001, "sourceIssueId", jira.issue("PIB-3").get("id"), "destinationIssueId", story.get("id"),
+					"systemLink", false, "issueLinkType", Map.of("id", "10002", "name", "Epic-Story Link", "outwardName", "is Epic of",
+							"inwardName", "has Epic", "style", "jira_gh_epic_story"));
+			long now = System.currentTimeMillis();
+			rest.postForObject(TestApp.base + "/webhook/" + almId, Map.of("timestamp", now - 5000, "webhookEvent", "issuelink_created",
+					"issueLink", link), String.class);
+			rest.postForObject(TestApp.base + "/webhook/" + almId, Map.of("timestamp", now, "webhookEvent", "issuelink_deleted",
+					"issueLink", link), String.class);
+			assertTrue(waitFor(() -> TestApp.bean(ItemRepository.class).findByJiraIdAndSessionBoardsIdInAndTenantAndArchive(
+					(String) story.get("id"), List.of(boardId), tenant, false).isEmpty(), 120));
+		} finally {
+			config.getFeatureFilter().get(0).setFeatureLinkMappings(null);
+			TestApp.bean(AlmConfigurationsRepository.class).save(config);
+			UserContextDTO.setInLocalThread(null);
+		}
 	}
 }
