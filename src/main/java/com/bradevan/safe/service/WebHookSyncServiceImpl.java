@@ -3936,7 +3936,8 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 
 				// The testing-webhook map is used once. It is cleared and the account saved before
 				// the push, so only the first update event after it was set sends this message.
-				// boardId is null when this work item is not in the map.
+				// boardId is null when this work item is not in the map, and the title is left out
+				// when the update did not change it.
 				if (eventType.equals("workitem.updated")) {
 
 					if (PropertyValidator.isValid(almAccount.getTestingWebhookForTFS())) {
@@ -3948,7 +3949,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 						JSONObject pushJson = new JSONObject();
 						JSONObject pushItemJson = new JSONObject();
 						JSONObject tfsFields = tfsItemObject.getJSONObject("fields");
-						JSONObject title = tfsFields.getJSONObject("System.Title");
+						JSONObject title = tfsFields.optJSONObject("System.Title");
 						pushItemJson.put("id", tfsId);
 						pushItemJson.put("title", title);
 						pushJson.put("isTFS", true);

@@ -22,6 +22,7 @@ import com.bradevan.safe.persistence.entity.dto.UserContextDTO;
 import com.bradevan.safe.persistence.repository.TFSProjectRepository;
 import com.bradevan.safe.service.TFSservice;
 import com.bradevan.safe.service.WebHookSyncService;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
 import java.lang.reflect.Proxy;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import org.bson.types.ObjectId;
 import org.junit.AfterClass;
@@ -287,5 +289,21 @@ public class TfsPiBoardTest {
 			Thread.sleep(500);
 		}
 		assertEquals(null, items.findOne(new ObjectId(story.getId())));
+	}
+
+	@Test
+	public void aStateChangeArrivingWhileAWebhookTestWaitsReachesTheBoard() throws Exception {
+		// a webhook test asked for work item 1; the first update to arrive changes only the state of work item 3
+		TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(AlmAccount.class)).update(
+				new BasicDBObject("_id", new ObjectId(almId)), new BasicDBObject("$set", new BasicDBObject("testingWebhookForTFS",
+						new BasicDBObject("1", boardId))));
+		azure.updateWorkItem("northwind", 3, Map.of("System.State", "Active"));
+		Supplier<Boolean> active = () -> items().stream().anyMatch(item -> "Invoice export".equals(item.get("title"))
+				&& item.get("status") instanceof Map && "Active".equals(((Map) item.get("status")).get("title")));
+		for (int i = 0; i < 60 && !active.get(); i++) {
+			TestApp.bean(WebHookSyncService.class).retrieveAllTFSUnMappedData();
+			Thread.sleep(500);
+		}
+		assertTrue(active.get());
 	}
 }
