@@ -4242,7 +4242,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 											}
 
 											JSONObject dataObjects = new JSONObject(childItemsStr);
-											String count = dataObjects.getString("count");
+											String count = String.valueOf(dataObjects.get("count"));
 											JSONArray itemsArray = dataObjects.getJSONArray("value");
 
 											Double sysSequence = new Double(System.nanoTime() / 100000);
@@ -4575,7 +4575,7 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
 											}
 
 											JSONObject _dataObjects = new JSONObject(childItemsStr);
-											String count = _dataObjects.getString("count");
+											String count = String.valueOf(_dataObjects.get("count"));
 
 											JSONArray _itemsArray = _dataObjects.getJSONArray("value");
 
@@ -6663,9 +6663,9 @@ public class WebHookSyncServiceImpl implements WebHookSyncService {
                 // workItemId takes precedence over id. If both are null, tfsId stays null and the
                 // lookup runs with null.
                 if (!tfsItemObject.isNull("workItemId")) {
-                    tfsId = tfsItemObject.getString("workItemId");
+                    tfsId = String.valueOf(tfsItemObject.get("workItemId"));
                 } else if (!tfsItemObject.isNull("id")) {
-                    tfsId = tfsItemObject.getString("id");
+                    tfsId = String.valueOf(tfsItemObject.get("id"));
                 }
 
                 WebhookActivityUtil.getInstance().setTfsId(tfsId);

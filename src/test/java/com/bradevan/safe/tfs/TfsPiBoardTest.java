@@ -306,4 +306,21 @@ public class TfsPiBoardTest {
 		}
 		assertTrue(active.get());
 	}
+
+	@Test
+	public void aChildLinkedInAzureDevOpsToAFeatureOnTheBoardJoinsIt() throws Exception {
+		Map story = azure.createWorkItem("northwind", "Traders", "User Story", Map.of("System.Title", "Label printer"));
+		DBCollection items = TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(Item.class));
+		BasicDBObject child = new BasicDBObject("tfsId", String.valueOf(story.get("id"))).append("archive", false);
+		// Azure DevOps posts workitem.updated with the relation added to feature 1
+		rest.postForObject(TestApp.base + "/tfswebhook/" + almId, Map.of("eventType", "workitem.updated", "resource", Map.of("workItemId", 1,
+				"rev", 2, "fields", Map.of("System.Rev", Map.of("oldValue", 1, "newValue", 2)), "relations", Map.of("added",
+						List.of(Map.of("rel", "System.LinkTypes.Hierarchy-Forward", "url", story.get("url")))),
+				"revision", azure.workItem("northwind", 1))), String.class);
+		for (int i = 0; i < 40 && items.findOne(child) == null; i++) {
+			TestApp.bean(WebHookSyncService.class).retrieveAllTFSUnMappedData();
+			Thread.sleep(500);
+		}
+		assertTrue(items.findOne(child) != null);
+	}
 }
