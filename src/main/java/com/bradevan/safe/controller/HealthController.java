@@ -85,6 +85,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -160,7 +161,7 @@ public class HealthController implements ApplicationListener<ApplicationReadyEve
 	
 	public void restart(){
 		try {
-			
+				SecurityContextHolder.clearContext();
 		        application.setEnvironment(context.getEnvironment());     
 				context.close();    
 				ClassUtils.overrideThreadContextClassLoader(application.getClass()

@@ -69,6 +69,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -141,6 +142,7 @@ public class HealthController implements ApplicationListener<ApplicationReadyEve
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void restart() {
 		try {
+			SecurityContextHolder.clearContext();
 			Class applicationclass = application.getClass();
 			application.setEnvironment(context.getEnvironment());
 			context.close();
