@@ -28,6 +28,7 @@ import com.mongodb.DBCollection;
 import java.lang.reflect.Proxy;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -250,45 +251,31 @@ public class TfsPiBoardTest {
 	}
 
 	@Test
-	public void aFeatureDeletedInAzureDevOpsLeavesTheBoard() throws Exception {
-		int id = ((Number) azure.createWorkItem("northwind", "Traders", "Feature", Map.of("System.Title", "Returns desk")).get("id")).intValue();
-		Item feature = new Item();
-		feature.setTitle("Returns desk");
-		feature.setType(Item.Type.Feature.name());
-		feature.setTfsId(String.valueOf(id));
-		feature.setSessionBoards(List.of(new SessionBoard(boardId)));
-		feature.setTenant(tenant);
-		TestApp.bean(MongoTemplate.class).save(feature);
+	public void deletedWorkItemsLeaveTheBoardWhetherFeatureOrItemWithoutParent() throws Exception {
 		DBCollection items = TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(Item.class));
-		// the service hook's resource carries the work item id as a number
-		rest.postForObject(TestApp.base + "/tfswebhook/" + almId, Map.of("eventType", "workitem.deleted", "resource",
-				azure.workItem("northwind", id)), String.class);
-		for (int i = 0; i < 40 && items.findOne(new ObjectId(feature.getId())) != null; i++) {
+		List<String> itemIds = new ArrayList<>();
+		for (Item.Type type : List.of(Item.Type.Feature, Item.Type.UserStory)) {
+			int id = ((Number) azure.createWorkItem("northwind", "Traders", type == Item.Type.Feature ? "Feature" : "User Story",
+					Map.of("System.Title", "Returns " + type)).get("id")).intValue();
+			Item item = new Item();
+			item.setTitle("Returns " + type);
+			item.setType(type.name());
+			item.setTfsId(String.valueOf(id));
+			item.setSessionBoards(List.of(new SessionBoard(boardId)));
+			item.setTenant(tenant);
+			TestApp.bean(MongoTemplate.class).save(item);
+			itemIds.add(item.getId());
+			// Azure DevOps posts workitem.deleted with the deleted work item, its id a number, as its resource
+			rest.postForObject(TestApp.base + "/tfswebhook/" + almId, Map.of("eventType", "workitem.deleted", "resource",
+					azure.workItem("northwind", id)), String.class);
+		}
+		for (int i = 0; i < 40 && itemIds.stream().anyMatch(id -> items.findOne(new ObjectId(id)) != null); i++) {
 			TestApp.bean(WebHookSyncService.class).retrieveAllTFSUnMappedData();
 			Thread.sleep(500);
 		}
-		assertEquals(null, items.findOne(new ObjectId(feature.getId())));
-	}
-
-	@Test
-	public void deletingAWorkItemWhoseItemHasNoParentRemovesTheItem() throws Exception {
-		int id = ((Number) azure.createWorkItem("northwind", "Traders", "User Story", Map.of("System.Title", "Spare parcels")).get("id")).intValue();
-		Item story = new Item();
-		story.setTitle("Spare parcels");
-		story.setType(Item.Type.UserStory.name());
-		story.setTfsId(String.valueOf(id));
-		story.setSessionBoards(List.of(new SessionBoard(boardId)));
-		story.setTenant(tenant);
-		TestApp.bean(MongoTemplate.class).save(story);
-		DBCollection items = TestApp.bean(MongoTemplate.class).getCollection(TestApp.bean(MongoTemplate.class).getCollectionName(Item.class));
-		// Azure DevOps posts workitem.deleted with the deleted work item as its resource
-		rest.postForObject(TestApp.base + "/tfswebhook/" + almId, Map.of("eventType", "workitem.deleted", "resource",
-				azure.workItem("northwind", id)), String.class);
-		for (int i = 0; i < 40 && items.findOne(new ObjectId(story.getId())) != null; i++) {
-			TestApp.bean(WebHookSyncService.class).retrieveAllTFSUnMappedData();
-			Thread.sleep(500);
+		for (String id : itemIds) {
+			assertEquals(null, items.findOne(new ObjectId(id)));
 		}
-		assertEquals(null, items.findOne(new ObjectId(story.getId())));
 	}
 
 	@Test
